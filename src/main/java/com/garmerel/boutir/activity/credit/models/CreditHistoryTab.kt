@@ -1,0 +1,24 @@
+package com.garmerel.boutir.activity.credit.models
+
+import com.garmerel.boutir.utils.getDateZeroTime
+import com.garmerel.boutir.utils.getToday
+import com.garmerel.boutir.utils.onLess
+
+enum class CreditHistoryTab(val index: Int) {
+    all(0),
+    oneDay(1),
+    seven(2),
+    twentyEight(3);
+
+    // Start of the tab's period at midnight; the end is left open
+    fun getDayToTimeInterval(): Pair<Long?, Long?> {
+        return when (this) {
+            all -> Pair(null, null)
+            oneDay -> Pair(getDateZeroTime(getToday()), null)
+            // The offsets -6 and -27 are one short of each tab's length, so today counts within
+            // the span.
+            seven -> Pair(getDateZeroTime(onLess(getToday(), -6)), null)
+            twentyEight -> Pair(getDateZeroTime(onLess(getToday(), -27)), null)
+        }
+    }
+}

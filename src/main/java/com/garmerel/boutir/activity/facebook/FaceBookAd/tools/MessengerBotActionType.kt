@@ -1,0 +1,9 @@
+package com.garmerel.boutir.activity.facebook.FaceBookAd.tools
+
+/**
+ * Create is the default, and it is the state resetData restores.
+ */
+internal enum class MessengerBotActionType {
+    Create,
+    Edit
+}

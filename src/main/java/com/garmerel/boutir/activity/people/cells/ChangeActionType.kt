@@ -1,0 +1,5 @@
+package com.garmerel.boutir.activity.people.cells
+
+enum class ChangeActionType {
+    recentSignal, orderHistory;
+}

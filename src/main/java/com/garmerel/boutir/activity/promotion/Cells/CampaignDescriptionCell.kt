@@ -1,0 +1,29 @@
+package com.garmerel.boutir.activity.promotion.Cells
+
+import android.content.Context
+
+import com.jaychang.srv.kae.SimpleCell
+import com.jaychang.srv.kae.SimpleViewHolder
+import com.garmerel.boutir.R
+
+import kotlinx.android.extensions.LayoutContainer
+import kotlinx.android.synthetic.main.cell_campaign_description.view.*
+
+class CampaignDescriptionCell(data: String) : SimpleCell<String>(data) {
+
+    // Cell that shows one plain string in the description layout.
+    override fun getLayoutRes(): Int {
+        return R.layout.cell_campaign_description
+    }
+
+    override fun onBindViewHolder(
+        holder: SimpleViewHolder,
+        position: Int,
+        context: Context,
+        payload: Any?
+    ) {
+        // The synthetic descriptionTextView lookup needs the holder to implement LayoutContainer.
+        val holder = holder as LayoutContainer
+        holder.containerView.descriptionTextView.text = item
+    }
+}

@@ -1,0 +1,1 @@
+package com.garmerel.boutir.activity.promotion.Dialog

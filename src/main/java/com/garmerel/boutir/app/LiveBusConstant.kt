@@ -1,0 +1,6 @@
+package com.garmerel.boutir.app
+
+/**
+ * Posting and observing sides must use this exact key string.
+ */
+const val RegisterShipAnyResultDataKey = "RegisterShipAnyResultData"

@@ -1,0 +1,6 @@
+package com.garmerel.boutir.data.param;
+
+public class GetProductOptionParams {
+    private String itemID;
+
+}

@@ -1,0 +1,15 @@
+package com.garmerel.boutir.di
+
+import com.garmerel.boutir.activity.product.category.models.CategoryTreeModel
+import com.garmerel.boutir.activity.product.category.viewmodels.SubCategoryReorderViewModel
+import org.koin.core.definition.Definition
+
+/**
+ * The caller must pass a CategoryTreeModel as the first parameter, or resolution fails.
+ */
+val SubCategoryReorderViewModelFactory: Definition<SubCategoryReorderViewModel> = { (category: CategoryTreeModel) ->
+    SubCategoryReorderViewModel(
+        category = category,
+        categoryRepository = get()
+    )
+}
