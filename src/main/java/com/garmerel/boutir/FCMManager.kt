@@ -29,7 +29,7 @@ class FCMManager {
                 // An empty token is neither stored nor sent to the account.
                 if (it.isNotEmpty()) {
                     PreferencesManager.shared.saveDefaultData(notificationToken, it)
-                    onUpdateAccountDeviceToken(DataRepository.shared, it, AppUtils.shared.deviceId)
+                    DataRepository.shared.onUpdateAccountDeviceToken(it, AppUtils.shared.getDeviceId())
                 }
             }
 

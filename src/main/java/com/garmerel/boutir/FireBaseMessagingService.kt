@@ -37,7 +37,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         PreferencesManager.shared.saveDefaultData(notificationToken, token)
         // The token is always stored locally, but only pushed to the account when a non-empty
         // ACCESS_TOKEN is saved.
-        if (PreferencesManager.shared.readStringData(ACCESS_TOKEN).isNotEmpty()) onUpdateAccountDeviceToken(DataRepository.shared, token, AppUtils.shared.deviceId)
+        if (PreferencesManager.shared.readStringData(ACCESS_TOKEN).isNotEmpty()) DataRepository.shared.onUpdateAccountDeviceToken(token, AppUtils.shared.getDeviceId())
     }
 
     private fun sendNotification(extras: Map<String, String?>?) {

@@ -36,8 +36,8 @@ class Res(var context: Context?, val original: Resources) : Resources(original.a
                 if (App.me.isLogined()) {
 
                     try {
-                        if (App.me.account!!.isMaBelleBrand()) return Color.parseColor("#48602144")
-                        if (App.me.account!!.isMabelleHKJCBrand()) return Color.parseColor("#48602144")
+                        if (App.me.account!!.isMaBelleBrand) return Color.parseColor("#48602144")
+                        if (App.me.account!!.isMabelleHKJCBrand) return Color.parseColor("#48602144")
                         if (App.me.isMadiaBrand()) return Color.parseColor("#484A2103")
                         if (App.me.isCNCBrand()) return Color.parseColor("#48602144")
                     } catch (e: Exception) {
@@ -54,8 +54,8 @@ class Res(var context: Context?, val original: Resources) : Resources(original.a
                 if (App.me.isLogined()) {
 
                     try {
-                        if (App.me.account!!.isMaBelleBrand()) return Color.parseColor("#F2732851")
-                        if (App.me.account!!.isMabelleHKJCBrand()) return Color.parseColor("#F2732851")
+                        if (App.me.account!!.isMaBelleBrand) return Color.parseColor("#F2732851")
+                        if (App.me.account!!.isMabelleHKJCBrand) return Color.parseColor("#F2732851")
                         if (App.me.isMadiaBrand()) return Color.parseColor("#F2632C04")
                         if (App.me.isCNCBrand()) return Color.parseColor("#F2732851")
                     } catch (e: Exception) {
@@ -69,7 +69,7 @@ class Res(var context: Context?, val original: Resources) : Resources(original.a
         }
 
         // The theme-aware overload exists only from API 23.
-        val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.MARSHMALLOW) super.getColor(id,theme) 
+        val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) super.getColor(id,theme) 
         else super.getColor(id)
 
         return x

@@ -154,6 +154,7 @@ class HomeActivity : BaseActivity() {
                             )
                         }
                     }
+                    else -> {}
                 }
             })
         }

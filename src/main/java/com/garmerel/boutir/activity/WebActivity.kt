@@ -22,7 +22,7 @@ class WebActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.page_web)
         findViewById<WebView>(R.id.web_view).settings.apply {
-            this.supportZoom = true
+            this.setSupportZoom(true)
             this.loadWithOverviewMode = true
             this.useWideViewPort = true
             this.builtInZoomControls = true

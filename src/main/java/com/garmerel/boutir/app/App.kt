@@ -258,7 +258,7 @@ class App : BaseApp() {
     }
 
     fun isEnterpriseUser(): Boolean {
-        return account?.isEnterpriseUser() ?: false
+        return account?.isEnterpriseUser ?: false
     }
 
     fun logout() {
@@ -306,7 +306,7 @@ class App : BaseApp() {
         paras["device_model"] = deviceName
         paras["os"] = "android"
         paras["api_version"] = "2"
-        paras["lang"] = LanguageUtil.getAppLanguageType().identifier
+        paras["lang"] = LanguageUtil.appLanguageType.identifier
         paras["device_code"] = deviceId
 
         val accessToken = PreferencesManager.shared.readStringData(ACCESS_TOKEN)
@@ -323,7 +323,7 @@ class App : BaseApp() {
     }
 
     fun displayAppLanguage(): String {
-        val id = LanguageUtil.getAppLanguageType()
+        val id = LanguageUtil.appLanguageType
         return when (id) {
             AppLanguageType.ZhHant -> contextWithLocale.getString(R.string.TXT_APP_Lang_hant)
             AppLanguageType.ZhHans -> contextWithLocale.getString(R.string.TXT_APP_Lang_hans)
@@ -525,7 +525,7 @@ class App : BaseApp() {
                         onUpdateAccountInfo(account = triple.first)
                         refreshHomePageSectionKey?.let {
                             // Tells the home section registered under this key to reload.
-                            LiveEventBus.get(it, Boolean::class.javaPrimitiveType).post(true)
+                            LiveEventBus.get(it, Boolean::class.javaPrimitiveType!!).post(true)
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 val AssignCategoriesViewModelFactory: Definition<AssignCategoriesViewModel> = { (type: EnterPageType) ->
     AssignCategoriesViewModel(
-        type = type,
+        enterPageWithType = type,
         categoryRepository = get()
     )
 }

@@ -11,8 +11,8 @@ import org.koin.core.definition.Definition
  */
 val AssignSubCateViewModelFactory: Definition<AssignSubCateViewModel> = { (category: CategoryTreeModel, type: EnterPageType) ->
     AssignSubCateViewModel(
-        category = category,
-        type = type,
+        categoryNodeModel = category,
+        enterPageWithType = type,
         categoryRepository = get()
     )
 }

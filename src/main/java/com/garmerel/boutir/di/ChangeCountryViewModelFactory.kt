@@ -10,6 +10,6 @@ import org.koin.core.definition.Definition
 val ChangeCountryViewModelFactory: Definition<ChangeCountryViewModel> = { (country: Country) ->
     ChangeCountryViewModel(
         country = country,
-        changeCountryRepository = get()
+        repository = get()
     )
 }

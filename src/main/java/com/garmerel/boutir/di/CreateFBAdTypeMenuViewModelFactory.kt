@@ -12,6 +12,6 @@ val CreateFBAdTypeMenuViewModelFactory: Definition<CreateFBAdTypeMenuViewModel> 
     ).getScope(DataModuleScope.createFBAdScopeSection.sectionId)
 
     CreateFBAdTypeMenuViewModel(
-        facebookAdCreateRepository = faceBookAdScope.get()
+        createFacebookAdRepository = faceBookAdScope.get()
     )
 }

@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 val EditSubCateProductsViewModelFactory: Definition<EditSubCateProductsViewModel> = { (category: CategoryTreeModel) ->
     EditSubCateProductsViewModel(
-        category = category,
-        repository = get()
+        categoryModel = category,
+        addProductRepository = get()
     )
 }

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Parameters are positional: the order id first, then the model. Swapping them fails the typed
  * destructuring.
  */
-internal val OrderDetailsViewModelDefinition: Scope.(DefinitionParameters) -> OrderDetailsViewModel = { (orderId: String, model: OrderModel) ->
+internal val OrderDetailsViewModelDefinition: Scope.(DefinitionParameters) -> OrderDetailsViewModel = { (orderId: String, model: OrderModel?) ->
     OrderDetailsViewModel(orderId, model)
 }

@@ -96,123 +96,128 @@ import com.garmerel.boutir.activity.viewmodels.NewPromotionListViewModel
 import com.garmerel.boutir.activity.viewmodels.UserAccountNewViewModel
 
 import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
  * Koin resolves view models by their class, so a screen can only ask for a type listed here.
  * Asking for a view model that is not declared makes Koin throw at lookup time, when the screen
  * first opens, not when the app starts. The order of the entries has no effect on lookup.
+ * Adds no bindings of its own; every definition comes from presentationModuleDefinition.
  */
 val presentationModule = module {
-    // Every lambda here calls a no-argument constructor and ignores Koin's parameters. Values
-    // passed with parametersOf at the call site are dropped, and no get() calls are made, so none
-    // of these classes receive injected dependencies. Adding a constructor parameter to one of
-    // these classes breaks only its own line, which must then supply the value. The lambda runs
-    // only when no instance exists yet in the requesting ViewModelStoreOwner. Later lookups from
-    // the same owner return the stored instance until that owner is cleared.
-    viewModel { HomePageViewModel() }
-    viewModel { OrderListViewModel() }
-    viewModel { ProductListViewModel() }
-    viewModel { PeopleHomeViewModel() }
-    viewModel { CategoryManagerViewModel() }
-    viewModel { CategoryReorderViewModel() }
-    viewModel { SubCategoryManagerViewModel() }
-    viewModel { EditSubCategoryViewModel() }
-    viewModel { EditSubCategoryDetailViewModel() }
-    viewModel { SubCategoryReorderViewModel() }
-    viewModel { SubCateAddProductViewModel() }
-    viewModel { EditSubCateProductsViewModel() }
-    viewModel { AssignCategoriesViewModel() }
-    viewModel { AssignSubCateViewModel() }
-    viewModel { ChangeCountryViewModel() }
-    viewModel { CreateFBAdTypeMenuViewModel() }
-    viewModel { CreateAdSelectProductViewModel() }
-    viewModel { CreateFacebookAdViewModel() }
+    presentationModuleDefinition()
+}
+
+fun Module.presentationModuleDefinition() {
+    // Each definition is the view model's factory (the *Factory, *Definition and
+    // PresentationModuleLambda* files of this package): it takes the values that the screen passes
+    // with parametersOf, in the order the factory reads them, and gets repositories from Koin. The
+    // lambda runs only when no instance exists yet in the requesting ViewModelStoreOwner. Later
+    // lookups from the same owner return the stored instance until that owner is cleared.
+    viewModel(definition = HomePageViewModelFactory)
+    viewModel(definition = OrderListViewModelFactory)
+    viewModel(definition = ProductListViewModelDefinition)
+    viewModel(definition = PeopleHomeViewModelDefinition)
+    viewModel(definition = CategoryManagerViewModelDefinition)
+    viewModel(definition = PresentationModuleLambda6)
+    viewModel(definition = SubCategoryManagerViewModelFactory)
+    viewModel(definition = EditSubCategoryViewModelFactory)
+    viewModel(definition = EditSubCategoryDetailViewModelDefinition)
+    viewModel(definition = SubCategoryReorderViewModelFactory)
+    viewModel(definition = SubCateAddProductViewModelFactory)
+    viewModel(definition = EditSubCateProductsViewModelFactory)
+    viewModel(definition = AssignCategoriesViewModelFactory)
+    viewModel(definition = AssignSubCateViewModelFactory)
+    viewModel(definition = ChangeCountryViewModelFactory)
+    viewModel(definition = CreateFBAdTypeMenuViewModelFactory)
+    viewModel(definition = CreateAdSelectProductViewModelFactory)
+    viewModel(definition = CreateFacebookAdViewModelFactory)
     // The viewModel DSL accepts only ViewModel subtypes, so this class must extend ViewModel even
     // though its name ends in VM. Screens have to request it under this exact class name.
-    viewModel { CreateFacebookAdDetailVM() }
-    viewModel { SettingFacebookAdViewModel() }
-    viewModel { SettingAudienceMenuViewModel() }
-    viewModel { SettingChoiceAudienceViewModel() }
-    viewModel { EasySettingAudienceViewModel() }
-    viewModel { ChangeAudiencesViewModel() }
-    viewModel { ChangeAudiencesForEasySettingViewModel() }
-    viewModel { TotalChooseAudienceViewModel() }
-    viewModel { EditOtherAudienceViewModel() }
-    viewModel { CreateFBAdSelectProductViewModel() }
-    viewModel { CreateAdViewAllProductViewModel() }
-    viewModel { SettingFBEViewModel() }
-    viewModel { CreditManagerViewModel() }
-    viewModel { TopUpCreditSummaryViewModel() }
-    viewModel { ConnectFBCreateAcViewModel() }
-    viewModel { SettingAdAccountViewModel() }
-    viewModel { ApPerformanceDetailViewModel() }
-    viewModel { GoogleAdSetUpCheckingViewModel() }
-    viewModel { CreateGAdSelectItemViewModel() }
-    viewModel { ConnectGoogleViewModel() }
-    viewModel { SettingMerchantCenterViewModel() }
-    viewModel { CheckTaskListViewModel() }
-    viewModel { CreateGoogleAdViewModel() }
-    viewModel { SettingAdDetailViewModel() }
-    viewModel { SettingBudgetDurationViewModel() }
-    viewModel { GoogleAdsPerformanceViewModel() }
-    viewModel { GoogleAdDetailViewModel() }
-    viewModel { DeliveryInformationViewModel() }
-    viewModel { DomesticMailingBasicViewModel() }
-    viewModel { DMShipAnyServiceViewModel() }
-    viewModel { RegisterShipAnyViewModel() }
-    viewModel { DomesticPickUpBasicViewModel() }
-    viewModel { LockerOptionViewModel() }
-    viewModel { AlfredLockerViewModel() }
-    viewModel { LockerLifeOptionViewModel() }
-    viewModel { InternationalDeliveryViewModel() }
-    viewModel { EditOtherDeliveryViewModel() }
-    viewModel { EditAirMailDeliveryViewModel() }
-    viewModel { PaymentViewModel() }
-    viewModel { YedPayChangeMethodViewModel() }
-    viewModel { AtomeSettingViewModel() }
-    viewModel { MessengerBotMenuViewModel() }
-    viewModel { FBPostLiveListViewModel() }
-    viewModel { MessengerBotSetUpReplyViewModel() }
-    viewModel { EditBotReplyViewModel() }
-    viewModel { EditMessengerBotKeywordViewModel() }
-    viewModel { EditMessengerBotMessageViewModel() }
-    viewModel { EditMsgAddProductViewModel() }
-    viewModel { MessengerBotPerformanceViewModel() }
-    viewModel { MessengerBotDetailViewModel() }
-    viewModel { SetupMessengerViewModel() }
-    viewModel { FireworkTemplateViewModel() }
-    viewModel { INAAnterajaViewModel() }
-    viewModel { XenditDetailViewModel() }
-    viewModel { MemberSearchViewModel() }
-    viewModel { InstagramSettingViewModel() }
-    viewModel { InstagramOauthViewModel() }
-    viewModel { ImportProductFromIgSelectItemsViewModel() }
+    viewModel(definition = CreateFacebookAdDetailVMFactory)
+    viewModel(definition = SettingFacebookAdViewModelFactory)
+    viewModel(definition = SettingAudienceMenuViewModelFactory)
+    viewModel(definition = SettingChoiceAudienceViewModelDefinition)
+    viewModel(definition = EasySettingAudienceViewModelDefinition)
+    viewModel(definition = ChangeAudiencesViewModelDefinition)
+    viewModel(definition = ChangeAudiencesForEasySettingViewModelDefinition)
+    viewModel(definition = TotalChooseAudienceViewModelDefinition)
+    viewModel(definition = EditOtherAudienceViewModelDefinition)
+    viewModel(definition = CreateFBAdSelectProductViewModelDefinition)
+    viewModel(definition = CreateAdViewAllProductViewModelDefinition)
+    viewModel(definition = SettingFBEViewModelDefinition)
+    viewModel(definition = CreditManagerViewModelDefinition)
+    viewModel(definition = TopUpCreditSummaryViewModelDefinition)
+    viewModel(definition = ConnectFBCreateAcViewModelDefinition)
+    viewModel(definition = SettingAdAccountViewModelDefinition)
+    viewModel(definition = ApPerformanceDetailViewModelDefinition)
+    viewModel(definition = GoogleAdSetUpCheckingViewModelDefinition)
+    viewModel(definition = CreateGAdSelectItemViewModelDefinition)
+    viewModel(definition = ConnectGoogleViewModelDefinition)
+    viewModel(definition = SettingMerchantCenterViewModelDefinition)
+    viewModel(definition = CheckTaskListViewModelDefinition)
+    viewModel(definition = CreateGoogleAdViewModelDefinition)
+    viewModel(definition = SettingAdDetailViewModelDefinition)
+    viewModel(definition = SettingBudgetDurationViewModelDefinition)
+    viewModel(definition = GoogleAdsPerformanceViewModelDefinition)
+    viewModel(definition = GoogleAdDetailViewModelDefinition)
+    viewModel(definition = DeliveryInformationViewModelDefinition)
+    viewModel(definition = DomesticMailingBasicViewModelDefinition)
+    viewModel(definition = DMShipAnyServiceViewModelDefinition)
+    viewModel(definition = RegisterShipAnyViewModelDefinition)
+    viewModel(definition = DomesticPickUpBasicViewModelDefinition)
+    viewModel(definition = LockerOptionViewModelDefinition)
+    viewModel(definition = AlfredLockerViewModelDefinition)
+    viewModel(definition = LockerLifeOptionViewModelDefinition)
+    viewModel(definition = InternationalDeliveryViewModelDefinition)
+    viewModel(definition = PresentationModuleLambda55)
+    viewModel(definition = PresentationModuleLambda56)
+    viewModel(definition = PresentationModuleLambda57)
+    viewModel(definition = PresentationModuleLambda58)
+    viewModel(definition = PresentationModuleLambda59)
+    viewModel(definition = PresentationModuleLambda60)
+    viewModel(definition = PresentationModuleLambda61)
+    viewModel(definition = PresentationModuleLambda62)
+    viewModel(definition = PresentationModuleLambda63)
+    viewModel(definition = PresentationModuleLambda64)
+    viewModel(definition = PresentationModuleLambda65)
+    viewModel(definition = PresentationModuleLambda66)
+    viewModel(definition = PresentationModuleLambda67)
+    viewModel(definition = PresentationModuleLambda68)
+    viewModel(definition = PresentationModuleLambda69)
+    viewModel(definition = FireworkTemplateViewModelFactory)
+    viewModel(definition = INAAnterajaViewModelFactory)
+    viewModel(definition = XenditDetailViewModelFactory)
+    viewModel(definition = MemberSearchViewModelFactory)
+    viewModel(definition = InstagramSettingViewModelFactory)
+    viewModel(definition = InstagramOauthViewModelFactory)
+    viewModel(definition = ImportProductFromIgSelectItemsViewModelFactory)
     // HomeViewModel and HomePageViewModel are separate definitions with separate instances. A
     // screen that requests one never receives the other, and they share no state through this
     // module.
-    viewModel { HomeViewModel() }
-    viewModel { OfferRequirementViewModel() }
-    viewModel { CampaignAddProductViewModel() }
-    viewModel { CampaignProductOptionViewModel() }
-    viewModel { CouponInfoViewModel() }
-    viewModel { CouponOfferRequirementViewModel() }
-    viewModel { TierOfferRequirementViewModel() }
-    viewModel { CouponPaymentOptionViewModel() }
-    viewModel { CommonSummaryViewModel() }
-    viewModel { NewPromotionListViewModel() }
-    viewModel { OrderDetailsViewModel() }
-    viewModel { EditRecipientInfoViewModel() }
-    viewModel { CreditHistoryExportViewModel() }
-    viewModel { UserAccountNewViewModel() }
+    viewModel(definition = HomeViewModelFactory)
+    viewModel(definition = OfferRequirementViewModelFactory)
+    viewModel(definition = CampaignAddProductViewModelFactory)
+    viewModel(definition = CampaignProductOptionViewModelFactory)
+    viewModel(definition = CouponInfoViewModelFactory)
+    viewModel(definition = CouponOfferRequirementViewModelFactory)
+    viewModel(definition = TierOfferRequirementViewModelFactory)
+    viewModel(definition = CouponPaymentOptionViewModelFactory)
+    viewModel(definition = CommonSummaryViewModelDefinition)
+    viewModel(definition = NewPromotionListViewModelDefinition)
+    viewModel(definition = OrderDetailsViewModelDefinition)
+    viewModel(definition = EditRecipientInfoViewModelDefinition)
+    viewModel(definition = CreditHistoryExportViewModelDefinition)
+    viewModel(definition = UserAccountNewViewModelDefinition)
     // GoogleMCPreviewModel is also registered through viewModel, so it is bound to a
     // ViewModelStoreOwner and outlives configuration changes like the other entries. It is not
     // created fresh on every injection.
-    viewModel { GoogleMCPreviewModel() }
-    viewModel { GMCVerifyPhoneMenuViewModel() }
-    viewModel { GMCVerifyPhoneViewModel() }
+    viewModel(definition = GoogleMCPreviewModelDefinition)
+    viewModel(definition = GMCVerifyPhoneMenuViewModelDefinition)
+    viewModel(definition = GMCVerifyPhoneViewModelDefinition)
     // A new view model should be added as another viewModel line with its import. Whether two
     // screens share one instance depends on the owner used at lookup, such as an activity versus a
     // fragment. This declaration does not control that, so sharing is decided by the caller.
-    viewModel { EditReturnPolicyTemplateViewModel() }
+    viewModel(definition = EditReturnPolicyTemplateViewModelDefinition)
 }

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Callers must pass the SettingShippingType first and the second argument after it, because
  * parameters are matched by position.
  */
-private val PresentationModuleLambda55: Function2<Scope, DefinitionParameters, EditOtherDeliveryViewModel> = { it: Scope, parameters: DefinitionParameters ->
+internal val PresentationModuleLambda55: Function2<Scope, DefinitionParameters, EditOtherDeliveryViewModel> = { it: Scope, parameters: DefinitionParameters ->
   EditOtherDeliveryViewModel(
   parameters.component1<SettingShippingType>(), parameters.component2()
   )

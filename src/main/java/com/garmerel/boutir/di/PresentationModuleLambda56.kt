@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Reads the caller's first parameter, so creation fails if none was passed.
  */
-private val PresentationModuleLambda56: Function2<Scope, DefinitionParameters, EditAirMailDeliveryViewModel> = { it: Scope, parameters: DefinitionParameters ->
+internal val PresentationModuleLambda56: Function2<Scope, DefinitionParameters, EditAirMailDeliveryViewModel> = { it: Scope, parameters: DefinitionParameters ->
   EditAirMailDeliveryViewModel(
   parameters.component1()
   )

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Needs nothing from the scope, and any parameters the caller passes are ignored.
  */
-private val PresentationModuleLambda57: Function2<Scope, DefinitionParameters, PaymentViewModel> =
+internal val PresentationModuleLambda57: Function2<Scope, DefinitionParameters, PaymentViewModel> =
     { it: Scope, _: DefinitionParameters ->
         PaymentViewModel()
     }

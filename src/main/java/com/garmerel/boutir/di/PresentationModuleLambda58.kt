@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Built without dependencies, so the scope and any passed parameters go unused.
  */
-private val PresentationModuleLambda58: Function2<Scope, DefinitionParameters, YedPayChangeMethodViewModel> =
+internal val PresentationModuleLambda58: Function2<Scope, DefinitionParameters, YedPayChangeMethodViewModel> =
     { it: Scope, _: DefinitionParameters ->
         YedPayChangeMethodViewModel()
     }

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * No dependencies are resolved, and parameters given at injection time are discarded.
  */
-private val PresentationModuleLambda59: Function2<Scope, DefinitionParameters, AtomeSettingViewModel> =
+internal val PresentationModuleLambda59: Function2<Scope, DefinitionParameters, AtomeSettingViewModel> =
     { it: Scope, _: DefinitionParameters ->
         AtomeSettingViewModel()
     }

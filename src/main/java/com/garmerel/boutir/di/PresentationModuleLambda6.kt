@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * The repository comes from the scope, so it must be registered there before this resolves.
  */
-private val PresentationModuleLambda6: Function2<Scope, DefinitionParameters, CategoryReorderViewModel> = { scope: Scope, _: DefinitionParameters ->
+internal val PresentationModuleLambda6: Function2<Scope, DefinitionParameters, CategoryReorderViewModel> = { scope: Scope, _: DefinitionParameters ->
   CategoryReorderViewModel(
   scope.get<CategoryRepository>()
   )

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Constructed with no arguments, leaving the scope and parameters both unused.
  */
-private val PresentationModuleLambda60: Function2<Scope, DefinitionParameters, MessengerBotMenuViewModel> = { it: Scope, _: DefinitionParameters ->
+internal val PresentationModuleLambda60: Function2<Scope, DefinitionParameters, MessengerBotMenuViewModel> = { it: Scope, _: DefinitionParameters ->
   MessengerBotMenuViewModel(
   )
 }

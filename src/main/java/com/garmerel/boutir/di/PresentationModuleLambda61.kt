@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * The media type must be the first parameter supplied, while the repository is resolved from the
  * scope rather than passed.
  */
-private val PresentationModuleLambda61: Function2<Scope, DefinitionParameters, FBPostLiveListViewModel> = { scope: Scope, (type: MessengerMediaDataType): DefinitionParameters ->
+internal val PresentationModuleLambda61: Function2<Scope, DefinitionParameters, FBPostLiveListViewModel> = { scope: Scope, (type: MessengerMediaDataType): DefinitionParameters ->
   FBPostLiveListViewModel(
   type,
     scope.get<FacebookMessengerCreateRepository>()

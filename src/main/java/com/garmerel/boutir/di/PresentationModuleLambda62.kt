@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Only the repository is needed, and it is fetched from the scope; caller parameters are not read.
  */
-private val PresentationModuleLambda62: Function2<Scope, DefinitionParameters, MessengerBotSetUpReplyViewModel> = { scope: Scope, _: DefinitionParameters ->
+internal val PresentationModuleLambda62: Function2<Scope, DefinitionParameters, MessengerBotSetUpReplyViewModel> = { scope: Scope, _: DefinitionParameters ->
   MessengerBotSetUpReplyViewModel(
   scope.get<FacebookMessengerCreateRepository>()
   )

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * The caller supplies the Context as the first parameter, and the repository is looked up in the
  * scope.
  */
-private val PresentationModuleLambda63: Function2<Scope, DefinitionParameters, EditBotReplyViewModel> = { scope: Scope, (context: Context): DefinitionParameters ->
+internal val PresentationModuleLambda63: Function2<Scope, DefinitionParameters, EditBotReplyViewModel> = { scope: Scope, (context: Context): DefinitionParameters ->
   EditBotReplyViewModel(
   context,
     scope.get<FacebookMessengerCreateRepository>()

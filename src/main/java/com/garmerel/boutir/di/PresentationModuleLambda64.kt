@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Both constructor arguments come from the caller by position, so swapping them changes their
  * meaning.
  */
-private val PresentationModuleLambda64: Function2<Scope, DefinitionParameters, EditMessengerBotKeywordViewModel> = { it: Scope, parameters: DefinitionParameters ->
+internal val PresentationModuleLambda64: Function2<Scope, DefinitionParameters, EditMessengerBotKeywordViewModel> = { it: Scope, parameters: DefinitionParameters ->
   EditMessengerBotKeywordViewModel(
   parameters.component1(),
     parameters.component2()

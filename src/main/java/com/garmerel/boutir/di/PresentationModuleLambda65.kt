@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Only the caller-supplied Context, taken from the first parameter, is passed on.
  */
-private val PresentationModuleLambda65: Function2<Scope, DefinitionParameters, EditMessengerBotMessageViewModel> = { it: Scope, (context: Context): DefinitionParameters ->
+internal val PresentationModuleLambda65: Function2<Scope, DefinitionParameters, EditMessengerBotMessageViewModel> = { it: Scope, (context: Context): DefinitionParameters ->
   EditMessengerBotMessageViewModel(
   context
   )

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * The ProductModel arrives as the first caller parameter, and the add-product repository is
  * resolved from the scope.
  */
-private val PresentationModuleLambda66: Function2<Scope, DefinitionParameters, EditMsgAddProductViewModel> = { scope: Scope, (model: ProductModel): DefinitionParameters ->
+internal val PresentationModuleLambda66: Function2<Scope, DefinitionParameters, EditMsgAddProductViewModel> = { scope: Scope, (model: ProductModel): DefinitionParameters ->
   EditMsgAddProductViewModel(
   model,
     scope.get<SubCateAddProductRepository>()

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Takes the media type from the first parameter, and nothing is resolved from the scope.
  */
-private val PresentationModuleLambda67: Function2<Scope, DefinitionParameters, MessengerBotPerformanceViewModel> = { it: Scope, (type: MessengerMediaDataType): DefinitionParameters ->
+internal val PresentationModuleLambda67: Function2<Scope, DefinitionParameters, MessengerBotPerformanceViewModel> = { it: Scope, (type: MessengerMediaDataType): DefinitionParameters ->
   MessengerBotPerformanceViewModel(
   type
   )

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * The bot instance model must be passed first by the caller, and the messenger repository comes
  * from the scope.
  */
-private val PresentationModuleLambda68: Function2<Scope, DefinitionParameters, MessengerBotDetailViewModel> = { scope: Scope, (model: MessengerBotInstanceModel): DefinitionParameters ->
+internal val PresentationModuleLambda68: Function2<Scope, DefinitionParameters, MessengerBotDetailViewModel> = { scope: Scope, (model: MessengerBotInstanceModel): DefinitionParameters ->
   MessengerBotDetailViewModel(
   model,
     scope.get<FacebookMessengerCreateRepository>()

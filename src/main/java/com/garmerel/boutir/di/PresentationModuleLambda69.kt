@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Wraps the caller's MessengerBotResponse, read from the first parameter, with no scope lookups.
  */
-private val PresentationModuleLambda69: Function2<Scope, DefinitionParameters, SetupMessengerViewModel> = { it: Scope, (response: MessengerBotResponse): DefinitionParameters ->
+internal val PresentationModuleLambda69: Function2<Scope, DefinitionParameters, SetupMessengerViewModel> = { it: Scope, (response: MessengerBotResponse): DefinitionParameters ->
   SetupMessengerViewModel(
   response
   )

@@ -8,6 +8,6 @@ import org.koin.core.definition.Definition
  */
 val SettingAudienceMenuViewModelFactory: Definition<SettingAudienceMenuViewModel> = {
     SettingAudienceMenuViewModel(
-        settingRepository = get()
+        repository = get()
     )
 }

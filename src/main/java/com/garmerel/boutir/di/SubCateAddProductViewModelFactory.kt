@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 val SubCateAddProductViewModelFactory: Definition<SubCateAddProductViewModel> = { (category: CategoryTreeModel) ->
     SubCateAddProductViewModel(
-        category = category,
-        repository = get()
+        categoryModel = category,
+        addProductRepository = get()
     )
 }

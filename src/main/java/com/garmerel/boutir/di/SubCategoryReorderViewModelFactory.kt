@@ -9,7 +9,7 @@ import org.koin.core.definition.Definition
  */
 val SubCategoryReorderViewModelFactory: Definition<SubCategoryReorderViewModel> = { (category: CategoryTreeModel) ->
     SubCategoryReorderViewModel(
-        category = category,
+        categoryModel = category,
         categoryRepository = get()
     )
 }

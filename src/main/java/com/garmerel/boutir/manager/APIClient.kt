@@ -85,7 +85,7 @@ class APIClient {
         val list = mutableListOf<CipherSuite>()
 
         // Add all of the ConnectionSpec.MODERN_TLS cipher suites.
-        ConnectionSpec.MODERN_TLS.cipherSuites()?.let {
+        ConnectionSpec.MODERN_TLS.cipherSuites?.let {
             list.addAll(it)
         }
 

@@ -60,7 +60,7 @@ class BranchIOManager {
                 }
                 val info = "Branch get params -> $referringParams"
                 // Referring params are logged only in debug builds.
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(BranchIOManager::class.java.simpleName, info)
                 }
             }

@@ -81,7 +81,7 @@ class ConfigManager {
      * Enterprise users get their own picker style.
      */
     fun getThemeImagePicker() : Int {
-        return if(App.me.isEnterpriseUser) {
+        return if(App.me.isEnterpriseUser()) {
             R.style.ImagePickerTheme_Mabelle
         }else {
             R.style.ImagePickerTheme
@@ -92,3 +92,68 @@ class ConfigManager {
         get() = "https://m.me/shop-page"
 
 }
+
+// Keys of the stored preferences (PreferencesManager); Java reads them through ConfigManagerKt.
+val ACCESS_TOKEN = "access_token"
+val ACCOUNT_ID = "account_id"
+val ACCOUNT_BRAND = "account_brand"
+val ACCOUNT_IS_PRE_REG = "account_is_pre_registered"
+val IS_USER_VERIFIED = "is_user_verified"
+val USERNAME = "username"
+val userEmail = "user_email"
+val USER_PASSWORD = "user_password"
+val USER_PHONE = "user_phone"
+val FORGET_PW_EMAIL = "forget_password_email"
+val OTP_TIME = "otp_time"
+val DYNAMIC_LINK = "dynamic_link"
+val PLAN_INFO = "plan_info"
+val PREF_ENV = "pref_env"
+val notificationToken = "notification_token"
+val pendingToInbox = "pending_to_inbox"
+val lastUpdateAlert = "last_update_alert"
+val PIN_AND_MOVE_TIPS = "pin_and_move_tips_"
+
+/** Deepest category level that can hold sub-categories (the root category is level 0). */
+val maxLevel = 2
+
+/** Rank given to the first pinned product: pinned products rank at or above it. */
+val pinStr = "z"
+
+/** Stripe publishable keys of the live and test accounts (set per deployment). */
+val liveKey = ""
+val testKey = ""
+
+/** Items asked for per page of a list. */
+fun getPageLoadSize(): Int = 20
+
+val pageLoadSize: Int
+    @JvmName("pageLoadSizeValue") get() = getPageLoadSize()
+
+private var enterPeopleWithHomePage = false
+
+fun isEnterPeopleWithHomePage() = enterPeopleWithHomePage
+
+fun setEnterPeopleWithHomePage(value: Boolean) {
+    enterPeopleWithHomePage = value
+}
+
+/** A feature is on when the server's feature_flag list names it as enabled. */
+private fun ConfigManager.isFeatureOn(name: String) = featureFlag.any { it.featureName == name && it.isEnabled }
+
+fun ConfigManager.isEnablePromoCode() = isFeatureOn("promo_code")
+fun ConfigManager.isEnablePromotionCard() = isFeatureOn("promotion_card")
+fun ConfigManager.isEnableAnterajaNewPopupDialog() = isFeatureOn("anteraja_new_popup_dialog")
+fun ConfigManager.isEnableEditOrderReceiverInfo() = isFeatureOn("edit_order_receiver_info")
+fun ConfigManager.isEnableFBAdOtherService() = isFeatureOn("fb_ad_other_service")
+fun ConfigManager.isEnableGMCVerifyPhoneInfo() = isFeatureOn("gmc_verify_phone_info")
+fun ConfigManager.isEnableHKPostPickup() = isFeatureOn("hk_post_pickup")
+fun ConfigManager.isEnableIDRStripeOption() = isFeatureOn("idr_stripe_option")
+fun ConfigManager.isEnableReturnPolicyTemplate() = isFeatureOn("return_policy_template")
+fun ConfigManager.isEnableSFAutomation() = isFeatureOn("sf_automation")
+fun ConfigManager.isEnableSubscriptionCycleDetail() = isFeatureOn("subscription_cycle_detail")
+fun ConfigManager.isEnableTopupMinimumAmount() = isFeatureOn("topup_minimum_amount")
+fun ConfigManager.isMessengerBotEnabled() = isFeatureOn("messenger_bot")
+val ConfigManager.isEnableHKPostDelivery get() = isFeatureOn("hk_post_delivery")
+val ConfigManager.isDisableSFColdChain get() = isFeatureOn("disable_sf_cold_chain")
+val ConfigManager.isEnableNewCampaign get() = isFeatureOn("new_campaign")
+val ConfigManager.isEnableAddonCampaign get() = isFeatureOn("addon_campaign")

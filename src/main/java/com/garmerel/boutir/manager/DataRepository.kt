@@ -32,6 +32,8 @@ class DataRepository {
 
     var defaultError = BTThrowable("Can't load data")
 
+    val gson = Gson()
+
     // MARK: - Helper
 
     inline fun <reified T> parseObject(jsonObject: JsonObject): T = Gson().fromJson(jsonObject, T::class.java)
@@ -226,7 +228,7 @@ class DataRepository {
 
                     // The stream is written out on the callback thread before completion is
                     // called.
-                    val filePath = FileUtils.saveFileToFolder(fileName = name, inputStream = mBody)
+                    val filePath = FileUtils.saveFileToFolder(fileName = name, sourceFile = mBody)
                     completion(filePath, null)
                 }
                 else {

@@ -43,7 +43,7 @@ fun DataRepository.signIn(params: Map<String, String>,
         PreferencesManager.shared.saveDefaultData(ACCESS_TOKEN, accessToken)
 
         val account = Account.toAccount(Gson().toJson(json.getAsJsonObject("account")), true)
-        if (account.isEnterpriseUser()) {
+        if (account.isEnterpriseUser) {
             PrefManager.saveAccountBrand(account.brand)
         } else {
             // Non-enterprise accounts overwrite any brand saved by an earlier sign-in with an

@@ -18,7 +18,7 @@ fun DataRepository.queryCommonFilter(
         completion.invoke(
             DataRepository.SingleResponse<CommonFilterModel>(
                 result = data,
-                error = error
+                throwable = error
             )
         )
     }

@@ -77,7 +77,7 @@ fun DataRepository.deleteCampaign(campaignId: String, completion: (BTThrowable?)
 private fun DataRepository.mergeCampaignParam(campaignCreateModel: CampaignFormModel): HashMap<String, Any?> {
     // A product with no chosen option is sent as its itemId plus "-default" with qty 1, so item
     // "42" gives ["42-default"].
-    val transform: (Pair<ProductModel, ProductOptionModel>) -> HashMap<String, Any?> = { pair ->
+    val transform: (Pair<ProductModel, ProductOptionModel?>) -> HashMap<String, Any?> = { pair ->
         val product = pair.first
         val option = pair.second
         val map = HashMap<String, Any?>()
@@ -111,11 +111,11 @@ private fun DataRepository.mergeCampaignParam(campaignCreateModel: CampaignFormM
                 val targetMap = HashMap<String, Any?>()
                 targetMap["tier_id"] = tier.id
                 targetMap["is_selected_tier"] = true
-                targetMap["selected_gifts"] = offerOption?.productOptions?.map(transform) ?: emptyList()
+                targetMap["selected_gifts"] = offerOption?.productOptions?.map(transform) ?: emptyList<Any?>()
                 targetMap["discount_amount"] = if (offerOption?.formOption == OfferRequirementFormOption.discountPercentage) offerValue / 100.0 else 0
                 targetMap["cash_coupon"] = if (offerOption?.formOption == OfferRequirementFormOption.discountCopuon) offerValue else 0
                 targetMap["min_spend_amount"] = if (requirementOption?.formOption == OfferRequirementFormOption.requirePrice) requirementOption.value else 0
-                targetMap["required_products"] = requirementOption?.productOptions?.map(transform) ?: emptyList()
+                targetMap["required_products"] = requirementOption?.productOptions?.map(transform) ?: emptyList<Any?>()
                 targetMap
             }
             val tierOfferModels = campaignCreateModel.tierOfferModel
@@ -236,7 +236,7 @@ private fun DataRepository.mergeCreateCampaign(campaignCreateModel: CampaignForm
 /**
  * The caller's map is mutated with server params and then sent as a JSON string.
  */
-fun DataRepository.modifyCampaign(campaignId: String, requestParams: HashMap<String, Any?>, completion: (DataRepository.SingleResponse<CampaignModel>) -> Unit) {
+fun DataRepository.modifyCampaign(campaignId: String, requestParams: MutableMap<String, in String>, completion: (DataRepository.SingleResponse<CampaignModel>) -> Unit) {
     for ((key, value) in App.me.serverParams()) { requestParams[key] = value }
 
     DataRepository.shared.call(APIClient.shared.main.modifyCampaign(campaignId, Gson().toJson(requestParams))) { response, throwable ->
@@ -248,7 +248,7 @@ fun DataRepository.modifyCampaign(campaignId: String, requestParams: HashMap<Str
 }
 
 fun DataRepository.getCampaignDetail(campaignId: String, completion: (DataRepository.SingleResponse<CampaignModel>) -> Unit) {
-    val paramMap: HashMap<String, Any?> = HashMap()
+    val paramMap: HashMap<String, String> = HashMap()
     for ((key, value) in App.me.serverParams()) { paramMap[key] = value }
     DataRepository.shared.call(APIClient.shared.main.getCampaignDetail(campaignId, paramMap)) { response, throwable ->
         val campaign = response?.get("campaign")
@@ -287,7 +287,7 @@ fun DataRepository.createCampaign(campaignId: String, campaignCreateModel: Campa
 
 fun DataRepository.getMemberWithFilter(filterType: StatusType, tierLevelId: String, totalSpending: String?= null, cursor: String, hits: Int = 20, campaignId: String? = null, completion: (DataRepository.ListResponse<SSMCustomer>) -> Unit) {
 
-    val paramMap: HashMap<String, Any?> = HashMap()
+    val paramMap: HashMap<String, String> = HashMap()
     paramMap["filter"] = filterType.identifier
     // An empty cursor means the first page, so no "cursor" is sent.
     if (cursor.isNotEmpty()) { paramMap["cursor"] = cursor }
@@ -344,7 +344,7 @@ fun DataRepository.getMemberWithFilter(filterType: StatusType, tierLevelId: Stri
         // Members already selected for the campaign come back read-only, so the selection screen
         // cannot unselect them.
         listResponse.results.forEach {
-            it.readOnly = it.isSelected
+            it.isReadOnly = it.isSelected
         }
 
         completion(listResponse)

@@ -32,7 +32,7 @@ fun DataRepository.getStoreDetail(
 
     call(
         APIClient.shared.main.getStoreDetails(
-            params as Map<String, Any>
+            params
         )
     ) { json, error ->
         var account: Account? = null
@@ -49,7 +49,7 @@ fun DataRepository.getStoreDetail(
             )
             // If the performance block is absent, this is false. Flows that refresh the account
             // afterwards pass hideLast7DaysPerformance = false so the flag reflects the server.
-            account?.finishGoogleOnBoard = last7DaysPerformance?.googleAds != null
+            account?.isFinishGoogleOnBoard = last7DaysPerformance?.googleAds != null
         }
 
         completion(account, error)

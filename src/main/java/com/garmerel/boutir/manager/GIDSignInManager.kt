@@ -59,7 +59,7 @@ class GIDSignInManager(private val activity: Activity) {
                 return returnData
             } catch (e: ApiException) {
                 val message = "Google Sign In Failed -> $e"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(GIDSignInManager::class.java.simpleName, message)
                 }
                 throw e

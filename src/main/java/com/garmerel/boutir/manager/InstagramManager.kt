@@ -35,10 +35,10 @@ class InstagramManager {
         return Observable.create<Boolean> { source ->
             val _instagramId =
                     if (instagramId.isNullOrEmpty())
-                        App.me.instagramUserName
+                        App.me.getInstagramUserName()
                     else instagramId
 
-            // An empty or null argument falls back to App.me.instagramUserName. If both are empty,
+            // An empty or null argument falls back to App.me.getInstagramUserName(). If both are empty,
             // the call fails with code 699 and nothing is fetched.
             if (_instagramId.isNullOrEmpty()) {
                 source.onError(BTThrowable("Customer Error", 699))

@@ -20,7 +20,7 @@ class SubscriptionManager {
         currentSubscription = subscription
         // Mirrors the record into App so both hold the same value. nextSubscription is not
         // mirrored.
-        App.me.setCurrentSubscription(currentSubscription)
+        App.me.currentSubscription = currentSubscription
     }
 
     fun updateNextSubscription(subscription: SubscriptionRecord?) {

@@ -6,7 +6,7 @@ import com.garmerel.boutir.activity.product.models.ProductModel
 import com.garmerel.boutir.activity.promotion.Models.CouponPaymentOptionCellModel
 import com.garmerel.boutir.app.App
 import com.garmerel.boutir.utils.getToFormatString
-import com.garmerel.boutir.utils.inject
+import com.garmerel.boutir.utils.injects
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -108,7 +108,7 @@ class Coupon(
             R.string.TXT_Promotion_Campaign_Bundle_Cash_Coupon_Desc
         else
             R.string.TXT_Promotion_Campaign_Bundle_Order_Discount_Desc
-        return inject(
+        return injects(
                 context.getString(resourceId),
                 hashMapOf ("currency" to currency, "value" to discountAmount.toString())
         )
@@ -122,7 +122,7 @@ class Coupon(
                 val currency = App.me.account?.currency
                         ?: CurrencyType.HKD.currencyName
 
-                return inject(
+                return injects(
                         context.getString(R.string.TXT_Promotion_Campaign_Bundle_Cash_Coupon_Desc),
                         hashMapOf ("currency" to currency, "value" to it.toString())
                 )
@@ -141,7 +141,7 @@ class Coupon(
             if (itemIds.isEmpty()) {
                 return ""
             }
-        return inject(
+        return injects(
                 context.getString(R.string.TXT_Promotion_Code_Selected_Product_Count),
                 hashMapOf("count" to itemIds.size.toString())
         )

@@ -31,13 +31,13 @@ class ItemOption : Serializable {
         val option = ProductOption()
         option.id = id
         option.dimension_values = ArrayList()
-        option.enable = true
+        option.isEnable = true
         option.original_price = option_original_price
         option.price = option_price
         option.quantity = option_quantity
-        option.has_member_price = has_member_price
+        option.isHas_member_price = has_member_price
         option.member_price = member_price
-        option.discount = isDiscount
+        option.isDiscount = isDiscount
         option.weight = weight
         option.hasTierPrice = hasTierPrice
         // The same list reference is shared with the new option.

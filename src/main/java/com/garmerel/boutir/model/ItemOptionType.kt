@@ -10,5 +10,5 @@ import java.io.Serializable
 data class ItemOptionType(
     var name: String,
     @SerializedName("values")
-    var optionList: List<String>
+    var optionList: MutableList<String>
 ): Serializable

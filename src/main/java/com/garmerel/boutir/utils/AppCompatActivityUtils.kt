@@ -37,7 +37,7 @@ fun AppCompatActivity.showUpgradePlanDialog(
         .show()
 }
 
-fun AppCompatActivity.setTrackEvent(actionName: String, category: String, params: HashMap<String, String>? = null) {
+fun AppCompatActivity.setTrackEvent(actionName: String, category: String, params: HashMap<String, *>? = null) {
     var paramStr = ""
 
     params?.let {
@@ -162,3 +162,10 @@ fun AppCompatActivity.getColors(colorId: Int): Int {
 fun AppCompatActivity.getQueryThemePrimaryColor(): Int {
     return ColorUtils.shared.queryThemePrimaryColor(this)
 }
+
+/**
+ * Property spelling of getQueryThemePrimaryColor().
+ */
+@get:JvmName("queryThemePrimaryColorValue")
+val AppCompatActivity.queryThemePrimaryColor: Int
+    get() = getQueryThemePrimaryColor()

@@ -35,15 +35,23 @@ class AppUtils {
         return try {
             val packageInfo: PackageInfo = packageManagerx.getPackageInfo(context.packageName, 0)
             applicationInfo = packageInfo.applicationInfo
-            // labelRes is the string resource id of the manifest label. Null is returned only when
-            // the package lookup fails.
-            val stringId: Int = applicationInfo.labelRes
+            // labelRes is the string resource id of the manifest label. Null is returned when the
+            // package lookup fails or the package has no application info.
+            val stringId: Int = applicationInfo?.labelRes ?: return null
             context.getResources().getString(stringId)
         } catch (e: NameNotFoundException) {
             e.printStackTrace()
             null
         }
     }
+
+    /**
+     * Property spelling of getDeviceId().
+     */
+    @get:JvmName("deviceIdValue")
+    val deviceId: String
+        get() = getDeviceId()
+
     fun getDeviceId(): String {
         // An empty string means no id is stored yet. A new one is generated once and saved, so
         // later calls return the same value.
@@ -58,7 +66,7 @@ class AppUtils {
         return try {
             // If the package lookup fails, "1.0" is returned.
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            packageInfo.versionName
+            packageInfo.versionName ?: "1.0"
         } catch (e: NameNotFoundException) {
             "1.0"
         }
@@ -156,6 +164,13 @@ class AppUtils {
         return appDebuggable
     }
 
+    /**
+     * Property spelling of getScreenWidthPixdls().
+     */
+    @get:JvmName("screenWidthPixdlsValue")
+    val screenWidthPixdls: Int
+        get() = getScreenWidthPixdls()
+
     fun getScreenWidthPixdls() : Int {
         val displayMetrics = Toolbox.appContext.resources.displayMetrics
         return displayMetrics.widthPixels
@@ -170,6 +185,13 @@ class AppUtils {
      * This is true on API 21 or higher.
      */
     fun isMiniSDKVersion() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
+    /**
+     * Property spelling of isMiniSDKVersion().
+     */
+    @get:JvmName("isMiniSDKVersionValue")
+    val isMiniSDKVersion: Boolean
+        get() = isMiniSDKVersion()
 
 
 }

@@ -79,7 +79,7 @@ fun queryTomorrow(hour: Int = 0, minute: Int = 0, second: Int = 0, milliSecond: 
 /**
  * plus days to Date Object
  * */
-fun Date.onPlus(day: Int): Date {
+infix fun Date.onPlus(day: Int): Date {
     val curr = Calendar.getInstance()
     curr.time = this
     curr.add(Calendar.DAY_OF_MONTH, day)
@@ -118,7 +118,7 @@ val Date.formatterDate: String
     get() {
         // Each call builds its own SimpleDateFormat, so no formatter instance is shared between
         // threads. MMM follows LanguageUtil.locale for month names.
-        return if (LanguageUtil.isChinese) {
+        return if (LanguageUtil.isChinese()) {
             SimpleDateFormat("yyyy年MM月dd日", LanguageUtil.locale).format(this)
         } else {
             SimpleDateFormat("MMM dd, yyyy", LanguageUtil.locale).format(this)
@@ -130,7 +130,7 @@ val Date.formatterDate: String
  * @return {String} yyyy年 MM月 d日 HH:mm:ss || MMM dd, yyyy HH:mm:ss
  * */
 val Date.formattedDate24String: String
-    get() = if (LanguageUtil.isChinese) {
+    get() = if (LanguageUtil.isChinese()) {
         SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", LanguageUtil.locale).format(this)
     } else {
         SimpleDateFormat("MMM dd, yyyy HH:mm:ss", LanguageUtil.locale).format(this)
@@ -141,7 +141,7 @@ val Date.formattedDate24String: String
  * @return {String} yyyy年 MM月 d日 HH:mm || MMM dd, yyyy HH:mm
  * */
 val Date.formattedDate24YMDHm: String
-    get() = if (LanguageUtil.isChinese) {
+    get() = if (LanguageUtil.isChinese()) {
         SimpleDateFormat("yyyy年MM月dd日 HH:mm", LanguageUtil.locale).format(this)
     } else {
         SimpleDateFormat("MMM dd, yyyy HH:mm", LanguageUtil.locale).format(this)

@@ -54,7 +54,7 @@ fun EditText.setCursorDrawableRes(color: Int, drawableId: Int = R.drawable.edite
             // Failures are only logged in debug builds; otherwise they are dropped silently.
             val tag = EditText::class.java.simpleName
             val errorMessage = "${"設置光標顏色異常"} -> ${ex.message}"
-            if (AppUtils.shared.isDebug) {
+            if (AppUtils.shared.isDebug()) {
                 Log.i(tag, errorMessage)
             }
         }

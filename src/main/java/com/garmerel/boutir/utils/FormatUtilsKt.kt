@@ -87,7 +87,7 @@ fun Long.differentDaysInclusive(endDate: Long): Int {
     return Math.ceil((startTime - endDate) / dayInMs).toInt() + 1
 }
 
-fun Long.differentDay(endDate: Long): Double {
+infix fun Long.differentDay(endDate: Long): Double {
     val startTime = this
 
     // Fractional days, e.g. 36h gives 1.5.

@@ -55,8 +55,16 @@ object ImageUtils {
         }
     }
 
-    fun load(url: String, imageView: ImageView, type: ImageType = ImageType.raw, isHiddenWhenFailed: Boolean = false) {
-        var url = url
+    /**
+     * A null or empty url clears imageView, and hides it when isHiddenWhenFailed.
+     */
+    fun load(url: String?, imageView: ImageView, type: ImageType = ImageType.raw, isHiddenWhenFailed: Boolean = false, isCircle: Boolean = false) {
+        var url: String = if (url.isNullOrEmpty()) {
+            clearImage(imageView, isHiddenWhenFailed)
+            return
+        } else {
+            url
+        }
         when (type) {
             ImageType.thumbnail -> {
                 url += "=s270"
@@ -90,6 +98,7 @@ object ImageUtils {
         )
         Glide.with(imageView.context)
             .load(header)
+            .apply(if (isCircle) RequestOptions.circleCropTransform() else RequestOptions())
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                     if (isHiddenWhenFailed) {
@@ -108,8 +117,17 @@ object ImageUtils {
             .into(imageView)
     }
 
-    fun load(url: String, imageView: ImageView, placeholder: Int, type: ImageType = ImageType.raw, isHiddenWhenFailed: Boolean = false) {
-        var url = url
+    /**
+     * A null or empty url shows placeholder, and hides imageView when isHiddenWhenFailed.
+     */
+    fun load(url: String?, imageView: ImageView, placeholder: Int, type: ImageType = ImageType.raw, isHiddenWhenFailed: Boolean = false) {
+        var url: String = if (url.isNullOrEmpty()) {
+            clearImage(imageView, isHiddenWhenFailed)
+            imageView.setImageResource(placeholder)
+            return
+        } else {
+            url
+        }
         when (type) {
             ImageType.thumbnail -> {
                 url += "=s270"
@@ -160,6 +178,14 @@ object ImageUtils {
             })
             .placeholder(placeholder)
             .into(imageView)
+    }
+
+    private fun clearImage(imageView: ImageView, isHiddenWhenFailed: Boolean) {
+        Glide.with(imageView.context).clear(imageView)
+        imageView.setImageDrawable(null)
+        if (isHiddenWhenFailed) {
+            imageView.visibility = View.GONE
+        }
     }
 
     fun loadSVG(url: String, imageView: ImageView, isHiddenWhenFailed: Boolean = false) {

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garmerel.boutir.R
 
-class MyWebViewClient(private val inputContext: Context) : WebViewClient() {
+open class MyWebViewClient(private val inputContext: Context) : WebViewClient() {
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
 

@@ -105,40 +105,37 @@ public class CustomizedButton extends FrameLayout {
     private void inflateViews(Context context) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.toolbox_nbutton, this);
-        button = view.findViewById(R.id.button);
+        button = view.findViewById(R.id.nb_Button);
     }
 
     private void initAttrs(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Each number must match the attribute's position in the NButton array, so changing that
-        // attribute list shifts every index below.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NButton,
                 defStyleAttr, 0);
-        // indices into R.styleable.NButton
-        text = typedArray.getString(5);
-        textColor = typedArray.getColor(2, 0x0);
-        textStyle = typedArray.getInt(1, 0);
-        textSize = typedArray.getDimensionPixelSize(0, 0);
-        drawableLeftRes = typedArray.getResourceId(8, 0);
-        drawableRightRes = typedArray.getResourceId(9, 0);
-        drawableTopRes = typedArray.getResourceId(6, 0);
-        drawableBottomRes = typedArray.getResourceId(7, 0);
-        drawableLeft = typedArray.getDrawable(8);
-        drawableRight = typedArray.getDrawable(9);
-        drawableTop = typedArray.getDrawable(6);
-        drawableBottom = typedArray.getDrawable(7);
-        drawablePadding = typedArray.getDimensionPixelSize(10, 0);
-        backgroundColor = typedArray.getColor(4, 0x0);
-        drawableTint = typedArray.getColor(13, 0x0);
-        radius = typedArray.getDimensionPixelSize(15, 0);
-        topLeftRadius = typedArray.getDimensionPixelSize(18, 0);
-        topRightRadius = typedArray.getDimensionPixelSize(19, 0);
-        bottomLeftRadius = typedArray.getDimensionPixelSize(16, 0);
-        bottomRightRadius = typedArray.getDimensionPixelSize(17, 0);
-        borderColor = typedArray.getColor(11, 0x0);
+        text = typedArray.getString(R.styleable.NButton_android_text);
+        textColor = typedArray.getColor(R.styleable.NButton_android_textColor, 0x0);
+        textStyle = typedArray.getInt(R.styleable.NButton_android_textStyle, 0);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.NButton_android_textSize, 0);
+        drawableLeftRes = typedArray.getResourceId(R.styleable.NButton_android_drawableLeft, 0);
+        drawableRightRes = typedArray.getResourceId(R.styleable.NButton_android_drawableRight, 0);
+        drawableTopRes = typedArray.getResourceId(R.styleable.NButton_android_drawableTop, 0);
+        drawableBottomRes = typedArray.getResourceId(R.styleable.NButton_android_drawableBottom, 0);
+        drawableLeft = typedArray.getDrawable(R.styleable.NButton_android_drawableLeft);
+        drawableRight = typedArray.getDrawable(R.styleable.NButton_android_drawableRight);
+        drawableTop = typedArray.getDrawable(R.styleable.NButton_android_drawableTop);
+        drawableBottom = typedArray.getDrawable(R.styleable.NButton_android_drawableBottom);
+        drawablePadding = typedArray.getDimensionPixelSize(R.styleable.NButton_android_drawablePadding, 0);
+        backgroundColor = typedArray.getColor(R.styleable.NButton_drawableColor, 0x0);
+        drawableTint = typedArray.getColor(R.styleable.NButton_drawableTint, 0x0);
+        radius = typedArray.getDimensionPixelSize(R.styleable.NButton_radius, 0);
+        topLeftRadius = typedArray.getDimensionPixelSize(R.styleable.NButton_topLeftRadius, 0);
+        topRightRadius = typedArray.getDimensionPixelSize(R.styleable.NButton_topRightRadius, 0);
+        bottomLeftRadius = typedArray.getDimensionPixelSize(R.styleable.NButton_bottomLeftRadius, 0);
+        bottomRightRadius = typedArray.getDimensionPixelSize(R.styleable.NButton_bottomRightRadius, 0);
+        borderColor = typedArray.getColor(R.styleable.NButton_borderColor, 0x0);
         // The width defaults to 1 px but is drawn only when a non-zero borderColor is set.
-        borderWidth = typedArray.getDimensionPixelSize(12, 1);
-        isCircle = typedArray.getBoolean(14, false);
-        gravity = typedArray.getInt(3, 0);
+        borderWidth = typedArray.getDimensionPixelSize(R.styleable.NButton_borderWidth, 1);
+        isCircle = typedArray.getBoolean(R.styleable.NButton_isCircle, false);
+        gravity = typedArray.getInt(R.styleable.NButton_android_gravity, 0);
 
         typedArray.recycle();
     }

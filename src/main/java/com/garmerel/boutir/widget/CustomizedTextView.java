@@ -83,7 +83,7 @@ public class CustomizedTextView extends RelativeLayout {
     private void inflateViews(Context context) {
         LayoutInflater mInflater = LayoutInflater.from(context);
         View view = mInflater.inflate(R.layout.toolbox_ntextview, this);
-        textView = view.findViewById(R.id.textView);
+        textView = view.findViewById(R.id.nt_TextView);
     }
 
     private void initAttrs(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -99,40 +99,37 @@ public class CustomizedTextView extends RelativeLayout {
                 context.getResources().getDisplayMetrics()
         );
 
-        // The numeric indices are positions in the R.styleable.NTextView array. They must follow
-        // the order of that styleable's attributes or the values land in the wrong fields.
-        text = ta.getString(4);
-        textColor = ta.getColor(2, 0xDD000000);
-        textStyle = ta.getInt(1, Typeface.NORMAL);
+        text = ta.getString(R.styleable.NTextView_android_text);
+        textColor = ta.getColor(R.styleable.NTextView_android_textColor, 0xDD000000);
+        textStyle = ta.getInt(R.styleable.NTextView_android_textStyle, Typeface.NORMAL);
 
-        textSize = ta.getDimensionPixelSize(0, defaultTextSize);
+        textSize = ta.getDimensionPixelSize(R.styleable.NTextView_android_textSize, defaultTextSize);
 
-        drawableLeft = ta.getResourceId(7, 0);
-        drawableRight = ta.getResourceId(8, 0);
-        drawableTop = ta.getResourceId(5, 0);
-        drawableBottom = ta.getResourceId(6, 0);
+        drawableLeft = ta.getResourceId(R.styleable.NTextView_android_drawableLeft, 0);
+        drawableRight = ta.getResourceId(R.styleable.NTextView_android_drawableRight, 0);
+        drawableTop = ta.getResourceId(R.styleable.NTextView_android_drawableTop, 0);
+        drawableBottom = ta.getResourceId(R.styleable.NTextView_android_drawableBottom, 0);
 
         // The default padding is 8dp in pixels, e.g. 16px at density 2.
-        drawablePadding = ta.getDimensionPixelSize(
-                9,
+        drawablePadding = ta.getDimensionPixelSize(R.styleable.NTextView_android_drawablePadding,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics())
         );
 
-        backgroundColor = ta.getColor(3, Color.TRANSPARENT);
+        backgroundColor = ta.getColor(R.styleable.NTextView_drawableColor, Color.TRANSPARENT);
 
         // A radius of 0 is still applied by setBackground(). Only -1 skips it.
-        radius = ta.getDimensionPixelSize(13, 0);
-        topLeftRadius = ta.getDimensionPixelSize(16, 0);
-        topRightRadius = ta.getDimensionPixelSize(17, 0);
-        bottomLeftRadius = ta.getDimensionPixelSize(14, 0);
-        bottomRightRadius = ta.getDimensionPixelSize(15, 0);
+        radius = ta.getDimensionPixelSize(R.styleable.NTextView_radius, 0);
+        topLeftRadius = ta.getDimensionPixelSize(R.styleable.NTextView_topLeftRadius, 0);
+        topRightRadius = ta.getDimensionPixelSize(R.styleable.NTextView_topRightRadius, 0);
+        bottomLeftRadius = ta.getDimensionPixelSize(R.styleable.NTextView_bottomLeftRadius, 0);
+        bottomRightRadius = ta.getDimensionPixelSize(R.styleable.NTextView_bottomRightRadius, 0);
 
         // A border colour of -1 means no stroke in setBackground(). Opaque white is also -1 as an
         // int, so it is treated the same way.
-        borderColor = ta.getColor(10, -1);
-        borderWidth = ta.getDimensionPixelSize(11, 1);
+        borderColor = ta.getColor(R.styleable.NTextView_borderColor, -1);
+        borderWidth = ta.getDimensionPixelSize(R.styleable.NTextView_borderWidth, 1);
 
-        isCircle = ta.getBoolean(12, false);
+        isCircle = ta.getBoolean(R.styleable.NTextView_isCircle, false);
 
         ta.recycle();
     }

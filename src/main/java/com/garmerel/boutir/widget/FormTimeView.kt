@@ -65,8 +65,7 @@ class FormTimeView : ConstraintLayout {
     ) {
         inflate(context, R.layout.widget_form_time, this)
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.FormTimeView)
-        // Index 1 holds the title attribute
-        val title = attributes.getString(1)
+        val title = attributes.getString(R.styleable.FormTimeView_title)
         val hintText = attributes.getString(R.styleable.FormTimeView_placeholder) ?: "00:00"
         title?.also {
             setTitle(it)

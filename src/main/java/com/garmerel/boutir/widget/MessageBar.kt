@@ -67,14 +67,14 @@ class MessageBar @JvmOverloads constructor(
             defStyleAttr, 0
         )
 
-        // retrieve all available attributes (indices into R.styleable.MessageBar)
+        // retrieve all available attributes
         with(styledAttributes) {
-            leftIcon = getResourceId(11, 0)
-            rightIcon = getResourceId(12, 0)
-            text = getString(5)
-            backgroundColor = getColor(4, 0)
-            textColor = getColor(2, 0)
-            messageGravityId = getInt(3, Gravity.CENTER)
+            leftIcon = getResourceId(R.styleable.MessageBar_leftIcon, 0)
+            rightIcon = getResourceId(R.styleable.MessageBar_rightIcon, 0)
+            text = getString(R.styleable.MessageBar_android_text)
+            backgroundColor = getColor(R.styleable.MessageBar_backgroundColor, 0)
+            textColor = getColor(R.styleable.MessageBar_android_textColor, 0)
+            messageGravityId = getInt(R.styleable.MessageBar_android_gravity, Gravity.CENTER)
 
             recycle()
         }

@@ -84,7 +84,7 @@ class NButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         drawablePadding = typedArray.getDimensionPixelSize(R.styleable.NButton_android_drawablePadding, 0)
 
         // Zero is the "not set" value, so a fully transparent color cannot be applied as the fill.
-        backgroundColor = typedArray.getColor(R.styleable.NButton_android_drawableColor, 0)
+        backgroundColor = typedArray.getColor(R.styleable.NButton_drawableColor, 0)
 
         drawableTint = typedArray.getColor(R.styleable.NButton_drawableTint, 0)
 

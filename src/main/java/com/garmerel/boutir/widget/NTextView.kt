@@ -56,7 +56,7 @@ class NTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         drawableBottom = typedArray.getResourceId(R.styleable.NTextView_android_drawableBottom, 0)
         drawablePadding = typedArray.getDimensionPixelSize(R.styleable.NTextView_android_drawablePadding, Density.dp2px(context, 8f))
 
-        backgroundColor = typedArray.getColor(R.styleable.NTextView_android_drawableColor, 0)
+        backgroundColor = typedArray.getColor(R.styleable.NTextView_drawableColor, 0)
 
         radius = typedArray.getDimensionPixelSize(R.styleable.NTextView_radius, 0)
         topLeftRadius = typedArray.getDimensionPixelSize(R.styleable.NTextView_topLeftRadius, 0).toFloat()

@@ -131,7 +131,7 @@ open class RefreshRecycleView @JvmOverloads constructor(
     /**
      * With isClean left false, the cells are appended after the existing ones.
      */
-    fun setCells(cells : List<SimpleCell<*>>, isClean: Boolean = false){
+    fun setCells(cells : List<com.jaychang.srv.SimpleCell<*, *>>, isClean: Boolean = false){
         if(isClean){
             recyclerView.removeAllCells()
         }

@@ -123,6 +123,11 @@ abstract class BasicActivity : AppCompatActivity() {
         autoDisposable.add(this)
     }
 
+    @JvmName("addToLifecycle")
+    fun addTo(disposable: Disposable) {
+        autoDisposable.add(disposable)
+    }
+
     fun showLoading() = showLoading(getString(R.string.TXT_APP_Loading))
 
     private var loadingDialog: MaterialDialog? = null
@@ -434,6 +439,7 @@ abstract class BasicActivity : AppCompatActivity() {
         finishActivity: Boolean = false,
         touchCancel: Boolean = true,
         canceledOnTouchOutside: Boolean = false,
+        isReversal: Boolean = false,
         completion: (Boolean) -> Unit
     ) {
         // Returns without calling completion when this is not the current activity, so neither
@@ -446,13 +452,11 @@ abstract class BasicActivity : AppCompatActivity() {
             }
             positiveText(positiveText)
             negativeText(negativeText)
-            positiveColor(ContextCompat.getColor(this@BasicActivity, R.color.COLOR_Theme_Green))
-            negativeColor(
-                ContextCompat.getColor(
-                    this@BasicActivity,
-                    R.color.COLOR_Disable_Grey
-                )
-            )
+            // isReversal swaps the colours, so the negative button is the highlighted one.
+            val highlight = ContextCompat.getColor(this@BasicActivity, R.color.COLOR_Theme_Green)
+            val grey = ContextCompat.getColor(this@BasicActivity, R.color.COLOR_Disable_Grey)
+            positiveColor(if (isReversal) grey else highlight)
+            negativeColor(if (isReversal) highlight else grey)
             onPositive { dialog, which ->
                 dialog.dismiss()
                 completion(true)
@@ -527,14 +531,14 @@ abstract class BasicActivity : AppCompatActivity() {
             // WhatsApp, 2 copies itemUrl to the clipboard.
             itemsCallback { dialog, view, which, text ->
                 if (which == 0) {
-                    if (item.fabs.size > 0) {
+                    if (item.getFabs().size > 0) {
                         // The picker result only carries the chosen fab string, so the product is
                         // kept here for the result callbacks to read back.
                         sharingItem = item
                         val intent = Intent(this@BasicActivity, ProductFABListNewActivity::class.java)
                         intent.putExtra(ProductFABListNewActivity.EXTRA_PRODUCT_ID, item.itemId)
                         intent.putStringArrayListExtra(ProductFABListNewActivity.EXTRA_PRODUCT_FAB_LIST,
-                            item.fabs
+                            item.getFabs()
                         )
                         intent.putExtra(ProductFABListNewActivity.EXTRA_IS_SELECT_FAB, true)
                         shareTextDialogForFABResult.launch(intent)
@@ -549,12 +553,12 @@ abstract class BasicActivity : AppCompatActivity() {
                     AppUtils.shared.copyText(this@BasicActivity, item.itemUrl)
                     showToast(R.string.TXT_APP_Copied)
                 } else if (which == 1) {
-                    if (item.fabs.isNotEmpty()) {
+                    if (item.getFabs().isNotEmpty()) {
                         sharingItem = item
                         val intent = Intent(this@BasicActivity, ProductFABListNewActivity::class.java)
                         intent.putExtra(ProductFABListNewActivity.EXTRA_PRODUCT_ID, item.itemId)
                         intent.putStringArrayListExtra(ProductFABListNewActivity.EXTRA_PRODUCT_FAB_LIST,
-                            item.fabs
+                            item.getFabs()
                         )
                         intent.putExtra(ProductFABListNewActivity.EXTRA_IS_SELECT_FAB, true)
                         shareWhatsAppForFABResult.launch(intent)
@@ -594,7 +598,7 @@ abstract class BasicActivity : AppCompatActivity() {
             shareMessage = App.me.account?.shareProductText?.inject(
                 mapOf(
                     "currency" to item.itemCurrency,
-                    "price" to item.itemSharePrice,
+                    "price" to item.getItemSharePrice(),
                     "item_title" to item.itemTitle,
                     "item_description" to (shareFAB ?: ""),
                     "item_url" to item.itemUrl
@@ -609,7 +613,7 @@ abstract class BasicActivity : AppCompatActivity() {
         startActivity(Intent.createChooser(shareIntent, item.itemTitle))
         // Enterprise users emit two events per group, one including the item title and one per
         // group only. Other users emit a single event.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             App.me.account?.let { account ->
                 account.groups?.let { groups ->
                     for (group in groups) {
@@ -690,7 +694,7 @@ abstract class BasicActivity : AppCompatActivity() {
             message = App.me.account?.shareProductText?.inject(
                 mapOf(
                     "currency" to item.itemCurrency,
-                    "price" to item.itemSharePrice,
+                    "price" to item.getItemSharePrice(),
                     "item_title" to item.itemTitle,
                     "item_description" to (shareFAB ?: ""),
                     "item_url" to item.itemUrl
@@ -703,10 +707,10 @@ abstract class BasicActivity : AppCompatActivity() {
         val productInfo = shareFAB + "\n" + item.itemUrl
         val shareDialog = ShareWhatsAppDialog.createWhatsAppDialog(
             this,
-            App.me.account?.countryCode,
+            App.me.account?.getCountryCode(),
             productInfo
         ) { phoneNumber ->
-            if (App.me.isEnterpriseUser) {
+            if (App.me.isEnterpriseUser()) {
                 App.me.account?.let { account ->
                     account.groups?.let { groups ->
                         for (group in groups) {
@@ -755,7 +759,7 @@ abstract class BasicActivity : AppCompatActivity() {
         // in onDestroy.
         provider = AndroidLifecycle.createLifecycleProvider(this)
         FinishActivityManager.shared.addActivity(this)
-        val themeResIds = ColorUtils.shared.themeBaseStyle
+        val themeResIds = ColorUtils.shared.getThemeBaseStyle()
         setTheme(themeResIds)
         // Saved values are restored into App.me only when present and of the expected type,
         // overwriting whatever App.me currently holds.
@@ -788,7 +792,7 @@ abstract class BasicActivity : AppCompatActivity() {
         super.onResume()
         // Theme colours are reapplied on every resume, so a theme change made elsewhere shows up
         // when returning to this activity.
-        val resIds: Int = ColorUtils.shared.themePrimaryColorIds
+        val resIds: Int = ColorUtils.shared.getThemePrimaryColorIds()
         AppUtils.shared.setStatusBarColor(this, resIds)
         val toolbar = findViewById<View>(R.id.toolbar)
         // An NToolbar only gets the theme colour as its background here.

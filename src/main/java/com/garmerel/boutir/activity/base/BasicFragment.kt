@@ -96,7 +96,7 @@ open class BasicFragment : Fragment() {
         super.onResume()
         AppUtils.shared.setStatusBarColor(
             requireActivity(),
-            ColorUtils.shared.themePrimaryColorIds
+            ColorUtils.shared.getThemePrimaryColorIds()
         )
     }
 
@@ -190,11 +190,11 @@ open class BasicFragment : Fragment() {
         // true. A BasicActivity host receives the callback unchanged.
         when (mActivity) {
             is BaseActivity -> (mActivity as BaseActivity).showMessageDialog(
-                positiveText = positiveText,
-                negativeText = negativeText,
-                content = content,
-                title = title,
-                completion = object : View.OnClickListener {
+                positiveText,
+                negativeText,
+                content,
+                title,
+                object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         completion(true)
                     }
@@ -212,11 +212,11 @@ open class BasicFragment : Fragment() {
     ) {
         when (mActivity) {
             is BaseActivity -> (mActivity as BaseActivity).showMessageDialog(
-                positiveText = positiveText,
-                negativeText = negativeText,
-                content = content,
-                title = title,
-                completion = object : View.OnClickListener {
+                positiveText,
+                negativeText,
+                content,
+                title,
+                object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         completion(true)
                     }

@@ -80,7 +80,7 @@ class CreditHistoryDetailActivity : BasicActivity() {
 
         // Google, top-up and unknown entries leave the type label blank, so only the icon tells
         // them apart.
-        when (historyModel.type) {
+        when (historyModel.creditType) {
             CreditSpendType.facebookAdModelChange -> {
                 findViewById<ThemeTextView>(R.id.creditTypeLabel).text = getString(R.string.TXT_Promotion_Credit_Manager_Detail_Type_Facebook_Ad)
                 findViewById<ThemeImageView>(R.id.creditTypeImageView).setImageResource(R.drawable.icon_credit_facebook)
@@ -120,7 +120,7 @@ class CreditHistoryDetailActivity : BasicActivity() {
 
         // Only Facebook ad entries get the reserved rows. The actual-spend section appears only
         // for non-reserved entries.
-        if (historyModel.type == CreditSpendType.facebookAdModelChange) {
+        if (historyModel.creditType == CreditSpendType.facebookAdModelChange) {
             findViewById<ConstraintLayout>(R.id.reservedContainerView).setHidden(false)
             if (historyModel.isReservedAmount) {
                 findViewById<ThemeTextView>(R.id.reservedCreditSectionView).text = ""
@@ -153,7 +153,7 @@ class CreditHistoryDetailActivity : BasicActivity() {
             // and non-reserved Facebook entries.
             setUpAmountLabelColor(findViewById<ThemeTextView>(R.id.spendItemAmountView))
             setUpAmountLabelColor(findViewById<ThemeTextView>(R.id.optimizationFeeAmount))
-        } else if (historyModel.type == CreditSpendType.ShipanyDeliveryOrderChange) {
+        } else if (historyModel.creditType == CreditSpendType.ShipanyDeliveryOrderChange) {
             findViewById<ConstraintLayout>(R.id.reservedContainerView).setHidden(false)
 
             // Delivery fees have no optimization fee row
@@ -194,7 +194,7 @@ class CreditHistoryDetailActivity : BasicActivity() {
             )
         )
 
-        if (historyModel.type == CreditSpendType.adminChange || historyModel.type == CreditSpendType.sripeTopUpChange) {
+        if (historyModel.creditType == CreditSpendType.adminChange || historyModel.creditType == CreditSpendType.sripeTopUpChange) {
             textView.setTextColor(
                 ColorUtils.shared.getColor(
                     this, R.color.credit_history_amount_green

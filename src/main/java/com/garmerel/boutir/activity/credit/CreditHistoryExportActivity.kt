@@ -41,7 +41,7 @@ class CreditHistoryExportActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         viewModel.loadingStatus.observe(this) {
             when (it) {
@@ -57,7 +57,7 @@ class CreditHistoryExportActivity : BasicActivity() {
                 is OutputProtocolType.Success -> {
                     hideLoading()
                 }
-                is OutputProtocolType.SuccessResult<*> -> {
+                is OutputProtocolType.SuccessResult -> {
                     // The result data must be a String (the email address), or this cast throws.
                     // The activity finishes once the message dialog is closed.
                     showMessageDialog(getString(R.string.TXT_Promotion_Credit_Manager_Export_Success).inject(

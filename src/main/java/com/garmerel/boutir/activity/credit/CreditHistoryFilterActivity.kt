@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.lifecycleScope
 
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
@@ -64,7 +64,7 @@ class CreditHistoryFilterActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeTextView>(R.id.rightItem).text = getString(R.string.TXT_ORDER_filter_reset)
         getFilterCategories()
     }
@@ -95,7 +95,7 @@ class CreditHistoryFilterActivity : BasicActivity() {
         lifecycleScope.launch {
             flow {
                 val result = RxServiceFactory.shared
-                    .getCreditFilterCategories(LanguageUtil.getAppLanguageType().identifier)
+                    .getCreditFilterCategories(LanguageUtil.appLanguageType.identifier)
                 // Rethrow so the catch block handles failures and hides the loader, the same as
                 // the success path.
                 result.throwable?.let { throw it }
@@ -122,10 +122,10 @@ class CreditHistoryFilterActivity : BasicActivity() {
             view.tag = it
             view.findViewById<TextView>(R.id.filterTitleTextView).text = it.displayName
             view.findViewById<ImageView>(R.id.arrowImageView).isHidden = true
-            if (App.me.isEnterpriseUser) {
+            if (App.me.isEnterpriseUser()) {
                 view.findViewById<ImageView>(R.id.selectedImageView).setFilterColor(this)
             }
-            addTo(RxView.clicks(view).subscribe {
+            addTo(view.clicks().subscribe {
                 onChangeItem(view.tag as CreditHistoryFilterModel)
             })
             itemViewList.add(view)

@@ -85,7 +85,7 @@ class TopUpCreditActivity : BasicActivity() {
             PaymentConfiguration.init(applicationContext, testKey)
         }
 
-        setNeedBackButton(true)
+        needBackButton = true
         ViewUtils.setShapeBackground(
             carInputContainerView,
             backgroundColor = ColorUtils.shared.getColor(this, R.color.greyAA)

@@ -62,7 +62,7 @@ class TopUpCreditSummaryActivity : BasicActivity() {
                         summaryViewModel.onUpdatePaymentOrder()
                     }
                     StripeIntent.Status.Canceled -> {
-                        if (AppUtils.shared.isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             Log.i(javaClass.simpleName, "用戶取消充值 -> ${paymentIntent.lastPaymentError?.message}")
                         }
                     }
@@ -162,7 +162,7 @@ class TopUpCreditSummaryActivity : BasicActivity() {
                 .customView(R.layout.view_credit_manager_desc, false)
                 .build()
 
-            dialog.findViewById<ThemeTextView>(R.id.doneView).setOnClickListener {
+            dialog.findViewById(R.id.doneView).setOnClickListener {
                 dialog.dismiss()
             }
 

@@ -19,7 +19,7 @@ class CurrencyItemCell(
 	private val isSelected: Boolean
 ) : SimpleCell<CurrencyModel>(data) {
 	override fun onBindViewHolder(viewHolder: SimpleViewHolder, position: Int, context: Context, payload: Any?) {
-		viewHolder.containerView.findViewById<TextView>(R.id.currencyNameView).text = item.currencyType.note
+		viewHolder.containerView.findViewById<TextView>(R.id.currencyNameView).setText(item.currencyType.note)
 		viewHolder.containerView.findViewById<ImageView>(R.id.flagView).setImageResource(item.currencyType.icon)
 		val imageView = viewHolder.containerView.findViewById<ImageView>(R.id.selectView)
 		// GONE rather than INVISIBLE, so unselected rows keep no space for the mark.

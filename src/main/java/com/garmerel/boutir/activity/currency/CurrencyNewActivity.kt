@@ -83,7 +83,7 @@ class CurrencyNewActivity : BasicActivity() {
 
     private fun openCurrenciesDialog() {
         CurrenciesNewBottomSheet(this).create(selectedCurrency, object : CurrenciesNewBottomSheet.OnCurrencySelectListener {
-            override fun onCurrencySelected(changeCurrency: CurrencyModel?) {
+            override fun onCurrencySelected(changeCurrency: CurrencyModel) {
                 // Re-picking the already selected currency returns early, so the rate field keeps
                 // its state and focus.
                 if (selectedCurrency?.currencyType == changeCurrency?.currencyType) {
@@ -180,7 +180,7 @@ class CurrencyNewActivity : BasicActivity() {
                             return@updateCurrency
                         }
                         dialog.dismiss()
-                        account.onUpdateAccountInfo()
+                        onUpdateAccountInfo(account)
                         // Sticky posts let screens that subscribe after this activity finishes
                         // still receive the updates.
                         EventBus.getDefault().postSticky(EventConstant.StoreHeaderUpdated())

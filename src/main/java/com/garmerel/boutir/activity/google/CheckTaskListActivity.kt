@@ -44,7 +44,7 @@ class CheckTaskListActivity: BasicActivity() {
     override fun onBackPressed() {
         // The unwind target depends on isOnlySetMC(): HomeActivity for that case,
         // PromotionNewActivityV2 otherwise. The manager runs before super.onBackPressed().
-        if (checkTaskListViewModel.temCreateAdRepository.isOnlySetMC()) {
+        if (checkTaskListViewModel.temCreateAdRepository.isOnlySetMC) {
             FinishActivityManager.shared.finishTargetAfterActivity(HomeActivity::class.java)
         }else {
             FinishActivityManager.shared.finishTargetAfterActivity(PromotionNewActivityV2::class.java)
@@ -150,28 +150,28 @@ class CheckTaskListActivity: BasicActivity() {
         val dialog = MaterialDialog.Builder(this)
             .customView(R.layout.dialog_common_info, false).build()
 
-        dialog.findViewById<AppCompatImageView>(R.id.imageView).setImageDrawable(
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView).setImageDrawable(
             ContextCompat.getDrawable(this, R.drawable.warning_icon)
         )
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).setHidden(true)
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView).setHidden(true)
-        dialog.findViewById<ThemeTextView>(R.id.middleButton).setHidden(true)
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc).setHidden(true)
-        dialog.findViewById<AppCompatTextView>(R.id.title_View).setHidden(true)
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).setHidden(true)
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).setHidden(true)
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton).setHidden(true)
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc).setHidden(true)
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View).setHidden(true)
 
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView).text = message
-        dialog.findViewById<ThemeTextView>(R.id.otherButton).text = getString(R.string.TXT_APP_Cancel)
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).text = message
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton).text = getString(R.string.TXT_APP_Cancel)
         // Only the createAdAc flow offers a retry plus Cancel; every other type gets a single Done
         // button.
         if (checkTaskListViewModel.temCreateAdRepository.checkTaskType == CheckTaskListType.createAdAc) {
-            dialog.findViewById<ThemeTextView>(R.id.okButton).text = getString(R.string.TXT_Subscription_Purchase_Product_Error_Title)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setHidden(false)
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).text = getString(R.string.TXT_Subscription_Purchase_Product_Error_Title)
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setHidden(false)
         } else {
-            dialog.findViewById<ThemeTextView>(R.id.okButton).text = getString(R.string.TXT_APP_Done)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setHidden(true)
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).text = getString(R.string.TXT_APP_Done)
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setHidden(true)
         }
 
-        addTo(dialog.findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
+        addTo(dialog.view.findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
             if (checkTaskListViewModel.temCreateAdRepository.checkTaskType == CheckTaskListType.createAdAc) {
                 // A retry keeps this screen open; its result arrives again through loadingStatus.
                 this.checkTaskListViewModel.onCreateAdAccount()
@@ -181,7 +181,7 @@ class CheckTaskListActivity: BasicActivity() {
         })
 
         // Cancel unwinds to PromotionNewActivityV2 without calling finish() here.
-        addTo(dialog.findViewById<ThemeTextView>(R.id.otherButton).setOnShakeProofClickListener {
+        addTo(dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setOnShakeProofClickListener {
             FinishActivityManager.shared.finishTargetAfterActivity(PromotionNewActivityV2::class.java)
         })
 

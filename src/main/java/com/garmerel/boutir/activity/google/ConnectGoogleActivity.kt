@@ -92,7 +92,7 @@ class ConnectGoogleActivity : BasicActivity() {
             }
             .addTo()
 
-        connectGoogleViewModel.getConnectGoogleLiveData().observe(this) {
+        connectGoogleViewModel.connectGoogleLiveData.observe(this) {
             when (it) {
                 is Resource.Loading -> {
                     showLoading()

@@ -74,7 +74,7 @@ class CreateGAdSelectItemActivity : CreateAdSelectProductActivity() {
     }
 
     override fun updateChangeItem(newSelectCount: Int) {
-        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).setSelectedAll(selectProductViewModel.isSelectedPageAll())
+        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).isSelectedAll = selectProductViewModel.isSelectedPageAll
         findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).updateLeftSelectedCount(newSelectCount)
 
         // inject fills the "count" placeholder, e.g. 3 selected gives the string with "3" in place
@@ -84,7 +84,7 @@ class CreateGAdSelectItemActivity : CreateAdSelectProductActivity() {
                 hashMapOf("count" to newSelectCount.toString())
             )
         findViewById<NToolbar>(R.id.toolbar).rightTextView.text = rightText
-        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).setEnableViewButton(newSelectCount > 0)
+        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).isEnableViewButton = newSelectCount > 0
 
         // toolbar item
         findViewById<NToolbar>(R.id.toolbar).rightTextView.apply {

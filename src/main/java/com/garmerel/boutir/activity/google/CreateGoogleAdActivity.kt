@@ -87,17 +87,17 @@ class CreateGoogleAdActivity: BasicActivity() {
             findViewById<NToolbar>(R.id.toolbar).setTitle(getString(R.string.TXT_Google_Ad_Edit_Setting_Nav_Title))
         }
 
-        findViewById<AdAccountItemView>(R.id.productGroupView).hintView.setHidden(true)
-        findViewById<AdAccountItemView>(R.id.productGroupView).messageView.textSize = 14f
-        findViewById<AdAccountItemView>(R.id.productGroupView).rightImage.setImageResource(R.drawable.icon_info)
-        findViewById<AdAccountItemView>(R.id.productGroupView).setMessage(getString(R.string.TXT_Google_Ad_Create_Setting_Product_Group_Desc))
+        findViewById<AdAccountItemView>(R.id.productGroupView).getHintView().setHidden(true)
+        findViewById<AdAccountItemView>(R.id.productGroupView).getMessageView().textSize = 14f
+        findViewById<AdAccountItemView>(R.id.productGroupView).getRightImage().setImageResource(R.drawable.icon_info)
+        findViewById<AdAccountItemView>(R.id.productGroupView).message = getString(R.string.TXT_Google_Ad_Create_Setting_Product_Group_Desc)
     }
 
     private fun initEvent() {
         findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             onBackPressed()
         }.addTo()
-        findViewById<AdAccountItemView>(R.id.productGroupView).rightImage.setOnShakeProofClickListener {
+        findViewById<AdAccountItemView>(R.id.productGroupView).getRightImage().setOnShakeProofClickListener {
             showMessageDialog(R.string.TXT_Google_Ad_Create_Product_Group_Dialog_Desc)
         }.addTo()
         findViewById<ThemeTextView>(R.id.emptyPreview).setOnShakeProofClickListener {
@@ -204,21 +204,21 @@ class CreateGoogleAdActivity: BasicActivity() {
         val dialog = MaterialDialog.Builder(this)
             .customView(R.layout.dialog_common_info, false)
             .build()
-        dialog.findViewById<AppCompatImageView>(R.id.imageView).setHidden(true)
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView).setHidden(true)
         // INVISIBLE keeps the view's space in the dialog layout, unlike hiding the other views.
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.INVISIBLE
-        dialog.findViewById<ThemeTextView>(R.id.middleButton).setHidden(true)
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.INVISIBLE
-        dialog.findViewById<AppCompatTextView>(R.id.title_View).setHidden(false)
-        dialog.findViewById<AppCompatTextView>(R.id.title_View).setText(R.string.TXT_Google_Ad_PreView_Appear_Title)
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView).setHidden(true)
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView).setHidden(false)
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView).setImageResource(R.drawable.bg_google_ad_wear)
-        dialog.findViewById<ThemeTextView>(R.id.okButton).setText(R.string.TXT_APP_Ok)
-        dialog.findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.INVISIBLE
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton).setHidden(true)
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.INVISIBLE
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View).setHidden(false)
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View).setText(R.string.TXT_Google_Ad_PreView_Appear_Title)
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).setHidden(true)
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).setHidden(false)
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).setImageResource(R.drawable.bg_google_ad_wear)
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton).setText(R.string.TXT_APP_Ok)
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
             dialog.dismiss()
         }.addTo()
-        dialog.findViewById<ThemeTextView>(R.id.otherButton).setHidden(true)
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setHidden(true)
         dialog.show()
     }
 

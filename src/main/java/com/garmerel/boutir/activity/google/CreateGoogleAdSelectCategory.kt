@@ -25,7 +25,7 @@ class CreateGoogleAdSelectCategory : AssignCategoriesActivity() {
 
     override fun openSubCatePage(node: CategoryTreeModel) {
         // goto sub categories
-        if (!node.isAllNode() && !node.isLeaf()) {
+        if (!node.isAllNode && !node.isLeaf) {
 
             // filter published count is zero while goto ads page.
             if (enterPageWithType == EnterPageType.createAd || enterPageWithType == EnterPageType.performanceEditAd) {
@@ -58,7 +58,7 @@ class CreateGoogleAdSelectCategory : AssignCategoriesActivity() {
         }
     }
 
-    override fun onHandleSuccessAndBack(data: MutableList<CategoryTreeModel>) {
+    override fun onHandleSuccessAndBack(data: List<CategoryTreeModel>) {
         // An empty selection shows a hint and keeps the page open.
         if (data.isEmpty()) {
             showMessageDialog(R.string.TXT_Mutiple_Category_Products_Assign_Other_Category_Hint)

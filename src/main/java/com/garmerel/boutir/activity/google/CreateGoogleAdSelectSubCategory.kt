@@ -61,7 +61,7 @@ class CreateGoogleAdSelectSubCategory : AssignSubCateViewActivity() {
         when {
             data.size >= 0 -> {
                 // Only the first selected category is passed on.
-                createAdRepository.confirmChangeCategory(data.firstOrNull(), isFinish = true)
+                createAdRepository.confirmChangeCategory(data.firstOrNull(), true)
                 confirmSelectedCateRefresh?.let {
                     // Posted before the pages close, so the listener refreshes with the new
                     // choice.

@@ -40,7 +40,7 @@ class GMCVerifyPhoneActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         viewModel.loadingStatus.observe(this, Observer { event ->
             when (event) {
                 is OutputProtocolType.Loading -> {
@@ -70,6 +70,7 @@ class GMCVerifyPhoneActivity : BasicActivity() {
                 is OutputProtocolType.Success -> {
                     hideLoading()
                 }
+                else -> {}
             }
         })
         // Verify is enabled only from 5 characters on, counted before trimming, so spaces count;

@@ -35,7 +35,7 @@ class GMCVerifyPhoneMenuActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         val textMessageDesc = getString(R.string.TXT_Promotion_GMC_Phone_Verified_Text_Message_Desc).inject(hashMapOf("phoneNumber" to phoneNumber))
         val voiceCallDesc = getString(R.string.TXT_Promotion_GMC_Phone_Verified_Voice_Call_Desc).inject(hashMapOf("phoneNumber" to phoneNumber))
@@ -57,7 +57,7 @@ class GMCVerifyPhoneMenuActivity : BasicActivity() {
                     // no dialog.
                     it.throwable.message?.let { it1 -> showMessageDialog(it1) }
                 }
-                is OutputProtocolType.SuccessResult<*> -> {
+                is OutputProtocolType.SuccessResult -> {
                     hideLoading()
                     // The success data is passed on as the verification ID; this screen stays open
                     // beneath it.
@@ -67,6 +67,7 @@ class GMCVerifyPhoneMenuActivity : BasicActivity() {
                         arrayOf("VerificationIdKey" to it.data)
                     )
                 }
+                else -> {}
             }
         })
     }

@@ -42,17 +42,17 @@ class GoogleAdAccountDetailActivity : BasicActivity() {
 
         findViewById<ThemeBackgroundTextView>(R.id.reImportButton).setShapeBackground(floatArrayOf(2f, 2f, 2f, 2f, 2f, 2f, 2f, 2f))
 
-        findViewById<AdAccountItemView>(R.id.googleAccountView).setHiddenIcon(true)
-        findViewById<AdAccountItemView>(R.id.googleAccountView).setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Title))
-        findViewById<AdAccountItemView>(R.id.merchantCenterView).setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Merchant_Center_Title))
-        findViewById<AdAccountItemView>(R.id.merchantCenterView).setHiddenIcon(true)
-        findViewById<AdAccountItemView>(R.id.regionView).setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Location_Title))
-        findViewById<AdAccountItemView>(R.id.regionView).setHiddenIcon(true)
-        findViewById<AdAccountItemView>(R.id.languageView).setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Language_Title))
-        findViewById<AdAccountItemView>(R.id.languageView).setHiddenIcon(true)
+        findViewById<AdAccountItemView>(R.id.googleAccountView).isHiddenIcon = true
+        findViewById<AdAccountItemView>(R.id.googleAccountView).title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Title)
+        findViewById<AdAccountItemView>(R.id.merchantCenterView).title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Merchant_Center_Title)
+        findViewById<AdAccountItemView>(R.id.merchantCenterView).isHiddenIcon = true
+        findViewById<AdAccountItemView>(R.id.regionView).title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Location_Title)
+        findViewById<AdAccountItemView>(R.id.regionView).isHiddenIcon = true
+        findViewById<AdAccountItemView>(R.id.languageView).title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Language_Title)
+        findViewById<AdAccountItemView>(R.id.languageView).isHiddenIcon = true
         findViewById<AdAccountItemView>(R.id.languageView).setHidden(true)
-        findViewById<AdAccountItemView>(R.id.googleAdAccountView).setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Ad_Title))
-        findViewById<AdAccountItemView>(R.id.googleAdAccountView).setHiddenIcon(true)
+        findViewById<AdAccountItemView>(R.id.googleAdAccountView).title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Ad_Title)
+        findViewById<AdAccountItemView>(R.id.googleAdAccountView).isHiddenIcon = true
 
         // Stream errors are only logged, and only in debug builds. The rows and the banner keep
         // whatever they last showed.
@@ -61,13 +61,13 @@ class GoogleAdAccountDetailActivity : BasicActivity() {
             if (AppUtils.shared.isDebug()) Log.i(GoogleAdAccountDetailActivity::class.java.simpleName, errorMessage)
         }, onNext = {
             it.value?.adAccount?.let { adAccount ->
-                findViewById<AdAccountItemView>(R.id.googleAccountView).setMessage(App.me.account?.googleMerchantCenterUserEmail ?: "")
+                findViewById<AdAccountItemView>(R.id.googleAccountView).message = App.me.account?.googleMerchantCenterUserEmail ?: ""
                 // These rows are filled only when an ad account is present; otherwise they keep
                 // their earlier text. The Google account row is filled from the signed-in
                 // account's email, or left empty if there is none.
-                findViewById<AdAccountItemView>(R.id.merchantCenterView).setMessage(adAccount.merchantId)
-                findViewById<AdAccountItemView>(R.id.regionView).setMessage(adAccount.country.displayName)
-                findViewById<AdAccountItemView>(R.id.googleAdAccountView).setMessage(adAccount.accountId)
+                findViewById<AdAccountItemView>(R.id.merchantCenterView).message = adAccount.merchantId
+                findViewById<AdAccountItemView>(R.id.regionView).message = adAccount.country.displayName
+                findViewById<AdAccountItemView>(R.id.googleAdAccountView).message = adAccount.accountId
             }
             mcSateModel = it.value?.merchantCenterStatus
 
@@ -79,7 +79,7 @@ class GoogleAdAccountDetailActivity : BasicActivity() {
                 findViewById<TopErrorView>(R.id.errorView).setHidden(!mcSateModel!!.hasError)
                 // The message is set even when the banner is hidden, so it is already current if a
                 // later status turns the banner on.
-                findViewById<TopErrorView>(R.id.errorView).message.text = mcSateModel?.errorMsg
+                findViewById<TopErrorView>(R.id.errorView).message.text = mcSateModel?.getErrorMsg()
             }
         }))
     }
@@ -101,7 +101,7 @@ class GoogleAdAccountDetailActivity : BasicActivity() {
             // The import call runs on the IO dispatcher, and the dialog or toast below runs back
             // on the activity's coroutine context. Only the error half of the returned pair is
             // used; a non-null error means the import failed.
-            val (_, error) = withContext(Dispatchers.IO) { onReImportProduct(RxServiceFactory.shared) }
+            val (_, error) = withContext(Dispatchers.IO) { RxServiceFactory.shared.onReImportProduct() }
 
             if (error != null) {
                 showMessageDialog(error.message)

@@ -29,25 +29,25 @@ class GoogleAdAccountReviewActivity : BasicActivity() {
     override fun setLayout(): Int? = R.layout.activity_google_ad_account_review
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        googleAccountView.setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Title))
-        merchantCenterView.setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Merchant_Center_Title))
-        regionView.setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Location_Title))
-        languageView.setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Language_Title))
-        googleAdAccountView.setTitle(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Ad_Title))
+        googleAccountView.title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Title)
+        merchantCenterView.title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Merchant_Center_Title)
+        regionView.title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Location_Title)
+        languageView.title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Language_Title)
+        googleAdAccountView.title = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Ad_Title)
 
         // When merchantCenterModel or its merchantCenter is null, these four rows keep only the
         // titles set above.
         createAdRepository.merchantCenterModel?.merchantCenter?.let {
-            googleAccountView.setMessage(it.userEmail)
-            merchantCenterView.setMessage(it.accountId)
-            regionView.setMessage(it.country.displayName)
-            languageView.setMessage(it.language.displayName)
+            googleAccountView.message = it.userEmail
+            merchantCenterView.message = it.accountId
+            regionView.message = it.country.displayName
+            languageView.message = it.language.displayName
         }
 
         // Filled independently of the block above, so the ad account row can show a value while
         // the merchant center rows stay empty, and the reverse.
         createAdRepository.merchantCenterModel?.adAccountId?.let {
-            googleAdAccountView.setMessage(it)
+            googleAdAccountView.message = it
         }
 
         App.me.onUpdateAdInfo()
@@ -65,53 +65,53 @@ class GoogleAdAccountReviewActivity : BasicActivity() {
         MaterialDialog.Builder(this)
             .customView(R.layout.dialog_common_info, false)
             .build().run {
-                findViewById<AppCompatImageView>(R.id.imageView).run {
+                view.findViewById<AppCompatImageView>(R.id.imageView).run {
                     setImageDrawable(ContextCompat.getDrawable(this@GoogleAdAccountReviewActivity, R.drawable.icon_success))
                 }
 
-                findViewById<AppCompatImageView>(R.id.middle_imageView).run {
+                view.findViewById<AppCompatImageView>(R.id.middle_imageView).run {
                     isHidden = true
                 }
 
-                findViewById<AppCompatImageView>(R.id.otherImageView).run {
+                view.findViewById<AppCompatImageView>(R.id.otherImageView).run {
                     isHidden = true
                 }
 
-                findViewById<ThemeTextView>(R.id.middleButton).run {
+                view.findViewById<ThemeTextView>(R.id.middleButton).run {
                     isHidden = true
                 }
 
-                findViewById<AppCompatTextView>(R.id.bottomDesc).run {
+                view.findViewById<AppCompatTextView>(R.id.bottomDesc).run {
                     isHidden = true
                 }
 
-                findViewById<AppCompatTextView>(R.id.title_View).run {
+                view.findViewById<AppCompatTextView>(R.id.title_View).run {
                     isHidden = true
                 }
 
-                findViewById<AppCompatTextView>(R.id.descriptionView).run {
+                view.findViewById<AppCompatTextView>(R.id.descriptionView).run {
                     text = getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Ad_Success_Title)
                 }
 
                 // Only the text is set here; this button's click listener is attached further
                 // down.
-                findViewById<ThemeTextView>(R.id.okButton).run {
+                view.findViewById<ThemeTextView>(R.id.okButton).run {
                     text = getString(R.string.TXT_Facebook_Connect_Account_Creating_Ad_Title)
                 }
 
-                findViewById<ThemeTextView>(R.id.otherButton).run {
+                view.findViewById<ThemeTextView>(R.id.otherButton).run {
                     setTextColor(ColorUtils.shared.getColor(this@GoogleAdAccountReviewActivity, R.color.COLOR_Main_Blue_Text))
                     text = getString(R.string.TXT_Facebook_Connect_Account_Create_Later_Title)
                 }
 
                 // Both buttons make the same finishTargetAfterActivity call with
                 // PromotionNewActivityV2; only this one then opens CreateGoogleAdActivity.
-                addTo(findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
+                addTo(view.findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
                     FinishActivityManager.shared.finishTargetAfterActivity(PromotionNewActivityV2::class.java)
                     startActivity<CreateGoogleAdActivity>()
                 })
 
-                addTo(findViewById<ThemeTextView>(R.id.otherButton).setOnShakeProofClickListener {
+                addTo(view.findViewById<ThemeTextView>(R.id.otherButton).setOnShakeProofClickListener {
                     FinishActivityManager.shared.finishTargetAfterActivity(PromotionNewActivityV2::class.java)
                 })
 

@@ -84,7 +84,7 @@ class GoogleAdDetailActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeTextView>(R.id.rightItem).visibility = View.GONE
         findViewById<AppCompatImageButton>(R.id.actionIconView).apply {
             visibility = View.VISIBLE
@@ -123,31 +123,31 @@ class GoogleAdDetailActivity : BasicActivity() {
 
         addTo(findViewById<ThemeTextView>(R.id.stopAdButton).setOnShakeProofClickListener {
             FBAdActionPopupDialog.create(
-                activity = this,
+                context = this,
                 titleRes = R.string.TXT_Facebook_Stop_Ad_Popup_Title,
-                messageRes = R.string.TXT_Facebook_Stop_Ad_Popup_Desc,
-                confirmTextRes = R.string.TXT_Facebook_Ad_Detail_Stop_Ad,
-                cancelTextRes = R.string.TXT_APP_Cancel,
-                confirmBtnBackgroundRes = R.drawable.btn_red_small_circle,
-                onFinish = { detailViewModel.onStopAd() }
+                descriptionRes = R.string.TXT_Facebook_Stop_Ad_Popup_Desc,
+                okButtonRes = R.string.TXT_Facebook_Ad_Detail_Stop_Ad,
+                otherButtonRes = R.string.TXT_APP_Cancel,
+                okButtonColorRes = R.drawable.btn_red_small_circle,
+                callBack = { detailViewModel.onStopAd() }
             ).show()
         })
 
         addTo(findViewById<ThemeTextView>(R.id.deleteAdButton).setOnShakeProofClickListener {
             FBAdActionPopupDialog.create(
-                activity = this,
+                context = this,
                 titleRes = R.string.TXT_Facebook_Delete_Ad_Popup_Title,
-                messageRes = R.string.TXT_Facebook_Delete_Ad_Popup_Desc,
-                confirmTextRes = R.string.TXT_Facebook_Ad_Detail_Delete_Ad,
-                cancelTextRes = R.string.TXT_APP_Cancel,
-                confirmBtnBackgroundRes = R.drawable.btn_red_small_circle,
-                onFinish = { detailViewModel.onRemoveAd() }
+                descriptionRes = R.string.TXT_Facebook_Delete_Ad_Popup_Desc,
+                okButtonRes = R.string.TXT_Facebook_Ad_Detail_Delete_Ad,
+                otherButtonRes = R.string.TXT_APP_Cancel,
+                okButtonColorRes = R.drawable.btn_red_small_circle,
+                callBack = { detailViewModel.onRemoveAd() }
             ).show()
         })
 
         addTo(findViewById<ThemeBackgroundTextView>(R.id.productGroupPerformanceView).setOnShakeProofClickListener {
             val adId = detailViewModel.detailFormLiveData.value?.key ?: ""
-            val language = LanguageUtil.getAppLanguageType().identifier
+            val language = LanguageUtil.appLanguageType.identifier
             val accessToken = PrefManager.getAccessToken()
             // Every "/apis" in the server URL is removed to reach the web root, and SERVER must be
             // non-null or this throws. The user's access token travels in the query string. If the
@@ -177,10 +177,11 @@ class GoogleAdDetailActivity : BasicActivity() {
                     // the report went to. Any other type throws ClassCastException.
                     showMessageDialog(getString(R.string.TXT_Promotion_Ads_Performance_Export_Success).inject(mapOf("email_address" to it.data as String)))
                 }
+                else -> {}
             }
         })
 
-        detailViewModel.googleAdDetail.observe(this, Observer {
+        detailViewModel.getGoogleAdDetail().observe(this, Observer {
             bindData(it)
         })
 
@@ -192,6 +193,7 @@ class GoogleAdDetailActivity : BasicActivity() {
                     hideLoading()
                 }
                 is OutputProtocolType.Success -> hideLoading()
+                else -> {}
             }
         })
 
@@ -208,6 +210,7 @@ class GoogleAdDetailActivity : BasicActivity() {
                     // receives its refresh event.
                     onBackPressed()
                 }
+                else -> {}
             }
         })
 
@@ -229,12 +232,12 @@ class GoogleAdDetailActivity : BasicActivity() {
                     val isShowChangeAdContentBtn = adModel.adTimeType != ViewCampaignType.finished
                     val rightTextRes = if (isShowChangeAdContentBtn) R.string.TXT_Facebook_Ad_Change_Ad_Content else R.string.TXT_APP_Ok
                     FBAdRejectedPopupDialog.create(
-                        activity = this,
-                        titleStringId = R.string.TXT_Facebook_Ad_Against_Rules,
-                        errorMessage = it,
-                        rightTextId = rightTextRes,
-                        isRightText = isShowChangeAdContentBtn,
-                        onFinished = {
+                        context = this,
+                        titleRes = R.string.TXT_Facebook_Ad_Against_Rules,
+                        reviewContent = it,
+                        okButtonRes = rightTextRes,
+                        showOtherButton = isShowChangeAdContentBtn,
+                        callBack = {
                             if (isShowChangeAdContentBtn) {
                                 detailViewModel.onChangeAdContent()
                             }
@@ -260,7 +263,7 @@ class GoogleAdDetailActivity : BasicActivity() {
             // and the reload key brings the result back here.
             startActivity<SettingBudgetDurationActivity>(
                 "SettingBudgetDurationTypeKey" to SettingBudgetDurationType.google(BudgetDurationModel.defaultGAdBudgetDuration()),
-                "EditBudgetKey" to it.budgetModel,
+                "EditBudgetKey" to it.getBudgetModel(),
                 "ResultDataToPreviousPageKey" to reloadAdDetailKey,
             )
         }
@@ -337,7 +340,7 @@ class GoogleAdDetailActivity : BasicActivity() {
             findViewById<ThemeTextView>(R.id.message).setHidden(status?.longText.isNullOrEmpty())
             findViewById<ThemeTextView>(R.id.message).text = status?.longText
             // The details button is shown only for rejected ads and opens the review feedback.
-            findViewById<Button>(R.id.clickForDetailsButton).setHidden(!data.isReject)
+            findViewById<Button>(R.id.clickForDetailsButton).setHidden(!data.isReject())
 
             // A scheduled ad has no metrics yet, so the metric fields are not written and keep
             // whatever they held before. Delete is its only action, and the product-group report
@@ -395,9 +398,8 @@ class GoogleAdDetailActivity : BasicActivity() {
             if (it.iconUrl.isNotEmpty()) {
                 ImageUtils.load(
                     url = it.iconUrl,
-                    view = findViewById(R.id.messageIcon),
-                    imageType = ImageUtils.ImageType.raw,
-                    notCoverImage = true
+                    imageView = findViewById(R.id.messageIcon),
+                    type = ImageUtils.ImageType.raw
                 )
             } else {
                 findViewById<ImageView>(R.id.messageIcon).setHidden(false)

@@ -73,7 +73,7 @@ class GoogleAdPerformanceActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         rightItem.setVisibility(View.GONE)
         actionIconView.setVisibility(View.VISIBLE)
         actionIconView.setImageResource(R.drawable.as_btn_hdr_export)
@@ -109,11 +109,11 @@ class GoogleAdPerformanceActivity : BasicActivity() {
                         // The banner shows only when the status reports an error. A null status
                         // hides it.
                         topErrorView.setHidden(!mcSateModel!!.hasError)
-                        topErrorView.message.text = mcSateModel?.errorMsg
+                        topErrorView.message.text = mcSateModel?.getErrorMsg()
                     }
                 },
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(GoogleAdPerformanceActivity::class.java.simpleName, "讀取Ad Account 信息錯誤 -> $it")
                     }
                 }
@@ -130,7 +130,7 @@ class GoogleAdPerformanceActivity : BasicActivity() {
                     }
                 },
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(GoogleAdPerformanceActivity::class.java.simpleName, "讀取 Account Credit 失敗")
                     }
                 }
@@ -214,11 +214,11 @@ class GoogleAdPerformanceActivity : BasicActivity() {
 
     private fun showExportHintDialog() {
         showConfirmDialog(
-            title = "",
-            content = getString(R.string.TXT_Promotion_Ads_Performance_Export_Hint),
-            positiveTextId = R.string.TXT_ORDER_export,
-            negativeTextId = R.string.TXT_APP_Cancel,
-            cancelable = false
+            text = "",
+            message = getString(R.string.TXT_Promotion_Ads_Performance_Export_Hint),
+            positiveText = R.string.TXT_ORDER_export,
+            negativeText = R.string.TXT_APP_Cancel,
+            touchCancel = false
         ) { confirm ->
             if (confirm) {
                 onExportPerformance()
@@ -268,7 +268,7 @@ class GoogleAdPerformanceActivity : BasicActivity() {
     private val googleAdViewPagerPageChangeCallback: ViewPager2.OnPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
             currentTabPosition = position
-            if (AppUtils.shared.isDebug) {
+            if (AppUtils.shared.isDebug()) {
                 Log.i(this::class.java.simpleName, "onPageSelected $position")
             }
         }

@@ -60,7 +60,7 @@ class GoogleAdSetUpCheckingActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         // The button starts disabled, so the status check in onResume runs until every item
         // passes.
@@ -86,6 +86,7 @@ class GoogleAdSetUpCheckingActivity : BasicActivity() {
                         // A failure without a message only hides loading and shows no dialog.
                         it.throwable.message?.let { message -> showMessageDialog(message) }
                     }
+                    else -> {}
                 }
             }
         )
@@ -156,24 +157,24 @@ class GoogleAdSetUpCheckingActivity : BasicActivity() {
         // "A", the detail is "C", and "B" is dropped.
         if (storeSettingModel.checkingName.contains("\n")) {
             val text = storeSettingModel.checkingName.split("\n")
-            checkingItemView.titleView.text = text.first()
-            checkingItemView.detailView.text = text.last()
-            checkingItemView.detailView.setHidden(false)
+            checkingItemView.getTitleView().text = text.first()
+            checkingItemView.getDetailView().text = text.last()
+            checkingItemView.getDetailView().setHidden(false)
         } else {
-            checkingItemView.titleView.text = storeSettingModel.checkingName
-            checkingItemView.detailView.setHidden(true)
+            checkingItemView.getTitleView().text = storeSettingModel.checkingName
+            checkingItemView.getDetailView().setHidden(true)
         }
 
         // A passed item keeps the default card color with a success icon and no right arrow. A
         // pending item is grey with a fail icon and an arrow.
         if (storeSettingModel.status) {
             checkingItemView.setCardBackgroundColor()
-            checkingItemView.leftImage.setImageResource(R.drawable.icon_success)
-            checkingItemView.setHiddenRightImage(true)
+            checkingItemView.getLeftImage().setImageResource(R.drawable.icon_success)
+            checkingItemView.isHiddenRightImage = true
         } else {
             checkingItemView.setCardBackgroundColor("#f3f3f3")
-            checkingItemView.leftImage.setImageResource(R.drawable.icon_fail)
-            checkingItemView.setHiddenRightImage(false)
+            checkingItemView.getLeftImage().setImageResource(R.drawable.icon_fail)
+            checkingItemView.isHiddenRightImage = false
         }
 
         taskSectionStackView.addView(checkingItemView)
@@ -191,7 +192,7 @@ class GoogleAdSetUpCheckingActivity : BasicActivity() {
         // Without a description there is nothing to explain, so the setup screen opens directly
         // and no dialog is shown.
         if (checkingModel.description.isEmpty()) {
-            goSetupData(checkingModel.actionType)
+            goSetupData(checkingModel.getActionType())
         } else {
             with(CommonTipAlertView(this, shouldFixedWidth = false)) {
                 iconImageView.visibility = View.GONE
@@ -208,11 +209,11 @@ class GoogleAdSetUpCheckingActivity : BasicActivity() {
                 goButton.titleView.text = getString(R.string.TXT_APP_Go)
                 goButton.setOnClickListener {
                     // The setup screen is started before the dialog is dismissed.
-                    goSetupData(checkingModel.actionType)
+                    goSetupData(checkingModel.getActionType())
                     this.dismiss()
                 }
 
-                addActionButton(goButton)
+                addActionButton(arrayOf(goButton))
 
                 show()
             }
@@ -226,6 +227,7 @@ class GoogleAdSetUpCheckingActivity : BasicActivity() {
             SetupActionType.goSetupPolicy -> goSetUpPolicy()
             SetupActionType.goSetupContact -> startActivity<StoreContactUSActivity>()
             SetupActionType.goSetupVerification -> startActivity<UserAccountNewActivity>()
+            else -> {}
         }
     }
 

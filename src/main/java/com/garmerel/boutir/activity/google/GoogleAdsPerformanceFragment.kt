@@ -89,7 +89,7 @@ class GoogleAdsPerformanceFragment: BasicFragment() {
     }
 
     private fun initEvent() {
-        requireView().refreshContainerView.swipeRefreshView?.setOnRefreshListener {
+        requireView().refreshContainerView.getSwipeRefreshView()?.setOnRefreshListener {
             googleAdsViewModel.onLoadData()
         }
         // Paging asks for more only while hasNextPage is true, and appends with isRefresh = false.
@@ -120,6 +120,7 @@ class GoogleAdsPerformanceFragment: BasicFragment() {
                         showMessageDialog(this)
                     }
                 }
+                else -> {}
             }
         })
 
@@ -163,7 +164,7 @@ class GoogleAdsPerformanceFragment: BasicFragment() {
                                     ))
                                 }
                             }
-                        })
+                        } as SimpleCell.OnCellClickListener<Any>)
                     }
                 }
             )

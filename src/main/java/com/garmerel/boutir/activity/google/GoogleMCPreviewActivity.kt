@@ -60,16 +60,16 @@ class GoogleMCPreviewActivity : BasicActivity() {
      * bound to this activity's lifecycle.
      */
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
-        findViewById<AdAccountItemView>(R.id.googleAccountView).setHiddenIcon(true)
-        findViewById<AdAccountItemView>(R.id.googleAccountView).hintView.setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Title)
-        findViewById<AdAccountItemView>(R.id.merchantCenterView).setHiddenIcon(true)
-        findViewById<AdAccountItemView>(R.id.merchantCenterView).hintView.setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Merchant_Center_Title)
-        findViewById<AdAccountItemView>(R.id.regionView).setHiddenIcon(true)
-        findViewById<AdAccountItemView>(R.id.regionView).hintView.setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Location_Title)
-        findViewById<AdAccountItemView>(R.id.languageView).setHiddenIcon(true)
-        findViewById<AdAccountItemView>(R.id.languageView).hintView.setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Language_Title)
+        findViewById<AdAccountItemView>(R.id.googleAccountView).isHiddenIcon = true
+        findViewById<AdAccountItemView>(R.id.googleAccountView).getHintView().setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Title)
+        findViewById<AdAccountItemView>(R.id.merchantCenterView).isHiddenIcon = true
+        findViewById<AdAccountItemView>(R.id.merchantCenterView).getHintView().setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Merchant_Center_Title)
+        findViewById<AdAccountItemView>(R.id.regionView).isHiddenIcon = true
+        findViewById<AdAccountItemView>(R.id.regionView).getHintView().setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Location_Title)
+        findViewById<AdAccountItemView>(R.id.languageView).isHiddenIcon = true
+        findViewById<AdAccountItemView>(R.id.languageView).getHintView().setText(R.string.TXT_Promotion_Google_Ad_Create_Account_Language_Title)
 
         findViewById<ThemeBackgroundTextView>(R.id.reImportButton).setShapeBackground(
             floatArrayOf(2f, 2f, 2f, 2f, 2f, 2f, 2f, 2f)
@@ -105,7 +105,7 @@ class GoogleMCPreviewActivity : BasicActivity() {
                     // the select-province or select-district prompt, chosen by whether the current
                     // country is Hong Kong.
                     if ((it.throwable as BTThrowable).messageId == -100) {
-                        if (viewModel.updateCountryLiveData.value?.isHK == true) {
+                        if (viewModel.updateCountryLiveData.value?.isHK() == true) {
                             showMessageDialog(getString(R.string.TXT_More_User_Account_Select_Districts_Hint))
                         } else {
                             showMessageDialog(getString(R.string.TXT_More_Account_Office_Province_Hint))
@@ -122,7 +122,7 @@ class GoogleMCPreviewActivity : BasicActivity() {
                 }
             } else if (it is OutputProtocolType.Success) {
                 hideLoading()
-            } else if (it is OutputProtocolType.SuccessResult<*>) {
+            } else if (it is OutputProtocolType.SuccessResult) {
                 hideLoading()
                 toast(R.string.TXT_HomePage_FBE_Setting_Reimport_Product_Success)
             }
@@ -132,10 +132,10 @@ class GoogleMCPreviewActivity : BasicActivity() {
         // layouts and then hides them, hides the phone input and the save button, and shows the
         // address summary and the edit button. Edit mode is entered only through the edit button.
         viewModel.formModelLiveData.observe(this) { model ->
-            findViewById<AdAccountItemView>(R.id.googleAccountView).setMessage(model.email)
-            findViewById<AdAccountItemView>(R.id.merchantCenterView).setMessage(model.gmcId)
-            findViewById<AdAccountItemView>(R.id.regionView).setMessage(model.region)
-            findViewById<AdAccountItemView>(R.id.languageView).setMessage(model.language)
+            findViewById<AdAccountItemView>(R.id.googleAccountView).message = model.email
+            findViewById<AdAccountItemView>(R.id.merchantCenterView).message = model.gmcId
+            findViewById<AdAccountItemView>(R.id.regionView).message = model.region
+            findViewById<AdAccountItemView>(R.id.languageView).message = model.language
 
             findViewById<LinearLayout>(R.id.phoneLayout).visibility =
                 if (model.showPhoneView) View.VISIBLE else View.GONE
@@ -262,13 +262,13 @@ class GoogleMCPreviewActivity : BasicActivity() {
 
         viewModel.updateCountryLiveData.observe(this) { country ->
             findViewById<View>(R.id.addressInfoLayoutCN).findViewById<AppCompatButton>(R.id.changCountryButton).text =
-                country.displayName
+                country.getDisplayName()
             findViewById<View>(R.id.addressInfoLayoutDefault).findViewById<AppCompatButton>(R.id.changCountryButton).text =
-                country.displayName
+                country.getDisplayName()
             // Hong Kong uses district and area wording for the province and city slots. Every
             // other country uses province and city. Both the dropdown and the text field get the
             // hint, in both layouts.
-            if (country.isHK) {
+            if (country.isHK()) {
                 findViewById<View>(R.id.addressInfoLayoutCN).findViewById<AppCompatButton>(R.id.changProvinceButton)
                     .setHint(getString(R.string.TXT_More_User_Account_Districts_Title))
                 findViewById<View>(R.id.addressInfoLayoutCN).findViewById<EditText>(R.id.provinceEditText)
@@ -411,7 +411,7 @@ class GoogleMCPreviewActivity : BasicActivity() {
                 // The error dialog opens only once mcSateModel is set; before that, tapping does
                 // nothing.
                 viewModel.mcSateModel?.let {
-                    GoogleAdErrorDialog.createDialog(this@GoogleMCPreviewActivity, it.isCriticalIssue)
+                    GoogleAdErrorDialog.createDialog(this@GoogleMCPreviewActivity, it.isCriticalIssue())
                 }
             })
         }
@@ -536,7 +536,7 @@ class GoogleMCPreviewActivity : BasicActivity() {
      * model before launching so the returned Country can be told apart.
      */
     private fun toChangeCountry(isChangePhoneCountryCode: Boolean = false) {
-        viewModel.changePhoneCountryCode = isChangePhoneCountryCode
+        viewModel.isChangePhoneCountryCode = isChangePhoneCountryCode
         if (isChangePhoneCountryCode) {
             // The current choice is passed as "country" only when one exists; otherwise the picker
             // opens with nothing preselected. isSyncSave is false, so the result comes back
@@ -679,14 +679,14 @@ class GoogleMCPreviewActivity : BasicActivity() {
             // asks the user to type, and Hong Kong says district instead of province.
             if (province.isEmpty()) {
                 if (viewModel.showProvinceDropDownLiveData.value == true) {
-                    if (viewModel.updateCountryLiveData.value?.isHK == true) {
+                    if (viewModel.updateCountryLiveData.value?.isHK() == true) {
                         throw BTThrowable(getString(R.string.TXT_More_User_Account_Select_Districts_Hint))
                     } else {
                         throw BTThrowable(getString(R.string.TXT_More_Account_Office_Province_Hint))
                     }
 
                 } else {
-                    if (viewModel.updateCountryLiveData.value?.isHK == true) {
+                    if (viewModel.updateCountryLiveData.value?.isHK() == true) {
                         throw BTThrowable(getString(R.string.TXT_More_User_Account_Input_Districts_Hint))
                     } else {
                         throw BTThrowable(getString(R.string.TXT_More_Account_Office_Province_Input_Hint))
@@ -698,13 +698,13 @@ class GoogleMCPreviewActivity : BasicActivity() {
             // elsewhere.
             if (city.isEmpty()) {
                 if (viewModel.showCityDropDownLiveData.value == true) {
-                    if (viewModel.updateCountryLiveData.value?.isHK == true) {
+                    if (viewModel.updateCountryLiveData.value?.isHK() == true) {
                         throw BTThrowable(getString(R.string.TXT_More_User_Account_Select_Area_Hint))
                     } else {
                         throw BTThrowable(getString(R.string.TXT_More_Account_Office_City_Hint))
                     }
                 } else {
-                    if (viewModel.updateCountryLiveData.value?.isHK == true) {
+                    if (viewModel.updateCountryLiveData.value?.isHK() == true) {
                         throw BTThrowable(getString(R.string.TXT_More_User_Account_Input_Area_Hint))
                     } else {
                         throw BTThrowable(getString(R.string.TXT_More_Account_Office_City_Input_Hint))

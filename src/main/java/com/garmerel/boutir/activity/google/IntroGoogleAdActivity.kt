@@ -15,7 +15,7 @@ class IntroGoogleAdActivity: BasicActivity() {
         return R.layout.activity_intro_google_ad
     }
 
-    override fun onBindView(savedInstanceState: Bundle) {
+    override fun onBindView(savedInstanceState: Bundle?) {
         findViewById<ThemeTextView>(R.id.laterView).run {
             // Later only closes this screen; nothing is started.
             addTo(this.setOnShakeProofClickListener {

@@ -113,7 +113,7 @@ class SettingAdDetailActivity : BasicActivity() {
             settingAdDetailViewModel.onCreateAd()
         })
 
-        settingAdDetailViewModel.adDetailData.observe(this, Observer {
+        settingAdDetailViewModel.getAdDetailData().observe(this, Observer {
             bindCellData(it)
         })
 
@@ -126,6 +126,7 @@ class SettingAdDetailActivity : BasicActivity() {
                     openBudgetCalculationErrorDialog()
                 }
                 is OutputProtocolType.Success -> hideLoading()
+                else -> {}
             }
         })
 
@@ -254,7 +255,7 @@ class SettingAdDetailActivity : BasicActivity() {
     private fun getBudgetCell(item: AdDetailFormModel): com.jaychang.srv.kae.SimpleCell<*> {
         return if (item.budgetModel == null) {
             val budgetCell = SettingAddItemViewCell(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Not_Set_Budget_Title)
-            budgetCell.setAddItemCallBack {
+            budgetCell.addItemCallBack = {
                 AnkoInternals.internalStartActivity(
                     this, SettingBudgetDurationActivity::class.java, arrayOf(
                         "SettingBudgetDurationTypeKey" to SettingBudgetDurationType.google(BudgetDurationModel.defaultGAdBudgetDuration()),
@@ -266,7 +267,7 @@ class SettingAdDetailActivity : BasicActivity() {
 
         } else {
             val budgetCell = SettingAdBudgetViewCell(item.budgetModel!!)
-            budgetCell.setOnEditCallback {
+            budgetCell.onEditCallback = {
                 AnkoInternals.internalStartActivity(
                     this, SettingBudgetDurationActivity::class.java, arrayOf(
                         "SettingBudgetDurationTypeKey" to SettingBudgetDurationType.google(BudgetDurationModel.defaultGAdBudgetDuration()),
@@ -286,7 +287,7 @@ class SettingAdDetailActivity : BasicActivity() {
         // or add one when it is null.
         return if (item.bidStrategyModel != null) {
             val bidStrategyCell = SettingAdBidStrategyViewCell(item.bidStrategyModel!!)
-            bidStrategyCell.setEditStrategyCallback {
+            bidStrategyCell.editStrategyCallback = {
                 AnkoInternals.internalStartActivity(
                     this, SettingBidStrategyActivity::class.java,
                     arrayOf(
@@ -298,7 +299,7 @@ class SettingAdDetailActivity : BasicActivity() {
             bidStrategyCell
         } else {
             val bidStrategyCell = SettingAddItemViewCell(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Not_Set_Strategy_Title)
-            bidStrategyCell.setAddItemCallBack {
+            bidStrategyCell.addItemCallBack = {
                 AnkoInternals.internalStartActivity(
                     this, SettingBidStrategyActivity::class.java,
                     arrayOf("ResultDataToPreviousPageKey_Strategy" to ResultBidStrategyToPrevious)
@@ -318,19 +319,19 @@ class SettingAdDetailActivity : BasicActivity() {
             .customView(R.layout.dialog_facebook_error_permission, false)
             .build()
 
-        dialog.findViewById<ThemeTextView>(R.id.titleTextView).text = getString(R.string.TXT_APP_SYSTEM_NOTE)
-        dialog.findViewById<ThemeTextView>(R.id.descTextView).text = getString(R.string.TXT_Promotion_Credit_Ad_Budget_Calculation_Error)
+        dialog.view.findViewById<ThemeTextView>(R.id.titleTextView).text = getString(R.string.TXT_APP_SYSTEM_NOTE)
+        dialog.view.findViewById<ThemeTextView>(R.id.descTextView).text = getString(R.string.TXT_Promotion_Credit_Ad_Budget_Calculation_Error)
 
-        dialog.findViewById<ThemeTextView>(R.id.enterButton).text = getString(R.string.TXT_Subscription_Purchase_Product_Error_Title)
-        dialog.findViewById<ThemeTextView>(R.id.enterButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.enterButton).text = getString(R.string.TXT_Subscription_Purchase_Product_Error_Title)
+        dialog.view.findViewById<ThemeTextView>(R.id.enterButton).setOnClickListener {
             dialog.dismiss()
             // Retry calls onCalculationBudget with no argument, unlike the observer, which passes
             // the returned BudgetModel.
             settingAdDetailViewModel.onCalculationBudget()
         }
 
-        dialog.findViewById<ThemeTextView>(R.id.laterButton).text = getString(R.string.TXT_APP_Cancel)
-        dialog.findViewById<ThemeTextView>(R.id.laterButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.laterButton).text = getString(R.string.TXT_APP_Cancel)
+        dialog.view.findViewById<ThemeTextView>(R.id.laterButton).setOnClickListener {
             dialog.dismiss()
             settingAdDetailViewModel.onResetBudget()
         }
@@ -350,17 +351,17 @@ class SettingAdDetailActivity : BasicActivity() {
             .customView(R.layout.dialog_facebook_error_permission, false)
             .build()
 
-        dialog.findViewById<ThemeTextView>(R.id.titleTextView).setHidden(true)
-        dialog.findViewById<ThemeTextView>(R.id.descTextView).text = message
+        dialog.view.findViewById<ThemeTextView>(R.id.titleTextView).setHidden(true)
+        dialog.view.findViewById<ThemeTextView>(R.id.descTextView).text = message
 
-        dialog.findViewById<ThemeTextView>(R.id.enterButton).text = getString(R.string.TXT_Promotion_Top_Up)
-        dialog.findViewById<ThemeTextView>(R.id.enterButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.enterButton).text = getString(R.string.TXT_Promotion_Top_Up)
+        dialog.view.findViewById<ThemeTextView>(R.id.enterButton).setOnClickListener {
             dialog.dismiss()
             AnkoInternals.internalStartActivity(
                 this, TopUpCreditActivity::class.java, arrayOf("TopUpCreditActivityKey" to FBESettingEnterPageType.createAdGoogle.identifier))
         }
 
-        dialog.findViewById<ThemeTextView>(R.id.laterButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.laterButton).setOnClickListener {
             dialog.dismiss()
         }
 

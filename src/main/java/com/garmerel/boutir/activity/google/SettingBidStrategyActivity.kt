@@ -45,19 +45,19 @@ class SettingBidStrategyActivity : BasicActivity() {
     private fun initCommon() {
 
         findViewById<HeaderInfoWidget>(R.id.bidStrategyView).run {
-            setTitle(getString(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Bid_Strategy))
+            title = getString(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Bid_Strategy)
         }
 
         findViewById<WidgetRadioButton>(R.id.maximizeConversionRadioView).run {
-            setRadioTitle(getString(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Bid_Strategy_Value))
+            radioTitle = getString(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Bid_Strategy_Value)
         }
         findViewById<WidgetRadioButton>(R.id.maximizeConversionRadioView).radioView.setTextSize(14F)
 
         findViewById<WidgetRadioButton>(R.id.roasValueView).run {
-            setRadioTitle(getString(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Target_Spend))
+            radioTitle = getString(R.string.TXT_Google_Ad_Setting_Detail_Confirm_Target_Spend)
             descTitleView.setHidden(false)
             descTitleView.setTextColor(ColorUtils.shared.getColor(this@SettingBidStrategyActivity, R.color.google_roas_option))
-            setSubTitle(getString(R.string.TXT_Google_Ad_Setting_Bid_Strategy_Optional_Title))
+            subTitle = getString(R.string.TXT_Google_Ad_Setting_Bid_Strategy_Optional_Title)
         }
 
         findViewById<EditText>(R.id.roaTextView).run {
@@ -66,7 +66,7 @@ class SettingBidStrategyActivity : BasicActivity() {
             filters = arrayOf(InputFilterMinMax(1, 100000))
         }
 
-        findViewById<WidgetRadioButton>(R.id.maximizeConversionRadioView).setChecked(editBidStrategyModel.isSelectMaximize)
+        findViewById<WidgetRadioButton>(R.id.maximizeConversionRadioView).isChecked = editBidStrategyModel.isSelectMaximize
 
         // Zero or below shows an empty field instead of "0".
         if(editBidStrategyModel.targetROA > 0) {
@@ -155,7 +155,7 @@ class SettingBidStrategyActivity : BasicActivity() {
                 }
             },
             onError = {
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(SettingBidStrategyActivity::class.java.simpleName, "監聽Budget輸入異常")
                 }
             }
@@ -164,7 +164,7 @@ class SettingBidStrategyActivity : BasicActivity() {
 
     //更新
     private fun updateUI() {
-        findViewById<WidgetRadioButton>(R.id.roasValueView).setChecked(editBidStrategyModel.isSelectROAS)
+        findViewById<WidgetRadioButton>(R.id.roasValueView).isChecked = editBidStrategyModel.isSelectROAS
         findViewById<ThemeLinearLayout>(R.id.roasInfoContainerView).setHidden(!editBidStrategyModel.isSelectROAS)
     }
 }

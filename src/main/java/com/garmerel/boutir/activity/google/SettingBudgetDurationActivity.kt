@@ -82,26 +82,24 @@ class SettingBudgetDurationActivity : BasicActivity() {
     private fun initCommon() {
         budgetDurationViewModel.observe()
 
-        startDateView.setTitle(getString(R.string.TXT_Facebook_Ad_Performance_Start_Date))
-        startDateNowView.setHiddenInfo(true)
-        startDateNowView.setRadioTitle(getString(R.string.TXT_Google_Ad_Setting_Budget_Start_Data_Now))
-        endDateView.setTitle(getString(R.string.TXT_Facebook_Setting_Ad_Spend_Date_End_Date_Title))
+        startDateView.title = getString(R.string.TXT_Facebook_Ad_Performance_Start_Date)
+        startDateNowView.isHiddenInfo = true
+        startDateNowView.radioTitle = getString(R.string.TXT_Google_Ad_Setting_Budget_Start_Data_Now)
+        endDateView.title = getString(R.string.TXT_Facebook_Setting_Ad_Spend_Date_End_Date_Title)
         endDateView.infoView.setHidden(true)
-        endDateNeverView.setRadioTitle(getString(R.string.TXT_Google_Ad_Setting_Budget_End_Data_Never))
-        endDateNeverView.setHiddenInfo(true)
+        endDateNeverView.radioTitle = getString(R.string.TXT_Google_Ad_Setting_Budget_End_Data_Never)
+        endDateNeverView.isHiddenInfo = true
         endDateNeverView.descTitleView.setHidden(false)
         endDateNeverView.descTitleView.setText(getString(R.string.TXT_Google_Ad_Setting_Budget_End_Data_Never_desc))
-        budgetDailyView.setRadioTitle(getString(R.string.TXT_Facebook_Setting_Ad_Spend_Budget_Customer_Per_Day_Title))
-        budgetDailyView.setHiddenInfo(true)
+        budgetDailyView.radioTitle = getString(R.string.TXT_Facebook_Setting_Ad_Spend_Budget_Customer_Per_Day_Title)
+        budgetDailyView.isHiddenInfo = true
         budgetDailyView.descTitleView.setHidden(false)
         // Falls back to HKD when the account has no currency; the same fallback is used for the
         // minimum amount error message.
         val currency = App.me.account?.currency ?: CurrencyType.HKD.currencyName
         val dailyAmount = "$currency $adBudgetDailyAmount"
         val totalAmount = "$currency " + budgetDurationViewModel.durationSetting.minDailyAmount
-        val message = inject(
-            getString(R.string.TXT_Facebook_Setting_Ad_Spend_Budget_Customer_Hint),
-            hashMapOf(
+        val message = getString(R.string.TXT_Facebook_Setting_Ad_Spend_Budget_Customer_Hint).inject(hashMapOf(
                 "dailyAmount" to dailyAmount,
                 "totalAmount" to totalAmount
             )
@@ -114,9 +112,7 @@ class SettingBudgetDurationActivity : BasicActivity() {
         // hidden, so this must stay the last step of initCommon.
         val fee = App.me.rxGoogleAdAccountInfo.value.value?.adAccount?.optimizationFeePercent?.toInt() ?: return
         serviceChargeView.setHidden(false)
-        serviceChargeView.text = inject(
-            getString(R.string.TXT_Promotion_Credit_Ad_Budget_Service_Hint),
-            hashMapOf("fee" to "$fee%")
+        serviceChargeView.text = getString(R.string.TXT_Promotion_Credit_Ad_Budget_Service_Hint).inject(hashMapOf("fee" to "$fee%")
         )
     }
 
@@ -182,7 +178,7 @@ class SettingBudgetDurationActivity : BasicActivity() {
                             budgetDurationViewModel.updateDailyAmount(it)
                         },
                         onError = {
-                            if (AppUtils.shared.isDebug) Log.i(
+                            if (AppUtils.shared.isDebug()) Log.i(
                                     SettingBudgetDurationActivity::class.java.simpleName,
                                     "監聽Budget輸入異常"
                             )
@@ -193,9 +189,9 @@ class SettingBudgetDurationActivity : BasicActivity() {
             .updateFormLiveData
             .observe(this) {
 
-                startDateNowView.setChecked(it.isStartNow)
+                startDateNowView.isChecked = it.isStartNow
 
-                startDateSelectView.setChecked(!it.isStartNow)
+                startDateSelectView.isChecked = !it.isStartNow
                 // When the start date is locked, both start options and the drop-down are disabled
                 // whatever isStartNow says.
                 val startDateBackground: Int = if (it.isEnableStartDate) {
@@ -217,27 +213,26 @@ class SettingBudgetDurationActivity : BasicActivity() {
                 }
                 startDateDropDownView.setBackgroundDrawable(startDateBackground)
 
-                startDateDropDownView.setTitle(
+                startDateDropDownView.title =
                     if (it.isStartNow) {
                         getString(R.string.TXT_Promotion_Campaign_Create_StartDate_Hint)
                     } else {
                         getFormattedDateStringDateOnly(it.startDate)
                     }
-                )
 
-                endDateNeverView.setChecked(it.isNever)
+                endDateNeverView.isChecked = it.isNever
 
-                endDateSelectView.setChecked(!it.isNever)
+                endDateSelectView.isChecked = !it.isNever
                 if (it.isNever) {
                     endDateDropDownView.setBackgroundDrawable(R.drawable.bg_border_full_grey_2_radius)
                     endDateDropDownView.setEnabled(false)
-                    endDateDropDownView.setTitle(getString(R.string.TXT_Promotion_Campaign_Create_EndDate_Hint))
+                    endDateDropDownView.title = getString(R.string.TXT_Promotion_Campaign_Create_EndDate_Hint)
                 } else {
                     endDateDropDownView.setBackgroundDrawable(R.drawable.bg_border_grey_2_radius)
                     endDateDropDownView.setEnabled(true)
                     // A null end date leaves the drop-down title as it was.
                     it.endDate?.let { date ->
-                        endDateDropDownView.setTitle(getFormattedDateStringDateOnly(date))
+                        endDateDropDownView.title = getFormattedDateStringDateOnly(date)
                     }
                 }
 
@@ -266,9 +261,7 @@ class SettingBudgetDurationActivity : BasicActivity() {
                                     showMessageDialog(R.string.TXT_Promotion_Campaign_Create_EndDate_Validate_Hint)
                                 } else if (it.throwable.messageId == -101) {
                                     val currency = App.me.account?.currency ?: CurrencyType.HKD.currencyName
-                                    val message = inject(
-                                            getString(R.string.TXT_Facebook_Setting_Ad_Spend_Budget_Customer_Error_Hint),
-                                            hashMapOf(
+                                    val message = getString(R.string.TXT_Facebook_Setting_Ad_Spend_Budget_Customer_Error_Hint).inject(hashMapOf(
                                                 "currency" to currency,
                                                 "amount" to budgetDurationViewModel.durationSetting.minDailyAmount.toString()
                                             )
@@ -349,7 +342,7 @@ class SettingBudgetDurationActivity : BasicActivity() {
     private fun confirmBack() {
         // Choosing to save calls confirmDate and leaves the page open; it closes from the confirm
         // observer only after SuccessAndBack.
-        if (budgetDurationViewModel.isNeedToSave().value == true) {
+        if (budgetDurationViewModel.isNeedToSave.value == true) {
             showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), true) {
                 when(it){
                     true -> budgetDurationViewModel.confirmDate()

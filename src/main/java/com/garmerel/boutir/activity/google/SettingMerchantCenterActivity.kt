@@ -57,8 +57,8 @@ class SettingMerchantCenterActivity : BasicActivity() {
 
         settingMCViewModel.updatedUILiveData.observe(this) { model ->
             mailAccountView.text = this.getString(R.string.TXT_Promotion_Google_Ad_Set_Up_Google_Merchant_Center_Account_Title) + model.email
-            selectCountryView.setTitle(model.local.displayName)
-            selectLanguageView.setTitle(model.lang.displayName)
+            selectCountryView.title = model.local.displayName
+            selectLanguageView.title = model.lang.displayName
         }
 
         settingMCViewModel.createMCAccountLiveData.observe(this) {

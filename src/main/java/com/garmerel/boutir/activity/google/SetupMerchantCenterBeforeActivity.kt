@@ -24,7 +24,7 @@ class SetupMerchantCenterBeforeActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        this.setNeedBackButton(true)
+        needBackButton = true
         setupNowButton.setShapeBackground(floatArrayOf(2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f, 2.0f))
     }
 
@@ -50,7 +50,7 @@ class SetupMerchantCenterBeforeActivity : BasicActivity() {
                 val currency = App.me.account?.currency ?: CurrencyType.HKD.currencyName
                 dialog.createDialog(this, currency) {
                     // Set only when the dialog callback fires, before the checking screen starts.
-                    GoogleAdCreateRepository.shared.onlySetMC = true
+                    GoogleAdCreateRepository.shared.isOnlySetMC = true
                     this.startActivity<GoogleAdSetUpCheckingActivity>()
                 }.show()
             }

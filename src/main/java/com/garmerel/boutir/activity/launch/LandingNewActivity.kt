@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
 import com.jakewharton.rxbinding4.view.clicks
@@ -134,7 +135,7 @@ class LandingNewActivity : BasicActivity() {
             return
         }
 
-        if (App.me.isLogined) {
+        if (App.me.isLogined()) {
             // The login controls stay hidden while store details load. showControls brings them
             // back on failure and logs out.
             controlLayout.setHidden(true)
@@ -165,7 +166,7 @@ class LandingNewActivity : BasicActivity() {
     private fun showChangeEnvDialog() {
         val environmentArray =
             arrayListOf<CharSequence>("DEV", "STAGE", "PROD")
-        if (AppUtils.shared.isDebug) {
+        if (AppUtils.shared.isDebug()) {
             environmentArray.add("CUSTOMER")
         }
         val environmentItems = environmentArray.toTypedArray()
@@ -201,15 +202,15 @@ class LandingNewActivity : BasicActivity() {
     private fun displayUI() {
         // The customer environment has no branch here. Its label is set only when the endpoint
         // dialog's OK is pressed.
-        if (ConfigManager.shared.getEnvironment() == Environment.dev) {
+        if (ConfigManager.shared.environment == Environment.dev) {
             debugTextView.text = "DEV"
             debugTextView.visibility = View.VISIBLE
         }
-        if (ConfigManager.shared.getEnvironment() == Environment.stage) {
+        if (ConfigManager.shared.environment == Environment.stage) {
             debugTextView.text = "STAGE"
             debugTextView.visibility = View.VISIBLE
         }
-        if (ConfigManager.shared.getEnvironment() == Environment.prod) {
+        if (ConfigManager.shared.environment == Environment.prod) {
             debugTextView.visibility = View.GONE
         }
     }
@@ -256,7 +257,7 @@ class LandingNewActivity : BasicActivity() {
             .subscribeBy(
                 onError = {
                     val message = "加載Store Detail 失敗 -> $it"
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.d(LandingNewActivity::class.java.simpleName, message)
                     }
                     showControls()
@@ -264,7 +265,7 @@ class LandingNewActivity : BasicActivity() {
             ) { (accountInfo, _, serviceError) ->
                 if (serviceError != null) {
                     val message = "加載Store Detail 失敗 -> $serviceError"
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.d(LandingNewActivity::class.java.simpleName, message)
                     }
                     showControls()
@@ -299,7 +300,7 @@ class LandingNewActivity : BasicActivity() {
             .doOnSubscribe { showLoading() }
             .subscribeBy(onError = {
                 val message = "FB login error -> $it"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.d(LandingNewActivity::class.java.simpleName, message)
                 }
                 hideLoading()

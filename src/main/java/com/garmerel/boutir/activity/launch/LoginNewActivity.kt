@@ -42,7 +42,7 @@ class LoginNewActivity : BasicActivity() {
             if (PrefManager.isOtpExpired()) {
                 startActivity<ForgetPasswordActivity>()
             } else {
-                startActivity<OneTimePasswordActivity>("EXTRA_EMAIL" to PrefManager.forgetPwEmail)
+                startActivity<OneTimePasswordActivity>("EXTRA_EMAIL" to PrefManager.getForgetPwEmail())
             }
         })
 
@@ -67,14 +67,14 @@ class LoginNewActivity : BasicActivity() {
                         }
 
                         // update logged in user info
-                        account.onUpdateAccountInfo()
+                        onUpdateAccountInfo(account)
                         account?.language?.let {
                             LanguageUtil.switchLanguage(Toolbox.appContext.applicationContext, it)
                         }
 
                         when {
-                            account != null && !account.isStoreInfoAvailable() -> startActivity<StoreSetupNewActivity>()
-                            account != null && account.isStoreUnpublished() -> startActivity<StoreUnpublishedNewActivity>()
+                            account != null && !account.isStoreInfoAvailable -> startActivity<StoreSetupNewActivity>()
+                            account != null && account.isStoreUnpublished -> startActivity<StoreUnpublishedNewActivity>()
                             else -> {
                                 val intent = Intent(this, HomeActivity::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

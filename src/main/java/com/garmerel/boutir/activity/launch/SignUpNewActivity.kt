@@ -116,9 +116,9 @@ class SignUpNewActivity : BasicActivity() {
         }
 
         //set default country value
-        countryViewModel.countries.observe(this, Observer { res ->
+        countryViewModel.getCountries().observe(this, Observer { res ->
             if (res is Resource.Success) {
-                val country = res.data.firstOrNull { it.countryShortName == LanguageUtil.getCountryShortName() }
+                val country = res.data?.firstOrNull { it.countryShortName == LanguageUtil.getCountryShortName() }
                 if (country != null) {
                     selectedCountry = country
                     phoneInputView.setCountryCode(country.countryCodeStr)
@@ -181,7 +181,7 @@ class SignUpNewActivity : BasicActivity() {
         hashMap["withPhone"] = if (phone.isEmpty()) "NO" else "YES"
         setTrackEvent("Reg_tap_signup", "Reg_tap_signup", hashMap)
 
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
                 "email" to email,
                 "password" to MD5.getMD5(password),
                 "full_name" to username,
@@ -194,7 +194,7 @@ class SignUpNewActivity : BasicActivity() {
             params["branchio_data"] = BranchIOManager.shared.readAllBranchParams()
         }
 
-        params["language"] = LanguageUtil.getAppLanguageType().identifier
+        params["language"] = LanguageUtil.appLanguageType.identifier
         params["country_code"] = selectedCountry!!.countryCode
 
         lifecycleScope.launch {

@@ -84,7 +84,7 @@ class StoreSetupNewActivity : BasicActivity() {
         defaultCurrency = CurrencyModel.getCurrency(selectCountry.currency)
 
         chooseCountryView.optionChangeView
-                .text = selectCountry.displayName
+                .text = selectCountry.getDisplayName()
         currencyView.currency = defaultCurrency
         currencyView.setArrowView(R.drawable.as_btn_arrow_white)
 
@@ -111,7 +111,7 @@ class StoreSetupNewActivity : BasicActivity() {
                 selectCountry = it
 
                 chooseCountryView.optionChangeView
-                    .text = selectCountry.displayName
+                    .text = selectCountry.getDisplayName()
 
                 // Changing country resets the currency to that country's currency, which
                 // overwrites any currency picked manually.
@@ -221,7 +221,7 @@ class StoreSetupNewActivity : BasicActivity() {
             // Customer service is sent as off and the description as empty for a new store.
             this["enable_cs"] = "0"
             this["store_description"] = ""
-            this["language"] = LanguageUtil.getAppLanguageType().identifier
+            this["language"] = LanguageUtil.appLanguageType.identifier
             this["iso3166_1_alpha_2"] = selectCountry.countryShortName
         }
 

@@ -57,7 +57,7 @@ class VerificationCodeActivity : BasicActivity() {
             })
             .activateLink(findViewById<NTextView>(R.id.resendView).textView)
             .apply {
-                findViewById<NTextView>(R.id.resendView).text = this
+                findViewById<NTextView>(R.id.resendView).setText(this)
             }
 
         findViewById<SignUpEditTextView>(R.id.verifyCodeView).contentView.apply {
@@ -161,7 +161,7 @@ class VerificationCodeActivity : BasicActivity() {
             this["password"] = pwd
             this["full_name"] = username
             this["phone"] = phone
-            this["language"] = LanguageUtil.getAppLanguageType().identifier
+            this["language"] = LanguageUtil.appLanguageType.identifier
             this["country_code"] = countryModel.countryCode
         }
     }

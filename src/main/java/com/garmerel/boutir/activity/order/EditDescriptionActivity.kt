@@ -92,8 +92,8 @@ class EditDescriptionActivity : BasicActivity() {
 
             DataRepository.shared.onEditComment(
                 replyId = replyId,
-                content = map,
-                complete = fun(response: DataRepository.SingleResponse<ReplyModel>) {
+                params = map,
+                completion = fun(response: DataRepository.SingleResponse<ReplyModel>) {
                     hideLoading()
                     // On failure the screen stays open with the typed text so the user can retry;
                     // the return skips finish().

@@ -67,9 +67,9 @@ class EditOrderDetailCustomerInfoActivity: BasicActivity() {
 
         // Compares trimmed field text against the stored values, so added surrounding spaces alone
         // do not count as a change.
-        if(orderModel.buyInfo.firstName == editReceiverNameView.getContent().trim()
-            && orderModel.buyInfo.phone == editPhoneView.getContent().trim()
-            && orderModel.buyInfo.email == editEmailView.getContent().trim()
+        if(orderModel.buyInfo.firstName == editReceiverNameView.content.trim()
+            && orderModel.buyInfo.phone == editPhoneView.content.trim()
+            && orderModel.buyInfo.email == editEmailView.content.trim()
         ){
             return false
         }
@@ -78,9 +78,9 @@ class EditOrderDetailCustomerInfoActivity: BasicActivity() {
 
     private fun verificationData() : HashMap<String, Any>{
 
-        var name: String = editReceiverNameView.getContent().trim()
-        var phone: String = editPhoneView.getContent().trim()
-        var email: String = editEmailView.getContent().trim()
+        var name: String = editReceiverNameView.content.trim()
+        var phone: String = editPhoneView.content.trim()
+        var email: String = editEmailView.content.trim()
 
         // Fields are checked in order name, phone, email, and only the first empty one is
         // reported. Code 699 marks these local validation errors.
@@ -115,8 +115,8 @@ class EditOrderDetailCustomerInfoActivity: BasicActivity() {
             showLoading()
             DataRepository.shared.onEditReceiver(
                 orderModel.id,
-                content = content,
-                complete = fun(error: BTThrowable?) {
+                params = content,
+                completion = fun(error: BTThrowable?) {
                     hideLoading()
                     error?.let{
                         showMessageDialog(it.message)

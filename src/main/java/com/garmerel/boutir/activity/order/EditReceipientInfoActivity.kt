@@ -92,18 +92,18 @@ class EditReceipientInfoActivity : BasicActivity() {
             if (it != null) bindData(it)
         })
         viewModel.updateSelectedCountry.observe(this, Observer {
-            selectCountryView.setHint(it)
+            selectCountryView.hint = it
         })
         viewModel.updateSelectedState.observe(this, Observer {
             editStateView.setContent(it)
-            selectStateView.setHint(it)
+            selectStateView.hint = it
         })
         viewModel.updateSelectedCity.observe(this, Observer {
             editCityView.setContent(it)
-            selectCityView.setHint(it)
+            selectCityView.hint = it
         })
         viewModel.updateSelectedDistrict.observe(this, Observer {
-            selectDistrictView.setHint(it)
+            selectDistrictView.hint = it
         })
         viewModel.loadCountrySubject.observe(this, Observer {
             // An empty list opens no sheet, so the tap has no visible effect.
@@ -153,7 +153,7 @@ class EditReceipientInfoActivity : BasicActivity() {
             lockerAddressContainerView.visibility = if(!it) View.VISIBLE else View.GONE
             // The editable state depends on orderDeliveryType. The payload in verificationData
             // instead checks itemShippingOption's shippingType.
-            val canChangeAddress = orderModel.orderDeliveryType!= ShippingType.LocalPickup
+            val canChangeAddress = orderModel.getOrderDeliveryType()!= ShippingType.LocalPickup
             editAddressView.isEditTextEnable(canChangeAddress)
             if(!canChangeAddress) editAddressCardTitle.text = getString(R.string.TXT_Order_Detail_Receiver_Address_Title)
         })
@@ -186,17 +186,17 @@ class EditReceipientInfoActivity : BasicActivity() {
     }
 
     private fun initEvent(){
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             onBackPressed()
-        })
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        }.addTo()
+        toolbar.rightTextView.setOnShakeProofClickListener {
             callService()
-        })
-        addTo(selectCountryView.setOnShakeProofClickListener {
+        }.addTo()
+        selectCountryView.setOnShakeProofClickListener {
             hideKB()
             viewModel.getCountryActionItems()
-        })
-        addTo(selectStateView.setOnShakeProofClickListener {
+        }.addTo()
+        selectStateView.setOnShakeProofClickListener {
             hideKB()
             // Only MYR loads states and only IDR loads provinces. Tapping under any other currency
             // does nothing.
@@ -206,8 +206,8 @@ class EditReceipientInfoActivity : BasicActivity() {
             if(orderModel.currency == CurrencyType.IDR.name) {
                 viewModel.getProvinceActionItems()
             }
-        })
-        addTo(selectCityView.setOnShakeProofClickListener {
+        }.addTo()
+        selectCityView.setOnShakeProofClickListener {
             hideKB()
             // This blocks only an explicitly empty state. A state that has never been set (null)
             // still fetches cities.
@@ -216,8 +216,8 @@ class EditReceipientInfoActivity : BasicActivity() {
                 return@setOnShakeProofClickListener
             }
             viewModel.getCityActionItems()
-        })
-        addTo(selectDistrictView.setOnShakeProofClickListener {
+        }.addTo()
+        selectDistrictView.setOnShakeProofClickListener {
             hideKB()
             // This check works the same way as the state check: only an empty city blocks, and a
             // null city goes on to fetch districts.
@@ -226,7 +226,7 @@ class EditReceipientInfoActivity : BasicActivity() {
                 return@setOnShakeProofClickListener
             }
             viewModel.getDistrictActionItems()
-        })
+        }.addTo()
     }
 
     private fun bindData(receiverModel: ReceiverInfoModel) {
@@ -234,15 +234,15 @@ class EditReceipientInfoActivity : BasicActivity() {
             // name adds nothing.
             editNameView.setContent(receiverModel.firstName + receiverModel.lastName.orEmpty())
             editPhoneView.setContent(receiverModel.phone)
-            selectCountryView.setHint(receiverModel.country)
+            selectCountryView.hint = receiverModel.country
             editCityView.setContent(receiverModel.city)
             editPostCodeView.setContent(receiverModel.postCode.orEmpty())
-            selectStateView.setHint(receiverModel.addressState)
+            selectStateView.hint = receiverModel.addressState
             editStateView.setContent(receiverModel.addressState.orEmpty())
-            selectStateView.setHint(receiverModel.addressState)
-            selectCityView.setHint(receiverModel.city)
+            selectStateView.hint = receiverModel.addressState
+            selectCityView.hint = receiverModel.city
             // District and sub-district come from the order itself, not from the receiver model.
-            selectDistrictView.setHint(orderModel.district.orEmpty())
+            selectDistrictView.hint = orderModel.district.orEmpty()
             editSubDistrictView.setContent(orderModel.subDistrict.orEmpty())
             editPostCodeView.setContent(receiverModel.postCode.orEmpty())
     }
@@ -267,32 +267,32 @@ class EditReceipientInfoActivity : BasicActivity() {
         val receiverInfo = orderModel.receiverInfo
 
         // State and city count as unchanged when either the edit field or the dropdown still matches
-        return !(receiverInfo.firstName == editNameView.getContent().trim() &&
-                receiverInfo.phone == editPhoneView.getContent().trim() &&
+        return !(receiverInfo.firstName == editNameView.content.trim() &&
+                receiverInfo.phone == editPhoneView.content.trim() &&
                 receiverInfo.country == selectCountryView.hint?.trim() &&
-                (receiverInfo.addressState == editStateView.getContent().trim() ||
+                (receiverInfo.addressState == editStateView.content.trim() ||
                 receiverInfo.addressState == selectStateView.hint?.trim()) &&
-                (receiverInfo.city == editCityView.getContent().trim() ||
+                (receiverInfo.city == editCityView.content.trim() ||
                 receiverInfo.city == selectCityView.hint?.trim()) &&
                 orderModel.district == selectDistrictView.hint?.trim() &&
-                orderModel.subDistrict == editSubDistrictView.getContent().trim() &&
-                receiverInfo.postCode == editPostCodeView.getContent().trim() &&
+                orderModel.subDistrict == editSubDistrictView.content.trim() &&
+                receiverInfo.postCode == editPostCodeView.content.trim() &&
                 receiverInfo.hotLockerAddress == editAddressView.text.trim().toString())
     }
 
     private fun verificationData(): HashMap<String, Any> {
         hideKB()
-        val name = editNameView.getContent().trim()
-        val phone = editPhoneView.getContent().trim()
+        val name = editNameView.content.trim()
+        val phone = editPhoneView.content.trim()
         val country = selectCountryView.hint?.trim() ?: ""
         // A non-empty dropdown hint wins over typed text. For example, hint "Selangor" with typed
         // "abc" sends "Selangor"; an empty hint with typed " abc " sends "abc". City uses the same
         // rule.
-        val state = (if(selectStateView.hint.isNullOrEmpty()) editStateView.getContent() else selectStateView.hint!!).trim()
-        val city = (if(selectCityView.hint.isNullOrEmpty()) editCityView.getContent() else selectCityView.hint!!).trim()
+        val state = (if(selectStateView.hint.isNullOrEmpty()) editStateView.content else selectStateView.hint!!).trim()
+        val city = (if(selectCityView.hint.isNullOrEmpty()) editCityView.content else selectCityView.hint!!).trim()
         val district = selectDistrictView.hint?.trim() ?: ""
-        val subDistrict = editSubDistrictView.getContent().trim()
-        val postcode = editPostCodeView.getContent().trim()
+        val subDistrict = editSubDistrictView.content.trim()
+        val postcode = editPostCodeView.content.trim()
         val map: HashMap<String, Any> = HashMap()
 
         // Checks run in order: name, phone, country, state, city, district, sub-district,
@@ -325,7 +325,7 @@ class EditReceipientInfoActivity : BasicActivity() {
             map["zip_code"] = postcode
         }
         // Locker and local pickup orders send an empty local address instead of the edited one
-        val type = orderModel.itemShippingOption?.shippingType
+        val type = orderModel.itemShippingOption?.getShippingType()
         // The type comes from itemShippingOption, not from orderDeliveryType as checked above.
         val local_address = if(type == ShippingType.LockerLife ||
                                     type == ShippingType.EFLocker ||
@@ -425,9 +425,9 @@ class EditReceipientInfoActivity : BasicActivity() {
     ): ActionItemModel {
         // The shortName is stored in obj, not in the title. Selection handlers read it from there.
         return ActionItemModel(
-            title = fullName,
+            name = fullName,
             isSelected = isSelect,
-            isShowCheckBox = true
+            isUseDefaultSelectColor = true
         ).apply {
             obj = shortName
         }
@@ -439,10 +439,10 @@ class EditReceipientInfoActivity : BasicActivity() {
      */
     private fun DropdownListWidget.initCommon(context: Context, titleRes: Int) {
         title = getString(titleRes)
-        titleView.setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Theme_text))
-        hiddenSubTitle = false
-        subTitleView.setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
-        subTitleView.setHintTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
+        getTitleView().setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Theme_text))
+        isHiddenSubTitle = false
+        getSubTitleView().setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
+        getSubTitleView().setHintTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
         setBackgroundDrawable(R.drawable.bg_white)
     }
 }

@@ -96,7 +96,7 @@ class OrderDetailsActivity : BasicActivity() {
     override fun setLayout(): Int = R.layout.activity_order_details
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeTextView>(R.id.rightItem).text = getString(R.string.TXT_ORDER_Order_action_decline)
 
         findViewById<SwipeRefreshLayout>(R.id.recyclerRefreshLayout).setColorSchemeColors(ContextCompat.getColor(this, R.color.COLOR_Theme_Green))
@@ -184,17 +184,17 @@ class OrderDetailsActivity : BasicActivity() {
 
     // region PRIVATE METHOD
     private fun initEvent() {
-        addTo(findViewById<ThemeTextView>(R.id.rightItem).setOnShakeProofClickListener {
+        findViewById<ThemeTextView>(R.id.rightItem).setOnShakeProofClickListener {
             showDeclineDialog()
-        })
+        }.addTo()
 
-        addTo(findViewById<ThemeButton>(R.id.orderMarkButton).setOnShakeProofClickListener {
+        findViewById<ThemeButton>(R.id.orderMarkButton).setOnShakeProofClickListener {
             onRemarkAction()
-        })
+        }.addTo()
 
-        addTo(findViewById<ThemeButton>(R.id.orderUploadButton).setOnShakeProofClickListener {
+        findViewById<ThemeButton>(R.id.orderUploadButton).setOnShakeProofClickListener {
             onUploadBankTransfer()
-        })
+        }.addTo()
 
         // swipe refresh layout
         findViewById<SwipeRefreshLayout>(R.id.recyclerRefreshLayout).setOnRefreshListener {
@@ -210,7 +210,7 @@ class OrderDetailsActivity : BasicActivity() {
     private fun setUpBottomViewState() {
         findViewById<ThemeTextView>(R.id.rightItem).visibility = View.VISIBLE
 
-        val rightTextId: Int = when (orderModel?.orderStates) {
+        val rightTextId: Int = when (orderModel?.getOrderStates()) {
             OrderStateType.WaitingPickup -> {
                 findViewById<AppCompatTextView>(R.id.trackingTitle).visibility = View.VISIBLE
                 findViewById<AppCompatEditText>(R.id.trackingNumber).visibility = View.VISIBLE
@@ -238,7 +238,7 @@ class OrderDetailsActivity : BasicActivity() {
                 findViewById<AppCompatEditText>(R.id.trackingNumber).isEnabled = true
                 // For a locker shipment that already has a shipment id, the tracking field is
                 // locked and the mark button is hidden.
-                if (orderModel?.itemShippingOption?.shippingType == ShippingType.AlfredLocker &&
+                if (orderModel?.itemShippingOption?.getShippingType() == ShippingType.AlfredLocker &&
                     !orderModel?.alfredDeliveryShipmentId.isNullOrEmpty()
                 ) {
                     findViewById<ThemeButton>(R.id.orderMarkButton).visibility = View.GONE
@@ -295,7 +295,7 @@ class OrderDetailsActivity : BasicActivity() {
             findViewById<ThemeTextView>(R.id.rightItem).visibility = View.GONE
         } else {
             // A failed order has nothing to track or confirm, so the tracking area is hidden.
-            if (orderModel?.orderStates == OrderStateType.Failed) {
+            if (orderModel?.getOrderStates() == OrderStateType.Failed) {
                 findViewById<ConstraintLayout>(R.id.tracking_layout).visibility = View.GONE
             } else {
                 findViewById<ConstraintLayout>(R.id.tracking_layout).visibility = View.VISIBLE
@@ -318,7 +318,7 @@ class OrderDetailsActivity : BasicActivity() {
         orderModel = order
 
         dataArray.clear()
-        dataArray = OrderCellLayoutModel.createLayoutModel(order!!, this)
+        dataArray = OrderCellLayoutModel.createLayoutModel(order!!, this).toMutableList()
 
         bindData()
         setUpBottomViewState()
@@ -393,12 +393,12 @@ class OrderDetailsActivity : BasicActivity() {
                     cellArray.add(
                         OrderDetailStateCell(it).apply {
                             callBack = {
-                                if (orderModel?.orderStates == OrderStateType.PAID) {
+                                if (orderModel?.getOrderStates() == OrderStateType.PAID) {
                                     val status = orderModel!!.isDeliveryWithEasyParcel
                                     if (status) {
                                         OpenUrlUtils.shared.openBrowser(orderDetailUrl)
                                     }
-                                } else if (orderModel?.orderStates == OrderStateType.ToBeVerified) {
+                                } else if (orderModel?.getOrderStates() == OrderStateType.ToBeVerified) {
                                     startActivity(
                                         Intent(this@OrderDetailsActivity, PhotoActivity::class.java)
                                             .putExtra("EXTRA_IMAGE_URL", orderModel!!.servingUrl)
@@ -506,8 +506,7 @@ class OrderDetailsActivity : BasicActivity() {
      * ACTION_CALL needs CALL_PHONE at runtime. A denial offers the app's settings page instead.
      */
     private fun onCall(phoneNum: String) {
-        addTo(
-            rxPermissions.request(Manifest.permission.CALL_PHONE)
+        rxPermissions.request(Manifest.permission.CALL_PHONE)
                 .subscribeBy(
                     onError = {
                         it.message?.let { str -> showMessageDialog(str) }
@@ -532,8 +531,7 @@ class OrderDetailsActivity : BasicActivity() {
                             }
                         }
                     }
-                )
-        )
+                ).addTo()
     }
 
     /**
@@ -577,7 +575,7 @@ class OrderDetailsActivity : BasicActivity() {
     private fun onRemarkAction() {
         // From WaitingReceipt or ToBeVerified this requests PAID. From every other state,
         // including a null order, it requests Done.
-        val (titleId, requestStatus) = when (orderModel?.orderStates) {
+        val (titleId, requestStatus) = when (orderModel?.getOrderStates()) {
             OrderStateType.WaitingReceipt, OrderStateType.ToBeVerified ->
                 Pair(R.string.TXT_ORDER_Order_action_confirm_payment, OrderStateType.PAID)
             else ->
@@ -585,7 +583,7 @@ class OrderDetailsActivity : BasicActivity() {
         }
         val title = getString(titleId)
         val message = getString(R.string.TXT_APP_Are_you_sure)
-        showConfirmDialog(title, message, R.string.TXT_APP_Ok, R.string.TXT_APP_Cancel, confirm = {
+        showConfirmDialog(title, message, R.string.TXT_APP_Ok, R.string.TXT_APP_Cancel, completion = {
             if (it) {
                 confirmShipmentReason = findViewById<AppCompatEditText>(R.id.trackingNumber).text.toString().trim()
                 // The recorded field text is sent only when the requested state's code is "1".
@@ -603,10 +601,10 @@ class OrderDetailsActivity : BasicActivity() {
      * exists, so replacing it is confirmed first.
      */
     private fun onUploadBankTransfer() {
-        if (orderModel?.orderStates == OrderStateType.WaitingReceipt) {
+        if (orderModel?.getOrderStates() == OrderStateType.WaitingReceipt) {
             showBankTransferBottomSheet()
         } else {
-            showConfirmDialog("", getString(R.string.TXT_Order_Detail_Reupload_Receipt_Confirmation), R.string.TXT_APP_Ok, R.string.TXT_APP_Cancel, confirm = {
+            showConfirmDialog("", getString(R.string.TXT_Order_Detail_Reupload_Receipt_Confirmation), R.string.TXT_APP_Ok, R.string.TXT_APP_Cancel, completion = {
                 if (it) showBankTransferBottomSheet()
             })
         }
@@ -664,8 +662,7 @@ class OrderDetailsActivity : BasicActivity() {
      * granted. Any denial shows the settings dialog, even for an album pick.
      */
     private fun getBankTransferImage(isAlbum: Boolean) {
-        addTo(
-            rxPermissions.requestEachCombined(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        rxPermissions.requestEachCombined(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe { permission ->
                     if (permission.granted) {
                         if (isAlbum) {
@@ -676,8 +673,7 @@ class OrderDetailsActivity : BasicActivity() {
                     } else {
                         showPermissionDialog()
                     }
-                }
-        )
+                }.addTo()
     }
 
     private fun imageFromCamera() {

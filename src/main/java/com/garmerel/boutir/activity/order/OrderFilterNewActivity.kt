@@ -97,7 +97,7 @@ class OrderFilterNewActivity : BasicActivity() {
 
     private fun initEvent() {
         // Clear only resets the local state and marks. Nothing is sent until Done is pressed.
-        addTo(findViewById<TextView>(R.id.right_text).setOnShakeProofClickListener {
+        findViewById<TextView>(R.id.right_text).setOnShakeProofClickListener {
             // Clear
             filterStatus = "-1"
             filterPaymentMethod = "-1"
@@ -111,13 +111,13 @@ class OrderFilterNewActivity : BasicActivity() {
 
             findViewById<TextView>(R.id.productSelectedCountView).visibility = View.GONE
             findViewById<TextView>(R.id.productAll).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.as_ic_select, 0)
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
-        addTo(findViewById<TextView>(R.id.doneButton).setOnShakeProofClickListener {
+        findViewById<TextView>(R.id.doneButton).setOnShakeProofClickListener {
             // The event is posted as sticky, so a subscriber that registers after this screen
             // finishes still receives the last filter.
             EventBus.getDefault().postSticky(EventConstantForOrder.OnLoadDataWithFilter(
@@ -127,19 +127,19 @@ class OrderFilterNewActivity : BasicActivity() {
                 filterProductID
             ))
             finish()
-        })
+        }.addTo()
 
-        addTo(findViewById<TextView>(R.id.productAll).setOnShakeProofClickListener {
+        findViewById<TextView>(R.id.productAll).setOnShakeProofClickListener {
             filterProductID.clear()
             findViewById<TextView>(R.id.productSelectedCountView).visibility = View.GONE
             findViewById<TextView>(R.id.productAll).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.as_ic_select, 0)
-        })
+        }.addTo()
 
-        addTo(findViewById<TextView>(R.id.productSelect).setOnShakeProofClickListener {
+        findViewById<TextView>(R.id.productSelect).setOnShakeProofClickListener {
             // Sends the current product ids so the picker can open with them already selected. The
             // reply arrives in onActivityResult under request code 1.
             startActivityForResult<OrderFilterProductsActivity>(1, "EXTRA_ORDER_FILTER_PRODUCT" to filterProductID)
-        })
+        }.addTo()
     }
 
     private fun initForEnterpriseUser() {

@@ -105,16 +105,16 @@ class OrderFilterProductsActivity : BasicActivity() {
         // The first page clears old cells. Later pages are appended.
         if (offset == 1) {
             if (products.isEmpty()) {
-                recyclerView.removeAllCells(shouldExecuteHanldes = true)
+                recyclerView.removeAllCells(true)
                 return
             }
-            recyclerView.removeAllCells(shouldExecuteHanldes = false)
+            recyclerView.removeAllCells(false)
         }
 
         val productCells = products.map { ProductNewCell(it).apply {
             isSelected = filterProductID.contains(it.itemId)
             showShareButton = false
-            setOnCellSelected { product, shouldSelected ->
+            onCellSelected = { product, shouldSelected ->
                 if (shouldSelected) {
                     // MAX COUNT is 5
                     if (filterProductID.size > 4) {

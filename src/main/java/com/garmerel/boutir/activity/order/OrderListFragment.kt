@@ -82,13 +82,13 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
 
         // Loads only when nothing is shown and no pull-to-refresh is running. This avoids wiping a
         // loaded list or starting a second request on top of one in flight.
-        if (orderListContainerView.isEmpty && orderListContainerView.swipeRefreshView?.isRefreshing == false) {
+        if (orderListContainerView.isEmpty() && orderListContainerView.getSwipeRefreshView()?.isRefreshing == false) {
             orderListViewModel.loadOrder()
         }
     }
 
     override fun onPageShown() {
-        if (orderListContainerView.isEmpty && orderListContainerView.swipeRefreshView?.isRefreshing == false) {
+        if (orderListContainerView.isEmpty() && orderListContainerView.getSwipeRefreshView()?.isRefreshing == false) {
             orderListViewModel.loadOrder()
         }
     }
@@ -157,7 +157,7 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
     }
 
     private fun initEvent() {
-        orderListContainerView.swipeRefreshView?.setOnRefreshListener {
+        orderListContainerView.getSwipeRefreshView()?.setOnRefreshListener {
             orderListViewModel.loadOrder()
         }
         orderListContainerView.recyclerView.setOnLoadMoreListener(object :
@@ -211,10 +211,10 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
                 is Resource.Success -> {
                     // Only a refreshed first page clears the list. Later pages are added after the
                     // cells already shown.
-                    if (resource.data.isRefresh) {
+                    if (resource.data!!.isRefresh) {
                         orderListContainerView.removeAllCells()
                     }
-                    onConfirmCell(resource.data)
+                    onConfirmCell(resource.data!!)
                 }
                 is Resource.Failure -> {
                     if (orderListViewModel.isRefresh) {
@@ -265,13 +265,13 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
 
         // Header cells go only above a non-empty first page and never for enterprise users, so
         // paging never repeats them.
-        if (response.isRefresh && response.orders.isNotEmpty() && !App.me.isEnterpriseUser) {
+        if (response.isRefresh && response.orders.isNotEmpty() && !App.me.isEnterpriseUser()) {
             if (isShowConfirmTime) {
                 cells += OrderListStoreHintCell(Unit)
             }
 
             response.subscription?.let {
-                if (it.isShopPlanDown) {
+                if (it.isShopPlanDown()) {
                     cells += OrderTransactionSummaryCell(it)
                 }
             }
@@ -304,10 +304,10 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
 
         // With no filters the usual empty view decides itself. With filters and no rows, the
         // filter-specific empty view replaces it. With rows, both stay hidden.
-        if (orderListViewModel.getCountFilter() == 0) {
+        if (orderListViewModel.countFilter == 0) {
             filterEmptyResultView.isHidden = true
             orderListContainerView.checkAndShowEmptyView()
-        } else if (orderListContainerView.isEmpty) {
+        } else if (orderListContainerView.isEmpty()) {
             filterEmptyResultView.isHidden = false
             orderListContainerView.hiddenEmptyView()
         } else {
@@ -319,20 +319,20 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
         if (isShopPlanUp()) {
             // An unfiltered list exports every order; otherwise onExportOrder(true) exports only
             // with the current filters, after its own confirmation.
-            if (!orderListViewModel.isFiltered()) {
-                cxt.showConfirmDialog(getString(R.string.TXT_ORDER_EXPORT_TITLE)) {
+            if (!orderListViewModel.isFiltered) {
+                showConfirmDialog(cxt, getString(R.string.TXT_ORDER_EXPORT_TITLE)) {
                     if (it)
                         orderListViewModel.onExportOrder()
                 }
             } else {
-                cxt.showConfirmDialog(getString(R.string.TXT_ORDER_EXPORT_FILTERED_TITLE)) {
+                showConfirmDialog(cxt, getString(R.string.TXT_ORDER_EXPORT_FILTERED_TITLE)) {
                     if (it)
                         orderListViewModel.onExportOrder(true)
                 }
             }
         } else {
-            cxt.showConfirmDialog(
-                getString(R.string.TXT_SUBSCRIPTION_ORDER_EXPORT),
+            showConfirmDialog(
+                cxt, getString(R.string.TXT_SUBSCRIPTION_ORDER_EXPORT),
                 R.string.TXT_APP_Later,
                 R.string.TXT_SUBSCRIPTION_Upgrade_Shop
             ) {
@@ -351,15 +351,15 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
 
     private fun countFilter() {
         // The badge is hidden when the filter count is zero and otherwise shows the count.
-        filterCountView.isHidden = orderListViewModel.getCountFilter() == 0
+        filterCountView.isHidden = orderListViewModel.countFilter == 0
 
-        filterCountView.text = orderListViewModel.getCountFilter().toString()
+        filterCountView.text = orderListViewModel.countFilter.toString()
 
         if (filterCountView.isHidden.not()) {
             mActivity?.let {
                 // Enterprise users get a rounded badge in the queried theme primary color instead
                 // of the layout background.
-                if (App.me.isEnterpriseUser) {
+                if (App.me.isEnterpriseUser()) {
                     val shape = GradientDrawable()
                     shape.cornerRadius = 40F
                     shape.setColor(ColorUtils.shared.queryThemePrimaryColor(it))

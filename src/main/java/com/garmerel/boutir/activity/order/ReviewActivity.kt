@@ -126,10 +126,10 @@ class ReviewActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { finish() })
-        addTo(toolbar.rightIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener { finish() }.addTo()
+        toolbar.rightIconView.setOnShakeProofClickListener {
             startActivityForResult<ReviewFilterProductActivity>(REVIEW_FILTER)
-        })
+        }.addTo()
     }
 
     private fun replaceEmptyPage() {

@@ -41,10 +41,10 @@ class ReviewFilterProductActivity: BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
-        refreshBaseView.swipeRefreshView?.setOnRefreshListener {
+        }.addTo()
+        refreshBaseView.getSwipeRefreshView()?.setOnRefreshListener {
             loadItems()
         }
     }
@@ -52,7 +52,7 @@ class ReviewFilterProductActivity: BasicActivity() {
     private fun loadItems() {
         // Only the first element of the pair reaches the list. Stream errors just clear the
         // loading indicators without a message.
-        addTo(RxServiceFactory.shared.getAccountItems(App.me.serverParams())
+        RxServiceFactory.shared.getAccountItems(App.me.serverParams())
             .map { onHandleResult(it.first) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -67,7 +67,7 @@ class ReviewFilterProductActivity: BasicActivity() {
                     refreshBaseView.checkAndShowEmptyView()
                     hideLoading()
                 }
-            ))
+            ).addTo()
     }
 
     private fun onHandleResult(response: DataRepository.SingleResponse<ProductListResult>): List<SimpleCell<*>> {
@@ -79,7 +79,7 @@ class ReviewFilterProductActivity: BasicActivity() {
         response.throwable?.let { showMessageDialog(it.message) }?:run {
             response.result?.productItems
                 ?.sortedByDescending { selector(it) }?.forEach {
-                    allReviewCount += it.reviewCount
+                    allReviewCount += it.getReviewCount()
                     cells.add(
                         ReviewFilterProductCell(it).apply {
                             setOnCellClickListener {

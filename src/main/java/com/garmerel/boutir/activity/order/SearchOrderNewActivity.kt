@@ -90,7 +90,7 @@ class SearchOrderNewActivity : BasicActivity() {
                 // order is swapped.
                 val cellOrder = (simpleCell.item as Pair<*, *>).first as OrderModel
                 if (cellOrder.id == order.id) {
-                    simpleCell.item = Pair(order, (simpleCell.item as Pair<*, *>).second)
+                    simpleCell.item = Pair(order, (simpleCell.item as Pair<*, *>).second as Boolean)
 
                     break
                 }
@@ -122,8 +122,7 @@ class SearchOrderNewActivity : BasicActivity() {
 
         // textChanges emits the current text on subscribe; skip(1) drops it so opening the screen
         // does not run a search.
-        addTo(
-            findViewById<SearchView>(R.id.searchView).editTextView.textChanges().skip(1)
+        findViewById<SearchView>(R.id.searchView).editTextView.textChanges().skip(1)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .map { it.toString() }
                 .filter { query ->
@@ -157,8 +156,7 @@ class SearchOrderNewActivity : BasicActivity() {
                         findViewById<ProgressBar>(R.id.recyclerLoadingView).setHidden(true)
                         it.message?.let { it1 -> showMessageDialog(it1) }
                     }
-                )
-        )
+                ).addTo()
 
         findViewById<SimpleRecyclerView>(R.id.recyclerView).setOnLoadMoreListener(object :
             OnLoadMoreListener {

@@ -40,7 +40,7 @@ class ChangeMemberTierActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         (intent.getSerializableExtra(SELECTEDMEMBERARRAY) as? List<*>)?.let {
             // Cleared before refilling so the list mirrors the extra exactly. A missing or
             // non-list extra leaves it empty and the count shows 0.
@@ -65,7 +65,7 @@ class ChangeMemberTierActivity : BasicActivity() {
             val cell = CampaignMemberCell(member)
             // The index is the row position. updateSelected uses it to find the cell, which relies
             // on cells being added in the same order as selectedMemberArray.
-            cell.setCallBack { index, itemModel ->
+            cell.callBack = { index, itemModel ->
                 updateSelected(index, itemModel)
             }
             cellArray.add(cell)

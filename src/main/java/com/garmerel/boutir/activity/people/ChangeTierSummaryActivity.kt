@@ -40,7 +40,7 @@ class ChangeTierSummaryActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         (intent.getSerializableExtra(SELECTEDMEMBERARRAY) as? List<*>)?.let {
             selectedMemberArray.clear()
@@ -54,19 +54,19 @@ class ChangeTierSummaryActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(confirmUpdateButton.setOnShakeProofClickListener {
+        confirmUpdateButton.setOnShakeProofClickListener {
             setTrackEvent("select_add_tier_confirm", "SSM")
 
             // The request is sent only after the user confirms in the dialog.
             TierCommonDialog.create(
-                ctx = this,
-                title = R.string.TXT_SSM_Member_Change_Tier_Confirm_Dialog_Title,
-                content = R.string.TXT_SSM_Member_Change_Tier_Confirm_Dialog_Desc,
-                onOkCallBack = {
+                context = this,
+                titleId = R.string.TXT_SSM_Member_Change_Tier_Confirm_Dialog_Title,
+                descriptionId = R.string.TXT_SSM_Member_Change_Tier_Confirm_Dialog_Desc,
+                callBack = {
                     callServiceChangeTier()
                 }
             ).show()
-        })
+        }.addTo()
     }
 
     private fun loadData() {

@@ -61,7 +61,7 @@ class MemberSearchActivity : BasicActivity() {
                 }
                 is ApiResult.Success -> {
                     recyclerLoadingView.visibility = View.GONE
-                    bindCustomers(result.result)
+                    bindCustomers(result.result.orEmpty())
                 }
                 is ApiResult.Empty -> {
                     recyclerLoadingView.visibility = View.GONE
@@ -82,7 +82,7 @@ class MemberSearchActivity : BasicActivity() {
         // textChanges emits the current text on subscribe, so skip(1) ignores that first value.
         // debounce waits for 500 ms without typing before searching, and observeOn moves the
         // result back to the main thread for the view updates.
-        addTo(searchView.editTextView.textChanges()
+        searchView.editTextView.textChanges()
             .skip(1)
             .debounce(500, TimeUnit.MILLISECONDS)
             .map { it.toString() }
@@ -96,7 +96,7 @@ class MemberSearchActivity : BasicActivity() {
                 } else {
                     memberSearchViewModel.onSearchMember(it)
                 }
-            })
+            }.addTo()
 
         recyclerBaseView.recyclerView.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
@@ -121,7 +121,7 @@ class MemberSearchActivity : BasicActivity() {
     }
 
     private fun bindCustomers(members: List<SSMCustomer>) {
-        val cells = ArrayList<Any?>()
+        val cells = ArrayList<PeopleMemberCell>()
         // An empty result shows the no-result state only on a refresh. An empty later page falls
         // through and keeps the cells already shown.
         if (members.isEmpty() && memberSearchViewModel.isRefresh == true) {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.jaychang.srv.kae.SimpleCell
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BaseActivity
 import com.garmerel.boutir.activity.people.cells.MemberRecentSignalCell
@@ -36,7 +37,7 @@ class PendingCartDetailsActivity : BaseActivity() {
     }
 
     fun bindData() {
-        val cells = ArrayList<Any?>()
+        val cells = ArrayList<SimpleCell<*>>()
 
         //Customer
         cart.customer?.let {

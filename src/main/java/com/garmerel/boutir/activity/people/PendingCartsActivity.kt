@@ -37,7 +37,7 @@ class PendingCartsActivity : BasicActivity() {
         findViewById<RefreshRecycleView>(R.id.recyclerBaseView).setUpCustomerEmptyView(R.layout.view_empty_pending_carts)
 
         // Pulling to refresh clears the cursor, so the next request fetches the first page again.
-        findViewById<RefreshRecycleView>(R.id.recyclerBaseView).swipeRefreshView?.setOnRefreshListener {
+        findViewById<RefreshRecycleView>(R.id.recyclerBaseView).getSwipeRefreshView()?.setOnRefreshListener {
             cursor = ""
             loadData()
         }
@@ -59,8 +59,7 @@ class PendingCartsActivity : BasicActivity() {
     }
 
     fun loadData() {
-        addTo(
-            RxServiceFactory.shared.getPendingCarts(cursor).subscribeOn(Schedulers.io())
+        RxServiceFactory.shared.getPendingCarts(cursor).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = { throwable ->
@@ -82,8 +81,7 @@ class PendingCartsActivity : BasicActivity() {
                         findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenSwipeRefresh(true)
                         findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenLoadingStatus()
                     }
-                )
-        )
+                ).addTo()
     }
 
     fun bindData(objs: List<SSMCart>) {

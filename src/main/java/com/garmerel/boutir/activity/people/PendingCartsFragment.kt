@@ -50,7 +50,7 @@ class PendingCartsFragment : BasicFragment(), BottomTabManager.Reloadable,
 
         requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).setUpCustomerEmptyView(R.layout.view_empty_pending_carts)
 
-        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).swipeRefreshView?.setOnRefreshListener {
+        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).getSwipeRefreshView()?.setOnRefreshListener {
             cursor = ""
             loadData()
         }

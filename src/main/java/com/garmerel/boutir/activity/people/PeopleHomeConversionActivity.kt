@@ -37,7 +37,7 @@ class PeopleHomeConversionActivity : BaseActivity() {
 
         val url = "${App.SERVER!!.replace("/apis", "")}/webviews/customer/${page.path}?" +
                 "btuser_access_token=${PrefManager.getAccessToken()}&" +
-                "lang=${LanguageUtil.getAppLanguageType().identifier}"
+                "lang=${LanguageUtil.appLanguageType.identifier}"
 
         // The query string carries the access token, so it is left out of the log
         LogManager.shared.info("PeopleHomeConversionActivity ${url.substringBefore("?")}")

@@ -62,15 +62,15 @@ class PeopleHomeFilterActivity : BasicActivity() {
         newToolbar.inflateMenu(R.menu.menu_common_filter)
         // Throttled to one tap per 500 ms. Reset clears the held model in place and rebinds that
         // same object, so selectedFilterModel must already be set; the !! throws otherwise.
-        addTo(newToolbar.menu.findItem(R.id.filterResetButton).clicks().throttleFirst(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe {
+        newToolbar.menu.findItem(R.id.filterResetButton).clicks().throttleFirst(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe {
             selectedFilterModel?.reSetFilterModel()
             bindData(filterModel = selectedFilterModel!!)
-        })
+        }.addTo()
         return true
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         val filterModel = intent.getSerializableExtra(SELECTEDFILTERMODEL)
         if (filterModel is CommonFilterModel) {
@@ -89,7 +89,7 @@ class PeopleHomeFilterActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(doneButton.setOnShakeProofClickListener {
+        doneButton.setOnShakeProofClickListener {
             selectedFilterModel?.totalSpending?.let {
                 // An empty amount is accepted as no filter. Non-numeric text shows the error and
                 // keeps the screen open without posting.
@@ -104,7 +104,7 @@ class PeopleHomeFilterActivity : BasicActivity() {
                 EventBus.getDefault().postSticky(EventConstantForPeople.UpdateDataWithFilter(it))
             }
             finish()
-        })
+        }.addTo()
     }
 
     private fun onLoadData() {
@@ -237,14 +237,14 @@ class PeopleHomeFilterActivity : BasicActivity() {
             newView.tag = tier
             tierInfoContainerView.addView(newView)
 
-            addTo(newView.setOnShakeProofClickListener {
+            newView.setOnShakeProofClickListener {
                 // The tag holds the bound model, so the click acts on the same object that was
                 // rendered.
                 val tierModel = newView.tag
                 if (tierModel is TierModel) {
                     onUpdateTierStatus(tierModel)
                 }
-            })
+            }.addTo()
         }
     }
 
@@ -279,12 +279,12 @@ class PeopleHomeFilterActivity : BasicActivity() {
             newView.tag = filter
             statusInfoContainerView.addView(newView)
 
-            addTo(newView.setOnShakeProofClickListener {
+            newView.setOnShakeProofClickListener {
                 val statusModel = newView.tag
                 if (statusModel is StatusModel) {
                     onUpdateStatus(statusModel)
                 }
-            })
+            }.addTo()
         }
     }
 
@@ -308,8 +308,7 @@ class PeopleHomeFilterActivity : BasicActivity() {
 
         // skip(1) drops the current text that textChanges emits on subscribe, so binding alone
         // never writes back to the model. The 10 ms debounce collapses bursts of keystrokes.
-        addTo(
-            newView.findViewById<AppCompatEditText>(R.id.editSpending)
+        newView.findViewById<AppCompatEditText>(R.id.editSpending)
                 .textChanges()
                 .skip(1)
                 .debounce(10, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
@@ -318,7 +317,6 @@ class PeopleHomeFilterActivity : BasicActivity() {
                     // The value is stored trimmed, so the numeric check on Done sees no
                     // surrounding spaces.
                     selectedFilterModel?.totalSpending = it.trim()
-                }
-        )
+                }.addTo()
     }
 }

@@ -77,7 +77,7 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
         requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenLoadingStatus()
 
         requireView().findViewById<ImageView>(R.id.sellingImageView).setImageResource(
-            when (LanguageUtil.getAppLanguageType()) {
+            when (LanguageUtil.appLanguageType) {
                 AppLanguageType.INA -> R.drawable.starter_membership_intro_customer_details_id
                 else -> R.drawable.starter_membership_intro_customer_details
             }
@@ -131,7 +131,7 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
         EventBus.getDefault().removeStickyEvent(event)
         var shouldRefresh = false
         val newModel = event.filterModel
-        val currentModel = peopleHomeViewModel.getSelectedFilterModel()
+        val currentModel = peopleHomeViewModel.selectedFilterModel
         // Only the first selected tier and the first selected status are compared. Ties in later
         // entries are ignored.
         val newTierId = newModel.tiers.filter { it.isSelected }.firstOrNull()?.id
@@ -143,10 +143,10 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
 
         // Tier changes count only when tiers are activated. Without them, a filter that differs
         // only by tier does not reload.
-        if (App.me.getAccount()?.isActivatedTier == true) {
+        if (App.me.account?.isActivatedTier == true) {
             if ( newTierId != currentTierId || newStatusType != currentStatusType || newModel.totalSpending != currentModel.totalSpending) {
                 shouldRefresh = true
-                peopleHomeViewModel.setSelectedFilterModel(newModel)
+                peopleHomeViewModel.selectedFilterModel = newModel
                 updateFilterCounter(newModel)
                 onUpdateFilterCell()
             }
@@ -154,7 +154,7 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
         } else {
             if ( newStatusType != currentStatusType || newModel.totalSpending != currentModel.totalSpending) {
                 shouldRefresh = true
-                peopleHomeViewModel.setSelectedFilterModel(newModel)
+                peopleHomeViewModel.selectedFilterModel = newModel
                 updateFilterCounter(newModel)
                 onUpdateFilterCell()
             }
@@ -200,10 +200,10 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
 
         requireView().findViewById<AppCompatImageButton>(R.id.filterButton).setOnClickListener {
             // The filter screen starts from the current selection.
-            mActivity?.startActivity<PeopleHomeFilterActivity>("SELECTEDFILTERMODELKEY" to peopleHomeViewModel.getSelectedFilterModel())
+            mActivity?.startActivity<PeopleHomeFilterActivity>("SELECTEDFILTERMODELKEY" to peopleHomeViewModel.selectedFilterModel)
         }
 
-        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).swipeRefreshView?.setOnRefreshListener {
+        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).getSwipeRefreshView()?.setOnRefreshListener {
             peopleHomeViewModel.loadData()
         }
 
@@ -224,20 +224,20 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
                 is Resource.Loading -> {
                     // isRefresh picks the indicator: the swipe spinner for a reload, the footer
                     // loading status for a further page.
-                    if (peopleHomeViewModel.isRefresh()) {
-                        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenSwipeRefresh(isFailure = false)
+                    if (peopleHomeViewModel.isRefresh) {
+                        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenSwipeRefresh(isHidden = false)
 
                     } else {
-                        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenLoadingStatus(isFailure = false)
+                        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenLoadingStatus(isHidden = false)
                     }
                 }
 
                 is Resource.Success -> {
-                    bindCustomers(it.data)
+                    bindCustomers(it.data!!)
                 }
 
                 is Resource.Failure -> {
-                    if (peopleHomeViewModel.isRefresh()) {
+                    if (peopleHomeViewModel.isRefresh) {
                         requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenSwipeRefresh()
 
                     } else {
@@ -255,13 +255,13 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
     private fun onSettingDefaultFilter() {
         // Starts from a fresh default, then edits it in place. The default must have at least one
         // status entry, and at least one tier on the Plus plan.
-        peopleHomeViewModel.setSelectedFilterModel( CommonFilterModel.defaultFilter())
+        peopleHomeViewModel.selectedFilterModel = CommonFilterModel.defaultFilter()
 
         if (!isPlusPlan()) {
-            peopleHomeViewModel.getSelectedFilterModel().tiers.clear()
+            peopleHomeViewModel.selectedFilterModel.tiers.clear()
         } else {
             mActivity?.let {
-                peopleHomeViewModel.getSelectedFilterModel().tiers.first().tierName = it.getString(R.string.TXT_Common_Filter_All_Title)
+                peopleHomeViewModel.selectedFilterModel.tiers.first().tierName = it.getString(R.string.TXT_Common_Filter_All_Title)
             }
         }
 
@@ -269,12 +269,12 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
             // 是从HomeTab 点击总注册会员进入的
             setEnterPeopleWithHomePage(false)
             // Every language except ZhHant gets the English label.
-            peopleHomeViewModel.getSelectedFilterModel().status.first().displayName = if(LanguageUtil.getAppLanguageType() != AppLanguageType.ZhHant) "New members in last 7 days" else "新註冊會員（最新7天內）"
-            peopleHomeViewModel.getSelectedFilterModel().status.first().type = StatusType.newMember7Days.identifier
+            peopleHomeViewModel.selectedFilterModel.status.first().displayName = if(LanguageUtil.appLanguageType != AppLanguageType.ZhHant) "New members in last 7 days" else "新註冊會員（最新7天內）"
+            peopleHomeViewModel.selectedFilterModel.status.first().type = StatusType.newMember7Days.identifier
         } else {
-            peopleHomeViewModel.getSelectedFilterModel().status.first().type = StatusType.all.identifier
+            peopleHomeViewModel.selectedFilterModel.status.first().type = StatusType.all.identifier
             mActivity?.let {
-                peopleHomeViewModel.getSelectedFilterModel().status.first().displayName = it.getString(R.string.TXT_SSM_People_Filter_All_Members)
+                peopleHomeViewModel.selectedFilterModel.status.first().displayName = it.getString(R.string.TXT_SSM_People_Filter_All_Members)
             }
 
         }
@@ -324,9 +324,9 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
      */
     private fun getFilterValue(): String {
         var tierName = ""
-        if (App.me.getAccount()?.isActivatedTier == true) {
-            if (isPlusPlan() && peopleHomeViewModel.getSelectedFilterModel().tiers.isNotEmpty()) {
-                val tierSelected = peopleHomeViewModel.getSelectedFilterModel().getSelectedTier()
+        if (App.me.account?.isActivatedTier == true) {
+            if (isPlusPlan() && peopleHomeViewModel.selectedFilterModel.tiers.isNotEmpty()) {
+                val tierSelected = peopleHomeViewModel.selectedFilterModel.selectedTier
                 // No selected tier shows the localized "All" title.
                 tierName = tierSelected?.tierName ?: mActivity!!.getString(R.string.TXT_Common_Filter_All_Title)
             }
@@ -334,7 +334,7 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
 
         // Without a status filter, the status identifier itself is shown.
         var statusName = StatusType.all.identifier
-        peopleHomeViewModel.getSelectedFilterModel().getStatusFilter()?.let {
+        peopleHomeViewModel.selectedFilterModel.statusFilter?.let {
             statusName = it.displayName
         }
 
@@ -343,7 +343,7 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
             filterValue = "$tierName, $statusName"
         }
 
-        peopleHomeViewModel.getSelectedFilterModel().totalSpending?.let {
+        peopleHomeViewModel.selectedFilterModel.totalSpending?.let {
             // An empty spending string adds no segment.
             if (it.isNotEmpty()) {
                 val spendingName = mActivity!!.getString(R.string.TXT_Store_Tier_Card_Spending_Title)
@@ -355,13 +355,13 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
     }
 
     private fun bindCustomers(formViewModel: PeopleHomeViewModel.FormViewModel) {
-        val list = ArrayList<SimpleCell>()
+        val list = ArrayList<SimpleCell<*, *>>()
         // 总数
         if ( formViewModel.isReload && formViewModel.members.isNotEmpty() ) {
-            if ( peopleHomeViewModel.getSelectedFilterModel().statusFilterType == StatusType.all ||
-                peopleHomeViewModel.getSelectedFilterModel().statusFilterType == StatusType.newMember7Days ) {
+            if ( peopleHomeViewModel.selectedFilterModel.statusFilterType == StatusType.all ||
+                peopleHomeViewModel.selectedFilterModel.statusFilterType == StatusType.newMember7Days ) {
                 var isShowSelectedButton = false
-                App.me.getCurrentSubscription()?.let {
+                App.me.currentSubscription?.let {
                     // The flag is true only when a subscription exists and it is not Plus. Without
                     // a subscription it stays false.
                     if (!it.isPlusPlan()) {
@@ -409,7 +409,7 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
         //  empty member cell
         if (formViewModel.members.isEmpty() && formViewModel.isReload) {
             val emptyCell = PeopleEmptyCell(-1)
-            emptyCell.setDidTapCallBack {
+            emptyCell.didTapCallBack = {
                 OpenUrlUtils.shared.openBrowser(if (LanguageUtil.isChinese())  "http://bit.ly/appmemcn" else "http://bit.ly/appmemen")
             }
             list.add(emptyCell)
@@ -417,7 +417,7 @@ class PeopleHomeFragment : BasicFragment(), BottomTabManager.Reloadable, BottomT
 
         // isReload tells the list whether this is a first page or a further page. It also picks
         // which indicator to stop next.
-        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).setCells(cells = list, isReload = formViewModel.isReload)
+        requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).setCells(cells = list, isClean = formViewModel.isReload)
         if (formViewModel.isReload) {
             requireView().findViewById<RefreshRecycleView>(R.id.recyclerBaseView).isHiddenSwipeRefresh()
         } else {

@@ -82,17 +82,15 @@ class PeopleMemberDetailsActivity : BasicActivity() {
         val item: MenuItem = findViewById<ThemeToolbar>(R.id.newToolbar).menu.findItem(R.id.memberDetailMessage)
         // throttleFirst lets through one tap every 500 ms, so a double tap does not open two
         // sheets.
-        addTo(
-            item.clicks()
+        item.clicks()
                 .throttleFirst(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribeBy(onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(PeopleMemberDetailsActivity::class.java.simpleName, "Menu點擊異常 -> $it")
                     }
                 }, onNext = {
                     actionMessage()
-                })
-        )
+                }).addTo()
 
         return true
     }
@@ -101,7 +99,7 @@ class PeopleMemberDetailsActivity : BasicActivity() {
         // This defaults to false, so order history is loaded only when the caller asks for it or
         // after a tier change.
         isLoadOrderHistory = intent.getBooleanExtra(ISLOADORDERHISTORY, false)
-        setNeedBackButton(true)
+        needBackButton = true
         // A missing id becomes an empty string and is still sent to getMemberById.
         customerId = intent.getStringExtra("id").orEmpty()
         loadData()
@@ -134,7 +132,7 @@ class PeopleMemberDetailsActivity : BasicActivity() {
         cells.clear()
 
         cells.add(PeopleMemberDetailsHeaderCell(true to customer).apply {
-            setDidChangeTirCallBack {
+            didChangeTirCallBack = {
                 actionChangeTier()
             }
         })
@@ -271,7 +269,7 @@ class PeopleMemberDetailsActivity : BasicActivity() {
      * item that onCreateOptionsMenu inflated earlier.
      */
     private fun showMessageButton() {
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             findViewById<ThemeToolbar>(R.id.newToolbar).menu.clear()
         }
     }
@@ -436,7 +434,7 @@ class PeopleMemberDetailsActivity : BasicActivity() {
     private fun callServiceChangeTier(changeTier: TierModel) {
         showLoading()
 
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any>(
             "member_ids" to arrayListOf(customer.id)
         )
         DataRepository.shared.onModifyMemberTierLevel(params, changeTier.id) { message, error ->

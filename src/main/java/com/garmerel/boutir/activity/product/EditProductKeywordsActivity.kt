@@ -185,7 +185,7 @@ class EditProductKeywordsActivity : BasicActivity() {
         // The non-null assertion holds because save() only reaches here when itemId is non-empty.
         DataRepository.shared.onUpdateProductKeywords(
             itemId = itemId!!,
-            metaKeywords = getKeywords()
+            keywords = getKeywords()
         ) { (_, throwable) ->
             hideLoading()
             // On failure the screen stays open with the error. The result is set only after the

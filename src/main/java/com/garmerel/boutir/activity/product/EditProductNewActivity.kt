@@ -139,8 +139,8 @@ class EditProductNewActivity : BasicActivity() {
         // forward to whichever picker is currently in use
         if (addProductDialog != null && addProductDialog?.imagePicker != null) {
             addProductDialog?.imagePicker?.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        } else if (addPhotoBottomSheet != null && addPhotoBottomSheet?.imagePicker != null) {
-            addPhotoBottomSheet?.imagePicker?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        } else if (addPhotoBottomSheet != null && addPhotoBottomSheet?.getImagePicker() != null) {
+            addPhotoBottomSheet?.getImagePicker()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
@@ -238,7 +238,7 @@ class EditProductNewActivity : BasicActivity() {
 
         // Video entries are filtered out of the photo list; photos keep their order.
         val newPhotos = productPhotos.filter {
-            !it.isVideo()
+            !it.isVideo
         }
         productPhotos.clear()
         productPhotos.addAll(newPhotos)
@@ -327,7 +327,7 @@ class EditProductNewActivity : BasicActivity() {
 
         // Only enterprise users may enter a signed price. A price of -1.0 is shown as the
         // price-on-result text for child stores.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             priceView.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED)
         } else {
             priceView.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
@@ -365,15 +365,15 @@ class EditProductNewActivity : BasicActivity() {
         updateDiscountForm()
 
         // update unlimitSupplyView
-        unlimitSupplyView.switchView.setOnCheckedChangeListener { _, isChecked ->
+        unlimitSupplyView.getSwitchView().setOnCheckedChangeListener { _, isChecked ->
             toggleUnlimitedSupplyView(isChecked)
         }
 
         // update publishSwitchView
-        publishSwitchView.switchView.setOnCheckedChangeListener { _, isChecked ->
+        publishSwitchView.getSwitchView().setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 App.me.currentSubscription?.let { subscription ->
-                    if (subscription.isFreePlan) {
+                    if (subscription.isFreePlan()) {
                         // On a free plan, publishing an existing product that has options is
                         // refused: the switch is turned back off and an upgrade dialog shown. A
                         // single option whose id is the item id plus "-default" (item "A1" gives
@@ -382,7 +382,7 @@ class EditProductNewActivity : BasicActivity() {
                             product.optionList.isNotEmpty() &&
                             !(product.optionList.size == 1 && product.optionList[0].id == product.itemId + "-default")
                         ) {
-                            publishSwitchView.switchView.isChecked = false
+                            publishSwitchView.getSwitchView().isChecked = false
                             showPublishOptionsUpgradePlanDialog()
                         }
                     }
@@ -391,7 +391,7 @@ class EditProductNewActivity : BasicActivity() {
         }
 
         // update enableSeoView
-        enableSeoView.switchView.setOnCheckedChangeListener { _, isChecked ->
+        enableSeoView.getSwitchView().setOnCheckedChangeListener { _, isChecked ->
             toggleSeoView(isChecked)
         }
 
@@ -416,32 +416,32 @@ class EditProductNewActivity : BasicActivity() {
             initWithExistingProduct()
         }
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             initWithEnterprise()
         }
     }
 
     private fun initEvent() {
 
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { confirmBack() })
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener { confirmBack() }.addTo()
+        toolbar.rightTextView.setOnShakeProofClickListener {
             hideKB()
             save()
-        })
-        addTo(previewBtn.setOnShakeProofClickListener {
+        }.addTo()
+        previewBtn.setOnShakeProofClickListener {
             hideKB()
             OpenUrlUtils.shared.openBrowser(product.itemUrl)
-        })
-        addTo(productDescriptionView.setOnShakeProofClickListener {  // 編輯 產品描述
+        }.addTo()
+        productDescriptionView.setOnShakeProofClickListener {  // 編輯 產品描述
             hideKB()
             startActivityForResult<EditProductDescriptionActivity>(
                 RESULT_EDIT_PRODUCT_DESCRIPTION,
-                "EXTRA_PRODUCT_DESCRIPTION" to (productDescriptionView.contentText ?: "")
+                "EXTRA_PRODUCT_DESCRIPTION" to (productDescriptionView.getContentText() ?: "")
             )
-        })
-        addTo(discountPriceView.setOnShakeProofClickListener {
+        }.addTo()
+        discountPriceView.setOnShakeProofClickListener {
             hideKB()
-            if (App.me.currentSubscription?.isFreePlan == true) {
+            if (App.me.currentSubscription?.isFreePlan() == true) {
                 showProductOptionUpgradePlanDialog()
             } else {
                 // The discount screen needs a numeric original price taken from the price field. A
@@ -459,43 +459,43 @@ class EditProductNewActivity : BasicActivity() {
                     showMessageDialog(R.string.TXT_ITEM_Option_Origin_Price_Tip)
                 }
             }
-        })
+        }.addTo()
 
-        addTo(editItemOptionView.setOnShakeProofClickListener {
+        editItemOptionView.setOnShakeProofClickListener {
             hideKB()
-            if (App.me.currentSubscription?.isFreePlan == true) {
+            if (App.me.currentSubscription?.isFreePlan() == true) {
                 showProductOptionUpgradePlanDialog()
             } else {
                 startActivity<ProductOptionActivity>("EXTRA_PRODUCT" to product)
             }
-        })
+        }.addTo()
 
-        addTo(keywordsView.setOnShakeProofClickListener {  // 編輯 產品關键詞
+        keywordsView.setOnShakeProofClickListener {  // 編輯 產品關键詞
             hideKB()
 
             // An existing product also passes its id. A new product has none to send.
             if (product.itemId.isEmpty()) {
                 startActivityForResult<EditProductKeywordsActivity>(
                     RESULT_EDIT_PRODUCT_KEYWORDS,
-                    "EXTRA_PRODUCT_KEYWORDS" to ((keywordsView.contentText ?: ""))
+                    "EXTRA_PRODUCT_KEYWORDS" to ((keywordsView.getContentText() ?: ""))
                 )
             } else {
                 startActivityForResult<EditProductKeywordsActivity>(
                     RESULT_EDIT_PRODUCT_KEYWORDS,
                     "EXTRA_PRODUCT_ID" to product.itemId,
-                    "EXTRA_PRODUCT_KEYWORDS" to (keywordsView.contentText ?: "")
+                    "EXTRA_PRODUCT_KEYWORDS" to (keywordsView.getContentText() ?: "")
                 )
             }
-        })
+        }.addTo()
 
-        addTo(categoryView.setOnShakeProofClickListener {
+        categoryView.setOnShakeProofClickListener {
             hideKB()
             startActivityForResult<AssignCategoriesActivity>(RESULT_EDIT_PRODUCT_CATEGORY,
                 "EDITSUBCATEGORYMODELKEY" to editCategories,
                 "ENTERPAGEWITHTYPEKEY" to enterPageWithType.identifier)
-        })
+        }.addTo()
 
-        addTo(deleteProductView.setOnShakeProofClickListener {
+        deleteProductView.setOnShakeProofClickListener {
             hideKB()
             showMessageDialog(
                 R.string.TXT_APP_Done, R.string.TXT_APP_Cancel,
@@ -505,25 +505,25 @@ class EditProductNewActivity : BasicActivity() {
                     deleteProduct()
                 }
             }
-        })
+        }.addTo()
 
         // Cancelling drops all in-flight uploads and swaps the upload cover back to the photo
         // list.
-        addTo(stopUploadingBtnView.setOnShakeProofClickListener {
+        stopUploadingBtnView.setOnShakeProofClickListener {
             hideKB()
             isUploadingPhoto = false
             cancelUploadPhotoTasks()
             uploadPhotosCover.visibility = View.GONE
             productPhotosCover.visibility = View.VISIBLE
             bindProductPhotos()
-        })
+        }.addTo()
 
-        addTo(productFABView.setOnShakeProofClickListener {
+        productFABView.setOnShakeProofClickListener {
             hideKB()
             // With no FABs yet, only master accounts may open the editor, which starts at key
             // "fab1".
             if (productFABs.isEmpty()) {
-                if (App.me.account?.isMaster() == true) {
+                if (App.me.account?.isMaster == true) {
                     startActivityForResult<EditProductFABActivity>(
                         RESULT_EDIT_PRODUCT_FAB,
                         "EXTRA_PRODUCT_ID" to product.itemId,
@@ -537,7 +537,7 @@ class EditProductNewActivity : BasicActivity() {
                     ProductFABListNewActivity.EXTRA_PRODUCT_FAB_LIST to productFABs
                 )
             }
-        })
+        }.addTo()
 
         // Observed for this screen's lifecycle. A true result opens the Instagram item picker for
         // this product outside import mode.
@@ -557,7 +557,7 @@ class EditProductNewActivity : BasicActivity() {
     private fun initWithNewProduct() {
         addProductDialog = AddProductView.create(this)
         addProductDialog?.setOnPhotosPickedListener(object : AddProductView.OnPhotosPickedListener {
-            override fun onPhotosPicked(uris: List<Uri>?) {
+            override fun onPhotosPicked(uris: List<Uri>) {
                 // Records the total, then starts one upload per picked image. Tasks are kept in
                 // uploadPhotoTasks so they can be cancelled.
                 totalPhotosNeedToUpload = uris!!.size
@@ -626,7 +626,7 @@ class EditProductNewActivity : BasicActivity() {
         productNameView.setContent(product.itemTitle)
         // The product's original price is shown first and may be replaced by the first option's
         // original price below.
-        priceView.setContent(product.itemOriginalPrice.toString())
+        priceView.setContent(product.getItemOriginalPrice().toString())
 
         if (product.itemOptions.size > 0) {
             val item = product.itemOptions[0]
@@ -649,8 +649,8 @@ class EditProductNewActivity : BasicActivity() {
             }
 
             // The first FAB is shown only when the product has at least one item option.
-            if (product.fabs.size > 0) {
-                productFABView.setContentText(product.fabs[0])
+            if (product.getFabs().size > 0) {
+                productFABView.setContentText(product.getFabs()[0])
             }
         }
 
@@ -662,20 +662,20 @@ class EditProductNewActivity : BasicActivity() {
         bindProductCategory()
 
         // Keywords
-        if (App.me.currentSubscription?.isFreePlan == false) {
+        if (App.me.currentSubscription?.isFreePlan() == false) {
             val keywords = product.metaKeywords
             if (!keywords.isNullOrEmpty()) {
-                enableSeoView.switchView.isChecked = true
+                enableSeoView.getSwitchView().isChecked = true
                 keywordsView.setContentText(keywords)
             }
         }
 
         val isChecked = product.isPublished
-        publishSwitchView.switchView.isChecked = isChecked
+        publishSwitchView.getSwitchView().isChecked = isChecked
         previewBtn.visibility = if (isChecked) View.VISIBLE else View.GONE
 
         // Options are not fetched for enterprise users, whose option row is hidden.
-        if (!App.me.isEnterpriseUser) {
+        if (!App.me.isEnterpriseUser()) {
             // get product option
             getProductOption()
         }
@@ -688,15 +688,15 @@ class EditProductNewActivity : BasicActivity() {
         if (App.me.account?.isChildStore == true) {
             productNameView.contentView.isFocusable = false
             priceView.contentView.isFocusable = false
-            if (product.itemOriginalPrice == -1.0) {
+            if (product.getItemOriginalPrice() == -1.0) {
                 priceView.setContent(getString(R.string.TXT_Product_Price_On_Result_Title))
             }
-            unlimitSupplyView.switchView.isEnabled = false
+            unlimitSupplyView.getSwitchView().isEnabled = false
             discountPriceView.isEnabled = false
             enableSeoView.visibility = View.GONE
             keywordsView.visibility = View.GONE
             stockView.contentView.isFocusable = false
-            publishSwitchView.switchView.isEnabled = false
+            publishSwitchView.getSwitchView().isEnabled = false
             categoryView.isEnabled = false
             toolbar.rightTextView.visibility = View.GONE
             weightView.contentView.isFocusable = false
@@ -705,7 +705,7 @@ class EditProductNewActivity : BasicActivity() {
 
         // Only the enterprise path seeds productFABs from the product. Elsewhere the list starts
         // empty, so a tap opens the single-FAB editor first.
-        productFABs.addAll(product.fabs)
+        productFABs.addAll(product.getFabs())
         productFABView.visibility = View.VISIBLE
         editItemOptionView.visibility = View.GONE
 

@@ -104,7 +104,7 @@ fun EditProductNewActivity.createProductForImageLib() {
                 }
             }
         })
-        addTo(disposable)
+        disposable.addTo()
     }
 
 fun EditProductNewActivity.updateDiscountForm() {
@@ -188,11 +188,11 @@ fun EditProductNewActivity.showProductOptionUpgradePlanDialog() {
 
 fun EditProductNewActivity.toggleSeoView(isChecked: Boolean) {
         if (isChecked) {
-            if (App.me.currentSubscription?.isFreePlan == true) {
+            if (App.me.currentSubscription?.isFreePlan() == true) {
                 showSEOUpgradePlanDialog()
                 // Free plans cannot enable SEO, so the switch is turned back off and the keywords
                 // row stays hidden.
-                findViewById<InfoSwitchView>(R.id.enableSeoView).switchView.isChecked = false
+                findViewById<InfoSwitchView>(R.id.enableSeoView).getSwitchView().isChecked = false
             } else {
                 findViewById<InfoTwoLineTextView>(R.id.keywordsView).visibility = View.VISIBLE
             }
@@ -259,13 +259,13 @@ fun EditProductNewActivity.bindProductPhotos() {
             if (photo.isVideo && product.youtubeThumb != null) {
                 val youtubeThumb = product.youtubeThumb ?: ""
                 val addCell = ProductPhotoNewCell(youtubeThumb, photo.isVideo)
-                addCell.setCallback {
+                addCell.callback = {
                     goToProductVideoPage()
                 }
                 findViewById<BasicRecyclerView>(R.id.recyclerView).addCell(addCell)
             } else {
                 val addCell = ProductPhotoNewCell(photo.photoUrl)
-                addCell.setCallback {
+                addCell.callback = {
                     goToProductPhotoPage(it)
                 }
                 findViewById<BasicRecyclerView>(R.id.recyclerView).addCell(addCell)
@@ -275,7 +275,7 @@ fun EditProductNewActivity.bindProductPhotos() {
         // can edit items.
         if (App.me.account?.isChildStore != true && App.me.account?.canEditItem() == true) {
             val addCell = AddPhotoButtonNewCell("")
-            addCell.setAddPhotoCallBack {
+            addCell.addPhotoCallBack = {
                 showAddPhotoBottomDialog()
             }
             findViewById<BasicRecyclerView>(R.id.recyclerView).addCell(addCell)
@@ -303,7 +303,7 @@ fun EditProductNewActivity.bindPhotoUploaded(photosLeftToUpload: Int, totalPhoto
 
 fun EditProductNewActivity.uploadProductPhoto(uri: Uri): Call<ResponseBody> {
         isUploadingPhoto = true
-        return DataManager.getInstance().uploadProductPhoto(product.itemId, uri, object: DataCallback<String>() {
+        return DataManager.getInstance().uploadProductPhoto(product.itemId, uri, object: DataCallback<String> {
             override fun onSuccess(call: Call<*>, apiResponse: ApiResponse, jsonString: String) {
                 // A cancelled upload is ignored entirely, so photosLeftToUpload is not decremented
                 // for it.
@@ -373,7 +373,7 @@ fun EditProductNewActivity.bindProductCategory() {
 
 fun EditProductNewActivity.getProductOption() {
         showLoading()
-        val queryParams = hashMapOf<String, Any?>()
+        val queryParams = hashMapOf<String, String>()
         queryParams["item_id"] = product.itemId
         DataRepository.shared.getItemOptions(product.itemId, queryParams) { data, error ->
             if (error != null && error.message != null) {
@@ -518,7 +518,7 @@ private fun EditProductNewActivity.validate() {
             throw BTThrowable(errorMsg, 699)
         }
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             // Enterprise accounts need a price above zero, though -1.0 is also accepted. Other
             // accounts may use zero but no negative value.
             if (originalPrice <= 0 && originalPrice != -1.0) {
@@ -536,7 +536,7 @@ private fun EditProductNewActivity.validate() {
 
         // Stock is required only while unlimited supply is off. Its numeric form is checked later,
         // when the default option is built.
-        if (findViewById<InfoSwitchView>(R.id.unlimitSupplyView).switchView.isChecked != true && TextUtils.isEmpty(findViewById<InfoEditTextView>(R.id.stockView).content)) {
+        if (findViewById<InfoSwitchView>(R.id.unlimitSupplyView).getSwitchView().isChecked != true && TextUtils.isEmpty(findViewById<InfoEditTextView>(R.id.stockView).content)) {
             findViewById<InfoEditTextView>(R.id.stockView).requestFocus()
             val errorMsg = this.getString(R.string.TXT_APP_Msg_input_field) + ": " + this.getString(R.string.TXT_ITEM_Item_stock)
             throw BTThrowable(errorMsg, 699)
@@ -584,12 +584,12 @@ private fun EditProductNewActivity.validateAndSaveProduct() {
     val item = ProductModel()
     if (product.itemId.isNotEmpty()) item.itemId = product.itemId
     item.itemTitle = findViewById<InfoEditTextView>(R.id.productNameView).content
-    item.itemDescription = findViewById<InfoTwoLineTextView>(R.id.productDescriptionView).contentText
+    item.itemDescription = findViewById<InfoTwoLineTextView>(R.id.productDescriptionView).getContentText()
     item.itemCurrency = product.itemCurrency
 
     val itemOption = ItemOption()
     val defaultOption = Option()
-    defaultOption.default = "default"
+    defaultOption.Default = "default"
     itemOption.item_option = defaultOption
 
     if (!isItemOptionAdded) {
@@ -611,7 +611,7 @@ private fun EditProductNewActivity.validateAndSaveProduct() {
         if (itemOption.option_price == -1.0) {
             itemOption.option_price = findViewById<InfoEditTextView>(R.id.priceView).content.toDoubleOrNull() ?: 0.0
         }
-        if (findViewById<InfoSwitchView>(R.id.unlimitSupplyView).switchView.isChecked) {
+        if (findViewById<InfoSwitchView>(R.id.unlimitSupplyView).getSwitchView().isChecked) {
             // A quantity of -1 means unlimited supply.
             itemOption.option_quantity = -1
         } else {
@@ -633,7 +633,7 @@ private fun EditProductNewActivity.validateAndSaveProduct() {
         product.itemOptions[0] = itemOption
     }
 
-    if (findViewById<InfoSwitchView>(R.id.enableSeoView).switchView.isChecked) item.metaKeywords = findViewById<InfoTwoLineTextView>(R.id.keywordsView).contentText
+    if (findViewById<InfoSwitchView>(R.id.enableSeoView).getSwitchView().isChecked) item.metaKeywords = findViewById<InfoTwoLineTextView>(R.id.keywordsView).getContentText()
     else item.metaKeywords = ""
     item.itemOptions = mutableListOf(itemOption)
     item.optionList = product.optionList
@@ -656,7 +656,7 @@ private fun EditProductNewActivity.validateAndSaveProduct() {
 
     item.category = categoryDisplayText
     // Status "1" publishes the item and "-1" keeps it unpublished.
-    if (findViewById<InfoSwitchView>(R.id.publishSwitchView).switchView.isChecked == true) {
+    if (findViewById<InfoSwitchView>(R.id.publishSwitchView).getSwitchView().isChecked == true) {
         item.status = "1"
     } else {
         item.status = "-1"
@@ -832,7 +832,7 @@ private fun EditProductNewActivity.saveProductOption(item: ProductModel,
         hideLoading()
         // Listeners on refreshPreviousKey are notified before the error check, so they fire even
         // when the option update fails.
-        refreshPreviousKey?.let { key ->
+        RefreshPreviousKey?.let { key ->
             LiveEventBus.get(key, Boolean::class.java).post(true)
         }
         if (error != null && error.message != null) {
@@ -921,7 +921,7 @@ private fun EditProductNewActivity.saveProductDefaultOption(item: ProductModel,
         obj.put("weight", -1.0)
     }
 
-    if (findViewById<InfoSwitchView>(R.id.unlimitSupplyView).switchView.isChecked) {
+    if (findViewById<InfoSwitchView>(R.id.unlimitSupplyView).getSwitchView().isChecked) {
         obj.put("quantity", -1)
     } else {
         // A stock value that does not parse ends the save here, after the product itself was
@@ -944,7 +944,7 @@ private fun EditProductNewActivity.saveProductDefaultOption(item: ProductModel,
     params.put("dimensions", dimensions)
     DataRepository.shared.onModifyItemOption(item.itemId, params) { data, error ->
         hideLoading()
-        refreshPreviousKey?.let { key ->
+        RefreshPreviousKey?.let { key ->
             LiveEventBus.get(key, Boolean::class.java).post(true)
         }
         // Any error ends the flow here, and its message may be empty.
@@ -1028,9 +1028,9 @@ private fun EditProductNewActivity.isNeedToSave(): Boolean {
 
         return isRemovedPhoto
                 || findViewById<InfoEditTextView>(R.id.productNameView).content != product.itemTitle
-                || findViewById<InfoTwoLineTextView>(R.id.productDescriptionView).contentText != product.itemDescription
-                || findViewById<InfoEditTextView>(R.id.priceView).content != product.itemOriginalPrice.toString()
-                || findViewById<InfoSwitchView>(R.id.unlimitSupplyView).switchView.isChecked != isUnlimitedSupply
+                || findViewById<InfoTwoLineTextView>(R.id.productDescriptionView).getContentText() != product.itemDescription
+                || findViewById<InfoEditTextView>(R.id.priceView).content != product.getItemOriginalPrice().toString()
+                || findViewById<InfoSwitchView>(R.id.unlimitSupplyView).getSwitchView().isChecked != isUnlimitedSupply
                 || isCategoryChange
     }
 
@@ -1039,7 +1039,7 @@ private fun EditProductNewActivity.showAddPhotoBottomDialog() {
         // visibility is updated on each show.
         if (addPhotoBottomSheet == null) {
             addPhotoBottomSheet = AddPhotoBottomSheet(this)
-            addPhotoBottomSheet?.setOnPhotosPicked { uris ->
+            addPhotoBottomSheet?.onPhotosPicked = { uris ->
                 totalPhotosNeedToUpload = uris.size
                 photosLeftToUpload = totalPhotosNeedToUpload
                 bindPhotoStartUploading(totalPhotosNeedToUpload)
@@ -1047,8 +1047,8 @@ private fun EditProductNewActivity.showAddPhotoBottomDialog() {
                     uploadPhotoTasks.add(uploadProductPhoto(it))
                 }
             }
-            addPhotoBottomSheet?.setChangeIGAddPhoto {
-                addTo(App.me.updateInstagramInfo {
+            addPhotoBottomSheet?.changeIGAddPhoto = {
+                App.me.updateInstagramInfo {
                     if (it) {
                         showLoading()
                     } else {
@@ -1057,7 +1057,7 @@ private fun EditProductNewActivity.showAddPhotoBottomDialog() {
                 }.subscribeBy(onError = {
                     val tag = EditProductNewActivity::class.java.simpleName
                     val message = "App.me.updateInstagramInfo.subscribe error -> $it"
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(tag, message)
                     }
                 }, onNext = { isAuthInstagram ->
@@ -1073,14 +1073,14 @@ private fun EditProductNewActivity.showAddPhotoBottomDialog() {
                             "InstagramSettingResultKey" to oauthInstagramResultKey
                         )
                     }
-                }))
+                }).addTo()
             }
             addPhotoBottomSheet?.setOnShowErrorListener(object: OnShowErrorMessageListener {
                 override fun showMessage(msg: String) {
                     showMessageDialog(msg as CharSequence)
                 }
             })
-            addPhotoBottomSheet?.setOnYoutubeAdded { videoId, videoThumb ->
+            addPhotoBottomSheet?.onYoutubeAdded = { videoId, videoThumb ->
                 product.youtubeUrl = videoId
                 product.youtubeThumb = videoThumb
                 val productVideo = ProductPhoto.fromProductVideo(videoThumb ?: "", videoId ?: "")
@@ -1115,23 +1115,23 @@ fun EditProductNewActivity.save() {
 
 fun EditProductNewActivity.goToProductAddedPage(product: ProductModel) {
         val dialog = ProductAddedShareDialog.create(this, App.me.account?.isMissingInfo == true)
-        dialog.findViewById<ThemeTextView>(R.id.shareToView).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.shareToView).setOnClickListener {
             shareProduct(product)
         }
-        dialog.findViewById<ThemeTextView>(R.id.copyLinkView).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.copyLinkView).setOnClickListener {
             copyToClipboard(product.itemUrl)
         }
-        dialog.findViewById<ThemeTextView>(R.id.backButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.backButton).setOnClickListener {
             EventBus.getDefault().postSticky(EventConstantForProduct.OnUpdateProductList(true))
             finish()
             dialog.dismiss()
         }
-        dialog.findViewById<ThemeTextView>(R.id.settingButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.settingButton).setOnClickListener {
             startActivity<StoreEditActivity>()
             finish()
             dialog.dismiss()
         }
-        dialog.findViewById<ThemeTextView>(R.id.sharePhoneView).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.sharePhoneView).setOnClickListener {
             showShareToWhatsappDialog(product)
         }
         dialog.show()
@@ -1182,7 +1182,7 @@ private fun EditProductNewActivity.showShareToWhatsappDialog(item: ProductModel)
     val closeBtn = dialogView.findViewById(R.id.closeBtn) as ImageView
 
     hint.setTextColor(ColorUtils.shared.queryThemePrimaryColor(activity))
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && App.me.isEnterpriseUser) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && App.me.isEnterpriseUser()) {
         val shape = GradientDrawable()
         shape.cornerRadius = 62f
         shape.setColor(ColorUtils.shared.queryThemePrimaryColor(activity))
@@ -1192,7 +1192,7 @@ private fun EditProductNewActivity.showShareToWhatsappDialog(item: ProductModel)
     view.text = message
 
     val currentAccount = App.me.account
-    val countryCode = currentAccount?.countryCode
+    val countryCode = currentAccount?.getCountryCode()
     if (countryCode != null) {
         phoneNO.setText(countryCode)
     }

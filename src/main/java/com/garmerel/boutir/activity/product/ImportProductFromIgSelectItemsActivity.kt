@@ -67,14 +67,14 @@ class ImportProductFromIgSelectItemsActivity: BasicActivity(){
             }
         }
 
-        addTo(doneBtnView.setOnShakeProofClickListener {
+        doneBtnView.setOnShakeProofClickListener {
             if (isImportMode){
                 doImport()
             }
             else{
                 doAddPhotos()
             }
-        })
+        }.addTo()
 
         importProductFromIgViewModel.instagramMediaLiveData.observe(this, Observer {
             when (it){
@@ -89,6 +89,7 @@ class ImportProductFromIgSelectItemsActivity: BasicActivity(){
                     hideLoading()
                     setIgItems(it.result)
                 }
+                else -> {}
             }
         })
 
@@ -111,6 +112,7 @@ class ImportProductFromIgSelectItemsActivity: BasicActivity(){
                         finish()
                     }
                 }
+                else -> {}
             }
         })
 
@@ -129,6 +131,7 @@ class ImportProductFromIgSelectItemsActivity: BasicActivity(){
                     EventBus.getDefault().postSticky(EventConstant.InstagramPhotoUploaded(it.result))
                     finish()
                 }
+                else -> {}
             }
         })
 
@@ -145,7 +148,7 @@ class ImportProductFromIgSelectItemsActivity: BasicActivity(){
             }
         })
 
-        if (App.me.isEnterpriseUser){
+        if (App.me.isEnterpriseUser()){
             initForEnterpriseUser()
         }
     }
@@ -157,16 +160,16 @@ class ImportProductFromIgSelectItemsActivity: BasicActivity(){
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightIconView.setOnShakeProofClickListener {
+        toolbar.rightIconView.setOnShakeProofClickListener {
             startActivity<InstagramSettingActivity>(
                 "instagramSettingType" to InstagramSettingType.normal.name,
                 "InstagramSettingResultKey" to editInstagramResultKey
             )
-        })
+        }.addTo()
     }
 
     /**

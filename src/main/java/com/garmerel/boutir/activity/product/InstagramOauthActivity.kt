@@ -50,7 +50,7 @@ class InstagramOauthActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         connectWebView = MyWebView(this)
         connectWebView.layoutParams = LinearLayout.LayoutParams(
@@ -108,7 +108,7 @@ class InstagramOauthActivity : BasicActivity() {
                 }
                 is ApiResult.Success -> {
                     hideLoading()
-                    connectWebView.loadUrl(response.result.loginUrl)
+                    connectWebView.loadUrl(response.result!!.loginUrl)
                 }
                 else -> {}
             }
@@ -131,7 +131,7 @@ class InstagramOauthActivity : BasicActivity() {
                             R.string.TXT_Subscription_Purchase_Product_Error_Title,
                             R.string.TXT_APP_Cancel,
                             true,
-                            isCanceledOnTouchOutside = false
+                            canceledOnTouchOutside = false
                         ) {
                             if (it) {
                                 instagramOauthViewModel.reloadInstagramInfo()
@@ -172,7 +172,7 @@ class InstagramOauthActivity : BasicActivity() {
             .build().apply {
                 // Inside apply this resolves on the dialog, so the button comes from the dialog's
                 // custom view, not the activity layout.
-                addTo(findViewById<TextView>(R.id.doneButton).setOnShakeProofClickListener {
+                view.findViewById<TextView>(R.id.doneButton).setOnShakeProofClickListener {
                     dismiss()
                     // The result is posted only when the caller supplied a key, and it is posted
                     // before finish().
@@ -180,7 +180,7 @@ class InstagramOauthActivity : BasicActivity() {
                         LiveEventBus.get(it, Boolean::class.java).post(true)
                     }
                     finish()
-                })
+                }.addTo()
             }.show()
     }
 

@@ -89,7 +89,7 @@ class InstagramSettingActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         LiveEventBus.get(oauthInstagramResultKey, Boolean::class.java).observe(
             this@InstagramSettingActivity, Observer {
                 // A false result is ignored and the current view stays as it is.
@@ -176,9 +176,9 @@ class InstagramSettingActivity : BasicActivity() {
 
     private fun initEvent() {
 
-        addTo(findViewById<ThemeToolbar>(R.id.newToolbar).navigationClicks().subscribe {
+        findViewById<ThemeToolbar>(R.id.newToolbar).navigationClicks().subscribe {
             onBackPressed()
-        })
+        }.addTo()
 
         instagramSettingViewModel.instagramInfoLiveData.observe(
             this,
@@ -217,6 +217,7 @@ class InstagramSettingActivity : BasicActivity() {
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         )
@@ -250,6 +251,7 @@ class InstagramSettingActivity : BasicActivity() {
                         }
                         finish()
                     }
+                    else -> {}
                 }
             }
         )
@@ -266,18 +268,14 @@ class InstagramSettingActivity : BasicActivity() {
 
         // The disconnect request is sent only from this confirm button, after the dialog is
         // dismissed.
-        addTo(
-            dialog.findViewById<TextView>(R.id.disconnectButton).setOnShakeProofClickListener {
+        dialog.view.findViewById<TextView>(R.id.disconnectButton).setOnShakeProofClickListener {
                 dialog.dismiss()
                 instagramSettingViewModel.onDisconnectInstagram()
-            }
-        )
+            }.addTo()
 
-        addTo(
-            dialog.findViewById<TextView>(R.id.cancelButton).setOnShakeProofClickListener {
+        dialog.view.findViewById<TextView>(R.id.cancelButton).setOnShakeProofClickListener {
                 dialog.dismiss()
-            }
-        )
+            }.addTo()
 
         dialog.show()
     }

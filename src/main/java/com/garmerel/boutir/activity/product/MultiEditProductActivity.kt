@@ -88,7 +88,7 @@ class MultiEditProductActivity : BasicActivity() {
             // Child store accounts get no publish or unpublish buttons. Delete and view stay
             // available.
             if (it != null) {
-                if (it.isChildStore()) {
+                if (it.isChildStore) {
                     publishButton.visibility = View.GONE
                     unPublishButton.visibility = View.GONE
                 }
@@ -101,7 +101,7 @@ class MultiEditProductActivity : BasicActivity() {
             finish()
         }
         cancelButton.setOnClickListener {
-            searchTextView.editTextView.setText("")
+            searchTextView.getEditTextView().setText("")
             hideKB()
             it.visibility = View.GONE
             refreshBaseView.isHiddenSwipeRefresh(false)
@@ -131,7 +131,7 @@ class MultiEditProductActivity : BasicActivity() {
         }
 
         // Watch return key action
-        searchTextView.editTextView.editorActionEvents().subscribe { event ->
+        searchTextView.getEditTextView().editorActionEvents().subscribe { event ->
             if (event.actionId == EditorInfo.IME_ACTION_SEARCH) {
                 hideKB()
             }
@@ -140,7 +140,7 @@ class MultiEditProductActivity : BasicActivity() {
         // The first three emissions are dropped, including the current text that textChanges()
         // emits on subscribe. Debounce waits for a 400 ms pause in typing, and its results are
         // moved back to the main thread before views are touched.
-        searchTextView.editTextView.textChanges().skip(3).debounce(400, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+        searchTextView.getEditTextView().textChanges().skip(3).debounce(400, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
             .map { it.toString() }
             .compose(provider.bindToLifecycle<String>())
             .subscribe { text ->
@@ -160,7 +160,7 @@ class MultiEditProductActivity : BasicActivity() {
                 onSearchProduct(text.toString().trim())
             }.addTo()
 
-        refreshBaseView.swipeRefreshView?.setOnRefreshListener {
+        refreshBaseView.getSwipeRefreshView()?.setOnRefreshListener {
             // While search results are shown, pull-to-refresh only hides the spinner so the search
             // results are not replaced by the paged list.
             if (isLoadDataForSearch) {
@@ -245,7 +245,7 @@ class MultiEditProductActivity : BasicActivity() {
      * @param products List<ProductModel>
      */
     private fun onConfirmCell(products: List<ProductModel>) {
-        val confirmCells = mutableListOf<SimpleCell>()
+        val confirmCells = mutableListOf<SimpleCell<*, *>>()
 
         products.forEach { product ->
             val selectedProduct = selectedProducts.toList().find { p ->
@@ -258,12 +258,12 @@ class MultiEditProductActivity : BasicActivity() {
 
             val cell = ProductNewCell(product).apply {
                 this.isSelected = isSelected
-                this.isShowShareButton = false
-                this.isShowFullScreenButton = false
+                this.showShareButton = false
+                this.showFullScreenButton = false
             }
 
             cell.apply {
-                setOnCellSelected { data, _ ->
+                onCellSelected = { data, _ ->
                     val isAlreadySelected = selectedProducts.toList().find { it.itemId == data.itemId }
                     if (isAlreadySelected != null) {
                         selectedProducts.remove(isAlreadySelected)
@@ -363,7 +363,7 @@ class MultiEditProductActivity : BasicActivity() {
                 R.string.TXT_Confirm,
                 R.string.TXT_APP_Cancel,
                 R.string.TXT_MULTIPLE_SELECT_DELETE_DESCRIPTION,
-                callback = { isOK ->
+                completion = { isOK ->
                     if (isOK) {
                         showLoading()
                         DataRepository.shared.deleteProduct(requestParams) { e ->
@@ -405,7 +405,7 @@ class MultiEditProductActivity : BasicActivity() {
                 R.string.TXT_Confirm,
                 R.string.TXT_APP_Cancel,
                 popTitle,
-                callback = { isOK ->
+                completion = { isOK ->
                     if (isOK) {
                         showLoading()
                         DataRepository.shared.onModifySellingItems(requestParams) { e ->

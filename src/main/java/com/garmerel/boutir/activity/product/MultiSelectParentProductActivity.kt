@@ -198,7 +198,7 @@ class MultiSelectParentProductActivity: BasicActivity() {
 
     // region Load Data
     private fun onLoadProducts() {
-        val filter: MutableMap<String, String?> = hashMapOf(
+        val filter: HashMap<String, String> = hashMapOf(
             "group_name" to mGroupName,
             "category_key" to mCategoryKey
         )
@@ -216,14 +216,14 @@ class MultiSelectParentProductActivity: BasicActivity() {
 
         refreshBaseView.isHiddenLoadingStatus(false)
         val observable = RxServiceFactory.shared.onGroupSearchProduct(mGroupName, filter)
-        addTo(observable.subscribeBy(
+        observable.subscribeBy(
             onError = {
                 refreshBaseView.isHiddenLoadingStatus()
                 it.message?.let { it1 -> showMessageDialog(it1) }
             },
             onNext = {
                 if (it.throwable != null) {
-                    showMessageDialog(it.throwable?.message)
+                    showMessageDialog(it.throwable?.message.orEmpty())
                 } else {
                     hasMoreData = it.cursor.isNotEmpty()
                     mCursor = it.cursor
@@ -231,7 +231,7 @@ class MultiSelectParentProductActivity: BasicActivity() {
                 }
                 refreshBaseView.isHiddenLoadingStatus()
             }
-        ))
+        ).addTo()
     }
     // end region
 
@@ -255,10 +255,10 @@ class MultiSelectParentProductActivity: BasicActivity() {
 
                 val cell = ProductNewCell(it)
                 cell.isSelected = selected
-                cell.isShowShareButton = false
-                cell.isShowFullScreenButton = true
+                cell.showShareButton = false
+                cell.showFullScreenButton = true
 
-                cell.setOnFullScreenBtnClicked {
+                cell.onFullScreenBtnClicked = {
                     if (it.itemPhotos.isNotEmpty()) {
                         startActivity<ProductPhotoActivity>(
                             "EXTRA_IMAGE_URL" to it.itemPhotos[0],
@@ -269,7 +269,7 @@ class MultiSelectParentProductActivity: BasicActivity() {
                     }
                 }
 
-                cell.setOnCellSelected { cellObj, isSelected ->
+                cell.onCellSelected = { cellObj, isSelected ->
                     if (isSelected) {
                         select(cellObj)
                         onUpdateCellState(cell, true)
@@ -399,7 +399,7 @@ class MultiSelectParentProductActivity: BasicActivity() {
         } else {
             setTrackEvent("ImportFromParentStore_$mGroupName", "Item")
 
-            val param = mutableMapOf<String, String?>(
+            val param = hashMapOf<String, String>(
                 "group" to mGroupName
             )
 

@@ -69,7 +69,7 @@ class ParentProductFilterNewActivity : BasicActivity() {
         val currency = App.me.account?.currency ?: CurrencyType.HKD.currencyName
         priceTitle.text = getString(R.string.TXT_ITEM_Item_price) + " (" + currency + ")"
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             background.setBackgroundColor(ColorUtils.shared.queryThemeLightColor(this))
             listView.setBackgroundColor(ColorUtils.shared.queryThemeLightColor(this))
 
@@ -147,7 +147,7 @@ class ParentProductFilterNewActivity : BasicActivity() {
         categoryViewList[position].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.as_ic_select, 0)
 
         // Enterprise users see the check icon tinted with the theme primary colour.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             categoryViewList[position].compoundDrawables.forEach {
                 val primary = ColorUtils.shared.queryThemePrimaryColor(this)
                 it?.colorFilter = PorterDuffColorFilter(primary, PorterDuff.Mode.SRC_IN)
@@ -161,7 +161,7 @@ class ParentProductFilterNewActivity : BasicActivity() {
         }
         priceViewList[position].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.as_ic_select, 0)
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             priceViewList[position].compoundDrawables.forEach {
                 val primary = ColorUtils.shared.queryThemePrimaryColor(this)
                 it?.colorFilter = PorterDuffColorFilter(primary, PorterDuff.Mode.SRC_IN)

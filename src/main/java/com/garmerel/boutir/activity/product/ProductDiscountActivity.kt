@@ -62,7 +62,7 @@ class ProductDiscountActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeTextView>(R.id.rightItem).text = getString(R.string.TXT_APP_Done)
         (intent.getSerializableExtra(ITEM_OPTION) as? ProductOption)?.let {
             itemOption = it

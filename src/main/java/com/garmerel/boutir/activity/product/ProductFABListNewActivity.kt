@@ -52,7 +52,7 @@ class ProductFABListNewActivity : BasicActivity() {
 
         override fun didSelectItem(position: Int) {
             // Taps are ignored while rows are being dragged into a new order.
-            if (adapter.isReorder()) return
+            if (adapter.isReorder) return
             if (isSelectingFAB || !isMaster) {
                 if (isSelectingFAB) {
                     val intent = Intent()
@@ -163,7 +163,7 @@ class ProductFABListNewActivity : BasicActivity() {
     private fun initEvent() {
         // In selection mode back returns no result. Otherwise it returns fabs, which holds an
         // unsaved drag order only after a save attempt.
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             if (!isSelectingFAB) {
                 val intent = Intent()
                 intent.putExtra(EXTRA_PRODUCT_FAB_LIST, fabs)
@@ -172,10 +172,10 @@ class ProductFABListNewActivity : BasicActivity() {
             } else {
                 finish()
             }
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
-            if (!adapter.isReorder()) {
+        toolbar.rightTextView.setOnShakeProofClickListener {
+            if (!adapter.isReorder) {
                 // Go to reorder state
                 recyclerView.isDragEnabled = true
                 adapter.setReorderState(recyclerView.isDragEnabled)
@@ -195,7 +195,7 @@ class ProductFABListNewActivity : BasicActivity() {
                 // Ready to finish reorder, need to update to server
                 callServerToReorderFAB()
             }
-        })
+        }.addTo()
 
         recyclerView.setDragListListener(object : DragListView.DragListListenerAdapter() {
             override fun onItemDragStarted(position: Int) {
@@ -232,7 +232,7 @@ class ProductFABListNewActivity : BasicActivity() {
     private fun bindToolbarInfo() {
         // Selecting or non-master users get no Edit/Save action and no new-fab button.
         if (!isSelectingFAB && isMaster) {
-            if (adapter.isReorder()) {
+            if (adapter.isReorder) {
                 toolbar.rightTextView.text = getString(R.string.TXT_APP_Save)
             } else {
                 toolbar.rightTextView.text = getString(R.string.TXT_APP_Edit)
@@ -309,7 +309,7 @@ class ProductFABListNewActivity : BasicActivity() {
 
             })
 
-        addTo(disposable)
+        disposable.addTo()
     }
 
 }

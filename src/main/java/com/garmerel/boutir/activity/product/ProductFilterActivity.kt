@@ -83,7 +83,7 @@ class ProductFilterActivity : BasicActivity() {
         }else{
             // A selection passed in is shown without a network load, so the loading view has to be
             // hidden here.
-            findViewById<RefreshRecycleView>(R.id.filterContentView).loadingView.visibility = View.GONE
+            findViewById<RefreshRecycleView>(R.id.filterContentView).getLoadingView().visibility = View.GONE
             this.onConfirmCell(createCell(selectedFilterModel))
         }
     }
@@ -147,12 +147,11 @@ class ProductFilterActivity : BasicActivity() {
             this.finish()
         }
 
-        findViewById<RefreshRecycleView>(R.id.filterContentView).swipeRefreshView?.setOnRefreshListener { this.onLoadData() }
+        findViewById<RefreshRecycleView>(R.id.filterContentView).getSwipeRefreshView()?.setOnRefreshListener { this.onLoadData() }
     }
 
     private fun onLoadData() {
-        addTo(
-            RxServiceFactory.shared.getProductCommonFilter(includCate)
+        RxServiceFactory.shared.getProductCommonFilter(includCate)
                 .flatMap { response ->
                     val errorPair = Pair(emptyList<SimpleCell<*>>(), response.throwable)
                     // A failed response is passed on as a value rather than as an error, so onNext
@@ -171,15 +170,15 @@ class ProductFilterActivity : BasicActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
-                        findViewById<RefreshRecycleView>(R.id.filterContentView).swipeRefreshView?.isRefreshing = false
-                        findViewById<RefreshRecycleView>(R.id.filterContentView).loadingView.visibility = View.GONE
+                        findViewById<RefreshRecycleView>(R.id.filterContentView).getSwipeRefreshView()?.isRefreshing = false
+                        findViewById<RefreshRecycleView>(R.id.filterContentView).getLoadingView().visibility = View.GONE
                         it.message?.let {msg ->
                             showMessageDialog(msg)
                         }
                     },
                     onNext = { pair ->
-                        findViewById<RefreshRecycleView>(R.id.filterContentView).swipeRefreshView?.isRefreshing = false
-                        findViewById<RefreshRecycleView>(R.id.filterContentView).loadingView.visibility = View.GONE
+                        findViewById<RefreshRecycleView>(R.id.filterContentView).getSwipeRefreshView()?.isRefreshing = false
+                        findViewById<RefreshRecycleView>(R.id.filterContentView).getLoadingView().visibility = View.GONE
                         val throwable = pair.second
                         if (throwable != null) {
                             this.showMessageDialog(throwable.message)
@@ -187,8 +186,7 @@ class ProductFilterActivity : BasicActivity() {
                             this.onConfirmCell(pair.first)
                         }
                     }
-                )
-        )
+                ).addTo()
     }
 
     /**
@@ -203,7 +201,7 @@ class ProductFilterActivity : BasicActivity() {
             if((if(isNeedCateDatas) false else itemMaster.id == "category_id")) return@forEach
 
             val headerCell = ProductFilterCell(itemMaster.displayName)
-            headerCell.header = true
+            headerCell.isHeader = true
             resultCells.add(headerCell)
 
            if (itemMaster.id == "category_id") {
@@ -231,7 +229,7 @@ class ProductFilterActivity : BasicActivity() {
                if (nextCategoryItem != null) {
                    val categoryCell = ProductFilterCell(nextCategoryItem)
                    categoryCell.resideFilterTitle = categoryResideStr
-                   categoryCell.showArrowImage = true
+                   categoryCell.isShowArrowImage = true
 
                    categoryCell.setOnCellClickListener {
                        AnkoInternals.internalStartActivity(

@@ -70,7 +70,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
 
     override fun onResume() {
         super.onResume()
-        (activity as? HomeActivity)?.addProductView?.hide()
+        (activity as? HomeActivity)?.getAddProductView()?.hide()
     }
 
     override fun onDetach() {
@@ -83,7 +83,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
             if (it.isDestroyed || it.isFinishing) return
             // A null swipe view also makes this comparison true, so no load starts unless the view
             // is known to be idle. This also stops overlapping refreshes.
-            if (productListView.swipeRefreshView?.isRefreshing != false) return
+            if (productListView.getSwipeRefreshView()?.isRefreshing != false) return
             productListViewModel.loadData()
         }
     }
@@ -92,7 +92,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
         // Data loads only when the list is empty, so switching back to this tab keeps the rows and
         // scroll state already loaded.
         if (productListView.isEmpty()) {
-            if (productListView.swipeRefreshView?.isRefreshing != false) return
+            if (productListView.getSwipeRefreshView()?.isRefreshing != false) return
             productListViewModel.loadData()
         }
     }
@@ -176,7 +176,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
             filterButton.setFilterColor(activity)
             // Enterprise users get a theme-colored rounded filter badge and a greyed empty-state
             // view.
-            if (App.me.isEnterpriseUser) {
+            if (App.me.isEnterpriseUser()) {
                 val drawable = GradientDrawable().apply {
                     cornerRadius = 40f
                     setColor(ColorUtils.shared.queryThemePrimaryColor(activity))
@@ -193,7 +193,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
         }
         searchButton.text = getString(R.string.TXT_Product_Search_Placeholder_Title)
 
-        productListView.loadingView.visibility = View.GONE
+        productListView.getLoadingView().visibility = View.GONE
         productListView.recyclerView.useLinearVerticalMode()
 
         // Child stores do not get the expand menu. The title menu is also disabled for them.
@@ -217,7 +217,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
             val dataSource = arrayListOf(getString(R.string.TXT_CATEGORY_Category))
             // The stock-count entry is left out for enterprise users and whenever itemCount is -1.
             // Otherwise it is inserted at index 0 so it appears above the category entry.
-            if (App.me.isEnterpriseUser.not() && productListViewModel.itemCount != -1) {
+            if (App.me.isEnterpriseUser().not() && productListViewModel.itemCount != -1) {
                 dataSource.add(0, getString(R.string.TXT_Product_Popup_Menu_Stock_Count_Title))
             }
             mActivity?.also { activity ->
@@ -237,7 +237,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
                 item.isFocusable = true
                 item.isOutsideTouchable = true
                 item.showMenu(titleContainerView, 0, -10)
-                item.setDidSelectedItem { selectedItem ->
+                item.didSelectedItem = { selectedItem ->
                     if (selectedItem == getString(R.string.TXT_CATEGORY_Category)) {
                         goToCategory()
                     } else {
@@ -261,13 +261,13 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
             }
         }
 
-        productListView.swipeRefreshView?.setOnRefreshListener {
+        productListView.getSwipeRefreshView()?.setOnRefreshListener {
             productListViewModel.loadData()
         }
 
         productListView.recyclerView.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
-                productListViewModel.loadData(isRefresh = false)
+                productListViewModel.loadData(isReload = false)
             }
 
             // Paging requests stop once the view model reports no further page.
@@ -281,14 +281,14 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
                 is Resource.Loading -> {
                     // A refresh uses the pull-to-refresh spinner, while a next-page load uses the
                     // bottom loading status. Failure hides whichever one was shown.
-                    if (productListViewModel.isRefresh) {
+                    if (productListViewModel.isRefresh()) {
                         productListView.isHiddenSwipeRefresh(false)
                     } else {
                         productListView.isHiddenLoadingStatus(false)
                     }
                 }
                 is Resource.Failure -> {
-                    if (productListViewModel.isRefresh) {
+                    if (productListViewModel.isRefresh()) {
                         productListView.isHiddenSwipeRefresh()
                     } else {
                         productListView.isHiddenLoadingStatus()
@@ -297,10 +297,10 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
                 is Resource.Success -> {
                     // When the second value is true, the current cells are cleared first, so the
                     // received page replaces the list instead of extending it.
-                    if (resource.data.second) {
+                    if (resource.data!!.second) {
                         productListView.removeAllCells()
                     }
-                    onConfirmCell(resource.data.first)
+                    onConfirmCell(resource.data!!.first)
                 }
             }
         })
@@ -314,7 +314,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
     private fun onConfirmCell(data: List<ProductModel>) {
         // The empty-state text changes only on an empty refresh. An empty next page leaves the
         // list and its message as they are.
-        if (data.isEmpty() && productListViewModel.isRefresh) {
+        if (data.isEmpty() && productListViewModel.isRefresh()) {
             // While a filter is active, the empty view shows only a no-results message, without
             // the import image or title.
             if (productListViewModel.isUseFilter) {
@@ -327,10 +327,10 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
                 }
             } else {
                 emptyProductView.findViewById<ImageView>(R.id.import_product_image)
-                    .setHidden(App.me.isEnterpriseUser)
+                    .setHidden(App.me.isEnterpriseUser())
                 emptyProductView.findViewById<TextView>(R.id.import_product_title)
-                    .setHidden(App.me.isEnterpriseUser)
-                if (App.me.isEnterpriseUser) {
+                    .setHidden(App.me.isEnterpriseUser())
+                if (App.me.isEnterpriseUser()) {
                     emptyProductView.findViewById<TextView>(R.id.import_product_hint).also {
                         it.text = getString(R.string.TXT_STORE_No_Product)
                     }
@@ -345,7 +345,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
         val cells = mutableListOf<ProductNewCell>()
         data.forEachIndexed { index, model ->
             cells.add(ProductNewCell(model).apply {
-                setOnCellClicked {
+                onCellClicked = {
                     // Converts the position within the loaded page to a position in the whole
                     // list, assuming 20 items per page and a 1-based offset. For example, with
                     // offset 3 and index 4 the result is 4 + 2 * 20 = 44. The sticky-event
@@ -353,7 +353,7 @@ class ProductListFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
                     editItemIndex = index + (productListViewModel.offset - 1) * 20
                     goToEditProductPage(it)
                 }
-                setOnClickedShare {
+                onClickedShare = {
                     (activity as? BaseActivity)?.showShareDialog(it)
                 }
             })

@@ -121,13 +121,13 @@ class ProductOptionActivity : BasicActivity() {
             findViewById<NToolbar>(R.id.toolbar).rightTextView.text = getString(R.string.TXT_APP_Next)
             productOptionTypeList.forEach {
                 val cell = ProductOptionNewCell(it)
-                cell.setOnDeleteOptionType {
+                cell.onDeleteOptionType = {
                     // After a type is removed, the cells and toolbar state are rebuilt to match
                     // the list.
                     productOptionTypeList.remove(it)
                     bindOptionType()
                 }
-                cell.setCheckAddItemOption {
+                cell.checkAddItemOption = {
                     checkItemOptionCount()
                 }
                 cells.add(cell)
@@ -237,7 +237,7 @@ class ProductOptionActivity : BasicActivity() {
                                 throwable?.localizedMessage?.run {
                                     showMessageDialog(this)
                                 } ?: run {
-                                    product!!.itemOptions = ArrayList<ProductOption>()
+                                    product!!.itemOptions = ArrayList()
                                     EventBus.getDefault().postSticky(EventConstantForProduct.OnUpdateProductItemOptions(emptyList(), emptyList()))
                                     EventBus.getDefault().postSticky(EventConstant.RefreshProductListItem(product!!))
                                     finish()

@@ -190,9 +190,9 @@ class ProductOptionSetupNewActivity: BasicActivity() {
                 val isEnable = product?.itemId.isNullOrEmpty()
                 option.isEnable = isEnable
                 val cell = ProductOptionSetUpCell(option).apply {
-                    isEnabled = isEnable
+                    enabled = isEnable
                 }
-                cell.setOnSettingDiscount { position ->
+                cell.onSettingDiscount = { position ->
                     this.currentPosition = position
                     val productOption = productOptionList[position]
 
@@ -256,9 +256,9 @@ class ProductOptionSetupNewActivity: BasicActivity() {
                 // the result and are not sent.
                 option.isEnable = isFound
                 val cell = ProductOptionSetUpCell(option).apply {
-                    isEnabled = isFound
+                    enabled = isFound
                 }
-                cell.setOnSettingDiscount { position ->
+                cell.onSettingDiscount = { position ->
                     this.currentPosition = position
                     val productOption = productOptionList[position]
 

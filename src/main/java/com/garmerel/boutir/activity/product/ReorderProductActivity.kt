@@ -113,7 +113,7 @@ class ReorderProductActivity : BasicActivity() {
         // Chinese takes priority. Any language other than Chinese or INA uses the default images.
         if (LanguageUtil.isChinese()) {
             tips = chiTips
-        } else if (LanguageUtil.getAppLanguageType() == AppLanguageType.INA) {
+        } else if (LanguageUtil.appLanguageType == AppLanguageType.INA) {
             tips = inaTips
         }
         PinAndMoveTipsView(this, tips).show()
@@ -447,7 +447,7 @@ class ReorderProductActivity : BasicActivity() {
             map
         }
         // 每次請求不超過100個商品
-        updateItems = items.sliceArray(100)
+        updateItems = items.sliceArray(100).toMutableList()
 
         onSave()
     }

@@ -130,7 +130,7 @@ class SearchProductActivity : BasicActivity() {
                 }
             })
 
-        addTo(disposable)
+        disposable.addTo()
         recyclerView.setOnLoadMoreListener(object : OnLoadMoreListener {
 
             override fun shouldLoadMore(): Boolean {
@@ -150,7 +150,7 @@ class SearchProductActivity : BasicActivity() {
 
     private fun loadProducts(searchText: String) {
         recyclerLoadingView.visibility = View.VISIBLE
-        val param = HashMap<String, String?>()
+        val param = HashMap<String, String>()
         param["draft"] = "1"
         param["query"] = searchText
         App.me.account?.let {
@@ -176,14 +176,14 @@ class SearchProductActivity : BasicActivity() {
         val cells = mutableListOf<ProductNewCell>()
         for (product in products) {
             val cell = ProductNewCell(product)
-            cell.setOnCellClicked {
+            cell.onCellClicked = {
                 // The edit screen gets the same key that initCommon observes to reload this list.
                 this.startActivity<EditProductNewActivity>(
                     "EXTRA_PRODUCT_DESCRIPTION" to it,
                     "RefreshPreviousKey" to RefreshPreviousKey
                 )
             }
-            cell.setOnClickedShare {
+            cell.onClickedShare = {
                 showShareDialog(it)
             }
             cells.add(cell)

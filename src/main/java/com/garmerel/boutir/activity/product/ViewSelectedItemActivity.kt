@@ -70,12 +70,12 @@ class ViewSelectedItemActivity : BasicActivity() {
         val cells = mutableListOf<ProductNewCell>()
         selectedProducts.forEach { item ->
             ProductNewCell(item).let { cell ->
-                cell.setSelected(true)
-                cell.setShowShareButton(false)
-                cell.setShowFullScreenButton(false)
+                cell.isSelected = true
+                cell.showShareButton = false
+                cell.showFullScreenButton = false
                 // Reselecting appends the item to the end of the list, so deselecting and then
                 // reselecting changes the returned order.
-                cell.setOnCellSelected { item, isSelect ->
+                cell.onCellSelected = { item, isSelect ->
                     if (isSelect) {
                         selectedProducts.add(item)
                         onUpdateCellState(cell)
@@ -97,7 +97,7 @@ class ViewSelectedItemActivity : BasicActivity() {
     private fun onUpdateCellState(cell: ProductNewCell, isSelected: Boolean = true) {
         val recyclerView = findViewById<SimpleRecyclerView>(R.id.recyclerView)
         val pos = recyclerView.allCells.indexOf(cell)
-        cell.setSelected(isSelected)
+        cell.isSelected = isSelected
         findViewById<SimpleRecyclerView>(R.id.recyclerView)
             ?.adapter
             ?.notifyItemChanged(pos, 1)

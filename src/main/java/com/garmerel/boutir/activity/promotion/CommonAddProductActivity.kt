@@ -96,7 +96,7 @@ class CommonAddProductActivity : BasicActivity() {
     }
 
     private fun initFragmentAdapter() {
-        mainViewPage.setScroll(false)
+        mainViewPage.isScroll = false
         // Keeping as many off-screen pages as there are titles keeps both fragments alive, so both
         // stay in mFragments while the tabs switch.
         mainViewPage.offscreenPageLimit = mTitles.size
@@ -154,18 +154,16 @@ class CommonAddProductActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() })
-        addTo(
-            toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
+        toolbar.rightTextView.setOnShakeProofClickListener {
                 addProductViewModel.onSave()
-            }
-        )
+            }.addTo()
 
-        addTo(tabSelectedProduct.setOnShakeProofClickListener {
+        tabSelectedProduct.setOnShakeProofClickListener {
             addProductViewModel.getSelectedProducts()
-        })
+        }.addTo()
 
-        addTo(tabMenu.checkedChanges().subscribe {
+        tabMenu.checkedChanges().subscribe {
             // Any checked id other than tabProductList, including null, shows page 1.
             mainViewPage.currentItem = if (it != null && it == R.id.tabProductList) 0 else 1
             if (it != null && it == R.id.tabProductList) {
@@ -195,7 +193,7 @@ class CommonAddProductActivity : BasicActivity() {
                 tabSelectedProduct.setTextColor(ColorUtils.shared.getColor(this, R.color.COLOR_White))
                 onPageChanged(1)
             }
-        })
+        }.addTo()
 
         addProductViewModel.loadProducts.observe(this) { result ->
             when (result) {
@@ -205,10 +203,10 @@ class CommonAddProductActivity : BasicActivity() {
                     if (tabProductList.isChecked) {
                         // A non-empty cursor means this result is a further page to append to the
                         // list rather than a replacement.
-                        val isAddLoad = result.data.cursor.isNotEmpty()
+                        val isAddLoad = result.data!!.cursor.isNotEmpty()
                         if (mFragments.size() > 0) {
                             (mFragments[0] as? SubCateAddProductListFragment)?.run {
-                                setUpAddProductList(result.data.results, isAddLoad)
+                                setUpAddProductList(result.data!!.results, isAddLoad)
                                 changeAndUpdateEmptyText(updateFilterCount())
                             }
                         }
@@ -286,6 +284,7 @@ class CommonAddProductActivity : BasicActivity() {
                     // A failure whose message is null closes the loading view and shows no dialog.
                     status.throwable.message?.let { showMessageDialog(it) }
                 }
+                else -> {}
             }
         }
     }

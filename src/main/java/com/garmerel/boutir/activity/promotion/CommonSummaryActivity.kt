@@ -58,7 +58,7 @@ class CommonSummaryActivity : BasicActivity() {
 
     override fun onBindView(savedInstanceState: Bundle?) {
         findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener (
-            onClick = {
+            listener = {
                 onBackPressed()
             }
         ).addTo()
@@ -74,7 +74,7 @@ class CommonSummaryActivity : BasicActivity() {
             )
 
         findViewById<ThemeButton>(R.id.confirmButton).setOnShakeProofClickListener (
-            onClick = {
+            listener = {
                 FinishActivityManager.shared.removeActivity(this@CommonSummaryActivity)
                 LiveEventBus.get(SUMMARY, Boolean::class.java).post(true)
                 finish()

@@ -123,7 +123,7 @@ class CouponCodeInfoActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         val gson = Gson()
         intent.extras?.let {
             mode = it.get("mode") as Mode?
@@ -144,9 +144,9 @@ class CouponCodeInfoActivity : BasicActivity() {
         if (mode == Mode.Create) {
             val rightItem = findViewById<ThemeTextView>(R.id.rightItem)
             rightItem.text = getString(R.string.TXT_PROMOTION_Create)
-            addTo(rightItem.setOnShakeProofClickListener {
+            rightItem.setOnShakeProofClickListener {
                 callAddCouponAPI()
-            })
+            }.addTo()
         } else if (mode == Mode.Edit) {
             val newToolbar = findViewById<ThemeToolbar>(R.id.newToolbar)
             newToolbar.setTitle(getString(R.string.TXT_PROMOTION_Promo_Code))
@@ -163,9 +163,9 @@ class CouponCodeInfoActivity : BasicActivity() {
             newToolbar.setSubtitle(spannableStringBuilder)
             val rightItem = findViewById<ThemeTextView>(R.id.rightItem)
             rightItem.text = getString(R.string.TXT_APP_Save)
-            addTo(rightItem.setOnShakeProofClickListener {
+            rightItem.setOnShakeProofClickListener {
                 callEditCouponAPI()
-            })
+            }.addTo()
             showCouponInfo()
         }
     }
@@ -182,7 +182,7 @@ class CouponCodeInfoActivity : BasicActivity() {
                 } else {
                     it.subTextView.text = """0 >"""
                 }
-                addTo(it.view.setOnShakeProofClickListener {
+                it.view.setOnShakeProofClickListener {
                     App.me.trackingEventGA(
                         "Promotion_tap_number_of_use",
                         "Promotion_tap_number_of_use",
@@ -192,7 +192,7 @@ class CouponCodeInfoActivity : BasicActivity() {
                     startActivity<OrderListActivity>(
                         "EXTRA_PROMOTE_CODE" to coupon.code
                     )
-                })
+                }.addTo()
             }
 
             ProjectCommon.addFullInnerDivider(linear_layout)
@@ -234,9 +234,9 @@ class CouponCodeInfoActivity : BasicActivity() {
         discountTypeView = InfoSelectView(linear_layout).also {
             it.titleTextView.text = getString(R.string.TXT_PROMOTION_Discount_Type)
             it.subTextView.text = getString(R.string.TXT_PROMOTION_Please_Select)
-            addTo(it.subTextView.setOnShakeProofClickListener {
+            it.subTextView.setOnShakeProofClickListener {
                 showDiscountTypeDialog()
-            })
+            }.addTo()
             it.view.id = R.id.coupon_discount_type
         }
 
@@ -256,10 +256,10 @@ class CouponCodeInfoActivity : BasicActivity() {
             // Both discount inputs start hidden. updateDiscountType shows exactly one of them once
             // a type is chosen.
             it.view.visibility = View.GONE
-            addTo(it.view.setOnShakeProofClickListener {
+            it.view.setOnShakeProofClickListener {
                 discountPercentage!!.rightEditText.requestFocus()
                 App.me.showKeyboardFor(discountPercentage!!.rightEditText)
-            })
+            }.addTo()
         }
         couponAmount = InfoInputView(linear_layout).also {
             it.titleTextView.text = getString(R.string.TXT_PROMOTION_Coupon_Amount)
@@ -273,10 +273,10 @@ class CouponCodeInfoActivity : BasicActivity() {
             )
             it.frontTextView.text = "${App.me.account!!.currency} "
             it.view.visibility = View.GONE
-            addTo(it.view.setOnShakeProofClickListener {
+            it.view.setOnShakeProofClickListener {
                 couponAmount!!.rightEditText.requestFocus()
                 App.me.showKeyboardFor(couponAmount!!.rightEditText)
-            })
+            }.addTo()
         }
 
         ProjectCommon.addPad(linear_layout, 16)
@@ -286,23 +286,7 @@ class CouponCodeInfoActivity : BasicActivity() {
             it.titleTextView.text = getString(R.string.TXT_PROMOTION_Valid_From)
             it.view.id = R.id.coupon_valid_from
             it.subTextView.text = getString(R.string.TXT_PROMOTION_Please_Select)
-            addTo(it.subTextView.setOnShakeProofClickListener {
-                val fragment = DatePickerFragment()
-                // The callback receives a 1-based month, because onDateSet adds 1. The date is
-                // stored as medium-style text so that validateCouponInfo can parse it back with
-                // the same formatter.
-                fragment.config(true) { year, month, day ->
-                    if (year != null && month != null && day != null) {
-                        val calendar = Calendar.getInstance()
-                        // Calendar months are 0-based, so a picked 3 (March) is set as 2.
-                        calendar.set(year, month - 1, day)
-                        val dateText = dateFormatter.format(calendar.time)
-                        coupon.validTimeFrom = dateText
-                        discountValidFrom!!.subTextView.text = dateText
-                    }
-                }
-                fragment.show(supportFragmentManager, "datePicker")
-            })
+            it.subTextView.setOnShakeProofClickListener(listener = ValidFromClickListener(this)).addTo()
         }
 
         ProjectCommon.addFullInnerDivider(linear_layout)
@@ -310,19 +294,7 @@ class CouponCodeInfoActivity : BasicActivity() {
             it.view.id = R.id.coupon_valid_to
             it.titleTextView.text = getString(R.string.TXT_PROMOTION_Valid_To)
             it.subTextView.text = getString(R.string.TXT_PROMOTION_Please_Select)
-            addTo(it.subTextView.setOnShakeProofClickListener {
-                val fragment = DatePickerFragment()
-                fragment.config(false) { year, month, day ->
-                    if (year != null && month != null && day != null) {
-                        val calendar = Calendar.getInstance()
-                        calendar.set(year, month - 1, day)
-                        val dateText = dateFormatter.format(calendar.time)
-                        coupon.validTimeTo = dateText
-                        discountValidTo!!.subTextView.text = dateText
-                    }
-                }
-                fragment.show(supportFragmentManager, "datePicker")
-            })
+            it.subTextView.setOnShakeProofClickListener(listener = ValidToClickListener(this)).addTo()
         }
 
         ProjectCommon.addFullInnerDivider(linear_layout)
@@ -340,7 +312,7 @@ class CouponCodeInfoActivity : BasicActivity() {
             it.subTitleTextView.visibility = View.GONE
             it.frontTextView.visibility = View.VISIBLE
             it.frontTextView.text = "${App.me.account!!.currency} "
-            addTo(it.view.setOnShakeProofClickListener {
+            it.view.setOnShakeProofClickListener {
                 App.me.trackingEventGA(
                     "Promotion_tap_min_spend",
                     "Promotion_tap_min_spend",
@@ -348,21 +320,21 @@ class CouponCodeInfoActivity : BasicActivity() {
                 )
                 minimalOrder!!.rightEditText.requestFocus()
                 App.me.showKeyboardFor(minimalOrder!!.rightEditText)
-            })
+            }.addTo()
         }
         ProjectCommon.addFullInnerDivider(linear_layout)
         requiredConditionView = InfoSelectView(linear_layout).also {
             it.view.id = R.id.coupon_conditions
             it.titleTextView.text = getString(R.string.TXT_PROMOTION_Required_Condition)
             it.subTextView.text = """${getString(R.string.TXT_PROMOTION_None)} >"""
-            addTo(it.view.setOnShakeProofClickListener {
+            it.view.setOnShakeProofClickListener {
                 // The current condition is passed by enum name. The picked condition comes back by
                 // name in onActivityResult.
                 startActivityForResult<RequiredConditionNewActivity>(
                     requiredConditionRequestCode,
                     "condition" to requiredCondition.name
                 )
-            })
+            }.addTo()
         }
 
         ProjectCommon.addFullInnerDivider(linear_layout)
@@ -382,9 +354,9 @@ class CouponCodeInfoActivity : BasicActivity() {
             val btn = InfoSimple(linear_layout, R.layout.info_button_green).apply {
                 setLabel(getString(R.string.TXT_PROMOTION_Duplicate_Coupon))
             }
-            addTo(btn.label.setOnShakeProofClickListener {
+            btn.label.setOnShakeProofClickListener {
                 showDuplicateDialog()
-            })
+            }.addTo()
         }
         customCouponCodeView!!.rightEditText.requestFocus()
     }
@@ -403,7 +375,7 @@ class CouponCodeInfoActivity : BasicActivity() {
         } else {
             discountType = DiscountType.Percentage
             updateDiscountType()
-            discountPercentage!!.rightEditText.setText(coupon.discountAmountForNonAbsolute)
+            discountPercentage!!.rightEditText.setText(coupon.getDiscountAmountForNonAbsolute())
         }
 
         if (coupon.txIds.isNotEmpty()) {
@@ -644,7 +616,7 @@ class CouponCodeInfoActivity : BasicActivity() {
             validateCouponInfo()
             setInfoToCoupon()
 
-            addTo(RxServiceFactory.shared.addCoupon(coupon)
+            RxServiceFactory.shared.addCoupon(coupon)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -667,7 +639,7 @@ class CouponCodeInfoActivity : BasicActivity() {
                         hideLoading()
                         it.message?.let { message -> showMessageDialog(message) }
                     }
-                ))
+                ).addTo()
         } catch (ex: PromotionException) {
             // Only validation failures land here. Network errors arrive through onError instead.
             handleError(ex)
@@ -678,7 +650,7 @@ class CouponCodeInfoActivity : BasicActivity() {
         try {
             validateCouponInfo()
             setInfoToCoupon()
-            addTo(RxServiceFactory.shared.editCoupon(coupon)
+            RxServiceFactory.shared.editCoupon(coupon)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -698,7 +670,7 @@ class CouponCodeInfoActivity : BasicActivity() {
                         hideLoading()
                         it.message?.let { message -> showMessageDialog(message) }
                     }
-                ))
+                ).addTo()
         } catch (ex: PromotionException) {
             handleError(ex)
         }
@@ -728,7 +700,7 @@ class CouponCodeInfoActivity : BasicActivity() {
         } else {
             // The position of subscribeOn in the chain does not matter. The request still runs on
             // io and results arrive on the main thread.
-            addTo(RxServiceFactory.shared.duplicateCoupon(coupon.code, msg)
+            RxServiceFactory.shared.duplicateCoupon(coupon.code, msg)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
@@ -749,7 +721,7 @@ class CouponCodeInfoActivity : BasicActivity() {
                         hideLoading()
                         it.message?.let { message -> showMessageDialog(message) }
                     }
-                ))
+                ).addTo()
         }
     }
 

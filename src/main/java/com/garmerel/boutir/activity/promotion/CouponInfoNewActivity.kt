@@ -79,12 +79,12 @@ class CouponInfoNewActivity : BasicActivity() {
      * their extras are absent.
      */
     private val couponInfoViewModel: CouponInfoViewModel by viewModel { parametersOf(baseContext, coupon, mode) }
-    private val today by lazy { Date().initDateByDay() }
+    private val today by lazy { initDateByDay(Date()) }
     /**
      * These are the fallback dates for the picker while the view model still holds -1 for the
      * start or end date: today at the start of the day, and tomorrow at 23:59:59.
      */
-    private var startDate: Date = Date().initDateByDay()
+    private var startDate: Date = initDateByDay(Date())
     private var endDate: Date = queryTomorrow(23, 59, 59, 59)
     private var serviceEndDate: Date? = null
     private var dialog: MaterialDialog? = null
@@ -115,11 +115,9 @@ class CouponInfoNewActivity : BasicActivity() {
     override fun setLayout(): Int = R.layout.activity_coupon_info_new
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        addTo(
-            findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
                 onBackPressed()
-            }
-        )
+            }.addTo()
         initCommon()
         bindVM()
         initEvent()
@@ -147,11 +145,9 @@ class CouponInfoNewActivity : BasicActivity() {
             }
             findViewById<NToolbar>(R.id.toolbar).apply {
                 setRightText(R.string.TXT_APP_Save)
-                addTo(
-                    rightTextView.setOnShakeProofClickListener {
+                rightTextView.setOnShakeProofClickListener {
                         couponInfoViewModel.saveButtonSubject.onNext(Unit)
-                    }
-                )
+                    }.addTo()
             }
         }
         val content = String.format(
@@ -162,53 +158,42 @@ class CouponInfoNewActivity : BasicActivity() {
     }
 
     private fun bindVM() {
-        addTo(
-            findViewById<InfoSwitchView>(R.id.activationView).switchView.checkedChanges()
+        findViewById<InfoSwitchView>(R.id.activationView).getSwitchView().checkedChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(provider.bindToLifecycle())
                 .subscribe {
                     couponInfoViewModel.isActivatedSubject.onNext(it)
-                }
-        )
+                }.addTo()
 
         // rxbinding emits the current text on subscribe. skip(1) drops that first emission so the
         // empty field does not overwrite the coupon name.
-        addTo(
-            findViewById<InfoEditTextView>(R.id.editCouponNameView).contentView.textChanges()
+        findViewById<InfoEditTextView>(R.id.editCouponNameView).contentView.textChanges()
                 .skip(1).debounce(10, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }.subscribe {
                     couponInfoViewModel.couponNameSubject.onNext(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            findViewById<InfoSwitchView>(R.id.usageLimitView).switchView.checkedChanges()
+        findViewById<InfoSwitchView>(R.id.usageLimitView).getSwitchView().checkedChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(provider.bindToLifecycle())
                 .subscribe {
                     couponInfoViewModel.isUnlimitedSubject.onNext(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            findViewById<FormTimeView>(R.id.startTimeView).timeSubject
+        findViewById<FormTimeView>(R.id.startTimeView).timeSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }.subscribe {
                     couponInfoViewModel.startTimeSubject.onNext(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            findViewById<FormTimeView>(R.id.endTimeView).timeSubject
+        findViewById<FormTimeView>(R.id.endTimeView).timeSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { it.toString() }.subscribe {
                     couponInfoViewModel.endTimeSubject.onNext(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            Observable.combineLatest(
+        Observable.combineLatest(
                 couponInfoViewModel.isAbsoluteDiscountSubject,
                 couponInfoViewModel.discountAmountSubject
             )
@@ -238,11 +223,9 @@ class CouponInfoNewActivity : BasicActivity() {
                 .compose(provider.bindToLifecycle())
                 .subscribe {
                     findViewById<InfoTwoLineTextView>(R.id.discountAmountView).setContentText(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            couponInfoViewModel.minAmountSubject
+        couponInfoViewModel.minAmountSubject
                 .map {
                     when {
                         // -1 means not set and shows nothing. 0 means the coupon has no minimum
@@ -268,11 +251,9 @@ class CouponInfoNewActivity : BasicActivity() {
                 .compose(provider.bindToLifecycle())
                 .subscribe {
                     findViewById<InfoTwoLineTextView>(R.id.requirementView).setContentText(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            couponInfoViewModel.productItemSubject
+        couponInfoViewModel.productItemSubject
                 .map {
                     when {
                         // first is the "all products" flag and takes priority over the list.
@@ -294,11 +275,9 @@ class CouponInfoNewActivity : BasicActivity() {
                 .compose(provider.bindToLifecycle())
                 .subscribe {
                     findViewById<InfoTwoLineTextView>(R.id.applyView).setContentText(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            couponInfoViewModel.paymentOptionSubject
+        couponInfoViewModel.paymentOptionSubject
                 .map {
                     it.value?.name ?: ""
                 }
@@ -306,22 +285,18 @@ class CouponInfoNewActivity : BasicActivity() {
                 .compose(provider.bindToLifecycle())
                 .subscribe {
                     findViewById<InfoTwoLineTextView>(R.id.paymentOptionView).setContentText(it)
-                }
-        )
+                }.addTo()
 
-        addTo(
-            couponInfoViewModel.couponNameSubject
+        couponInfoViewModel.couponNameSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(provider.bindToLifecycle())
                 .subscribe {
                     // The name is only displayed in upper case. The value in couponNameSubject
                     // keeps the case it was typed in.
                     findViewById<InfoTwoLineTextView>(R.id.couponNameView).setContentText(it.toUpperCase())
-                }
-        )
+                }.addTo()
 
-        addTo(
-            couponInfoViewModel.isNeedToSave
+        couponInfoViewModel.isNeedToSave
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(provider.bindToLifecycle())
                 .subscribe {
@@ -329,8 +304,7 @@ class CouponInfoNewActivity : BasicActivity() {
                     // The save action stays visible when there is nothing to save, but it is
                     // disabled and dimmed to 25% opacity.
                     findViewById<NToolbar>(R.id.toolbar).rightTextView.alpha = if (it) 1f else .25f
-                }
-        )
+                }.addTo()
 
         // This runs after the switch subscriptions above. Those subscriptions push the switches'
         // initial unchecked state into the view model on subscribe, so values set by setupData are
@@ -341,8 +315,8 @@ class CouponInfoNewActivity : BasicActivity() {
         // Setting isChecked re-emits through checkedChanges, which sends the same value back into
         // the subject.
         if (mode == Mode.Edit) {
-            findViewById<InfoSwitchView>(R.id.activationView).switchView.isChecked = couponInfoViewModel.isActivatedSubject.value!!
-            findViewById<InfoSwitchView>(R.id.usageLimitView).switchView.isChecked = couponInfoViewModel.isUnlimitedSubject.value!!
+            findViewById<InfoSwitchView>(R.id.activationView).getSwitchView().isChecked = couponInfoViewModel.isActivatedSubject.value!!
+            findViewById<InfoSwitchView>(R.id.usageLimitView).getSwitchView().isChecked = couponInfoViewModel.isUnlimitedSubject.value!!
             findViewById<FormTimeView>(R.id.startTimeView).setValue(couponInfoViewModel.startTimeSubject.value!!)
             findViewById<FormTimeView>(R.id.endTimeView).setValue(couponInfoViewModel.endTimeSubject.value!!)
             findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(couponInfoViewModel.startDateSubject.value!!.toLong().getToDate().getFormatterDate())
@@ -379,7 +353,7 @@ class CouponInfoNewActivity : BasicActivity() {
 
         couponInfoViewModel.loadingStatus.observe(this) { status ->
             when (status) {
-                is OutputProtocolType.SuccessRefresh<*> -> {
+                is OutputProtocolType.SuccessRefresh -> {
                     hideLoading()
                     // Tells the coupon list to reload before this screen navigates back to it.
                     LiveEventBus.get(UPDATE_COUPON_LIST_KEY, Boolean::class.java).post(true)
@@ -403,7 +377,7 @@ class CouponInfoNewActivity : BasicActivity() {
                         }
                     }
                 }
-                is OutputProtocolType.SuccessResult<*> -> {
+                is OutputProtocolType.SuccessResult -> {
                     hideLoading()
                     // Each preview triple becomes one summary row, in the order previewData
                     // returns them.
@@ -422,48 +396,34 @@ class CouponInfoNewActivity : BasicActivity() {
                         showMessageDialog(it)
                     }
                 }
+                else -> {}
             }
         }
     }
 
     fun initEvent() {
-        addTo(
-            findViewById<LinearLayout>(R.id.usageContainer).clicks().subscribe {
+        findViewById<LinearLayout>(R.id.usageContainer).clicks().subscribe {
                 openCouponOrderList()
-            }
-        )
-        addTo(
-            findViewById<InfoTwoLineTextView>(R.id.discountAmountView).clicks().subscribe {
+            }.addTo()
+        findViewById<InfoTwoLineTextView>(R.id.discountAmountView).clicks().subscribe {
                 openOfferRequirementView()
-            }
-        )
-        addTo(
-            findViewById<InfoTwoLineTextView>(R.id.requirementView).clicks().subscribe {
+            }.addTo()
+        findViewById<InfoTwoLineTextView>(R.id.requirementView).clicks().subscribe {
                 openOfferRequirementView(false)
-            }
-        )
-        addTo(
-            findViewById<InfoTwoLineTextView>(R.id.applyView).clicks().subscribe {
+            }.addTo()
+        findViewById<InfoTwoLineTextView>(R.id.applyView).clicks().subscribe {
                 showSelectProductDialog()
-            }
-        )
-        addTo(
-            findViewById<InfoTwoLineTextView>(R.id.startDateView).setOnShakeProofClickListener {
+            }.addTo()
+        findViewById<InfoTwoLineTextView>(R.id.startDateView).setOnShakeProofClickListener {
                 showDatePickerDialog()
-            }
-        )
-        addTo(
-            findViewById<InfoTwoLineTextView>(R.id.endDateView).setOnShakeProofClickListener {
+            }.addTo()
+        findViewById<InfoTwoLineTextView>(R.id.endDateView).setOnShakeProofClickListener {
                 showDatePickerDialog(false)
-            }
-        )
-        addTo(
-            findViewById<InfoTwoLineTextView>(R.id.paymentOptionView).clicks().subscribe {
+            }.addTo()
+        findViewById<InfoTwoLineTextView>(R.id.paymentOptionView).clicks().subscribe {
                 openPaymentOptionView()
-            }
-        )
-        addTo(
-            findViewById<ThemeButton>(R.id.previewButton).clicks().subscribe {
+            }.addTo()
+        findViewById<ThemeButton>(R.id.previewButton).clicks().subscribe {
                 // The same button opens the summary preview when creating and the duplicate prompt
                 // when editing.
                 if (mode == Mode.Create) {
@@ -471,8 +431,7 @@ class CouponInfoNewActivity : BasicActivity() {
                 } else if (mode == Mode.Edit) {
                     showDuplicateDialog()
                 }
-            }
-        )
+            }.addTo()
     }
 
     private fun openCouponOrderList() {
@@ -496,8 +455,8 @@ class CouponInfoNewActivity : BasicActivity() {
         hideKB()
         // Opens the payment option screen with an empty model when none has been chosen yet, so
         // that screen always receives a non-null extra.
-        val paymentOption = if (couponInfoViewModel.paymentOption != null) {
-            couponInfoViewModel.paymentOption
+        val paymentOption = if (couponInfoViewModel.getPaymentOption() != null) {
+            couponInfoViewModel.getPaymentOption()
         } else {
             CouponPaymentOptionCellModel()
         }
@@ -510,7 +469,7 @@ class CouponInfoNewActivity : BasicActivity() {
         // Sends the current selection along with the bus key that the product screen posts its
         // result on. That result is received by the OFFER_PRODUCT_REFRESH_KEY observer above.
         startActivity<CommonAddProductActivity>(
-            "selectedProducts" to couponInfoViewModel.selectedProducts.second,
+            "selectedProducts" to couponInfoViewModel.getSelectedProducts().second,
             "refreshKey" to OFFER_PRODUCT_REFRESH_KEY
         )
     }
@@ -529,7 +488,7 @@ class CouponInfoNewActivity : BasicActivity() {
         CommonBottomSheet().create(
             this,
             selectProductType,
-            selectedCallback = {
+            callback = {
                 // 0: all products, 1: pick products
                 when (it) {
                     // "All products" clears any picked list. The view then shows the all-products
@@ -549,21 +508,19 @@ class CouponInfoNewActivity : BasicActivity() {
             if (couponInfoViewModel.startDateSubject.value!!.toInt() == -1) {
                 startDate
             } else {
-                couponInfoViewModel.startDateSubject.value!!.toLong().getToDate()
-                    .initDateByDay()
+                initDateByDay(couponInfoViewModel.startDateSubject.value!!.toLong().getToDate())
             }
         } else {
             if (couponInfoViewModel.endDateSubject.value!!.toInt() == -1) {
                 endDate
             } else {
-                couponInfoViewModel.endDateSubject.value!!.toLong().getToDate()
-                    .initDateByDay(23, 59, 59, 59)
+                initDateByDay(couponInfoViewModel.endDateSubject.value!!.toLong().getToDate(), 23, 59, 59, 59)
             }
         }
         datePickerDialog = DateSelectDialog.create(
             this,
             date,
-            positiveCallback = { _, select ->
+            completion = { _, select ->
                 if (select) {
                     // date is the date the picker opened on. If nothing was stored yet, confirming
                     // the dialog commits that opening date. Otherwise the stored value was already
@@ -573,7 +530,7 @@ class CouponInfoNewActivity : BasicActivity() {
                             // Start dates are stored at the start of the day and end dates at
                             // 23:59:59 of the day, so a range covers whole days.
                             couponInfoViewModel.startDateSubject.onNext(
-                                date.initDateByDay().time
+                                initDateByDay(date).time
                             )
                             findViewById<InfoTwoLineTextView>(R.id.startDateView).run {
                                 setContentText(
@@ -593,7 +550,8 @@ class CouponInfoNewActivity : BasicActivity() {
                     } else {
                         if (couponInfoViewModel.endDateSubject.value!!.toInt() == -1) {
                             couponInfoViewModel.endDateSubject.onNext(
-                                date.initDateByDay(
+                                initDateByDay(
+                                    date,
                                     23,
                                     59,
                                     59,
@@ -616,7 +574,7 @@ class CouponInfoNewActivity : BasicActivity() {
                     }
                 }
             },
-            selectedCallback = { y, m, d ->
+            changeDateCallBack = { y, m, d ->
                 val calendar = Calendar.getInstance()
                 calendar.set(y, m - 1, d, 0, 0)
                 val selectedDate = calendar.time
@@ -635,7 +593,7 @@ class CouponInfoNewActivity : BasicActivity() {
                         // and milliseconds as they were, so the date is normalised with
                         // initDateByDay before it is stored.
                         couponInfoViewModel.startDateSubject.onNext(
-                            selectedDate.initDateByDay().time
+                            initDateByDay(selectedDate).time
                         )
                     }
                 } else {
@@ -650,7 +608,7 @@ class CouponInfoNewActivity : BasicActivity() {
                         showMessageDialog(R.string.TXT_Promotion_Campaign_Check_EndDate_Title)
                     } else {
                         couponInfoViewModel.endDateSubject.onNext(
-                            selectedDate.initDateByDay(23, 59, 59, 59).time
+                            initDateByDay(selectedDate, 23, 59, 59, 59).time
                         )
                     }
                 }
@@ -666,7 +624,7 @@ class CouponInfoNewActivity : BasicActivity() {
             R.string.TXT_Promotion_Campaign_Create_Success_Descirption,
             false,
             R.string.TXT_Promotion_Code_Create_Success_Button_Title,
-            doneCallback = {
+            callBack = {
                 if (it == SettingEasyParcelActionType.Done) {
                     dialog?.dismiss()
                     backToCouponList()

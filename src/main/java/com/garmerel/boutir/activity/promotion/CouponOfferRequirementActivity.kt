@@ -51,10 +51,10 @@ class CouponOfferRequirementActivity: BasicActivity() {
     override fun setLayout(): Int = R.layout.activity_coupon_offer_requirement
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             // With unsaved changes, a positive answer only starts validation; the screen closes
             // later, on SuccessResult. A negative answer closes at once and discards the edits.
-            if (offerRequirementViewModel.isNeedToSave()) {
+            if (offerRequirementViewModel.isNeedToSave) {
                 showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), true) { isPositive ->
                     if (isPositive) {
                         offerRequirementViewModel.verifyForm()
@@ -65,11 +65,11 @@ class CouponOfferRequirementActivity: BasicActivity() {
             } else {
                 finish()
             }
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
             offerRequirementViewModel.verifyForm()
-        })
+        }.addTo()
 
         if (offerRequirementType is CouponOfferRequirementType.discount) {
             findViewById<NToolbar>(R.id.toolbar).setTitle(R.string.TXT_Promotion_Code_Discount_Type)
@@ -134,14 +134,14 @@ class CouponOfferRequirementActivity: BasicActivity() {
                     val headerView = OfferRequirementHeaderView(sectionModel.model)
                     when (sectionModel.model.type) {
                         OfferRequirementHeaderModel.SectionHeaderType.radio -> {
-                            headerView.setCheckCallBack {
+                            headerView.checkCallBack = {
                                 // sectionIndex counts every section, label sections included, so
                                 // it matches the position in the view model's list.
                                 offerRequirementViewModel.selectOption(sectionIndex)
                             }
                         }
                         OfferRequirementHeaderModel.SectionHeaderType.toggle -> {
-                            headerView.setSwitchCallBack {
+                            headerView.switchCallBack = {
                                 offerRequirementViewModel.toggleOption(it)
                             }
                         }
@@ -156,7 +156,7 @@ class CouponOfferRequirementActivity: BasicActivity() {
                 when (itemModel.type) {
                     OfferRequirementCellModel.CellType.textField -> {
                         val cell = OfferRequirementTextInputCell(itemModel)
-                        cell.setQuantityCallBack {
+                        cell.quantityCallBack = {
                             offerRequirementViewModel.updateAmount(it.toString())
                         }
                         cells.add(cell)

@@ -34,11 +34,11 @@ class CouponPaymentOptionActivity : BasicActivity() {
     internal val viewModel: CouponPaymentOptionViewModel by viewModel { parametersOf(selectedOption) }
     override fun onBindView(savedInstanceState: Bundle?) {
         findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
-            if(viewModel.isNeedToSave()){
+            if(viewModel.isNeedToSave){
                 val message = getString(R.string.TXT_STORE_Save_Before_Back)
                 // Confirming keeps the selection and returns it; declining leaves without posting
                 // anything.
-                showConfirmDialog(message, confirmButton = true) {
+                showConfirmDialog(message, finishActivity = true) {
                     when (it) {
                         true -> {
                             returnToParent()
@@ -49,10 +49,10 @@ class CouponPaymentOptionActivity : BasicActivity() {
             }else{
                 finish()
             }
-        }.apply { addTo(this) }
+        }.apply { this.addTo() }
         findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
             returnToParent()
-        }.apply { addTo(this) }
+        }.apply { this.addTo() }
 
         viewModel.dataSource
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

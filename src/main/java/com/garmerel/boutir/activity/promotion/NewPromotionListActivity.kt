@@ -149,13 +149,13 @@ class NewPromotionListActivity : BasicActivity() {
                     activeCoupons.forEach {
                         // The invalidation flag records which list a coupon came from: false for
                         // active, true for inactive.
-                        it.invalidation = false
+                        it.isInvalidation = false
                     }
                     viewModel.activeDataSource.onNext(activeCoupons)
 
                     val inactiveCoupons = data?.third ?: emptyList()
                     inactiveCoupons.forEach {
-                        it.invalidation = true
+                        it.isInvalidation = true
                     }
 
                     viewModel.inactiveDataSource.onNext(inactiveCoupons)

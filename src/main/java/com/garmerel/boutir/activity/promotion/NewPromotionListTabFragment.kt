@@ -98,13 +98,13 @@ class NewPromotionListTabFragment: BasicFragment() {
         val cells: ArrayList<NewCouponViewCell> = arrayListOf()
         coupon.forEachIndexed { index, item ->
             val cell = NewCouponViewCell(coupon = item)
-            cell.setCallBack {
+            cell.callBack = {
                 // The host activity must be a NewPromotionListActivity for the cast; quota is read
                 // when the cell is tapped.
                 activity?.startActivity<CouponInfoNewActivity>(
                     "coupon" to item,
                     "mode" to CouponInfoNewActivity.Mode.Edit,
-                    "quota" to (activity as NewPromotionListActivity).getQuotaRemaining()
+                    "quota" to (activity as NewPromotionListActivity).quotaRemaining
                 )
             }
             cells.add(cell)

@@ -33,7 +33,7 @@ class OrderListActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         // Without this extra, getCouponOrders returns early and no request is made.
         promoCode = intent.getStringExtra(EXTRA_PROMOTE_CODE)

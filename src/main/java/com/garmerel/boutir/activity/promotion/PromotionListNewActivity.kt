@@ -64,7 +64,7 @@ class PromotionListNewActivity : BasicActivity() {
     }
 
     private fun initialize() {
-        setNeedBackButton(true)
+        needBackButton = true
         listViewManager = ListViewManager(findViewById(R.id.listView))
         findViewById<RelativeLayout>(R.id.listContainerLayout).setBackgroundResource(R.color.COLOR_Bg_Gray)
         listViewManager.cellClassList.add(CouponTitleCell())
@@ -107,7 +107,7 @@ class PromotionListNewActivity : BasicActivity() {
             }
         }
 
-        addTo(findViewById<LinearLayout>(R.id.createCouponCodeView)
+        findViewById<LinearLayout>(R.id.createCouponCodeView)
             .setOnShakeProofClickListener {
                 // A quota of 0 or less blocks creation and offers an upgrade instead.
                 if (quotaRemaining > 0) {
@@ -117,7 +117,7 @@ class PromotionListNewActivity : BasicActivity() {
                 } else {
                     showUpgradeYourPlanDialog()
                 }
-            })
+            }.addTo()
     }
 
     private fun getCoupons() {
@@ -140,7 +140,7 @@ class PromotionListNewActivity : BasicActivity() {
                     for (coupon in activeCoupons) {
                         // Every coupon in this section is marked valid; the inactive loop below
                         // marks its own as invalid.
-                        coupon.invalidation = false
+                        coupon.isInvalidation = false
                         allCells.add(Pair(coupon, CouponCell::class.java))
                     }
                 } else {
@@ -154,7 +154,7 @@ class PromotionListNewActivity : BasicActivity() {
                 val inactiveCoupons = result.first?.third ?: listOf()
                 if (inactiveCoupons.isNotEmpty()) {
                     for (coupon in inactiveCoupons) {
-                        coupon.invalidation = true
+                        coupon.isInvalidation = true
                         allCells.add(Pair(coupon, CouponCell::class.java))
                     }
                 } else {

@@ -26,7 +26,7 @@ class PromotionNewActivityV2 : BasicActivity() {
     }
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
         setViewPager()
 
         // Only asks for an account credit refresh when no credit model is cached yet.
@@ -50,10 +50,10 @@ class PromotionNewActivityV2 : BasicActivity() {
             this.getKoin()
                 .getScope(DataModuleScope.createFBAdScopeSection.sectionId)
                 .close()
-            if (AppUtils.shared.isDebug) Log.i(PromotionNewActivityV2::class.java.simpleName, "scope 被銷毀")
+            if (AppUtils.shared.isDebug()) Log.i(PromotionNewActivityV2::class.java.simpleName, "scope 被銷毀")
 
         } catch (e: Exception) {
-            if (AppUtils.shared.isDebug) Log.i(PromotionNewActivityV2::class.java.simpleName, "scope 重複被銷毀異常 -> $e")
+            if (AppUtils.shared.isDebug()) Log.i(PromotionNewActivityV2::class.java.simpleName, "scope 重複被銷毀異常 -> $e")
         }
     }
 

@@ -96,26 +96,26 @@ class PromotionNewTabFragment: BasicFragment() {
     }
 
     private fun initEvent() {
-        this.facebookContainer.createView.setOnShakeProofClickListener {
+        addTo(this.facebookContainer.createView.setOnShakeProofClickListener {
             checkAndGoCreateAdPage()
-        }.addTo()
+        })
 
-        this.facebookContainer.viewButtonView.setOnShakeProofClickListener {
+        addTo(this.facebookContainer.viewButtonView.setOnShakeProofClickListener {
             activity?.startActivity<FacebookAdPerformanceActivity>()
-        }.addTo()
+        })
 
         // google create
-        this.googleContainer.createView.setOnShakeProofClickListener {
+        addTo(this.googleContainer.createView.setOnShakeProofClickListener {
             checkItemCount()
-        }.addTo()
+        })
 
         // google view
-        this.googleContainer.viewButtonView.setOnShakeProofClickListener {
+        addTo(this.googleContainer.viewButtonView.setOnShakeProofClickListener {
             showSetUpGoogleAccountDialog(false)
-        }.addTo()
+        })
 
         // discount create
-        this.discountContainer.createView.setOnShakeProofClickListener {
+        addTo(this.discountContainer.createView.setOnShakeProofClickListener {
             // A downgraded plan blocks discount creation and shows the upgrade prompt with its
             // default message.
             if (isShopPlanDown()) {
@@ -123,15 +123,15 @@ class PromotionNewTabFragment: BasicFragment() {
             } else {
                 activity?.startActivity<CreateCampaignMenuActivity>()
             }
-        }.addTo()
+        })
 
         // discount view
-        this.discountContainer.viewButtonView.setOnShakeProofClickListener {
+        addTo(this.discountContainer.viewButtonView.setOnShakeProofClickListener {
             activity?.startActivity<CampaignListActivity>()
-        }.addTo()
+        })
 
         // promo create
-        this.promoContainer.createView.setOnShakeProofClickListener {
+        addTo(this.promoContainer.createView.setOnShakeProofClickListener {
             // A quota of 0 or below blocks creation and shows the upgrade prompt with the quota
             // tip instead.
             if (couponQuotaRemaining > 0) {
@@ -162,10 +162,10 @@ class PromotionNewTabFragment: BasicFragment() {
             } else {
                 showUpgradePlanForPromptCodeDialog(R.string.TXT_APP_Promocode_Check_Quota_Tip)
             }
-        }.addTo()
+        })
 
         // promo view
-        this.promoContainer.viewButtonView.setOnShakeProofClickListener {
+        addTo(this.promoContainer.viewButtonView.setOnShakeProofClickListener {
             if (ConfigManager.shared.isEnablePromoCode()) {
                 (activity as PromotionNewActivityV2?)?.let {
                     it.startActivity<NewPromotionListActivity>("quota" to couponQuotaRemaining)
@@ -177,23 +177,23 @@ class PromotionNewTabFragment: BasicFragment() {
                     it.setTrackEvent("Home_tap_promotion", "Home_tap_promotion")
                 }
             }
-        }.addTo()
+        })
 
-        this.mangeCreditButton.setOnShakeProofClickListener {
+        addTo(this.mangeCreditButton.setOnShakeProofClickListener {
             mActivity?.startActivity<CreditManagerActivity>()
-        }.addTo()
+        })
 
-        this.facebookContainer.managerContainer.setOnShakeProofClickListener {
+        addTo(this.facebookContainer.managerContainer.setOnShakeProofClickListener {
             mActivity?.startActivity<ManagerAdAccountActivity>()
-        }.addTo()
+        })
 
         // google manager
-        this.googleContainer.managerContainer.setOnShakeProofClickListener {
+        addTo(this.googleContainer.managerContainer.setOnShakeProofClickListener {
             mActivity?.startActivity<GoogleAdAccountDetailActivity>()
-        }.addTo()
+        })
 
         // 监听 广告充值的 余额变化
-        App.me.rxAccountCreditModel
+        addTo(App.me.rxAccountCreditModel
             .subscribe({
                 // Falls back to the HKD currency name when the account or its currency is null. A
                 // missing amount shows "0.00".
@@ -204,16 +204,16 @@ class PromotionNewTabFragment: BasicFragment() {
 
             }, {
                 val message = "監聽數據異常 -> $it"
-                if (AppUtils.shared.isDebug){
+                if (AppUtils.shared.isDebug()){
                     Log.i(this::class.java.getSimpleName() , message)
                 }
-            }).addTo()
+            }))
 
         // 监听 广告 详情后台更新的 未读标志
-        App.me.rxAdAccountInfo
+        addTo(App.me.rxAdAccountInfo
             .subscribeBy(onError = {
                 val message = "讀取 FB Ad Account 信息錯誤 -> $it"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(this::class.java.getSimpleName() , message)
                 }
 
@@ -229,13 +229,13 @@ class PromotionNewTabFragment: BasicFragment() {
                 this.facebookContainer.viewButtonView.setHidden(it.value?.adAccount == null)
 
                 this.facebookContainer.managerContainer.setHidden(it.value?.adAccount == null)
-            }).addTo()
+            }))
 
         // 监听 google 详情页后台更新的未读标志
-        App.me.rxGoogleAdAccountInfo
+        addTo(App.me.rxGoogleAdAccountInfo
             .subscribeBy(onError = {
                 val message = "讀取 Google Ad Account 信息錯誤 -> $it"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(this.javaClass.simpleName , message)
                 }
             }, onNext = {
@@ -248,7 +248,7 @@ class PromotionNewTabFragment: BasicFragment() {
                 googleContainer.viewButtonView.setHidden(it.value?.adAccount == null)
                 googleContainer.managerContainer.setHidden(it.value?.adAccount == null)
             })
-            .addTo()
+            )
 
 
     }
@@ -359,7 +359,7 @@ class PromotionNewTabFragment: BasicFragment() {
         val ctx = mActivity ?: return
 
         val dialog = MaterialDialog.Builder(ctx).customView(R.layout.view_fb_onboarding_setup_dialog, false).build()
-        val setUpNowView = dialog.findViewById<ThemeTextView>(R.id.setUpNowView)
+        val setUpNowView = dialog.view.findViewById<ThemeTextView>(R.id.setUpNowView)
         setUpNowView.setOnClickListener {
             dialog.dismiss()
             // hasBeenSet picks the connect screen or the FBE setting screen. Both receive
@@ -378,7 +378,7 @@ class PromotionNewTabFragment: BasicFragment() {
             }
         }
 
-        val laterView = dialog.findViewById<ThemeTextView>(R.id.laterView)
+        val laterView = dialog.view.findViewById<ThemeTextView>(R.id.laterView)
         laterView.setOnClickListener {
             return@setOnClickListener dialog.dismiss()
         }

@@ -120,9 +120,9 @@ class RequiredConditionNewActivity: BasicActivity() {
      */
     private fun initEvent() {
         // Toolbar Left Icon Action
-        addTo(findViewById<NToolbar>(R.id.toolbar).getLeftIconView().setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).getLeftIconView().setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
         noneView.view.setOnClickListener {
             this.requiredCondition = RequiredCondition.None

@@ -3,7 +3,7 @@ package com.garmerel.boutir.activity.promotion
 import android.view.View
 import com.garmerel.boutir.app.App
 
-private class ValidFromClickListener(private val activity: CouponCodeInfoActivity) :
+internal class ValidFromClickListener(private val activity: CouponCodeInfoActivity) :
     ((View) -> Unit) {
 
     override fun invoke(view: View) {
@@ -11,7 +11,7 @@ private class ValidFromClickListener(private val activity: CouponCodeInfoActivit
         // Passes true here and false in the end-date picker; the chosen date returns through
         // ValidFromDateSetListener.
         val fragment = CouponCodeInfoActivity.DatePickerFragment().apply {
-            config(true,  ValidFromDateSetListener(activity))
+            config(true,  ValidFromDateSetListener(this@ValidFromClickListener.activity))
         }
         fragment.show(activity.supportFragmentManager, "Date Picker")
     }

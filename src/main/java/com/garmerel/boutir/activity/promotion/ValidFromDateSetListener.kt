@@ -4,14 +4,14 @@ import com.garmerel.boutir.utils.getDateZeroTime
 import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
 import java.util.Calendar
 
-private class ValidFromDateSetListener(private val activity: CouponCodeInfoActivity) :
-    ((Int, Int, Int) -> Unit) {
+internal class ValidFromDateSetListener(private val activity: CouponCodeInfoActivity) :
+    ((Int?, Int?, Int?) -> Unit) {
 
-    override fun invoke(year: Int, month: Int, day: Int) {
+    override fun invoke(year: Int?, month: Int?, day: Int?) {
         // The picker passes a 1-based month
         val c = Calendar.getInstance()
         // Calendar months are 0-based, so month 3 from the picker becomes 2, which is March.
-        c.set(year, month - 1, day, 0, 0)
+        c.set(year!!, month!! - 1, day!!, 0, 0)
         val dateFrom = c.time
 
         // The coupon stores the date at zero time; the label shows only the date.

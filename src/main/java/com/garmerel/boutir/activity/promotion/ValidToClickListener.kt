@@ -3,7 +3,7 @@ package com.garmerel.boutir.activity.promotion
 import android.view.View
 import com.garmerel.boutir.app.App
 
-private class ValidToClickListener(private val activity: CouponCodeInfoActivity) :
+internal class ValidToClickListener(private val activity: CouponCodeInfoActivity) :
     ((View) -> Unit) {
 
     override fun invoke(view: View) {
@@ -11,7 +11,7 @@ private class ValidToClickListener(private val activity: CouponCodeInfoActivity)
         val fragment = CouponCodeInfoActivity.DatePickerFragment().apply {
             // Passes false here and true in the start-date picker; the chosen date returns through
             // ValidToDateSetListener.
-            config(false,  ValidToDateSetListener(activity))
+            config(false,  ValidToDateSetListener(this@ValidToClickListener.activity))
         }
         fragment.show(activity.supportFragmentManager, "Date Picker")
     }

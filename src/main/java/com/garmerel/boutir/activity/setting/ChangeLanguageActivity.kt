@@ -37,11 +37,11 @@ class ChangeLanguageActivity: BasicActivity() {
     }
 
     private fun init() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         // Pre-selects the current language, so confirming without a change resends that same
         // language.
-        setLanguage(LanguageUtil.getAppLanguageType())
+        setLanguage(LanguageUtil.appLanguageType)
 
         if (App.me.isEnterpriseUser()) {
             initForEnterpriseUser()
@@ -127,17 +127,16 @@ class ChangeLanguageActivity: BasicActivity() {
     }
 
     private fun loadAndSwitchLanguage() {
-        // Only the language field is edited: there is no photo and Google Business is off.
-        val infoMap = HashMap<String, String>().apply {
+        // Only the language field is edited: there is no photo.
+        val infoMap = HashMap<String, Any>().apply {
             put("language", selectedLanguageType.identifier)
         }
         showLoading()
         // the language chosen at request time is the one applied
         val finalType = selectedLanguageType
         DataRepository.shared.onEditStoreInfo(
-            infoMap = infoMap,
-            photoFile =  null,
-            useGoogleBusiness = false
+            params = infoMap,
+            imageUri = null
         ) { account, throwable ->
             hideLoading()
             // On failure the account and language stay as they were, so the user can retry.

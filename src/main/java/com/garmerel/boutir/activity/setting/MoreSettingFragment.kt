@@ -63,7 +63,7 @@ class MoreSettingFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
         super.onViewCreated(view, savedInstanceState)
 
         // Child stores never see the currency option.
-        if(App.me.account?.isChildStore() == true) {
+        if(App.me.account?.isChildStore == true) {
             view.findViewById<InfoTextView>(R.id.changeCurrencyView).visibility = View.GONE
         }
 
@@ -196,8 +196,8 @@ class MoreSettingFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
 
         addTo(view!!.email_us_view.setOnShakeProofClickListener {
 
-            val mail = if(App.me.account?.isMadiaConfig() == true) "support@shop-a.example"
-            else if (App.me.account?.isCNCConfig() == true) "support@shop-b.example"
+            val mail = if(App.me.account?.isMadiaConfig == true) "support@shop-a.example"
+            else if (App.me.account?.isCNCConfig == true) "support@shop-b.example"
             else "support@shop-c.example"
 
             // ACTION_SEND with a mailto URI; the address depends on the account config, with
@@ -225,7 +225,7 @@ class MoreSettingFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
         addTo(view!!.changeCountryView.setOnShakeProofClickListener {
             // The current country is passed as the "country" extra only when the account has one;
             // otherwise the screen opens with no extra.
-            App.me.account?.country?.let {
+            App.me.account?.getCountry()?.let {
                 mActivity?.startActivity<ChangeCountryActivity>("country" to it)
             } ?: kotlin.run {
                 mActivity?.startActivity<ChangeCountryActivity>()
@@ -308,7 +308,7 @@ class MoreSettingFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
             view!!.boutirIdView.content = account.accountId
 
             // Shows an empty string when the account has no country.
-            view!!.changeCountryView.content = App.me.account?.country?.displayName ?: ""
+            view!!.changeCountryView.content = App.me.account?.getCountry()?.getDisplayName() ?: ""
         }
 
         // Notification
@@ -329,7 +329,7 @@ class MoreSettingFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
             view!!.subscriptionRecordView.visibility = View.VISIBLE
             view!!.subscriptionDetailView.visibility = View.GONE
             SubscriptionManager.shared.currentSubscription?.let { record ->
-                view!!.subscriptionRecordView.setContentText(record.planRange)
+                view!!.subscriptionRecordView.setContentText(record.getPlanRange())
             }
         }
 
@@ -351,7 +351,7 @@ class MoreSettingFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
         view!!.notificationView.switchView.setSwitchColor()
 
         // These enterprise configs hide the customer contact options
-        if (App.me.account?.isMaBelleConfig() == true || App.me.account?.isMadiaConfig() == true || App.me.account?.isCNCConfig() == true) {
+        if (App.me.account?.isMaBelleConfig == true || App.me.account?.isMadiaConfig == true || App.me.account?.isCNCConfig == true) {
             view!!.contact_us_view.visibility = View.GONE
             view!!.email_us_view.visibility = View.GONE
         }
@@ -366,7 +366,7 @@ class MoreSettingFragment : BasicFragment(), BottomTabManager.TabFragment, Botto
     fun logout() {
         mActivity?.let { activity ->
             App.me.trackingEventGA("Set_tap_logout", "Set_tap_logout")
-            BranchIOManager.shared.trackingBranchEvent("Set_tap_logout", App.me.trackingParams, null, activity)
+            BranchIOManager.shared.trackingBranchEvent("Set_tap_logout", App.me.getTrackingParams(), null, activity)
 
             showLoading()
 

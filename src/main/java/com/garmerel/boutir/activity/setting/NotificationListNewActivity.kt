@@ -51,7 +51,7 @@ class NotificationListNewActivity : BasicActivity() {
         }.addTo()
         // Pull-to-refresh reruns the whole load, and the cell list is rebuilt from the new
         // results.
-        refreshBaseView.swipeRefreshView?.setOnRefreshListener {
+        refreshBaseView.getSwipeRefreshView()?.setOnRefreshListener {
             loadData()
         }
     }
@@ -59,7 +59,7 @@ class NotificationListNewActivity : BasicActivity() {
     private fun loadData() {
         // Fetch on the io scheduler and handle results on the main thread, because every handler
         // below touches views.
-        getNotifications(RxServiceFactory.shared)
+        RxServiceFactory.shared.getNotifications()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(

@@ -21,7 +21,7 @@ class SubscriptionCycleDetailActivity : BasicActivity() {
 
     private fun initCommon() {
 
-        setNeedBackButton(true)
+        needBackButton = true
 
         // These titles are static, so they are set once before bindData fills the values.
         this.currentPlanView.sectionTitleView.text = getString(R.string.TXT_More_Subscription_Cycle_Detail_Current_Subscription_Title)
@@ -31,7 +31,7 @@ class SubscriptionCycleDetailActivity : BasicActivity() {
 
     private fun bindData() {
 
-        val currentSubscription = SubscriptionManager.shared.getCurrentSubscription()
+        val currentSubscription = SubscriptionManager.shared.currentSubscription
         // Without a current subscription the name and cycle show as empty text.
         this.currentPlanView.planNameView.setContent(currentSubscription?.plan?.displayName?:"")
         this.currentPlanView.planCycleView.setContent(currentSubscription?.getPlanRange()?:"")
@@ -39,11 +39,11 @@ class SubscriptionCycleDetailActivity : BasicActivity() {
         val numTransactions = currentSubscription?.plan?.quota?.numTransactions?:-1
         this.currentPlanView.planMTQView.setContent(if(numTransactions == -1) getString(R.string.TXT_SUBSCRIPTION_Unlimited) else "$numTransactions")
 
-        val nextSubscription = SubscriptionManager.shared.getNextSubscription()
+        val nextSubscription = SubscriptionManager.shared.nextSubscription
 
         // The next-plan section appears only for an upcoming paid plan; free or absent plans hide
         // it.
-        if(nextSubscription == null || nextSubscription.isFreePlan){
+        if(nextSubscription == null || nextSubscription.isFreePlan()){
             this.nextPlanView.visibility = View.GONE
         } else {
 

@@ -166,7 +166,7 @@ class UserAccountNewActivity : BasicActivity() {
             } else {
                 findViewById<PhoneNumberWidget>(R.id.phoneNumberView).setCountryCode("+" + it.countryCode)
             }
-            findViewById<PhoneNumberWidget>(R.id.phoneNumberView).inputText = it.phone
+            findViewById<PhoneNumberWidget>(R.id.phoneNumberView).setInputText(it.phone)
             // This runs after the showAddressInfo assignment above, so isShowNewUI decides the
             // final visibility of addressInfoLayout.
             findViewById<LinearLayout>(R.id.addressInfoLayout).isVisible = isShowNewUI
@@ -180,8 +180,8 @@ class UserAccountNewActivity : BasicActivity() {
         // Only the hints change with the country. HK uses district and area wording, every other
         // country uses province and city wording.
         viewModel.updateCountryLiveData.observe(this) {
-            findViewById<View>(R.id.addressInfoLayoutCN).findViewById<AppCompatButton>(R.id.changCountryButton).text = it.displayName
-            findViewById<View>(R.id.addressInfoLayoutDefault).findViewById<AppCompatButton>(R.id.changCountryButton).text = it.displayName
+            findViewById<View>(R.id.addressInfoLayoutCN).findViewById<AppCompatButton>(R.id.changCountryButton).text = it.getDisplayName()
+            findViewById<View>(R.id.addressInfoLayoutDefault).findViewById<AppCompatButton>(R.id.changCountryButton).text = it.getDisplayName()
             if (it.isHK()) {
                 findViewById<View>(R.id.addressInfoLayoutCN).findViewById<AppCompatButton>(R.id.changProvinceButton).hint = getString(
                     R.string.TXT_More_User_Account_Districts_Title)
@@ -331,7 +331,7 @@ class UserAccountNewActivity : BasicActivity() {
      * the bus is then applied to either the phone country code or the address country.
      */
     private fun toChangeCountry(isChangePhoneCountryCode: Boolean = false) {
-        viewModel.setChangeCountryCode(isChangePhoneCountryCode)
+        viewModel.isChangeCountryCode = isChangePhoneCountryCode
         val country =
             if (isChangePhoneCountryCode) viewModel.updateCountryCodeLiveData.value
             else viewModel.updateCountryLiveData.value
@@ -396,7 +396,7 @@ class UserAccountNewActivity : BasicActivity() {
      */
     private fun isNeedToSave(): Boolean {
         val userName = findViewById<InfoEditTextView>(R.id.usernameView).content.trim()
-        val country = viewModel.updateCountryLiveData.value?.displayName ?: ""
+        val country = viewModel.updateCountryLiveData.value?.getDisplayName() ?: ""
         // Province and city compare by name, not disPlayName, matching what onVerifyData sends.
         val province = when (val data = viewModel.updateProvinceLiveData.value) {
             is String -> data
@@ -420,7 +420,7 @@ class UserAccountNewActivity : BasicActivity() {
                 .trim() else findViewById<View>(R.id.addressInfoLayoutDefault).findViewById<EditText>(R.id.address2EditText).text.toString()
         val countryCode = viewModel.updateCountryCodeLiveData.value?.countryCode ?: ""
         // A missing phone input is treated as "", the same as an empty field.
-        val phone = findViewById<PhoneNumberWidget>(R.id.phoneNumberView).inputText?.trim()?.toString() ?: ""
+        val phone = findViewById<PhoneNumberWidget>(R.id.phoneNumberView).getInputText()?.trim()?.toString() ?: ""
         val oldData = viewModel.formModelLiveData.value!!
         return userName != oldData.userName ||
                 country != oldData.country ||
@@ -460,7 +460,7 @@ class UserAccountNewActivity : BasicActivity() {
             if (LanguageUtil.isChinese()) findViewById<View>(R.id.addressInfoLayoutCN).findViewById<EditText>(R.id.address2EditText).text.toString()
                 .trim() else findViewById<View>(R.id.addressInfoLayoutDefault).findViewById<EditText>(R.id.address2EditText).text.toString()
         val countryCode = viewModel.updateCountryCodeLiveData.value?.countryCode ?: ""
-        val phone = findViewById<PhoneNumberWidget>(R.id.phoneNumberView).inputText?.trim()?.toString() ?: ""
+        val phone = findViewById<PhoneNumberWidget>(R.id.phoneNumberView).getInputText()?.trim()?.toString() ?: ""
         return hashMapOf<String, Any>().apply {
             // Address fields are checked and sent only for non-enterprise users with isShowNewUI
             // on. Everyone else sends only the name and, when unverified, the phone.

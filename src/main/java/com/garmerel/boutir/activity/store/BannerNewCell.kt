@@ -28,7 +28,7 @@ class BannerNewCell(data: Pair<StoreBanner, Int>) : SimpleCell<Pair<StoreBanner,
         val account = App.me.account
         // Unpaid accounts get a quarter of (item.second - 32); e.g. 1032 gives 250. A null account
         // falls to the else branch.
-        if (account != null && !account.isPaidUser()) {
+        if (account != null && !account.isPaidUser) {
             holder.containerView.image_view.layoutParams.height = (item.second - 32) / 4
         } else {
             // Integer division runs before the multiply, so 1032 gives 1000 / 5 * 2 = 400.

@@ -43,7 +43,7 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
         ReturnPolicyType.valueOf(intent.getStringExtra(EDIT_RETURN_POLICY_TYPE) ?: ReturnPolicyType.Plain.name)
     }
 
-    private val viewModel: EditReturnPolicyTemplateViewModel by viewModel(mode = LazyThreadSafetyMode.NONE) {
+    private val viewModel: EditReturnPolicyTemplateViewModel by viewModel {
         parametersOf(template)
     }
 
@@ -89,6 +89,7 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
             // Every state except Loading clears the spinner before it is handled below.
             when (it != OutputProtocolType.Loading) {
                 true -> hideLoading()
+                else -> {}
             }
 
             when (it) {
@@ -112,7 +113,7 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
                     }
                 }
 
-                is OutputProtocolType.SuccessResult<*> -> {
+                is OutputProtocolType.SuccessResult -> {
                     // Any result data that is not a String is ignored.
                     when (it.data) {
                         is String -> {
@@ -121,11 +122,12 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
                     }
                 }
 
-                is OutputProtocolType.SuccessAndBack<*> -> {
+                is OutputProtocolType.SuccessAndBack -> {
                     // The home page is told to refresh before this screen closes.
                     LiveEventBus.get(refreshLocalHomePageKey, Boolean::class.java).post(true)
                     finish()
                 }
+                else -> {}
             }
         })
 
@@ -149,7 +151,7 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
         // The confirm dialog appears only when the ViewModel reports unsaved changes. Confirming
         // runs the same validation as Save.
         if (viewModel.isNeedToSave.value == true) {
-            showConfirmDialog(content = getString(R.string.TXT_STORE_Save_Before_Back), cancelVisible = true) {
+            showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), true) {
                 if (it) {
                     viewModel.validateData()
                 }
@@ -162,13 +164,13 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
     private fun showTemplateDialog() {
         val list = ReturnPolicyType.list().map {
             ActionItemModel(
-                title = getString(it.resId),
+                name = getString(it.resId),
                 textAlignment = 4
             )
         }.toMutableList()
         CommonBottomSheet().create(
             context = this,
-            menuList = list,
+            pageList = list,
             title = getString(R.string.TXT_Store_Return_Policy_Dialog_Title),
             true,
         ) {
@@ -194,7 +196,7 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
                     dismiss()
                 }
                 titleView.text = getString(R.string.TXT_STORE_Edit_Return_Policy_Confirm_Replace)
-                setActionType(CustomerActionButton.CustomerActionType.cancel)
+                actionType = CustomerActionButton.CustomerActionType.cancel
             }
 
             val cancelBtn = CustomerActionButton(this@EditReturnPolicyTemplateActivity).apply {
@@ -202,7 +204,7 @@ class EditReturnPolicyTemplateActivity : BasicEditTemplateActivity() {
                 setOnClickListener {
                     dismiss()
                 }
-                setActionType(CustomerActionButton.CustomerActionType.destructive)
+                actionType = CustomerActionButton.CustomerActionType.destructive
             }
 
             addActionButton(arrayOf(actionBtn, cancelBtn))

@@ -123,7 +123,7 @@ public class EditStoreDescriptionActivity extends BaseActivity {
     private void save() {
         showLoading();
 
-        HashMap<String, String> p = new HashMap<>();
+        HashMap<String, Object> p = new HashMap<>();
 
         p.put("img_in_base64", "0");
         if (isEditStoreReturnPolicy) {

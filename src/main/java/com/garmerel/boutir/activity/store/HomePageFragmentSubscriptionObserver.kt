@@ -44,6 +44,7 @@ internal class HomePageFragmentSubscriptionObserver(
                 // On success the fetched record replaces the app-wide current subscription.
                 App.me.currentSubscription = resource.data
             }
+            else -> {}
         }
     }
 }

@@ -56,7 +56,7 @@ class StoreContactUSActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        this.setNeedBackButton(true)
+        this.needBackButton = true
 
         val account = App.me.account
 
@@ -91,7 +91,7 @@ class StoreContactUSActivity : BasicActivity() {
         addTo(newToolbar.navigationClicks()
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(StoreContactUSActivity::class.java.simpleName, "監聽返回異常 -> $it")
                     }
                 },

@@ -71,15 +71,15 @@ import org.jetbrains.anko.startActivityForResult
 
 class StoreEditActivity : BasicActivity() {
 
-    private var imagePicker: ImagePicker? = null
+    internal var imagePicker: ImagePicker? = null
 
     lateinit var mDialog: MaterialDialog
     var mImagePicked: String? = null
 
-    private lateinit var facebookManager: FacebookManager
+    internal lateinit var facebookManager: FacebookManager
     private var mCurrentPhotoPath: String? = null
-    private var storeReturnPolicy: String? = null
-    private var currentSelectedFBPage: FacebookPageModel? = null
+    internal var storeReturnPolicy: String? = null
+    internal var currentSelectedFBPage: FacebookPageModel? = null
 
     override fun setLayout(): Int = R.layout.page_store_edit
 
@@ -221,10 +221,10 @@ class StoreEditActivity : BasicActivity() {
 
         // The Facebook page id and token come from currentSelectedFBPage, not from the text in
         // linkFbView.
-        val saveStoreData = hashMapOf<String, String>().apply {
+        val saveStoreData = hashMapOf<String, Any>().apply {
             put("img_in_base64", "0")
             put("store_full_name", storeNameView.text?.toString().orEmpty())
-            put("store_description", storeDescriptionView.contentText.orEmpty())
+            put("store_description", storeDescriptionView.getContentText().orEmpty())
             put("ig", linkIgView.content)
             put("twitter", linkTwitterView.content)
             put("fbfanpage", currentSelectedFBPage?.pageId.orEmpty())
@@ -250,7 +250,7 @@ class StoreEditActivity : BasicActivity() {
                 hideLoading()
                 showMessageDialog(throwable.message)
             } else {
-                account.onUpdateAccountInfo()
+                onUpdateAccountInfo(account)
                 EventBus.getDefault().postSticky(StoreHeaderUpdated())
                 finish()
             }
@@ -365,7 +365,7 @@ class StoreEditActivity : BasicActivity() {
                 storeDescriptionView.setContentText(contentText)
             }
             storeLocationView.setContentText(it.address)
-            linkIgView.setContent(App.me.instagramUserName)
+            linkIgView.setContent(App.me.getInstagramUserName())
             it.twitter?.let { twitter ->
                 linkTwitterView.setContent(CommonUtils.extractSocialId(twitter))
             }
@@ -384,7 +384,7 @@ class StoreEditActivity : BasicActivity() {
                 tierView.visibility = View.GONE
             }
             it.storeCMS?.let { cms ->
-                storeCMSView.contentText = cms
+                storeCMSView.setContentText(cms)
             }
         }
 
@@ -414,7 +414,7 @@ class StoreEditActivity : BasicActivity() {
 
         imagePicker = ImagePicker.create(this)
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             tierView.visibility = View.GONE
         }
 
@@ -425,7 +425,7 @@ class StoreEditActivity : BasicActivity() {
         // This runs after the child-store block, so for an eligible plan it can make tierView
         // visible again even for a child store. For excluded plans only the CMS row is hidden;
         // tierView keeps its earlier state.
-        if (!App.me.isEnterpriseUser && !isFreePlan && !isProPlan) {
+        if (!App.me.isEnterpriseUser() && !isFreePlan() && !isProPlan()) {
             storeCMSView.visibility = View.VISIBLE
             tierView.visibility = View.VISIBLE
         } else {
@@ -444,7 +444,7 @@ class StoreEditActivity : BasicActivity() {
 
         tierView.setOnShakeProofClickListener {
             // Tier settings are open only on the plus plan; other plans get the upgrade prompt.
-            if (isPlusPlan) {
+            if (isPlusPlan()) {
                 if (App.me.account?.isActivatedTier == true) {
                     startActivity<TierMemberShipActivity>()
                 } else {
@@ -456,7 +456,7 @@ class StoreEditActivity : BasicActivity() {
             }
         }.addTo()
 
-        previewBtn.setOnShakeProofClickListener { previewClickListener(it) }.addTo()
+        previewBtn.setOnShakeProofClickListener { OpenStoreLinkClick(it) }.addTo()
 
         // The info icon inside the tier row opens onboarding instead of the tier screens.
         tierView.findViewById<View>(R.id.titleRightIconView).setOnShakeProofClickListener {
@@ -471,9 +471,9 @@ class StoreEditActivity : BasicActivity() {
             save()
         }.addTo()
 
-        toolbar.subtitleTextView.setOnShakeProofClickListener { subtitleClickListener(it) }.addTo()
+        toolbar.subtitleTextView.setOnShakeProofClickListener { OpenStoreUrlClick(it) }.addTo()
 
-        changeLogoView.setOnShakeProofClickListener { changeLogoClickListener(this)(it) }.addTo()
+        changeLogoView.setOnShakeProofClickListener { ImagePickClick(this)(it) }.addTo()
 
         chatWidget.setOnShakeProofClickListener {
             startActivityForResult<ChatWidgetActivity>(CODE_EDIT_STORE_DESCRIPTION)
@@ -491,7 +491,7 @@ class StoreEditActivity : BasicActivity() {
             startActivityForResult<EditStoreDescriptionActivity>(
                     CODE_EDIT_STORE_DESCRIPTION,
                     "EXTRA_EDIT_STORE_DESCIPRION" to true,
-                    "EXTRA_STORE_DESCRIPTION" to storeDescriptionView.contentText.orEmpty(),
+                    "EXTRA_STORE_DESCRIPTION" to storeDescriptionView.getContentText().orEmpty(),
                     "EXTRA_TOOLBAR_TITLE" to getString(R.string.TXT_STORE_Store_desc)
             )
         }.addTo()
@@ -500,7 +500,7 @@ class StoreEditActivity : BasicActivity() {
             startActivityForResult<StoreLocationActivity>(CODE_EDIT_LOCATION)
         }.addTo()
 
-        linkEditReturnPolicyView.setOnShakeProofClickListener { returnPolicyClickListener(this)(it) }.addTo()
+        linkEditReturnPolicyView.setOnShakeProofClickListener { ReturnPolicyClick(this)(it) }.addTo()
         storeVisibilityView.setOnShakeProofClickListener {
             startActivity<StoreVisibilityNewActivity>()
         }.addTo()
@@ -514,7 +514,7 @@ class StoreEditActivity : BasicActivity() {
             linkFacebookPage()
         }.addTo()
 
-        linkIgActionView.setOnShakeProofClickListener { igActionClickListener(this)(it) }.addTo()
+        linkIgActionView.setOnShakeProofClickListener { InstagramConnectClick(this)(it) }.addTo()
 
         linkTwitterView.setOnTextChangedListener(object : SimpleTextChangedListener() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -530,7 +530,7 @@ class StoreEditActivity : BasicActivity() {
                         onError = {
                             it.message?.let { msg ->
                                 "storeNameView.contentView.textChanges() error -> $msg".apply {
-                                    if (AppUtils.shared.isDebug)
+                                    if (AppUtils.shared.isDebug())
                                         Log.i(
                                                 StoreEditActivity::class.java.simpleName,
                                                 this
@@ -548,7 +548,7 @@ class StoreEditActivity : BasicActivity() {
                         onError = {
                             it.message?.let { msg ->
                                 "linkTwitterView.contentView.textChanges() error -> $msg".apply {
-                                    if (AppUtils.shared.isDebug)
+                                    if (AppUtils.shared.isDebug())
                                         Log.i(
                                                 StoreEditActivity::class.java.simpleName,
                                                 this
@@ -565,7 +565,7 @@ class StoreEditActivity : BasicActivity() {
         LiveEventBus.get(InstagramSettingResultKey, Boolean::class.java)
                 .observe(this, Observer { hasLinked ->
                     if (hasLinked) {
-                        linkIgView.setContent(App.me.instagramUserName)
+                        linkIgView.setContent(App.me.getInstagramUserName())
                     }
                 })
 
@@ -573,7 +573,7 @@ class StoreEditActivity : BasicActivity() {
             startActivity<StoreContactUSActivity>()
         }.addTo()
 
-        storeContactUSView.infoButton.setOnShakeProofClickListener {
+        storeContactUSView.getInfoButton().setOnShakeProofClickListener {
             CommonTipAlertView(this).apply alert@{
                 descView.setText(
                         RichTextView(
@@ -586,13 +586,13 @@ class StoreEditActivity : BasicActivity() {
                 )
                 titleView.visibility = View.GONE
                 iconImageView.visibility = View.GONE
-                addActionButton(
+                addActionButton(arrayOf(
                         CustomerActionButton(this@StoreEditActivity).apply {
-                            setOnClickListener(contactDialogOkListener(this@alert))
+                            setOnClickListener(DismissDialogClickListener(this@alert))
                             titleView.text = getString(R.string.TXT_APP_Ok)
-                            setActionType(CustomerActionButton.CustomerActionType.destructive)
+                            actionType = CustomerActionButton.CustomerActionType.destructive
                         }
-                )
+                ))
                 show()
             }
         }.addTo()
@@ -719,12 +719,12 @@ class StoreEditActivity : BasicActivity() {
     private fun saveStoreImage() {
         hideKB()
 
-        val saveStoreData = hashMapOf<String, String>().apply {
+        val saveStoreData = hashMapOf<String, Any>().apply {
             put("img_in_base64", "0")
             put("store_description", App.me.account?.storeDescription.orEmpty())
             put("return_policy", App.me.account?.store_return_policy.orEmpty())
             put("store_full_name", App.me.account?.storeFullName.orEmpty())
-            put("ig", CommonUtils.extractSocialId(App.me.instagramUserName))
+            put("ig", CommonUtils.extractSocialId(App.me.getInstagramUserName()))
             put("fbfanpage", currentSelectedFBPage?.pageId.orEmpty())
             put("fbfanpage_token", currentSelectedFBPage?.fbfanpageToken.orEmpty())
             put("twitter", CommonUtils.extractSocialId(App.me.account?.twitter.orEmpty()))
@@ -746,7 +746,7 @@ class StoreEditActivity : BasicActivity() {
                     showMessageDialog(throwable.message)
                 } else {
                     storeLogoUri = null
-                    account.onUpdateAccountInfo()
+                    onUpdateAccountInfo(account)
                     EventBus.getDefault().postSticky(StoreHeaderUpdated())
                 }
             }
@@ -767,7 +767,7 @@ class StoreEditActivity : BasicActivity() {
     private fun showUploadBannerDialog() {
         val dialog = MaterialDialog.Builder(this)
                 .items(R.array.image_source)
-                .itemsCallback(imageSourceListener(this))
+                .itemsCallback(UploadBannerDialogCallback(this))
                 .show()
 
         mDialog = dialog
@@ -822,7 +822,7 @@ class StoreEditActivity : BasicActivity() {
         }
 
         override fun onCancel() {
-            if (AppUtils.shared.isDebug) Log.i(StoreEditActivity.PickSingleImageCallback::class.java.simpleName, "cancel")
+            if (AppUtils.shared.isDebug()) Log.i(StoreEditActivity.PickSingleImageCallback::class.java.simpleName, "cancel")
         }
     }
 
@@ -843,7 +843,7 @@ class StoreEditActivity : BasicActivity() {
                         this,
                         pages.toMutableList(),
                         currentSelectedFBPage!!,
-                        facebookPagesCallback(this)
+                        FacebookPagesCallback(this)
                 )
     }
 

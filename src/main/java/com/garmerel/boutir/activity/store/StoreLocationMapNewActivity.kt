@@ -84,7 +84,7 @@ class StoreLocationMapNewActivity : BasicActivity(), OnMapReadyCallback {
             finish()
         }
         toolbar.rightTextView.setOnClickListener {
-            val params = HashMap<String, String>()
+            val params = HashMap<String, Any>()
             // gps_x carries latitude and gps_y longitude, matching how they are read back in
             // setupGoogleMap. With no marker, 0.0 and an empty address are sent.
             params["gps_x"] = (marker?.position?.latitude ?: 0.0).toString()
@@ -98,7 +98,7 @@ class StoreLocationMapNewActivity : BasicActivity(), OnMapReadyCallback {
                     return@onEditStoreInfo
                 }
                 // The screen closes only on success; on error it stays open so the user can retry.
-                response.onUpdateAccountInfo()
+                onUpdateAccountInfo(response)
                 finish()
             }
         }

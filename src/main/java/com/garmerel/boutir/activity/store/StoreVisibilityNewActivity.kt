@@ -1,7 +1,7 @@
 package com.garmerel.boutir.activity.store
 
 import android.os.Bundle
-import com.jakewharton.rxbinding4.widget.RxCompoundButton
+import com.jakewharton.rxbinding4.widget.checkedChanges
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
 import com.garmerel.boutir.app.App
@@ -28,7 +28,7 @@ class StoreVisibilityNewActivity : BasicActivity() {
         val publishStoreView = findViewById<InfoSwitchView>(R.id.publishStoreView)
         // Starts on, so the initial value that checkedChanges emits on subscribe is true and opens
         // no dialog; this must run before initEvent.
-        publishStoreView.switchView.isChecked = true
+        publishStoreView.getSwitchView().isChecked = true
     }
 
     private fun initEvent() {
@@ -36,7 +36,7 @@ class StoreVisibilityNewActivity : BasicActivity() {
 
         val publishStoreView = findViewById<InfoSwitchView>(R.id.publishStoreView)
 
-        addTo(RxCompoundButton.checkedChanges(publishStoreView.switchView)
+        addTo(publishStoreView.getSwitchView().checkedChanges()
             .observeOn(AndroidSchedulers.mainThread())
             .compose(provider.bindToLifecycle())
             .subscribe {
@@ -47,12 +47,12 @@ class StoreVisibilityNewActivity : BasicActivity() {
                     val message = getString(R.string.TXT_store_unpublish_store_alert_content)
                     showConfirmDialog(title, message, R.string.TXT_Confirm, R.string.TXT_APP_Cancel, false, false , false) {
                         if(it) {
-                            findViewById<InfoSwitchView>(R.id.publishStoreView).switchView.isChecked = false
+                            findViewById<InfoSwitchView>(R.id.publishStoreView).getSwitchView().isChecked = false
                             callService()
                         } else {
                             // Cancelling restores the switch. That emits true, so it does not open
                             // the dialog again.
-                            findViewById<InfoSwitchView>(R.id.publishStoreView).switchView.isChecked = true
+                            findViewById<InfoSwitchView>(R.id.publishStoreView).getSwitchView().isChecked = true
                         }
                     }
                 }

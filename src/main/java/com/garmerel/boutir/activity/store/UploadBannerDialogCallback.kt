@@ -18,7 +18,7 @@ class UploadBannerDialogCallback(private val activity: StoreEditActivity): Mater
             // Free plans get the upgrade prompt instead of the permission request, and the chooser
             // is dismissed first.
             0 -> if (isFreePlan()) {
-                activity.getMDialog().dismiss()
+                activity.mDialog.dismiss()
                 activity.showUpgradePlanDialog()
             } else {
                 // requestEachCombined emits one result covering all three permissions. addTo ties
@@ -26,16 +26,16 @@ class UploadBannerDialogCallback(private val activity: StoreEditActivity): Mater
                 activity.addTo(activity.rxPermissions.requestEachCombined(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(UploadBannerPermissionConsumerOne(this)))
+                        Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(BannerPermissionConsumer(activity)))
             }
             1 -> if (isFreePlan()) {
-                activity.getMDialog().dismiss()
+                activity.mDialog.dismiss()
                 activity.showUpgradePlanDialog()
             } else {
                 activity.addTo(activity.rxPermissions.requestEachCombined(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(UploadBannerPermissionConsumerTwo(this)))
+                        Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(BannerCameraPermissionConsumer(activity)))
             }
             2 -> activity.startActivity<StoreBannerActivity>()
         }

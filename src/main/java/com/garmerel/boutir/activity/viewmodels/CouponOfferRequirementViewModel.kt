@@ -48,7 +48,7 @@ class CouponOfferRequirementViewModel(
             SectionModel(
                 OfferRequirementHeaderModel(
                     type = OfferRequirementHeaderModel.SectionHeaderType.label,
-                    title = R.string.TXT_Promotion_Campagin_Offer_Requriement_Header
+                    titleResource = R.string.TXT_Promotion_Campagin_Offer_Requriement_Header
                 ),
                 mutableListOf<OfferRequirementCellModel>()
             )
@@ -72,10 +72,10 @@ class CouponOfferRequirementViewModel(
                         context.getString(R.string.TXT_PROMOTION_Percentage_Off)
                     mutableListOf(
                         OfferRequirementCellModel(
-                            cellType = OfferRequirementCellModel.CellType.textField,
+                            type = OfferRequirementCellModel.CellType.textField,
                             value = discountAmount,
-                            suffixTitle = precentageTitle,
-                            max = percentageMaxValue.toString()
+                            label = precentageTitle,
+                            maxLimit = percentageMaxValue.toString()
                         )
                     )
                 }
@@ -87,7 +87,7 @@ class CouponOfferRequirementViewModel(
                             .inject(hashMapOf("currency" to currency))
                     mutableListOf(
                         OfferRequirementCellModel(
-                            cellType = OfferRequirementCellModel.CellType.textField,
+                            type = OfferRequirementCellModel.CellType.textField,
                             title = packetTitle,
                             value = discountAmount
                         )
@@ -99,7 +99,7 @@ class CouponOfferRequirementViewModel(
                 OfferRequirementHeaderModel(
                     type = OfferRequirementHeaderModel.SectionHeaderType.radio,
                     option = it,
-                    title = 0,
+                    titleResource = 0,
                     isSelected = isSelected
                 ),
                 childItem
@@ -117,7 +117,7 @@ class CouponOfferRequirementViewModel(
             SectionModel(
                 OfferRequirementHeaderModel(
                     type = OfferRequirementHeaderModel.SectionHeaderType.toggle,
-                    title = R.string.TXT_Promotion_Code_Requirement_Header,
+                    titleResource = R.string.TXT_Promotion_Code_Requirement_Header,
                     isSelected = isSelected
                 ),
                 mutableListOf<OfferRequirementCellModel>()
@@ -131,12 +131,12 @@ class CouponOfferRequirementViewModel(
         val requirementSection = SectionModel(
             OfferRequirementHeaderModel(
                 type = OfferRequirementHeaderModel.SectionHeaderType.radio,
-                title = R.string.TXT_Promotion_Code_Requirement_Min_Amount,
+                titleResource = R.string.TXT_Promotion_Code_Requirement_Min_Amount,
                 isSelected = isSelected
             ),
             mutableListOf(
                 OfferRequirementCellModel(
-                    cellType = OfferRequirementCellModel.CellType.textField,
+                    type = OfferRequirementCellModel.CellType.textField,
                     title = currency,
                     value = minAmount
                 )

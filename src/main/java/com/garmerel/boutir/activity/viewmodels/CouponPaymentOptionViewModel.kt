@@ -39,11 +39,11 @@ class CouponPaymentOptionViewModel(val option: CouponPaymentOptionCellModel): Ba
         // place.
         isNeedToSave = data[index] != selectedOption
         val optionList = data.map {
-            it.selected = false
+            it.isSelected = false
             it
         }
         // Only one option ends up selected.
-        optionList[index].selected = true
+        optionList[index].isSelected = true
         dataSource.onNext(optionList)
     }
 
@@ -67,7 +67,7 @@ class CouponPaymentOptionViewModel(val option: CouponPaymentOptionCellModel): Ba
                             if (item.name == selectedOption.name) {
                                 // Marks the option whose name matches the current one. copy leaves
                                 // the fetched item unchanged.
-                                item.copy(selected = true)
+                                item.copy(isSelected = true)
                             } else {
                                 item
                             }

@@ -91,7 +91,7 @@ class UserAccountNewViewModel : BaseViewModel() {
                 formModel.province =
                     account.internalState
 
-                formModel.verifyPhone = account.gmcPhoneVerified
+                formModel.isVerifyPhone = account.gmcPhoneVerified
 
                 //強制國家代碼顯示從帳號來的資料
                 if (!account.country_code.isNullOrEmpty()) {
@@ -109,7 +109,7 @@ class UserAccountNewViewModel : BaseViewModel() {
                     selectedCountryModel.isHK() || selectedCountryModel.isMY() || selectedCountryModel.isID()
                 formModel.showProvinceDropdown = isShowDropDown
                 formModel.showCityDropdown = isShowDropDown
-                formModel.country = selectedCountryModel.displayName
+                formModel.country = selectedCountryModel.getDisplayName()
                 formModel.phone = account.phone.orEmpty()
                 formModel.showPostCode = !selectedCountryModel.isHK()
                 formModel.showChangePwd = account.hasPassword()
@@ -158,7 +158,7 @@ class UserAccountNewViewModel : BaseViewModel() {
                         withContext(Dispatchers.Main) {
                             // The account update runs on Main. The status is posted only after it,
                             // so SuccessAndBack follows the refreshed account data.
-                            it.onUpdateAccountInfo()
+                            onUpdateAccountInfo(it)
                         }
                         loadingStatus.postValue(OutputProtocolType.SuccessAndBack)
                     }

@@ -12,9 +12,9 @@ import kotlin.Pair
  * Maps a raw response pair to a single CategoryModel and passes the error from the pair through
  * unchanged.
  */
-class CheckAddedProductForChildStoreMapper : Function<Pair<JsonObject?, BTThrowable?>, DataRepository.SingleResponse<CategoryModel?>> {
+class CheckAddedProductForChildStoreMapper : Function<Pair<JsonObject?, BTThrowable?>, DataRepository.SingleResponse<CategoryModel>> {
 
-    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.SingleResponse<CategoryModel?> {
+    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.SingleResponse<CategoryModel> {
 
         // A null body or a missing "product_categories" object gives a null result rather than an
         // exception.

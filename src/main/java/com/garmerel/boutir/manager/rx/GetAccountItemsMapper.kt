@@ -12,9 +12,9 @@ import kotlin.Pair
  * The whole body is parsed as ProductListResult, and "totalStock" is read separately into the
  * second value of the returned pair.
  */
-class GetAccountItemsMapper : Function<Pair<JsonObject?, BTThrowable?>, Pair<DataRepository.SingleResponse<ProductListResult?>, Int>> {
+class GetAccountItemsMapper : Function<Pair<JsonObject?, BTThrowable?>, Pair<DataRepository.SingleResponse<ProductListResult>, Int>> {
 
-    override fun apply(json: Pair<JsonObject?, BTThrowable?>): Pair<DataRepository.SingleResponse<ProductListResult?>, Int> {
+    override fun apply(json: Pair<JsonObject?, BTThrowable?>): Pair<DataRepository.SingleResponse<ProductListResult>, Int> {
 
         val key = ""
 

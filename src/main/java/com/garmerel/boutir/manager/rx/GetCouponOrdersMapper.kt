@@ -62,6 +62,6 @@ object GetCouponOrdersMapper : Function<Pair<JsonObject?, BTThrowable?>, DataRep
             }
         }
 
-        return DataRepository.ListResponse<CouponOrder>(items = items, cursor = nextCursor, dbError = parameters.second)
+        return DataRepository.ListResponse<CouponOrder>(results = items, cursor = nextCursor, throwable = parameters.second)
     }
 }

@@ -62,6 +62,6 @@ object GetNotificationsMapper : Function<Pair<JsonObject?, BTThrowable?>, DataRe
             }
         }
 
-        return DataRepository.ListResponse<NotificationModel>(items = items, cursor = nextCursor, dbError = parameters.second)
+        return DataRepository.ListResponse<NotificationModel>(results = items, cursor = nextCursor, throwable = parameters.second)
     }
 }

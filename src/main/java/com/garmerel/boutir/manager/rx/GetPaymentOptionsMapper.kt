@@ -62,6 +62,6 @@ object GetPaymentOptionsMapper : Function<Pair<JsonObject?, BTThrowable?>, DataR
             }
         }
 
-        return DataRepository.ListResponse<CouponPaymentOptionCellModel>(items = items, cursor = nextCursor, dbError = parameters.second)
+        return DataRepository.ListResponse<CouponPaymentOptionCellModel>(results = items, cursor = nextCursor, throwable = parameters.second)
     }
 }

@@ -9,13 +9,13 @@ import io.reactivex.rxjava3.functions.Function
 import kotlin.Pair
 
 class GetProductCommonFilterMapper :
-    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.SingleResponse<ProductFilterResponse?>> {
+    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.SingleResponse<ProductFilterResponse>> {
 
     /**
      * Parses the whole body as ProductFilterResponse and keeps the error from the pair alongside
      * it.
      */
-    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.SingleResponse<ProductFilterResponse?> {
+    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.SingleResponse<ProductFilterResponse> {
 
         val key = ""
 

@@ -14,14 +14,14 @@ import kotlin.Pair
  * "items" array gives an empty list and an empty cursor.
  */
 class GetSimpleAccountItemsMapper :
-    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.ListResponse<ProductModel?>> {
+    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.ListResponse<ProductModel>> {
 
-    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.ListResponse<ProductModel?> {
+    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.ListResponse<ProductModel> {
 
         val firstObject = json.first
         val thrown = json.second
 
-        val list: List<ProductModel?> = firstObject?.getAsJsonArray("items")
+        val list: List<ProductModel> = firstObject?.getAsJsonArray("items")
             ?.map { Gson().fromJson(it.asJsonObject, ProductModel::class.java) }
             ?: listOf()
 

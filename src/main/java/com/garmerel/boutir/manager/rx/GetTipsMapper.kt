@@ -62,6 +62,6 @@ object GetTipsMapper : Function<Pair<JsonObject?, BTThrowable?>, DataRepository.
             }
         }
 
-        return DataRepository.ListResponse<Tip>(items = items, cursor = nextCursor, dbError = parameters.second)
+        return DataRepository.ListResponse<Tip>(results = items, cursor = nextCursor, throwable = parameters.second)
     }
 }

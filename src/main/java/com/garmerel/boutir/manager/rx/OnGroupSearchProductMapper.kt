@@ -14,14 +14,14 @@ import kotlin.Pair
  * or "products" array gives an empty list and an empty cursor.
  */
 class OnGroupSearchProductMapper :
-    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.ListResponse<ProductModel?>> {
+    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.ListResponse<ProductModel>> {
 
-    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.ListResponse<ProductModel?> {
+    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.ListResponse<ProductModel> {
 
         val firstObject = json.first
         val thrown = json.second
 
-        val list: List<ProductModel?> = firstObject?.getAsJsonArray("products")
+        val list: List<ProductModel> = firstObject?.getAsJsonArray("products")
             ?.map { Gson().fromJson(it.asJsonObject, ProductModel::class.java) }
             ?: listOf()
 

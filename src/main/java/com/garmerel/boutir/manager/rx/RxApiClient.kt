@@ -232,10 +232,10 @@ interface RxApiClient {
 
     // FB ads
     @POST("")
-    suspend fun rxCreateAd(@Url url: String, @Body params: Map<String, Any>, @QueryMap params2: Map<String, String>): Response<ResponseBody>
+    suspend fun rxCreateAd(@Url url: String, @Body params: Map<String, Any?>, @QueryMap params2: Map<String, String>): Response<ResponseBody>
 
     @POST("")
-    fun onPreviewAd(@Url url: String, @Body params: Map<String, Any>, @QueryMap params2: Map<String, String>): Observable<ResponseBody>
+    fun onPreviewAd(@Url url: String, @Body params: Map<String, Any?>, @QueryMap params2: Map<String, String>): Observable<ResponseBody>
 
     @POST("")
     fun onExtendGoogleAd(@Url url: String, @Body params: Map<String, Any>, @QueryMap params2: Map<String, String>): Observable<ResponseBody>
@@ -293,7 +293,7 @@ interface RxApiClient {
     suspend fun onReImportProduct(@QueryMap params: Map<String, String>): Response<ResponseBody>
 
     @GET("ads/facebook/ad/{adKey}/products")
-    suspend fun getFacebookAdAllProducts(@Path("adKey") draftKey: String, @QueryMap params: Map<String, String>): Response<ResponseBody>
+    suspend fun getFacebookAdAllProducts(@Path("adKey") draftKey: String?, @QueryMap params: Map<String, String>): Response<ResponseBody>
 
     @GET("fireworktv/get_setting_page_details")
     suspend fun getFireworkSettingDetails(@QueryMap params: Map<String, String>): Response<ResponseBody>
@@ -361,7 +361,7 @@ interface RxApiClient {
 
     @Headers("Content-Type: application/json")
     @PUT("fireworktv/user")
-    suspend fun changeFireworkChannel(@Body param: HashMap<String, Any>, @QueryMap params: Map<String, String>): Response<ResponseBody>
+    suspend fun changeFireworkChannel(@Body param: HashMap<String, Any?>, @QueryMap params: Map<String, String>): Response<ResponseBody>
 
     @Headers("Content-Type: application/json")
     @POST("messenger_bots/")
@@ -415,11 +415,11 @@ interface RxApiClient {
 
     @Headers("Content-Type: application/json")
     @POST("ads/facebook/target_audience/saved")
-    suspend fun rxOnSaveAudience(@Body params: Map<String, Any>): Response<ResponseBody>
+    suspend fun rxOnSaveAudience(@Body params: Map<String, Any?>): Response<ResponseBody>
 
     @Headers("Content-Type: application/json")
     @PUT("ads/facebook/target_audience/saved/{targetAudienceKey}")
-    fun rxOnEditAudience(@Path("targetAudienceKey") targetAudienceKey: String, @Body params: Map<String, Any>): Observable<ResponseBody>
+    fun rxOnEditAudience(@Path("targetAudienceKey") targetAudienceKey: String, @Body params: Map<String, Any?>): Observable<ResponseBody>
 
     @GET("")
     fun getFacebookMediaDataSources(@Url url: String, @QueryMap params: Map<String, String>): Observable<ResponseBody>
@@ -461,7 +461,7 @@ interface RxApiClient {
     @Headers("Content-Type: application/json")
     @POST("ads/facebook/easy_settings")
     suspend fun onCreateFBEasySettingAd(
-        @Body params: Map<String, Any>,
+        @Body params: Map<String, Any?>,
         @QueryMap defaultParams: Map<String, String>
     ): Response<ResponseBody>
 
@@ -511,14 +511,14 @@ interface RxApiClient {
 
     @DELETE("ads/facebook/drafts/{draftKey}")
     suspend fun deleteFacebookDrafts(
-        @Path("draftKey") draftKey: String,
+        @Path("draftKey") draftKey: String?,
         @QueryMap params: Map<String, String>
     ): Response<ResponseBody>
 
     @Headers("Content-Type: application/json")
     @POST("ads/facebook/drafts")
     suspend fun saveFacebookDrafts(
-        @Body params: Map<String, Any>,
+        @Body params: Map<String, Any?>,
         @QueryMap defaultParams: Map<String, String>
     ): Response<ResponseBody>
 
@@ -626,7 +626,7 @@ interface RxApiClient {
     @Headers("Content-Type: application/json")
     @POST("ads/facebook/ad_account")
     fun rxCreateAdAccount(
-        @Body param: Map<String, Any>,
+        @Body param: Map<String, Any?>,
         @QueryMap params: Map<String, String>
     ): Observable<ResponseBody>
 
@@ -645,7 +645,7 @@ interface RxApiClient {
     @POST("ads/facebook/ad/{adKey}/extension")
     fun rxExtendFacebookAd(
         @Path("adKey") adKey: String,
-        @Body param: Map<String, Any>,
+        @Body param: Map<String, Any?>,
         @QueryMap params: Map<String, String>
     ): Observable<ResponseBody>
 

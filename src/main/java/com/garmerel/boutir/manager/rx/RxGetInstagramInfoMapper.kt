@@ -9,9 +9,9 @@ import io.reactivex.rxjava3.functions.Function
 import kotlin.Pair
 
 class RxGetInstagramInfoMapper :
-    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.SingleResponse<InstagramInfoModel?>> {
+    Function<Pair<JsonObject?, BTThrowable?>, DataRepository.SingleResponse<InstagramInfoModel>> {
 
-    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.SingleResponse<InstagramInfoModel?> {
+    override fun apply(json: Pair<JsonObject?, BTThrowable?>): DataRepository.SingleResponse<InstagramInfoModel> {
 
         // The model sits under the "result" member. A null body or a missing "result" gives a null
         // model, while the error from the pair is still returned.

@@ -47,7 +47,7 @@ class RxServiceFactory {
             // such as on a non-JSON or empty body, reach subscribers through onError. The stream
             // emits one item and never calls onComplete.
             val result = Gson().fromJson<JsonObject>(responseBody.string(), JsonObject::class.java)
-            if (AppUtils.shared.isDebug) {
+            if (AppUtils.shared.isDebug()) {
                 Log.d(RxServiceFactory::class.java.simpleName, "result -> $result")
             }
             val meta = result.getAsJsonObject("meta")
@@ -79,10 +79,10 @@ class RxServiceFactory {
         val body = response.body()?.string()
         val errorBody = response.errorBody()?.string()
 
-        if (AppUtils.shared.isDebug) {
+        if (AppUtils.shared.isDebug()) {
             Log.i(RxServiceFactory::class.java.simpleName, "onResponseHandel body -> $body")
         }
-        if (AppUtils.shared.isDebug) {
+        if (AppUtils.shared.isDebug()) {
             Log.i(RxServiceFactory::class.java.simpleName, "onResponseHandel errorBody -> $errorBody")
         }
 
@@ -216,7 +216,7 @@ class RxServiceFactory {
             // becomes an empty list.
             return jsonObject.getAsJsonArray(listFieldName).map { Gson().fromJson(it, clazz) }
         } catch (e: Exception) {
-            if (AppUtils.shared.isDebug) {
+            if (AppUtils.shared.isDebug()) {
                 Log.i(RxServiceFactory::class.java.simpleName, "傳入的jsonObject不能轉為jsonArray -> $e")
             }
         }

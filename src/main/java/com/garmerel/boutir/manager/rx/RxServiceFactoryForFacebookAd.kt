@@ -73,7 +73,7 @@ fun RxServiceFactory.searchCustomAudience(params: HashMap<String, String>): Obse
 fun RxServiceFactory.onEditAudience(
     targetAudienceKey: String,
     params: HashMap<String, Any?>
-): Observable<Pair<String?, BTThrowable?>> {
+): Observable<Pair<String, BTThrowable?>> {
     return apiClient.rxOnEditAudience(targetAudienceKey, params).flatMap { responseBody: ResponseBody ->
         convertObjectsStream(responseBody)
     }.map { (result, throwable) ->
@@ -117,7 +117,7 @@ suspend fun RxServiceFactory.onCreateAd(
     // The easy-setting ad type posts to its own endpoint, and createAdUrl and adKey are not used
     // for it. Every other type posts to the URL that comes with its type.
     val objectsList = if (createAdFormModel.createAdType != CreateAdType.dynamicEasySetting) {
-        var createAdUrl = createAdFormModel.createAdType.createAdUrl
+        var createAdUrl = createAdFormModel.createAdType.getCreateAdUrl()
         // With an ad key, the key is added as an extra path segment, e.g. "<createAdUrl>/<adKey>",
         // so an existing ad is addressed instead of a new one being created.
         if (createAdFormModel.adKey != null) {
@@ -173,7 +173,7 @@ fun RxServiceFactory.onPreviewAd(
 
 
 fun RxServiceFactory.getBudgetDetail(requestUrl: String)
-        : Observable<Triple<String?, String?, BTThrowable?>> {
+        : Observable<Triple<String, String, BTThrowable?>> {
     return apiClient.getBudgetDetail(requestUrl, App.me.serverParams())
         .flatMap { responseBody: ResponseBody ->
             convertObjectsStream(responseBody)

@@ -208,7 +208,7 @@ fun RxServiceFactory.createInstancePostParams(
 ): HashMap<String, Any> {
     val params = HashMap<String, Any>()
 
-    params["object_type"] = sourceData.mediaSourceType
+    params["object_type"] = sourceData.getMediaSourceType()
 
     // These three lists are parallel, one entry per source at the same index. A source that is
     // neither a post nor a live video is skipped in all three, so they stay the same length.
@@ -217,23 +217,23 @@ fun RxServiceFactory.createInstancePostParams(
     val objectIdsArray = ArrayList<Any>()
 
     sourceData.editMediaSourceData.forEach {
-        when (it.source) {
+        when (val source = it.source) {
             is MediaSourcePostModel -> {
-                descriptionsArray.add(it.source.message)
-                imageUrlsArray.add(it.source.fullPicture)
-                objectIdsArray.add(it.source.id)
+                descriptionsArray.add(source.message)
+                imageUrlsArray.add(source.fullPicture)
+                objectIdsArray.add(source.id)
             }
 
             is MediaSourceLiveModel -> {
                 descriptionsArray.add(
-                    if (it.source.title.isNotEmpty()) {
-                        it.source.title
-                    } else it.source.description
+                    if (source.title.isNotEmpty()) {
+                        source.title
+                    } else source.description
                 )
                 // Live videos carry no picture here. An empty string keeps object_image_urls
                 // aligned by index with the ids and descriptions.
                 imageUrlsArray.add("")
-                objectIdsArray.add(it.source.id)
+                objectIdsArray.add(source.id)
             }
         }
     }
@@ -257,7 +257,7 @@ fun RxServiceFactory.createInstancePostParams(
                 } else {
                     // Block replies are tagged with the current app language. Plain text replies
                     // carry only their text.
-                    put("lang", LanguageUtil.getAppLanguageType().identifier)
+                    put("lang", LanguageUtil.appLanguageType.identifier)
                     message.messageBlock?.let { messageBlock ->
                         put("view_details", messageBlock.viewProductDetail)
                         put("buy_now", messageBlock.buyNow)
@@ -267,8 +267,8 @@ fun RxServiceFactory.createInstancePostParams(
                                 // runs when addProduct is null. The exception is a non-default
                                 // option with no selectedItemOption: that let yields null, so the
                                 // run block falls back to selectItemOptionId.
-                                if (it.isDefaultItemOption) {
-                                    put("item_option_id", it.itemDefaultOptionId)
+                                if (it.isDefaultItemOption()) {
+                                    put("item_option_id", it.getItemDefaultOptionId())
                                     Unit
                                 } else {
                                     messageBlock.selectedItemOption?.let { selectedItemOption ->

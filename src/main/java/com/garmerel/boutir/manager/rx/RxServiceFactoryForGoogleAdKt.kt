@@ -20,7 +20,7 @@ fun RxServiceFactory.checkGoogleOnBoardStatus(): Observable<DataRepository.Singl
     apiClient.checkGoogleOnBoardStatus(App.me.serverParams())
         .flatMap { convertObjectsStream(it) }
         .map {
-            DataRepository.SingleResponse.init<MerchantCenterModel>(it)
+            DataRepository.SingleResponse.new<MerchantCenterModel>(it.first, it.second, "")
         }
         .onErrorReturn {
             // Errors are folded into a SingleResponse with a null model, so this Observable emits
@@ -40,7 +40,7 @@ fun RxServiceFactory.checkTaskStatus(
     return apiClient.checkTaskStatus(url, App.me.serverParams())
         .flatMap { convertObjectsStream(it) }
         .map {
-            DataRepository.SingleResponse.init<OnboardTaskModel>(it, key = "task")
+            DataRepository.SingleResponse.new<OnboardTaskModel>(it.first, it.second, "task")
         }
         .onErrorReturn {
             val err = onHandleError(it)
@@ -72,7 +72,7 @@ fun RxServiceFactory.postGoogleOauth(
                     ids.addAll(arr.map { item -> item.asString })
                 }
             }
-            Triple(taskId, ids, it.second)
+            Triple(taskId, ids.toList(), it.second)
         }
         .onErrorReturn {
             val err = onHandleError(it)
@@ -94,7 +94,7 @@ fun RxServiceFactory.createMerchantCenterAccount(
     return apiClient.createMerchantCenterAccount(taskKey, params, App.me.serverParams())
         .flatMap { convertObjectsStream(it) }
         .map {
-            DataRepository.SingleResponse.init<OnboardTaskModel>(it, key = "task")
+            DataRepository.SingleResponse.new<OnboardTaskModel>(it.first, it.second, "task")
         }
         .onErrorReturn {
             val err = onHandleError(it)
@@ -106,7 +106,7 @@ fun RxServiceFactory.createGoogleAdAccount(): Observable<DataRepository.SingleRe
     apiClient.createGoogleAdAccount(App.me.serverParams())
         .flatMap { convertObjectsStream(it) }
         .map {
-            DataRepository.SingleResponse.init<OnboardTaskModel>(it, key = "task")
+            DataRepository.SingleResponse.new<OnboardTaskModel>(it.first, it.second, "task")
         }
         .onErrorReturn {
             val err = onHandleError(it)
@@ -117,7 +117,7 @@ fun RxServiceFactory.getGoogleAdInfo(): Observable<DataRepository.SingleResponse
     apiClient.getGoogleAdInfo(App.me.serverParams())
         .flatMap { convertObjectsStream(it) }
         .map {
-            DataRepository.SingleResponse.init<GoogleAdAccountResponse>(it)
+            DataRepository.SingleResponse.new<GoogleAdAccountResponse>(it.first, it.second, "")
         }
         .onErrorReturn {
             val err = onHandleError(it)
@@ -126,7 +126,7 @@ fun RxServiceFactory.getGoogleAdInfo(): Observable<DataRepository.SingleResponse
 
 suspend fun RxServiceFactory.onReImportProduct(): Pair<Boolean, BTThrowable?> {
     val params = App.me.serverParams()
-    val res = apiClient.onReImportProduct(params).onResponseHandel()
+    val res = onResponseHandel(apiClient.onReImportProduct(params))
     // Success means only that no error came back; the response body is not read.
     return Pair(res.second == null, res.second)
 }
@@ -134,7 +134,7 @@ suspend fun RxServiceFactory.onReImportProduct(): Pair<Boolean, BTThrowable?> {
 fun RxServiceFactory.getGoogleBudgetDetail(budgetModel: BudgetModel): Observable<Triple<String, String, BTThrowable?>> {
     // The budget fields are placed straight into the query string. For example, a budget of 100
     // ends the URL with "&budget=100".
-    return getBudgetDetail(url = "ads/google/budget?start_datetime=${budgetModel.startDatetime}&end_datetime=${budgetModel.endDatetime}&budget=${budgetModel.budget}")
+    return getBudgetDetail(requestUrl = "ads/google/budget?start_datetime=${budgetModel.startDatetime}&end_datetime=${budgetModel.endDatetime}&budget=${budgetModel.budget}")
 }
 
 fun RxServiceFactory.onExtendGoogleAd(
@@ -190,7 +190,7 @@ fun RxServiceFactory.getGoogleAds(params: HashMap<String, String>)
     }
     return apiClient.getGoogleAds(params)
         .flatMap { convertObjectsStream(it) }
-        .map { DataRepository.SingleResponse.init<GoogleAdsResponse>(it) }
+        .map { DataRepository.SingleResponse.new<GoogleAdsResponse>(it.first, it.second, "") }
         .onErrorReturn {
             val err = onHandleError(it)
             DataRepository.SingleResponse(null, err)
@@ -203,7 +203,7 @@ fun RxServiceFactory.getGoogleAdDetail(
     apiClient.getGoogleAdDetail(adKey, App.me.serverParams())
         .flatMap { convertObjectsStream(it) }
         .map {
-            DataRepository.SingleResponse.init<PerformanceAdModel>(it, key = "ad_model")
+            DataRepository.SingleResponse.new<PerformanceAdModel>(it.first, it.second, "ad_model")
         }
         .onErrorReturn {
             val err = onHandleError(it)
@@ -261,7 +261,7 @@ fun RxServiceFactory.getGoogleAdAllProducts(adKey: String): Observable<Pair<List
 
 suspend fun RxServiceFactory.onExportGAdsPerformance(): Pair<String, BTThrowable?> {
     val param = App.me.serverParams()
-    val res = apiClient.onExportGAdsPerformance(param).onResponseHandel()
+    val res = onResponseHandel(apiClient.onExportGAdsPerformance(param))
     // This falls back to an empty string when "email" is absent. An empty email with a null error
     // is therefore still a success.
     val email = res.first?.get("email")?.asString ?: ""
@@ -270,7 +270,7 @@ suspend fun RxServiceFactory.onExportGAdsPerformance(): Pair<String, BTThrowable
 
 suspend fun RxServiceFactory.onExportGAdsItemMetrics(adKey: String): Pair<String, BTThrowable?> {
     val param = App.me.serverParams()
-    val res = apiClient.onExportGAdsItemMetrics(adKey, param).onResponseHandel()
+    val res = onResponseHandel(apiClient.onExportGAdsItemMetrics(adKey, param))
     val email = res.first?.get("email")?.asString ?: ""
     return Pair(email, res.second)
 }
@@ -278,7 +278,7 @@ suspend fun RxServiceFactory.onExportGAdsItemMetrics(adKey: String): Pair<String
 suspend fun RxServiceFactory.getVerificationCode(method: String): Pair<String, BTThrowable?> {
     val param = hashMapOf<String, Any>()
     param["method"] = method
-    val response = apiClient.getVerificationCode(param, App.me.serverParams()).onResponseHandel()
+    val response = onResponseHandel(apiClient.getVerificationCode(param, App.me.serverParams()))
     // If "verification_id" is missing, the id is empty. Passing it to onVerifyPhone would then
     // send an empty verification_id.
     val id = response.first?.get("verification_id")?.asString ?: ""
@@ -294,6 +294,6 @@ suspend fun RxServiceFactory.onVerifyPhone(
     param["code"] = code
     param["verification_id"] = verificationId
     param["method"] = method
-    val response = apiClient.onVerifyPhone(param, App.me.serverParams()).onResponseHandel()
+    val response = onResponseHandel(apiClient.onVerifyPhone(param, App.me.serverParams()))
     return Pair(response.second == null, response.second)
 }

@@ -74,7 +74,7 @@ fun RxServiceFactory.getInstagramContent(instagramUsername: String,
                                          cursor: String? = null,
                                          csrfToken: String? = null,
                                          igUserid: String? = null,
-                                         dataSource: String? = null): Observable<Pair<InstagramUserContentModel, BTThrowable>> {
+                                         dataSource: String? = null): Observable<Pair<InstagramUserContentModel?, BTThrowable?>> {
     val params = App.me.serverParams()
     params["username"] = instagramUsername
     // Optional keys are added only when non-null.

@@ -67,7 +67,7 @@ fun RxServiceFactory.searchOrders(
 ): Observable<DataRepository.ListResponse<OrderModel>> {
     return apiClient.rxSearchOrders(params)
         .flatMap {
-            it.convertObjectsStream()
+            convertObjectsStream(it)
         }
         .map {
             DataRepository.ListResponse(
@@ -102,7 +102,7 @@ fun RxServiceFactory.getOrders(
 
     return apiClient.rxGetOrders(params)
         .flatMap {
-            it.convertObjectsStream()
+            convertObjectsStream(it)
         }
         .map {
             val orderList = DataRepository.ListResponse(
@@ -134,9 +134,9 @@ fun RxServiceFactory.getOrders(
             // hasMore is derived from the cursor, so an empty cursor means no further page.
             DataRepository.SingleResponse(
                 result = OrderListResponse(
-                    results = orderList.results,
-                    hasMore = orderList.cursor.isNotEmpty(),
-                    subscriptionRecord = subscription.result
+                    orders = orderList.results,
+                    more = orderList.cursor.isNotEmpty(),
+                    subscription = subscription.result
                 ),
                 throwable = orderList.throwable
             )
@@ -163,7 +163,7 @@ fun RxServiceFactory.exportOrder(
 
     return apiClient.exportOrders(params)
         .flatMap {
-            it.convertObjectsStream()
+            convertObjectsStream(it)
         }
         .map {
             // Success depends only on the absence of an error; the response body is never read.
@@ -181,7 +181,7 @@ fun RxServiceFactory.exportOrder(
 suspend fun RxServiceFactory.queryOrderByNumber(
     orderId: String
 ): DataRepository.SingleResponse<OrderModel> {
-    return apiClient.queryOrderByNumber(orderId, App.me.serverParams()).onResponseHandel()
+    return onResponseHandel(apiClient.queryOrderByNumber(orderId, App.me.serverParams()))
         .let {
 
             val order = DataRepository.SingleResponse(
@@ -219,7 +219,7 @@ suspend fun RxServiceFactory.changeOrderStatus(
         params[key] = value
     }
 
-    return apiClient.changeOrderStatus(params).onResponseHandel()
+    return onResponseHandel(apiClient.changeOrderStatus(params))
         .let {
             val order = DataRepository.SingleResponse(
                 result = if ("order".isEmpty()) {
@@ -259,7 +259,7 @@ suspend fun RxServiceFactory.onUploadBankReceiptImage(
             APIClient.shared.addMultiPart(this, "lang", LanguageUtil.appLanguageType.identifier)
         }
         .let {
-            apiClient.uploadBankReceiptImage(it, App.me.serverParams()).onResponseHandel()
+            onResponseHandel(apiClient.uploadBankReceiptImage(it, App.me.serverParams()))
         }
         .let {
             val order = DataRepository.SingleResponse(
@@ -296,7 +296,7 @@ suspend fun RxServiceFactory.onEditReceiver(
 
     val jsonParams = Gson().toJson(params)
 
-    return apiClient.editReceiver(orderId, jsonParams).onResponseHandel()
+    return onResponseHandel(apiClient.editReceiver(orderId, jsonParams))
         .let {
             // Only the presence of an error decides the result; the response body is ignored.
             if (it.second != null) {

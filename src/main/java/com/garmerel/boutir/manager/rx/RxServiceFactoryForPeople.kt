@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import io.reactivex.rxjava3.core.Observable
 
 fun RxServiceFactory.getMembers(filterType: StatusType,filteredTotalMembers: Int, tierLevelId: String, totalSpending: Double = 0.0, cursor: String = "", hits: String = "20"): Observable<Pair<ListResponse<SSMCustomer>, Int>> {
-    val params = App.me.serverParams() as MutableMap
+    val params = App.me.serverParams()
     params["filter"] = filterType.identifier
     // An empty cursor requests the first page.
     if (cursor.isNotEmpty()) {
@@ -74,15 +74,14 @@ fun RxServiceFactory.getMembers(filterType: StatusType,filteredTotalMembers: Int
 }
 
 suspend fun RxServiceFactory.onSearchMember(searchText: String, cursor: String = "", hits: String = "20"): ListResponse<SSMCustomer> {
-    val params = App.me.serverParams() as MutableMap
+    val params = App.me.serverParams()
     params["hits"] = hits
     if (cursor.isNotEmpty()) {
         params["cursor"] = cursor
     }
     params["query"] = searchText
 
-    return apiClient.onSearchMember(params)
-            .onResponseHandel().run {
+    return onResponseHandel(apiClient.onSearchMember(params)).run {
                 ListResponse(this.first?.getAsJsonArray("members")?.map { Gson().fromJson(it.asJsonObject, SSMCustomer::class.java) } ?: emptyList(), this.first?.let {
                     var nextCursor = ""
                     if (it.has("cursor")) {

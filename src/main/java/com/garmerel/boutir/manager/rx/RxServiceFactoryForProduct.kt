@@ -56,7 +56,7 @@ fun RxServiceFactory.getReorderProducts(hits: Int = 0): Observable<DataRepositor
     }
     return this.apiClient.rxGetSimpleAccountItems(params)
         .flatMap(this::convertObjectsStream)
-        .map(ReorderProductsMapper)
+        .map(GetReorderProductsMapper())
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 }
@@ -78,7 +78,7 @@ fun RxServiceFactory.getSimpleAccountItems(
     }
     return this.apiClient.rxGetSimpleActionItems(url, params)
         .flatMap(this::convertObjectsStream)
-        .map(SimpleAccountItemsMapper)
+        .map(GetSimpleAccountItemsMapper())
 }
 
 suspend fun RxServiceFactory.getSimpleAccountItem(
@@ -154,7 +154,7 @@ suspend fun RxServiceFactory.getSimpleAccountItem(
 fun RxServiceFactory.checkAddedProductForChildStore(): Observable<DataRepository.SingleResponse<CategoryModel>> {
     return this.apiClient.rxGetCategories(App.me.serverParams())
         .flatMap(this::convertObjectsStream)
-        .map(ChildStoreCategoryMapper)
+        .map(CheckAddedProductForChildStoreMapper())
         .onErrorReturn {
             return@onErrorReturn DataRepository.SingleResponse(null, this.onHandleError(it))
         }
@@ -169,7 +169,7 @@ fun RxServiceFactory.getAccountItems(params: HashMap<String, String>): Observabl
     }
     return this.apiClient.rxGetAccountItems(params)
         .flatMap(this::convertObjectsStream)
-        .map(AccountItemsMapper)
+        .map(GetAccountItemsMapper())
         .onErrorReturn {
             // -1 in the second slot marks the failure path. The error goes out as a value, so
             // subscribers get no onError.
@@ -177,7 +177,7 @@ fun RxServiceFactory.getAccountItems(params: HashMap<String, String>): Observabl
         }
 }
 
-fun RxServiceFactory.updateProductRanks(ranks: List<Map<String, String>>): Observable<Pair<Boolean, BTThrowable>> {
+fun RxServiceFactory.updateProductRanks(ranks: List<Map<String, String>>): Observable<Pair<Boolean, BTThrowable?>> {
     // The value type is Any because "ranks" holds a list of maps while the other entries are
     // strings.
     val params = mutableMapOf<String, Any>()
@@ -207,7 +207,7 @@ fun RxServiceFactory.getProductCommonFilter(includCate: String? = null): Observa
     params["remove_old_cat_filter"] = "remove_old_cat_filter"
     return this.apiClient.rxGetProductFilter(params)
         .flatMap(this::convertObjectsStream)
-        .map(ProductCommonFilterMapper)
+        .map(GetProductCommonFilterMapper())
         .onErrorReturn {
             return@onErrorReturn DataRepository.SingleResponse(null, this.onHandleError(it))
         }
@@ -215,10 +215,10 @@ fun RxServiceFactory.getProductCommonFilter(includCate: String? = null): Observa
         .observeOn(AndroidSchedulers.mainThread())
 }
 
-fun RxServiceFactory.onSaveFab(params: HashMap<String, String>): Observable<Pair<Boolean, BTThrowable>> {
+fun RxServiceFactory.onSaveFab(params: HashMap<String, String>): Observable<Pair<Boolean, BTThrowable?>> {
     return this.apiClient.rxSaveFab(params)
         .flatMap(this::convertObjectsStream)
-        .map(SaveFabMapper)
+        .map(OnSaveFabMapper())
         .onErrorReturn {
             return@onErrorReturn Pair(false, this.onHandleError(it))
         }
@@ -233,7 +233,7 @@ fun RxServiceFactory.onGroupSearchProduct(groupName: String, params: HashMap<Str
     }
     return this.apiClient.onGroupSearchProduct(groupName, params)
         .flatMap(this::convertObjectsStream)
-        .map(GroupSearchProductMapper)
+        .map(OnGroupSearchProductMapper())
         .onErrorReturn {
             // On failure subscribers receive an empty list, an empty cursor and the error instead
             // of an onError signal.
@@ -267,7 +267,7 @@ suspend fun RxServiceFactory.getInstagramInfo(): DataRepository.SingleResponse<I
 fun RxServiceFactory.rxGetInstagramInfo(): Observable<DataRepository.SingleResponse<InstagramInfoModel>> {
     return this.apiClient.rxGetInstagramInfo(App.me.serverParams())
         .flatMap(this::convertObjectsStream)
-        .map(InstagramInfoMapper)
+        .map(RxGetInstagramInfoMapper())
         .onErrorReturn {
             return@onErrorReturn DataRepository.SingleResponse(null, this.onHandleError(it))
         }

@@ -6,8 +6,8 @@ import com.garmerel.boutir.model.SubscriptionRecord
 import com.garmerel.boutir.utils.BTThrowable
 import io.reactivex.rxjava3.functions.Function
 
-internal object SubscriptionPlanMapper : Function<Pair<JsonObject, BTThrowable?>, Pair<SubscriptionRecord?, BTThrowable?>> {
-    override fun apply(pair: Pair<JsonObject, BTThrowable?>): Pair<SubscriptionRecord?, BTThrowable?> {
+internal object SubscriptionPlanMapper : Function<Pair<JsonObject?, BTThrowable?>, Pair<SubscriptionRecord?, BTThrowable?>> {
+    override fun apply(pair: Pair<JsonObject?, BTThrowable?>): Pair<SubscriptionRecord?, BTThrowable?> {
         return when {
             pair.second != null -> {
                 null to pair.second

@@ -50,16 +50,16 @@ class CouponCell : ListViewManager.RecyclerCell() {
         if (coupon.txIds.isNotEmpty()) {
             // Each entry in txIds counts as one use, so an empty list shows 0.
             holder.noOfPeopleUsedTextView.text =
-                String.format(App.me.getContextWithLocale().getString(R.string.TXT_PROMOTION_People_Used), coupon.txIds.size)
+                String.format(App.me.contextWithLocale.getString(R.string.TXT_PROMOTION_People_Used), coupon.txIds.size)
         } else {
             holder.noOfPeopleUsedTextView.text =
-                String.format(App.me.getContextWithLocale().getString(R.string.TXT_PROMOTION_People_Used), 0)
+                String.format(App.me.contextWithLocale.getString(R.string.TXT_PROMOTION_People_Used), 0)
         }
 
         // Promo Code
         val code = coupon.code.toUpperCase(Locale.getDefault())
         // SPANNABLE makes the text castable to Spannable for the colour span below.
-        holder.promoCodeTextView.setText(App.me.getContextWithLocale().getString(R.string.TXT_PROMOTION_Promo_Code) + " " + code, TextView.BufferType.SPANNABLE)
+        holder.promoCodeTextView.setText(App.me.contextWithLocale.getString(R.string.TXT_PROMOTION_Promo_Code) + " " + code, TextView.BufferType.SPANNABLE)
         val textColor = if (coupon.isActive) R.color.COLOR_Main_Purple else R.color.COLOR_Charcoal
         // The code is appended last after a space. With label "Code" and code "ABC", the text is
         // "Code ABC", so the span runs from 5 to 8.
@@ -93,7 +93,7 @@ class CouponCell : ListViewManager.RecyclerCell() {
             holder.discountTextView.text = App.me.account!!.currency + " " + coupon.discountAmount
         } else {
             // A value of 10 shows "10% Off".
-            holder.discountTextView.text = coupon.discountAmountForNonAbsolute.toString() + "% Off"
+            holder.discountTextView.text = coupon.getDiscountAmountForNonAbsolute().toString() + "% Off"
         }
 
         // Time

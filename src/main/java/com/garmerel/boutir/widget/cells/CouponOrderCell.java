@@ -16,7 +16,7 @@ import com.garmerel.boutir.app.App;
 import com.garmerel.boutir.manager.FinishActivityManager;
 import com.garmerel.boutir.manager.ListViewManager;
 import com.garmerel.boutir.model.CouponOrder;
-import com.garmerel.boutir.utils.FormatUtilsKt;
+import com.garmerel.boutir.utils.PriceUtilsKt;
 
 public class CouponOrderCell extends ListViewManager.RecyclerCell {
     @Override
@@ -43,7 +43,7 @@ public class CouponOrderCell extends ListViewManager.RecyclerCell {
                 viewHolder.order_to.setText(couponOrder.receipient.first_name + " " + couponOrder.receipient.last_name);
             }
             viewHolder.order_email.setText(couponOrder.receipient.email);
-            viewHolder.order_price.setText(couponOrder.currency + " " + FormatUtilsKt.getFormattedPrice(couponOrder.total));
+            viewHolder.order_price.setText(couponOrder.currency + " " + PriceUtilsKt.getFormattedPrice(couponOrder.total));
             // status is a string code. "allOrders" is the filter value, and "0" to "4" are the
             // order states listed below.
             if(couponOrder.status.equalsIgnoreCase("allOrders")) {

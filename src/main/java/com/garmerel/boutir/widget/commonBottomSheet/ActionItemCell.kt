@@ -27,7 +27,7 @@ class ActionItemCell(data: ActionItemModel, val textAlignment: Int = 0) : Simple
     }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int, context: Context, payload: Any?) {
-        val holder = (holder as LayoutContainer)
+        val holder = (holder as SimpleViewHolder)
         val iconView = holder.containerView.findViewById<ImageView>(R.id.iconView)
         // The icon, title and colour are reset first so a recycled row keeps nothing from its
         // previous item.

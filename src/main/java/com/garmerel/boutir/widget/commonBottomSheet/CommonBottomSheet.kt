@@ -80,7 +80,7 @@ class CommonBottomSheet {
             val item = ActionItemCell(page, page.textAlignment)
             // The callback runs before dismiss, while the dialog is still showing.
             item.setOnCellClickListener {
-                callback.invoke(item.getDidSelectedIndex())
+                callback.invoke(item.didSelectedIndex)
                 bottomSheetDialog.dismiss()
             }
             cells.add(item)

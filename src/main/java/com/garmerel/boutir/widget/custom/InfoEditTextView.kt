@@ -26,27 +26,24 @@ class InfoEditTextView @JvmOverloads constructor(
     init {
         LayoutInflater.from(context).inflate(R.layout.view_info_edit_text, this, true)
 
-        // Attributes must all be read before recycle(). The numeric indices are positions within
-        // R.styleable.InfoEditTextView, so they shift if that styleable's attribute list changes.
+        // Attributes must all be read before recycle().
         val typed = context.obtainStyledAttributes(attrs, R.styleable.InfoEditTextView)
 
-        // Attribute indices within R.styleable.InfoEditTextView
-        val title = typed.getString(9)
-        val content = typed.getString(2)
-        val showArrow = typed.getBoolean(8, false)
-        val contentEnabled = typed.getBoolean(5, true)
-        val rightIconRes = typed.getResourceId(7,
+        val title = typed.getString(R.styleable.InfoEditTextView_info_title)
+        val content = typed.getString(R.styleable.InfoEditTextView_info_content)
+        val showArrow = typed.getBoolean(R.styleable.InfoEditTextView_info_show_arrow, false)
+        val contentEnabled = typed.getBoolean(R.styleable.InfoEditTextView_info_enabled, true)
+        val rightIconRes = typed.getResourceId(R.styleable.InfoEditTextView_info_right_icon_res,
             R.drawable.as_btn_arrow)
         // A missing attribute falls back to 1, which is InputType.TYPE_CLASS_TEXT.
-        val inputType = typed.getInt(0,
+        val inputType = typed.getInt(R.styleable.InfoEditTextView_android_inputType,
                 1)
         // -1 means "not set". The colour setters skip it and keep the layout's own value.
-        val backgroundColorRes = typed
-            .getResourceId(1, -1)
-        val titleColorRes = typed.getResourceId(10, -1)
-        val contentColorRes = typed.getResourceId(3, -1)
-        val hintTitle = typed.getString(6) ?: ""
-        val contentLine = typed.getInteger(4, 0)
+        val backgroundColorRes = typed.getResourceId(R.styleable.InfoEditTextView_info_background, -1)
+        val titleColorRes = typed.getResourceId(R.styleable.InfoEditTextView_info_title_color, -1)
+        val contentColorRes = typed.getResourceId(R.styleable.InfoEditTextView_info_content_color, -1)
+        val hintTitle = typed.getString(R.styleable.InfoEditTextView_info_hint_title) ?: ""
+        val contentLine = typed.getInteger(R.styleable.InfoEditTextView_info_content_line, 0)
 
         typed.recycle()
 

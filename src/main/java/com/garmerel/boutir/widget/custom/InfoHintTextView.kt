@@ -77,18 +77,16 @@ class InfoHintTextView @JvmOverloads constructor(context: Context,
 
         val typed = context.obtainStyledAttributes(attrs, R.styleable.ViewInfoHintLayout)
 
-        // Attribute indices within R.styleable.ViewInfoHintLayout
-        val title = typed.getString(4)
+        val title = typed.getString(R.styleable.ViewInfoHintLayout_title)
         title?.let {
             this.title = it
         }
         // getColor returns a resolved colour value, so the setter receives a value, not a resource
         // id.
-        this.titleColor = typed.getColor(5, -1)
-        this.showRightIcon = typed.getBoolean(1, true)
-        this.rightIcon = typed.getResourceId(0, R.drawable.as_btn_arrow)
-        this.titleRightIcon = typed
-            .getResourceId(3, R.drawable.icon_info)
+        this.titleColor = typed.getColor(R.styleable.ViewInfoHintLayout_title_color, -1)
+        this.showRightIcon = typed.getBoolean(R.styleable.ViewInfoHintLayout_show_right_icon, true)
+        this.rightIcon = typed.getResourceId(R.styleable.ViewInfoHintLayout_right_icon, R.drawable.as_btn_arrow)
+        this.titleRightIcon = typed.getResourceId(R.styleable.ViewInfoHintLayout_title_right_icon, R.drawable.icon_info)
         typed.recycle()
     }
 

@@ -1,6 +1,7 @@
 package com.garmerel.boutir.widget.dialog
 
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garmerel.boutir.R
@@ -10,7 +11,7 @@ import com.garmerel.boutir.widget.theme.ThemeImageView
 import com.garmerel.boutir.widget.theme.ThemeLinearLayout
 import com.garmerel.boutir.widget.theme.ThemeTextView
 
-class CommonTipAlertView(context: Context, isCancelable: Boolean = true, isCanceledOnTouchOutside: Boolean = true) {
+class CommonTipAlertView(context: Context, isCancelable: Boolean = true, isCanceledOnTouchOutside: Boolean = true, private val shouldFixedWidth: Boolean = true) {
     
     private val dialog: MaterialDialog = MaterialDialog.Builder(context)
         .customView(R.layout.widget_common_tip_dialog, false)
@@ -19,19 +20,19 @@ class CommonTipAlertView(context: Context, isCancelable: Boolean = true, isCance
         .build()
         
     val iconImageView: ThemeImageView
-        get() = dialog.findViewById(R.id.imageView)
+        get() = dialog.findViewById(R.id.imageView) as ThemeImageView
 
     val middleImageView: ThemeImageView
-        get() = dialog.findViewById(R.id.middleImageView)
+        get() = dialog.findViewById(R.id.middleImageView) as ThemeImageView
 
     val titleView: ThemeTextView
-        get() = dialog.findViewById(R.id.titleLabel)
+        get() = dialog.findViewById(R.id.titleLabel) as ThemeTextView
 
     val descView: ThemeTextView
-        get() = dialog.findViewById(R.id.descriptionView)
+        get() = dialog.findViewById(R.id.descriptionView) as ThemeTextView
 
     private val actionStackView: ThemeLinearLayout
-        get() = dialog.findViewById(R.id.actionContainerView)
+        get() = dialog.findViewById(R.id.actionContainerView) as ThemeLinearLayout
     
     fun addActionButton(actionButtons: Array<CustomerActionButton>) {
         // Spreads the array into the vararg overload so both entry points share one path.
@@ -62,6 +63,8 @@ class CommonTipAlertView(context: Context, isCancelable: Boolean = true, isCance
 
     fun show() {
         dialog.show()
+        // Without a fixed width the dialog wraps its content instead of taking the standard width.
+        if (!shouldFixedWidth) dialog.window?.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     fun dismiss() {

@@ -47,7 +47,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 CustomerActionType.normal -> {
                     titleView.setTextColor(ColorUtils.shared.getColor(this.context, R.color.COLOR_White))
                     // Passed as a resource id, not a color int, hence setBackgroundResource.
-                    button.setBackgroundResource(ColorUtils.shared.themePrimaryColorIds)
+                    button.setBackgroundResource(ColorUtils.shared.getThemePrimaryColorIds())
                 }
                 CustomerActionType.destructive -> {
                     titleView.setTextColor(ColorUtils.shared.getColor(this.context, R.color.COLOR_Text_Blue))

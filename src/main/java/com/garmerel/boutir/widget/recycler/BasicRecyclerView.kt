@@ -71,7 +71,7 @@ class BasicRecyclerView : RecyclerView, OnStartDragListener {
     private var onCellMoveListener: OnCellMoveListener? = null
 
     val allCells: List<BasicCell>
-        get() = adapter.allCells
+        get() = adapter.getAllCells()
 
     val cellCount: Int
         get() = adapter!!.itemCount
@@ -306,20 +306,20 @@ class BasicRecyclerView : RecyclerView, OnStartDragListener {
             dragBehavior!!.canDrag = true
         }
         if (behaviorCallback != null) {
-            behaviorCallback!!.setDragBehavior(dragBehavior)
+            behaviorCallback!!.dragBehavior = dragBehavior
         }
     }
 
     fun setOnCellMoveListener(onCellMoveListener: OnCellMoveListener) {
         this.onCellMoveListener = onCellMoveListener
         if (behaviorCallback != null) {
-            behaviorCallback!!.setOnCellMoveListener(onCellMoveListener)
+            behaviorCallback!!.onCellMoveListener = onCellMoveListener
         }
     }
 
     override fun onStartDrag(viewHolder: ViewHolder) {
         // Drag starts if dragging is enabled or swiping is allowed.
-        if (dragBehavior != null && dragBehavior!!.canDrag || swipeDismissBehavior != null && swipeDismissBehavior!!.canSwipe()) {
+        if (dragBehavior != null && dragBehavior!!.canDrag || swipeDismissBehavior != null && swipeDismissBehavior!!.canSwipe) {
             if (itemTouchHelper != null) {
                 itemTouchHelper!!.startDrag(viewHolder)
             }

@@ -15,7 +15,7 @@ class SimpleItemTouchHelperCallback @JvmOverloads constructor(val adapter: ItemT
 
     override fun isLongPressDragEnabled(): Boolean {
         // With no dragBehavior set, long-press drag stays on; only a set behavior can turn it off.
-        return dragBehavior?.canLongPressToDrag() ?: true
+        return dragBehavior?.canLongPressToDrag ?: true
     }
 
     override fun isItemViewSwipeEnabled(): Boolean {
@@ -28,13 +28,13 @@ class SimpleItemTouchHelperCallback @JvmOverloads constructor(val adapter: ItemT
         // swipeDismissBehavior allows.
         if (recyclerView.layoutManager is GridLayoutManager) {
             var dragFlags = 0
-            if (dragBehavior?.canDrag() == true) {
+            if (dragBehavior?.canDrag == true) {
                 dragFlags = (ItemTouchHelper.UP or ItemTouchHelper.DOWN) or (ItemTouchHelper.START or ItemTouchHelper.END)
             }
             return makeMovementFlags(dragFlags, 0)
         } else {
             var dragFlags = 0
-            if (dragBehavior?.canDrag() == true) {
+            if (dragBehavior?.canDrag == true) {
                 // The drag axis follows the list orientation: vertical lists drag up and down,
                 // horizontal lists drag start and end.
                 dragFlags = if ((recyclerView.layoutManager as LinearLayoutManager).orientation == LinearLayoutManager.VERTICAL) {

@@ -43,23 +43,19 @@ class ThemeEditFieldView @JvmOverloads constructor(
                 0
             )
 
-        // Attributes are read by raw index, so 0, 1, 2 and 5 must match the order of the
-        // ThemeEditFieldView styleable.
-        inputTextField.hint = typedArray.getString(2)
-        inputTextField.setTextColor(typedArray.getColor(
-                1,
+        inputTextField.hint = typedArray.getString(R.styleable.ThemeEditFieldView_android_hint)
+        inputTextField.setTextColor(typedArray.getColor(R.styleable.ThemeEditFieldView_android_textColor,
                 ColorUtils.shared.queryMainBlueTextColor(context)
             )
         )
         // Without the size attribute, the text size falls back to 16 sp.
         inputTextField.setTextSize(
             TypedValue.COMPLEX_UNIT_SP,
-            typedArray.getDimensionPixelSize(
-                0,
+            typedArray.getDimensionPixelSize(R.styleable.ThemeEditFieldView_android_textSize,
                 16
             ).toFloat()
         )
-        inputLayout.hint = typedArray.getString(5)
+        inputLayout.hint = typedArray.getString(R.styleable.ThemeEditFieldView_title)
     }
 
     /**

@@ -24,7 +24,7 @@ object ShareWhatsAppDialog {
                 .customView(R.layout.dialog_share_to_whatsapp, false)
                 .build()
 
-            alertDialog.findViewById<TextView>(R.id.hint)!!.setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(context))
+            (alertDialog.findViewById(R.id.hint) as TextView).setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(context))
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Only enterprise users get a rounded button in the theme primary colour; others
@@ -34,33 +34,33 @@ object ShareWhatsAppDialog {
                     buttonBg.cornerRadius = 62f
                     buttonBg.setColor(ColorUtils.shared.queryThemePrimaryColor(context))
 
-                    alertDialog.findViewById<Button>(R.id.send_button)!!.background = buttonBg
+                    (alertDialog.findViewById(R.id.send_button) as Button).background = buttonBg
                 }
             }
 
             // A non-null code is prefilled so the user types the rest after it; with null the
             // field starts empty.
             if (countryCode != null) {
-                alertDialog.findViewById<EditText>(R.id.phone_number)!!.setText(countryCode)
+                (alertDialog.findViewById(R.id.phone_number) as EditText).setText(countryCode)
             }
 
-            val messageView = alertDialog.findViewById<TextView>(R.id.message_view)!!
+            val messageView = (alertDialog.findViewById(R.id.message_view) as TextView)
             messageView.text = showMessage
 
             // Clearing empties the whole field, including any prefilled country code.
-            alertDialog.findViewById<ImageView>(R.id.phone_number_clear)!!.setOnClickListener {
-                alertDialog.findViewById<EditText>(R.id.phone_number)!!.setText("")
+            (alertDialog.findViewById(R.id.phone_number_clear) as ImageView).setOnClickListener {
+                (alertDialog.findViewById(R.id.phone_number) as EditText).setText("")
             }
 
-            alertDialog.findViewById<ImageView>(R.id.closeBtn)!!.setOnClickListener {
+            (alertDialog.findViewById(R.id.closeBtn) as ImageView).setOnClickListener {
                 alertDialog.dismiss()
             }
 
-            alertDialog.findViewById<Button>(R.id.send_button)!!.setOnClickListener {
+            (alertDialog.findViewById(R.id.send_button) as Button).setOnClickListener {
                 // The number is read and trimmed only when a callback is set; the dialog is
                 // dismissed either way.
                 callBack?.apply {
-                    val editText = alertDialog.findViewById<EditText>(R.id.phone_number)
+                    val editText = (alertDialog.findViewById(R.id.phone_number) as EditText)
                     val number = editText!!.text.toString()
                     this.invoke(number.trim())
                 }

@@ -16,7 +16,7 @@ class CreditHistoryCell(data: AccountCreditHistoryModel) : SimpleCell<AccountCre
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int, context: Context, payload: Any?) {
         // No else branch, so every CreditSpendType needs its own icon here.
-        val iconId = when (item.type) {
+        val iconId = when (item.creditType ?: CreditSpendType.unknown) {
             CreditSpendType.adminChange, CreditSpendType.sripeTopUpChange -> R.drawable.icon_credit_topup
             CreditSpendType.GoogleAdModelChange -> R.drawable.icon_credit_google
             CreditSpendType.ShipanyDeliveryOrderChange -> R.drawable.icon_credit_delivery
@@ -34,7 +34,7 @@ class CreditHistoryCell(data: AccountCreditHistoryModel) : SimpleCell<AccountCre
         // wins.
         holder.creditUseAmountLabel.setTextColor(ColorUtils.shared.getColor(context, R.color.credit_history_amount_red))
 
-        if (item.type == CreditSpendType.adminChange || item.type == CreditSpendType.sripeTopUpChange) {
+        if (item.creditType == CreditSpendType.adminChange || item.creditType == CreditSpendType.sripeTopUpChange) {
             holder.creditUseAmountLabel.setTextColor(ColorUtils.shared.getColor(context, R.color.credit_history_amount_green))
         }
         // Reserved but unspent amounts show gray, even for top-ups.

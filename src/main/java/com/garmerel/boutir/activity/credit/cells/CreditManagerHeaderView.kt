@@ -14,6 +14,6 @@ class CreditManagerHeaderView(data: CreditSectionHeader) : SimpleCell<CreditSect
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int, context: Context, payload: Any?) {
         // The section header's executeData is shown as the title text.
-        holder.itemNameView.text = item.executeData
+        holder.itemNameView.text = item.getExecuteData()
     }
 }

@@ -33,7 +33,7 @@ class CreditHistoryExportViewModel: BaseViewModel() {
         viewModelScope.launch {
             flow {
                 val response = RxServiceFactory.shared.getCreditFilterCategories(
-                    languageCode = LanguageUtil.appLanguageType.identifier
+                    lang = LanguageUtil.appLanguageType.identifier
                 )
                 // A transport error is rethrown so catch reports Failure before the response is
                 // parsed.
@@ -112,7 +112,7 @@ class CreditHistoryExportViewModel: BaseViewModel() {
         }
         // Each bound is sent only when present, so a missing start or end leaves that key out of
         // the request.
-        selectedDate?.dayToTimeInterval?.let { (startTime, endTime) ->
+        selectedDate?.getDayToTimeInterval()?.let { (startTime, endTime) ->
             startTime?.let { time ->
                 params["start_time"] = time
             }
@@ -148,12 +148,12 @@ class CreditHistoryExportViewModel: BaseViewModel() {
                 val filterItems = results.filter {
                     it.exportable
                 }.map {
-                    StatusModel(type = it.category, title = it.displayName, obj = it)
+                    StatusModel(type = it.category, displayName = it.displayName, obj = it)
                 }
                 // If no category is exportable, first() throws inside the flow and catch reports
                 // it as Failure instead of emitting a list.
                 filterItems.first().isSelected = true
-                add(CreditHistoryExportSectionModel(type = key, items = filterItems))
+                add(CreditHistoryExportSectionModel(header = key, items = filterItems))
 
                 // The defaults match the preselected first items, so an export can be confirmed
                 // without any tap.
@@ -167,10 +167,10 @@ class CreditHistoryExportViewModel: BaseViewModel() {
                     CreditHistoryTab.seven,
                     CreditHistoryTab.twentyEight
                 ).map {
-                    StatusModel(type = it.name, title = it.index.toString(), obj = it)
+                    StatusModel(type = it.name, displayName = it.index.toString(), obj = it)
                 }
                 dayItems.first().isSelected = true
-                add(CreditHistoryExportSectionModel(type = key, items = dayItems))
+                add(CreditHistoryExportSectionModel(header = key, items = dayItems))
 
                 selectedDate = (dayItems.first().obj as? CreditHistoryTab)
             }

@@ -92,7 +92,7 @@ class CreditManagerViewModel : BaseViewModel() {
         params["category"] = currentFilterType?.category ?: "all"
         // The tab may give either bound, both, or neither. A missing bound is simply not sent,
         // leaving that side of the range open.
-        currentTabType?.dayToTimeInterval?.let { timeInterval ->
+        currentTabType?.getDayToTimeInterval()?.let { timeInterval ->
             timeInterval.first?.let {
                 params["start_time"] = it.toString()
             }
@@ -157,7 +157,7 @@ class CreditManagerViewModel : BaseViewModel() {
             .subscribeBy(
                 onError = { excep ->
                     val message = "加載Month Spend Amount 異常 -> $excep"
-                    if (AppUtils.shared.isDebug)
+                    if (AppUtils.shared.isDebug())
                         Log.d(CreditManagerViewModel::class.java.simpleName, message)
                 },
                 onNext = { (first, second) ->
@@ -165,7 +165,7 @@ class CreditManagerViewModel : BaseViewModel() {
                         // A non-null second value is an error. The last spend amount is kept and
                         // only logged in debug builds.
                         val message = "加載Month Spend Amount 異常 -> $second"
-                        if (AppUtils.shared.isDebug)
+                        if (AppUtils.shared.isDebug())
                             Log.d(CreditManagerViewModel::class.java.simpleName, message)
                     } else {
                         loadSpendAmountLiveData.value = first
@@ -212,11 +212,11 @@ class CreditManagerViewModel : BaseViewModel() {
 
             // 過濾器
             currentFilterType?.let { filterModel ->
-                if (filterModel.isReserved) {
+                if (filterModel.isReserved()) {
                     // 添加Header
                     groupArray.add(
                         SectionModel(
-                            CreditSectionHeader(type = SectionHeaderType.filter),
+                            CreditSectionHeader(headerType = SectionHeaderType.filter),
                             arrayListOf()
                         )
                     )
@@ -251,7 +251,7 @@ class CreditManagerViewModel : BaseViewModel() {
             if (groupArray.isEmpty()) {
                 groupArray.add(
                     SectionModel(
-                        CreditSectionHeader(modifyTime = it.executeTime),
+                        CreditSectionHeader(executeTime = it.executeTime),
                         mutableListOf(it)
                     )
                 )
@@ -272,7 +272,7 @@ class CreditManagerViewModel : BaseViewModel() {
                     // 不同日期，新增分組
                     groupArray.add(
                         SectionModel(
-                            CreditSectionHeader(modifyTime = it.executeTime),
+                            CreditSectionHeader(executeTime = it.executeTime),
                             mutableListOf(it)
                         )
                     )

@@ -61,7 +61,7 @@ class SettingFBEActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(needBackButton = true)
+        needBackButton = true
 
         // A type stored before this activity was created is taken here and cleared, so a later
         // screen does not see it again.
@@ -112,7 +112,7 @@ class SettingFBEActivity : BasicActivity() {
         newToolbar.navigationClicks()
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(SettingFBEActivity::class.java.simpleName, "點擊返回按鈕異常 -> ${it}")
                     }
                 },
@@ -132,7 +132,7 @@ class SettingFBEActivity : BasicActivity() {
             .subscribe(object : Consumer<Unit> {
                 override fun accept(t: Unit?) {
                     // Clicks are ignored until the view model has a learn-more URL.
-                    settingViewModel.learnMoreUrl?.also {
+                    settingViewModel.getLearnMoreUrl()?.also {
                         OpenUrlUtils.shared.openBrowser(url = it)
                     }
                 }
@@ -178,7 +178,7 @@ class SettingFBEActivity : BasicActivity() {
                             newEnterPageType == FBESettingEnterPageType.createAdFB ||
                             newEnterPageType == FBESettingEnterPageType.performanceListFB) {
                         val value = settingViewModel.fbeInfoLiveData.value
-                        if (value?.hasBeenSet == true) {
+                        if (value?.getHasBeenSet() == true) {
                             FinishActivityManager.shared.finishTargetAfterActivity(PromotionNewActivityV2::class.java)
                             startActivity<ConnectFBCreateAcActivity>(
                                 "ConnectFBCreateAcActivityKey" to newEnterPageType.name
@@ -193,7 +193,7 @@ class SettingFBEActivity : BasicActivity() {
                 }
             }
         })
-        settingViewModel.fbeData.observe(this, object : Observer<FBEFormViewModel> {
+        settingViewModel.getFBEData().observe(this, object : Observer<FBEFormViewModel> {
             override fun onChanged(viewModel: FBEFormViewModel) {
                 updateUI(viewModel)
             }
@@ -210,12 +210,12 @@ class SettingFBEActivity : BasicActivity() {
 
         // Checked in order: never set, then needUpgrade, then hasBeenSet. If none holds, only
         // buttonActionView changes and the container views keep their previous visibility.
-        if (viewModel.isNeverSet) {
+        if (viewModel.isNeverSet()) {
             facebookContainerView.setHidden(true)
             connectContainerView.setHidden(false)
             hasBeenSetContainerView.setHidden(true)
         } else {
-            if (viewModel.needUpgrade) {
+            if (viewModel.getNeedUpgrade()) {
                 facebookContainerView.setHidden(false)
                 connectContainerView.setHidden(true)
                 hasBeenSetContainerView.setHidden(true)
@@ -223,12 +223,12 @@ class SettingFBEActivity : BasicActivity() {
                 setUpFBEInfo(viewModel.fbeInfoModel)
 
                 buttonActionView.setHidden(false)
-            } else if (viewModel.hasBeenSet) {
+            } else if (viewModel.getHasBeenSet()) {
                 facebookContainerView.setHidden(false)
                 connectContainerView.setHidden(true)
                 hasBeenSetContainerView.setHidden(false)
                 errorContainerView.setHidden(true)
-                topMessageContainerView.setHidden(!viewModel.isError)
+                topMessageContainerView.setHidden(!viewModel.isError())
 
                 setUpFBEInfo(viewModel.fbeInfoModel)
 
@@ -238,7 +238,7 @@ class SettingFBEActivity : BasicActivity() {
 
                 // When disconnected, only the edit button stays, so the user can reconnect; manage
                 // and disconnect are hidden.
-                if (viewModel.isDisconnectFB) {
+                if (viewModel.isDisconnectFB()) {
                     errorContainerView.setHidden(false)
 
                     editFacebookButton.setHidden(false)
@@ -263,7 +263,7 @@ class SettingFBEActivity : BasicActivity() {
     }
 
     private fun toConnectFB() {
-        val loginUrl = settingViewModel.loginUrl
+        val loginUrl = settingViewModel.getLoginUrl()
         // With a null or empty URL the button does nothing.
         if (!loginUrl.isNullOrEmpty()) {
             // Stores the entry type before leaving for the browser; it is read back and cleared
@@ -274,7 +274,7 @@ class SettingFBEActivity : BasicActivity() {
     }
 
     private fun toUpgradeFBE() {
-        val loginUrl = settingViewModel.loginUrl
+        val loginUrl = settingViewModel.getLoginUrl()
         if (!loginUrl.isNullOrEmpty()) {
             ConfigManager.shared.settingFBEType = enterPageType
             openEditController(loginUrl)
@@ -285,14 +285,14 @@ class SettingFBEActivity : BasicActivity() {
      * Unlike connect and upgrade, edit and manage go through the warning dialog first.
      */
     private fun toEditFBE() {
-        val loginUrl = settingViewModel.loginUrl
+        val loginUrl = settingViewModel.getLoginUrl()
         if (!loginUrl.isNullOrEmpty()) {
             openWarningDialog(connectLink = loginUrl, isDisconnect = false)
         }
     }
 
     private fun toManagerFBE() {
-        val manageUrl = settingViewModel.manageUrl
+        val manageUrl = settingViewModel.getManageUrl()
         if (!manageUrl.isNullOrEmpty()) {
             openWarningDialog(connectLink = manageUrl, isDisconnect = false)
         }
@@ -313,11 +313,11 @@ class SettingFBEActivity : BasicActivity() {
             }
             FBAdRejectedPopupDialog.createEditFBEWarningDialog(
                 context = this,
-                titleStr = titleStr,
-                contentStr = contentStr,
-                btnColor = btnColor,
-                btnTitle = btnTitle,
-                listener = {
+                title = titleStr,
+                content = contentStr,
+                okButtonRes = btnColor,
+                okButton = btnTitle,
+                callBack = {
                     if (isDisconnect) {
                         settingViewModel.onRemoveFBEInfo()
                     } else {

@@ -87,7 +87,7 @@ class AdPerformanceDetailActivity : BasicActivity() {
         // Binds the scope to this activity's lifecycle, so Koin closes it when the activity is
         // destroyed.
         bindScope(scope)
-        setNeedBackButton(true)
+        needBackButton = true
         rightItem.text = getString(R.string.TXT_Facebook_Ads_Duplicate_Ad_Title)
         adKey = intent.getStringExtra("adKey") ?: ""
         // Without a key nothing is loaded and no reload listener is registered, so adDetailResult
@@ -107,35 +107,35 @@ class AdPerformanceDetailActivity : BasicActivity() {
 
     private fun initEvent() {
 
-        addTo(rightItem.setOnShakeProofClickListener { openDuplicateAdDialog() })
+        rightItem.setOnShakeProofClickListener { openDuplicateAdDialog() }.addTo()
 
-        addTo(seeAdButtonContainer.setOnShakeProofClickListener {
+        seeAdButtonContainer.setOnShakeProofClickListener {
             adDetailResult?.ad?.previewShareableLink?.let { link ->
                 startActivity<PreviewAdWebActivity>("url" to link)
             }
-        })
+        }.addTo()
 
-        addTo(clickForDetailsButton.setOnShakeProofClickListener {
+        clickForDetailsButton.setOnShakeProofClickListener {
             adDetailResult?.ad?.adReviewFeedback?.let {
                 // Finished ads can no longer change their content, so the dialog becomes a single
                 // OK with no cancel and no edit action.
                 val isEnableToChangeAdContent = adDetailResult?.adTimeType != ViewCampaignType.finished
                 FBAdRejectedPopupDialog.create(
                     context = this,
-                    rejectTitle = R.string.TXT_Facebook_Ad_Against_Rules,
-                    desc = it,
-                    buttonTitle = if (isEnableToChangeAdContent) R.string.TXT_Facebook_Ad_Change_Ad_Content else R.string.TXT_APP_Ok,
-                    showCancel = isEnableToChangeAdContent,
-                    callback = {
+                    titleRes = R.string.TXT_Facebook_Ad_Against_Rules,
+                    reviewContent = it,
+                    okButtonRes = if (isEnableToChangeAdContent) R.string.TXT_Facebook_Ad_Change_Ad_Content else R.string.TXT_APP_Ok,
+                    showOtherButton = isEnableToChangeAdContent,
+                    callBack = {
                         if (isEnableToChangeAdContent) {
                             toEditAdContent()
                         }
                     }
                 ).show()
             }
-        })
+        }.addTo()
 
-        addTo(extendAdButton.setOnShakeProofClickListener {
+        extendAdButton.setOnShakeProofClickListener {
             adDetailResult?.apply {
                 // The extend screen is pre-filled with the current budget, start and end times,
                 // and the key of the ad being extended.
@@ -151,38 +151,38 @@ class AdPerformanceDetailActivity : BasicActivity() {
                     "SettingBudgetDurationTypeKey" to extendItem
                 )
             }
-        })
+        }.addTo()
 
-        addTo(stopAdButton.setOnShakeProofClickListener {
+        stopAdButton.setOnShakeProofClickListener {
 
             FBAdActionPopupDialog.create(
                 context = this,
-                title = R.string.TXT_Facebook_Stop_Ad_Popup_Title,
-                desc = R.string.TXT_Facebook_Stop_Ad_Popup_Desc,
-                okTitle = R.string.TXT_Facebook_Ad_Detail_Stop_Ad,
-                cancelTitle = R.string.TXT_APP_Cancel,
-                okButton = R.drawable.btn_red_small_circle,
+                titleRes = R.string.TXT_Facebook_Stop_Ad_Popup_Title,
+                descriptionRes = R.string.TXT_Facebook_Stop_Ad_Popup_Desc,
+                okButtonRes = R.string.TXT_Facebook_Ad_Detail_Stop_Ad,
+                otherButtonRes = R.string.TXT_APP_Cancel,
+                okButtonColorRes = R.drawable.btn_red_small_circle,
             ) {
                 stopAd()
             }.show()
-        })
+        }.addTo()
 
-        addTo(deleteAdButton.setOnShakeProofClickListener {
+        deleteAdButton.setOnShakeProofClickListener {
 
             FBAdActionPopupDialog.create(
                 context = this,
-                title = R.string.TXT_Facebook_Delete_Ad_Popup_Title,
-                desc = R.string.TXT_Facebook_Delete_Ad_Popup_Desc,
-                okTitle = R.string.TXT_Facebook_Ad_Detail_Delete_Ad,
-                cancelTitle = R.string.TXT_APP_Cancel,
-                okButton = R.drawable.btn_red_small_circle,
+                titleRes = R.string.TXT_Facebook_Delete_Ad_Popup_Title,
+                descriptionRes = R.string.TXT_Facebook_Delete_Ad_Popup_Desc,
+                okButtonRes = R.string.TXT_Facebook_Ad_Detail_Delete_Ad,
+                otherButtonRes = R.string.TXT_APP_Cancel,
+                okButtonColorRes = R.drawable.btn_red_small_circle,
             ) {
                 deleteAd()
             }.show()
 
-        })
+        }.addTo()
 
-        addTo(editAdButton.setOnShakeProofClickListener { getAdAllProducts(EditSettingAdType.performance) })
+        editAdButton.setOnShakeProofClickListener { getAdAllProducts(EditSettingAdType.performance) }.addTo()
 
         apPerformanceDetailViewModel.creativeItemModelSubject.observe(this, androidx.lifecycle.Observer {
             when (it) {
@@ -204,6 +204,7 @@ class AdPerformanceDetailActivity : BasicActivity() {
                     adDetailResult?.creative?.items = it.result
                     goSetAdContent()
                 }
+                else -> {}
             }
         })
     }
@@ -215,7 +216,7 @@ class AdPerformanceDetailActivity : BasicActivity() {
 
     private fun getDetailsData(adKey: String) {
         showLoading()
-        getFacebookAdDetails(DataRepository.shared, adKey) { result ->
+        DataRepository.shared.getFacebookAdDetails(adKey) { result ->
             hideLoading()
             // The error and the result are checked independently, so a response carrying both
             // shows the error and still applies the result.
@@ -237,14 +238,14 @@ class AdPerformanceDetailActivity : BasicActivity() {
 
     internal fun stopAd() {
         showLoading()
-        stopFacebookAd(DataRepository.shared, adKey) { result ->
+        DataRepository.shared.stopFacebookAd(adKey) { result ->
             hideLoading()
             result.throwable?.let {
                 showMessageDialog(it.message)
             }
             result.result?.let {
                 val logMessage = "stopAd result -> $result"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(AdPerformanceDetailActivity::class.java.simpleName, logMessage)
                 }
                 // A successful stop reloads the details so the status and the visible buttons
@@ -256,14 +257,14 @@ class AdPerformanceDetailActivity : BasicActivity() {
 
     internal fun deleteAd() {
         showLoading()
-        deleteFacebookAd(DataRepository.shared, adKey) { result ->
+        DataRepository.shared.deleteFacebookAd(adKey) { result ->
             hideLoading()
             result.throwable?.let {
                 showMessageDialog(it.message)
             }
             result.result?.let {
                 val logMessage = "deleteAd result -> $result"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(AdPerformanceDetailActivity::class.java.simpleName, logMessage)
                 }
                 // After a successful delete the ad no longer exists, so the screen is closed
@@ -325,7 +326,7 @@ class AdPerformanceDetailActivity : BasicActivity() {
             deleteAdButton.setHidden(!data.isEditableByUser)
             stopAdButton.setHidden(true)
             extendAdButton.setHidden(true)
-            editAdButton.setHidden(data.isRejected)
+            editAdButton.setHidden(data.isRejected())
         } else {
             purchaseAmount.text = "$" + data.ad?.insight?.conversionValues?.getFormattedPrice()
             roas.text = data.ad?.insight?.roas?.getFormattedPrice()
@@ -364,7 +365,7 @@ class AdPerformanceDetailActivity : BasicActivity() {
                 stopAdButton.setHidden(!data.isEditableByUser)
                 extendAdButton.setHidden(true)
                 deleteAdButton.setHidden(true)
-                editAdButton.setHidden(data.isRejected)
+                editAdButton.setHidden(data.isRejected())
             }
         }
     }
@@ -428,8 +429,8 @@ class AdPerformanceDetailActivity : BasicActivity() {
             // (creation) allows editing products, while editing a running ad (performance) hides
             // product editing.
             createAdProtocol.initCreateAdFormAdDetail(it, apPerformanceDetailViewModel.settingAdType)
-            createAdProtocol.setEditItemProduct(apPerformanceDetailViewModel.settingAdType == EditSettingAdType.creation)
-            createAdProtocol.setHiddenEditProduct(apPerformanceDetailViewModel.settingAdType != EditSettingAdType.creation)
+            createAdProtocol.isEditItemProduct = apPerformanceDetailViewModel.settingAdType == EditSettingAdType.creation
+            createAdProtocol.isHiddenEditProduct = apPerformanceDetailViewModel.settingAdType != EditSettingAdType.creation
             startActivity<CreateFacebookAdDetailActivity>()
         }
     }

@@ -98,7 +98,7 @@ class ChangeAudiencesActivity: BasicActivity() {
             }
             .addTo()
 
-        changeAudienceViewModel.changAudienceItemModels.observe(this, Observer {
+        changeAudienceViewModel.getChangAudienceItemModels().observe(this, Observer {
             confirmCell(it)
         })
 
@@ -136,6 +136,7 @@ class ChangeAudiencesActivity: BasicActivity() {
                         it.throwable.message?.let { this.showMessageDialog(it) }
                     }
                 }
+                else -> {}
             }
         })
     }

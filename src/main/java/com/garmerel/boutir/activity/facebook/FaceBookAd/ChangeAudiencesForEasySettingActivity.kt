@@ -38,9 +38,9 @@ class ChangeAudiencesForEasySettingActivity: BasicActivity() {
     private val viewModel: ChangeAudiencesForEasySettingViewModel by viewModel { parametersOf(editAudienceModel) }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeToolbar>(R.id.newToolbar).setTitle(editAudienceModel.naviTitle)
-        viewModel.changAudienceItemModels.observe(this, Observer {
+        viewModel.getChangAudienceItemModels().observe(this, Observer {
             confirmCell(it)
         })
     }

@@ -30,7 +30,7 @@ open class CreateAdSelectProductActivity : BasicActivity() {
         intent.getStringExtra("IsReloadAdProductListKey")
     }
 
-    val selectProductViewModel : CreateAdSelectProductViewModel by viewModel()
+    open val selectProductViewModel : CreateAdSelectProductViewModel by viewModel()
 
 
     override fun setLayout() = R.layout.activity_create_ad_select_product
@@ -55,7 +55,7 @@ open class CreateAdSelectProductActivity : BasicActivity() {
                 // Every cell's item must be a CreateAdProductModel; any other item type throws
                 // ClassCastException.
                 val tempList = cellList.map { it.item as CreateAdProductModel }
-                selectProductViewModel.onUpdateResultProducts(it, tempList)
+                selectProductViewModel.onUpdateResultProducts(it, tempList.toMutableList())
             }
         )
     }
@@ -82,7 +82,7 @@ open class CreateAdSelectProductActivity : BasicActivity() {
         // reloading the full list.
         findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).cancelButton.clicks().subscribe {
             hideKB()
-            findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).hiddenCancel = true
+            findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).isHiddenCancel = true
             findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).content = ""
             findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).searchView.clearFocus()
             findViewById<RefreshRecycleView>(R.id.refreshLayout).isHiddenSwipeRefresh(false)
@@ -111,7 +111,7 @@ open class CreateAdSelectProductActivity : BasicActivity() {
             }
         )
 
-        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).setClickCallback {
+        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).clickCallback = {
             // The selected-items screen opens only when the callback reports false.
             if (!it) {
                 startActivity<ViewSelectedItemActivity>(
@@ -121,13 +121,13 @@ open class CreateAdSelectProductActivity : BasicActivity() {
             }
         }
 
-        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).setDidSelectedAllCallback {
+        findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).didSelectedAllCallback = {
             val cellList = findViewById<RefreshRecycleView>(R.id.refreshLayout).recyclerView.allCells
             val tempList = cellList.map { it.item as CreateAdProductModel }
-            selectProductViewModel.onSelectAll(tempList)
+            selectProductViewModel.onSelectAll(tempList.toMutableList())
         }
 
-        findViewById<RefreshRecycleView>(R.id.refreshLayout).swipeRefreshView?.setOnRefreshListener {
+        findViewById<RefreshRecycleView>(R.id.refreshLayout).getSwipeRefreshView()?.setOnRefreshListener {
             // With an empty search box, pull-to-refresh reloads the full list. Otherwise the
             // current text is pushed again to rerun the search.
             if (findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).searchView.text!!.isEmpty()) {
@@ -150,7 +150,7 @@ open class CreateAdSelectProductActivity : BasicActivity() {
             }
         )
 
-        selectProductViewModel.products.observe(
+        selectProductViewModel.getProducts().observe(
             this,
             {
                 confirmCell(it)
@@ -210,17 +210,18 @@ open class CreateAdSelectProductActivity : BasicActivity() {
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         )
     }
 
     private fun confirmCell(items: List<CreateAdProductModel>) {
-        val cells: MutableList<SimpleCell> = mutableListOf()
+        val cells: MutableList<SimpleCell<*, *>> = mutableListOf()
 
         items.forEach {
             val cell = CreateAdProductItemCell(it)
-            cell.setDidSelectedCallback { position, item ->
+            cell.didSelectedCallback = { position, item ->
                 onChangeItem(position, item)
             }
 

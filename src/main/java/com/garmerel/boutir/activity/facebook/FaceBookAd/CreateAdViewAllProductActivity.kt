@@ -37,15 +37,15 @@ class CreateAdViewAllProductActivity: BasicActivity() {
     }
 
     private fun initCommon() {
-        headerView.setHiddenFeatureView(true)
+        headerView.isHiddenFeatureView = true
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.clicks().subscribeBy {
+        toolbar.leftIconView.clicks().subscribeBy {
             finish()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.clicks().subscribeBy {
+        toolbar.rightTextView.clicks().subscribeBy {
             viewAllProductViewModel.onConfirmItems()
             // The screen closes only when the intent carried this extra. An empty key still closes
             // it but posts nothing.
@@ -55,24 +55,24 @@ class CreateAdViewAllProductActivity: BasicActivity() {
                 }
                 finish()
             }
-        })
+        }.addTo()
 
         // The cancel button is shown only while the search field has focus.
-        addTo(headerView.searchView.focusChanges().subscribe {
+        headerView.searchView.focusChanges().subscribe {
             headerView.cancelButton.isVisible = it
-        })
+        }.addTo()
 
         // Clears the search text and focus before resetting the data, so the list returns to its
         // unfiltered state.
-        addTo(headerView.cancelButton.clicks().subscribe {
+        headerView.cancelButton.clicks().subscribe {
             hideKB()
-            headerView.setHiddenCancel(true)
-            headerView.setContent("")
+            headerView.isHiddenCancel = true
+            headerView.content = ""
             headerView.searchView.clearFocus()
             viewAllProductViewModel.onReSetData()
-        })
+        }.addTo()
 
-        addTo(headerView.searchView.bindTextChangeEvents)
+        headerView.searchView.bindTextChangeEvents.addTo()
 
         headerView.searchView.searchKeyLiveData.observe(this, Observer {
             // Empty search text is ignored here. Restoring the full list is left to the cancel
@@ -80,7 +80,7 @@ class CreateAdViewAllProductActivity: BasicActivity() {
             if (it.isNotEmpty()) viewAllProductViewModel.onSearch(it)
         })
 
-        viewAllProductViewModel.products.observe(this, Observer {
+        viewAllProductViewModel.getProducts().observe(this, Observer {
             confirmCell(it)
         })
 
@@ -129,7 +129,7 @@ class CreateAdViewAllProductActivity: BasicActivity() {
     private fun confirmCell(items: List<CreateAdProductModel>) {
         // fromArray emits the whole list as one item, so all cells are built once on an io thread,
         // and bindToLifecycle drops the result if the screen has ended by then.
-        addTo(Observable.fromArray(items)
+        Observable.fromArray(items)
             .map {
                 createCells(it)
             }
@@ -144,7 +144,7 @@ class CreateAdViewAllProductActivity: BasicActivity() {
                     recycleView.removeAllCells()
                     recycleView.addCells(it)
                 }
-            ))
+            ).addTo()
     }
 
     private fun createCells(items: List<CreateAdProductModel>): List<SimpleCell<*>> {
@@ -153,9 +153,9 @@ class CreateAdViewAllProductActivity: BasicActivity() {
         for (product in items) {
             val cell = CreateAdProductViewCell(product)
             // The edit control is shown only when the protocol allows editing item products.
-            cell.hiddenEdit = !viewAllProductViewModel.createAdProtocol.isEditItemProduct
-            cell.changeRemove = true
-            cell.setRemoveCallback { index, item ->
+            cell.isHiddenEdit = !viewAllProductViewModel.createAdProtocol.isEditItemProduct
+            cell.isChangeRemove = true
+            cell.removeCallback = { index, item ->
                 viewAllProductViewModel.onRemoveItem(index, item)
             }
             cells.add(cell)

@@ -33,12 +33,12 @@ class CreateFBAdSelectItemActivity : CreateAdSelectProductActivity() {
     override fun onConfirmSelectItem() {
         selectProductViewModel.onConfirmSelectedProduct()
 
-        if (!selectProductViewModel.createAdProtocol.isCreationType()) {
-            if (!selectProductViewModel.createAdProtocol.isPerformanceType()) {
+        if (!selectProductViewModel.createAdProtocol.isCreationType) {
+            if (!selectProductViewModel.createAdProtocol.isPerformanceType) {
                 return
             }
             // The reload event is posted only when a key exists, but finish runs either way.
-            getIsReloadAdProductListKey()?.let {
+            IsReloadAdProductListKey?.let {
                 LiveEventBus.get(it, Boolean::class.java).post(true)
             }
 
@@ -51,8 +51,8 @@ class CreateFBAdSelectItemActivity : CreateAdSelectProductActivity() {
     override fun updateChangeItem(count: Int) {
         findViewById<CreateAdSelectedItemHeaderView>(R.id.headerView).let {
             it.updateSelectedCount(count, selectProductViewModel.createAdProtocol.createAdType)
-            it.setEnableViewButton(count > 0)
-            it.setSelectedAll(selectProductViewModel.isSelectedPageAll())
+            it.isEnableViewButton = count > 0
+            it.isSelectedAll = selectProductViewModel.isSelectedPageAll
         }
 
         // The count label is updated for every ad type, but only carousel and dynamic types gate
@@ -62,14 +62,14 @@ class CreateFBAdSelectItemActivity : CreateAdSelectProductActivity() {
         }
 
         // Carousel ads need at least 3 products, dynamic ads at least 5
-        if (selectProductViewModel.createAdProtocol.isCarouselType()) {
+        if (selectProductViewModel.createAdProtocol.isCarouselType) {
             // For example, 2 selected carousel items dim the button to 0.25 and disable it, while
             // 3 restore it.
             findViewById<NToolbar>(R.id.toolbar).rightTextView.apply {
                 alpha = if (count < 3) 0.25f else 1f
                 isEnabled = if (count < 3) false else true
             }
-        } else if (selectProductViewModel.createAdProtocol.isDynamicType()) {
+        } else if (selectProductViewModel.createAdProtocol.isDynamicType) {
             findViewById<NToolbar>(R.id.toolbar).rightTextView.apply {
                 alpha = if (count < 5) 0.25f else 1f
                 isEnabled = if (count < 5) false else true

@@ -26,11 +26,11 @@ class CreateFBAdTypeMenuActivity : BasicActivity() {
     override fun setLayout() = R.layout.activity_create_fb_type_menu
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
         setViewPager()
-        addTo(findViewById<CardView>(R.id.readInfoCardView).clicks().subscribe {
+        findViewById<CardView>(R.id.readInfoCardView).clicks().subscribe {
             openCreateAdsListUrl()
-        })
+        }.addTo()
     }
 
     /**
@@ -41,12 +41,12 @@ class CreateFBAdTypeMenuActivity : BasicActivity() {
         try {
             getKoin().getScope(DataModuleScope.createFBAdScopeSection.sectionId).close()
 
-            if (AppUtils.shared.isDebug) {
+            if (AppUtils.shared.isDebug()) {
                 Log.i(CreateFBAdTypeMenuActivity::class.java.simpleName, "scope 銷毀 成功")
             }
         } catch (e: Exception) {
             val message = "scope 銷毀異常 -> $e"
-            if (AppUtils.shared.isDebug) {
+            if (AppUtils.shared.isDebug()) {
                 Log.i(CreateFBAdTypeMenuActivity::class.java.simpleName, message)
             }
         }

@@ -90,6 +90,7 @@ class CreateFBAdTypeMenuTabFragment : BasicFragment() {
 
                             bindDrafts(result.result)
                         }
+                        else -> {}
                     }
                 }
 
@@ -107,6 +108,7 @@ class CreateFBAdTypeMenuTabFragment : BasicFragment() {
                             // from the reloaded drafts.
                             createFBAdTypeMenuViewModel.onLoadFacebookDrafts()
                         }
+                        else -> {}
                     }
                 }
             }
@@ -123,7 +125,7 @@ class CreateFBAdTypeMenuTabFragment : BasicFragment() {
         requireView().findViewById<SimpleRecyclerView>(R.id.draftContainer).removeAllCells()
         drafts.forEach { draft ->
             cells += FacebookAdDraftCell(draft).apply {
-                setOnDraftCallback {
+                onDraftCallback = {
                     // The form model is filled from the tapped draft before the detail screen is
                     // started.
                     createFBAdTypeMenuViewModel.createFacebookAdRepository.initCreateAdFormModel(it)
@@ -131,7 +133,7 @@ class CreateFBAdTypeMenuTabFragment : BasicFragment() {
                     activity?.startActivity<CreateFacebookAdDetailActivity>()
                 }
 
-                setOnMenuCallback {
+                onMenuCallback = {
                     openEditDraftDialog(it)
                 }
             }
@@ -183,9 +185,9 @@ class CreateFBAdTypeMenuTabFragment : BasicFragment() {
         val actionView = CustomerActionButton(context).apply {
             setOnClickListener {
                 // These repository fields are set before the detail screen is started.
-                createFBAdTypeMenuViewModel.createFacebookAdRepository.editAdName = false
+                createFBAdTypeMenuViewModel.createFacebookAdRepository.isEditAdName = false
                 createFBAdTypeMenuViewModel.createFacebookAdRepository.confirmChangeAllProduct(true)
-                createFBAdTypeMenuViewModel.createFacebookAdRepository.createType = CreateAdType.dynamicEasySetting
+                createFBAdTypeMenuViewModel.createFacebookAdRepository.setCreateType(CreateAdType.dynamicEasySetting)
 
                 activity?.startActivity<CreateFacebookAdDetailActivity>()
 
@@ -195,7 +197,7 @@ class CreateFBAdTypeMenuTabFragment : BasicFragment() {
             actionType = CustomerActionButton.CustomerActionType.normal
         }
 
-        dialog.addActionButton(actionView)
+        dialog.addActionButtons(actionView)
         dialog.show()
     }
 }

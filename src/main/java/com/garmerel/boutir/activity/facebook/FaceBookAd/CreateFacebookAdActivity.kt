@@ -72,25 +72,25 @@ class CreateFacebookAdActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
-        addTo(dynamicReTargetAdView.actionControl.setOnShakeProofClickListener {
+        }.addTo()
+        dynamicReTargetAdView.actionControl.setOnShakeProofClickListener {
             // The ad type is set before the dialogs open, so every later screen in the flow reads
             // the type that was tapped.
             viewModel.onChangeCreateAdType(CreateAdType.dynamicReTarget)
             openCreateAdsLandingDialog()
-        })
-        addTo(dynamicAdView.actionControl.setOnShakeProofClickListener {
+        }.addTo()
+        dynamicAdView.actionControl.setOnShakeProofClickListener {
             viewModel.onChangeCreateAdType(CreateAdType.dynamic)
             openCreateAdsLandingDialog()
-        })
-        addTo(otherAdServiceView.actionControl.setOnShakeProofClickListener {
+        }.addTo()
+        otherAdServiceView.actionControl.setOnShakeProofClickListener {
             startActivity(Intent(this, OtherAdServiceActivity::class.java))
-        })
-        addTo(readInfoCardView.setOnShakeProofClickListener {
+        }.addTo()
+        readInfoCardView.setOnShakeProofClickListener {
             openCreateAdsListUrl()
-        })
+        }.addTo()
     }
 
     private fun openCreateAdsListUrl() {
@@ -127,25 +127,25 @@ class CreateFacebookAdActivity : BasicActivity() {
     }
 
     private fun addSelectProductMenuView(menuView: View, sheetDialog: BottomSheetDialog) {
-        addTo(menuView.findViewById<ConstraintLayout>(R.id.productListContainerView).clicks().subscribe {
+        menuView.findViewById<ConstraintLayout>(R.id.productListContainerView).clicks().subscribe {
             sheetDialog.dismiss()
             // Only the all-products option confirms the product set here. The other two options
             // leave the selection to the screens they open.
             viewModel.createAdProtocol.confirmChangeAllProduct(true)
             startActivity<CreateFacebookAdDetailActivity>()
-        })
-        addTo(menuView.findViewById<ThemeTextView>(R.id.productOneByOneView).clicks().subscribe {
+        }.addTo()
+        menuView.findViewById<ThemeTextView>(R.id.productOneByOneView).clicks().subscribe {
             sheetDialog.dismiss()
             startActivity<CreateFBAdSelectItemActivity>()
-        })
-        addTo(menuView.findViewById<ThemeTextView>(R.id.categoryView).clicks().subscribe {
+        }.addTo()
+        menuView.findViewById<ThemeTextView>(R.id.categoryView).clicks().subscribe {
             sheetDialog.dismiss()
             // The page type tells the category screen that it is picking categories for a new ad.
             startActivity<CreateFacebookAdSelectCategory>("ENTERPAGEWITHTYPEKEY" to EnterPageType.createAd.identifier)
-        })
-        addTo(menuView.findViewById<ThemeTextView>(R.id.cancelView).clicks().subscribe {
+        }.addTo()
+        menuView.findViewById<ThemeTextView>(R.id.cancelView).clicks().subscribe {
             sheetDialog.dismiss()
-        })
+        }.addTo()
     }
 
 }

@@ -109,12 +109,12 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.clicks()
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.clicks()
             .subscribe {
                 confirmBack()
-            })
+            }.addTo()
 
-        addTo(findViewById<CustomizedTextView>(R.id.previewButton).clicks().subscribeBy(
+        findViewById<CustomizedTextView>(R.id.previewButton).clicks().subscribeBy(
             onNext = {
                 detailViewModel.getPreviewUrl()
             },
@@ -124,8 +124,8 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
                     Log.i(CreateFacebookAdDetailActivity::class.java.simpleName, message)
                 }
             }
-        ))
-        addTo(findViewById<ThemeTextView>(R.id.createAdButton).clicks()
+        ).addTo()
+        findViewById<ThemeTextView>(R.id.createAdButton).clicks()
             .subscribe {
                 // The name is checked before the description, so only the first empty field is
                 // reported. The form is committed only when both are non-empty.
@@ -144,7 +144,7 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
                 detailViewModel.onUpdateCreateAdFromData()
                 startActivity<SettingFacebookAdActivity>()
             }
-        )
+        .addTo()
 
         detailViewModel.createAdDetailFromData().observe(this, Observer { dataArray ->
             confirmCell(dataArray)
@@ -177,6 +177,7 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
                         }
                     }
                 }
+                else -> {}
             }
         })
 
@@ -192,7 +193,7 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
         // only when isUpdatePreviousData() says so. Both paths then finish.
         if (detailViewModel.tempCreateAdFormModel.settingAdType == EditSettingAdType.performance) {
             detailViewModel.createAdProtocol.clearFromData()
-        } else if (detailViewModel.isUpdatePreviousData()) {
+        } else if (detailViewModel.isUpdatePreviousData) {
             LiveEventBus
                 .get("UpdateWithAdDetail", CreateAdFormModel::class.java)
                 .post(detailViewModel.tempCreateAdFormModel)
@@ -213,7 +214,7 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
                 val currentEditItem: CreateAdProductModel? = model.editProduct
                 currentEditItem?.let { editItem ->
                     val cell = CreateAdProductViewCell(editItem).apply {
-                        hiddenEdit = dynamicType
+                        isHiddenEdit = dynamicType
                         editProductInfoCallback = {
                             toEditProductInfo(evitItem = it)
                         }
@@ -222,7 +223,7 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
                 }
             } else if (model.formCellType == AdDetailFromCellType.productHeaderType) {
                 val cell = CreateAdSelectedCategoryCell(model.titleMessageId).apply {
-                    hiddenChangeProduct = detailViewModel.createAdProtocol.isHiddenEditProduct
+                    isHiddenChangeProduct = detailViewModel.createAdProtocol.isHiddenEditProduct
                     changeProductCallback = {
                         openSettingProductDialog()
                     }
@@ -233,7 +234,7 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
                     // In dynamic easy-setting mode the name cannot be edited. The arrow is hidden
                     // and an empty listener makes taps do nothing.
                     if (detailViewModel.createAdProtocol.isDynamicEasySettingType && model.formCellType == AdDetailFromCellType.writeAdName) {
-                        hiddenArrowImage = true
+                        isHiddenArrowImage = true
                         onCellClickListener = OnCellClickListener { }
                     } else {
                         onCellClickListener = OnCellClickListener {
@@ -305,23 +306,23 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
     }
 
     private fun addSelectProductMenuView(view: View, sheetDialog: BottomSheetDialog) {
-        addTo(view.findViewById<ThemeTextView>(R.id.productListView).setOnShakeProofClickListener {
+        view.findViewById<ThemeTextView>(R.id.productListView).setOnShakeProofClickListener {
             sheetDialog.dismiss()
             // All-products mode is switched on before the reload, so the reload fetches the full
             // catalogue.
             detailViewModel.createAdProtocol.confirmChangeAllProduct(true)
             detailViewModel.onReloadAllProduct()
-        })
+        }.addTo()
 
-        addTo(view.findViewById<ThemeTextView>(R.id.productOneByOneView).setOnShakeProofClickListener {
+        view.findViewById<ThemeTextView>(R.id.productOneByOneView).setOnShakeProofClickListener {
             sheetDialog.dismiss()
             // The selector posts to EditResultProductListKey, which triggers onUpdateProductData.
             startActivity<CreateFBAdSelectItemActivity>(
                 "IsReloadAdProductListKey" to EditResultProductListKey
             )
-        })
+        }.addTo()
 
-        addTo(view.findViewById<ThemeTextView>(R.id.categoryView).setOnShakeProofClickListener {
+        view.findViewById<ThemeTextView>(R.id.categoryView).setOnShakeProofClickListener {
             sheetDialog.dismiss()
             // The category picker posts to EditResultProductForCategoryKey, which triggers
             // onReloadAllProduct instead.
@@ -329,11 +330,11 @@ class CreateFacebookAdDetailActivity : BasicActivity() {
                 "ENTERPAGEWITHTYPEKEY" to EnterPageType.createAd.identifier,
                 "IsReloadAdProductListKey" to EditResultProductForCategoryKey
             )
-        })
+        }.addTo()
 
-        addTo(view.findViewById<ThemeTextView>(R.id.cancelView).setOnShakeProofClickListener {
+        view.findViewById<ThemeTextView>(R.id.cancelView).setOnShakeProofClickListener {
             sheetDialog.dismiss()
-        })
+        }.addTo()
     }
 
     /**

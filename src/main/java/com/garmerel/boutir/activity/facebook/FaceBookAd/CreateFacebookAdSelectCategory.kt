@@ -27,7 +27,7 @@ class CreateFacebookAdSelectCategory : AssignCategoriesActivity() {
         // Leaving without a choice reports a failed category change, unless the product set is
         // already category based.
         if (createAdProtocol.changeProductSetType != ChangeProductSetType.category) {
-            createAdProtocol.confirmChangeCategory(null, isSuccess = false)
+            createAdProtocol.confirmChangeCategory(null, isReSetData = false)
         }
         super.onBackPressed()
     }
@@ -40,12 +40,12 @@ class CreateFacebookAdSelectCategory : AssignCategoriesActivity() {
         }
 
         data.firstOrNull()?.let {
-            createAdProtocol.confirmChangeCategory(it, isSuccess = true)
+            createAdProtocol.confirmChangeCategory(it, isReSetData = true)
         }
-        if (createAdProtocol.isDynamicType()) {
+        if (createAdProtocol.isDynamicType) {
             // If a reload key is present, the detail screen already exists. It is told to reload,
             // and the screens above it are finished. Otherwise a new detail screen is started.
-            isReloadAdProductListKey?.let {
+            IsReloadAdProductListKey?.let {
                 LiveEventBus.get(it, Boolean::class.java).post(true)
                 FinishActivityManager.shared.finishTargetAfterActivity(CreateFacebookAdDetailActivity::class.java)
             } ?: startActivity<CreateFacebookAdDetailActivity>()
@@ -54,7 +54,7 @@ class CreateFacebookAdSelectCategory : AssignCategoriesActivity() {
 
     override fun openSubCatePage(node: CategoryTreeModel) {
         // All-node and leaf nodes have no subcategory page to open.
-        if (node.isAllNode() || node.isLeaf()) {
+        if (node.isAllNode || node.isLeaf) {
             return
         }
 
@@ -68,7 +68,7 @@ class CreateFacebookAdSelectCategory : AssignCategoriesActivity() {
             }
         }
 
-        isReloadAdProductListKey?.let { key ->
+        IsReloadAdProductListKey?.let { key ->
             val args = listOf(
                 "categoryNode" to node,
                 "ProductIds" to productIds,

@@ -40,7 +40,7 @@ class CreateFacebookAdSelectSubCategory : AssignSubCateViewActivity() {
 
         // Each level opens another copy of this screen. The reload key is passed on only when
         // present, so deeper levels finish the same way as this one.
-        isReloadAdProductListKey?.also { reloadKey ->
+        IsReloadAdProductListKey?.also { reloadKey ->
             startActivityForResult<CreateFacebookAdSelectSubCategory>(10004,
                 "categoryNode" to node,
                 "ProductIds" to productIds,
@@ -66,7 +66,7 @@ class CreateFacebookAdSelectSubCategory : AssignSubCateViewActivity() {
 
         // With a reload key, the product list is refreshed and the screens stacked after the
         // detail page are closed. Without one, the detail page is opened instead.
-        isReloadAdProductListKey?.also { reloadKey ->
+        IsReloadAdProductListKey?.also { reloadKey ->
             /// 通知刷新廣告產品列表
             LiveEventBus.get(reloadKey, Boolean::class.java).post(true)
             /// 關閉中間的的 ActivityViews

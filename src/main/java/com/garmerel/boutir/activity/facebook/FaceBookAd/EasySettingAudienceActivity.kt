@@ -6,7 +6,7 @@ import android.os.Bundle
 
 import androidx.lifecycle.Observer
 
-import com.jakewharton.rxbinding4.appcompat.RxToolbar
+import com.jakewharton.rxbinding4.appcompat.navigationClicks
 import com.jaygoo.widget.OnRangeChangedListener
 import com.jaygoo.widget.RangeSeekBar
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -54,12 +54,12 @@ class EasySettingAudienceActivity: BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeTextView>(R.id.rightItem).run {
             text = getString(R.string.TXT_APP_Done)
         }
 
-        viewModel.audienceData.observe(this, Observer { model ->
+        viewModel.getAudienceData().observe(this, Observer { model ->
             bindData(model)
         })
 
@@ -85,6 +85,7 @@ class EasySettingAudienceActivity: BasicActivity() {
                 is OutputProtocolType.Success -> {
                     hideLoading()
                 }
+                else -> {}
             }
         })
 
@@ -128,7 +129,7 @@ class EasySettingAudienceActivity: BasicActivity() {
     private fun initEvent() {
 
         findViewById<ThemeToolbar>(R.id.newToolbar).run {
-            RxToolbar.navigationClicks(this).subscribe {
+            navigationClicks().subscribe {
                 confirmBack()
             }.addTo()
         }

@@ -99,7 +99,7 @@ class EditFacebookAdInfoActivity : BasicActivity() {
 
         isNeedToSave.subscribeBy(
             onError = {
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(EditFacebookAdInfoActivity::class.java.simpleName, "錯誤 -> $it")
                 }
             },
@@ -113,7 +113,7 @@ class EditFacebookAdInfoActivity : BasicActivity() {
         // starts disabled, and reverting an edit disables it again.
         editTextView.textChanges().map { it.toString() }.subscribeBy(
             onError = {
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(EditFacebookAdInfoActivity::class.java.simpleName, "錯誤 -> $it")
                 }
             },

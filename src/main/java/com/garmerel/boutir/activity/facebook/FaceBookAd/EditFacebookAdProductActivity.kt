@@ -80,16 +80,16 @@ class EditFacebookAdProductActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.clicks().subscribe {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.clicks().subscribe {
             confirmBack()
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).rightTextView.clicks().subscribe {
+        findViewById<NToolbar>(R.id.toolbar).rightTextView.clicks().subscribe {
             onSave()
-        })
+        }.addTo()
 
         // The save button is only active while the content differs from the original
-        addTo(isNeedToSave.subscribeBy(onError = {
+        isNeedToSave.subscribeBy(onError = {
             val tag = EditFacebookAdProductActivity::class.java.simpleName
             val messages = "錯誤 -> $it"
             if (AppUtils.shared.isDebug()) Log.i(tag, messages)
@@ -97,18 +97,18 @@ class EditFacebookAdProductActivity : BasicActivity() {
             findViewById<NToolbar>(R.id.toolbar).rightTextView.alpha =
                 if (it) { 1.0F } else { 0.5F }
             findViewById<NToolbar>(R.id.toolbar).rightTextView.isEnabled = it
-        }))
+        }).addTo()
 
-        addTo(findViewById<InfoTwoLineTextView>(R.id.itemNameView).setOnShakeProofClickListener {
+        findViewById<InfoTwoLineTextView>(R.id.itemNameView).setOnShakeProofClickListener {
             val itemName = findViewById<InfoTwoLineTextView>(R.id.itemNameView).getContentText()
             // A null content text leaves the editor unopened.
             itemName?.let { toEditInfo(itemName, EditAdInfoType.editItemName) }
-        })
+        }.addTo()
 
-        addTo(findViewById<InfoTwoLineTextView>(R.id.itemDescView).setOnShakeProofClickListener {
+        findViewById<InfoTwoLineTextView>(R.id.itemDescView).setOnShakeProofClickListener {
             val itemDesc = findViewById<InfoTwoLineTextView>(R.id.itemDescView).getContentText()
             itemDesc?.let { toEditInfo(itemDesc, EditAdInfoType.editItemDesc) }
-        })
+        }.addTo()
     }
 
     private fun toEditInfo(

@@ -2,7 +2,7 @@ package com.garmerel.boutir.activity.facebook.FaceBookAd
 
 import android.os.Bundle
 
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
@@ -44,36 +44,36 @@ class EditOtherAudienceActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        RxView.clicks(toolbar.leftIconView).subscribe {
+        toolbar.leftIconView.clicks().subscribe {
             confirmBack()
         }.addTo()
 
-        RxView.clicks(toolbar.rightTextView).subscribe {
+        toolbar.rightTextView.clicks().subscribe {
             onSave()
         }.addTo()
 
-        searchTextView.setUserStoppedTypingHandler { keyword  ->
+        searchTextView.userStoppedTypingHandler = { keyword  ->
             editOtherAudienceViewModel.onSearch(keyword)
         }
 
-        searchTextView.setItemSelectionHandler {searchItem->
+        searchTextView.itemSelectionHandler = {searchItem->
             editOtherAudienceViewModel.addSearchItem(searchItem)
         }
 
-        editOtherAudienceViewModel.isNeedToSave.observe(this) { isNeedToSave ->
+        editOtherAudienceViewModel.isNeedToSave().observe(this) { isNeedToSave ->
             toolbar.rightTextView.alpha = if (isNeedToSave) 1.0f else 0.5f
             // Disabling as well as dimming keeps the save tap from firing when nothing changed.
             toolbar.rightTextView.isEnabled = isNeedToSave
         }
 
-        editOtherAudienceViewModel.resultData.observe(this){
+        editOtherAudienceViewModel.getResultData().observe(this){
             when(it){
                 is Resource.Loading ->{
                     searchTextView.showLoadingIndicator()
                 }
                 is Resource.Success ->{
                     searchTextView.stopLoadingIndicator()
-                    searchTextView.filterItems(it.data)
+                    searchTextView.filterItems(it.data!!)
                 }
                 is Resource.Failure ->{
                     searchTextView.stopLoadingIndicator()
@@ -86,7 +86,7 @@ class EditOtherAudienceActivity : BasicActivity() {
             }
         }
 
-        editOtherAudienceViewModel.addSearchItem.observe(this){ items ->
+        editOtherAudienceViewModel.getAddSearchItem().observe(this){ items ->
             confirmCell(items)
         }
     }
@@ -94,7 +94,7 @@ class EditOtherAudienceActivity : BasicActivity() {
     private fun confirmBack() {
         // Comparing with true treats a null value (not yet set) as nothing to save, so back closes
         // at once.
-        if (editOtherAudienceViewModel.isNeedToSave.value == true) {
+        if (editOtherAudienceViewModel.isNeedToSave().value == true) {
             // Only a yes saves and closes. Any other answer leaves the screen open.
             showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), true) { yes ->
                 if (yes) {
@@ -118,7 +118,7 @@ class EditOtherAudienceActivity : BasicActivity() {
         val audienceCells = mutableListOf<EditOtherAudienceCell>()
         searchItems.forEach {
             val cell = EditOtherAudienceCell(it)
-            cell.setRemoveCallback { removeItem ->
+            cell.removeCallback = { removeItem ->
                 editOtherAudienceViewModel.removeSearchItem(removeItem)
             }
             audienceCells.add(cell)

@@ -59,7 +59,7 @@ class FacebookAdPerformanceActivity : BasicActivity() {
 			override fun onPageSelected(position: Int) {
 				currentTabPosition = position
 
-				if (AppUtils.shared.isDebug) {
+				if (AppUtils.shared.isDebug()) {
 					Log.i(javaClass.simpleName, "onPageSelected $position")
 				}
 			}
@@ -73,7 +73,7 @@ class FacebookAdPerformanceActivity : BasicActivity() {
 	}
 
 	private fun initCommon() {
-		setNeedBackButton(true)
+		needBackButton = true
 
 		// right item
 		rightItem.visibility = View.GONE
@@ -87,7 +87,7 @@ class FacebookAdPerformanceActivity : BasicActivity() {
 		App.me.rxAdAccountInfo
 			.subscribeBy(
 				onError = {
-					if (AppUtils.shared.isDebug) {
+					if (AppUtils.shared.isDebug()) {
 						Log.i(FacebookAdPerformanceActivity::class.java.simpleName, "讀取Ad Account 信息錯誤 -> $it")
 					}
 				},
@@ -118,7 +118,7 @@ class FacebookAdPerformanceActivity : BasicActivity() {
 		App.me.rxAccountCreditModel
 			.subscribeBy(
 				onError = {
-					if (AppUtils.shared.isDebug) {
+					if (AppUtils.shared.isDebug()) {
 						Log.i(FacebookAdPerformanceActivity::class.java.simpleName, "讀取 Account Credit 失敗")
 					}
 				},
@@ -177,7 +177,7 @@ class FacebookAdPerformanceActivity : BasicActivity() {
 	}
 
 	private fun showExportHintDialog() {
-		super.showConfirmDialog("", getString(R.string.TXT_Promotion_Ads_Performance_Export_Hint), R.string.TXT_ORDER_export, R.string.TXT_APP_Cancel, isHideTitle = false) {
+		showConfirmDialog("", getString(R.string.TXT_Promotion_Ads_Performance_Export_Hint), R.string.TXT_ORDER_export, R.string.TXT_APP_Cancel) {
 			if (it) {
 				onExportPerformance()
 			}
@@ -204,7 +204,7 @@ class FacebookAdPerformanceActivity : BasicActivity() {
 				.collect {
 					hideLoading()
 					val message = getString(R.string.TXT_Promotion_Ads_Performance_Export_Success)
-					showMessageDialog(message.inject(hashMapOf("email_address" to it.first)))
+					showMessageDialog(message.inject(hashMapOf("email_address" to it.first!!)))
 				}
 		}
 	}

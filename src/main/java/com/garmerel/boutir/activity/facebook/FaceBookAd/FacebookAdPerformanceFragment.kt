@@ -77,7 +77,7 @@ class FacebookAdPerformanceFragment: BasicFragment() {
                 R.color.COLOR_Dim_Green_Tab))
         }
 
-        requireView().findViewById<RefreshRecycleView>(R.id.refreshContainerView).swipeRefreshView?.run {
+        requireView().findViewById<RefreshRecycleView>(R.id.refreshContainerView).getSwipeRefreshView()?.run {
             setOnRefreshListener {
                 // Resetting the cursor makes the refresh fetch the first page, and bindData then
                 // sees an empty cursor.
@@ -86,7 +86,7 @@ class FacebookAdPerformanceFragment: BasicFragment() {
             }
         }
 
-        requireView().findViewById<RefreshRecycleView>(R.id.refreshContainerView).getRecyclerView().setOnLoadMoreListener(object : OnLoadMoreListener {
+        requireView().findViewById<RefreshRecycleView>(R.id.refreshContainerView).recyclerView.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
                 requireView().findViewById<RefreshRecycleView>(R.id.refreshContainerView).isHiddenLoadingStatus(false)
                 setFilter(position)
@@ -133,7 +133,7 @@ class FacebookAdPerformanceFragment: BasicFragment() {
                     if (it.throwable != null) {
                         // A response can carry both an error and a result. The result is still
                         // bound below.
-                        showMessageDialog(it.throwable?.message)
+                        showMessageDialog(it.throwable.message)
                         updateStatusView()
                     }
 

@@ -51,16 +51,16 @@ class SettingAudienceMenuActivity : BasicActivity() {
 
     private fun initEvent() {
 
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             confirmBack()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             onSave()
-        })
+        }.addTo()
 
         // 儲存
-        audienceMenuViewModel.isNeedToSave().observe(this) {
+        audienceMenuViewModel.isNeedToSave.observe(this) {
             // With nothing to save, the save text is dimmed to half opacity and disabled.
             toolbar.rightTextView.alpha = when (it) {
                 false -> 0.5f
@@ -85,6 +85,7 @@ class SettingAudienceMenuActivity : BasicActivity() {
                         showMessageDialog(message)
                     }
                 }
+                else -> {}
             }
         }
 
@@ -108,7 +109,7 @@ class SettingAudienceMenuActivity : BasicActivity() {
     private fun confirmBack() {
         // A null value, meaning nothing has been emitted yet, counts as nothing to save, so the
         // screen closes directly.
-        if (audienceMenuViewModel.isNeedToSave().value == true) {
+        if (audienceMenuViewModel.isNeedToSave.value == true) {
             showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), true) { isConfirm ->
                 if (isConfirm) {
                     // If the dialog is declined, the screen stays open.
@@ -128,8 +129,8 @@ class SettingAudienceMenuActivity : BasicActivity() {
             // model.
             if (it.isSelected) {
                 val cell = SettingAudienceMenuOpenCell(it)
-                cell.setEditAudienceCallBack { item, index ->
-                    audienceMenuViewModel.setUpdateIndex(index)
+                cell.editAudienceCallBack = { item, index ->
+                    audienceMenuViewModel.updateIndex = index
                     toEditOrCreateAudience(item.originItemModel as? SavedAudiencesModel)
                 }
                 cells.add(cell)
@@ -159,7 +160,7 @@ class SettingAudienceMenuActivity : BasicActivity() {
     // 編輯受眾
     private fun toEditOrCreateAudience(item: SavedAudiencesModel? = null) {
         // With no item, as in the create path, the existing template is left untouched.
-        item?.let { audienceMenuViewModel.createAdProtocol.setCreateAudienceTemplate(it.deepClone())}
+        item?.let { audienceMenuViewModel.createAdProtocol.createAudienceTemplate = it.deepClone()}
         val text = when (item) {
             null -> getString(R.string.TXT_Facebook_Setting_Ad_Choice_Audience_Edit_Title)
             else -> getString(R.string.TXT_Facebook_Setting_Ad_Choice_Audience_Title)

@@ -80,8 +80,8 @@ class SettingChoiceAudienceActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { confirmBack() })
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener { openActionDialog() })
+        toolbar.leftIconView.setOnShakeProofClickListener { confirmBack() }.addTo()
+        toolbar.rightTextView.setOnShakeProofClickListener { openActionDialog() }.addTo()
         rangeSeekBar.setOnRangeChangedListener(object : OnRangeChangedListener {
             override fun onRangeChanged(
                 view: RangeSeekBar,
@@ -110,25 +110,25 @@ class SettingChoiceAudienceActivity : BasicActivity() {
         dialog = CreateAudienceDialog
             .create(this, choiceAudienceViewModel.tempSaveAudienceModel.name, choiceAudienceViewModel.tempSaveAudienceModel.serviceKey.isNullOrEmpty())
 
-        addTo(dialog.findViewById<ThemeImageView>(R.id.closeButton).setOnShakeProofClickListener { dialog.dismiss() })
+        dialog.view.findViewById<ThemeImageView>(R.id.closeButton).setOnShakeProofClickListener { dialog.dismiss() }.addTo()
 
         // The create button is enabled only while the input is non-empty, and it is dimmed to 0.25
         // alpha when disabled.
-        addTo(dialog.findViewById<CategoryInputView>(R.id.inputView).findViewById<EditText>(R.id.editTextView).textChanges()
+        dialog.view.findViewById<CategoryInputView>(R.id.inputView).findViewById<EditText>(R.id.editTextView).textChanges()
             .subscribe {
-                dialog.findViewById<ThemeTextView>(R.id.createButton).isEnabled = it.isNotEmpty()
-                dialog.findViewById<ThemeTextView>(R.id.createButton).alpha = if (it.isNotEmpty()) 1F else 0.25F
-            })
+                dialog.view.findViewById<ThemeTextView>(R.id.createButton).isEnabled = it.isNotEmpty()
+                dialog.view.findViewById<ThemeTextView>(R.id.createButton).alpha = if (it.isNotEmpty()) 1F else 0.25F
+            }.addTo()
 
-        addTo(dialog.findViewById<ThemeTextView>(R.id.createButton).setOnShakeProofClickListener {
-            choiceAudienceViewModel.onSaveChangeAudience(dialog.findViewById<CategoryInputView>(R.id.inputView).content)
-        })
+        dialog.view.findViewById<ThemeTextView>(R.id.createButton).setOnShakeProofClickListener {
+            choiceAudienceViewModel.onSaveChangeAudience(dialog.view.findViewById<CategoryInputView>(R.id.inputView).getContent())
+        }.addTo()
 
         // The cover button passes true as the second argument, while the create button relies on
         // the default.
-        addTo(dialog.findViewById<ThemeTextView>(R.id.coverButton).setOnShakeProofClickListener {
-            choiceAudienceViewModel.onSaveChangeAudience(dialog.findViewById<CategoryInputView>(R.id.inputView).content, true)
-        })
+        dialog.view.findViewById<ThemeTextView>(R.id.coverButton).setOnShakeProofClickListener {
+            choiceAudienceViewModel.onSaveChangeAudience(dialog.view.findViewById<CategoryInputView>(R.id.inputView).getContent(), true)
+        }.addTo()
 
         // The save action in the toolbar is enabled only while isNeedToSave is true, and it is
         // dimmed to 0.5 alpha otherwise.
@@ -137,68 +137,68 @@ class SettingChoiceAudienceActivity : BasicActivity() {
             toolbar.rightTextView.isEnabled = it
         })
 
-        addTo(maleSelectView.setOnShakeProofClickListener { choiceAudienceViewModel.onUpdateMaleStatus() })
-        addTo(femaleSelectView.setOnShakeProofClickListener { choiceAudienceViewModel.onUpdateFemaleStatus() })
+        maleSelectView.setOnShakeProofClickListener { choiceAudienceViewModel.onUpdateMaleStatus() }.addTo()
+        femaleSelectView.setOnShakeProofClickListener { choiceAudienceViewModel.onUpdateFemaleStatus() }.addTo()
 
-        addTo(behaviorsView.setOnShakeProofClickListener {
+        behaviorsView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.behaviors, getString(R.string.TXT_Facebook_Setting_Ad_Target_Behaviors_Title))
-        })
+        }.addTo()
 
-        addTo(familyStatusesView.setOnShakeProofClickListener {
+        familyStatusesView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.familyStatuses, getString(R.string.TXT_Facebook_Setting_Ad_Target_Family_Statuses_Title))
-        })
+        }.addTo()
 
-        addTo(incomeView.setOnShakeProofClickListener {
+        incomeView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.income, getString(R.string.TXT_Facebook_Setting_Ad_Target_Income_Title))
-        })
+        }.addTo()
 
-        addTo(industriesView.setOnShakeProofClickListener {
+        industriesView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.industries, getString(R.string.TXT_Facebook_Setting_Ad_Target_Industries_Title))
-        })
+        }.addTo()
 
-        addTo(interestsView.setOnShakeProofClickListener {
+        interestsView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.interests, getString(R.string.TXT_Facebook_Setting_Ad_Target_Interests_Title))
-        })
+        }.addTo()
 
-        addTo(lifeEventsView.setOnShakeProofClickListener {
+        lifeEventsView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.lifeEvents, getString(R.string.TXT_Facebook_Setting_Ad_Target_Life_Events_Title))
-        })
+        }.addTo()
 
-        addTo(productAudiencesView.setOnShakeProofClickListener {
+        productAudiencesView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.productAudiences, getString(R.string.TXT_Facebook_Setting_Ad_Target_Product_Audiences_Title))
-        })
+        }.addTo()
 
-        addTo(includeCustomerAudienceView.setOnShakeProofClickListener {
+        includeCustomerAudienceView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.customAudiences, getString(R.string.TXT_Facebook_Setting_Ad_Target_Custom_Audiences_Include_Desc))
-        })
+        }.addTo()
 
-        addTo(excludeCustomerAudienceView.setOnShakeProofClickListener {
+        excludeCustomerAudienceView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.excludedCustomAudiences, getString(R.string.TXT_Facebook_Setting_Ad_Target_Custom_Audiences_Exclude_Des))
-        })
+        }.addTo()
 
-        addTo(localesView.setOnShakeProofClickListener {
+        localesView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.locales, getString(R.string.TXT_Facebook_Setting_Ad_Target_Locales_Title))
-        })
+        }.addTo()
 
-        addTo(locationView.setOnShakeProofClickListener {
+        locationView.setOnShakeProofClickListener {
             toChangeAudiences(SettingAudiencesType.geoLocations, getString(R.string.TXT_Facebook_Setting_Ad_Target_Location_Title))
-        })
+        }.addTo()
 
-        addTo(employersView.setOnShakeProofClickListener {
+        employersView.setOnShakeProofClickListener {
             toEditOtherAudiences(SettingAudiencesType.employers, getString(R.string.TXT_Facebook_Setting_Ad_Target_Employers_Title))
-        })
+        }.addTo()
 
-        addTo(jobTitlesView.setOnShakeProofClickListener {
+        jobTitlesView.setOnShakeProofClickListener {
             toEditOtherAudiences(SettingAudiencesType.jobTitles, getString(R.string.TXT_Facebook_Setting_Ad_Target_Job_Titles_Title))
-        })
+        }.addTo()
 
-        addTo(schoolsView.setOnShakeProofClickListener {
+        schoolsView.setOnShakeProofClickListener {
             toEditOtherAudiences(SettingAudiencesType.schools, getString(R.string.TXT_Facebook_Setting_Ad_Target_Schools_Title))
-        })
+        }.addTo()
 
-        addTo(majorsView.setOnShakeProofClickListener {
+        majorsView.setOnShakeProofClickListener {
             toEditOtherAudiences(SettingAudiencesType.majors, getString(R.string.TXT_Facebook_Setting_Ad_Target_Majors_Title))
-        })
+        }.addTo()
 
         choiceAudienceViewModel.updateAgeRang.observe(this, {
             minAgeTextView.text = it.first.toString()
@@ -295,6 +295,7 @@ class SettingChoiceAudienceActivity : BasicActivity() {
                 OutputProtocolType.SuccessRefresh -> {
                     hideLoading()
                 }
+                else -> {}
             }
         })
     }
@@ -345,10 +346,9 @@ class SettingChoiceAudienceActivity : BasicActivity() {
     private fun confirmBack() {
         if (choiceAudienceViewModel.backAndUpdateChecking()) {
             showConfirmDialog(
-                activity = this,
-                title = getString(R.string.TXT_STORE_Save_Before_Back),
-                canSwipeDismiss = false,
-                handler = {
+                text = getString(R.string.TXT_STORE_Save_Before_Back),
+                touchCancel = false,
+                completion = {
                     if (it) {
                         openActionDialog()
                     }

@@ -107,21 +107,21 @@ class SettingFacebookAdActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             confirmBack()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             openConfirmSaveDraftDialog()
-        })
+        }.addTo()
 
-        addTo(createAdButton.setOnShakeProofClickListener {
+        createAdButton.setOnShakeProofClickListener {
             settingViewModel.onCreateAd()
-        })
+        }.addTo()
 
-        addTo(previewButton.setOnShakeProofClickListener {
+        previewButton.setOnShakeProofClickListener {
             settingViewModel.getPreviewUrl()
-        })
+        }.addTo()
 
         // The failure branches are checked in order. messageId -1001 and -1002 come before
         // errorCode 402, and the server message is shown only when none of these match. Loading is
@@ -242,6 +242,7 @@ class SettingFacebookAdActivity : BasicActivity() {
                     hideLoading()
                     openSaveDraftDialog()
                 }
+                else -> {}
             }
         }
 
@@ -366,7 +367,7 @@ class SettingFacebookAdActivity : BasicActivity() {
                 cells.add(SettingBudgetViewCell(it.budget!!).apply {
                     // The budget edit button is enabled only when the protocol allows editing the
                     // budget.
-                    enableEditButton = settingViewModel.createAdProtocol.isEditAdBudget
+                    isEnableEditButton = settingViewModel.createAdProtocol.isEditAdBudget
                     onEditCallback = {
                         val settingBudgetDurationType = SettingBudgetDurationType.fb(settingViewModel.createAdProtocol.createAdBudgetDuration)
                         startActivity<SettingBudgetDurationActivity>(
@@ -395,7 +396,7 @@ class SettingFacebookAdActivity : BasicActivity() {
                 cells.add(CreateAdInputViewCell(CreateAdDetailFormModel.transferData(it).apply {
                     this.formCellType = AdDetailFromCellType.writeAdName
                 }).also { cell ->
-                    cell.hiddenArrowImage = true
+                    cell.isHiddenArrowImage = true
                 })
                 return@forEach
             } else if (it.formCellType == SettingAdFromCellType.writeAdDesc) {
@@ -403,12 +404,12 @@ class SettingFacebookAdActivity : BasicActivity() {
                 cells.add(CreateAdInputViewCell(CreateAdDetailFormModel.transferData(it).apply {
                     this.formCellType = AdDetailFromCellType.writeAdDesc
                 }).also { cell ->
-                    cell.hiddenArrowImage = true
+                    cell.isHiddenArrowImage = true
                 })
                 return@forEach
             } else if (it.formCellType == SettingAdFromCellType.productHeaderType) {
                 cells.add(CreateAdSelectedCategoryCell(it.titleMessageId).also { cell ->
-                    cell.hiddenChangeProduct = true
+                    cell.isHiddenChangeProduct = true
                 })
                 return@forEach
             } else if (it.formCellType == SettingAdFromCellType.editProduct) {
@@ -420,7 +421,7 @@ class SettingFacebookAdActivity : BasicActivity() {
                 // above.
                 it.editProduct?.let { editProduct ->
                     cells.add(CreateAdProductViewCell(editProduct).also { cell ->
-                        cell.hiddenEdit = isAddFootView
+                        cell.isHiddenEdit = isAddFootView
                     })
                 }
             }

@@ -42,11 +42,11 @@ class SettingReTargetActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             // Rejects 0 and negative input such as "-3".
             if (tempDays <= 0) {
                 showMessageDialog(R.string.TXT_Promotion_Facebook_Setting_Dynamic_ReTarget_Audience_Days_Hint)
@@ -57,22 +57,22 @@ class SettingReTargetActivity : BasicActivity() {
                 LiveEventBus.get(key, Int::class.java).post(tempDays)
             }
             finish()
-        })
+        }.addTo()
 
         // skip(1) drops the text that textChanges emits on subscribe. Empty or non-numeric text
         // keeps the last valid number. For example, clearing "30" leaves tempDays at 30.
-        addTo(daysInputView
+        daysInputView
                 .textChanges().skip(1).map { it.toString() }
                 .subscribeBy(onError = {
                     val message = "設置Day錯誤 -> $it"
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(SettingReTargetActivity::class.java.simpleName, message)
                     }
                 }, onNext = { day ->
                     day.toIntOrNull()?.let {
                         tempDays = it
                     }
-                }))
+                }).addTo()
     }
 
 }

@@ -64,7 +64,7 @@ class ConnectFBCreateAcActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        this.setNeedBackButton(true)
+        this.needBackButton = true
         // view setup
         findViewById<ThemeBackgroundTextView>(R.id.connectFacebookButton)
             .setShapeBackground(floatArrayOf(2f,2f, 2f,2f, 2f,2f, 2f,2f))
@@ -82,7 +82,7 @@ class ConnectFBCreateAcActivity : BasicActivity() {
     private fun initEvent() {
         this.findViewById<ThemeBackgroundTextView>(R.id.connectFacebookButton).setOnShakeProofClickListener {
             this.connectFBCreateAdViewModel.getFBScope()
-        }.apply { addTo(this) }
+        }.apply { this.addTo() }
 
         /** show loading if need */
         this.connectFBCreateAdViewModel.loadingStatus.observe(this, Observer {
@@ -98,9 +98,10 @@ class ConnectFBCreateAcActivity : BasicActivity() {
                     it.throwable.localizedMessage?.let { message -> showMessageDialog(message) }
                 }
 
-                is OutputProtocolType.Success<*> -> {
+                OutputProtocolType.Success -> {
                     this.hideLoading()
                 }
+                else -> {}
             }
         })
 
@@ -142,7 +143,7 @@ class ConnectFBCreateAcActivity : BasicActivity() {
                     }
                     this.hideLoading()
                 }
-            ).apply { addTo(this@ConnectFBCreateAcActivity) }
+            ).apply { addTo() }
     }
 
     private fun loadAccountBusiness(fbToken: String, fbUserId: String) {
@@ -177,7 +178,7 @@ class ConnectFBCreateAcActivity : BasicActivity() {
                         }
                     }
                 }
-            ).apply { addTo(this@ConnectFBCreateAcActivity) }
+            ).apply { addTo() }
     }
 
     private fun openSettingPermission() {
@@ -185,14 +186,14 @@ class ConnectFBCreateAcActivity : BasicActivity() {
             .customView(R.layout.dialog_facebook_error_permission, false)
             .build()
 
-        dialog.findViewById<ThemeTextView>(R.id.enterButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.enterButton).setOnClickListener {
             dialog.dismiss()
             // Requesting the scopes again restarts the Facebook login, so the user can grant the
             // missing permissions.
             this.connectFBCreateAdViewModel.getFBScope()
         }
 
-        dialog.findViewById<ThemeTextView>(R.id.laterButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.laterButton).setOnClickListener {
             dialog.dismiss()
         }
 

@@ -49,10 +49,10 @@ class ManagerAdAccountActivity: BasicActivity() {
     }
 
     private fun initCommon() {
-        addTo(App.me.rxAdAccountInfo.subscribeBy(
+        App.me.rxAdAccountInfo.subscribeBy(
             onError = {
                 val message = "讀取Ad Account 信息錯誤 -> $it"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     // Read errors are logged only in debug builds and are never shown to the user.
                     Log.i(ManagerAdAccountActivity::class.java.simpleName, message)
                 }
@@ -67,7 +67,7 @@ class ManagerAdAccountActivity: BasicActivity() {
                     findViewById<InfoTwoLineTextView>(R.id.facebookCatalogView).setContentText(model.catalogName)
                 }
             }
-        ))
+        ).addTo()
 
         // The manager entry hides both create buttons; any other entry shows them with the
         // creating-ad title.
@@ -82,24 +82,24 @@ class ManagerAdAccountActivity: BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             confirmBack()
-        })
+        }.addTo()
 
-        addTo(findViewById<ThemeTextView>(R.id.creatingAdButton).setOnShakeProofClickListener {
+        findViewById<ThemeTextView>(R.id.creatingAdButton).setOnShakeProofClickListener {
             checkDownloadData()
-        })
+        }.addTo()
 
-        addTo(findViewById<ThemeTextView>(R.id.createAdLaterButton).setOnShakeProofClickListener {
+        findViewById<ThemeTextView>(R.id.createAdLaterButton).setOnShakeProofClickListener {
             FinishActivityManager.shared.finishTargetAfterActivity(PromotionNewActivityV2::class.java)
-        })
+        }.addTo()
     }
 
     private fun checkDownloadData() {
         // Only the onBoardingFB entry fetches target audience data before opening ad creation;
         // every other entry opens it straight away.
         if (enterPageType == FBESettingEnterPageType.onBoardingFB) {
-            addTo(RxServiceFactory.shared.getFBTargetAudience()
+            RxServiceFactory.shared.getFBTargetAudience()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -111,7 +111,7 @@ class ManagerAdAccountActivity: BasicActivity() {
                         hideLoading()
 
                         val logMessage = "下載存儲數據失敗 -> ${it.message}"
-                        if (AppUtils.shared.isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             // On a stream error the user stays on this screen; a dialog shows only
                             // when the error has a message.
                             Log.i(ManagerAdAccountActivity::class.java.simpleName, logMessage)
@@ -122,7 +122,7 @@ class ManagerAdAccountActivity: BasicActivity() {
                         hideLoading()
 
                         val logMessage = "下載存儲數據完成 -> ${it.throwable?.message ?: "success"}"
-                        if (AppUtils.shared.isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             // A result carrying a throwable is still logged as completed and still
                             // moves on to ad creation.
                             Log.i(ManagerAdAccountActivity::class.java.simpleName, logMessage)
@@ -130,7 +130,7 @@ class ManagerAdAccountActivity: BasicActivity() {
                         openCreateFBAd()
                     }
                 )
-            )
+            .addTo()
         } else {
             openCreateFBAd()
         }

@@ -49,17 +49,17 @@ class SettingAdAccountActivity : BasicActivity() {
 
     private fun initEvent() {
 
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
-        addTo(businessManagerView.setOnShakeProofClickListener {
+        businessManagerView.setOnShakeProofClickListener {
             settingAdAccountViewModel.onSelectBusinessTap()
-        })
+        }.addTo()
 
-        addTo(connectButton.setOnShakeProofClickListener {
+        connectButton.setOnShakeProofClickListener {
             settingAdAccountViewModel.onCreateAdAccount()
-        })
+        }.addTo()
 
         settingAdAccountViewModel.isEnableLiveData.observe(this) { isEnable ->
             connectButton.alpha = if(isEnable) 1f else 0.25f
@@ -85,10 +85,10 @@ class SettingAdAccountActivity : BasicActivity() {
                 is Resource.Success -> {
                     hideLoading()
                     // A null sub-model leaves its row blank rather than keeping the previous text.
-                    businessManagerView.text = data.data.businessModel?.businessName
-                    facebookPageView.text = data.data.pageModel?.name
-                    facebookPixelView.text = data.data.pixelModel?.name
-                    facebookCatalogView.text = data.data.catalogModel?.name
+                    businessManagerView.text = data.data?.businessModel?.businessName
+                    facebookPageView.text = data.data?.pageModel?.name
+                    facebookPixelView.text = data.data?.pixelModel?.name
+                    facebookCatalogView.text = data.data?.catalogModel?.name
                 }
             }
         }

@@ -56,7 +56,7 @@ abstract class EditMessengerBotBaseActivity: BasicActivity() {
     }
 
     fun openChangeAnyKeywordDialog(completion: (allowAnyKeyword: Boolean) -> Unit) {
-        CommonTipAlertView(context = this, titleVisiable = false, descVisiable = false).apply {
+        CommonTipAlertView(context = this, isCancelable = false, isCanceledOnTouchOutside = false).apply {
             iconImageView.visibility = View.VISIBLE
             iconImageView.setImageResource(R.drawable.warning_icon)
             titleView.text = getString(R.string.TXT_Facebook_Messenger_Bot_Open_Any_Keyword_Dialog_Title)
@@ -64,7 +64,7 @@ abstract class EditMessengerBotBaseActivity: BasicActivity() {
 
             val cancelButton = CustomerActionButton(context = this@EditMessengerBotBaseActivity).apply {
                 titleView.text = getString(R.string.TXT_APP_Cancel)
-                setActionType(actionType = CustomerActionButton.CustomerActionType.destructive)
+                actionType = CustomerActionButton.CustomerActionType.destructive
                 setOnClickListener {
                     dismiss()
                     completion.invoke(false)
@@ -149,19 +149,19 @@ abstract class EditMessengerBotBaseActivity: BasicActivity() {
     protected open fun createMediaSourceCell(model: SetupBotReplyItemModel): SimpleCell<*> {
         // When no media source is selected yet, the cell is created with forced focus.
         val forceFocus = model.selectedMediaSources.isEmpty()
-        return FacebookBotReplyMediaSourceCell(model = model, forceFocus = forceFocus, allowCheck = model.isAnyKeywordsAutoReply)
+        return FacebookBotReplyMediaSourceCell(data = model, isSelectedAll = forceFocus, isAllKeywords = model.isAnyKeywordsAutoReply)
     }
 
     protected open fun createAutoReplyCell(index: Int, model: SetupBotReplyItemModel, count: Int): SimpleCell<*> {
         val title = getString(R.string.TXT_Facebook_Messenger_Bot_Auto_Reply_Section_Title).inject(mapOf(Pair("count", count.toString())))
         // The reply content is hidden unless the model is an any-keyword auto reply.
-        return FacebookBotReplyDetailCell(model = model.autoReplyItem, hideContent = !model.isAnyKeywordsAutoReply, description = title)
+        return FacebookBotReplyDetailCell(data = model.autoReplyItem, showTopRows = !model.isAnyKeywordsAutoReply, headerText = title)
     }
 
     protected open fun createAddReplyCell(): SimpleCell<*> {
-        return OfferRequirementAddButtonCell(model = OfferRequirementCellModel(
+        return OfferRequirementAddButtonCell(data = OfferRequirementCellModel(
             type = OfferRequirementCellModel.CellType.button,
-            description = getString(R.string.TXT_Facebook_Messenger_Bot_Auto_Reply_Add_Title)
+            title = getString(R.string.TXT_Facebook_Messenger_Bot_Auto_Reply_Add_Title)
         ))
     }
 }

@@ -78,14 +78,14 @@ class EditMessengerBotCommentActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.clicks().subscribe { confirmBack() })
+        toolbar.leftIconView.clicks().subscribe { confirmBack() }.addTo()
 
         //Save
-        addTo(toolbar.rightTextView.clicks().subscribe { onSave() })
+        toolbar.rightTextView.clicks().subscribe { onSave() }.addTo()
 
-        addTo(isNeedToSave.subscribeBy(
+        isNeedToSave.subscribeBy(
             onError = {
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(EditMessengerBotCommentActivity::class.java.simpleName, "\u932f\u8aa4 -> $it")
                 }
             },
@@ -93,20 +93,20 @@ class EditMessengerBotCommentActivity : BasicActivity() {
                 toolbar.rightTextView.alpha = if(it) 1f else 0.5f
                 toolbar.rightTextView.isEnabled = it
             }
-        ))
+        ).addTo()
 
-        addTo(editTextView.textChanges()
+        editTextView.textChanges()
             .map { it.toString() }
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(EditMessengerBotCommentActivity::class.java.simpleName, "\u932f\u8aa4 -> $it")
                     }
                 },
                 onNext = {
                     isNeedToSave.onNext(it != editInfo)
                 },
-            ))
+            ).addTo()
     }
 
     private fun verificationData(): Boolean {

@@ -109,7 +109,7 @@ class EditMessengerBotKeywordActivity : BasicActivity() {
                                     // is attached in both branches.
                                     if (keywordItemModel.canAdd) {
                                         setButtonFillColor(
-                                            fillColor = ColorUtils.shared.getColor(
+                                            color = ColorUtils.shared.getColor(
                                                 this@EditMessengerBotKeywordActivity,
                                                 R.color.COLOR_Theme_Green,
                                             ),
@@ -117,7 +117,7 @@ class EditMessengerBotKeywordActivity : BasicActivity() {
                                         )
                                     } else {
                                         setButtonFillColor(
-                                            fillColor = ColorUtils.shared.getColor(
+                                            color = ColorUtils.shared.getColor(
                                                 this@EditMessengerBotKeywordActivity,
                                                 R.color.COLOR_Disable_Grey,
                                             ),
@@ -128,14 +128,12 @@ class EditMessengerBotKeywordActivity : BasicActivity() {
                                         )
                                     }
 
-                                    setBackgroundColor(
-                                        color = ColorUtils.shared.getColor(
+                                    backgroundColor = ColorUtils.shared.getColor(
                                             this@EditMessengerBotKeywordActivity,
                                             R.color.white,
                                         )
-                                    )
 
-                                    setButtonCallBack {
+                                    buttonCallBack = {
                                         addNewKeyword()
                                     }
                                 }
@@ -144,7 +142,7 @@ class EditMessengerBotKeywordActivity : BasicActivity() {
                             }
                             KeywordSectionType.Keyword -> {
                                 val cell = AddKeywordViewCell(keywordItemModel)
-                                cell.setOnRemove {
+                                cell.onRemove = {
                                     // The index counts every row in the data source, Add rows
                                     // included, not just keyword rows.
                                     viewModel.removeKeyword(index)
@@ -154,7 +152,7 @@ class EditMessengerBotKeywordActivity : BasicActivity() {
                             }
                         }
                     }.toMutableList(),
-                    isAutoShowRecyclerView = true
+                    isClean = true
                 )
             })
 
@@ -181,6 +179,7 @@ class EditMessengerBotKeywordActivity : BasicActivity() {
                             finish()
                         }
                     }
+                    else -> {}
                 }
             })
         }
@@ -189,13 +188,13 @@ class EditMessengerBotKeywordActivity : BasicActivity() {
     private fun initEvent() {
         // The toolbar back icon goes through onBackPressed, so the unsaved-changes check applies
         // here too.
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             onBackPressed()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             viewModel.confirmKeyword()
-        })
+        }.addTo()
     }
 
     private fun isNeedToSave() : Boolean {

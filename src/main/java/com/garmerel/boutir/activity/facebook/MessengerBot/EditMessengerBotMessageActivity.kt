@@ -48,15 +48,15 @@ class EditMessengerBotMessageActivity : BasicActivity() {
 
     @SuppressLint("CheckResult", "SetTextI18n", "SuspiciousIndentation")
     override fun onBindView(savedInstanceState: Bundle?) {
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener { onBackPressed() })
-        addTo(findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
+        findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
             editMessengerBotMessageViewModel.onConfirmData()
-        })
+        }.addTo()
 
         // default
         findViewById<ThemeTextView>(R.id.addNewKeywordButton).text =
             "+ " + getString(R.string.TXT_Mutiple_Category_Add_Product_Title)
-        findViewById<DropdownListWidget>(R.id.optionDropDownView).setTitle(getString(R.string.TXT_PROMOTION_Please_Select))
+        findViewById<DropdownListWidget>(R.id.optionDropDownView).title = getString(R.string.TXT_PROMOTION_Please_Select)
         updateSwitch()
 
         // listener
@@ -95,12 +95,12 @@ class EditMessengerBotMessageActivity : BasicActivity() {
                     editMessengerBotMessageViewModel.onUpdateBlockContent(s.toString())
                 }
             })
-        findViewById<InfoSwitchView>(R.id.viewProductDtailView).switchView.setOnClickListener {
-            val isChecked = findViewById<InfoSwitchView>(R.id.viewProductDtailView).switchView.isChecked
+        findViewById<InfoSwitchView>(R.id.viewProductDtailView).getSwitchView().setOnClickListener {
+            val isChecked = findViewById<InfoSwitchView>(R.id.viewProductDtailView).getSwitchView().isChecked
             editMessengerBotMessageViewModel.onUpdateBlockViewProductDetail(isChecked)
         }
-        findViewById<InfoSwitchView>(R.id.buyNowView).switchView.setOnClickListener {
-            val isChecked = findViewById<InfoSwitchView>(R.id.buyNowView).switchView.isChecked
+        findViewById<InfoSwitchView>(R.id.buyNowView).getSwitchView().setOnClickListener {
+            val isChecked = findViewById<InfoSwitchView>(R.id.buyNowView).getSwitchView().isChecked
             editMessengerBotMessageViewModel.onUpdateBlockBuyNow(isChecked)
         }
         findViewById<ThemeTextView>(R.id.addNewKeywordButton).setOnClickListener {
@@ -169,8 +169,8 @@ class EditMessengerBotMessageActivity : BasicActivity() {
                             findViewById<EditText>(R.id.blockContentInputView).setText(messageBlock?.blockContent)
                             // The `!!` throws if a block reply arrives without a message block.
                             // Every later use of `messageBlock` relies on it being non-null.
-                            findViewById<InfoSwitchView>(R.id.viewProductDtailView).switchView.isChecked = messageBlock!!.viewProductDetail
-                            findViewById<InfoSwitchView>(R.id.buyNowView).switchView.isChecked = messageBlock.buyNow
+                            findViewById<InfoSwitchView>(R.id.viewProductDtailView).getSwitchView().isChecked = messageBlock!!.viewProductDetail
+                            findViewById<InfoSwitchView>(R.id.buyNowView).getSwitchView().isChecked = messageBlock.buyNow
 
                             if (autoMessageReplyModel.messageBlock?.messageBlockType == AutoMessageBlockType.addedProduct) {
                                 // added
@@ -186,9 +186,8 @@ class EditMessengerBotMessageActivity : BasicActivity() {
                                     // make, so the dropdown is reset to the placeholder title and
                                     // hidden.
                                     if (p.isDefaultItemOption()) {
-                                        findViewById<DropdownListWidget>(R.id.optionDropDownView).setTitle(
+                                        findViewById<DropdownListWidget>(R.id.optionDropDownView).title =
                                             getString(R.string.TXT_PROMOTION_Please_Select)
-                                        )
                                         findViewById<DropdownListWidget>(R.id.optionDropDownView).visibility = View.GONE
                                     } else {
                                         findViewById<DropdownListWidget>(R.id.optionDropDownView).visibility = View.VISIBLE
@@ -196,14 +195,14 @@ class EditMessengerBotMessageActivity : BasicActivity() {
                                         // showed before, which starts as the placeholder set in
                                         // `onBindView`.
                                         if (messageBlock.selectedItemOption != null) {
-                                            findViewById<DropdownListWidget>(R.id.optionDropDownView).setTitle(messageBlock.selectedItemOption?.itemOptionName())
+                                            findViewById<DropdownListWidget>(R.id.optionDropDownView).title = messageBlock.selectedItemOption?.itemOptionName()
                                         }
                                         // This runs on every emission of the data source, so a new
                                         // click listener is registered through `addTo` each time.
-                                        addTo(findViewById<DropdownListWidget>(R.id.optionDropDownView)
+                                        findViewById<DropdownListWidget>(R.id.optionDropDownView)
                                             .setOnShakeProofClickListener {
                                                 onChangeItemOption()
-                                            })
+                                            }.addTo()
                                     }
                                 }
                             } else if (autoMessageReplyModel.messageBlock?.messageBlockType == AutoMessageBlockType.notProduct) {

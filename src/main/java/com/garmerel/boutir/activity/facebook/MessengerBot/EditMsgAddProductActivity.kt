@@ -104,7 +104,7 @@ class EditMsgAddProductActivity : BasicActivity() {
     private fun initFragmentAdapter() {
         // Swiping is disabled, so pages change only through tabMenu, which also moves the
         // indicator.
-        mainViewPage.setScroll(false)
+        mainViewPage.isScroll = false
         // Keeping both pages in memory keeps both entries in mFragments. The observers below look
         // fragments up by position 0 and 1.
         mainViewPage.offscreenPageLimit = mTitles.size
@@ -153,17 +153,17 @@ class EditMsgAddProductActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() })
+        toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             addProductViewModel.onSave()
-        })
+        }.addTo()
 
-        addTo(tabSelectedProduct.setOnShakeProofClickListener {
+        tabSelectedProduct.setOnShakeProofClickListener {
             addProductViewModel.getSelectedProducts()
-        })
+        }.addTo()
 
-        addTo(tabMenu.checkedChanges().subscribe {
+        tabMenu.checkedChanges().subscribe {
             mainViewPage.currentItem = if (it == R.id.tabProductList) 0 else 1
             if (it == R.id.tabProductList) {
                 tabProductList.setTextColor(ColorUtils.shared.getColor(this, R.color.COLOR_White))
@@ -188,7 +188,7 @@ class EditMsgAddProductActivity : BasicActivity() {
                 tabSelectedProduct.setTextColor(ColorUtils.shared.getColor(this, R.color.COLOR_White))
                 onPageChanged(1)
             }
-        })
+        }.addTo()
 
         addProductViewModel.loadProducts.observe(this, {
             when (it){
@@ -196,19 +196,20 @@ class EditMsgAddProductActivity : BasicActivity() {
                     // Results that arrive while the selected-products tab is showing are dropped.
                     if (tabProductList.isChecked) {
                         // An empty cursor means the server has no further pages.
-                        val canLoadMore = it.data.cursor.isNotEmpty()
+                        val canLoadMore = it.data!!.cursor.isNotEmpty()
 
                         // A non-zero size does not guarantee that position 0 is present. The `is`
                         // check also rejects a null get().
                         if (mFragments.size() > 0) {
                             val fragment = mFragments.get(0)
                             if (fragment is SubCateAddProductListFragment) {
-                                fragment.setUpAddProductList(it.data.results, canLoadMore)
+                                fragment.setUpAddProductList(it.data!!.results, canLoadMore)
                                 fragment.changeAndUpdateEmptyText(updateFilterCount())
                             }
                         }
                     }
                 }
+                else -> {}
             }
         })
 
@@ -285,6 +286,7 @@ class EditMsgAddProductActivity : BasicActivity() {
                     hideLoading()
                     it.throwable.message?.let { msg -> showMessageDialog(msg) }
                 }
+                else -> {}
             }
         })
 
@@ -406,7 +408,7 @@ class EditMsgAddProductActivity : BasicActivity() {
         EventBus.getDefault().removeStickyEvent(event)
         // An "all" filter response is stored as null, so onLoadData adds no filter or category
         // parameters and updateFilterCount returns 0.
-        selectedFilterModel = if (event.filterResponse.isAll) null else event.filterResponse
+        selectedFilterModel = if (event.filterResponse.isAll()) null else event.filterResponse
         if (mFragments.size() > 0) {
             val fragment = mFragments.get(0)
             if (fragment is SubCateAddProductListFragment) {

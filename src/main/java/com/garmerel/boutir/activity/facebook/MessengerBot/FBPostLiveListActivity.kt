@@ -65,7 +65,7 @@ class FBPostLiveListActivity : BasicActivity() {
             }
         )
 
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() })
+        toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
 
         // Tab positions follow this list: 0 is scheduled and 1 is posted. selectMediaStatusType
         // receives that position.
@@ -101,7 +101,7 @@ class FBPostLiveListActivity : BasicActivity() {
         fbPostLiveListViewModel.loadingStatus.observe(this, { status ->
             when (status) {
                 is OutputProtocolType.Loading -> {
-                    if (fbPostLiveListViewModel.isRefresh()) {
+                    if (fbPostLiveListViewModel.isRefresh) {
                         recyclerBaseView.isHiddenSwipeRefresh(false)
                     } else {
                         recyclerBaseView.isHiddenLoadingStatus(false)
@@ -150,7 +150,7 @@ class FBPostLiveListActivity : BasicActivity() {
         fbPostLiveListViewModel.getMediaDataSources()
         recyclerBaseView.setEmptyString(R.string.TXT_APP_Msg_No_Data)
 
-        recyclerBaseView.swipeRefreshView?.let {
+        recyclerBaseView.getSwipeRefreshView()?.let {
             it.setOnRefreshListener {
                 fbPostLiveListViewModel.getMediaDataSources()
             }
@@ -170,15 +170,15 @@ class FBPostLiveListActivity : BasicActivity() {
             }
         })
 
-        addTo(continueButton.setOnShakeProofClickListener {
+        continueButton.setOnShakeProofClickListener {
             fbPostLiveListViewModel.setupEditMediaSource()
             toSetupBotReply()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             fbPostLiveListViewModel.setupEditMediaSource(true)
             toSetupBotReply()
-        })
+        }.addTo()
     }
 
     private fun confirmTopRecycleCell(items: List<MediaSourceModel>) {
@@ -188,7 +188,7 @@ class FBPostLiveListActivity : BasicActivity() {
         // change, so didRemoveItem always receives an index into the latest list.
         val cell = items.mapIndexed { index, mediaSourceModel ->
             FacebookMediaSourceImageViewCell(mediaSourceModel).apply {
-                setOnRemove {
+                onRemove = {
                     fbPostLiveListViewModel.didRemoveItem(index)
                 }
             }
@@ -203,7 +203,7 @@ class FBPostLiveListActivity : BasicActivity() {
 
         // An empty result only shows the empty view during a refresh. In every other case the
         // cells are rebuilt from items.
-        if (items.isEmpty() && fbPostLiveListViewModel.isRefresh()) {
+        if (items.isEmpty() && fbPostLiveListViewModel.isRefresh) {
             showNoResults()
             return
         } else {
@@ -219,7 +219,7 @@ class FBPostLiveListActivity : BasicActivity() {
             })
         }
 
-        recyclerBaseView.setCells(cell, fbPostLiveListViewModel.isRefresh())
+        recyclerBaseView.setCells(cell, fbPostLiveListViewModel.isRefresh)
         recyclerBaseView.isHiddenSwipeRefresh()
         recyclerBaseView.isHiddenLoadingStatus()
         recyclerBaseView.checkAndShowEmptyView()

@@ -84,7 +84,7 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
 
             loadingStatus.observe(this@MessengerBotDetailActivity, Observer {
                 when (it) {
-                    is OutputProtocolType.SuccessResult<*> -> {
+                    is OutputProtocolType.SuccessResult -> {
                         hideLoading()
                         // return message reply & index
                         val data = it.data as Pair<*, *>
@@ -124,10 +124,10 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
     override fun initEvent() {
         super.initEvent()
         with(findViewById<NToolbar>(R.id.toolbar)) {
-            addTo(leftIconView.setOnShakeProofClickListener { onBackPressed() })
-            addTo(rightTextView.setOnShakeProofClickListener {
+            leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
+            rightTextView.setOnShakeProofClickListener {
                 messengerBotDetailViewModel.confirmSave()
-            })
+            }.addTo()
         }
 
         LiveEventBus.get("MessengerBotDetailSelectPostKey", Boolean::class.java).observe(this, Observer {
@@ -140,7 +140,7 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
 
     private fun createStatusCell(statusItemModel: BotStatusItemModel): SimpleCell<*> {
         return BotInstanceDetailHeaderCell(statusItemModel).apply {
-            setOnCheckChange { isChecked ->
+            onCheckChange = { isChecked ->
                 val status = if (isChecked) InstanceStatusType.active else InstanceStatusType.inactive
                 messengerBotDetailViewModel.setStatus(status)
             }
@@ -150,10 +150,10 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
     override fun createMediaSourceCell(model: SetupBotReplyItemModel): SimpleCell<*> {
         return super.createMediaSourceCell(model).apply {
             this as FacebookBotReplyMediaSourceCell
-            setOnCheckChange {
+            onCheckChange = {
                 onChangeAnyKeywordStatus(it)
             }
-            setOnChange {
+            onChange = {
                 openSelectPostPage()
             }
         }
@@ -164,12 +164,12 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
         // view model calls still use index, the position in the full list.
         return super.createAutoReplyCell(index, model, localIndex + 1).apply {
             this as FacebookBotReplyDetailCell
-            setOnRemove {
+            onRemove = {
                 onRemoveAutoReply(index, localIndex + 1) {
                     messengerBotDetailViewModel.confirmRemoveAutoReply(index)
                 }
             }
-            setOnKeywordClick {
+            onKeywordClick = {
                 val editKeywords = messengerBotDetailViewModel.getEditKeywords(index)
                 val otherKeywordsList = messengerBotDetailViewModel.getAllAutoReplyItem()
                     .filterIndexed { otherIndex, _ ->
@@ -180,10 +180,10 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
                     messengerBotDetailViewModel.updateKeywords(index, it.toMutableList())
                 }
             }
-            setOnCommentClick {
+            onCommentClick = {
                 toEditAutoCommentReply(index)
             }
-            setOnMessageClick {
+            onMessageClick = {
                 // No editor opens here. toEditMessageReply is reached only through the
                 // SuccessResult branch of loadingStatus, which expects a Pair of reply and Int
                 // index.
@@ -195,8 +195,8 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
     override fun createAddReplyCell(): SimpleCell<*> {
         return super.createAddReplyCell().apply {
             this as OfferRequirementAddButtonCell
-            setBackgroundColor(Color.TRANSPARENT)
-            setButtonCallBack {
+            backgroundColor = Color.TRANSPARENT
+            buttonCallBack = {
                 messengerBotDetailViewModel.addAutoReplyData()
             }
         }
@@ -216,7 +216,7 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
 
     private fun toEditAutoCommentReply(index: Int) {
         val maxCharCount =
-            messengerBotDetailViewModel.facebookMessengerCreateRepository.getMaxInputCount()
+            messengerBotDetailViewModel.facebookMessengerCreateRepository.maxInputCount
         toEditAutoCommentReply(
             messengerBotDetailViewModel.getEditComment(index),
             maxCharCount
@@ -227,7 +227,7 @@ class MessengerBotDetailActivity : EditMessengerBotBaseActivity() {
 
     private fun toEditMessageReply(index: Int, messageReply: MediaSourceAutoMessageModel?) {
         val maxCharCount =
-            messengerBotDetailViewModel.facebookMessengerCreateRepository.getMaxInputCount()
+            messengerBotDetailViewModel.facebookMessengerCreateRepository.maxInputCount
         toEditMessageReply(maxCharCount, messageReply) {
             messengerBotDetailViewModel.updateMessageReply(index, it)
         }

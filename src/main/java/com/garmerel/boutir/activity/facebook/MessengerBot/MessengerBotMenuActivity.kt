@@ -40,20 +40,20 @@ class MessengerBotMenuActivity : BasicActivity() {
             else findViewById<TextView>(R.id.postViewButton).text = getString(R.string.TXT_APP_View)
         })
 
-        addTo(findViewById<Button>(R.id.postCreateButton).setOnShakeProofClickListener {
+        findViewById<Button>(R.id.postCreateButton).setOnShakeProofClickListener {
             startActivity<FBPostLiveListActivity>("createTypeKey" to MessengerMediaDataType.post.name)
-        })
+        }.addTo()
 
-        addTo(findViewById<FrameLayout>(R.id.postViewButtonContainer).setOnShakeProofClickListener {
+        findViewById<FrameLayout>(R.id.postViewButtonContainer).setOnShakeProofClickListener {
             startActivity<MessengerBotPerformanceActivity>("sourceDataTypeKey" to MessengerMediaDataType.post.name)
-        })
+        }.addTo()
 
-        addTo(findViewById<LinearLayout>(R.id.button_layout).setOnShakeProofClickListener {
+        findViewById<LinearLayout>(R.id.button_layout).setOnShakeProofClickListener {
             startActivity<SetupMessengerBotActivity>("messengerBotResponse" to messengerBotResponse)
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar)
+        findViewById<NToolbar>(R.id.toolbar)
             .leftIconView
-            .setOnShakeProofClickListener { onBackPressed() })
+            .setOnShakeProofClickListener { onBackPressed() }.addTo()
     }
 }

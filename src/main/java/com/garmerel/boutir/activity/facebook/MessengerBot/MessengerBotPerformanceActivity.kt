@@ -44,16 +44,16 @@ class MessengerBotPerformanceActivity : BasicActivity() {
             else -> getString(R.string.TXT_FB_Messenger_Bot_Instance_Live_Navigation_Title)
         }
 
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             onBackPressed()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             // The current data type is passed on by name under createTypeKey.
             startActivity<FBPostLiveListActivity>(
                 "createTypeKey" to sourceDataType.name
             )
-        })
+        }.addTo()
 
 
         tabTitleList.forEach {
@@ -98,7 +98,7 @@ class MessengerBotPerformanceActivity : BasicActivity() {
             }
         })
 
-        recyclerBaseView.swipeRefreshView?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        recyclerBaseView.getSwipeRefreshView()?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 messengerBotPerformanceViewModel.getInstanceTSources()
             }
@@ -124,7 +124,7 @@ class MessengerBotPerformanceActivity : BasicActivity() {
                     is ApiResult.Loading -> {
                         // A refresh shows the swipe indicator, and a load-more shows the bottom
                         // loading status. Each is hidden again in confirmCell.
-                        if (messengerBotPerformanceViewModel.isRefresh()) {
+                        if (messengerBotPerformanceViewModel.isRefresh) {
                             recyclerBaseView.isHiddenSwipeRefresh(false)
                         } else {
                             recyclerBaseView.isHiddenLoadingStatus(false)
@@ -155,7 +155,7 @@ class MessengerBotPerformanceActivity : BasicActivity() {
         if (items.isEmpty()) {
             // An empty page on refresh clears the list and shows the empty view. An empty page on
             // load-more falls through to the normal path.
-            if(messengerBotPerformanceViewModel.isRefresh()){
+            if(messengerBotPerformanceViewModel.isRefresh){
                 showNoResults()
                 return
             }
@@ -180,8 +180,8 @@ class MessengerBotPerformanceActivity : BasicActivity() {
                 cells.add(this)
             }
         }
-        recyclerBaseView.setCells(cells, messengerBotPerformanceViewModel.isRefresh())
-        if(messengerBotPerformanceViewModel.isRefresh()){
+        recyclerBaseView.setCells(cells, messengerBotPerformanceViewModel.isRefresh)
+        if(messengerBotPerformanceViewModel.isRefresh){
             recyclerBaseView.isHiddenSwipeRefresh()
         }
         else{

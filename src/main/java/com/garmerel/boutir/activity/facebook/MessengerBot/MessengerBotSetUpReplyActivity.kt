@@ -81,7 +81,7 @@ class MessengerBotSetUpReplyActivity : EditMessengerBotBaseActivity() {
                 is Resource.Success -> {
                     hideLoading()
                     // A success with false data only hides the loading state.
-                    if (it.data) {
+                    if (it.data == true) {
                         openSuccessDialog()
                     }
                 }
@@ -124,9 +124,9 @@ class MessengerBotSetUpReplyActivity : EditMessengerBotBaseActivity() {
 
     override fun initEvent() {
         super.initEvent()
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             onBackPressed()
-        })
+        }.addTo()
         setUpReplyButton.setOnShakeProofClickListener {
             messengerBotSetUpReplyViewModel.onCreateBot()
         }
@@ -135,12 +135,12 @@ class MessengerBotSetUpReplyActivity : EditMessengerBotBaseActivity() {
     override fun createMediaSourceCell(model: SetupBotReplyItemModel): SimpleCell<*> {
         val cell = super.createMediaSourceCell(model) as FacebookBotReplyMediaSourceCell
         cell.apply {
-            setOnChange {
+            onChange = {
                 // The media source edit is confirmed in the ViewModel before this screen closes.
                 messengerBotSetUpReplyViewModel.confirmEditMediaSource()
                 finish()
             }
-            setOnCheckChange {
+            onCheckChange = {
                 onChangeAnyKeywordStatus(it)
             }
         }
@@ -151,24 +151,24 @@ class MessengerBotSetUpReplyActivity : EditMessengerBotBaseActivity() {
         // The base cell receives a 1-based position, so the first auto reply gets 1.
         val cell = super.createAutoReplyCell(index, model, localIndex + 1) as FacebookBotReplyDetailCell
         cell.apply {
-            setOnRemove {
+            onRemove = {
                 // Removal uses the same 1-based position as the cell, together with the full-list
                 // index.
                 onRemoveAutoReply(index, localIndex + 1) {
                     messengerBotSetUpReplyViewModel.confirmRemoveAutoReply(it)
                 }
             }
-            setOnKeywordClick {
+            onKeywordClick = {
                 // The keywords of every other auto reply go along with this reply's own. Other
                 // replies are excluded by localIndex, while this reply's keywords are fetched by
                 // full-list index.
-                toEditKeyword(messengerBotSetUpReplyViewModel.getEditKeywords(index), messengerBotSetUpReplyViewModel.allAutoReplyItem.filterIndexed { idx, _ -> idx != localIndex }.flatMap { it.keywords }) {
+                toEditKeyword(messengerBotSetUpReplyViewModel.getEditKeywords(index), messengerBotSetUpReplyViewModel.getAllAutoReplyItem().filterIndexed { idx, _ -> idx != localIndex }.flatMap { it.keywords }) {
 
                     messengerBotSetUpReplyViewModel.updateKeywords(index, it.toMutableList())
                     LogManager.shared.info("$localClassName: 編輯或查看keywords完成")
                 }
             }
-            setOnCommentClick {
+            onCommentClick = {
                 toEditAutoCommentReply(
                     messengerBotSetUpReplyViewModel.getEditComment(index),
                     messengerBotSetUpReplyViewModel.facebookMessengerCreateRepository.maxInputCount
@@ -177,7 +177,7 @@ class MessengerBotSetUpReplyActivity : EditMessengerBotBaseActivity() {
                     LogManager.shared.info("$localClassName: 編輯資料完成")
                 }
             }
-            setOnMessageClick {
+            onMessageClick = {
                 toEditMessageReply(
                     messengerBotSetUpReplyViewModel.facebookMessengerCreateRepository.maxInputCount,
                     messengerBotSetUpReplyViewModel.getEditMessageReply(index, localIndex)
@@ -193,8 +193,8 @@ class MessengerBotSetUpReplyActivity : EditMessengerBotBaseActivity() {
     override fun createAddReplyCell(): SimpleCell<*> {
         val cell = super.createAddReplyCell() as OfferRequirementAddButtonCell
         cell.apply {
-            setBackgroundColor(Color.TRANSPARENT)
-            setButtonCallBack {
+            backgroundColor = Color.TRANSPARENT
+            buttonCallBack = {
                 messengerBotSetUpReplyViewModel.addAutoReplyData()
             }
         }
@@ -227,7 +227,7 @@ class MessengerBotSetUpReplyActivity : EditMessengerBotBaseActivity() {
             FinishActivityManager.shared.finishTargetAfterActivity(MessengerBotMenuActivity::class.java)
         }
         actionButton.titleView.text = getString(R.string.TXT_APP_Done)
-        dialog.addActionButton(actionButton)
+        dialog.addActionButtons(actionButton)
         dialog.show()
     }
 }

@@ -55,17 +55,17 @@ class SetupMessengerBotActivity: BasicActivity() {
 
     override fun onBindView(savedInstanceState: Bundle?) {
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             onBackPressed()
-        })
+        }.addTo()
 
         // Both layouts use the same flag, so exactly one is visible; it is read once when the view
         // is bound.
-        findViewById<LinearLayout>(R.id.connectedLayout).visibility = if (setupMessengerViewModel.isCompletedSetting())
+        findViewById<LinearLayout>(R.id.connectedLayout).visibility = if (setupMessengerViewModel.isCompletedSetting)
             View.VISIBLE
         else View.GONE
 
-        findViewById<LinearLayout>(R.id.notConnectLayout).visibility = if (setupMessengerViewModel.isCompletedSetting())
+        findViewById<LinearLayout>(R.id.notConnectLayout).visibility = if (setupMessengerViewModel.isCompletedSetting)
             View.GONE
         else View.VISIBLE
 
@@ -94,7 +94,7 @@ class SetupMessengerBotActivity: BasicActivity() {
             .subscribeBy (
                 onError = {
                     it.message?.run {
-                        if (AppUtils.shared.isDebug) Log.d(this@SetupMessengerBotActivity::class.java.simpleName, "callFBSDKSubject 異常 -> $this")
+                        if (AppUtils.shared.isDebug()) Log.d(this@SetupMessengerBotActivity::class.java.simpleName, "callFBSDKSubject 異常 -> $this")
                     }
                 },
                 onNext = {

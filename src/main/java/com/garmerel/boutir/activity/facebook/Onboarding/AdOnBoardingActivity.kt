@@ -138,7 +138,7 @@ class AdOnBoardingActivity : BasicActivity() {
                 } else {
                     FacebookIntroCreditViewHolder(itemView!!).apply {
                         // Keeps the selected tier so the top-up button sends it as TopUpAmountKey.
-                        setSelectBusinessCallback {
+                        selectBusinessCallback = {
                             changeAmountType = it
                         } }
                 }

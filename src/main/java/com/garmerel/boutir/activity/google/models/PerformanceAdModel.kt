@@ -45,7 +45,7 @@ data class PerformanceAdModel(
         // Only a positive targetRoas turns on ROAS bidding; zero or below returns bidModel as
         // constructed.
         if (campaign.biddingStrategy.maximizeConversionValue.targetRoas > 0){
-            bidModel.selectROAS = true
+            bidModel.isSelectROAS = true
             bidModel.targetROA = campaign.biddingStrategy.maximizeConversionValue.targetRoas
         }
 

@@ -123,8 +123,8 @@ class GoogleAdCreateRepository {
     fun editAdContent(adModel: PerformanceAdModel) {
         adKey = adModel.key
         campaignName = adModel.adName
-        bidStrategy = adModel.bidStrategyModel
-        budget = adModel.budgetModel
+        bidStrategy = adModel.getBidStrategyModel()
+        budget = adModel.getBudgetModel()
         settingAdType = SettingAdType.Performance
         val data = adModel.googleAdItemModels
         selectedProducts.addAll(
@@ -133,7 +133,7 @@ class GoogleAdCreateRepository {
                     itemId = item.itemId
                     itemTitle = item.name
                     itemDescription = item.description
-                    itemPhotos.add(item.imageUrl)
+                    itemPhotos += item.imageUrl
                 }
             }?.toMutableList() ?: mutableListOf()
         )

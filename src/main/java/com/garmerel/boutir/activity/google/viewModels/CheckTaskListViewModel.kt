@@ -68,7 +68,7 @@ class CheckTaskListViewModel : BaseViewModel() {
     private fun onPollTask()  {
 
         temCreateAdRepository.taskModel?.let {
-            RxServiceFactory.shared.checkTaskStatus(key = it.key, type = temCreateAdRepository.checkTaskType)
+            RxServiceFactory.shared.checkTaskStatus(it.key, temCreateAdRepository.checkTaskType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -119,7 +119,7 @@ class CheckTaskListViewModel : BaseViewModel() {
                     temCreateAdRepository.merchantCenterModel?.merchantCenter?.userEmail = result.result!!.userEmail
 
                     
-                    if(temCreateAdRepository.isOnlySetMC().not()) {
+                    if(temCreateAdRepository.isOnlySetMC.not()) {
                         // Set before creating the account so its first result is the one stored as
                         // the account task.
                         isRemoveAll = true
@@ -146,7 +146,7 @@ class CheckTaskListViewModel : BaseViewModel() {
                         .flatMap {
                             // The type is read when the timer fires, so a switch made meanwhile
                             // takes effect.
-                            RxServiceFactory.shared.checkTaskStatus(key = key, type = temCreateAdRepository.checkTaskType)
+                            RxServiceFactory.shared.checkTaskStatus(key, temCreateAdRepository.checkTaskType)
                         }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

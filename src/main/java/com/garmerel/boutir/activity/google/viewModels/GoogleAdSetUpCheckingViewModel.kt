@@ -66,13 +66,13 @@ class GoogleAdSetUpCheckingViewModel: BaseViewModel() {
   private fun checkTaskStatus() {
     if (temCreateAdRepository.merchantCenterModel?.merchantCenter?.done == true
         && temCreateAdRepository.merchantCenterModel?.adAccountTask?.done == true) {
-      if (temCreateAdRepository.isOnlySetMC()) {
+      if (temCreateAdRepository.isOnlySetMC) {
         App.me.updateProfile(true, "SyncHomePageData")
         toNextPageLiveData.postValue(ToNextPageType.toMCReview)
         loadingStatus.postValue(OutputProtocolType.Success)
         return
       }
-      if (temCreateAdRepository.isFirstTimeStart()) {
+      if (temCreateAdRepository.isFirstTimeStart) {
         toNextPageLiveData.postValue(ToNextPageType.toIntroduction)
       } else {
         toNextPageLiveData.postValue(ToNextPageType.toCreateAd)
@@ -92,7 +92,7 @@ class GoogleAdSetUpCheckingViewModel: BaseViewModel() {
 
     if (temCreateAdRepository.merchantCenterModel?.merchantCenter?.done == true
         && temCreateAdRepository.merchantCenterModel?.adAccountTask?.task == null) {
-      if (temCreateAdRepository.isOnlySetMC()) {
+      if (temCreateAdRepository.isOnlySetMC) {
         toNextPageLiveData.postValue(ToNextPageType.toMCReview)
         loadingStatus.postValue(OutputProtocolType.Success)
         return

@@ -62,10 +62,10 @@ class GoogleAdsPerformanceViewModel: BaseViewModel() {
             when(isRefresh) {
               true -> {
                 currentModel.googleAdList.clear()
-                currentModel.refresh = true
+                currentModel.isRefresh = true
               }
               false -> {
-                currentModel.refresh = false
+                currentModel.isRefresh = false
               }
             }
             // With a null result, a refresh still shows an empty list and the cursor is kept.

@@ -16,6 +16,7 @@ import com.garmerel.boutir.manager.isEnableGMCVerifyPhoneInfo
 import com.garmerel.boutir.manager.rx.RxServiceFactory
 import com.garmerel.boutir.manager.rx.getStoreDetailNew
 import com.garmerel.boutir.manager.rx.onSuspendEditStoreInfo
+import com.garmerel.boutir.manager.rx.onReImportProduct
 import com.garmerel.boutir.utils.BTThrowable
 import com.garmerel.boutir.utils.LanguageUtil
 import io.reactivex.rxjava3.kotlin.subscribeBy
@@ -95,7 +96,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
                         // so the phone hint in bindData will not overwrite it.
                         errorModel.hasError = it.hasError
                         errorModel.showActionButton = true
-                        errorModel.errorMsg = it.errorMsg
+                        errorModel.errorMsg = it.getErrorMsg()
                     }
                     _hasErrorLiveData.value = errorModel
                 }
@@ -136,7 +137,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
         }
 
         formModel.fullAddress = account.internalAddress
-        formModel.verifyPhone = account.gmcPhoneVerified
+        formModel.isVerifyPhone = account.gmcPhoneVerified
         // An empty country code is ignored, so the form's default code is kept.
         account.country_code?.let {
             if (it.isNotEmpty()) {
@@ -162,7 +163,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
 
         // Province and city are dropdowns only for HK, MY and ID; every other country uses free
         // text.
-        if (selectedCountryModel.isHK || selectedCountryModel.isMY || selectedCountryModel.isID) {
+        if (selectedCountryModel.isHK() || selectedCountryModel.isMY() || selectedCountryModel.isID()) {
             formModel.showProvinceDropdown = true
             formModel.showCityDropdown = true
         } else {
@@ -171,7 +172,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
         }
 
         // Post code is hidden only for HK.
-        formModel.showPostCode = !selectedCountryModel.isHK
+        formModel.showPostCode = !selectedCountryModel.isHK()
 
         _updateCountryLiveData.value = selectedCountryModel
         var code = Country()
@@ -185,7 +186,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
 
 
         // 如果phone verified未通過，就顯示error message
-        if (ConfigManager.shared.isEnableGMCVerifyPhoneInfo) {
+        if (ConfigManager.shared.isEnableGMCVerifyPhoneInfo()) {
             // A merchant center error that has an action button takes precedence and is left in
             // place; any other state is replaced by the phone-verification hint, which has no
             // button.
@@ -215,7 +216,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
                 apiCall(call = { service.getCountryProvinces(selectedCountryModel.countryShortName) },
                     onSuccess = { res ->
                         provinceList.clear()
-                        res.value?.provinces?.let { ProvinceList ->
+                        res.value?.provinces?.also { ProvinceList ->
                             when (val provinceModel = ProvinceList.provinceModel) {
                                 is List<*> -> {
                                     provinceList.addAll(provinceModel.filterNotNull())
@@ -276,7 +277,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
                 },
                     onSuccess = { res ->
                         cityList.clear()
-                        res.value?.cities?.let { CityList ->
+                        res.value?.cities?.also { CityList ->
                             when(val cityModel = CityList.cityModel) {
                                 is List<*> -> {
                                     cityList.addAll(cityModel.filterNotNull())
@@ -318,9 +319,9 @@ class GoogleMCPreviewModel : BaseViewModel() {
             }
             selectedCountryModel = source
             _updateCountryLiveData.value = source
-            if (source.isHK || source.isMY || source.isID) {
+            if (source.isHK() || source.isMY() || source.isID()) {
                 // Post code is shown for MY and ID and hidden for HK, matching bindData.
-                _showPostCodeLiveData.value = !source.isHK
+                _showPostCodeLiveData.value = !source.isHK()
                 _showProvinceDropDownLiveData.value = true
                 _showCityDropDownLiveData.value = true
             } else {
@@ -368,7 +369,7 @@ class GoogleMCPreviewModel : BaseViewModel() {
         viewModelScope.launch {
             loadingStatus.postValue(OutputProtocolType.Loading)
 
-            val res = withContext(Dispatchers.IO) { RxServiceFactory.shared.onSuspendReimportProduct() }
+            val res = withContext(Dispatchers.IO) { RxServiceFactory.shared.onReImportProduct() }
             val result = res.first
             val error = res.second
 

@@ -167,7 +167,7 @@ class SettingAdDetailViewModel : BaseViewModel() {
                 )
         } catch (e: BTThrowable) {
             // Validation failures are only logged, and only in debug builds.
-            if (AppUtils.shared.isDebug) Log.i(this::class.java.simpleName, "驗證數據錯誤 -> $e")
+            if (AppUtils.shared.isDebug()) Log.i(this::class.java.simpleName, "驗證數據錯誤 -> $e")
         }
     }
 
@@ -183,7 +183,7 @@ class SettingAdDetailViewModel : BaseViewModel() {
                 this.cellType = SettingCellType.budget
                 this.budgetModel = temCreateAdRepository.budget
                 // The budget can be edited only when creating, not when changing an existing ad.
-                this.budgetModel?.edit = temCreateAdRepository.settingAdType == SettingAdType.creation
+                this.budgetModel?.isEdit = temCreateAdRepository.settingAdType == SettingAdType.creation
             }
         )
 
@@ -214,8 +214,8 @@ class SettingAdDetailViewModel : BaseViewModel() {
         return list
     }
 
-    private fun onVerifyData(): HashMap<String, Any?> {
-        val dict = hashMapOf<String, Any?>()
+    private fun onVerifyData(): HashMap<String, Any> {
+        val dict = hashMapOf<String, Any>()
 
         if (temCreateAdRepository.budget == null) {
             createAdLiveDate.postValue(CreateAdAction.ShowBudgetError)

@@ -47,7 +47,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
      * order and would otherwise read 0.
      */
     private val theStartOfWeek = 4 // 星期幾做定時的開始，Calendar 的星期是從星期天開始計算
-    var tempStartDate: Date = endOfThisWeek(getToday(), theStartOfWeek)
+    var tempStartDate: Date = getToday().endOfThisWeek(theStartOfWeek)
     var tempEndDate: Date
     val durationType: SettingBudgetDurationType
     val durationSetting: BudgetDurationModel
@@ -82,7 +82,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
                 // A saved ad restarts its end from today's midnight plus the span, not from its
                 // stored end.
                 tmpUpdateFormModel.endDate = tempEndDate
-                tmpUpdateFormModel.enableStartDate = false  // 開始的時間不能改
+                tmpUpdateFormModel.isEnableStartDate = false  // 開始的時間不能改
             } ?: run {
                 // 沒有adKey，代表數據是本地暫存，未知會不會保存
                 if (it.endDatetime > -1) {
@@ -115,7 +115,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
             if (isNow) {
                 it.startDate = getToday()
             } else {
-                it.startDate = startDate ?: (endOfThisWeek(getToday(), theStartOfWeek))
+                it.startDate = startDate ?: (getToday().endOfThisWeek(theStartOfWeek))
 
                 // 如果企業選擇時間段，修正一下結束時間
                 if (it.endDate != null) {
@@ -181,7 +181,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
                     is SettingBudgetDurationType.google -> {
                         // The second value of each result carries a server error. onError only
                         // covers transport failures.
-                        onExtendGoogleAd(RxServiceFactory.shared, editAdKey, prix)
+                        RxServiceFactory.shared.onExtendGoogleAd(editAdKey, prix)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe { extendAdLiveData.postValue(Resource.Loading()) }
@@ -206,7 +206,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
                     }
 
                     is SettingBudgetDurationType.fb -> {
-                        onExtendFacebookAd(RxServiceFactory.shared, editAdKey, prix)
+                        RxServiceFactory.shared.onExtendFacebookAd(editAdKey, HashMap(prix))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe { extendAdLiveData.postValue(Resource.Loading()) }
@@ -266,7 +266,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
         val currentFormModel = updateFormLiveData.value!!
 
         currentFormModel.endDate?.let {
-            if (currentFormModel.startDate isDateBigger it) {
+            if (currentFormModel.startDate.isDateBigger(it)) {
                 throw BTThrowable(-100)
             }
         }
@@ -290,7 +290,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
                     val message = it.message
                     message?.let {
                         val log = "isNeedToSaveSubject 錯誤 -> $it"
-                        if (AppUtils.shared.isDebug) Log.i(SettingBudgetDurationViewModel::class.java.simpleName, log)
+                        if (AppUtils.shared.isDebug()) Log.i(SettingBudgetDurationViewModel::class.java.simpleName, log)
                     }
                 }
             ).addTo(this.disposables)

@@ -62,15 +62,15 @@ class SettingMerchantCenterViewModel(private val taskKey: String) : BaseViewMode
         val listItems = mutableListOf<ActionItemModel>()
 
         val enItem = ActionItemModel(SettingMerchantCenterLanguageType.en.displayName)
-        enItem.setTextColor(R.color.COLOR_Main_Blue_Text)
+        enItem.textColor = R.color.COLOR_Main_Blue_Text
         val enSelected = updatedUILiveData.value?.lang == SettingMerchantCenterLanguageType.en
-        enItem.setSelected(enSelected)
+        enItem.isSelected = enSelected
         listItems.add(enItem)
 
         val zhItem = ActionItemModel(SettingMerchantCenterLanguageType.zh.displayName)
-        zhItem.setTextColor(R.color.COLOR_Main_Blue_Text)
+        zhItem.textColor = R.color.COLOR_Main_Blue_Text
         val zhSelected = updatedUILiveData.value?.lang == SettingMerchantCenterLanguageType.zh
-        zhItem.setSelected(zhSelected)
+        zhItem.isSelected = zhSelected
         listItems.add(zhItem)
 
         return listItems

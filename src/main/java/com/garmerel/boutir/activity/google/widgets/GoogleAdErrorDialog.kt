@@ -46,8 +46,8 @@ object GoogleAdErrorDialog {
     }
 
     // Clears any children already in the container so only the generated bullets are shown.
-    if (dialog.findViewById<ThemeLinearLayout>(R.id.messageContainerView).childCount > 0) {
-      dialog.findViewById<ThemeLinearLayout>(R.id.messageContainerView).removeAllViews()
+    if (dialog.view.findViewById<ThemeLinearLayout>(R.id.messageContainerView).childCount > 0) {
+      dialog.view.findViewById<ThemeLinearLayout>(R.id.messageContainerView).removeAllViews()
     }
 
     for (msg in errorMessages) {
@@ -61,7 +61,7 @@ object GoogleAdErrorDialog {
         // The text size is in sp.
         textSize = 14f
       }
-      dialog.findViewById<ThemeLinearLayout>(R.id.messageContainerView).addView(textView)
+      dialog.view.findViewById<ThemeLinearLayout>(R.id.messageContainerView).addView(textView)
     }
 
     val specialMsg = context.getString(R.string.TXT_Google_MC_Critical_Level_Update_Highlight_Note)
@@ -76,12 +76,12 @@ object GoogleAdErrorDialog {
         .clickable {
           OpenUrlUtils.shared.openBrowser("https://www.google.com/retail/solutions/merchant-center/")
         }
-        .activateLink(dialog.findViewById<ThemeTextView>(R.id.noteLabel))
+        .activateLink(dialog.view.findViewById<ThemeTextView>(R.id.noteLabel))
         .apply {
-          dialog.findViewById<ThemeTextView>(R.id.noteLabel).text = this
+          dialog.view.findViewById<ThemeTextView>(R.id.noteLabel).text = this
         }
 
-    dialog.findViewById<ThemeTextView>(R.id.doneButton)
+    dialog.view.findViewById<ThemeTextView>(R.id.doneButton)
         .setOnClickListener {
           // Done only dismisses the dialog and triggers nothing else.
           dialog.dismiss()

@@ -45,11 +45,11 @@ class GoogleMCReminderDialog : BasicDialog() {
             .matchFirst(context.getString(R.string.TXT_Promotion_GMC_Reminder_Dialog_Line_CS))
             .url(url)
             .clickable { OpenUrlUtils.shared.openBrowser(url) }
-            .activateLink(dialog.findViewById<ThemeTextView>(R.id.description1View))
-        dialog.findViewById<ThemeTextView>(R.id.description1View).text = description1
+            .activateLink(dialog.view.findViewById<ThemeTextView>(R.id.description1View))
+        dialog.view.findViewById<ThemeTextView>(R.id.description1View).text = description1
 
         // Any app language not listed here gets the zh-Hant help page.
-        val languageCode = when (LanguageUtil.getAppLanguageType()) {
+        val languageCode = when (LanguageUtil.appLanguageType) {
             AppLanguageType.Ko -> "ko"
             AppLanguageType.Thai -> "th"
             AppLanguageType.INA -> "id"
@@ -67,8 +67,8 @@ class GoogleMCReminderDialog : BasicDialog() {
             .matchFirst(context.getString(R.string.TXT_Promotion_GMC_Reminder_Dialog_Line_SAP))
             .url(linkUrl)
             .clickable { OpenUrlUtils.shared.openBrowser(linkUrl) }
-            .activateLink(dialog.findViewById<ThemeTextView>(R.id.description2View))
-        dialog.findViewById<ThemeTextView>(R.id.description2View).text = description2
+            .activateLink(dialog.view.findViewById<ThemeTextView>(R.id.description2View))
+        dialog.view.findViewById<ThemeTextView>(R.id.description2View).text = description2
 
         dialog
     }

@@ -75,7 +75,7 @@ class ChangeCountryActivity : BasicActivity() {
     if (isSyncSave) {
       // With sync save on, leaving with unsaved changes asks first. Choosing to save does not
       // leave here; the activity finishes once the save reports SuccessRefresh or SuccessAndBack.
-      if (changeCountryViewModel.isNeedToUpdated().value == true) {
+      if (changeCountryViewModel.isNeedToUpdated.value == true) {
         showConfirmDialog("", getString(R.string.TXT_STORE_Save_Before_Back)) {
           if (it) {
             changeCountryViewModel.onSaveChangeCountry(isSyncSave)
@@ -98,8 +98,8 @@ class ChangeCountryActivity : BasicActivity() {
 
   private fun initCommon(){
     changeCountryViewModel.observe()
-    headerActionView.createView.visibility = View.GONE
-    headerActionView.cancelView.visibility = View.GONE
+    headerActionView.getCreateView().visibility = View.GONE
+    headerActionView.getCancelView().visibility = View.GONE
 
     refreshBaseView.isHiddenLoadingStatus()
     refreshBaseView.addItemDecoration()
@@ -113,7 +113,7 @@ class ChangeCountryActivity : BasicActivity() {
         )
     )
     // SRC_IN keeps the icon's shape but paints it in the theme primary color.
-    if (App.me.isEnterpriseUser) {
+    if (App.me.isEnterpriseUser()) {
       (currentCountryBaseView.findViewById(R.id.selectedImageView) as ImageView)
           .colorFilter =
           PorterDuffColorFilter(
@@ -135,7 +135,7 @@ class ChangeCountryActivity : BasicActivity() {
     })
     // Only gaining focus enters search mode. Leaving search is done by the cancel view.
     addTo(
-        headerActionView.searchView
+        headerActionView.getSearchView()
             .focusChanges()
             .subscribe { isFocus ->
               if(isFocus) headerActionView.setMode(true)
@@ -143,12 +143,12 @@ class ChangeCountryActivity : BasicActivity() {
     // RxBinding's textChanges emits the current text on subscribe, so filter runs once with the
     // initial text before any typing.
     addTo(
-        headerActionView.searchView
+        headerActionView.getSearchView()
             .textChanges()
             .subscribe {
               changeCountryViewModel.filter(it.toString())
             })
-    addTo(headerActionView.cancelView.setOnShakeProofClickListener {
+    addTo(headerActionView.getCancelView().setOnShakeProofClickListener {
       hideKB()
       changeCountryViewModel.noFilter()
       headerActionView.setMode(false, true)
@@ -196,10 +196,10 @@ class ChangeCountryActivity : BasicActivity() {
     })
 
 
-    changeCountryViewModel.countries.observe(this) {
+    changeCountryViewModel.getCountries().observe(this) {
       when (it) {
         is Resource.Success -> {
-          onConfirmCell(it.data)
+          onConfirmCell(it.data ?: emptyList())
         }
         is Resource.Failure -> {
           showMessageDialog(it.throwable.message + "")
@@ -214,15 +214,15 @@ class ChangeCountryActivity : BasicActivity() {
         headerTitleLabel.visibility = View.VISIBLE
         currentCountryBaseView.visibility = View.VISIBLE
         (currentCountryBaseView.findViewById(R.id.image) as ImageView).setImageResource(
-            it.resId
+            it.getResId()
         )
         (currentCountryBaseView.findViewById(R.id.country_name) as TextView).text =
-            "${it.displayName} (${it.countryCodeStr})"
+            "${it.getDisplayName()} (${it.countryCodeStr})"
       }
     })
 
     // Save is enabled only while there are unsaved changes, and dimmed to 25% alpha otherwise.
-    changeCountryViewModel.isNeedToUpdated().observe(this, {
+    changeCountryViewModel.isNeedToUpdated.observe(this, {
       toolbar.rightTextView.isEnabled = it
       toolbar.rightTextView.alpha = if (it) 1f else 0.25f
     })

@@ -59,15 +59,15 @@ class OrderListCell(data : Pair<OrderModel, Boolean>) : SimpleCell<Pair<OrderMod
         // the creation time is shown before that. Without a subscription, the creation time is
         // always shown.
         if (hasSubscription) {
-            if (order.confirmDisplayTime.isEmpty()) {
-                holder.containerView.findViewById<ThemeTextView>(R.id.order_time).text = context.getString(R.string.TXT_Order_Create_Time_Title).inject(hashMapOf("time" to order.disPayTime))
+            if (order.getConfirmDisplayTime().isEmpty()) {
+                holder.containerView.findViewById<ThemeTextView>(R.id.order_time).text = context.getString(R.string.TXT_Order_Create_Time_Title).inject(hashMapOf("time" to order.getDisPayTime()))
 
             } else {
-                holder.containerView.findViewById<ThemeTextView>(R.id.order_time).text = context.getString(R.string.TXT_Order_Paid_Time_Title).inject(hashMapOf("time" to order.confirmDisplayTime))
+                holder.containerView.findViewById<ThemeTextView>(R.id.order_time).text = context.getString(R.string.TXT_Order_Paid_Time_Title).inject(hashMapOf("time" to order.getConfirmDisplayTime()))
 
             }
         } else {
-            holder.containerView.findViewById<ThemeTextView>(R.id.order_time).text = context.getString(R.string.TXT_Order_Create_Time_Title).inject(hashMapOf("time" to order.disPayTime))
+            holder.containerView.findViewById<ThemeTextView>(R.id.order_time).text = context.getString(R.string.TXT_Order_Create_Time_Title).inject(hashMapOf("time" to order.getDisPayTime()))
 
         }
 
@@ -75,7 +75,7 @@ class OrderListCell(data : Pair<OrderModel, Boolean>) : SimpleCell<Pair<OrderMod
         // Enterprise users always see the recipient's name, even when the order has a customer. A
         // null lastName becomes an empty string, which leaves a trailing space after the first
         // name.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             holder.containerView.findViewById<TextView>(R.id.order_buyer).text = "${order.receipient.firstName} ${order.receipient.lastName ?: ""}"
         } else {
 
@@ -99,7 +99,7 @@ class OrderListCell(data : Pair<OrderModel, Boolean>) : SimpleCell<Pair<OrderMod
         // Each listed state sets four things together: background, status text, status colour and
         // icon visibility. The icon is shown only for PAID, WaitingPickup and ToBeVerified. States
         // not listed here change none of these views.
-        when (order.orderStates) {
+        when (order.getOrderStates()) {
             OrderStateType.PAID -> {
                 holder.containerView.findViewById<AppCompatImageView>(R.id.order_background_layout).setBackgroundResource(R.drawable.bg_order_wait_to_ship)
                 holder.containerView.findViewById<ThemeTextView>(R.id.order_status).setText(R.string.TXT_ORDER_filter_wait_to_ship)
@@ -378,7 +378,7 @@ class OrderListCell(data : Pair<OrderModel, Boolean>) : SimpleCell<Pair<OrderMod
         run {
             if (App.me.currentSubscription != null) {
                 if (order.customer != null) {
-                    if (App.me.currentSubscription?.isShopPlan == true || App.me.currentSubscription?.isPlusPlan == true) {
+                    if (App.me.currentSubscription?.isShopPlan() == true || App.me.currentSubscription?.isPlusPlan() == true) {
                         // isTier stays false when the account is null or the tier conditions fail.
                         // The plain member badge below is then used instead.
                         var isTier = false
@@ -386,7 +386,7 @@ class OrderListCell(data : Pair<OrderModel, Boolean>) : SimpleCell<Pair<OrderMod
                             // The tier view needs all of these at once: tiers activated on the
                             // account, a plus plan, a member order, and a non-null customer tier.
                             // The null check here is what makes the !! on tier below hold.
-                            if (it.isActivatedTier && App.me.currentSubscription?.isPlusPlan == true && order.isMember && (order.customer?.tier) != null) {
+                            if (it.isActivatedTier && App.me.currentSubscription?.isPlusPlan() == true && order.isMember && (order.customer?.tier) != null) {
                                 holder.containerView.findViewById<ThemeLinearLayout>(R.id.order_member_identify).visibility = View.GONE
                                 // tierInfoView is looked up with a safe call, so a layout without
                                 // that id does not throw here. order_member_identify has no such
@@ -440,7 +440,7 @@ class OrderListCell(data : Pair<OrderModel, Boolean>) : SimpleCell<Pair<OrderMod
         // set. For a master account on an enterprise user, the badge is reused to show
         // storeUsername with the member icon hidden. This only happens when the badge would
         // otherwise be hidden, so a shown member badge takes precedence.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             App.me.account?.let {
                 if (it.isMaster && holder.containerView.findViewById<ThemeLinearLayout>(R.id.order_member_identify).visibility == View.GONE) {
                     holder.containerView.findViewById<ThemeLinearLayout>(R.id.order_member_identify).visibility = View.VISIBLE

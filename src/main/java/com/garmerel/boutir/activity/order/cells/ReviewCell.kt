@@ -114,7 +114,7 @@ class ReviewCell(item: ReviewModel):  SimpleCell<ReviewModel>(item) {
                 }
                 item.replyModel?.let { replyModel ->
                     it.containerView.findViewById<AppCompatTextView>(R.id.replyTime).run {
-                        text = replyModel.formatterCreateDate
+                        text = replyModel.getFormatterCreateDate()
                     }
                     it.containerView.findViewById<ExpandTextView>(R.id.replyComment).run {
                         // The saved isExpand value is passed in so a rebound row restores its

@@ -10,7 +10,7 @@ import com.garmerel.boutir.utils.ColorUtils
 import com.garmerel.boutir.utils.ImageUtils
 import kotlinx.android.synthetic.main.list_item.*
 
-class ReviewFilterProductCell(data: ProductModel) : SimpleCell<ProductModel, SimpleViewHolder>(data) {
+class ReviewFilterProductCell(data: ProductModel) : SimpleCell<ProductModel>(data) {
 
     override fun getLayoutRes(): Int {
         return R.layout.list_item

@@ -40,7 +40,7 @@ data class OrderCellLayoutModel(
             var title: Int
             var actionBtnTitle: Int
             val actionBtnColor: Int
-            val state = order.orderStates
+            val state = order.getOrderStates()
             val icon: Int
             val easyParcelModel: EasyParcelOrderModel?
 
@@ -55,13 +55,13 @@ data class OrderCellLayoutModel(
                 else -> {
                     // In the state model, -1 means no title, no button text or no icon. A
                     // ToBeVerified order shows only the view bank statement button.
-                    if (order.orderStates == OrderStateType.ToBeVerified) {
+                    if (order.getOrderStates() == OrderStateType.ToBeVerified) {
                         title = -1
                         actionBtnTitle = R.string.TXT_Order_Detail_View_Bank_Statement
                         actionBtnColor = R.color.order_view_statement
                         icon = R.drawable.view
                         easyParcelModel = null
-                    } else if (order.orderStates == OrderStateType.PAID) {
+                    } else if (order.getOrderStates() == OrderStateType.PAID) {
                         if (order.isDeliveryWithEasyParcel) {
                             // A PAID order delivered through EasyParcel gets a button whichever
                             // way this check goes. Only the texts and colours differ, along with
@@ -436,11 +436,11 @@ data class OrderCellLayoutModel(
                 )
 
                 // The paid time row is added only when a confirm time is present.
-                if (order.confirmDisplayTime.isNotEmpty()) {
+                if (order.getConfirmDisplayTime().isNotEmpty()) {
                     val paidTime =
                         activity.getString(R.string.TXT_Order_Detail_Paid_Time_Title).inject(
                             hashMapOf(
-                                "time" to order.confirmDisplayTime
+                                "time" to order.getConfirmDisplayTime()
                             )
                         )
                     data.add(
@@ -596,9 +596,9 @@ data class OrderCellLayoutModel(
 
             // Customer details can be edited only by non-enterprise users, only on non-member
             // orders, and only while the order is not Done or Failed.
-            if (!App.me.isEnterpriseUser) {
+            if (!App.me.isEnterpriseUser()) {
                 // not enterprise user, can edit customer detail
-                if (order.orderStates != OrderStateType.Done && order.orderStates != OrderStateType.Failed && !order.isMember) {
+                if (order.getOrderStates() != OrderStateType.Done && order.getOrderStates() != OrderStateType.Failed && !order.isMember) {
                     data.add(
                         OrderCellLayoutModel(
                             R.string.TXT_Order_Detail_Edit_Customer_Info_Title,
@@ -705,7 +705,7 @@ data class OrderCellLayoutModel(
             }
 
             // 买家留言
-            if (order.hasRemark) {
+            if (order.getHasRemark()) {
                 // A null remark is shown as an empty string.
                 data.add(
                     OrderCellLayoutModel(
@@ -731,7 +731,7 @@ data class OrderCellLayoutModel(
 
             // Unlike the customer edit row, this does not depend on the enterprise or member
             // status.
-            if (order.orderStates != OrderStateType.Done && order.orderStates != OrderStateType.Failed) {
+            if (order.getOrderStates() != OrderStateType.Done && order.getOrderStates() != OrderStateType.Failed) {
                 data.add(
                     OrderCellLayoutModel(
                         R.string.TXT_Order_Detail_Edit_Receiver_Title,
@@ -773,7 +773,7 @@ data class OrderCellLayoutModel(
 
             // The member section needs a subscription with isShopPlanUp, a non-null account that
             // is not an enterprise user, and a member order.
-            if (App.me.currentSubscription != null && App.me.currentSubscription!!.isShopPlanUp) {
+            if (App.me.currentSubscription != null && App.me.currentSubscription!!.isShopPlanUp()) {
                 if (App.me.account != null && !App.me.account!!.isEnterpriseUser) {
                     if (order.isMember) {
                         data.add(

@@ -200,7 +200,7 @@ data class OrderModel(
             if (option.isEmpty()) {
                 return false
             }
-            return // SFExpress
+            return (// SFExpress
                 option.startsWith(ShippingType.SFPickup.shippingName) ||
                 option.startsWith(ShippingType.SFDelivery.shippingName) ||
 
@@ -210,7 +210,7 @@ data class OrderModel(
 
                 // HKGOV
                 option.startsWith(ShippingType.HKPostDelivery.shippingName) ||
-                option.startsWith(ShippingType.HKPostPickup.shippingName)
+                option.startsWith(ShippingType.HKPostPickup.shippingName))
         }
 
     // Only the exact string "1" counts. The default "0" and any other value mean no separate

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onStart
 
 internal class DistrictActionItemsLoader(
-    private val viewModel: EditRecipientInfoViewModel
+    internal val viewModel: EditRecipientInfoViewModel
 ){
     suspend fun load() {
         // Only the source runs on IO. onStart, catch and the collector come after flowOn, so they

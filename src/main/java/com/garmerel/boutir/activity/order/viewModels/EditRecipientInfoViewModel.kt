@@ -114,7 +114,7 @@ class EditRecipientInfoViewModel(var orderModel: OrderModel) : BaseViewModel() {
         val itemShippingOption = orderModel.itemShippingOption
         // A missing shipping option also counts as non-AirMail here, so only an explicit AirMail
         // option shows the country picker and free-text state.
-        val isHKShipping = itemShippingOption?.shippingType != ShippingType.AirMail
+        val isHKShipping = itemShippingOption?.getShippingType() != ShippingType.AirMail
         val defaultCountry = CountryModel.defaultCountry()
         _showCountrySubject.postValue(isHKShipping.not())
         // The state picker and free-text state are exclusive. With AirMail, the picker is used
@@ -130,7 +130,7 @@ class EditRecipientInfoViewModel(var orderModel: OrderModel) : BaseViewModel() {
     private fun setupSubViewForID() {
         val itemShippingOption = orderModel.itemShippingOption
         val isExpeditionShipping =
-            itemShippingOption?.shippingType != ShippingType.AirMail
+            itemShippingOption?.getShippingType() != ShippingType.AirMail
 
 
         // AirMail switches IDR to country selection with free-text state and hides the city
@@ -160,16 +160,16 @@ class EditRecipientInfoViewModel(var orderModel: OrderModel) : BaseViewModel() {
             ShippingType.AlfredLocker,
             ShippingType.LockerLife,
             ShippingType.HKPostPickup
-        ).any { it == orderModel.orderDeliveryType }
+        ).any { it == orderModel.getOrderDeliveryType() }
         _showLockerAddressSubject.postValue(showLocker)
         _showAddressSubject.postValue(!showLocker)
     }
 
-    fun onSaveData(orderId: String, params: HashMap<String, Any?>) {
+    fun onSaveData(orderId: String, params: HashMap<String, Any>) {
         // Runs in viewModelScope, so an unfinished save is cancelled when the ViewModel is
         // cleared.
         viewModelScope.launch {
-            saveRecipientData(this@EditRecipientInfoViewModel, orderId, params)
+            saveData(orderId, params)
         }
     }
 
@@ -179,7 +179,7 @@ class EditRecipientInfoViewModel(var orderModel: OrderModel) : BaseViewModel() {
         val countries = _loadCountrySubject.value ?: listOf()
         if (countries.isEmpty()) {
             viewModelScope.launch {
-                loadCountryItems(this@EditRecipientInfoViewModel)
+                loadCountryActionItems()
             }
         } else {
             _loadCountrySubject.value = countries
@@ -190,7 +190,7 @@ class EditRecipientInfoViewModel(var orderModel: OrderModel) : BaseViewModel() {
         val states = _loadStateSubject.value ?: listOf()
         if (states.isEmpty()) {
             viewModelScope.launch {
-                loadStateItems(this@EditRecipientInfoViewModel)
+                loadStateActionItems()
             }
         } else {
             _loadStateSubject.value = states
@@ -203,7 +203,7 @@ class EditRecipientInfoViewModel(var orderModel: OrderModel) : BaseViewModel() {
         val provinces = _loadStateSubject.value ?: listOf()
         if (provinces.isEmpty()) {
             viewModelScope.launch {
-                loadProvinceItems(this@EditRecipientInfoViewModel)
+                ProvinceActionItemsLoader(this@EditRecipientInfoViewModel).load()
             }
         } else {
             _loadStateSubject.value = provinces
@@ -246,7 +246,7 @@ class EditRecipientInfoViewModel(var orderModel: OrderModel) : BaseViewModel() {
         val districts = _loadDistrictSubject.value ?: listOf()
         if (districts.isEmpty()) {
             viewModelScope.launch {
-                loadDistrictItems(this@EditRecipientInfoViewModel)
+                DistrictActionItemsLoader(this@EditRecipientInfoViewModel).load()
             }
         } else {
             _loadDistrictSubject.value = districts

@@ -79,7 +79,7 @@ class OrderListViewModel : BaseViewModel() {
 
         if (filterStatus != "-1") {
             // For enterprise users, status "1" also requests status "6".
-            if (App.me.isEnterpriseUser && filterStatus == "1") {
+            if (App.me.isEnterpriseUser() && filterStatus == "1") {
                 payLoad["status"] = "6, 1"
             } else {
                 payLoad["status"] = filterStatus

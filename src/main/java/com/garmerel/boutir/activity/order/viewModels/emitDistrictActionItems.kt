@@ -8,8 +8,8 @@ suspend fun FlowCollector<List<DistrictInfo>?>.emitDistrictActionItems(
     viewModel: EditRecipientInfoViewModel
 ) {
     // Both selections must be set first, or !! throws NullPointerException to whoever collects.
-    val pair = getAnterajaLocationsData(
-        RxServiceFactory.shared, hashMapOf(
+    val pair = RxServiceFactory.shared.getAnterajaLocationsData(
+        hashMapOf(
             "province" to viewModel.updateSelectedState.value!!,
             "city" to viewModel.updateSelectedCity.value!!
         )

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.onStart
 suspend fun EditRecipientInfoViewModel.loadCountryActionItems() {
     flow {
         // This call runs on Dispatchers.IO because of the flowOn below.
-        val response = getCountryList(RxServiceFactory.shared)
+        val response = RxServiceFactory.shared.getCountryList()
         // Failures come back in throwable rather than being thrown, so rethrowing is what routes
         // them to catch and stops Success being posted.
         response.throwable?.let { throw it }

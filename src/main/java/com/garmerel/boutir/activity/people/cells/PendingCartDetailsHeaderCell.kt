@@ -38,7 +38,7 @@ class PendingCartDetailsHeaderCell(data: SSMCart) : SimpleCell<SSMCart>(data) {
         }
 
         // customer details are only shown on a shop plan
-        if (App.me.currentSubscription?.isShopPlan == true) {
+        if (App.me.currentSubscription?.isShopPlan() == true) {
             return
         } else {
             // This must run after the customer branch so it overrides it. Without a shop plan the

@@ -41,9 +41,9 @@ class PeopleMemberDetailsHeaderCell(data: Pair<Boolean, SSMCustomer>)
 
         // Image View.
         ImageUtils.load(
-            filePath = profileUrl,
+            url = profileUrl,
             imageView = holder.containerView.imageView,
-            imageType = ImageUtils.ImageType.thumbnail
+            type = ImageUtils.ImageType.thumbnail
         )
 
         // Enterprise users always see the customer name, or the non-member label when the name is
@@ -99,9 +99,9 @@ class PeopleMemberDetailsHeaderCell(data: Pair<Boolean, SSMCustomer>)
                         }
 
                         ImageUtils.loadSVG(
-                            filePath = it,
-                            svgView = iconView,
-                            fitCenter = true
+                            url = it,
+                            imageView = iconView,
+                            isHiddenWhenFailed = true
                         )
                     }
 

@@ -23,9 +23,9 @@ class PeopleMemberProductCell(data: SSMCartItem)
 
         // Image view.
         ImageUtils.load(
-            filePath = imageUrl,
+            url = imageUrl,
             imageView = holder.containerView.productImageView,
-            imageType = ImageUtils.ImageType.thumbnail
+            type = ImageUtils.ImageType.thumbnail
         )
 
         // Product name.

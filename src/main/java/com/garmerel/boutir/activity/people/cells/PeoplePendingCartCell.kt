@@ -26,7 +26,7 @@ class PeoplePendingCartCell(data: SSMCart): SimpleCell<SSMCart>(data) {
         if(item.customer != null) {
             holder.nameTextView.text = item.customer?.name
             ImageUtils.load(
-                item.customer?.profileUrl,
+                item.customer!!.profileUrl,
                 holder.imageView,
                 ImageUtils.ImageType.thumbnail
             )

@@ -50,7 +50,7 @@ class MemberSearchViewModel : BaseViewModel() {
                     emit(ApiResult.loading())
                 }
                 .catch {
-                    emit(ApiResult.error(exception = it))
+                    emit(ApiResult.error(throwable = it))
                 }
                 .collect { staffsResult ->
                     _memberLiveData.value = staffsResult

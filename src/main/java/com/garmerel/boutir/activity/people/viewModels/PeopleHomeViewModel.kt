@@ -72,7 +72,7 @@ class PeopleHomeViewModel : BaseViewModel() {
                     formViewModel.apply {
                         // Holds only the latest page, not the accumulated list.
                         members = it.first.results
-                        isReload = this@PeopleHomeViewModel.isRefresh
+                        this.isReload = this@PeopleHomeViewModel.isRefresh
                         totalMemberCount = it.second
                     }
                     peopleLiveData.value = Resource.Success(formViewModel)

@@ -19,7 +19,7 @@ class IgItemAdapter(
     private val context: Activity,
     private val data: ArrayList<IgItem>,
 
-) : ArrayAdapter<Any>(context, R.layout.grid_view_item_ig, data) {
+) : ArrayAdapter<IgItem>(context, R.layout.grid_view_item_ig, data) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
@@ -40,7 +40,7 @@ class IgItemAdapter(
 
         val igItem = data[position]
         // The tag is always a ViewHolder, because every view created here gets one.
-        val viewHolder = newConvertView.tag as ViewHolder
+        val viewHolder = newConvertView!!.tag as ViewHolder
 
         // Square side is (screen width - 24) / 2, e.g. 1080 gives 528. Cover and top layer share
         // the same params so the overlay matches the image.

@@ -113,10 +113,10 @@ class ItemAdapter(
             ) {
                 // An original price of -1.0 shows the TXT_Product_Price_On_Result_Title text
                 // instead of an amount.
-                if (item.itemOriginalPrice == -1.0) {
+                if (item.getItemOriginalPrice() == -1.0) {
                     holder.discountPriceView.text = context.getString(R.string.TXT_Product_Price_On_Result_Title)
                 } else {
-                    holder.discountPriceView.text = "${item.itemCurrency} ${getFormattedPrice(item.itemOriginalPrice)}"
+                    holder.discountPriceView.text = "${item.itemCurrency} ${getFormattedPrice(item.getItemOriginalPrice())}"
                 }
                 holder.discountPriceView.setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
                 holder.discountPriceView.visibility = View.VISIBLE
@@ -127,14 +127,14 @@ class ItemAdapter(
                 // With more than one option, the display price is injected into the "up" template
                 // under the "price" key.
                 if (item.itemOptions.size > 1) {
-                    holder.discountPriceView.text = "${item.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf(Pair("price", item.displayItemPrice)))}"
+                    holder.discountPriceView.text = "${item.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf(Pair("price", item.getDisplayItemPrice())))}"
                 } else {
-                    holder.discountPriceView.text = "${item.itemCurrency} ${item.displayItemPrice}"
+                    holder.discountPriceView.text = "${item.itemCurrency} ${item.getDisplayItemPrice()}"
                 }
-                if (item.itemOriginalPrice == -1.0) {
+                if (item.getItemOriginalPrice() == -1.0) {
                     holder.originPriceView.text = context.getString(R.string.TXT_Product_Price_On_Result_Title)
                 } else {
-                    holder.originPriceView.text = "${item.itemCurrency} ${getFormattedPrice(item.itemOriginalPrice)}"
+                    holder.originPriceView.text = "${item.itemCurrency} ${getFormattedPrice(item.getItemOriginalPrice())}"
                 }
 
                 holder.originPriceView.visibility = View.VISIBLE
@@ -229,10 +229,10 @@ class ItemAdapter(
      * them. Each button reports the position to the listener and then closes the menu.
      */
     private fun handlePinAndMoveAction(balloon: Balloon, position: Int, isPin: Boolean) {
-        val moveBtn = balloon.contentView.findViewById<TextView>(R.id.moveBtn)
-        val pinBtn = balloon.contentView.findViewById<RelativeLayout>(R.id.pinBtn)
-        val dividerView = balloon.contentView.findViewById<View>(R.id.dividerView)
-        val unpinBtn = balloon.contentView.findViewById<TextView>(R.id.unpinBtn)
+        val moveBtn = balloon.getContentView().findViewById<TextView>(R.id.moveBtn)
+        val pinBtn = balloon.getContentView().findViewById<RelativeLayout>(R.id.pinBtn)
+        val dividerView = balloon.getContentView().findViewById<View>(R.id.dividerView)
+        val unpinBtn = balloon.getContentView().findViewById<TextView>(R.id.unpinBtn)
 
         moveBtn.visibility = if (isPin) View.GONE else View.VISIBLE
         pinBtn.visibility = if (isPin) View.GONE else View.VISIBLE

@@ -1,6 +1,7 @@
 package com.garmerel.boutir.activity.product.category
 
 import android.annotation.SuppressLint
+import com.jakewharton.rxbinding4.widget.textChanges
 import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -12,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.afollestad.materialdialogs.MaterialDialog
-import com.jakewharton.rxbinding4.widget.RxTextView
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
 import com.garmerel.boutir.activity.product.EditProductNewActivity
@@ -146,7 +146,7 @@ open class AssignCategoriesActivity : BasicActivity() {
     }
 
     open fun initCommon() {
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             findViewById<ImageView>(R.id.iconImageView)
                 .setColorFilter(
                     PorterDuffColorFilter(
@@ -204,7 +204,7 @@ open class AssignCategoriesActivity : BasicActivity() {
         }
 
         assignCategoriesViewModel.loadingStatus.observe(this) { type ->
-            when (type ?: return@observe) {
+            when (type) {
                 is OutputProtocolType.Loading -> {
                     showLoading()
                 }
@@ -218,11 +218,12 @@ open class AssignCategoriesActivity : BasicActivity() {
                         showMessageDialog(it)
                     }
                 }
+                else -> {}
             }
         }
 
         assignCategoriesViewModel.createCategory.observe(this) { type ->
-            when (type ?: return@observe) {
+            when (type) {
                 is Resource.Loading -> {
                     showLoading()
                 }
@@ -230,18 +231,18 @@ open class AssignCategoriesActivity : BasicActivity() {
                     hideLoading()
                     // The dialog always exists here because setDialog runs at the end of
                     // initEvent, and create requests only come from its confirm button.
-                    dialog!!.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
-                    dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
+                    dialog!!.view.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
+                    dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
                     dialog!!.dismiss()
                     // Clearing the text after dismiss makes textChanges emit empty, which disables
                     // the confirm button for the next open.
-                    dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView)
+                    dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView)
                         .findViewById<EditText>(R.id.editTextView).text.clear()
                 }
                 is Resource.Failure -> {
                     hideLoading()
-                    dialog!!.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
-                    dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
+                    dialog!!.view.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
+                    dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
 
                     // Validation errors arrive as identifier strings and are mapped to localized
                     // text. An unmatched identifier keeps the previous hint text, but the hint is
@@ -249,23 +250,23 @@ open class AssignCategoriesActivity : BasicActivity() {
                     if (type.throwable is ValidateThrowable){
                         when(type.throwable.message ?: ""){
                             ValidateErrorType.NotValidated.identifier -> {
-                                dialog!!.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Category_alert)
+                                dialog!!.view.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Category_alert)
                             }
                             ValidateErrorType.Duplicated.identifier -> {
-                                dialog!!.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Mutiple_Category_Create_Duplicated_Name_Error)
+                                dialog!!.view.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Mutiple_Category_Create_Duplicated_Name_Error)
                             }
                         }
                     }
                     else{
                         // Non-validation failures show the raw message, which may be null.
-                        dialog!!.findViewById<TextView>(R.id.errorHint).text = type.throwable.message
+                        dialog!!.view.findViewById<TextView>(R.id.errorHint).text = type.throwable.message
                     }
                 }
             }
         }
 
         assignCategoriesViewModel.saveAssignCate.observe(this) { protocol ->
-            when (protocol ?: return@observe) {
+            when (protocol) {
                 is Resource.Loading -> {
                     showLoading()
                 }
@@ -297,13 +298,13 @@ open class AssignCategoriesActivity : BasicActivity() {
                     // Cells are cleared first so a reload after returning from a sub page does not
                     // duplicate rows.
                     recyclerView.removeAllCells()
-                    if (it.data.isNotEmpty()) {
+                    if (it.data!!.isNotEmpty()) {
                         val list = mutableListOf<AssignCategoryCell>()
-                        it.data
+                        it.data!!
                             .forEach { node ->
                                 val cell = AssignCategoryCell(node, changeItemCallBack)
-                                cell.setShowArrowImage(checkCellArrowState(node))
-                                cell.setEnabled(checkIsEnabled(node))
+                                cell.isShowArrowImage = checkCellArrowState(node)
+                                cell.isEnabled = checkIsEnabled(node)
                                 list.add(cell)
                             }
                         recyclerView.addCells(list)
@@ -316,6 +317,7 @@ open class AssignCategoriesActivity : BasicActivity() {
                         headerView.visibility = View.GONE
                     }
                 }
+                else -> {}
             }
         }
 
@@ -403,9 +405,9 @@ open class AssignCategoriesActivity : BasicActivity() {
         // The error state and old text are reset before each show; if the dialog was never built
         // this does nothing.
         dialog?.let {
-            it.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
-            it.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
-            it.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
+            it.view.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
+            it.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
+            it.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
             it.show()
         }
     }
@@ -415,23 +417,23 @@ open class AssignCategoriesActivity : BasicActivity() {
         dialog = CreateCategoryView.create(this, name,
             placeholder
         )
-        dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).apply {
+        dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).apply {
             // textChanges emits the current text on subscribe, so the confirm button starts
             // disabled at alpha 0.25 while the field is empty.
-            RxTextView.textChanges(this)
+            this.textChanges()
                 .subscribe {
-                    dialog?.findViewById<ThemeTextView>(R.id.confirmButton)!!.isEnabled = it.isNotEmpty()
-                    dialog?.findViewById<ThemeTextView>(R.id.confirmButton)!!.alpha = if (it.isNotEmpty()) 1.0f else 0.25f
+                    dialog?.view?.findViewById<ThemeTextView>(R.id.confirmButton)!!.isEnabled = it.isNotEmpty()
+                    dialog?.view?.findViewById<ThemeTextView>(R.id.confirmButton)!!.alpha = if (it.isNotEmpty()) 1.0f else 0.25f
                 }.addTo()
         }
-        dialog!!.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
+        dialog!!.view.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
             // The raw text is sent as typed; the view model does the NotValidated and Duplicated
             // checks.
-            val data = dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString()
+            val data = dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString()
             assignCategoriesViewModel.createCategory(data)
         }.addTo()
 
-        dialog!!.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
+        dialog!!.view.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
             dialog?.dismiss()
         }.addTo()
     }

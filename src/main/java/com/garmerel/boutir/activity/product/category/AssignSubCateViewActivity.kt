@@ -96,7 +96,7 @@ open class AssignSubCateViewActivity : BasicActivity() {
   }
 
   open fun openSubCatePage(node: CategoryTreeModel){
-    if (assignSubCateViewModel.isGoSubCategoryPage()) {
+    if (assignSubCateViewModel.isGoSubCategoryPage) {
       if (isShopPlanUp()) {
         if (checkCellArrowState(node)){
           // Two branches keep "IsReloadAdProductListKey" absent in the child when it is absent
@@ -124,13 +124,13 @@ open class AssignSubCateViewActivity : BasicActivity() {
 
   private fun initCommon() {
     updateNavigationTitle(categoryNodeModel)
-    rootView.setBackgroundResource(ColorUtils.getShared().getThemeLightBg())
+    rootView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
     assignSubCateViewModel.observe()
   }
 
   override fun onBackPressed() {
     // A null value counts as not updated, the same as false.
-    if(assignSubCateViewModel.isNeedToUpdated().value in listOf(true)){
+    if(assignSubCateViewModel.isNeedToUpdated.value in listOf(true)){
       // RESULT_OK tells a parent page of this class to reload its categories (see
       // onActivityResult).
       setResult(RESULT_OK)
@@ -142,57 +142,58 @@ open class AssignSubCateViewActivity : BasicActivity() {
 
 
   private fun initEvent() {
-    addTo(toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() })
-    addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+    toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
+    toolbar.rightTextView.setOnShakeProofClickListener {
       assignSubCateViewModel.onSaveAction(productIds)
-    })
-    addTo(createCategoryView.setOnShakeProofClickListener {
+    }.addTo()
+    createCategoryView.setOnShakeProofClickListener {
       dialog?.show()
-    })
+    }.addTo()
     // Observers here use dialog!!. This is only sound because initCommon, which calls setDialog,
     // runs before initEvent in onBindView.
     assignSubCateViewModel.getCategories().observe(this, {
       when (it) {
-        is Resource.Success -> onConfirmCell(it.data)
+        is Resource.Success -> onConfirmCell(it.data!!)
         is Resource.Failure -> showMessageDialog("${it.throwable.message}")
+          else -> {}
       }
     })
-    assignSubCateViewModel.getCreateCategory().observe(this, {
+    assignSubCateViewModel.createCategory.observe(this, {
       when (it) {
         is Resource.Loading -> showLoading()
         is Resource.Success -> {
           hideLoading()
-          dialog!!.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
-          dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
+          dialog!!.view.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
+          dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
           dialog!!.dismiss()
           // The input is cleared after the dismiss, so the next open starts empty with the confirm
           // button disabled again.
-          dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView)
+          dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView)
             .findViewById<EditText>(R.id.editTextView).text.clear()
         }
         is Resource.Failure -> {
           hideLoading()
-          dialog!!.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
-          dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
+          dialog!!.view.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
+          dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
           if (it.throwable is ValidateThrowable) {
             // A ValidateThrowable with any other message leaves the previous hint text in place.
             when (it.throwable.message.orEmpty()) {
               ValidateErrorType.NotValidated.identifier -> {
-                dialog!!.findViewById<TextView>(R.id.errorHint).text =
+                dialog!!.view.findViewById<TextView>(R.id.errorHint).text =
                   getString(R.string.TXT_Category_alert)
               }
               ValidateErrorType.Duplicated.identifier -> {
-                dialog!!.findViewById<TextView>(R.id.errorHint).text =
+                dialog!!.view.findViewById<TextView>(R.id.errorHint).text =
                   getString(R.string.TXT_Mutiple_Category_Create_Duplicated_Name_Error)
               }
             }
           } else {
-            dialog!!.findViewById<TextView>(R.id.errorHint).text = it.throwable.message
+            dialog!!.view.findViewById<TextView>(R.id.errorHint).text = it.throwable.message
           }
         }
       }
     })
-    assignSubCateViewModel.getSaveAssignCate().observe(this, {
+    assignSubCateViewModel.saveAssignCate.observe(this, {
       when (it) {
         is Resource.Loading -> showLoading()
         is Resource.Success -> {
@@ -201,11 +202,11 @@ open class AssignSubCateViewActivity : BasicActivity() {
           // the event.
           EventBus.getDefault().postSticky(
             EventConstantForProduct.OnUpdateAssignProductToOtherCategories(
-              assignSubCateViewModel.isNeedToUpdated().value ?: false,
+              assignSubCateViewModel.isNeedToUpdated.value ?: false,
               true
             )
           )
-          FinishActivityManager.getShared()
+          FinishActivityManager.shared
             .finishTargetAfterActivity(EditSubCateProductsActivity::class.java)
         }
         is Resource.Failure -> {
@@ -216,10 +217,10 @@ open class AssignSubCateViewActivity : BasicActivity() {
         }
       }
     })
-    assignSubCateViewModel.getSelectedCategoriesData().observe(this, Observer {
+    assignSubCateViewModel.selectedCategoriesData.observe(this, Observer {
       onHandleSuccessAndBack(it)
     })
-    assignSubCateViewModel.getEnterPageWithTypeLiveData().observe(this, Observer {
+    assignSubCateViewModel.enterPageWithTypeLiveData.observe(this, Observer {
       // A null value is ignored and the header keeps its current visibility.
       it ?: return@Observer
       when(it){
@@ -251,15 +252,15 @@ open class AssignSubCateViewActivity : BasicActivity() {
     when (enterPageWithType) {
       EnterPageType.productList -> {
         EventBus.getDefault().postSticky(EventConstantForProduct.OnUpdateEditProductCategories(data))
-        FinishActivityManager.getShared().finishTargetAfterActivity(EditProductNewActivity::class.java)
+        FinishActivityManager.shared.finishTargetAfterActivity(EditProductNewActivity::class.java)
       }
       EnterPageType.filter -> {
         EventBus.getDefault().postSticky(EventConstantForProduct.OnUpdateFilterChangeCategory(data))
-        FinishActivityManager.getShared().finishTargetAfterActivity(ProductFilterActivity::class.java)
+        FinishActivityManager.shared.finishTargetAfterActivity(ProductFilterActivity::class.java)
       }
       EnterPageType.subCateCell -> {
         EventBus.getDefault().postSticky(EventConstantForProduct.OnUpdateEditProductCategories(data))
-        FinishActivityManager.getShared().finishTargetAfterActivity(EditProductNewActivity::class.java)
+        FinishActivityManager.shared.finishTargetAfterActivity(EditProductNewActivity::class.java)
       }
       else -> {}
     }
@@ -288,7 +289,7 @@ open class AssignSubCateViewActivity : BasicActivity() {
         parentRoadMap.plus(" / ${categoryTreeNode.value.name}")
       }
       setSubtitle(parentRoadMap)
-      setSubtitleTextColor(ColorUtils.getShared().queryThemeLightColor(this@AssignSubCateViewActivity))
+      setSubtitleTextColor(ColorUtils.shared.queryThemeLightColor(this@AssignSubCateViewActivity))
     }
     // The dialog is rebuilt on every title update and takes the full path as its name.
     setDialog(parentRoadMap)
@@ -304,22 +305,20 @@ open class AssignSubCateViewActivity : BasicActivity() {
 
     // textChanges emits the current text on subscribe, so confirm starts disabled at 0.25 alpha
     // while the field is empty.
-    addTo(
-      dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView)
+    dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView)
         .textChanges()
         .subscribe {
-          dialog?.findViewById<ThemeTextView>(R.id.confirmButton)!!.apply {
+          dialog?.view?.findViewById<ThemeTextView>(R.id.confirmButton)!!.apply {
             isEnabled = it.isNotEmpty()
             alpha = if (it.isNotEmpty()) 1.0f else 0.25f
           }
-        }
-    )
-    addTo(dialog!!.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
-      assignSubCateViewModel.createCategory(dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString())
-    })
-    addTo(dialog!!.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
+        }.addTo()
+    dialog!!.view.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
+      assignSubCateViewModel.createCategory(dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString())
+    }.addTo()
+    dialog!!.view.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
       dialog?.dismiss()
-    })
+    }.addTo()
   }
 
   private fun onShowUpgardePlanDialog(){
@@ -366,8 +365,8 @@ open class AssignSubCateViewActivity : BasicActivity() {
         arrayListOf<AssignCategoryCell>().apply {
           datas.map {
             add(AssignCategoryCell(it, changeItemCallBack).apply {
-              setShowArrowImage(checkCellArrowState(it))
-              setEnabled(checkIsEnabled(it))
+              isShowArrowImage = checkCellArrowState(it)
+              isEnabled = checkIsEnabled(it)
             })
           }
         },

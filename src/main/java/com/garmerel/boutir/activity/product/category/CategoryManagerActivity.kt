@@ -1,6 +1,8 @@
 package com.garmerel.boutir.activity.product.category
 
 import android.content.Intent
+import com.jakewharton.rxbinding4.widget.textChanges
+import com.jakewharton.rxbinding4.view.focusChanges
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
@@ -10,8 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.jakewharton.rxbinding4.view.RxView
-import com.jakewharton.rxbinding4.widget.RxTextView
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
 import com.garmerel.boutir.activity.product.category.cell.MultipleCategoryCell
@@ -71,17 +71,17 @@ class CategoryManagerActivity : BasicActivity() {
 
         rootView.setBackgroundResource(ColorUtils.shared.themeLightBg)
 
-        refreshLayout.loadingView.visibility = View.GONE
+        refreshLayout.getLoadingView().visibility = View.GONE
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             iconImageView.setColorFilter(PorterDuffColorFilter(ColorUtils.shared.queryThemePrimaryColor(this), PorterDuff.Mode.SRC_IN))
         }
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {  startActivity<CategoryReorderActivity>() })
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() })
+        toolbar.rightTextView.setOnShakeProofClickListener {  startActivity<CategoryReorderActivity>() }.addTo()
+        toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
 
 
-        addTo(RxView.focusChanges(headerActionView.searchView).subscribe {
+        headerActionView.getSearchView().focusChanges().subscribe {
             // Only gaining focus enters search mode; losing focus changes nothing, and the cancel
             // button restores the toolbar.
             if (it == true) {
@@ -90,15 +90,15 @@ class CategoryManagerActivity : BasicActivity() {
                 headerActionView.setMode(true)
 
             }
-        })
+        }.addTo()
 
-        addTo(RxTextView.textChanges(headerActionView.searchView).subscribe {
+        headerActionView.getSearchView().textChanges().subscribe {
             categoryManagerViewModel.filter(it.toString())
-        })
+        }.addTo()
 
         // Cancel hides the keyboard, restores the unfiltered list and re-enables the reorder
         // button disabled on focus.
-        addTo(headerActionView.cancelView.setOnShakeProofClickListener {
+        headerActionView.getCancelView().setOnShakeProofClickListener {
             hideKB()
 
             categoryManagerViewModel.noFilter()
@@ -106,19 +106,19 @@ class CategoryManagerActivity : BasicActivity() {
             headerActionView.setMode(false)
             this.toolbar.rightTextView.alpha = 1f
             this.toolbar.rightTextView.isEnabled = true
-        })
+        }.addTo()
 
-        addTo(headerActionView.createView.setOnShakeProofClickListener {
+        headerActionView.getCreateView().setOnShakeProofClickListener {
             showDialog()
-        })
-        addTo(createCateButton.setOnShakeProofClickListener {
+        }.addTo()
+        createCateButton.setOnShakeProofClickListener {
             showDialog()
-        })
+        }.addTo()
 
 
-        refreshLayout.swipeRefreshView?.setOnRefreshListener { categoryManagerViewModel.reload() }
+        refreshLayout.getSwipeRefreshView()?.setOnRefreshListener { categoryManagerViewModel.reload() }
 
-        categoryManagerViewModel.categories.observe(this) { resource ->
+        categoryManagerViewModel.getCategories().observe(this) { resource ->
             when(resource) {
                 is Resource.Loading -> {
                     showLoading()
@@ -130,8 +130,8 @@ class CategoryManagerActivity : BasicActivity() {
                     // While the search field has focus, the layout and toolbar state are left
                     // alone, so a filter that matches nothing does not hide the search header or
                     // show the empty view.
-                    if (!headerActionView.searchView.isFocused) {
-                        if (resource.data.isEmpty()) {
+                    if (!headerActionView.getSearchView().isFocused) {
+                        if (resource.data!!.isEmpty()) {
                             refreshLayout.visibility = View.GONE
                             headerActionView.visibility = View.GONE
                             emptyView.visibility = View.VISIBLE
@@ -145,13 +145,13 @@ class CategoryManagerActivity : BasicActivity() {
                             emptyView.visibility = View.GONE
                             this.toolbar.rightTextView.alpha = 1f
                             this.toolbar.rightTextView.isEnabled = true
-                            refreshLayout.swipeRefreshView?.isRefreshing = false
+                            refreshLayout.getSwipeRefreshView()?.isRefreshing = false
                         }
                     }
 
 
                     val cells = arrayListOf<MultipleCategoryCell>()
-                    resource.data.forEach {
+                    resource.data!!.forEach {
                         cells.add(MultipleCategoryCell(it, callback))
                     }
                     refreshLayout.recyclerView.addCells(cells)
@@ -160,7 +160,7 @@ class CategoryManagerActivity : BasicActivity() {
                     hideLoading()
                     refreshLayout.recyclerView.removeAllCells()
                     showMessageDialog("${resource.throwable.message}")
-                    refreshLayout.swipeRefreshView?.isRefreshing = false
+                    refreshLayout.getSwipeRefreshView()?.isRefreshing = false
                 }
             }
         }
@@ -168,19 +168,19 @@ class CategoryManagerActivity : BasicActivity() {
         // The dialog is created once per bind; every listener below looks its views up through
         // this same instance.
         dialog = CreateCategoryView.create(this)
-        addTo(RxTextView.textChanges(dialog.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView))
+        dialog.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).textChanges()
         .subscribe {
             // An empty name disables confirm and dims it to 0.25 alpha, so createCategory is never
             // called from here with empty text.
-            dialog.findViewById<ThemeTextView>(R.id.confirmButton).isEnabled = it.isNotEmpty()
-            dialog.findViewById<ThemeTextView>(R.id.confirmButton).alpha = if (it.isNotEmpty()) 1f else 0.25f
-        })
-        addTo(dialog.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
-            categoryManagerViewModel.createCategory(dialog.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString())
-        })
-        addTo(dialog.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.confirmButton).isEnabled = it.isNotEmpty()
+            dialog.view.findViewById<ThemeTextView>(R.id.confirmButton).alpha = if (it.isNotEmpty()) 1f else 0.25f
+        }.addTo()
+        dialog.view.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
+            categoryManagerViewModel.createCategory(dialog.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString())
+        }.addTo()
+        dialog.view.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
             dialog.dismiss()
-        })
+        }.addTo()
 
         categoryManagerViewModel.createCategory.observe(this) { resource ->
             when(resource) {
@@ -190,33 +190,33 @@ class CategoryManagerActivity : BasicActivity() {
                 is Resource.Success -> {
                     hideLoading()
 
-                    dialog.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
-                    dialog.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
+                    dialog.view.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
+                    dialog.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
                     // The dialog closes before its input is cleared, and the reload makes the new
                     // category appear in the list.
                     dialog.dismiss()
-                    dialog.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
+                    dialog.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
                     categoryManagerViewModel.reload()
                 }
                 is Resource.Failure -> {
                     hideLoading()
 
-                    dialog.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
-                    dialog.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
+                    dialog.view.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
+                    dialog.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
 
                     if (resource.throwable is ValidateThrowable) {
                         // A null message becomes "", which matches neither identifier; any message
                         // matching neither leaves the hint's previous text in place.
                         when (resource.throwable.message ?: "") {
                             ValidateErrorType.NotValidated.identifier -> {
-                                dialog.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Category_alert)
+                                dialog.view.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Category_alert)
                             }
                             ValidateErrorType.Duplicated.identifier -> {
-                                dialog.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Mutiple_Category_Create_Duplicated_Name_Error)
+                                dialog.view.findViewById<TextView>(R.id.errorHint).text = getString(R.string.TXT_Mutiple_Category_Create_Duplicated_Name_Error)
                             }
                         }
                     } else {
-                        dialog.findViewById<TextView>(R.id.errorHint).text = resource.throwable.message
+                        dialog.view.findViewById<TextView>(R.id.errorHint).text = resource.throwable.message
                     }
                 }
             }
@@ -228,9 +228,9 @@ class CategoryManagerActivity : BasicActivity() {
      * input.
      */
     private fun showDialog() {
-        dialog.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
-        dialog.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
-        dialog.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
+        dialog.view.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
+        dialog.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
+        dialog.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
         dialog.show()
     }
 

@@ -49,14 +49,14 @@ class CategoryReorderActivity : BasicActivity() {
             })
 
         // 保存设置
-        addTo(findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
             // `categoryReorderAdapter` is only set once categories load successfully.
             categoryReorderViewModel.save(categoryReorderAdapter.itemList)
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             // This assumes `isNeedToSave` already holds a value.
-            if (categoryReorderViewModel.isNeedToSave().value!!) {
+            if (categoryReorderViewModel.isNeedToSave.value!!) {
                 // If the user chooses to save, the screen closes only after the update succeeds.
                 // Declining leaves without saving.
                 showConfirmDialog("", getString(R.string.TXT_STORE_Save_Before_Back)) { isSave ->
@@ -69,7 +69,7 @@ class CategoryReorderActivity : BasicActivity() {
             } else {
                 onBackPressed()
             }
-        })
+        }.addTo()
 
         categoryReorderViewModel.getCategories().observe(this, Observer {
             when (it) {
@@ -79,10 +79,10 @@ class CategoryReorderActivity : BasicActivity() {
                     hideLoading()
                     // Drags and deletes edit this copy, not the list held by the loaded result.
                     val copiedMutableList = mutableListOf<CategoryTreeModel>().also { list ->
-                        list.addAll(it.data)
+                        list.addAll(it.data!!)
                     }
-                    findViewById<DragListView>(R.id.recyclerView).layoutManager =
-                        LinearLayoutManager(this)
+                    findViewById<DragListView>(R.id.recyclerView).setLayoutManager(
+                        LinearLayoutManager(this))
                     categoryReorderAdapter =
                         CategoryReorderAdapter(
                             copiedMutableList,
@@ -116,7 +116,7 @@ class CategoryReorderActivity : BasicActivity() {
             }
         })
 
-        categoryReorderViewModel.getUpdateCategories().observe(this, Observer {
+        categoryReorderViewModel.updateCategories.observe(this, Observer {
             when (it) {
                 is Resource.Loading -> showLoading()
                 is Resource.Success -> {
@@ -134,7 +134,7 @@ class CategoryReorderActivity : BasicActivity() {
             }
         })
 
-        categoryReorderViewModel.isNeedToSave().observe(this, Observer { needToSave ->
+        categoryReorderViewModel.isNeedToSave.observe(this, Observer { needToSave ->
             this.findViewById<NToolbar>(R.id.toolbar).rightTextView.isEnabled = needToSave
             // With no changes, the save button is disabled and dimmed to 25% opacity.
             this.findViewById<NToolbar>(R.id.toolbar).rightTextView.alpha = if (needToSave) 1F else 0.25F

@@ -124,7 +124,7 @@ class EditSubCateProductsActivity : BasicActivity() {
 
         // An "all" filter is stored as null. The filter screen then opens without a preselection,
         // and no filter parameters are sent.
-        selectedFilterModel = if (event.filterResponse.isAll) {
+        selectedFilterModel = if (event.filterResponse.isAll()) {
             null
         } else {
             event.filterResponse
@@ -132,17 +132,17 @@ class EditSubCateProductsActivity : BasicActivity() {
 
         // A new filter restarts paging from the first page.
         offset = 1
-        productListView.loadingView.visibility = View.VISIBLE
+        productListView.getLoadingView().visibility = View.VISIBLE
         onLoadData()
     }
 
     private fun initCommon() {
         updateNavigationTitle(category)
-        headerView.recycleView.visibility = View.GONE
+        headerView.getRecycleView().visibility = View.GONE
         updateSelectedCount()
-        headerView.filterView.visibility = View.VISIBLE
-        headerView.expandView.visibility = View.GONE
-        headerView.addView.visibility = View.GONE
+        headerView.getFilterView().visibility = View.VISIBLE
+        headerView.getExpandView().visibility = View.GONE
+        headerView.getAddView().visibility = View.GONE
         productListView.setBackgroundColor(ColorUtils.shared.getColor(this@EditSubCateProductsActivity, R.color.COLOR_White))
     }
 
@@ -150,25 +150,25 @@ class EditSubCateProductsActivity : BasicActivity() {
 
         editSubCateProductViewModel.observe()
 
-        addTo(toolbar.leftTextView.setOnShakeProofClickListener {
+        toolbar.leftTextView.setOnShakeProofClickListener {
             onBackPressed()
-        })
+        }.addTo()
 
-        addTo(actionBtn.setOnShakeProofClickListener {
+        actionBtn.setOnShakeProofClickListener {
             showActionBottomSheet()
-        })
+        }.addTo()
 
-        addTo(headerView.filterView.setOnShakeProofClickListener {
+        headerView.getFilterView().setOnShakeProofClickListener {
 
             if (selectedFilterModel == null) {
                 startActivity<ProductFilterActivity>("ISNEEDCATEDATASKEY" to false, "ISENTERWITHPRODUCTTABKEY" to false)
             } else {
                 startActivity<ProductFilterActivity>("SELECTEDFILTERKEY" to selectedFilterModel!!, "ISNEEDCATEDATASKEY" to false, "ISENTERWITHPRODUCTTABKEY" to false)
             }
-        })
+        }.addTo()
 
-        productListView.swipeRefreshView?.setOnRefreshListener {
-            productListView.swipeRefreshView?.isRefreshing = true
+        productListView.getSwipeRefreshView()?.setOnRefreshListener {
+            productListView.getSwipeRefreshView()?.isRefreshing = true
             offset = 1
             onLoadData()
         }
@@ -177,7 +177,7 @@ class EditSubCateProductsActivity : BasicActivity() {
                 .setOnLoadMoreListener(object : OnLoadMoreListener {
                     override fun onLoadMore() {
                         offset += 1
-                        productListView.loadingView.visibility = View.VISIBLE
+                        productListView.getLoadingView().visibility = View.VISIBLE
                         onLoadData()
                         // This runs after onLoadData is called, so shouldLoadMore returns false
                         // and no further page is requested until the loadProducts result sets
@@ -199,15 +199,15 @@ class EditSubCateProductsActivity : BasicActivity() {
                 }
                 is OutputProtocolType.Failure -> {
                     hideLoading()
-                    productListView.loadingView.visibility = View.GONE
+                    productListView.getLoadingView().visibility = View.GONE
                     it.throwable.message?.let { errorMessge ->
-                        showMessageDialog(message = errorMessge)
+                        showMessageDialog(text = errorMessge)
                     }
 
                 }
                 is OutputProtocolType.Success -> {
                     hideLoading()
-                    productListView.loadingView.visibility = View.GONE
+                    productListView.getLoadingView().visibility = View.GONE
                 }
 
                 is OutputProtocolType.SuccessRefresh -> {
@@ -217,10 +217,11 @@ class EditSubCateProductsActivity : BasicActivity() {
                     offset = 1
                     onLoadData(true)
                 }
+                else -> {}
             }
 
             // Every status ends a pull-to-refresh, including failure.
-            productListView.swipeRefreshView?.apply {
+            productListView.getSwipeRefreshView()?.apply {
                 if (isRefreshing) {
                     isRefreshing = false
                 }
@@ -232,15 +233,16 @@ class EditSubCateProductsActivity : BasicActivity() {
         editSubCateProductViewModel.loadProducts.observe(this, Observer {
             when (it) {
                 is Resource.Success -> {
-                    onConfirmCell(it.data.results)
+                    onConfirmCell(it.data!!.results)
                     // A non-empty cursor means the server has more pages; an empty one stops
                     // load-more.
-                    hasNextPage = it.data.cursor.isNotEmpty()
+                    hasNextPage = it.data!!.cursor.isNotEmpty()
 
 
                     updateFilterCount()
 
                 }
+                else -> {}
             }
         })
 
@@ -279,6 +281,7 @@ class EditSubCateProductsActivity : BasicActivity() {
                 ActionItemType.moveFrom -> {
                     showToast(getString(R.string.TXT_APP_Remove) + getString(R.string.TXT_ITEM_Added_Title))
                 }
+                else -> {}
             }
         })
 
@@ -356,15 +359,15 @@ class EditSubCateProductsActivity : BasicActivity() {
 
         if (isDelayLoad) {
             // isReset is true only when the first page is loaded.
-            editSubCateProductViewModel.onDelayLoadDate(isReset = (offset - 1) == 0, isLoadMore = false, filterMap = m)
+            editSubCateProductViewModel.onDelayLoadDate(isReload = (offset - 1) == 0, isCheckAdded = false, params = m)
         } else {
-            editSubCateProductViewModel.loadData(isReset = (offset - 1) == 0, isLoadMore = false, filterMap = m)
+            editSubCateProductViewModel.loadData(isReload = (offset - 1) == 0, isCheckAdded = false, params = m)
         }
     }
 
 
     private fun updateSelectedCount(count: Int = 0) {
-        headerView.titleView.text = getString(R.string.TXT_MULTIPLE_SELECT_SELECTED).inject(mapOf(Pair("count", count.toString())))
+        headerView.getTitleView().text = getString(R.string.TXT_MULTIPLE_SELECT_SELECTED).inject(mapOf(Pair("count", count.toString())))
 
         // The action button is disabled and dimmed while nothing is selected.
         actionBtn.isEnabled = count > 0
@@ -404,7 +407,7 @@ class EditSubCateProductsActivity : BasicActivity() {
         val items = ActionItemModel.createCateActionItems(this@EditSubCateProductsActivity, 0).toMutableList()
 
         CommonBottomSheet().also {
-            it.create(context = this@EditSubCateProductsActivity, items = items, onHandleAction = {
+            it.create(context = this@EditSubCateProductsActivity, pageList = items, callback = {
                 onHandleAction(it)
             })
         }
@@ -418,7 +421,7 @@ class EditSubCateProductsActivity : BasicActivity() {
         when (index) {
             0 -> {
                 showMessageDialog(R.string.TXT_Confirm,
-                        R.string.TXT_APP_Cancel, message = getString(R.string.TXT_Product_Mutiple_Edit_Publish_Alert_Title).inject(
+                        R.string.TXT_APP_Cancel, content = getString(R.string.TXT_Product_Mutiple_Edit_Publish_Alert_Title).inject(
                         mapOf("count" to selectItemCount.toString()))) {
                     if (it) {
                         editSubCateProductViewModel.onPublishProducts()
@@ -427,7 +430,7 @@ class EditSubCateProductsActivity : BasicActivity() {
             }
             1 -> {
                 showMessageDialog(R.string.TXT_Confirm,
-                        R.string.TXT_APP_Cancel, message = getString(R.string.TXT_Product_Mutiple_Edit_unPublish_Alert_Title).inject(
+                        R.string.TXT_APP_Cancel, content = getString(R.string.TXT_Product_Mutiple_Edit_unPublish_Alert_Title).inject(
                         mapOf("count" to selectItemCount.toString()))) {
                     if (it) {
                         editSubCateProductViewModel.onUnPublishProducts()
@@ -435,7 +438,7 @@ class EditSubCateProductsActivity : BasicActivity() {
                 }
             }
             2 -> {
-                showMessageDialog(R.string.TXT_Confirm, R.string.TXT_APP_Cancel, message = getString(R.string.TXT_MULTIPLE_SELECT_DELETE_DESCRIPTION)) {
+                showMessageDialog(R.string.TXT_Confirm, R.string.TXT_APP_Cancel, content = getString(R.string.TXT_MULTIPLE_SELECT_DELETE_DESCRIPTION)) {
                     if (it) {
                         editSubCateProductViewModel.onDeleteSellingItem()
                     }
@@ -449,7 +452,7 @@ class EditSubCateProductsActivity : BasicActivity() {
             }
             4 -> {
                 showMessageDialog(R.string.TXT_Confirm,
-                        R.string.TXT_APP_Cancel, message = getString(R.string.TXT_Product_Edit_Remove_Products_From_Categories_Desc)) {
+                        R.string.TXT_APP_Cancel, content = getString(R.string.TXT_Product_Edit_Remove_Products_From_Categories_Desc)) {
                     if (it) {
                         editSubCateProductViewModel.onRemoveProductsFormCate()
                     }

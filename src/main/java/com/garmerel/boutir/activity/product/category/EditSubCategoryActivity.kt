@@ -41,11 +41,11 @@ class EditSubCategoryActivity : BasicActivity() {
         cateBtn.visibility = if (category.level < 2) View.VISIBLE else View.GONE
 
         //region Navigation
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() })
+        toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() }.addTo()
 
-        addTo(actionBtn.setOnShakeProofClickListener {
-            startActivity<EditSubCategoryDetailActivity>("category" to editSubCategoryViewModel.categoryInfo)
-        })
+        actionBtn.setOnShakeProofClickListener {
+            startActivity<EditSubCategoryDetailActivity>("category" to editSubCategoryViewModel.getCategoryInfo())
+        }.addTo()
 
         //region Observers
 
@@ -58,7 +58,7 @@ class EditSubCategoryActivity : BasicActivity() {
             }
         })
 
-        editSubCategoryViewModel.category.observe(this, Observer { resource ->
+        editSubCategoryViewModel.getCategory().observe(this, Observer { resource ->
             when(resource) {
                 is Resource.Success<*> -> {
                     (resource.data as CategoryTreeModel).run {
@@ -73,18 +73,19 @@ class EditSubCategoryActivity : BasicActivity() {
                         productBtn.setCount(productCount.toString(), productCount > 0)
 
                         //region Events
-                        addTo(cateBtn.setOnShakeProofClickListener {
-                            startActivity<SubCategoryReorderActivity>("category" to editSubCategoryViewModel.categoryInfo)
-                        })
+                        cateBtn.setOnShakeProofClickListener {
+                            startActivity<SubCategoryReorderActivity>("category" to editSubCategoryViewModel.getCategoryInfo())
+                        }.addTo()
 
-                        addTo(productBtn.setOnShakeProofClickListener {
-                            startActivity<EditSubCateProductsActivity>("EDITSUBCATEGORYMODELKEY" to editSubCategoryViewModel.categoryInfo)
-                        })
+                        productBtn.setOnShakeProofClickListener {
+                            startActivity<EditSubCateProductsActivity>("EDITSUBCATEGORYMODELKEY" to editSubCategoryViewModel.getCategoryInfo())
+                        }.addTo()
                         //endregion
                     }
                 }
                 is Resource.Failure ->
                     showMessageDialog("${resource.throwable.message}")
+                else -> {}
             }
         })
 

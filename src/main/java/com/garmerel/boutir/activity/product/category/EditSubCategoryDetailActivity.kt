@@ -36,18 +36,18 @@ class EditSubCategoryDetailActivity : BasicActivity() {
     override fun onBindView(savedInstanceState: Bundle?) {
         editSubCategoryDetailViewModel.observe()
 
-        editSubCategoryDetailViewModel.category.observe(this, Observer() {
+        editSubCategoryDetailViewModel.getCategory().observe(this, Observer() {
             if (it is Resource.Success) {
                 val tree = it.data
                 categoryInputView.setName(getString(R.string.TXT_CATEGORY_Name))
-                categoryInputView.setText(tree.value.name)
-                availabilityView.switchView.isChecked = tree.value.isVisible
+                categoryInputView.setText(tree!!.value.name)
+                availabilityView.getSwitchView().isChecked = tree!!.value.isVisible
             } else if (it is Resource.Failure){
                 showMessageDialog("${it.throwable.message}")
             }
 
         })
-        categoryInputView.editTextView.textChanges()
+        categoryInputView.getEditTextView().textChanges()
             .subscribe {
                 editSubCategoryDetailViewModel.updateName(it.toString())
             }
@@ -55,10 +55,10 @@ class EditSubCategoryDetailActivity : BasicActivity() {
 
         // checkedChanges emits the current switch state on subscribe, so skip(1) keeps that
         // initial value from being sent as a user change.
-        availabilityView.switchView.checkedChanges()
+        availabilityView.getSwitchView().checkedChanges()
             .skip(1)
             .debounce(3, java.util.concurrent.TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-            .compose(this.getProvider().bindToLifecycle())
+            .compose(this.provider.bindToLifecycle())
             .subscribe {
                 editSubCategoryDetailViewModel.updateVisibility(it)
             }
@@ -86,7 +86,7 @@ class EditSubCategoryDetailActivity : BasicActivity() {
                 hideLoading()
                 // Posted sticky so a screen that subscribes after this one finishes still receives
                 // the refresh.
-                EventBus.getDefault().postSticky(EventConstantForProduct.OnRefreshSubCategoryByEdit(tripleValue = Triple<Boolean,Boolean,Long>(true,false,0)))
+                EventBus.getDefault().postSticky(EventConstantForProduct.OnRefreshSubCategoryByEdit(params = Triple<Boolean,Boolean,Long>(true,false,0)))
                 finish()
 
             } else if (it is Resource.Failure) {
@@ -117,12 +117,12 @@ class EditSubCategoryDetailActivity : BasicActivity() {
                 hideLoading()
                 // The event posted depends on which screen class is returned; for any other class
                 // this screen only finishes itself.
-                when(FinishActivityManager.shared.findBackWordActivity(distance = 3,isFinish = true)?.javaClass){
+                when(FinishActivityManager.shared.findBackWordActivity(offset = 3,isFinishAllNext = true)?.javaClass){
                     SubCategoryManagerActivity::class.java -> {
-                        EventBus.getDefault().postSticky(EventConstantForProduct.OnRefreshSubCategoryByDelete(isSub = true))
+                        EventBus.getDefault().postSticky(EventConstantForProduct.OnRefreshSubCategoryByDelete(refreshCategory = true))
                     }
                     CategoryManagerActivity::class.java -> {
-                        EventBus.getDefault().postSticky(EventConstantForProduct.OnUpdateCategoryManager(isSub = true))
+                        EventBus.getDefault().postSticky(EventConstantForProduct.OnUpdateCategoryManager(isRefresh = true))
                     }
                     else ->{
                         finish()

@@ -1,6 +1,7 @@
 package com.garmerel.boutir.activity.product.category
 
 import android.content.Intent
+import com.jakewharton.rxbinding4.widget.checkedChanges
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -10,7 +11,6 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 
-import com.jakewharton.rxbinding4.widget.RxRadioGroup
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
 import com.garmerel.boutir.activity.base.BasicFragment
@@ -75,7 +75,7 @@ class SubCateAddProductActivity: BasicActivity() {
     }
 
     private fun initFragmentAdapter() {
-        mainViewPage.setScroll(false)
+        mainViewPage.isScroll = false
 
         // With two pages this keeps both fragments alive, so mFragments normally holds both
         // indexes.
@@ -127,21 +127,21 @@ class SubCateAddProductActivity: BasicActivity() {
 
     private fun initEvent() {
         val leftDis = toolbar.leftIconView.setOnShakeProofClickListener { onBackPressed() }
-        addTo(leftDis)
+        leftDis.addTo()
 
         val rightDis = toolbar.rightTextView.setOnShakeProofClickListener { addProductViewModel.onSave() }
-        addTo(rightDis)
+        rightDis.addTo()
 
         // The fetched products come back through tabSelectedProductData.
         val tabSelectedProDis = tabSelectedProduct.setOnShakeProofClickListener { addProductViewModel.getSelectedProducts() }
-        addTo(tabSelectedProDis)
+        tabSelectedProDis.addTo()
 
-        val dis = RxRadioGroup.checkedChanges(tabMenu).subscribe {
+        val dis = tabMenu.checkedChanges().subscribe {
             // Any checked id other than tabProductList maps to page 1. RxBinding emits the current
             // checked id on subscribe, so the colours and indicator are set up at start.
             mainViewPage.currentItem = if (it != R.id.tabProductList) 1 else 0
             if (it != R.id.tabProductList) {
-                if (App.me.isEnterpriseUser) {
+                if (App.me.isEnterpriseUser()) {
                     tabProductList.setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(this))
                 } else {
                     tabProductList.setTextColor(ColorUtils.shared.getColor(this, R.color.COLOR_Deep_Green))
@@ -150,7 +150,7 @@ class SubCateAddProductActivity: BasicActivity() {
                 onPageChanged(1)
             } else {
                 tabProductList.setTextColor(ColorUtils.shared.getColor(this, R.color.COLOR_White))
-                if (App.me.isEnterpriseUser) {
+                if (App.me.isEnterpriseUser()) {
                     tabSelectedProduct.setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(this))
                 } else {
                     tabSelectedProduct.setTextColor(ColorUtils.shared.getColor(this, R.color.COLOR_Deep_Green))
@@ -158,18 +158,18 @@ class SubCateAddProductActivity: BasicActivity() {
                 onPageChanged(0)
             }
         }
-        addTo(dis)
+        dis.addTo()
 
         addProductViewModel.loadProducts.observe(this, {
             if (it is Resource.Success) {
                 // Results that arrive while the selected tab is shown are dropped, not cached.
                 if (tabProductList.isChecked) {
                     // An empty cursor means the server has no further page.
-                    val hasMoreData = it.data.cursor.length > 0
+                    val hasMoreData = it.data!!.cursor.length > 0
                     if (mFragments.size() > 0) {
                         val fragment = mFragments[0]
                         if (fragment is SubCateAddProductListFragment) {
-                            fragment.setUpAddProductList(it.data.results, hasMoreData)
+                            fragment.setUpAddProductList(it.data!!.results, hasMoreData)
                             fragment.changeAndUpdateEmptyText(updateFilterCount())
                         }
                     }
@@ -245,6 +245,7 @@ class SubCateAddProductActivity: BasicActivity() {
                         showMessageDialog(msg)
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -357,7 +358,7 @@ class SubCateAddProductActivity: BasicActivity() {
         EventBus.getDefault().removeStickyEvent(event)
         // Choosing "all" clears the filter to null, so the next filter screen opens without
         // SELECTEDFILTERKEY.
-        selectedFilterModel = if (event.filterResponse.isAll) null else event.filterResponse
+        selectedFilterModel = if (event.filterResponse.isAll()) null else event.filterResponse
 
         if (mFragments.size() > 0) {
             val fragment = mFragments[0]

@@ -44,7 +44,7 @@ class SubCateAddProductListFragment : BasicFragment() {
         // The first page is requested here. If setOnLoadDataListener has not been called before
         // the view is created, addProductListener is null and nothing loads.
         onLoadData()
-        requireView().swipeRefreshContainerView.loadingView.visibility = View.VISIBLE
+        requireView().swipeRefreshContainerView.getLoadingView().visibility = View.VISIBLE
         // requireArguments throws when the fragment was built without arguments, so create it
         // through newInstance. A missing key reads as false.
         multipleSelect = requireArguments().getBoolean("multipleSelect")
@@ -58,13 +58,13 @@ class SubCateAddProductListFragment : BasicFragment() {
             requireView().swipeRefreshContainerView.recyclerView.removeAllCells()
         }
         onConfirmCell(products)
-        requireView().swipeRefreshContainerView.swipeRefreshView?.apply {
+        requireView().swipeRefreshContainerView.getSwipeRefreshView()?.apply {
             if (isRefreshing) {
-                requireView().swipeRefreshContainerView.swipeRefreshView?.isRefreshing = false
+                requireView().swipeRefreshContainerView.getSwipeRefreshView()?.isRefreshing = false
             }
         }
 
-        requireView().swipeRefreshContainerView.loadingView.visibility = View.GONE
+        requireView().swipeRefreshContainerView.getLoadingView().visibility = View.GONE
     }
 
     fun changeAndUpdateEmptyText(filterCount: Int) {
@@ -80,7 +80,7 @@ class SubCateAddProductListFragment : BasicFragment() {
 
 
     fun showLoadingView() {
-        requireView().swipeRefreshContainerView.loadingView.visibility = View.VISIBLE
+        requireView().swipeRefreshContainerView.getLoadingView().visibility = View.VISIBLE
     }
 
     fun setOnLoadDataListener(listener: SubCateAddProductListener) {
@@ -105,7 +105,7 @@ class SubCateAddProductListFragment : BasicFragment() {
                 val filter1 = ContextCompat.getDrawable(it.applicationContext, R.drawable.as_ic_select)
                 // Only enterprise users get the theme tint. If tinting fails, it is logged and the
                 // untinted icon is still shown.
-                if (App.me.isEnterpriseUser && filter1 != null) {
+                if (App.me.isEnterpriseUser() && filter1 != null) {
                     try {
                         filter1.colorFilter = PorterDuffColorFilter(
                             ColorUtils.shared.queryThemePrimaryColor(it),
@@ -121,7 +121,7 @@ class SubCateAddProductListFragment : BasicFragment() {
             requireView().selectAllCheckBox.text = getString(R.string.TXT_APP_Select_All)
             mActivity?.let {
                 val filter2 = ContextCompat.getDrawable(it.applicationContext, R.drawable.bc_btn_choice_blank)
-                if (App.me.isEnterpriseUser && filter2 != null) {
+                if (App.me.isEnterpriseUser() && filter2 != null) {
                     try {
                         filter2.colorFilter = PorterDuffColorFilter(
                             ColorUtils.shared.queryThemePrimaryColor(it),
@@ -139,8 +139,8 @@ class SubCateAddProductListFragment : BasicFragment() {
     }
 
     private fun initEvent() {
-        requireView().swipeRefreshContainerView.swipeRefreshView?.setOnRefreshListener {
-            requireView().swipeRefreshContainerView.swipeRefreshView?.isRefreshing = true
+        requireView().swipeRefreshContainerView.getSwipeRefreshView()?.setOnRefreshListener {
+            requireView().swipeRefreshContainerView.getSwipeRefreshView()?.isRefreshing = true
             offset = 1
             onLoadData()
         }
@@ -155,7 +155,7 @@ class SubCateAddProductListFragment : BasicFragment() {
                 // The offset rises before onLoadData runs, so isReloadData ends up false and the
                 // next page is added below the current cells instead of replacing them.
                 offset += 1
-                requireView().swipeRefreshContainerView.loadingView.visibility = View.VISIBLE
+                requireView().swipeRefreshContainerView.getLoadingView().visibility = View.VISIBLE
                 onLoadData()
                 // Load-more is turned off as soon as a page is requested, so it cannot fire again
                 // before the reply arrives. setUpAddProductList switches it back on with the
@@ -211,7 +211,7 @@ class SubCateAddProductListFragment : BasicFragment() {
 
     private fun onChangeItemState(tupleParams: Pair<Int, SubCateProductModel>) {
         // Items that are already added are never passed on or remembered.
-        if (tupleParams.second.isAdded()) return
+        if (tupleParams.second.isAdded) return
         editItemTuple = tupleParams
         addProductListener?.didSelectedItem(tupleParams.second)
     }

@@ -64,11 +64,11 @@ class SubCategoryManagerActivity : BasicActivity() {
 
         rootView.setBackgroundColor(ColorUtils.shared.queryThemeLightColor(this))
 
-        cateManagerView.title = getString(R.string.TXT_CATEGORY_Category)
-        cateManagerView.emptyText = getString(R.string.TXT_Mutiple_Category_Sub_Edit_Empty_Title)
+        cateManagerView.setTitle(getString(R.string.TXT_CATEGORY_Category))
+        cateManagerView.setEmptyText(getString(R.string.TXT_Mutiple_Category_Sub_Edit_Empty_Title))
 
-        productManagerView.title = getString(R.string.TXT_ITEM_Item)
-        productManagerView.emptyText = getString(R.string.TXT_Mutiple_Category_Sub_Edit_Product_Empty_Title)
+        productManagerView.setTitle(getString(R.string.TXT_ITEM_Item))
+        productManagerView.setEmptyText(getString(R.string.TXT_Mutiple_Category_Sub_Edit_Product_Empty_Title))
 
         cateManagerView.setSubCategoryManagerCallback(object : SubCategoryManagerView.Callback {
             override fun addButtonAction() {
@@ -83,7 +83,7 @@ class SubCategoryManagerActivity : BasicActivity() {
             }
         })
 
-        productManagerView.recycleView.setOnLoadMoreListener(object : OnLoadMoreListener{
+        productManagerView.getRecycleView().setOnLoadMoreListener(object : OnLoadMoreListener{
             override fun onLoadMore() {
                 recyclerLoadingView.visibility = View.VISIBLE
                 subCategoryManagerViewModel.loadMoreData()
@@ -116,34 +116,34 @@ class SubCategoryManagerActivity : BasicActivity() {
 
         toolbar.rightTextView.setOnShakeProofClickListener{
             // 10002: edit / open a category
-            startActivityForResult(intentFor<EditSubCategoryActivity>("category" to subCategoryManagerViewModel.categoryInfo), 10002)
+            startActivityForResult(intentFor<EditSubCategoryActivity>("category" to subCategoryManagerViewModel.getCategoryInfo()), 10002)
         }.addTo()
 
-        subCategoryManagerViewModel.isShowSubCategoryView().observe(this, Observer {
+        subCategoryManagerViewModel.isShowSubCategoryView.observe(this, Observer {
             cateManagerView.visibility = if (it) View.VISIBLE else View.GONE
         })
 
-        subCategoryManagerViewModel.category.observe(this, Observer {
+        subCategoryManagerViewModel.getCategory().observe(this, Observer {
             if (it is Resource.Success) {
-                updateNavigationTitle(it.data)
-                cateManagerView.setSubDataList(it.data.children, true, callback)
-                cateManagerView.count = it.data.children.size
+                updateNavigationTitle(it.data!!)
+                cateManagerView.setSubDataList(it.data!!.children, true, callback)
+                cateManagerView.setCount(it.data!!.children.size)
             } else if (it is Resource.Failure) {
                 showMessageDialog(it.throwable.message + "")
             }
         })
 
-        subCategoryManagerViewModel.products.observe(this, Observer {
+        subCategoryManagerViewModel.getProducts().observe(this, Observer {
             if (it is Resource.Success) {
                 // The flag is true only when offset is 1, after a reset to the first page. Later
                 // pages are passed with false.
-                productManagerView.setSubDataList(it.data, subCategoryManagerViewModel.offset == 1, callback)
+                productManagerView.setSubDataList(it.data!!, subCategoryManagerViewModel.offset == 1, callback)
                 recyclerLoadingView.visibility = View.GONE
 
                 // The total comes from the counts carried on the first item. For example, 3
                 // published and 2 unpublished gives 5. An empty page gives 0.
-                val count = (it.data.firstOrNull()?.publishedCount ?: 0) + (it.data.firstOrNull()?.unpublishedCount ?: 0)
-                productManagerView.count = count
+                val count = (it.data!!.firstOrNull()?.publishedCount ?: 0) + (it.data!!.firstOrNull()?.unpublishedCount ?: 0)
+                productManagerView.setCount(count)
 
             } else if (it is Resource.Failure) {
                 showMessageDialog(it.throwable.message + "")
@@ -163,20 +163,20 @@ class SubCategoryManagerActivity : BasicActivity() {
                     // The dialog is kept and reused by showDialog, so its error state and text are
                     // reset here. This relies on setDialog having run when the category first
                     // loaded.
-                    dialog!!.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
-                    dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
+                    dialog!!.view.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
+                    dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
                     dialog!!.dismiss()
                     // Clearing the text fires textChanges, which disables the confirm button
                     // again.
-                    dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
+                    dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
                     subCategoryManagerViewModel.reload()
                 }
 
                 is Resource.Failure -> {
                     hideLoading()
 
-                    dialog!!.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
-                    dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
+                    dialog!!.view.findViewById<TextView>(R.id.errorHint).visibility = View.VISIBLE
+                    dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(true)
 
                     val throwable = it.throwable
                     if (throwable is ValidateThrowable) {
@@ -186,15 +186,15 @@ class SubCategoryManagerActivity : BasicActivity() {
                         val message = it.throwable.message ?: ""
                         when {
                             message == ValidateErrorType.NotValidated.identifier -> {
-                                dialog?.findViewById<TextView>(R.id.errorHint)?.text = getString(R.string.TXT_Category_alert)
+                                dialog?.view?.findViewById<TextView>(R.id.errorHint)?.text = getString(R.string.TXT_Category_alert)
                             }
 
                             message == ValidateErrorType.Duplicated.identifier -> {
-                                dialog?.findViewById<TextView>(R.id.errorHint)?.text = getString(R.string.TXT_Mutiple_Category_Create_Duplicated_Name_Error)
+                                dialog?.view?.findViewById<TextView>(R.id.errorHint)?.text = getString(R.string.TXT_Mutiple_Category_Create_Duplicated_Name_Error)
                             }
                         }
                     } else {
-                        dialog?.findViewById<TextView>(R.id.errorHint)?.text = it.throwable.message
+                        dialog?.view?.findViewById<TextView>(R.id.errorHint)?.text = it.throwable.message
                     }
 
                 }
@@ -261,22 +261,22 @@ class SubCategoryManagerActivity : BasicActivity() {
                 name,
                 getString(R.string.TXT_Mutiple_Category_Create_Placeholder_Title))
 
-        dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).textChanges().subscribe {
+        dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).textChanges().subscribe {
             // Confirm is enabled only while the name is non-empty, and is dimmed to 0.25 alpha
             // while disabled.
-            dialog?.findViewById<ThemeTextView>(R.id.confirmButton)!!.isEnabled = it.isNotEmpty()
-            dialog?.findViewById<ThemeTextView>(R.id.confirmButton)!!.alpha = if (it.isNotEmpty()) {
+            dialog?.view?.findViewById<ThemeTextView>(R.id.confirmButton)!!.isEnabled = it.isNotEmpty()
+            dialog?.view?.findViewById<ThemeTextView>(R.id.confirmButton)!!.alpha = if (it.isNotEmpty()) {
                 1.0f
             } else {
                 0.25f
             }
         }.addTo()
 
-        dialog!!.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
-            subCategoryManagerViewModel.createCategory(dialog!!.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString())
+        dialog!!.view.findViewById<ThemeTextView>(R.id.confirmButton).setOnShakeProofClickListener {
+            subCategoryManagerViewModel.createCategory(dialog!!.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.toString())
         }.addTo()
 
-        dialog!!.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
+        dialog!!.view.findViewById<ImageView>(R.id.closeButton).setOnShakeProofClickListener {
             dialog?.dismiss()
         }.addTo()
     }
@@ -286,9 +286,9 @@ class SubCategoryManagerActivity : BasicActivity() {
     private fun showDialog() {
         // Does nothing until the category has loaded and setDialog has created the dialog.
         dialog?.let {
-            it.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
-            it.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
-            it.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
+            it.view.findViewById<TextView>(R.id.errorHint).visibility = View.GONE
+            it.view.findViewById<CategoryInputView>(R.id.categoryInputView).errorMode(false)
+            it.view.findViewById<CategoryInputView>(R.id.categoryInputView).findViewById<EditText>(R.id.editTextView).text.clear()
             it.show()
         }
     }

@@ -51,7 +51,7 @@ class SubCategoryReorderActivity : BasicActivity() {
                     return
                 }
 
-                subCategoryReorderViewModel.isNeedToSave_2()
+                subCategoryReorderViewModel.isNeedToSave()
             }
         }
 
@@ -59,14 +59,14 @@ class SubCategoryReorderActivity : BasicActivity() {
 
         // categoryReorderAdapter is only assigned after the first successful load, so this handler
         // needs that load to have finished.
-        addTo(findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
             subCategoryReorderViewModel.save(categoryReorderAdapter.itemList)
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             // This assumes isNeedToSave already holds a value; `!!` throws on null.
-            if (subCategoryReorderViewModel.isNeedToSave().value!!){
-                showConfirmDialog("", getString(R.string.TXT_STORE_Save_Before_Back), callback = { isConfirmed ->
+            if (subCategoryReorderViewModel.isNeedToSave.value!!){
+                showConfirmDialog("", getString(R.string.TXT_STORE_Save_Before_Back), completion = { isConfirmed ->
                     if (isConfirmed) {
                         subCategoryReorderViewModel.save(categoryReorderAdapter.itemList)
                     }else{
@@ -76,9 +76,9 @@ class SubCategoryReorderActivity : BasicActivity() {
             }else{
                 onBackPressed()
             }
-        })
+        }.addTo()
 
-        subCategoryReorderViewModel.categories.observe(this ,  {
+        subCategoryReorderViewModel.getCategories().observe(this ,  {
             when (it) {
                 is Resource.Loading -> {
                     showLoading()
@@ -88,9 +88,9 @@ class SubCategoryReorderActivity : BasicActivity() {
                     // The list is copied so that dragging and removing items in the adapter change
                     // this copy, not it.data.
                     var list = ArrayList<CategoryTreeModel>()
-                    list.addAll(it.data)
+                    list.addAll(it.data!!)
                     // mention we're working with a RecyclerView
-                    findViewById<DragListView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+                    findViewById<DragListView>(R.id.recyclerView).setLayoutManager(LinearLayoutManager(this))
 
                     categoryReorderAdapter =  CategoryReorderAdapter(list, R.layout.cell_reorder_multiple_category, R.id.category_tag_root_view, categoryReorderCallback)
                     findViewById<DragListView>(R.id.recyclerView).setAdapter(categoryReorderAdapter, true)
@@ -104,7 +104,7 @@ class SubCategoryReorderActivity : BasicActivity() {
             }
         })
 
-        subCategoryReorderViewModel.updateCategories.observe(this ,  {
+        subCategoryReorderViewModel.getUpdateCategories().observe(this ,  {
             when (it) {
                 is Resource.Loading -> {
                     showLoading()
@@ -125,7 +125,7 @@ class SubCategoryReorderActivity : BasicActivity() {
             }
         })
 
-        subCategoryReorderViewModel.isNeedToSave().observe(this ,  {
+        subCategoryReorderViewModel.isNeedToSave.observe(this ,  {
             findViewById<NToolbar>(R.id.toolbar).rightTextView.isEnabled = it
             // A disabled save button is dimmed to a quarter opacity.
             findViewById<NToolbar>(R.id.toolbar).rightTextView.alpha = if(it) 1.0f else 0.25f
@@ -136,7 +136,7 @@ class SubCategoryReorderActivity : BasicActivity() {
     override fun onBackPressed() {
         // While there are unsaved changes, Back saves instead of leaving. finish() then happens
         // when the update succeeds.
-        if (subCategoryReorderViewModel.isNeedToSave().value == true){
+        if (subCategoryReorderViewModel.isNeedToSave.value == true){
             subCategoryReorderViewModel.save(categoryReorderAdapter.itemList)
         }else{
             super.onBackPressed()
@@ -149,14 +149,14 @@ class SubCategoryReorderActivity : BasicActivity() {
             categoryReorderAdapter.notifyDataSetChanged()
 
             // Removing an item counts as an unsaved change, just like a drag.
-            subCategoryReorderViewModel.isNeedToSave_2()
+            subCategoryReorderViewModel.isNeedToSave()
         }
     }
 
     private fun updateNavigationTitle(categoryTreeNode: CategoryTreeModel) {
         // The subtitle lists the ancestors joined by " / ", for example two ancestors give "X /
         // Y". A category with no ancestors gets no subtitle.
-        val parentTree = searchAllParent(categoryTreeNode).asReversed()
+        val parentTree = categoryTreeNode.searchAllParent().asReversed()
         findViewById<NToolbar>(R.id.toolbar).title = categoryTreeNode.value.name
         if (parentTree.isNotEmpty()) {
             findViewById<NToolbar>(R.id.toolbar).subtitle =

@@ -37,7 +37,7 @@ class ProductFilterCell(data:Any): SimpleCell<Any>(data) {
         holder.containerView.findViewById<ImageView>(R.id.selectedImageView).visibility = View.GONE
         holder.containerView.findViewById<ImageView>(R.id.arrowImageView).visibility = View.GONE
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             holder.containerView.findViewById<ImageView>(R.id.selectedImageView).setColorFilter(PorterDuffColorFilter(ColorUtils.shared.queryThemePrimaryColor(context), PorterDuff.Mode.SRC_IN))
         }
 

@@ -35,7 +35,7 @@ class ProductFilterRangePriceCell(data: ProductFilterItemModel) : SimpleCell<Pro
         holder.containerView.findViewById<AppCompatEditText>(R.id.fromPriceEditText).setCursorColor(ColorUtils.shared.queryThemePrimaryColor(context))
         holder.containerView.findViewById<AppCompatEditText>(R.id.toPriceEditText).setCursorColor(ColorUtils.shared.queryThemePrimaryColor(context))
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             holder.containerView.findViewById<ImageView>(R.id.selectedImageView).setColorFilter(PorterDuffColorFilter(ColorUtils.shared.queryThemePrimaryColor(context), PorterDuff.Mode.SRC_IN))
         }
 

@@ -28,7 +28,7 @@ import com.garmerel.boutir.widget.theme.ThemeTextView
  * List cell that binds one ProductModel into R.layout.cell_product_new. Set the display flags and
  * callbacks before binding, because onBindViewHolder reads them on every bind.
  */
-class ProductNewCell (data: ProductModel): SimpleCell<ProductModel, SimpleViewHolder>(data) {
+class ProductNewCell (data: ProductModel): SimpleCell<ProductModel>(data) {
 
     override fun getLayoutRes(): Int {
         return R.layout.cell_product_new
@@ -132,19 +132,19 @@ class ProductNewCell (data: ProductModel): SimpleCell<ProductModel, SimpleViewHo
                 // slot, instead of a single price.
                 if (item.itemOptions.size > 1) {
                     holder.containerView.findViewById<ThemeTextView>(R.id.discountPriceView)
-                        .text = "${item.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf("price" to item.displayItemPrice))}"
+                        .text = "${item.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf("price" to item.getDisplayItemPrice()))}"
                 } else {
                     holder.containerView.findViewById<ThemeTextView>(R.id.discountPriceView)
-                        .text = "${item.itemCurrency} ${item.displayItemPrice}"
+                        .text = "${item.itemCurrency} ${item.getDisplayItemPrice()}"
                 }
 
                 // An original price of -1.0 means there is no number to show, so a text replaces
                 // the price.
-                if (item.itemOriginalPrice == -1.0) {
+                if (item.getItemOriginalPrice() == -1.0) {
                     holder.containerView.findViewById<ThemeTextView>(R.id.originPriceView).text =
                         context.getString(R.string.TXT_Product_Price_On_Result_Title)
                 } else {
-                    val originPrice = getFormattedPrice(item.itemOriginalPrice)
+                    val originPrice = getFormattedPrice(item.getItemOriginalPrice())
                     holder.containerView.findViewById<ThemeTextView>(R.id.originPriceView).text =
                         "${item.itemCurrency} $originPrice"
                 }
@@ -158,11 +158,11 @@ class ProductNewCell (data: ProductModel): SimpleCell<ProductModel, SimpleViewHo
                     .setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
                 // Without a discount, the original price goes into the main price view in blue,
                 // and the struck original view stays hidden.
-                if (item.itemOriginalPrice == -1.0) {
+                if (item.getItemOriginalPrice() == -1.0) {
                     holder.containerView.findViewById<ThemeTextView>(R.id.discountPriceView).text =
                         context.getString(R.string.TXT_Product_Price_On_Result_Title)
                 } else {
-                    val originalPrice = getFormattedPrice(item.itemOriginalPrice)
+                    val originalPrice = getFormattedPrice(item.getItemOriginalPrice())
                     holder.containerView.findViewById<ThemeTextView>(R.id.discountPriceView).text =
                         "${item.itemCurrency} $originalPrice"
                 }
@@ -236,7 +236,7 @@ class ProductNewCell (data: ProductModel): SimpleCell<ProductModel, SimpleViewHo
 
         // Only enterprise users get the tinted select icon. A failure here is logged and binding
         // goes on.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             try {
                     holder.containerView.findViewById<ImageView>(R.id.selectView).setImageDrawable(
                         ContextCompat.getDrawable(

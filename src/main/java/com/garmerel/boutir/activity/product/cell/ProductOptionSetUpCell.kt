@@ -74,7 +74,7 @@ class ProductOptionSetUpCell(data: ProductOption) : SimpleCell<ProductOption>(da
 
             if (item.isHas_member_price) {
                 val formatTag = context.getString(R.string.TXT_ITEM_Discount_Member_Price)
-                val values = hashMapOf<String, Any>(
+                val values = hashMapOf<String, String>(
                     "currency" to currency,
                     "amount" to "${item.member_price}"
                 )
@@ -91,7 +91,7 @@ class ProductOptionSetUpCell(data: ProductOption) : SimpleCell<ProductOption>(da
                 }
             } else if (item.price > 0 && item.price != item.original_price) {
                 val formatTag = context.getString(R.string.TXT_ITEM_Discount_Apply_All_Price)
-                val values = hashMapOf<String, Any>(
+                val values = hashMapOf<String, String>(
                     "currency" to currency,
                     "amount" to "${item.price}"
                 )
@@ -138,7 +138,7 @@ class ProductOptionSetUpCell(data: ProductOption) : SimpleCell<ProductOption>(da
             }
         })
 
-        holder.containerView.findViewById<InfoEditTextView>(R.id.weightView).getContentView().addTextChangedListener(weightTextWatcher)
+        holder.containerView.findViewById<InfoEditTextView>(R.id.weightView).contentView.addTextChangedListener(weightTextWatcher)
         holder.containerView.findViewById<EditText>(R.id.optionPrice).addTextChangedListener(priceTextWatcher)
         holder.containerView.findViewById<EditText>(R.id.optionStock).addTextChangedListener(stockTextWatcher)
 
@@ -152,7 +152,7 @@ class ProductOptionSetUpCell(data: ProductOption) : SimpleCell<ProductOption>(da
         super.onUnbindViewHolder(holder)
         holder.containerView.let {
             it.findViewById<SwitchCompat>(R.id.optionSwitchView).setOnCheckedChangeListener(null)
-            it.findViewById<InfoEditTextView>(R.id.weightView).getContentView().removeTextChangedListener(
+            it.findViewById<InfoEditTextView>(R.id.weightView).contentView.removeTextChangedListener(
                 weightTextWatcher
             )
             it.findViewById<EditText>(R.id.optionPrice).removeTextChangedListener(priceTextWatcher)
@@ -210,7 +210,7 @@ class ProductOptionSetUpCell(data: ProductOption) : SimpleCell<ProductOption>(da
                 // Clearing the field re-enters this watcher with an empty string, which sets
                 // quantity to -1.
                 holder.containerView.findViewById<EditText>(R.id.optionStock).setText("")
-                context.showMessageDialog(R.string.TXT_Product_Detail_Stock_Error_Message)
+                showMessageDialog(context, R.string.TXT_Product_Detail_Stock_Error_Message)
             }
         }
     }

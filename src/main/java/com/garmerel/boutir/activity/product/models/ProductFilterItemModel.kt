@@ -8,7 +8,7 @@ import java.io.Serializable
 data class ProductFilterItemModel(
     var id: String = "",
     var name: String = "",
-    var values: List<String> = ArrayList(),
+    var values: MutableList<String> = ArrayList(),
     var keys: List<String> = ArrayList(),
     var priceFrom: String? = null,
     var priceTo: String? = null,

@@ -35,7 +35,7 @@ data class ProductModel(
     @SerializedName("meta_keywords")
     var metaKeywords: String? = null,
     @SerializedName("item_options")
-    var itemOptions: List<ItemOption> = mutableListOf(),
+    var itemOptions: MutableList<ItemOption> = mutableListOf(),
     @SerializedName("item_photos")
     var itemPhotos: List<String> = mutableListOf(),
     var cats: List<String> = mutableListOf(),
@@ -47,8 +47,8 @@ data class ProductModel(
     var fab4: String? = null,
     var fab5: String? = null,
     @SerializedName("item_option_summary")
-    var optionTypeList: List<ItemOptionType> = mutableListOf(),
-    var optionList: List<ProductOption> = mutableListOf(),
+    var optionTypeList: MutableList<ItemOptionType> = mutableListOf(),
+    var optionList: MutableList<ProductOption> = mutableListOf(),
     var totalStock: String = "-1",
     var rank: String = "",
     var numReviews: String = "0",
@@ -71,7 +71,7 @@ data class ProductModel(
                     it.itemOptions[0].apply {
                         // Only the first option of each product is flagged, in place, and only
                         // when its original price differs from its option price.
-                        discount = option_original_price != option_price
+                        isDiscount = option_original_price != option_price
                     }
                 }
             }
@@ -130,7 +130,7 @@ data class ProductModel(
                                 hashMaps[it[0]]?.optionList?.add(it[1])
                         } else
                             hashMaps[it[0]] =
-                                ItemOptionType(option_name = it[0], optionList = mutableListOf(it[1]))
+                                ItemOptionType(name = it[0], optionList = mutableListOf(it[1]))
                     }
                 }
             }

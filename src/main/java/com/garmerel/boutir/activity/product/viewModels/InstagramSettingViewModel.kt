@@ -42,7 +42,7 @@ class InstagramSettingViewModel: BaseViewModel() {
             // collect run in viewModelScope, so LiveData.value is set on the main thread. Values
             // arrive as loading, then success or error.
             flow {
-                val result = RxServiceFactory.getShared().getInstagramInfo()
+                val result = RxServiceFactory.shared.getInstagramInfo()
                 // Rethrowing sends a failed result to catch, which emits it as an error instead of
                 // cancelling the coroutine.
                 if (result.throwable != null) throw result.throwable
@@ -59,7 +59,7 @@ class InstagramSettingViewModel: BaseViewModel() {
             // Same flow as loadInstagramInfo, but results go to their own LiveData, so the info
             // state stays as it was.
             flow {
-                val result = RxServiceFactory.getShared().onDisconnectInstagram()
+                val result = RxServiceFactory.shared.onDisconnectInstagram()
                 if (result.throwable != null) throw result.throwable
                 else emit(ApiResult.success(result.result))
             }.flowOn(Dispatchers.IO).onStart { emit(ApiResult.loading()) }.catch { emit(ApiResult.error(it)) }

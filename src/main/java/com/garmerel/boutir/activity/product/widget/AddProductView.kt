@@ -291,7 +291,7 @@ class AddProductView private constructor(private val activity: Activity) {
                 view.addFromLibraryView.visibility = View.VISIBLE
                 view.addFromDropboxView.visibility = View.VISIBLE
                 view.addFromIgView.visibility = View.VISIBLE
-            } else if(App.me.account!!.isChildStore()) {
+            } else if(App.me.account!!.isChildStore) {
                 view.addFromParent.visibility = View.VISIBLE
                 view.addFromCameraView.visibility = View.GONE
                 view.addFromLibraryView.visibility = View.GONE

@@ -19,7 +19,7 @@ class MenuItemCell(data: Pair<String, Any?>) : SimpleCell<Pair<String, Any?>>(da
     override fun onBindViewHolder(
         holder: SimpleViewHolder, position: Int, context: Context, payload: Any?
     ) {
-        (holder as LayoutContainer).apply {
+        holder.apply {
             // Hide the icon first because cells are rebound. Otherwise a row with a null icon
             // would keep the previous row's image visible.
             containerView.findViewById<ImageView>(R.id.menuImageView).visibility = View.GONE

@@ -72,7 +72,7 @@ class CampaignCreateEmailActivity: BasicActivity() {
         createCampaignModel = intent.getSerializableExtra(CREATECAMPAIGNFORMMODELKEY) as? CampaignFormModel ?: CampaignFormModel()
         // Every form that passes through this screen leaves with autoEmail set to true, whatever
         // the incoming model held.
-        createCampaignModel.autoEmail = true
+        createCampaignModel.isAutoEmail = true
         emailParams = intent.getSerializableExtra(EMAILPARAMSKEY) as? HashMap<String, Any>
         isEnterWithDetail = intent.getBooleanExtra(ENTEREDITEMAILCONTACTKEY, false)
         intent.getStringExtra(EDITCONTACTCAMPAIGNIDKEY)?.let { campaignId = it }
@@ -158,11 +158,11 @@ class CampaignCreateEmailActivity: BasicActivity() {
         if(title.isEmpty()) {
             // Both checks use code 699; a null field counts as empty, and content is checked only
             // once the subject passes.
-            throw BTThrowable(message = "${getString(R.string.TXT_APP_Msg_input_field)} : ${getString(R.string.TXT_Promotion_Campaign_Via_Create_Email_Subject)}", code = 699)
+            throw BTThrowable(message = "${getString(R.string.TXT_APP_Msg_input_field)} : ${getString(R.string.TXT_Promotion_Campaign_Via_Create_Email_Subject)}", errorCode = 699)
         }
 
         if(content.isEmpty()) {
-            throw BTThrowable(message = "${getString(R.string.TXT_APP_Msg_input_field)} : ${getString(R.string.TXT_Promotion_Campaign_Via_Create_Email_Content_Title)}", code = 699)
+            throw BTThrowable(message = "${getString(R.string.TXT_APP_Msg_input_field)} : ${getString(R.string.TXT_Promotion_Campaign_Via_Create_Email_Content_Title)}", errorCode = 699)
         }
 
         // In edit mode the validated subject and content are copied into emailParams, which

@@ -115,14 +115,14 @@ class CampaignDetailActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             // This mirrors onBackPressed so the toolbar back icon and the system back button
             // report the same refresh state to the list.
             EventBus.getDefault().postSticky(EventConstantForStore.CampaignArrayRefresh(isReloadData))
             finish()
-        })
+        }.addTo()
 
-        addTo(audienceView.setOnShakeProofClickListener {
+        audienceView.setOnShakeProofClickListener {
             // isEditAudience is set true only in onBindData, for seasonal campaigns with
             // individual targeting that are not finished.
             if (!isEditAudience)
@@ -130,9 +130,9 @@ class CampaignDetailActivity : BasicActivity() {
             if (campaignModel != null)
                 startActivity<ViewMembersActivity>("CAMPAIGNMODELKEY" to campaignModel!!,
                         "ISCREATEKEY" to false)
-        })
+        }.addTo()
 
-        addTo(effectiveDateView.setOnShakeProofClickListener {
+        effectiveDateView.setOnShakeProofClickListener {
             // isEditEndDate is set true in onBindData for ongoing and scheduled campaigns,
             // matching the right arrow shown on this row.
             if (!isEditEndDate)
@@ -140,30 +140,30 @@ class CampaignDetailActivity : BasicActivity() {
             if (campaignModel != null) {
                 startActivity<EditEffectiveDateActivity>("CAMPAIGNKEY" to campaignModel!!)
             }
-        })
+        }.addTo()
 
         //底部按钮
-        addTo(deleteButton.setOnShakeProofClickListener {
+        deleteButton.setOnShakeProofClickListener {
             // Ongoing campaigns are stopped and scheduled ones are deleted. For finished campaigns
             // the button's container is hidden in onBindData, so no branch applies.
             if (campaignModel != null)
                 when {
-                    campaignModel!!.campaignStateType == ViewCampaignType.ongoing -> {
+                    campaignModel!!.getCampaignStateType() == ViewCampaignType.ongoing -> {
                         confirmStopCampaign()
                     }
-                    campaignModel!!.campaignStateType == ViewCampaignType.scheduled -> {
+                    campaignModel!!.getCampaignStateType() == ViewCampaignType.scheduled -> {
                         confirmDeleteCampaign()
                     }
                 }
-        })
+        }.addTo()
 
-        addTo(emailContentView.setOnShakeProofClickListener {
+        emailContentView.setOnShakeProofClickListener {
             // The local copy lets the null and type checks smart-cast, so later reads do not need
             // !!.
             val campaignModel = campaignModel
             // The email text can be edited only on a scheduled seasonal campaign. The model's
             // subject and content are passed through so the editor opens prefilled.
-            if (campaignModel != null && campaignModel.campaignType == CreateCampaignFormType.seasonal && campaignModel.campaignStateType == ViewCampaignType.scheduled) {
+            if (campaignModel != null && campaignModel.getCampaignType() == CreateCampaignFormType.seasonal && campaignModel.getCampaignStateType() == ViewCampaignType.scheduled) {
                 val emailParams = HashMap<String, Any>()
                 emailParams["has_email_promotion"] = true
                 if (campaignModel.emailSubject != null)
@@ -176,14 +176,14 @@ class CampaignDetailActivity : BasicActivity() {
                         "ENTEREDITEMAILCONTACTKEY" to true,
                         "EDITCONTACTCAMPAIGNIDKEY" to campaignModel.campaignId)
             }
-        })
+        }.addTo()
 
-        addTo(totalPageInfoView.setOnShakeProofClickListener {
+        totalPageInfoView.setOnShakeProofClickListener {
             showMessageDialog(R.string.TXT_Promotion_Campaign_Views_Dialog_Title, R.string.TXT_Promotion_Campaign_Views_Dialog_Des)
             // When the state is null or unmatched, click stays "" and the event is tracked with an
             // empty name.
             var click = ""
-            when (campaignModel?.campaignStateType) {
+            when (campaignModel?.getCampaignStateType()) {
                 ViewCampaignType.ongoing -> {
                     click = "view_by_ongoing_page_view_info"
                 }
@@ -193,14 +193,15 @@ class CampaignDetailActivity : BasicActivity() {
                 ViewCampaignType.finished -> {
                     click = "view_by_archived_page_view_info"
                 }
+                null -> {}
             }
             setTrackEvent(click, "Campaign")
-        })
+        }.addTo()
 
-        addTo(totalOpenInfoView.setOnShakeProofClickListener {
+        totalOpenInfoView.setOnShakeProofClickListener {
             showMessageDialog(R.string.TXT_Promotion_Campaign_Open_Rate_Dialog_Title, R.string.TXT_Promotion_Campaign_Open_Rate_Dialog_Des)
             var click = ""
-            when (campaignModel?.campaignStateType) {
+            when (campaignModel?.getCampaignStateType()) {
                 ViewCampaignType.ongoing -> {
                     click = "view_by_ongoing_open_rate_info"
                 }
@@ -210,16 +211,17 @@ class CampaignDetailActivity : BasicActivity() {
                 ViewCampaignType.finished -> {
                     click = "view_by_archived_page_rate_info"
                 }
+                null -> {}
             }
             setTrackEvent(click, "Campaign")
-        })
+        }.addTo()
 
-        addTo(learnPerformanceView.setOnShakeProofClickListener {
+        learnPerformanceView.setOnShakeProofClickListener {
             val url = if (LanguageUtil.isChinese()) "https://link.shop.example/campaignperformance" else "https://link.shop.example/campaignperformance-en"
             OpenUrlUtils.shared.openBrowser(url)
 
             var click = ""
-            when (campaignModel?.campaignStateType) {
+            when (campaignModel?.getCampaignStateType()) {
                 ViewCampaignType.ongoing -> {
                     click = "view_by_ongoing_learn_more"
                 }
@@ -229,15 +231,16 @@ class CampaignDetailActivity : BasicActivity() {
                 ViewCampaignType.finished -> {
                     click = "view_by_archived_learn_more"
                 }
+                null -> {}
             }
             setTrackEvent(click, "Campaign")
-        })
+        }.addTo()
 
-        addTo(shareCampaignButton.setOnShakeProofClickListener {
+        shareCampaignButton.setOnShakeProofClickListener {
             openShareDialog()
 
             var click = ""
-            when (campaignModel?.campaignStateType) {
+            when (campaignModel?.getCampaignStateType()) {
                 ViewCampaignType.ongoing -> {
                     click = "view_by_ongoing_share"
                 }
@@ -247,9 +250,10 @@ class CampaignDetailActivity : BasicActivity() {
                 ViewCampaignType.finished -> {
                     click = "view_by_archived_share"
                 }
+                null -> {}
             }
             setTrackEvent(click, "Campaign")
-        })
+        }.addTo()
     }
 
     /**
@@ -263,8 +267,8 @@ class CampaignDetailActivity : BasicActivity() {
 
         run {
             val map1 = HashMap<String, String>()
-            map1.put("dateForm", campaignModel.formatterStartDate)
-            map1["dateTo"] = campaignModel.formatterEndDate
+            map1.put("dateForm", campaignModel.getFormatterStartDate())
+            map1["dateTo"] = campaignModel.getFormatterEndDate()
 
             resultView.text = getString(R.string.TXT_Promotion_Campaign_Detail_State_OnGoing).inject(map1)
         }
@@ -285,14 +289,14 @@ class CampaignDetailActivity : BasicActivity() {
         //活动信息
         campaignNameView.setContentText(campaignModel.campaignName)
 
-        createDateView.setContentText(campaignModel.formatterCreateDate)
+        createDateView.setContentText(campaignModel.getFormatterCreateDate())
 
         when {
-            campaignModel.campaignType == CreateCampaignFormType.firstTimePurchase -> {
+            campaignModel.getCampaignType() == CreateCampaignFormType.firstTimePurchase -> {
                 audienceView.setTitle(getString(R.string.TXT_Promotion_Campaign_Detail_Target_Customer))
             }
-            campaignModel.campaignType == CreateCampaignFormType.seasonal -> {
-                if (campaignModel.targetType == TargetType.individual && campaignModel.campaignStateType != ViewCampaignType.finished) {
+            campaignModel.getCampaignType() == CreateCampaignFormType.seasonal -> {
+                if (campaignModel.targetType == TargetType.individual && campaignModel.getCampaignStateType() != ViewCampaignType.finished) {
                     isEditAudience = true
                     audienceView.setShowRightIcon(true)
                 }
@@ -337,21 +341,21 @@ class CampaignDetailActivity : BasicActivity() {
             onCreateTierDetailView(messages = mArray, view = discountOfferView.findViewById<ThemeLinearLayout>(R.id.discountItemLayout))
         }
 
-        effectiveDateView.setContentText("${campaignModel.formatterStartDate} - ${campaignModel.formatterEndDate}")
+        effectiveDateView.setContentText("${campaignModel.getFormatterStartDate()} - ${campaignModel.getFormatterEndDate()}")
 
         // Ongoing and finished campaigns show the date range. Every other state is treated as
         // scheduled and shows only the start date.
-        if (campaignModel.campaignStateType == ViewCampaignType.ongoing || campaignModel.campaignStateType == ViewCampaignType.finished) {
+        if (campaignModel.getCampaignStateType() == ViewCampaignType.ongoing || campaignModel.getCampaignStateType() == ViewCampaignType.finished) {
             run {
                 val map1 = HashMap<String, String>()
-                map1.put("dateForm", campaignModel.formatterStartDate)
-                map1["dateTo"] = campaignModel.formatterEndDate
+                map1.put("dateForm", campaignModel.getFormatterStartDate())
+                map1["dateTo"] = campaignModel.getFormatterEndDate()
 
                 resultView.text = getString(R.string.TXT_Promotion_Campaign_Detail_State_OnGoing).inject(map1)
 
             }
 
-            if (campaignModel.campaignStateType == ViewCampaignType.ongoing) {
+            if (campaignModel.getCampaignStateType() == ViewCampaignType.ongoing) {
                 //进行中
                 isEditEndDate = true
                 deleteButton.text = getString(R.string.TXT_Promotion_Campaign_Detail_Stop_Title)
@@ -359,7 +363,7 @@ class CampaignDetailActivity : BasicActivity() {
                 campaignDescription.visibility = View.VISIBLE
                 effectiveDateView.setShowRightIcon(true)
 
-            } else if (campaignModel.campaignStateType == ViewCampaignType.finished) {
+            } else if (campaignModel.getCampaignStateType() == ViewCampaignType.finished) {
                 // Finished campaigns can be neither edited nor deleted, so the bottom action and
                 // the date row are removed.
                 deleteContainerView.visibility = View.GONE
@@ -370,7 +374,7 @@ class CampaignDetailActivity : BasicActivity() {
             //排期活动
             run {
                 val map1 = HashMap<String, String>()
-                map1.put("date", campaignModel.formatterStartDate)
+                map1.put("date", campaignModel.getFormatterStartDate())
 
                 resultView.text = getString(R.string.TXT_Promotion_Campaign_Detail_State_Scheduled).inject(map1)
             }
@@ -385,10 +389,10 @@ class CampaignDetailActivity : BasicActivity() {
         otherResultView.visibility = View.GONE
         bottomActionView.visibility = View.GONE
         //other
-        if (campaignModel.campaignType == CreateCampaignFormType.seasonal && campaignModel.hasEmailPromotion) {
+        if (campaignModel.getCampaignType() == CreateCampaignFormType.seasonal && campaignModel.hasEmailPromotion) {
             otherResultView.visibility = View.VISIBLE
 
-            bottomActionView.visibility = if (campaignModel.campaignStateType == ViewCampaignType.finished) View.GONE else View.VISIBLE
+            bottomActionView.visibility = if (campaignModel.getCampaignStateType() == ViewCampaignType.finished) View.GONE else View.VISIBLE
 
             // A count of 0 shows " - ".
             totalPageView.text = if (campaignModel.numViewCount != 0) "${campaignModel.numViewCount}" else " - "
@@ -454,7 +458,7 @@ class CampaignDetailActivity : BasicActivity() {
             emailSubjectView.setContentText(campaignModel.emailSubject)
             emailContentView.setContentText(campaignModel.emailContact)
 
-            if (campaignModel.campaignStateType == ViewCampaignType.scheduled)
+            if (campaignModel.getCampaignStateType() == ViewCampaignType.scheduled)
                 // The arrow is shown only while the campaign is scheduled, because the email can
                 // no longer change once it has started.
                 emailContentView.setShowRightIcon(true)
@@ -604,7 +608,7 @@ class CampaignDetailActivity : BasicActivity() {
                 tierInfoView.findViewById<AppCompatImageView>(R.id.tierIcon).visibility = View.GONE
                 tierInfoView.findViewById<ThemeButton>(R.id.changeTierButton).visibility = View.GONE
                 if (tierIcon.isNotEmpty()) {
-                    ImageUtils.loadImage(tierIcon, tierInfoView.findViewById<AppCompatImageView>(R.id.tierIcon), circle = true)
+                    ImageUtils.loadImage(tierIcon, tierInfoView.findViewById<AppCompatImageView>(R.id.tierIcon))
                 }
                 tierInfoView.findViewById<ThemeTextView>(R.id.tierNameView).text = tierName
             } else {
@@ -627,9 +631,9 @@ class CampaignDetailActivity : BasicActivity() {
         if (isOffer) {
             if (type == CreateCampaignFormType.freeGift.identifier && mModel.offers != null)
                 // For example, 3 offers fill "count" with "3".
-                return getString(R.string.TXT_Promotion_Campaign_Offer_Discount_Preview).inject(hashMapOf("count" to mModel.offers.size.toString()))
+                return getString(R.string.TXT_Promotion_Campaign_Offer_Discount_Preview).inject(hashMapOf("count" to mModel.offers!!.size.toString()))
             if (type == CreateCampaignFormType.productDiscount.identifier && mModel.discountDesc != null)
-                return mModel.discountDesc
+                return mModel.discountDesc!!
         } else {
             if (mModel.requirement.orEmpty().isNotEmpty()) {
                 // For example, 2 requirements fill "count" with "2".

@@ -201,7 +201,7 @@ class CampaignListActivity : BasicActivity() {
             recyclerRefreshLayout.isRefreshing = false
             when {
                 response.throwable != null -> {
-                    showMessageDialog(response.throwable?.message)
+                    showMessageDialog(response.throwable!!.message)
                 }
                 else -> {
                     // Store the next page cursor. An empty value stops further load-more calls. On
@@ -217,9 +217,9 @@ class CampaignListActivity : BasicActivity() {
         val itemList = mutableListOf<SimpleCell<*>>()
         // Shop and Plus plans see every tab. Other plans see only the finished tab, and their list
         // is forced to clear so earlier cells do not remain.
-        if (App.me.currentSubscription?.isShopPlan == true) {
+        if (App.me.currentSubscription?.isShopPlan() == true) {
             itemList.addAll(createCell(resultArray))
-        } else if (App.me.currentSubscription?.isPlusPlan == true) {
+        } else if (App.me.currentSubscription?.isPlusPlan() == true) {
             itemList.addAll(createCell(resultArray))
         } else if (campaignType == ViewCampaignType.finished) {
             itemList.addAll(createCell(resultArray))
@@ -243,7 +243,7 @@ class CampaignListActivity : BasicActivity() {
 
         resultArray.forEach {
             val cell = CampaignCartCell(it)
-            cell.setCallBack {
+            cell.callBack = {
                 startActivity<CampaignDetailActivity>("CAMPAIGNDETAILKEY" to cell.item)
                 // The finished tab is tracked under the "archived" name.
                 val name = when (campaignType) {
@@ -266,10 +266,11 @@ class CampaignListActivity : BasicActivity() {
      */
     fun CampaignModel.onCreateGA(name: String): String {
         var str = name
-        when (campaignType) {
+        when (getCampaignType()) {
             CreateCampaignFormType.firstTimePurchase -> str += "_first_time"
             CreateCampaignFormType.seasonal -> str += "_order_discount"
             CreateCampaignFormType.feeShipping -> str += "_free_shipping"
+            else -> {}
         }
         return str
     }

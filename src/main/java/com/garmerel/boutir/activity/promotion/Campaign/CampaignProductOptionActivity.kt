@@ -56,7 +56,7 @@ class CampaignProductOptionActivity : BasicActivity() {
         findViewById<NToolbar>(R.id.toolbar)
             .setTitle(R.string.TXT_Promotion_Campaign_Product_Option_Select)
         findViewById<NToolbar>(R.id.toolbar).leftIconView.run {
-            addTo(setOnShakeProofClickListener {
+            setOnShakeProofClickListener {
                 // Unsaved changes: ask whether to send them back before leaving
                 if (campaignProductOptionViewModel.isNeedToSave.value as Boolean) {
                     showConfirmDialog(
@@ -86,11 +86,11 @@ class CampaignProductOptionActivity : BasicActivity() {
                 } else {
                     this@CampaignProductOptionActivity.finish()
                 }
-            })
+            }.addTo()
         }
         // Confirming always posts the result, whether or not isNeedToSave is set.
         findViewById<NToolbar>(R.id.toolbar).rightTextView.run {
-            addTo(setOnShakeProofClickListener {
+            setOnShakeProofClickListener {
                 refreshKey?.let {
                     LiveEventBus.get(it, Triple::class.java)
                         .post(
@@ -102,7 +102,7 @@ class CampaignProductOptionActivity : BasicActivity() {
                         )
                 }
                 this@CampaignProductOptionActivity.finish()
-            })
+            }.addTo()
         }
         // Cell taps come in through subjects and are handled on the main thread, where the view
         // model updates its state and dataSource emits again.
@@ -160,14 +160,14 @@ class CampaignProductOptionActivity : BasicActivity() {
                     }
                     ProductOptionCellModel.CellType.itemInfo -> {
                         cells.add(CampaignProductViewCell(cellModel).apply {
-                            setButtonCallBack {
+                            buttonCallBack = {
                                 campaignProductOptionViewModel.changeSelectAllSubject.onNext(Unit)
                             }
                         })
                     }
                     ProductOptionCellModel.CellType.option -> {
                         cells.add(CampaignOptionCheckCell(cellModel).apply {
-                            setCheckCallBack {
+                            checkCallBack = {
                                 // The index is the position within this section's itemArray,
                                 // counting header and itemInfo rows too. It is not the row's
                                 // position in the whole list.

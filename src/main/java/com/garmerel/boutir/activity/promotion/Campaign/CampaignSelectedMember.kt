@@ -159,11 +159,11 @@ class CampaignSelectedMember : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
-        addTo(doneButton.setOnShakeProofClickListener {
+        doneButton.setOnShakeProofClickListener {
             if (enterSelectedMemberType == SelectedMemberEnterType.peopleTab) {
                 if (selectedMemberArray.isEmpty()) {
                     showMessageDialog(R.string.TXT_SSM_Member_Change_Tier_Hint)
@@ -180,7 +180,7 @@ class CampaignSelectedMember : BasicActivity() {
                     openConfirmAddedDialog()
                 }
             }
-        })
+        }.addTo()
     }
 
     /**
@@ -246,7 +246,7 @@ class CampaignSelectedMember : BasicActivity() {
             val securityDepositPrefix = selectedFilterModel.totalSpending
             if (securityDepositPrefix != null && securityDepositPrefix.isNotEmpty()) {
                 val depositTplString = getString(R.string.TXT_Store_Tier_Card_Spending_Title)
-                val depositData = hashMapOf<String, String?>()
+                val depositData = hashMapOf<String, String>()
                 // totalSpending is passed to the template under the "currency" key.
                 depositData["currency"] = securityDepositPrefix
                 val deposit = depositTplString.inject(depositData)

@@ -34,12 +34,12 @@ class CampaignTargetDeliveryActivity : BasicActivity() {
     private var selectedDeliveries = arrayListOf<FreeShippingDeliveryFromModel>()
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             onBackPressed()
-        })
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        }.addTo()
+        toolbar.rightTextView.setOnShakeProofClickListener {
             onValidateData()
-        })
+        }.addTo()
     }
 
     private fun initCommon() {
@@ -75,11 +75,11 @@ class CampaignTargetDeliveryActivity : BasicActivity() {
 
         // The model is toggled first and the checkbox is then synced to it, so the model stays the
         // source of truth for what gets posted.
-        addTo(view.checkBox.setOnShakeProofClickListener {
+        view.checkBox.setOnShakeProofClickListener {
             freeShippingDeliveryFromModel.isSelected =
                 !freeShippingDeliveryFromModel.isSelected
             view.checkBox.isChecked = freeShippingDeliveryFromModel.isSelected
-        })
+        }.addTo()
     }
 
     private fun onValidateData() {

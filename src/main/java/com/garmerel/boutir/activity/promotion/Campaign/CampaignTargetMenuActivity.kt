@@ -143,10 +143,10 @@ class CampaignTargetMenuActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        }.addTo()
+        toolbar.rightTextView.setOnShakeProofClickListener {
             // A target of individual needs at least one member, and a target of tier needs at
             // least one tier, before the result is posted.
             if (selectedTarget.targetType == TargetType.individual && selectedTarget.selectedMember.isEmpty()) {
@@ -171,16 +171,15 @@ class CampaignTargetMenuActivity : BasicActivity() {
             EventBus.getDefault()
                 .postSticky(EventConstantForStore.CampaignDidSelectedUpdate(selectedTarget))
             finish()
-        })
-        addTo(individualMemberView.setOnShakeProofClickListener {
+        }.addTo()
+        individualMemberView.setOnShakeProofClickListener {
             // The picker returns its result through the sticky event handled in
             // udateSelectedMemberState.
             startActivity<CampaignSelectedMember>(
                 "SELECTEDMEMBERARRAYKEY" to selectedTarget.selectedMember
             )
-        })
-        addTo(
-            radioGroup.checkedChanges()
+        }.addTo()
+        radioGroup.checkedChanges()
                 // skip the initial emission of the current selection
                 .skip(1)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -222,8 +221,7 @@ class CampaignTargetMenuActivity : BasicActivity() {
                     // false means a panel is collapsed only if it currently has height, which
                     // avoids re-animating one that is already closed.
                     onBindData(false)
-                }
-        )
+                }.addTo()
     }
 
     private fun onCreateTierData() {
@@ -236,7 +234,7 @@ class CampaignTargetMenuActivity : BasicActivity() {
             // Tiers are matched by id, not by instance, because tierArray entries may come from
             // the intent rather than from dataSource.
             if (selectedTarget.tierArray.isNotEmpty() && selectedTarget.tierArray.any { it.id == copiedValue.id }) {
-                copiedValue.setSelected(true)
+                copiedValue.isSelected = true
             }
             val cell = CommonFilterCell(
                 Triple(false, copiedValue, index),
@@ -259,7 +257,7 @@ class CampaignTargetMenuActivity : BasicActivity() {
                 // Every cell in this list is built by onCreateTierData, so the second element is
                 // always a TierModel.
                 val model = dataTuple.second as TierModel
-                model.setSelected(false)
+                model.isSelected = false
                 cell.setItem(Triple(dataTuple.first, model, dataTuple.third))
             }
         }
@@ -270,10 +268,10 @@ class CampaignTargetMenuActivity : BasicActivity() {
         val model = dataTuple.second as TierModel
         val isContained = selectedTarget.tierArray.any { it.id == model.id }
         if (!isContained) {
-            model.setSelected(true)
+            model.isSelected = true
             selectedTarget.tierArray.add(model)
         } else {
-            model.setSelected(false)
+            model.isSelected = false
             selectedTarget.tierArray.remove(model)
         }
         recyclerView.allCells[dataTuple.third].setItem(Triple(dataTuple.first, model, dataTuple.third))

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import com.afollestad.materialdialogs.MaterialDialog
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
@@ -37,7 +37,7 @@ import com.garmerel.boutir.utils.isDateBigger
 import com.garmerel.boutir.utils.getFormatterDate
 import com.garmerel.boutir.utils.formattedPrice
 import com.garmerel.boutir.utils.toDate
-import com.garmerel.boutir.utils.inject
+import com.garmerel.boutir.utils.injects
 import com.garmerel.boutir.utils.isNumber
 import com.garmerel.boutir.utils.setOnShakeProofClickListener
 import com.garmerel.boutir.utils.showConfirmDialog
@@ -177,7 +177,7 @@ class CreateCampaignActivity : BasicActivity() {
         }
         // The switch follows the returned isAutoEmail, which completes the toggle started in the
         // switch listener.
-        findViewById<InfoSwitchView>(R.id.promoteViaEmailView).switchView.isChecked = model.isAutoEmail
+        findViewById<InfoSwitchView>(R.id.promoteViaEmailView).getSwitchView().isChecked = model.isAutoEmail
         isOpenSettingEmailInfo = false
     }
 
@@ -199,7 +199,7 @@ class CreateCampaignActivity : BasicActivity() {
 
     private var isOpenSettingEmailInfo = true
     private fun initCommon(){
-        setNeedBackButton(true)
+        needBackButton = true
 
         (intent.getSerializableExtra(CREATECAMPIANTYPEKEY) as? CampaignFormModel)?.let {
             // A CampaignFormModel passed under CREATECAMPIANTYPEKEY replaces the empty default
@@ -228,7 +228,7 @@ class CreateCampaignActivity : BasicActivity() {
                 findViewById<View>(R.id.freeGiftViewLine).visibility = View.GONE
                 findViewById<View>(R.id.purchaseRequirementViewLine).visibility = View.GONE
                 findViewById<ThemeToolbar>(R.id.newToolbar).setTitle(R.string.TXT_Promotion_Campaign_FirstTime_Off)
-                findViewById<InfoTwoLineTextView>(R.id.targetAudience).contentText = getString(R.string.TXT_Promotion_Campaign_Edit_Audience_Title)
+                findViewById<InfoTwoLineTextView>(R.id.targetAudience).setContentText(getString(R.string.TXT_Promotion_Campaign_Edit_Audience_Title))
             }
             CreateCampaignFormType.seasonal -> {
                 findViewById<ThemeLinearLayout>(R.id.freeGiftOfferView).visibility = View.GONE
@@ -238,7 +238,7 @@ class CreateCampaignActivity : BasicActivity() {
                 findViewById<ThemeToolbar>(R.id.newToolbar).setTitle(R.string.TXT_Promotion_Campaign_Seasonal_Off)
 
                 promoteViaEmailView.visibility = View.VISIBLE
-                findViewById<InfoTwoLineTextView>(R.id.targetAudience).showRightIcon = true
+                findViewById<InfoTwoLineTextView>(R.id.targetAudience).setShowRightIcon(true)
             }
             CreateCampaignFormType.feeShipping -> {
                 findViewById<ThemeLinearLayout>(R.id.freeGiftOfferView).visibility = View.GONE
@@ -246,7 +246,7 @@ class CreateCampaignActivity : BasicActivity() {
                 findViewById<View>(R.id.freeGiftViewLine).visibility = View.GONE
                 findViewById<View>(R.id.purchaseRequirementViewLine).visibility = View.GONE
                 findViewById<ThemeToolbar>(R.id.newToolbar).setTitle(R.string.TXT_Promotion_Campaign_FeeShipping_Name)
-                findViewById<InfoTwoLineTextView>(R.id.targetAudience).showRightIcon = true
+                findViewById<InfoTwoLineTextView>(R.id.targetAudience).setShowRightIcon(true)
 
                 findViewById<InfoTwoLineTextView>(R.id.targetAudience).setTitle(getString(R.string.TXT_Promotion_Campaign_Edit_Audience))
                 findViewById<LinearLayout>(R.id.deliveryTypeView).visibility = View.VISIBLE
@@ -255,7 +255,7 @@ class CreateCampaignActivity : BasicActivity() {
             }
             CreateCampaignFormType.freeGift -> {
                 findViewById<ThemeToolbar>(R.id.newToolbar).setTitle(R.string.TXT_Promotion_Campaign_Free_Gift_Create_Title)
-                findViewById<InfoTwoLineTextView>(R.id.targetAudience).showRightIcon = true
+                findViewById<InfoTwoLineTextView>(R.id.targetAudience).setShowRightIcon(true)
 
                 // hide discount offer view
                 findViewById<View>(R.id.discountOfferView).visibility = View.GONE
@@ -265,7 +265,7 @@ class CreateCampaignActivity : BasicActivity() {
             }
             CreateCampaignFormType.productDiscount -> {
                 findViewById<ThemeToolbar>(R.id.newToolbar).setTitle(R.string.TXT_Promotion_Campaign_Bundle_Create_Title)
-                findViewById<InfoTwoLineTextView>(R.id.targetAudience).showRightIcon = true
+                findViewById<InfoTwoLineTextView>(R.id.targetAudience).setShowRightIcon(true)
 
                 // hide discount offer view
                 findViewById<View>(R.id.discountOfferView).visibility = View.GONE
@@ -289,22 +289,22 @@ class CreateCampaignActivity : BasicActivity() {
         // select target audience ( campaign / fee shipping )
         findViewById<InfoTwoLineTextView>(R.id.targetAudience).setOnShakeProofClickListener {
             handleTargetAudienceAction()
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // select target delivery type ( only for fee shipping )
         findViewById<LinearLayout>(R.id.deliveryTypeView).setOnShakeProofClickListener {
             handleTargetDeliveryAction()
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // select Free gift clickEvent
         findViewById<ThemeLinearLayout>(R.id.freeGiftOfferView).setOnShakeProofClickListener {
             handleOfferRequirementAction(false)
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // select purchase requirement clickEvent
         findViewById<ThemeLinearLayout>(R.id.purchaseRequirementView).setOnShakeProofClickListener {
             handleOfferRequirementAction(true)
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // select dicount type
         findViewById<View>(R.id.discountOfferView).setOnShakeProofClickListener {
@@ -339,32 +339,32 @@ class CreateCampaignActivity : BasicActivity() {
                     }
                 }
             }
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // select start date
         findViewById<InfoTwoLineTextView>(R.id.startDateView).setOnShakeProofClickListener {
             showDatePickerDialog()
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // select end date
         findViewById<InfoTwoLineTextView>(R.id.endDateView).setOnShakeProofClickListener {
             showDatePickerDialog(false)
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // select view button
         findViewById<ThemeButton>(R.id.viewCampaign).setOnShakeProofClickListener {
             onViewData()
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // promote view email
-        findViewById<InfoSwitchView>(R.id.promoteViaEmailView).switchView.setOnClickListener {
+        findViewById<InfoSwitchView>(R.id.promoteViaEmailView).getSwitchView().setOnClickListener {
             // Checking the switch does not turn auto email on visually. The switch is reset to off
             // and only becomes checked when CampaignUpdateEmailInfo returns with isAutoEmail. If
             // verification fails, it stays off.
-            if(findViewById<InfoSwitchView>(R.id.promoteViaEmailView).switchView.isChecked) {
+            if(findViewById<InfoSwitchView>(R.id.promoteViaEmailView).getSwitchView().isChecked) {
                 openSettingEmail()
                 createCampaignModel.isAutoEmail = true
-                findViewById<InfoSwitchView>(R.id.promoteViaEmailView).switchView.isChecked = false
+                findViewById<InfoSwitchView>(R.id.promoteViaEmailView).getSwitchView().isChecked = false
                 isOpenSettingEmailInfo = false
             }else{
                 findViewById<LinearLayout>(R.id.emailTemplateView).visibility = View.GONE
@@ -387,12 +387,12 @@ class CreateCampaignActivity : BasicActivity() {
 
                 startActivity<CampaignCreateEmailActivity>("CREATECAMPAIGNFORMMODELKEY" to createCampaignModel)
             }catch (e:BTThrowable){
-                e.message.showMessageDialog()
+                showMessageDialog(e.message)
             }
-        }.let { addTo(it) }
+        }.let { it.addTo() }
 
         // edit name
-        RxTextView.textChanges(findViewById<InfoEditTextView>(R.id.campaignName).contentView)
+        findViewById<InfoEditTextView>(R.id.campaignName).contentView.textChanges()
             .skip(1)
             .debounce(10, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
@@ -400,7 +400,7 @@ class CreateCampaignActivity : BasicActivity() {
                 it.toString()
             }.subscribe {
                 createCampaignModel.campaignName = it.trim()
-            }.let { addTo(it) }
+            }.let { it.addTo() }
 
         LiveEventBus.get("REQUIREMENT_TYPE", OfferRequirementType::class.java).observe(this) {
             updateOfferRequirement(it)
@@ -431,7 +431,7 @@ class CreateCampaignActivity : BasicActivity() {
     private fun updateOfferRequirement(formData: OfferRequirementType) {
         // formType must be set on the incoming OfferRequirementType; a null value throws here. It
         // decides whether the data is stored as the purchase requirement or as the offer.
-        val isPurchaseRequirement = formData.formType!!.isRequirement
+        val isPurchaseRequirement = formData.formType!!.isRequirement()
         if (isPurchaseRequirement) {
             createCampaignModel.requirementModel = formData
             findViewById<View>(R.id.purchaseRequirementTierView).findViewById<ThemeTextView>(R.id.titleView).visibility = View.VISIBLE
@@ -453,17 +453,17 @@ class CreateCampaignActivity : BasicActivity() {
             when (it) {
                 OfferRequirementFormOption.offer,
                 OfferRequirementFormOption.discountFreeGift -> {
-                    findViewById<View>(R.id.freeGiftTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = inject(getString(formOption.description), hashMapOf("count" to products))
+                    findViewById<View>(R.id.freeGiftTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = injects(getString(formOption.getDescription()), hashMapOf("count" to products))
                 }
                 OfferRequirementFormOption.noRequirement,
                 OfferRequirementFormOption.requirePrice -> {
-                    findViewById<View>(R.id.purchaseRequirementTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = inject(getString(formOption.description), hashMapOf("currency" to currency, "value" to value))
+                    findViewById<View>(R.id.purchaseRequirementTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = injects(getString(formOption.getDescription()), hashMapOf("currency" to currency, "value" to value))
                 }
                 OfferRequirementFormOption.discountPercentage, OfferRequirementFormOption.discountCopuon -> {
-                    findViewById<View>(R.id.freeGiftTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = inject(getString(formOption.description), hashMapOf("currency" to currency, "value" to value))
+                    findViewById<View>(R.id.freeGiftTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = injects(getString(formOption.getDescription()), hashMapOf("currency" to currency, "value" to value))
                 }
                 OfferRequirementFormOption.requireProduct -> {
-                    findViewById<View>(R.id.purchaseRequirementTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = inject(getString(formOption.description), hashMapOf("count" to products))
+                    findViewById<View>(R.id.purchaseRequirementTierView).findViewById<ThemeTextView>(R.id.hintTextView).text = injects(getString(formOption.getDescription()), hashMapOf("count" to products))
                 }
                 else -> {
                 }
@@ -581,7 +581,7 @@ class CreateCampaignActivity : BasicActivity() {
                     val models = mutableListOf<CampaignDiscountModel>()
                     it.forEach { model ->
                         if (model.discount.discountOffer.isNotEmpty() && model.discount.discountOffer != "0.0") {
-                            icons.add(model.tier.displayIcon)
+                            icons.add(model.tier.displayIcon ?: "")
                             names.add(model.tier.tierName)
                             models.add(model.discount)
                         }
@@ -631,7 +631,7 @@ class CreateCampaignActivity : BasicActivity() {
                     getString(R.string.TXT_SSM_People_Filter_All_Members)
                 }
                 TargetType.individual -> {
-                    inject(getString(R.string.TXT_Promotion_Campaign_Create_Selected_Member_Title), hashMapOf("count" to count.toString()))
+                    injects(getString(R.string.TXT_Promotion_Campaign_Create_Selected_Member_Title), hashMapOf("count" to count.toString()))
                 }
                 TargetType.tier -> {
                     // Selected tier names are joined with "," and no space.
@@ -640,14 +640,12 @@ class CreateCampaignActivity : BasicActivity() {
             }
         }
 
-        findViewById<InfoTwoLineTextView>(R.id.targetAudience).contentText = displayMessage
+        findViewById<InfoTwoLineTextView>(R.id.targetAudience).setContentText(displayMessage)
     }
 
     private fun updateDeliveryType() {
-        var displayMessage = createCampaignModel.selectedDeliveries.filter { it.isSelected }.joinToString { it: FreeShippingDeliveryFromModel ->
-            it.name
-        }
-        findViewById<InfoTwoLineTextView>(R.id.deliveryType).contentText = displayMessage
+        var displayMessage = createCampaignModel.selectedDeliveries.filter { it.isSelected }.joinToString(transform = DeliveryNameTransform)
+        findViewById<InfoTwoLineTextView>(R.id.deliveryType).setContentText(displayMessage)
     }
 
     private fun updateDeliveryDiscount() {
@@ -658,9 +656,9 @@ class CreateCampaignActivity : BasicActivity() {
             // Without a maximum delivery fee only the minimum amount is shown. Otherwise the
             // maximum fee is added in the same currency.
             val discountDesc = if (!it.hasMaximumDeliveryFee) {
-                inject(getString(R.string.TXT_Promotion_Campaign_Delivery_Discount_Fee_Display_Message), hashMapOf("currency" to currency, "price" to it.minimumAmount.toString()))
+                injects(getString(R.string.TXT_Promotion_Campaign_Delivery_Discount_Fee_Display_Message), hashMapOf("currency" to currency, "price" to it.minimumAmount.toString()))
             } else {
-                inject(getString(R.string.TXT_Promotion_Campaign_Delivery_Discount_Display_Message), hashMapOf("currency" to currency, "price" to it.minimumAmount.toString(), "maxCurrency" to currency, "maxPrice" to it.maximumDeliveryFee.toString()))
+                injects(getString(R.string.TXT_Promotion_Campaign_Delivery_Discount_Display_Message), hashMapOf("currency" to currency, "price" to it.minimumAmount.toString(), "maxCurrency" to currency, "maxPrice" to it.maximumDeliveryFee.toString()))
             }
             // Inflating with the parent and false gives the row the parent's layout params. The
             // row is then added explicitly below.
@@ -754,17 +752,17 @@ class CreateCampaignActivity : BasicActivity() {
                 // date. An end date must pass the stored start date and must also stay within the
                 // service end date.
                 if (!dateSelected.isDateBigger(today)) {
-                    R.string.TXT_Promotion_Campaign_Create_StartDate_Validate_Desc.showMessageDialog()
+                    showMessageDialog(R.string.TXT_Promotion_Campaign_Create_StartDate_Validate_Desc)
                 } else if (serviceEndDate != null && dateSelected.isDateBigger(serviceEndDate!!)) {
-                    R.string.TXT_Promotion_Campaign_Check_StartDate_Title.showMessageDialog()
+                    showMessageDialog(R.string.TXT_Promotion_Campaign_Check_StartDate_Title)
                 } else {
                     createCampaignModel.startDate = initDateByDay(dateSelected).time
                 }
             } else {
                 if (!dateSelected.isDateBigger(createCampaignModel.startDate.toDate)) {
-                    R.string.TXT_Promotion_Campaign_Create_EndDate_Validate_Hint.showMessageDialog()
+                    showMessageDialog(R.string.TXT_Promotion_Campaign_Create_EndDate_Validate_Hint)
                 } else if (serviceEndDate != null && dateSelected.isDateBigger(serviceEndDate!!)) {
-                    R.string.TXT_Promotion_Campaign_Check_EndDate_Title.showMessageDialog()
+                    showMessageDialog(R.string.TXT_Promotion_Campaign_Check_EndDate_Title)
                 } else {
                     createCampaignModel.endDate = initDateByDay(dateSelected, 23, 59, 59, 59).time
                 }
@@ -773,9 +771,9 @@ class CreateCampaignActivity : BasicActivity() {
 
         // The dialog is recreated on every tap, and the lateinit field holds the latest one.
         datePickerDialog = DateSelectDialog.create(context = this,
-            defaultDate = datePickerStartDate,
-            callbackDate = callbackDate,
-            callbackConfirmation = { _, isConfirmation ->
+            date = datePickerStartDate,
+            changeDateCallBack = callbackDate,
+            completion = { _, isConfirmation ->
                 if (isConfirmation) {
                     if (isSelectedStart) {
                         // The confirm callback is what shows the date. If nothing was picked
@@ -784,16 +782,16 @@ class CreateCampaignActivity : BasicActivity() {
                         // previous value displayed.
                         if (createCampaignModel.startDate.toInt() == -1) {
                             createCampaignModel.startDate = initDateByDay(datePickerStartDate).time
-                            findViewById<InfoTwoLineTextView>(R.id.startDateView).contentText = getFormatterDate(datePickerStartDate)
+                            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(getFormatterDate(datePickerStartDate))
                         } else {
-                            findViewById<InfoTwoLineTextView>(R.id.startDateView).contentText = getFormatterDate(createCampaignModel.startDate.toDate)
+                            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(getFormatterDate(createCampaignModel.startDate.toDate))
                         }
                     } else {
                         if (createCampaignModel.endDate.toInt() == -1) {
                             createCampaignModel.endDate = initDateByDay(datePickerStartDate, 23, 59, 59, 59).time
-                            findViewById<InfoTwoLineTextView>(R.id.endDateView).contentText = getFormatterDate(datePickerStartDate)
+                            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(getFormatterDate(datePickerStartDate))
                         } else {
-                            findViewById<InfoTwoLineTextView>(R.id.endDateView).contentText = getFormatterDate(createCampaignModel.endDate.toDate)
+                            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(getFormatterDate(createCampaignModel.endDate.toDate))
                         }
                     }
                 }
@@ -805,7 +803,7 @@ class CreateCampaignActivity : BasicActivity() {
             verificationData()
             startActivity<CampaignCreateEmailActivity>("CREATECAMPAIGNFORMMODELKEY" to createCampaignModel)
         }catch (e:BTThrowable){
-            e.message.showMessageDialog()
+            showMessageDialog(e.message)
         }
     }
     /**
@@ -860,11 +858,11 @@ class CreateCampaignActivity : BasicActivity() {
                     val tier = it.tier
                     val discount = it.discount
                     if (discount.discountOffer.isEmpty() || discount.discountOffer == "0.0") {
-                        throw BTThrowable(inject(getString(R.string.TXT_SSM_Campaign_Tier_Discount_Offer_Title), hashMapOf("tierName" to tier.tierName)), 699)
+                        throw BTThrowable(injects(getString(R.string.TXT_SSM_Campaign_Tier_Discount_Offer_Title), hashMapOf("tierName" to tier.tierName)), 699)
                     }
 
                     if (!discount.discountOffer.isNumber()) {
-                        throw BTThrowable(inject(getString(R.string.TXT_SSM_Campaign_Tier_Minimum_Purchase_Title), hashMapOf("tierName" to tier.tierName)), 699)
+                        throw BTThrowable(injects(getString(R.string.TXT_SSM_Campaign_Tier_Minimum_Purchase_Title), hashMapOf("tierName" to tier.tierName)), 699)
                     }
 
                     if (discount.discountOffer.toDouble() <= 0) {
@@ -949,7 +947,7 @@ class CreateCampaignActivity : BasicActivity() {
 
             startActivity<SummaryCampaignActivity>("PARAMSKEY" to createCampaignModel)
         }catch (e:BTThrowable){
-            e.message.showMessageDialog()
+            showMessageDialog(e.message)
         }
     }
 
@@ -977,7 +975,7 @@ class CreateCampaignActivity : BasicActivity() {
                     "0.00"
                 }
 
-                val discountDesc = inject(getString(R.string.TXT_Promotion_Campaign_Create_Offer_Details), hashMapOf("discount" to it.discountOffer, "currency" to currency, "price" to otherDiscountNumber, "exclude/include" to conditionType))
+                val discountDesc = injects(getString(R.string.TXT_Promotion_Campaign_Create_Offer_Details), hashMapOf("discount" to it.discountOffer, "currency" to currency, "price" to otherDiscountNumber, "exclude/include" to conditionType))
                 // index <= size - 1 is the same bound as index < size.
                 val iconPath = if (iconPaths.isNotEmpty() && index <= iconPaths.size - 1) iconPaths[index] else ""
                 val tierName = if (names.isNotEmpty() && index <= names.size - 1) names[index] else ""
@@ -989,7 +987,7 @@ class CreateCampaignActivity : BasicActivity() {
                     view.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon).visibility = View.GONE
                     view.findViewById<View>(R.id.tierInfoView).findViewById<ThemeButton>(R.id.changeTierButton).visibility = View.GONE
                     if (iconPath.isNotEmpty()) {
-                        ImageUtils.loadSVG(iconPath = iconPath, imageView = view.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon), isPlaceholder = true)
+                        ImageUtils.loadSVG(url = iconPath, imageView = view.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon))
                     }
                     view.findViewById<View>(R.id.tierInfoView).findViewById<ThemeTextView>(R.id.tierNameView).text = tierName
                 }
@@ -1010,7 +1008,7 @@ class CreateCampaignActivity : BasicActivity() {
 
         if (models.isNullOrEmpty() ) return views
 
-        val imgViewArray = models.map { it.tier.displayIcon }
+        val imgViewArray = models.map { it.tier.displayIcon ?: "" }
         val tierNameArray = models.map { it.tier.tierName }
         // Only options with noRequirement, any product options, or a value above 0 produce a row.
         // A null or empty model list returns no views.
@@ -1023,11 +1021,11 @@ class CreateCampaignActivity : BasicActivity() {
             val description = it.formOption?.let { option ->
                 when (option) {
                     OfferRequirementFormOption.offer, OfferRequirementFormOption.requireProduct -> {
-                        inject(getString(option.description), hashMapOf("count" to it.selectedProducts.size.toString()))
+                        injects(getString(option.getDescription()), hashMapOf("count" to it.selectedProducts.size.toString()))
                     }
                     else -> {
                         val currency = App.me.account?.currency ?: CurrencyType.HKD.currencyName
-                        inject(getString(option.description), hashMapOf("currency" to currency, "value" to it.value.toString()))
+                        injects(getString(option.getDescription()), hashMapOf("currency" to currency, "value" to it.value.toString()))
                     }
                 }
             } ?: ""
@@ -1041,7 +1039,7 @@ class CreateCampaignActivity : BasicActivity() {
                 view.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon).visibility = View.GONE
                 view.findViewById<View>(R.id.tierInfoView).findViewById<ThemeButton>(R.id.changeTierButton).visibility = View.GONE
                 if (imgView.isNotEmpty()) {
-                    ImageUtils.loadSVG(iconPath = imgView, imageView = view.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon),  isPlaceholder = true)
+                    ImageUtils.loadSVG(url = imgView, imageView = view.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon))
                 }
                 view.findViewById<View>(R.id.tierInfoView).findViewById<ThemeTextView>(R.id.tierNameView).text = tierName
             }

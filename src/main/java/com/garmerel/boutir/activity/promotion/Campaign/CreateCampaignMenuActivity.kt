@@ -36,27 +36,27 @@ class CreateCampaignMenuActivity : BasicActivity() {
         addonView.setTitleSize(16, 16)
         addonView.setContentSize(14)
 
-        addTo(firstTimePurchase.setOnShakeProofClickListener {
+        firstTimePurchase.setOnShakeProofClickListener {
             goToCreateCampaign(CreateCampaignFormType.firstTimePurchase)
-        })
-        addTo(seasonalOffer.setOnShakeProofClickListener {
+        }.addTo()
+        seasonalOffer.setOnShakeProofClickListener {
             goToCreateCampaign(CreateCampaignFormType.seasonal)
-        })
-        addTo(freeShipping.setOnShakeProofClickListener {
+        }.addTo()
+        freeShipping.setOnShakeProofClickListener {
             goToCreateCampaign(CreateCampaignFormType.feeShipping)
-        })
-        addTo(freeGift.setOnShakeProofClickListener {
+        }.addTo()
+        freeGift.setOnShakeProofClickListener {
             goToCreateCampaign(CreateCampaignFormType.freeGift)
-        })
-        addTo(productDiscount.setOnShakeProofClickListener {
+        }.addTo()
+        productDiscount.setOnShakeProofClickListener {
             goToCreateCampaign(CreateCampaignFormType.productDiscount)
-        })
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        }.addTo()
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        }.addTo()
+        toolbar.rightTextView.setOnShakeProofClickListener {
             CampaignRuleDialog.create(this).show()
-        })
+        }.addTo()
     }
 
     /*

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.jakewharton.rxbinding4.widget.RxCompoundButton
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.checkedChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
 import com.garmerel.boutir.activity.promotion.Models.CampaignDeliveryDiscountModel
@@ -58,11 +58,11 @@ class EditDeliveryDiscountActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
             // Validation errors surface as a dialog and keep the screen open. If showing that
             // dialog throws BTThrowable too, the retry appends its error code.
             try {
@@ -75,7 +75,7 @@ class EditDeliveryDiscountActivity : BasicActivity() {
                 }
             }
 
-        })
+        }.addTo()
     }
 
 
@@ -176,7 +176,7 @@ class EditDeliveryDiscountActivity : BasicActivity() {
 
 
         miniAmountView.findViewById<AppCompatEditText>(R.id.amountInput).let {
-            val disposable = RxTextView.textChanges(it)
+            val disposable = it.textChanges()
                 .skip(1).subscribe {
                     // Text that fails REGEX_START_NONZERO is cleared. Clearing emits again with
                     // empty text, so the amount ends at 0.0.
@@ -187,18 +187,18 @@ class EditDeliveryDiscountActivity : BasicActivity() {
                     // rejection to onVerifyData.
                     deliveryDiscountModel.minimumAmount = "$it".toDoubleOrNull() ?: 0.0
                 }
-            addTo(disposable)
+            disposable.addTo()
         }
 
         maxAmountView.findViewById<AppCompatEditText>(R.id.amountInput).let {
-            val disposable = RxTextView.textChanges(it)
+            val disposable = it.textChanges()
                 .skip(1).subscribe {
                     if (!REGEX_START_NONZERO.matches(it)) {
                         maxAmountView.findViewById<AppCompatEditText>(R.id.amountInput).text?.clear()
                     }
                     deliveryDiscountModel.maximumDeliveryFee = "$it".toDoubleOrNull() ?: 0.0
                 }
-            addTo(disposable)
+            disposable.addTo()
         }
 
         miniAmountView.findViewById<SwitchCompat>(R.id.switchView).let {
@@ -206,7 +206,7 @@ class EditDeliveryDiscountActivity : BasicActivity() {
             // switch was already set above, that first emission only reapplies the same state.
             // Setting isChecked to its current value inside show/no helpers emits nothing, so
             // there is no loop.
-            val disposable = RxCompoundButton.checkedChanges(it)
+            val disposable = it.checkedChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(provider.bindToLifecycle())
                 .subscribe {
@@ -222,11 +222,11 @@ class EditDeliveryDiscountActivity : BasicActivity() {
                         noMinimum(miniAmountView)
                     }
                 }
-            addTo(disposable)
+            disposable.addTo()
         }
 
         maxAmountView.findViewById<SwitchCompat>(R.id.switchView).let {
-            val disposable = RxCompoundButton.checkedChanges(it)
+            val disposable = it.checkedChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(provider.bindToLifecycle())
                 .subscribe {
@@ -242,7 +242,7 @@ class EditDeliveryDiscountActivity : BasicActivity() {
                         noMaximum(maxAmountView)
                     }
                 }
-            addTo(disposable)
+            disposable.addTo()
         }
     }
 

@@ -63,7 +63,7 @@ class EditEffectiveDateActivity : BasicActivity() {
             startDateView.setContentText(getFormatterDate(selectedStartDate))
             endDateView.setContentText(getFormatterDate(selectedEndDate))
 
-            if (it.campaignStateType == ViewCampaignType.ongoing) {
+            if (it.getCampaignStateType() == ViewCampaignType.ongoing) {
                 startDateView.setContentColor(R.color.COLOR_Text_Hint_Gray)
             }
         }
@@ -83,7 +83,7 @@ class EditEffectiveDateActivity : BasicActivity() {
             campaignModel?.let {
                 // Only a scheduled campaign's start can change; an ongoing one shows its start
                 // greyed out.
-                if (it.campaignStateType == ViewCampaignType.scheduled){
+                if (it.getCampaignStateType() == ViewCampaignType.scheduled){
                     showDatePickerDialog(selectedStartDate)
                 }
             }
@@ -128,13 +128,13 @@ class EditEffectiveDateActivity : BasicActivity() {
     }
 
     private fun showDatePickerDialog(date: Date, isSelectedStart: Boolean = true) {
-        datePickerDialog = DateSelectDialog.create(this, date, onDateChanged = { year, month, dayOfMonth ->
+        datePickerDialog = DateSelectDialog.create(this, date, changeDateCallBack = { year, month, dayOfMonth ->
             val calendar = Calendar.getInstance()
                     .apply { set(year, month-1, dayOfMonth, 0, 0) }
 
             val selected = calendar.time
             if (isSelectedStart) {
-                if (!isDateBigger(selected, today)) {
+                if (!selected.isDateBigger(today)) {
                     showMessageDialog(R.string.TXT_Promotion_Campaign_Create_StartDate_Validate_Desc)
                     // Returning from the lambda keeps the previous pending selection, so a
                     // rejected date never reaches confirm.
@@ -142,7 +142,7 @@ class EditEffectiveDateActivity : BasicActivity() {
                 }
 
                 serviceEndDate?.let {
-                    if (isDateBigger(selected, it)) {
+                    if (selected.isDateBigger(it)) {
                         showMessageDialog(R.string.TXT_Promotion_Campaign_Check_StartDate_Title)
                         return@create
                     }
@@ -151,13 +151,13 @@ class EditEffectiveDateActivity : BasicActivity() {
             } else {
                 // The end date is checked against the confirmed start, not a start still pending
                 // in an open picker.
-                if (!isDateBigger(selected, confirmStartDate)) {
+                if (!selected.isDateBigger(confirmStartDate)) {
                     showMessageDialog(R.string.TXT_Promotion_Campaign_Create_EndDate_Validate_Hint)
                     return@create
                 }
 
                 serviceEndDate?.let {
-                    if (isDateBigger(selected, it)) {
+                    if (selected.isDateBigger(it)) {
                         showMessageDialog(R.string.TXT_Promotion_Campaign_Check_EndDate_Title)
                         return@create
                     }
@@ -166,7 +166,7 @@ class EditEffectiveDateActivity : BasicActivity() {
                 // The time of day is left as picked; the upload widens it to 23:59:59.
                 selectedEndDate = selected
             }
-        }, onConfirm = { _, onOk ->
+        }, completion = { _, onOk ->
             if (onOk) {
                 // selected* holds the last valid pick and confirm* changes only when the picker is
                 // closed with OK.

@@ -57,22 +57,22 @@ class EditEmailContentActivity : BasicActivity() {
     }
 
     private fun initEvent(){
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             // Leaving by the back icon posts nothing, so edits are discarded.
             finish()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             // Posted sticky so a subscriber that registers after this activity finishes still gets
             // the latest content, trimmed of surrounding whitespace.
             EventBus.getDefault().postSticky(EventConstantForStore.CampaignEditEmailContent(editTextView.text.toString().trim()))
             finish()
-        })
+        }.addTo()
 
-        addTo(sampleBoxView.setOnShakeProofClickListener {
+        sampleBoxView.setOnShakeProofClickListener {
             setTrackEvent( "order_discount_promote_email_toggle", "Campaign")
             getContentSample()
-        })
+        }.addTo()
     }
 
     private fun getContentSample() {

@@ -82,10 +82,10 @@ class EditOfferRequirementActivity : BasicActivity() {
     })
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        addTo(findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).leftIconView.setOnShakeProofClickListener {
             // Choosing save runs verifyForm(). This screen then closes only through the Success
             // branch of loadingStatus. Declining closes it without saving.
-            if (offerRequirementViewModel.isNeedToSave()) {
+            if (offerRequirementViewModel.isNeedToSave) {
                 this@EditOfferRequirementActivity.showConfirmDialog(
                     this.getString(R.string.TXT_STORE_Save_Before_Back),
                     true
@@ -99,11 +99,11 @@ class EditOfferRequirementActivity : BasicActivity() {
             } else {
                 finish()
             }
-        })
+        }.addTo()
 
-        addTo(findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
+        findViewById<NToolbar>(R.id.toolbar).rightTextView.setOnShakeProofClickListener {
             offerRequirementViewModel.verifyForm()
-        })
+        }.addTo()
 
         // A missing REQUIREMENT_TYPE extra gives a null formType, and the toolbar keeps its
         // default title.
@@ -117,6 +117,7 @@ class EditOfferRequirementActivity : BasicActivity() {
             is OfferRequirementFormType.discount -> {
                 findViewById<NToolbar>(R.id.toolbar).setTitle(R.string.TXT_Promotion_Campaign_Bundle_Discount_Amount)
             }
+            null -> {}
         }
 
         // The subtitle and its white colour are set only when navSubTitle was passed.
@@ -145,7 +146,7 @@ class EditOfferRequirementActivity : BasicActivity() {
                     it as Triple<Pair<Int, Int>, ProductOptionModel, MutableList<SelectedOptionsType>>
                 // The statuses are applied to the model before handing it to the view model, so
                 // the stored option already reflects the selection.
-                cellModel.setOptionStatus(optionStatus)
+                cellModel.optionStatus = optionStatus
                 offerRequirementViewModel.updateFormDataProductOption(Pair(itemAttribute, cellModel))
             })
 
@@ -240,7 +241,7 @@ class EditOfferRequirementActivity : BasicActivity() {
             when (section.model.type) {
                 OfferRequirementHeaderModel.SectionHeaderType.radio -> {
                     val radioHeaderCellModel = OfferRequirementHeaderView(section.model).apply {
-                        setCheckCallBack {
+                        checkCallBack = {
                             // Radio headers are expected to always carry an option, otherwise this
                             // throws when tapped.
                             offerRequirementViewModel.selectOption(section.model.option!!)
@@ -274,7 +275,7 @@ class EditOfferRequirementActivity : BasicActivity() {
                     OfferRequirementCellModel.CellType.button -> {
                         val productAddButtonCellModel =
                             OfferRequirementAddButtonCell(offerRequirement).apply {
-                                setButtonCallBack {
+                                buttonCallBack = {
                                     openAddProductView()
                                 }
                             }
@@ -284,7 +285,7 @@ class EditOfferRequirementActivity : BasicActivity() {
                     OfferRequirementCellModel.CellType.labeledButton -> {
                         val labeledButtonCellModel =
                             OfferRequirementProductButtonCell(offerRequirement).apply {
-                                setButtonCallBack {
+                                buttonCallBack = {
                                     openAddProductView()
                                 }
                             }
@@ -300,7 +301,7 @@ class EditOfferRequirementActivity : BasicActivity() {
                     OfferRequirementCellModel.CellType.textField -> {
                         val textInputCellModel =
                             OfferRequirementTextInputCell(offerRequirement).apply {
-                                setQuantityCallBack {
+                                quantityCallBack = {
                                     offerRequirementViewModel.updateTextFieldSubject.onNext(it.toString())
                                 }
                             }
@@ -314,14 +315,14 @@ class EditOfferRequirementActivity : BasicActivity() {
                                 // carries an option. Without one, edits on that row never reach
                                 // the view model.
                                 if (offerRequirement.option != null) {
-                                    setOptionCallBack {
+                                    optionCallBack = {
                                         openProductOptionView(
                                             index,
                                             j,
                                             offerRequirement.option!!
                                         )
                                     }
-                                    setQuantityCallBack {
+                                    quantityCallBack = {
                                         // j is the item index within its section, not a product
                                         // index. The updateProductQuantitySubject subscriber turns
                                         // it into an index into productOptions.

@@ -56,11 +56,11 @@ class EditTierDiscountActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             finish()
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             try {
                 verificationData()
                 EventBus.getDefault()
@@ -70,7 +70,7 @@ class EditTierDiscountActivity : BasicActivity() {
                 // The error code is shown in brackets after the message, for example "... [699]".
                 showMessageDialog(throwable.message + " [${throwable.errorCode}]")
             }
-        })
+        }.addTo()
     }
 
     private fun onBindData() {

@@ -42,7 +42,7 @@ class OnBoardingActivity : BasicActivity()
         super.onResume()
 
         //Statusbar
-        AppUtils.getShared().setStatusBarColor(this, R.color.Color_Campaign_New_Feature)
+        AppUtils.shared.setStatusBarColor(this, R.color.Color_Campaign_New_Feature)
     }
 
     //<editor-fold desc="Private Variable">
@@ -80,7 +80,7 @@ class OnBoardingActivity : BasicActivity()
             .setIndicatorMargin(0, 0, 0, 100)
             .setIndicatorSliderGap(10)
             .setIndicatorSlideMode(2)
-            .setIndicatorSliderColor(ColorUtils.getShared().getColor(this, R.color.greyAA), ColorUtils.getShared().getColor(this, R.color.white))
+            .setIndicatorSliderColor(ColorUtils.shared.getColor(this, R.color.greyAA), ColorUtils.shared.getColor(this, R.color.white))
             .setAdapter(imageAdapter)
 
         viewPagerChecker.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback()

@@ -56,7 +56,7 @@ class SummaryCampaignActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         (intent?.getSerializableExtra(PARAMSKEY) as? CampaignFormModel)?.let {
             createCampaignModel = it
@@ -91,7 +91,7 @@ class SummaryCampaignActivity : BasicActivity() {
 
     private fun initEvent() {
         val confirmCampaign = findViewById<ThemeButton>(R.id.confirmCampaign)
-        addTo(confirmCampaign.setOnShakeProofClickListener {
+        confirmCampaign.setOnShakeProofClickListener {
             // The default name covers every type other than seasonal and feeShipping, so freeGift
             // and productDiscount are also logged as first_time_confirm.
             var eventObject = "first_time_confirm"
@@ -102,7 +102,7 @@ class SummaryCampaignActivity : BasicActivity() {
             }
             setTrackEvent(eventObject, "Campaign")
             callService()
-        })
+        }.addTo()
     }
 
     //region BINDING METHOD
@@ -205,16 +205,16 @@ class SummaryCampaignActivity : BasicActivity() {
 
                         // Product-based options show a product count; the preview text depends on
                         // whether the form is a requirement or an offer.
-                        if (offer.formOption?.willAddProduct == true) {
+                        if (offer.formOption?.getWillAddProduct() == true) {
                             val productCount = offer.selectedProducts.size.toString()
                             view.findViewById<ThemeTextView>(R.id.hintTextView).text = when {
-                                offer.formType?.isRequirement == true -> getString(R.string.TXT_Promotion_Campaign_Requirement_Preview).inject(hashMapOf("count" to productCount))
+                                offer.formType?.isRequirement() == true -> getString(R.string.TXT_Promotion_Campaign_Requirement_Preview).inject(hashMapOf("count" to productCount))
                                 else -> getString(R.string.TXT_Promotion_Campaign_Offer_Discount_Preview).inject(hashMapOf("count" to productCount))
                             }
                         } else {
                             // HKD is used when the account has no currency.
                             val currency = App.me.account?.currency ?: CurrencyType.HKD.currencyName
-                            offer.formOption?.description?.let {
+                            offer.formOption?.getDescription()?.let {
                                 view.findViewById<ThemeTextView>(R.id.hintTextView).text = getString(it).inject(hashMapOf(
                                     "currency" to currency,
                                     "value" to offer.value.toString()
@@ -249,7 +249,7 @@ class SummaryCampaignActivity : BasicActivity() {
                             tierDiscountArray.forEach {
                                 // Only tiers with a set, non-zero discount are listed
                                 if (it.discount.discountOffer.isNotEmpty() && it.discount.discountOffer != "0.0") {
-                                    iconPaths.add(it.tier.displayIcon)
+                                    iconPaths.add(it.tier.displayIcon ?: "")
                                     names.add(it.tier.tierName)
                                     models.add(it.discount)
                                 }
@@ -324,11 +324,11 @@ class SummaryCampaignActivity : BasicActivity() {
         // freeGift and productDiscount are posted to the "new_campaigns" path; every other type
         // uses createCampaign's default path.
         if (type.isNotEmpty()) {
-            DataRepository.shared.createCampaign(path = type, campaignForm = createCampaignModel) {
+            DataRepository.shared.createCampaign(campaignId = type, campaignCreateModel = createCampaignModel) {
                 handleCampaignResult(it)
             }
         } else {
-            DataRepository.shared.createCampaign(campaignForm = createCampaignModel) {
+            DataRepository.shared.createCampaign(campaignCreateModel = createCampaignModel) {
                 handleCampaignResult(it)
             }
         }
@@ -448,8 +448,8 @@ class SummaryCampaignActivity : BasicActivity() {
                     innerView.findViewById<View>(R.id.tierInfoView).findViewById<ThemeButton>(R.id.changeTierButton).visibility = View.GONE
 
                     if (iconPath.isNotEmpty()) {
-                        ImageUtils.loadSVG(svgPath = iconPath,
-                            imageView = innerView.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon), isURL = true)
+                        ImageUtils.loadSVG(url = iconPath,
+                            imageView = innerView.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon))
                     }
                     innerView.findViewById<View>(R.id.tierInfoView).findViewById<ThemeTextView>(R.id.tierNameView).text = name
                 } else {
@@ -475,7 +475,7 @@ class SummaryCampaignActivity : BasicActivity() {
         val options = requireArray.filter {
             it.option?.formOption == OfferRequirementFormOption.noRequirement ||
                     it.option?.productOptions?.isNotEmpty() == true ||
-                    (it.option?.value ?: 0) > 0
+                    (it.option?.value ?: 0f) > 0
         }.mapNotNull { it.option }
 
         return options.mapIndexed { index, item ->
@@ -490,12 +490,12 @@ class SummaryCampaignActivity : BasicActivity() {
                     OfferRequirementFormOption.offer,
                     OfferRequirementFormOption.requireProduct -> {
                         val productCount = item.selectedProducts.size.toString()
-                        getString(formOption.description).inject(hashMapOf("count" to productCount))
+                        getString(formOption.getDescription()).inject(hashMapOf("count" to productCount))
                     }
                     else -> {
                         val value = item.value.toString()
                         val currency = App.me.account?.currency ?: CurrencyType.HKD.currencyName
-                        getString(formOption.description).inject(hashMapOf(
+                        getString(formOption.getDescription()).inject(hashMapOf(
                             "currency" to currency,
                             "value" to value
                         ))
@@ -511,7 +511,7 @@ class SummaryCampaignActivity : BasicActivity() {
                     it.findViewById<View>(R.id.tierInfoView).findViewById<ThemeButton>(R.id.changeTierButton).visibility = View.GONE
 
                     if (tierIcon.isNotEmpty()) {
-                        ImageUtils.loadSVG(svgPath = tierIcon, imageView = it.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon), isURL = true)
+                        ImageUtils.loadSVG(url = tierIcon, imageView = it.findViewById<View>(R.id.tierInfoView).findViewById<AppCompatImageView>(R.id.tierIcon))
                     }
                     it.findViewById<View>(R.id.tierInfoView).findViewById<ThemeTextView>(R.id.tierNameView).text = tierName
                 } else {

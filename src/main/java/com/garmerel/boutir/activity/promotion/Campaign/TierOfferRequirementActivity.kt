@@ -95,7 +95,7 @@ class TierOfferRequirementActivity : BasicActivity() {
 
     private fun initEvent() {
         val toolbar = findViewById<NToolbar>(R.id.toolbar)
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener {
+        toolbar.leftIconView.setOnShakeProofClickListener {
             // With unsaved changes, choosing save runs validation; the screen then closes only
             // through a SuccessResult.
             if (viewModel.isNeedToSave.value == true) {
@@ -109,11 +109,11 @@ class TierOfferRequirementActivity : BasicActivity() {
             } else {
                 finish()
             }
-        })
+        }.addTo()
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener {
+        toolbar.rightTextView.setOnShakeProofClickListener {
             viewModel.validateForm()
-        })
+        }.addTo()
     }
 
     private fun bindCell(model: List<SectionModel<String, Pair<String, String >>>) {
@@ -125,7 +125,7 @@ class TierOfferRequirementActivity : BasicActivity() {
         // Sections with an empty title get no header, and all headers come before all items.
         val headerCells = model.filter { it.model.isNotEmpty() }.map { item ->
             OfferRequirementTextHeaderView(item.model).apply {
-                setShowBottomLine(true)
+                showBottomLine = true
             }
         }
 
@@ -133,7 +133,7 @@ class TierOfferRequirementActivity : BasicActivity() {
         val itemsCells = model.flatMap { section ->
             section.itemArray.mapIndexed { index, pair ->
                 InfoTwoLineTextCell(pair).apply {
-                    setButtonCallBack {
+                    buttonCallBack = {
                         openOfferRequirementView(index, pair)
                     }
                 }

@@ -155,7 +155,7 @@ class ViewMembersActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(this.toolbar.leftIconView.setOnShakeProofClickListener {
+        this.toolbar.leftIconView.setOnShakeProofClickListener {
             if (this.isCreate) {
                 // Posted sticky, so the screen below gets it when it registers again after this
                 // one finishes.
@@ -169,15 +169,15 @@ class ViewMembersActivity : BasicActivity() {
             }
 
             this.finish()
-        })
+        }.addTo()
 
-        addTo(this.toolbar.rightIconView.setOnShakeProofClickListener {
+        this.toolbar.rightIconView.setOnShakeProofClickListener {
             this.startActivity<CampaignSelectedMember>(
                 ViewMembersActivity.ISCREATEKEY to isCreate,
                 ViewMembersActivity.ENTERFORDETAILKEY to enterSelectedMemberType.identifier,
                 ViewMembersActivity.CAMPAIGNMODELKEY to this.campaignModel!!
             )
-        })
+        }.addTo()
 
     }
 
@@ -185,10 +185,10 @@ class ViewMembersActivity : BasicActivity() {
         this.recyclerLoadingView.visibility = View.VISIBLE
 
         DataRepository.shared.getMemberWithFilter(
-            type = StatusType.campaign,
-            search = "ALL",
+            filterType = StatusType.campaign,
+            tierLevelId = "ALL",
             cursor = this.cursor,
-            parCampaignId = this.campaignModel?.campaignId
+            campaignId = this.campaignModel?.campaignId
         ) { response ->
             this.recyclerRefreshLayout.isRefreshing = false
             this.recyclerLoadingView.visibility = View.GONE

@@ -13,9 +13,8 @@ import com.garmerel.boutir.app.App
 import com.garmerel.boutir.model.CurrencyType
 import com.garmerel.boutir.utils.ImageUtils
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.inject
+import com.garmerel.boutir.utils.injects
 
-import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.cell_campaign_item.view.*
 import kotlinx.android.synthetic.main.widget_campaign_discount_item.view.*
 
@@ -34,9 +33,6 @@ class CampaignCartCell(data: CampaignModel) : SimpleCell<CampaignModel>(data) {
         context: Context,
         payload: Any?
     ) {
-        // The synthetic view lookups need the holder to implement LayoutContainer. Any other
-        // holder throws here.
-        val holder = holder as LayoutContainer
 
         holder.containerView.campaignName.text = item.campaignName
 
@@ -44,7 +40,7 @@ class CampaignCartCell(data: CampaignModel) : SimpleCell<CampaignModel>(data) {
 
         holder.containerView.typeDescLabel.text = item.typeDesc
 
-        holder.containerView.dateTimeLabel.text = "${item.formatterStartDate} - ${item.formatterEndDate}"
+        holder.containerView.dateTimeLabel.text = "${item.getFormatterStartDate()} - ${item.getFormatterEndDate()}"
 
         // Uses HKD when there is no account or the account has no currency.
         val currencyName = App.me.account?.currency
@@ -53,7 +49,7 @@ class CampaignCartCell(data: CampaignModel) : SimpleCell<CampaignModel>(data) {
         val params = hashMapOf<String, String>()
         params["currency"] = currencyName
 
-        holder.containerView.purchaseTitleLabel.text = inject(
+        holder.containerView.purchaseTitleLabel.text = injects(
             context.getString(R.string.TXT_Promotion_Campaign_Cart_DirectPurchase),
             params
         )
@@ -129,7 +125,7 @@ class CampaignCartCell(data: CampaignModel) : SimpleCell<CampaignModel>(data) {
     // Adds one row per discount message. The icon and name lists may be shorter or empty, and
     // missing entries count as empty. For example, with 3 messages and 1 icon, rows 2 and 3 get no
     // icon.
-    private fun onCreateDiscountDetailView(holder: LayoutContainer,
+    private fun onCreateDiscountDetailView(holder: SimpleViewHolder,
                                            context: Context,
                                            tierIconArray: List<String?> = listOf(),
                                            tierNameArray: List<String> = listOf(),
@@ -162,7 +158,7 @@ class CampaignCartCell(data: CampaignModel) : SimpleCell<CampaignModel>(data) {
                 discountItemView.tierInfoView.changeTierButton.visibility = View.GONE
 
                 if (tierIcon.isNotEmpty()) {
-                    ImageUtils.loadImage(tierIcon, discountItemView.tierInfoView.tierIcon, circle = true);
+                    ImageUtils.loadImage(tierIcon, discountItemView.tierInfoView.tierIcon);
                 }
                 discountItemView.tierInfoView.tierNameView.text = tierName
             }

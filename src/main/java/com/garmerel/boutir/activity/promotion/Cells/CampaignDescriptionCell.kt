@@ -6,7 +6,6 @@ import com.jaychang.srv.kae.SimpleCell
 import com.jaychang.srv.kae.SimpleViewHolder
 import com.garmerel.boutir.R
 
-import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.cell_campaign_description.view.*
 
 class CampaignDescriptionCell(data: String) : SimpleCell<String>(data) {
@@ -22,8 +21,6 @@ class CampaignDescriptionCell(data: String) : SimpleCell<String>(data) {
         context: Context,
         payload: Any?
     ) {
-        // The synthetic descriptionTextView lookup needs the holder to implement LayoutContainer.
-        val holder = holder as LayoutContainer
         holder.containerView.descriptionTextView.text = item
     }
 }

@@ -84,7 +84,7 @@ class NewCouponViewCell(val coupon: Coupon): SimpleCell<Coupon>(coupon) {
             // account. Other discounts show discountAmountForNonAbsolute as a percentage.
             holder.containerView.discountTextView.text = "${App.me.account!!.currency} ${coupon.discountAmount}"
         } else {
-            holder.containerView.discountTextView.text = "${coupon.discountAmountForNonAbsolute}% Off"
+            holder.containerView.discountTextView.text = "${coupon.getDiscountAmountForNonAbsolute()}% Off"
         }
 
         val expirationStart = coupon.validTimeFrom?.toLong()?.getToFormatString()

@@ -26,8 +26,8 @@ class OfferRequirementHeaderView(val data: OfferRequirementHeaderModel): SimpleC
         if (data.titleResource != 0) {
             holder.containerView.findViewById<AppCompatRadioButton>(R.id.radioSingle).text = context.getString(data.titleResource)
             // The side part of the switch is hidden, so the title shows on the switch itself.
-            holder.containerView.findViewById<InfoSwitchView>(R.id.switchView).leftContainer.visibility = View.GONE
-            holder.containerView.findViewById<InfoSwitchView>(R.id.switchView).switchView.text = context.getString(data.titleResource)
+            holder.containerView.findViewById<InfoSwitchView>(R.id.switchView).getLeftContainer().visibility = View.GONE
+            holder.containerView.findViewById<InfoSwitchView>(R.id.switchView).getSwitchView().text = context.getString(data.titleResource)
         }
         // The radio button shows only for radio and the switch only for toggle. Any other type
         // hides both.
@@ -41,7 +41,7 @@ class OfferRequirementHeaderView(val data: OfferRequirementHeaderModel): SimpleC
         }
 
         // Passes the switch's new checked state on every change.
-        holder.containerView.findViewById<InfoSwitchView>(R.id.switchView).switchView.setOnCheckedChangeListener { _, isChecked ->
+        holder.containerView.findViewById<InfoSwitchView>(R.id.switchView).getSwitchView().setOnCheckedChangeListener { _, isChecked ->
             switchCallBack?.invoke(isChecked)
         }
     }

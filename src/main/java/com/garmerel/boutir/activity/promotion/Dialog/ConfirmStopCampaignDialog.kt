@@ -22,7 +22,7 @@ class ConfirmStopCampaignDialog {
 
             // The dialog is dismissed before the callback runs. Back-press or other dismissal
             // paths never invoke the callback.
-            dialog.findViewById<ThemeButton>(R.id.btnClose).apply {
+            dialog.view.findViewById<ThemeButton>(R.id.btnClose).apply {
                 setOnClickListener {
                     dialog.dismiss()
                     callBack?.let { it() }
@@ -48,21 +48,21 @@ class ConfirmStopCampaignDialog {
 
             // Hides the layout's default description block so only the supplied title and message
             // show.
-            dialog.findViewById<LinearLayout>(R.id.descriptionContainerView1).apply {
+            dialog.view.findViewById<LinearLayout>(R.id.descriptionContainerView1).apply {
                 visibility = View.GONE
             }
 
-            dialog.findViewById<TextView>(R.id.textTitle)
+            dialog.view.findViewById<TextView>(R.id.textTitle)
                 .apply {
                     text = context.getString(titleRes)
                 }
 
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionView)
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView)
                 .apply {
                     text = context.getString(messageRes)
                 }
 
-            dialog.findViewById<ThemeButton>(R.id.btnClose).apply {
+            dialog.view.findViewById<ThemeButton>(R.id.btnClose).apply {
                 setOnClickListener {
                     dialog.dismiss()
                     callBack?.let { it() }

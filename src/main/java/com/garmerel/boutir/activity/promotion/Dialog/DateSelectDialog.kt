@@ -45,7 +45,7 @@ class DateSelectDialog {
                 .canceledOnTouchOutside(false)
                 .build()
 
-            val datePicker: DatePicker = dialogView.findViewById(R.id.datePicker)
+            val datePicker: DatePicker = dialogView.view.findViewById(R.id.datePicker)
 
             // When statDate is set, the earliest selectable date comes from
             // getDateZeroTime(statDate).

@@ -22,41 +22,41 @@ object FBEInfoSettingDialog {
             .customView(R.layout.dialog_common_info, false)
             .build()
 
-        dialog.findViewById<AppCompatImageView>(R.id.imageView)
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView)
             .apply { visibility = View.GONE }
 
-        dialog.findViewById<AppCompatTextView>(R.id.title_View)
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View)
             .apply { text = context.getString(R.string.TXT_Promotion_Pixdl_Setting_Dialog_Title) }
 
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView)
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView)
             .apply { visibility = View.GONE }
 
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView)
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView)
             .apply { visibility = View.GONE }
 
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView)
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView)
             .apply { visibility = View.GONE }
 
-        dialog.findViewById<ThemeTextView>(R.id.middleButton)
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton)
             .apply { visibility = View.GONE }
 
         // apply returns the button itself, so the listener attaches to the same view. Only this
         // button invokes the callback.
-        dialog.findViewById<ThemeTextView>(R.id.okButton)
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)
             .apply { text = context.getString(R.string.TXT_Promotion_Pixel_Setting_Dialog_Learn_Setup_Title) }
             .setOnClickListener {
                 dialog.dismiss()
                 callBack?.let{ it() }
             }
 
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc)
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc)
             .apply {
                 visibility = View.GONE
             }
 
         // "Later" only dismisses and never runs the callback. Its text colour comes from
         // ColorUtils and replaces the layout's colour.
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)
             .apply { text = context.getString(R.string.TXT_APP_Later) }
             .apply {
                 setOnClickListener {

@@ -18,7 +18,7 @@ class CampaignRuleDialog {
                     false
                 ).build()
 
-            dialog.findViewById<ThemeButton>(R.id.btnClose).setOnClickListener(object :
+            dialog.view.findViewById<ThemeButton>(R.id.btnClose).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Dismiss first so that callBack, when given, runs with the dialog already

@@ -14,9 +14,9 @@ class CampaignFormModel : Serializable {
                 selectedTarget: TargetMemberType?,
                 discountModel: CampaignDiscountModel?,
                 deliveryDiscountModel: CampaignDeliveryDiscountModel?,
-                tierDiscountMode: List<TierDiscountModel>?,
-                tierOfferModel: List<TierOfferRequirementModel>?,
-                tierRequirementModel: List<TierOfferRequirementModel>?,
+                tierDiscountMode: MutableList<TierDiscountModel>?,
+                tierOfferModel: MutableList<TierOfferRequirementModel>?,
+                tierRequirementModel: MutableList<TierOfferRequirementModel>?,
                 startDate: Long,
                 endDate: Long,
                 isAutoEmail: Boolean,
@@ -62,9 +62,9 @@ class CampaignFormModel : Serializable {
         }
     var discountModel: CampaignDiscountModel? = null
     var deliveryDiscountModel: CampaignDeliveryDiscountModel? = null
-    var tierDiscountMode: List<TierDiscountModel>? = null
-    var tierOfferModel: List<TierOfferRequirementModel>? = null
-    var tierRequirementModel: List<TierOfferRequirementModel>? = null
+    var tierDiscountMode: MutableList<TierDiscountModel>? = null
+    var tierOfferModel: MutableList<TierOfferRequirementModel>? = null
+    var tierRequirementModel: MutableList<TierOfferRequirementModel>? = null
     /**
      * -1 until a date is set.
      */

@@ -28,7 +28,7 @@ class ProductOptionModel(product: ProductModel) : Serializable {
                 product.itemOptions.map { it to false }
             }
             ).toMutableList()
-        optionDetails = product.optionTypeList
+        optionDetails = product.optionTypeList.toMutableList()
     }
 
     /**

@@ -7,8 +7,8 @@ import java.io.Serializable
 // Target Types for Membership Tier
 class TargetMemberType(
     var targetType: TargetType = TargetType.all,
-    var tierArray: List<TierModel> = mutableListOf(),
-    var selectedMember: List<SSMCustomer> = mutableListOf()
+    var tierArray: MutableList<TierModel> = mutableListOf(),
+    var selectedMember: MutableList<SSMCustomer> = mutableListOf()
 ) : Serializable {
     companion object {
         /**

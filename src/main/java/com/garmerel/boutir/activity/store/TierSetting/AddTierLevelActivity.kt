@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicActivity
 import com.garmerel.boutir.activity.store.TierSetting.Dialog.TierCommonDialog
@@ -63,7 +63,7 @@ class AddTierLevelActivity : BasicActivity() {
 
 
         addTo(
-            RxTextView.textChanges(findViewById<EditText>(R.id.editTierName)).skip(1)
+            findViewById<EditText>(R.id.editTierName).textChanges().skip(1)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
@@ -75,7 +75,7 @@ class AddTierLevelActivity : BasicActivity() {
         )
 
         addTo(
-            RxTextView.textChanges(findViewById<EditText>(R.id.editTierSpending)).skip(1)
+            findViewById<EditText>(R.id.editTierSpending).textChanges().skip(1)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
@@ -148,7 +148,7 @@ class AddTierLevelActivity : BasicActivity() {
                         showMessageDialog(error.message)
                         return@addTierLevel
                     }
-                    account.onUpdateAccountInfo()
+                    onUpdateAccountInfo(account)
 
                     // Sticky, so a subscriber that registers later still receives the update.
                     EventBus.getDefault().postSticky(EventConstantForStore.TierInfoUpdate(true))

@@ -66,7 +66,7 @@ class EditTierInfoActivity : BasicActivity() {
 
     // init start
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         isEditSpending = intent.getBooleanExtra(ISEDITSPENDING, true)
         isEditTierName = intent.getBooleanExtra(ISEDITTIERNAME, false)
 
@@ -311,7 +311,7 @@ class EditTierInfoActivity : BasicActivity() {
                     } else {
                         // Local account data is replaced only after the server accepts the change.
                         // Until then, edits live only in editTierModelArray.
-                        account.onUpdateAccountInfo()
+                        onUpdateAccountInfo(account)
                         // The event is sticky, so screens that register later still receive the
                         // update.
                         EventBus.getDefault()

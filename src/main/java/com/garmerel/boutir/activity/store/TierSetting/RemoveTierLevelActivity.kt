@@ -43,7 +43,7 @@ class RemoveTierLevelActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
     }
 
     private fun onLoadData() {
@@ -52,7 +52,7 @@ class RemoveTierLevelActivity : BasicActivity() {
         if (tierInfoLayout.childCount > 0) {
             tierInfoLayout.removeAllViews()
         }
-        val account = App.me.getAccount()
+        val account = App.me.account
         account?.tierModels?.let { tierModels ->
             editTierModelArray.addAll(tierModels)
             // Levels are numbered downwards. With 4 tiers, index 0 shows level 3 and the last row
@@ -82,7 +82,7 @@ class RemoveTierLevelActivity : BasicActivity() {
                         setText(tierModel.tierName)
                     }
                     // Falls back to the HKD currency name when the account has no currency.
-                    val currency = App.me.getAccount()?.currency
+                    val currency = App.me.account?.currency
                         ?: CurrencyType.HKD.currencyName
                     findViewById<TextInputLayout>(R.id.editSpendingLayout).run {
                         hint =
@@ -131,8 +131,8 @@ class RemoveTierLevelActivity : BasicActivity() {
                     return@onRemoveTierLevel
                 }
                 // The account is updated before onLoadData, which reads the tiers again from
-                // App.me.getAccount().
-                account.onUpdateAccountInfo()
+                // App.me.account.
+                onUpdateAccountInfo(account)
                 //Refresh Tier List
                 EventBus.getDefault().postSticky(EventConstantForStore.TierInfoUpdate(true))
                 onLoadData()

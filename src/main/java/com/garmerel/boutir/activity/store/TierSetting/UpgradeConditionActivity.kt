@@ -34,7 +34,7 @@ class UpgradeConditionActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         intent.getStringExtra(EDITCONDITIONTYPE)?.let {
             // A value other than singlePurchase is shown as accumulated, because the when below
@@ -89,7 +89,7 @@ class UpgradeConditionActivity : BasicActivity() {
             }
         })
         addTo(singleInfoButton.setOnShakeProofClickListener {
-            val imageRId = when (LanguageUtil.getAppLanguageType()) {
+            val imageRId = when (LanguageUtil.appLanguageType) {
                 // Both Chinese variants share one image, and any language not listed uses the
                 // default image.
                 AppLanguageType.ZhHans,
@@ -107,7 +107,7 @@ class UpgradeConditionActivity : BasicActivity() {
             dialog.show()
         })
         addTo(AccumulatedInfoButton.setOnShakeProofClickListener {
-            val imageRId = when (LanguageUtil.getAppLanguageType()) {
+            val imageRId = when (LanguageUtil.appLanguageType) {
                 AppLanguageType.ZhHans,
                 AppLanguageType.ZhHant -> {
                     R.drawable.icon_accumulated_example_cn
@@ -124,7 +124,7 @@ class UpgradeConditionActivity : BasicActivity() {
         })
         addTo(nextButton.setOnShakeProofClickListener {
             if (editConditionType == EditConditionType.createdEdit) {
-                val currentTierModels = App.me.account?.getTierModels() ?: listOf()
+                val currentTierModels = App.me.account?.tierModels ?: listOf()
                 if (currentTierModels.isNotEmpty()) {
                     // This sets the chosen type on the account's tier models themselves before
                     // they are passed on. With no account or no tiers, an empty list is sent.

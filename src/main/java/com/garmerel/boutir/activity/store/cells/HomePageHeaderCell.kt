@@ -21,7 +21,7 @@ import com.garmerel.boutir.utils.setFilterColor
 import com.garmerel.boutir.utils.setHidden
 import kotlinx.android.synthetic.main.cell_store_header.*
 
-class HomePageHeaderCell(item: Pair<Account, Last7DaysPerformance>) : SimpleCell<Pair<Account, Last7DaysPerformance>>(item) {
+class HomePageHeaderCell(item: Pair<Account?, Last7DaysPerformance?>) : SimpleCell<Pair<Account?, Last7DaysPerformance?>>(item) {
     override fun getLayoutRes() = R.layout.cell_store_header
 
     // May be null, in which case every click in this cell does nothing.
@@ -135,7 +135,7 @@ class HomePageHeaderCell(item: Pair<Account, Last7DaysPerformance>) : SimpleCell
                     // Enterprise users get different edit text and no plan button. Each button's
                     // icons are tinted in its own try block, so a failure on one is only logged
                     // and does not skip the others.
-                    if (App.me.isEnterpriseUser) {
+                    if (App.me.isEnterpriseUser()) {
                         var text = context.getString(R.string.TXT_HOME_Edit_Store_mabelle)
                         editStoreView.text = text
                         myPlanView.setHidden(true)

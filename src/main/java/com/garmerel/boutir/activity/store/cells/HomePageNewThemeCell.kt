@@ -36,7 +36,7 @@ class HomePageNewThemeCell(item: Unit) : SimpleCell<Unit>(item) {
         // Binding replaces any listener set on this switch by an earlier bind, so only this cell's
         // callback fires.
         holder.newThemeSwitch
-            .switchView.setOnCheckedChangeListener { compoundButton, isChecked ->
+            .getSwitchView().setOnCheckedChangeListener { compoundButton, isChecked ->
                 if (isChecked) {
                     // Deliver the callback after the check state change has been applied
                     compoundButton.post {

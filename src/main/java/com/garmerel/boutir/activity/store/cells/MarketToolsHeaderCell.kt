@@ -25,9 +25,9 @@ class MarketToolsHeaderCell(val data: Unit) : SimpleCell<Unit>(data) {
         val h = holder as LayoutContainer
         // Only the title shows in this header. The welcome label and the message title are always
         // hidden.
-        h.containerView.welcomeBackLabel.visibility = View.GONE
-        h.containerView.storeHeaderTitleView.text =
+        h.containerView!!.welcomeBackLabel.visibility = View.GONE
+        h.containerView!!.storeHeaderTitleView.text =
             context.getString(R.string.TXT_HomePage_Marking_Tools_Title)
-        h.containerView.storeHeaderMessageTitleView.visibility = View.GONE
+        h.containerView!!.storeHeaderMessageTitleView.visibility = View.GONE
     }
 }

@@ -27,12 +27,12 @@ class PageCell(
         payload: Any?
     ) {
         val h = holder as LayoutContainer
-        h.containerView.tv_title.text = item.displayName
+        h.containerView!!.tv_title.text = item.displayName
 
         // The theme primary colour tints the checkmark only for enterprise users. Other users see
         // the drawable's own colour.
         if (App.me.isEnterpriseUser()) {
-            h.containerView.selectView.colorFilter = PorterDuffColorFilter(
+            h.containerView!!.selectView.colorFilter = PorterDuffColorFilter(
                 ColorUtils.shared.queryThemePrimaryColor(context),
                 PorterDuff.Mode.SRC_IN
             )
@@ -41,9 +41,9 @@ class PageCell(
         // Both branches set visibility, so a recycled row never keeps the checkmark from an
         // earlier page.
         if (isSelected) {
-            h.containerView.selectView.visibility = View.VISIBLE
+            h.containerView!!.selectView.visibility = View.VISIBLE
         } else {
-            h.containerView.selectView.visibility = View.GONE
+            h.containerView!!.selectView.visibility = View.GONE
         }
     }
 }

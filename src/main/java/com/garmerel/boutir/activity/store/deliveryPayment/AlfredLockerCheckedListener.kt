@@ -23,12 +23,12 @@ class AlfredLockerCheckedListener(val activity: DomesticPickUpBasicActivity) : C
             // Turning off needs confirmation; the callback either removes the delivery or switches
             // it back on.
             activity.showConfirmDialog(
-                    title = "",
+                    text = "",
                     message = activity.getString(R.string.TXT_STORE_turn_off_alfred_locker_option),
                     positiveText = R.string.TXT_Confirm,
                     negativeText = R.string.TXT_APP_Cancel,
-                    isHideCloseBtn = false,
-                    confirmCallback = AlfredLockerConfirmCallback(this)
+                    finishActivity = false,
+                    completion = AlfredLockerConfirmCallback(this)
             )
         }
     }

@@ -17,10 +17,10 @@ class AtomeCheckedListener(val activity: PaymentActivity) :
         if (isChecked) {
             // This branch saves nothing. It turns the acceptAtoMe switch back off and opens the
             // settings screen.
-            activity.findViewById<InfoSwitchView>(R.id.acceptAtoMe).isChecked = false
+            activity.findViewById<InfoSwitchView>(R.id.acceptAtoMe).setChecked(false)
             activity.startActivity<AtomeSettingActivity>()
         } else {
-            // Turning off needs confirmation, which AtomeTurnOffCallback handles.
+            // Turning off needs confirmation, which AtomeConfirmCallback handles.
             activity.showConfirmDialog(
                 "",
                 activity.getString(R.string.TXT_Store_Turn_Off_Atome_Account_Option),
@@ -28,7 +28,7 @@ class AtomeCheckedListener(val activity: PaymentActivity) :
                 R.string.TXT_APP_Cancel,
                 false,
                 false,
-                callback = AtomeTurnOffCallback(this)
+                completion = AtomeConfirmCallback(this)
             )
         }
     }

@@ -6,7 +6,7 @@ import com.garmerel.boutir.widget.custom.InfoSwitchView
 /**
  * On confirm, removes Atome payment; on cancel, turns the acceptAtoMe switch back on.
  */
-internal class AtomeConfirmCallback(private val listener: AtomeToggleListener) : (Boolean) -> Unit {
+internal class AtomeConfirmCallback(private val listener: AtomeCheckedListener) : (Boolean) -> Unit {
 
     override fun invoke(confirm: Boolean) {
         if (confirm) {

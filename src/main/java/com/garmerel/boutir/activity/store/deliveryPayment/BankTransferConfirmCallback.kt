@@ -13,13 +13,13 @@ internal class BankTransferConfirmCallback(private val listener: BankTransferTog
             val storePayments = App.me.account?.storePaymentOptions?.filter { it.type != PaymentType.BankTransfer.identifier } ?: emptyList()
             // The remaining options are sent as one JSON string under store_payment_options, and
             // an absent account sends an empty array.
-            HashMap<String, String>().apply {
+            HashMap<String, Any>().apply {
                 put("store_payment_options", Gson().toJson(storePayments))
                 listener.activity.savePayment(this, PaymentType.BankTransfer)
             }
         } else {
             // Cancel restores the switch to on.
-            listener.activity.findViewById<InfoSwitchView>(R.id.acceptBankTransferView).switchView.isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.acceptBankTransferView).getSwitchView().isChecked = true
         }
     }
 }

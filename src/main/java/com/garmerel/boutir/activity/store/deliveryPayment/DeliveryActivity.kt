@@ -30,7 +30,7 @@ class DeliveryActivity : BasicActivity() {
     override fun setLayout() = R.layout.activity_delivery
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
 
         initCommon()
         initEvent()
@@ -74,7 +74,7 @@ class DeliveryActivity : BasicActivity() {
                 {
                     // Errors are logged only in debug builds. Under RxJava rules an error ends the
                     // subscription, so later account changes are not shown.
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(DeliveryActivity::class.java.simpleName, "監聽數據異常")
                     }
                 }))
@@ -104,15 +104,15 @@ class DeliveryActivity : BasicActivity() {
                 it.showTitleView()
             }
 
-            // Both the local-delivery flag and isEasyParcel() must hold. If either fails, the
+            // Both the local-delivery flag and isEasyParcel must hold. If either fails, the
             // title shows " - ".
-            if (account.easyParcel?.isLocalDelivery() == true && account.isEasyParcel()) {
+            if (account.easyParcel?.isLocalDelivery == true && account.isEasyParcel) {
                 layoutMailing.setTitle(getString(R.string.TXT_Store_Delivery_Cart_EasyParcel_Title))
             } else {
                 layoutMailing.setTitle(noneString)
             }
 
-            if (account.easyParcel?.isLocalPickup() == true && account.isEasyParcel()) {
+            if (account.easyParcel?.isLocalPickup == true && account.isEasyParcel) {
                 layoutPickup.setTitle(getString(R.string.TXT_Store_Delivery_Cart_EasyParcel_Title))
             } else {
                 layoutPickup.setTitle(noneString)
@@ -120,15 +120,15 @@ class DeliveryActivity : BasicActivity() {
 
             val account: Account? = App.me.account
 
-            if (account?.easyParcel?.isInternationalDelivery() == true && App.me.account?.isEasyParcel() == true) {
+            if (account?.easyParcel?.isInternationalDelivery == true && App.me.account?.isEasyParcel == true) {
                 layoutInternational.setTitle(getString(R.string.TXT_Store_Delivery_Cart_EasyParcel_Title))
             } else {
                 layoutInternational.setTitle(noneString)
             }
         } else {
             if (localMail != null) {
-                if (localMail.sfDelivery.isNotEmpty()) {
-                    if (localMail.sfdHasIntegration) {
+                if (localMail.SFDelivery.isNotEmpty()) {
+                    if (localMail.SFDHasIntegration) {
                         // The automation label is appended straight after the carrier name with no
                         // space, e.g. "SF Delivery(Automation)". This is done only when the
                         // carrier has an integration.
@@ -137,15 +137,15 @@ class DeliveryActivity : BasicActivity() {
                         mailingList.add(getString(R.string.TXT_Store_Delivery_SF_Delivery))
                     }
                 }
-                if (localMail.sfColdChain.isNotEmpty()) {
-                    if (localMail.sfccHasIntegration) {
+                if (localMail.SFColdChain.isNotEmpty()) {
+                    if (localMail.SFCCHasIntegration) {
                         mailingList.add(getString(R.string.TXT_Store_Delivery_SF_Cold_Chain) + "(${getString(R.string.TXT_Store_Delivery_Logistics_Automation_Title)})")
                     } else {
                         mailingList.add(getString(R.string.TXT_Store_Delivery_SF_Cold_Chain))
                     }
                 }
-                if (localMail.ztoDelivery.isNotEmpty()) {
-                    if (localMail.ztoHasIntegration) {
+                if (localMail.ZTODelivery.isNotEmpty()) {
+                    if (localMail.ZTOHasIntegration) {
                         mailingList.add(getString(R.string.TXT_Store_Delivery_ZTO_Delivery) + "(${getString(R.string.TXT_Store_Delivery_Logistics_Automation_Title)})")
                     } else {
                         mailingList.add(getString(R.string.TXT_Store_Delivery_ZTO_Delivery))
@@ -168,15 +168,15 @@ class DeliveryActivity : BasicActivity() {
             }
 
             if (localPickup != null) {
-                if (localPickup.sfPickups.isNotEmpty()) {
-                    if (localPickup.sfpHasIntegration) {
+                if (localPickup.SFPickups.isNotEmpty()) {
+                    if (localPickup.SFPHasIntegration) {
                         pickUpList.add(getString(R.string.TXT_Store_Delivery_SF_Pickup) + "(${getString(R.string.TXT_Store_Delivery_Logistics_Automation_Title)})")
                     } else {
                         pickUpList.add(getString(R.string.TXT_Store_Delivery_SF_Pickup))
                     }
                 }
-                if (localPickup.alfredLockers.isNotEmpty()) {
-                    if (localPickup.alfHasIntegration) {
+                if (localPickup.AlfredLockers.isNotEmpty()) {
+                    if (localPickup.ALFHasIntegration) {
                         pickUpList.add(getString(R.string.TXT_STORE_Payment_accept_alfred_locker) + "(${getString(R.string.TXT_Store_Delivery_Logistics_Automation_Title)})")
                     } else {
                         pickUpList.add(getString(R.string.TXT_STORE_Payment_accept_alfred_locker))
@@ -184,11 +184,11 @@ class DeliveryActivity : BasicActivity() {
                 }
                 // LockerLife lockers are listed without checking integration, so they never get
                 // the automation suffix.
-                if (localPickup.lockerLifeLockers.isNotEmpty()) {
+                if (localPickup.LockerLifeLockers.isNotEmpty()) {
                     pickUpList.add(getString(R.string.TXT_Store_Delivery_LockerLife_Title))
                 }
-                if (localPickup.ztoPickups.isNotEmpty()) {
-                    if (localPickup.ztoHasIntegration) {
+                if (localPickup.ZTOPickups.isNotEmpty()) {
+                    if (localPickup.ZTOHasIntegration) {
                         pickUpList.add(getString(R.string.TXT_Store_Delivery_ZTO_Pickup) + "(${getString(R.string.TXT_Store_Delivery_Logistics_Automation_Title)})")
                     } else {
                         pickUpList.add(getString(R.string.TXT_Store_Delivery_ZTO_Pickup))
@@ -234,7 +234,7 @@ class DeliveryActivity : BasicActivity() {
             deliveryInfoHeaderView.isVisible = true
             deliveryInfoLayout.isVisible = true
 
-            val model: DeliverySenderInfoModel? = App.me.account?.senderInfoModel
+            val model: DeliverySenderInfoModel? = App.me.account?.getSenderInfoModel()
 
             var content = "-"
             // All three fields must be non-empty to show the details; otherwise the row shows "-".

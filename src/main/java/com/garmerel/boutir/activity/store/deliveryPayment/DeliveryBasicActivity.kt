@@ -122,7 +122,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         val highlightedText = getString(R.string.TXT_Terms_And_Conditions)
         // Traditional Chinese gets its own terms page. Every other app language gets the English
         // one.
-        val link = if (LanguageUtil.getAppLanguageType() == AppLanguageType.ZhHant) {
+        val link = if (LanguageUtil.appLanguageType == AppLanguageType.ZhHant) {
             "http://blog.storefront.example/post/145142918031/%E9%A0%86%E4%BE%BF%E6%99%BA%E8%83%BD%E6%AB%83%E5%BF%AB%E4%BB%B6%E9%81%8B%E5%96%AE%E5%A5%91%E7%B4%84%E6%A2%9D%E6%AC%BE"
         }
         else { "http://blog.storefront.example/post/145143170426/ef-locker-terms-and-conditions-regarding-waybill" }
@@ -133,7 +133,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         alertButton.setOnClickListener { dialogView.dismiss() }
         alertButton.titleView.text = getString(R.string.TXT_APP_Done)
         alertButton.actionType = CustomerActionButton.CustomerActionType.normal
-        dialogView.addActionButton(alertButton)
+        dialogView.addActionButton(arrayOf(alertButton))
 
         dialogView.show()
     }
@@ -145,7 +145,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         val dialogView = CommonTipAlertView(this)
         val descText = getString(R.string.TXT_Store_Delivery_SF_Cold_Chain_Dialog_Desc)
         val highlightedText = getString(R.string.TXT_Terms_And_Conditions)
-        val link = if (LanguageUtil.getAppLanguageType() == AppLanguageType.ZhHant) {
+        val link = if (LanguageUtil.appLanguageType == AppLanguageType.ZhHant) {
             "http://blog.storefront.example/post/145142918031/%E9%A0%86%E4%BE%BF%E6%99%BA%E8%83%BD%E6%AB%83%E5%BF%AB%E4%BB%B6%E9%81%8B%E5%96%AE%E5%A5%91%E7%B4%84%E6%A2%9D%E6%AC%BE"
         }
         else { "http://blog.storefront.example/post/145143170426/ef-locker-terms-and-conditions-regarding-waybill" }
@@ -156,7 +156,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         alertButton.setOnClickListener { dialogView.dismiss() }
         alertButton.titleView.text = getString(R.string.TXT_APP_Done)
         alertButton.actionType = CustomerActionButton.CustomerActionType.normal
-        dialogView.addActionButton(alertButton)
+        dialogView.addActionButton(arrayOf(alertButton))
 
         dialogView.show()
     }
@@ -165,7 +165,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         val dialogView = CommonTipAlertView(this)
         val descText = getString(R.string.TXT_Store_Delivery_ZTO_Pickup_Dialog_Desc)
         val highlightedText = getString(R.string.TXT_Terms_And_Conditions)
-        val link = if (LanguageUtil.getAppLanguageType() == AppLanguageType.ZhHant) {
+        val link = if (LanguageUtil.appLanguageType == AppLanguageType.ZhHant) {
             "https://www.storefront.example/lockerlifeterms_zh_Hant"
         }
         else { "https://www.storefront.example/lockerlifeterms_en" }
@@ -178,7 +178,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         alertButton.setOnClickListener { dialogView.dismiss() }
         alertButton.titleView.text = getString(R.string.TXT_APP_Done)
         alertButton.actionType = CustomerActionButton.CustomerActionType.normal
-        dialogView.addActionButton(alertButton)
+        dialogView.addActionButton(arrayOf(alertButton))
 
         dialogView.show()
     }
@@ -244,7 +244,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         // The listener goes on the inner button, not on the action view as in the other dialogs.
         // No action type is set here.
         alertButton.button.setOnClickListener { dialogView.dismiss() }
-        dialogView.addActionButton(alertButton)
+        dialogView.addActionButton(arrayOf(alertButton))
         dialogView.show()
     }
 }

@@ -63,7 +63,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         easyParcelView.titleView.text = getString(R.string.TXT_Store_Delivery_Service_Solution_Name)
         easyParcelView.subTitleView.setHidden(true)
@@ -72,7 +72,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
         anterajaSwitchView.subTitleView.text = getString(R.string.TXT_Store_Anteraja_Service_Solutions_Tip)
         anterajaSwitchView.subTitleView.setTextColor(ColorUtils.shared.queryMainBlueTextColor(this))
         anterajaSwitchView.toggleSwitchView.isChecked = false
-        anterajaSwitchView.setHiddenLineView(true)
+        anterajaSwitchView.isHiddenLineView = true
 
         sfDeliveryView.titleView.text = getString(R.string.TXT_Store_Delivery_SF_Delivery)
         sfDeliveryView.subTitleView.text = getString(R.string.TXT_Store_Delivery_Locker_Detail_Desc)
@@ -85,22 +85,22 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
 
         hkPostDeliveryView.titleView.text = getString(R.string.TXT_Store_Delivery_HK_Post_Delivery_Title)
         hkPostDeliveryView.subTitleView.text = getString(R.string.TXT_Store_Delivery_HK_Post_Delivery_Sub_Title)
-        hkPostDeliveryView.setHiddenLineView(true)
+        hkPostDeliveryView.isHiddenLineView = true
         hkPostDeliveryView.toggleSwitchView.isChecked = false
 
         // The ZTO divider is shown only when the HK Post row follows it.
         if (ConfigManager.shared.isEnableHKPostDelivery) {
             hkPostDeliveryView.visibility = View.VISIBLE
-            ztoDeliveryView.setHiddenLineView(false)
+            ztoDeliveryView.isHiddenLineView = false
         } else {
-            ztoDeliveryView.setHiddenLineView(true)
+            ztoDeliveryView.isHiddenLineView = true
             hkPostDeliveryView.visibility = View.GONE
         }
 
 
         // Enterprise users get the add-account icons tinted. A failure leaves the default colours
         // and is logged only in debug builds.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             try {
                 addOtherShippingAccount.compoundDrawables.forEach {
                     if (it != null) {
@@ -108,7 +108,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
                     }
                 }
             } catch (e: Exception) {
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(DomesticMailingBasicActivity::class.java.simpleName, "cannot filter enterprise color")
                 }
             }
@@ -134,7 +134,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
                 }
                 is ApiResult.Success -> {
                     hideLoading()
-                    it.result.onUpdateAccountInfo()
+                    onUpdateAccountInfo(it.result)
                 }
                 else -> {
                     hideLoading()
@@ -159,16 +159,13 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
             toSetEasyParcelActivity(false, SettingShippingType.Mailing)
         })
 
-        anterajaSwitchView.toggleSwitchView.setOnCheckedChangeListener { compoundButton, status ->
-            if (!compoundButton.isPressed) return@setOnCheckedChangeListener
-            openSettingAnterajaAccount(status)
-        }
+        // Anteraja is plan-gated: the listener and the handler show the upgrade prompt below the
+        // shop plan.
+        anterajaSwitchView.toggleSwitchView.setOnCheckedChangeListener(AnterajaCheckedListener(this))
         addTo(anterajaSwitchView.infoView.setOnShakeProofClickListener {
             openAnterajaInfoDialog()
         })
-        addTo(anterajaAccountView.setOnShakeProofClickListener {
-            startActivity<INAAnterajaActivity>()
-        })
+        addTo(anterajaAccountView.setOnShakeProofClickListener(listener = AnterajaClickHandler(this)))
 
         addTo(sfDeliveryView.infoView.setOnShakeProofClickListener {
             openSFDeliveryInfoDialog()
@@ -213,7 +210,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
 
     private fun bindData(formModel: DomesticMailingBasicFormModel) {
         // Set the currency first, because the price titles built below read it.
-        setCurrency(formModel.currency)
+        currency = formModel.currency
 
         // setup easy parcel
         if (formModel.showEasyParcelOption) {
@@ -222,16 +219,16 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
             // no easyParcel model.
             easyParcelView.toggleSwitchView.isChecked = false
             if (formModel.isEasyParcel) {
-                easyParcelView.setHiddenLineView(true)
+                easyParcelView.isHiddenLineView = true
                 easyParcelAccountTitle.setHidden(false)
                 easyParcelAccountView.setHidden(false)
                 easyParcelDescription.setHidden(false)
                 formModel.easyParcel?.let {
                     easyParcelView.toggleSwitchView.isChecked = it.isLocalDelivery
-                    easyParcelAccountView.title = it.easyParcelKey
+                    easyParcelAccountView.setTitle(it.easyParcelKey)
                 }
             } else {
-                easyParcelView.setHiddenLineView(false)
+                easyParcelView.isHiddenLineView = false
                 easyParcelAccountTitle.setHidden(true)
                 easyParcelAccountView.setHidden(true)
                 easyParcelDescription.setHidden(true)
@@ -260,7 +257,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
                 anterajaAccountTitle.visibility = View.VISIBLE
                 anterajaAccountView.visibility = View.VISIBLE
                 anterajaSwitchView.toggleSwitchView.isChecked = true
-                anterajaAccountView.title = formModel.anterajaModel!!.accessKeyId
+                anterajaAccountView.setTitle(formModel.anterajaModel!!.accessKeyId)
             }
         } else {
             headerView.visibility = View.GONE
@@ -273,7 +270,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
             // bindData runs on every emission, so old rows are removed before new ones are added;
             // otherwise each refresh would add another copy.
             if (sfDeliveryInfoView.childCount > 0) sfDeliveryInfoView.removeAllViews()
-            sfDeliveryView.setHiddenLineView(false)
+            sfDeliveryView.isHiddenLineView = false
             if (!formModel.localMailOptions?.SFDelivery.isNullOrEmpty()) {
                 sfDeliveryView.toggleSwitchView.isChecked = true
                 var title = ""
@@ -305,10 +302,10 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
                 }
 
                 formModel.localMailOptions?.SFDelivery?.let { model ->
-                    sfDeliveryView.setHiddenLineView(true)
+                    sfDeliveryView.isHiddenLineView = true
                     addTo(createShippingItemUI(model, sfDeliveryInfoView).apply {
-                        this.title = title
-                        this.content = ""
+                        setTitle(title)
+                        setContent("")
                         this.viewHolder = formModel.localMailOptions?.SFDelivery
                     }.setOnShakeProofClickListener {
                         toEditShipAnyDelivery(DMShipAnyServiceType.sfDelivery, formModel.localMailOptions?.SFDelivery)
@@ -319,7 +316,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
             }
 
             if (sfColdChainInfoView.childCount > 0) sfColdChainInfoView.removeAllViews()
-            sfColdChainView.setHiddenLineView(false)
+            sfColdChainView.isHiddenLineView = false
             if (!formModel.localMailOptions?.SFColdChain.isNullOrEmpty()) {
                 sfColdChainView.toggleSwitchView.isChecked = true
                 var title = ""
@@ -344,10 +341,10 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
                 }
 
                 formModel.localMailOptions?.SFColdChain?.let { model ->
-                    sfColdChainView.setHiddenLineView(true)
+                    sfColdChainView.isHiddenLineView = true
                     addTo(createShippingItemUI(model, sfColdChainInfoView).apply {
-                        this.title = title
-                        this.content = ""
+                        setTitle(title)
+                        setContent("")
                         this.viewHolder = formModel.localMailOptions?.SFColdChain
                     }.setOnShakeProofClickListener {
                         toEditShipAnyDelivery(DMShipAnyServiceType.sfColdChain, formModel.localMailOptions?.SFColdChain)
@@ -358,7 +355,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
             }
 
             if (ztoDeliveryInfoView.childCount > 0) {
-                ztoDeliveryView.setHiddenLineView(true)
+                ztoDeliveryView.isHiddenLineView = true
                 ztoDeliveryInfoView.removeAllViews()
             }
             if (!formModel.localMailOptions?.ZTODelivery.isNullOrEmpty()) {
@@ -385,12 +382,12 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
                 }
 
                 formModel.localMailOptions?.ZTODelivery?.let { model ->
-                    ztoDeliveryView.setHiddenLineView(true)
+                    ztoDeliveryView.isHiddenLineView = true
                     // Passes the same flag that decides whether the HK Post row is shown; the HK
                     // Post row itself passes false.
                     addTo(createShippingItemUI(model, ztoDeliveryInfoView, ConfigManager.shared.isEnableHKPostDelivery).apply {
-                        this.title = title
-                        this.content = ""
+                        setTitle(title)
+                        setContent("")
                         this.viewHolder = formModel.localMailOptions?.ZTODelivery
                     }.setOnShakeProofClickListener {
                         toEditShipAnyDelivery(DMShipAnyServiceType.ZTODelivery, formModel.localMailOptions?.ZTODelivery)
@@ -421,7 +418,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
             formModel.localMailOptions?.options?.let { root ->
                 root.forEach { option ->
                     addTo(createShippingItemUI(option, otherShippingLayout)
-                            .setOnShakeProofClickListener { toSetDetailActivity(option) })
+                            .setOnShakeProofClickListener(listener = OptionClickListener(option, this)))
                 }
             }
         }
@@ -585,7 +582,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
     }
 
     private fun openAnterajaInfoDialog() {
-        val enableAnterajaNewPopupDialog = ConfigManager.shared.isEnableAnterajaNewPopupDialog
+        val enableAnterajaNewPopupDialog = ConfigManager.shared.isEnableAnterajaNewPopupDialog()
 
         val dialog = CommonTipAlertView(this)
 
@@ -628,7 +625,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
         closeBtn.setOnClickListener { dialog.dismiss() }
         closeBtn.titleView.text = getString(R.string.TXT_APP_Ok)
         closeBtn.actionType = CustomerActionButton.CustomerActionType.normal
-        dialog.addActionButton(closeBtn)
+        dialog.addActionButton(arrayOf(closeBtn))
         dialog.show()
 
     }
@@ -637,7 +634,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
         if (hkPostDeliveryInfoView.childCount > 0) {
             hkPostDeliveryInfoView.removeAllViews()
         }
-        hkPostDeliveryView.setHiddenLineView(true)
+        hkPostDeliveryView.isHiddenLineView = true
 
         val hkPostDelivery = formModel.localMailOptions?.hkPostDelivery
         if (hkPostDelivery.isNullOrEmpty()) {
@@ -664,10 +661,10 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
 
 
         formModel.localMailOptions?.hkPostDelivery?.let { model ->
-            hkPostDeliveryView.setHiddenLineView(true)
+            hkPostDeliveryView.isHiddenLineView = true
             addTo(createShippingItemUI(model, hkPostDeliveryInfoView, false).apply {
-                this.title = title
-                this.content = ""
+                setTitle(title)
+                setContent("")
                 this.viewHolder = formModel.localMailOptions?.hkPostDelivery
             }.setOnShakeProofClickListener {
                 toEditShipAnyDelivery(DMShipAnyServiceType.hkPostDelivery, formModel.localMailOptions?.hkPostDelivery)

@@ -23,6 +23,7 @@ internal object EasyParcelActionHandler : (SettingEasyParcelActionType) -> Unit 
                     }
                 }
             }
+            else -> {}
         }
     }
 }

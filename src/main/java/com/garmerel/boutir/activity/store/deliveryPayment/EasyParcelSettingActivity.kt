@@ -83,7 +83,7 @@ class EasyParcelSettingActivity : BasicActivity() {
 
     private fun initCommon() {
 
-        setNeedBackButton(true)
+        needBackButton = true
         // Filled from the account only when EasyParcel is already on. Otherwise the fields keep
         // the model defaults, and isNeedToSave compares the inputs against those.
         editEasyParcelModel = EasyParcelModel()
@@ -147,11 +147,11 @@ class EasyParcelSettingActivity : BasicActivity() {
             findViewById<AppCompatTextView>(R.id.addressCountry).text = editEasyParcelModel.country
             // For the default country the state field takes no typing. A tap opens the state list
             // through the listener set in initEvent. The name match ignores case.
-            if (editEasyParcelModel.country.equals(CountryModel.defaultCountry().getFullName(), true)) {
+            if (editEasyParcelModel.country.equals(CountryModel.defaultCountry().fullName, true)) {
                 findViewById<AppCompatEditText>(R.id.addressState).isFocusableInTouchMode = false
             }
         } else {
-            findViewById<AppCompatTextView>(R.id.addressCountry).text = selectedCountry.getFullName()
+            findViewById<AppCompatTextView>(R.id.addressCountry).text = selectedCountry.fullName
             findViewById<AppCompatEditText>(R.id.addressState).isFocusableInTouchMode = false
         }
 
@@ -185,7 +185,7 @@ class EasyParcelSettingActivity : BasicActivity() {
         findViewById<ThemeToolbar>(R.id.newToolbar).let {
             addTo(it.navigationClicks().subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(EasyParcelSettingActivity::class.java.simpleName, "back error -> $it")
                     }
                 },
@@ -336,7 +336,7 @@ class EasyParcelSettingActivity : BasicActivity() {
         // On the error path the loading is hidden below. When a delivery type follows,
         // onSettingOption hides it.
         showLoading()
-        val arguments = HashMap<String, Any?>().apply {
+        val arguments = HashMap<String, Any>().apply {
             put("easyParcel_api_key", editEasyParcelModel.easyParcelKey)
             put("easyParcel_pick_address1", editEasyParcelModel.pickAddressOne)
             put("easyParcel_pick_address2", editEasyParcelModel.pickAddressTwo)
@@ -379,7 +379,7 @@ class EasyParcelSettingActivity : BasicActivity() {
 
     private fun onSettingOption() {
 
-        val arguments = HashMap<String, Any?>().apply {
+        val arguments = HashMap<String, Any>().apply {
             // Only reached when selectedOptionType is non-null.
             put("delivery_type", selectedOptionType!!.value)
             put(
@@ -478,16 +478,16 @@ class EasyParcelSettingActivity : BasicActivity() {
 
         countryBottomSheet?.create(this, countryArray)
         // The callback is set again each time the sheet opens.
-        countryBottomSheet?.setCallback {
+        countryBottomSheet?.callback = {
 
             selectedCountry = it
             findViewById<AppCompatTextView>(R.id.addressCountry).text =
-                selectedCountry.getFullName()
+                selectedCountry.fullName
 
             /**
              * For the default country the state is picked from the state list instead of typed in.
              */
-            if (selectedCountry.shortName == CountryModel.defaultCountry().shortName && selectedCountry.getFullName() == CountryModel.defaultCountry().getFullName()) {
+            if (selectedCountry.shortName == CountryModel.defaultCountry().shortName && selectedCountry.fullName == CountryModel.defaultCountry().fullName) {
                 // For the default country the state comes from the list. For other countries the
                 // field takes free text and the list listener is removed.
                 findViewById<AppCompatEditText>(R.id.addressState).isFocusableInTouchMode = false
@@ -513,11 +513,11 @@ class EasyParcelSettingActivity : BasicActivity() {
         }
 
         stateBottomSheet?.create(this, stateArray)
-        stateBottomSheet?.setCallback {
+        stateBottomSheet?.callback = {
 
             // A picked state is kept only for the default country. Otherwise it is null, so
             // validate saves the typed text.
-            selectedState = if (selectedCountry.getFullName() == CountryModel.defaultCountry().getFullName() && selectedCountry.shortName == CountryModel.defaultCountry().shortName) {
+            selectedState = if (selectedCountry.fullName == CountryModel.defaultCountry().fullName && selectedCountry.shortName == CountryModel.defaultCountry().shortName) {
                 it
             } else {
                 null
@@ -525,7 +525,7 @@ class EasyParcelSettingActivity : BasicActivity() {
 
             // The field shows the full name, while validate stores the short name of
             // selectedState.
-            findViewById<AppCompatEditText>(R.id.addressState).setText(it.getFullName())
+            findViewById<AppCompatEditText>(R.id.addressState).setText(it.fullName)
         }
     }
 }

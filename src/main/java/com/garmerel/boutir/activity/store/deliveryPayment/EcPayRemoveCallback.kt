@@ -16,7 +16,7 @@ class EcPayRemoveCallback(private val listener: EcPayCheckedListener) : (Boolean
                 if(throwable != null) {
                     listener.activity.showMessageDialog(throwable.message)
                 }else {
-                    account.onUpdateAccountInfo()
+                    onUpdateAccountInfo(account)
                 }
                 // Runs on both success and error, unlike the Stripe callbacks, which return early
                 // on failure.
@@ -24,7 +24,7 @@ class EcPayRemoveCallback(private val listener: EcPayCheckedListener) : (Boolean
             }
         } else {
             // Cancel turns the inner switchView back on.
-            listener.activity.findViewById<InfoSwitchView>(R.id.acceptECPayView).switchView.isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.acceptECPayView).getSwitchView().isChecked = true
         }
     }
 }

@@ -26,8 +26,8 @@ class EfLockerCheckedListener(val activity: DomesticPickUpBasicActivity) : Compo
                     activity.getString(R.string.TXT_STORE_turn_off_ef_locker_option),
                     R.string.TXT_Confirm,
                     R.string.TXT_APP_Cancel,
-                    isHideCloseBtn = false,
-                    confirmCallback = EfLockerConfirmCallback(this))
+                    finishActivity = false,
+                    completion = EfLockerConfirmCallback(this))
         }
     }
 

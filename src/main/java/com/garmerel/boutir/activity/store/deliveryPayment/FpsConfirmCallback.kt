@@ -26,7 +26,7 @@ internal class FpsConfirmCallback(private val listener: FpsToggleListener) : (Bo
                 }
             }
         } else {
-            listener.activity.findViewById<InfoSwitchView>(R.id.acceptFPS).switchView.isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.acceptFPS).getSwitchView().isChecked = true
         }
     }
 

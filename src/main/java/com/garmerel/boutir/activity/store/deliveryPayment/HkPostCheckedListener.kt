@@ -26,8 +26,8 @@ class HkPostCheckedListener(val activity: DomesticPickUpBasicActivity) : Compoun
                     activity.getString(R.string.TXT_Sore_Delivery_Turn_Off_HK_Post_Pickup_Option),
                     R.string.TXT_Confirm,
                     R.string.TXT_APP_Cancel,
-                    isHideCloseBtn = false,
-                    confirmCallback = HkPostConfirmCallback(this))
+                    finishActivity = false,
+                    completion = HkPostConfirmCallback(this))
         }
     }
 

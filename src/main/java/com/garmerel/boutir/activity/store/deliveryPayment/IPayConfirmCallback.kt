@@ -25,11 +25,11 @@ internal class IPayConfirmCallback(private val listener: IPayToggleListener) : (
                 // The cached account is updated to match before the iPay row is refreshed.
                 App.me.account?.iPayMerchantCode = ""
                 App.me.account?.iPayMerchantKey = ""
-                App.me.account?.acceptiPay = false
+                App.me.account?.isAcceptiPay = false
                 listener.activity.onUpdateStatus(PaymentType.IPay)
             }
         } else {
-            listener.activity.findViewById<InfoSwitchView>(R.id.acceptiPayView).switchView.isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.acceptiPayView).getSwitchView().isChecked = true
         }
     }
 

@@ -33,11 +33,11 @@ class InternationalDeliveryActivity : DeliveryBasicActivity() {
     }
 
     private fun initCommon(){
-        setNeedBackButton(true)
+        needBackButton = true
 
         easyParcelView.titleView.text = getString(R.string.TXT_Store_Delivery_Service_Solution_Name)
         easyParcelView.subTitleView.visibility = View.GONE
-        easyParcelView.hiddenLineView = true
+        easyParcelView.isHiddenLineView = true
 
         if (App.me.isEnterpriseUser()) {
             // Tinting is cosmetic: a failure leaves the default icon colours and is only logged in
@@ -46,7 +46,7 @@ class InternationalDeliveryActivity : DeliveryBasicActivity() {
                 // filter primary color of drawable icon
                 addOtherShippingAccount.compoundDrawables.forEach { if (it != null) it.setFilterColor(this) }
             } catch (e: Exception) {
-                if (AppUtils.shared.isDebug) Log.i(this::class.java.simpleName, "cannot filter enterprise color")
+                if (AppUtils.shared.isDebug()) Log.i(this::class.java.simpleName, "cannot filter enterprise color")
             }
         }
 
@@ -81,7 +81,7 @@ class InternationalDeliveryActivity : DeliveryBasicActivity() {
     }
 
     private fun bindData(formModel: InternationalDeliveryFormModel) {
-        setCurrency(formModel.currency)
+        currency = formModel.currency
 
         // update easyParcel
         easyParcelContainerView.setHidden(true)

@@ -1,9 +1,10 @@
 package com.garmerel.boutir.activity.store.deliveryPayment
 
 import android.view.View
+import com.garmerel.boutir.activity.store.models.BaseShippingOptionModel
 
 internal class OptionClickListener(
-    private val option: List<Pair<Any?, View>>,
+    private val option: List<BaseShippingOptionModel>,
     private val activity: DomesticMailingBasicActivity
 ) :
     Function1<View, Unit> {

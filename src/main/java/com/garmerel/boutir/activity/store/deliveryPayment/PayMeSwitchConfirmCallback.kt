@@ -12,13 +12,13 @@ internal class PayMeSwitchConfirmCallback(private val listener: PayMeSwitchListe
             // Keeps every option except PayMe; with no account or no options, an empty JSON array
             // is sent.
             val storePayments = App.me.account?.storePaymentOptions?.filter { it.type != PaymentType.PayMe.identifier } ?: emptyList()
-            val paymentOption = HashMap<String, String>().apply {
+            val paymentOption = HashMap<String, Any>().apply {
                 put("store_payment_options", Gson().toJson(storePayments))
             }
             listener.activity.onUpdatePayMeOption(paymentOption)
         } else {
             // Cancel turns the switch back on, undoing the tap.
-            listener.activity.findViewById<InfoSwitchView>(R.id.acceptPayMeView).switchView.isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.acceptPayMeView).getSwitchView().isChecked = true
         }
     }
 }

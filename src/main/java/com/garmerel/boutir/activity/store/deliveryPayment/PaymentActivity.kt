@@ -68,7 +68,7 @@ class PaymentActivity : BasicActivity() {
     override fun setLayout(): Int = R.layout.activity_payment
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
         bindAndResetViewState()
 
         initEvent()
@@ -86,6 +86,7 @@ class PaymentActivity : BasicActivity() {
                 is OutputProtocolType.Success, OutputProtocolType.SuccessRefresh -> {
                     hideLoading()
                 }
+                else -> {}
             }
 
             // SuccessRefresh also rebinds Xendit, so the Xendit row follows a view-model refresh
@@ -115,6 +116,7 @@ class PaymentActivity : BasicActivity() {
                     showLoading()
                     acceptOctopus.setChecked(false)
                 }
+                else -> {}
             }
         })
 
@@ -139,6 +141,7 @@ class PaymentActivity : BasicActivity() {
                     showLoading()
                     acceptOctopus.setChecked(true)
                 }
+                else -> {}
             }
         })
 
@@ -163,6 +166,7 @@ class PaymentActivity : BasicActivity() {
                 is ApiResult.Loading -> {
                     showLoading()
                 }
+                else -> {}
             }
         })
     }
@@ -233,7 +237,7 @@ class PaymentActivity : BasicActivity() {
             }
 
             // This reads the switch just set above, so it must run after the accept-card branch.
-            val titleColor = if (acceptCreditCardView.switchView.isChecked) {
+            val titleColor = if (acceptCreditCardView.getSwitchView().isChecked) {
                 ColorUtils.shared.queryMainBlueTextColor(this@PaymentActivity)
             } else {
                 ColorUtils.shared.getColor(this@PaymentActivity, R.color.color_divider_light)
@@ -242,7 +246,7 @@ class PaymentActivity : BasicActivity() {
             // The 3DS row stays visible whenever Stripe is shown. It is greyed out and its switch
             // disabled while credit cards are off, but its checked state still comes from the
             // account.
-            enableStrip3dsView.switchView.isEnabled = acceptCreditCardView.switchView.isChecked
+            enableStrip3dsView.getSwitchView().isEnabled = acceptCreditCardView.getSwitchView().isChecked
             enableStrip3dsView.setChecked(App.me.account?.isStripeEnable3ds == true)
             enableStrip3dsView.visibility = View.VISIBLE
         } else {
@@ -385,7 +389,7 @@ class PaymentActivity : BasicActivity() {
                 bankAccountContentContainer.visibility = View.VISIBLE
                 // The option labels are joined with ", ", so ["A", "B"] becomes "A, B". With no
                 // options the title is empty.
-                val banksList = App.me.account?.bankAccountOptions?.asSequence()?.map { it.optionLabel }?.toList()?.joinToString() ?: ""
+                val banksList = App.me.account?.bankAccountOptions?.asSequence()?.map(BankNameSelector)?.toList()?.joinToString() ?: ""
                 InfoOptionTextView(this@PaymentActivity).apply {
                     setTitle(banksList)
                     setOnClickListener {
@@ -410,7 +414,7 @@ class PaymentActivity : BasicActivity() {
             // the account.
             if (!App.me.account?.octopusMerchantModel?.mertAccCode.isNullOrEmpty()) {
                 acceptOctopus.setChecked(true)
-                octopusInfoView.setTitle(getString(R.string.TXT_Store_Payment_Octopus_Id_Title).inject(mapOf("code" to App.me.account?.octopusMerchantModel?.mertAccCode)))
+                octopusInfoView.setTitle(getString(R.string.TXT_Store_Payment_Octopus_Id_Title).inject(mapOf("code" to App.me.account?.octopusMerchantModel?.mertAccCode.orEmpty())))
                 octopusInfoView.visibility = View.VISIBLE
             } else {
                 acceptOctopus.setChecked(false)
@@ -425,8 +429,8 @@ class PaymentActivity : BasicActivity() {
         if (StorePaymentOption.isShowYedOption(App.me.account?.currency)) {
             yedStackView.setHidden(false)
             val yedPayModel = App.me.account?.yedPayModel
-            acceptYed.setChecked(yedPayModel?.isActive == true)
-            if (yedPayModel?.isActive == true) {
+            acceptYed.setChecked(yedPayModel?.isActive() == true)
+            if (yedPayModel?.isActive() == true) {
                 yedInfoView.visibility = View.VISIBLE
                 // The methods are listed in a fixed order: AlipayCN, AlipayHK, WeChat Pay,
                 // UnionPay. They are joined with "、", and if none is flagged the title ends in ":
@@ -462,7 +466,7 @@ class PaymentActivity : BasicActivity() {
             val password = App.me.account?.atomePassword ?: ""
             // Atome shows as on only when both the username and the password are non-empty.
             acceptAtoMe.setChecked(email.isNotEmpty() && password.isNotEmpty())
-            atoMeInfoView.visibility = if (acceptAtoMe.switchView.isChecked) View.VISIBLE else View.GONE
+            atoMeInfoView.visibility = if (acceptAtoMe.getSwitchView().isChecked) View.VISIBLE else View.GONE
             atoMeInfoView.setTitle(getString(R.string.TXT_Store_Payment_Atome_Info_Title) + ": " + email)
         } else {
             atoMeStackView.setHidden(true)
@@ -475,7 +479,7 @@ class PaymentActivity : BasicActivity() {
             val xenditEmail = App.me.account?.xenditUserModel?.xenditEmail ?: ""
             // An empty or missing Xendit email means not connected.
             xenditPayView.setChecked(xenditEmail.isNotEmpty())
-            xenditInfoView.visibility = if (xenditPayView.switchView.isChecked) View.VISIBLE else View.GONE
+            xenditInfoView.visibility = if (xenditPayView.getSwitchView().isChecked) View.VISIBLE else View.GONE
             xenditInfoView.setTitle(getString(R.string.TXT_Store_Payment_Xendit_Account_Title).inject(mapOf("account" to xenditEmail)))
         } else {
             xenditStackView.setHidden(true)
@@ -491,8 +495,8 @@ class PaymentActivity : BasicActivity() {
             val appId = model?.appId ?: ""
             // TapNGO is on only when missingTapngoOption is exactly false. A null value or a
             // missing account gives off.
-            acceptTapNGO.setChecked(App.me.account?.missingTapngoOption?.let { !it } ?: false)
-            tapNGOInfoView.visibility = if (acceptTapNGO.switchView.isChecked) View.VISIBLE else View.GONE
+            acceptTapNGO.setChecked(App.me.account?.getMissingTapngoOption()?.let { !it } ?: false)
+            tapNGOInfoView.visibility = if (acceptTapNGO.getSwitchView().isChecked) View.VISIBLE else View.GONE
             tapNGOInfoView.setTitle(getString(R.string.TXT_Store_Payment_Tapngo_Info_Title) + ": " + appId)
         } else {
             tapNGOStackView.visibility = View.GONE
@@ -509,7 +513,7 @@ class PaymentActivity : BasicActivity() {
                 // Both paths go through setUpStripe and differ only in the PaymentType that is
                 // rebound afterwards.
                 stripeIDRSwitchView.setChecked(App.me.account?.isAcceptCreditCard == true)
-                stripeIDRTextView.visibility = if (stripeIDRSwitchView.switchView.isChecked) View.VISIBLE else View.GONE
+                stripeIDRTextView.visibility = if (stripeIDRSwitchView.getSwitchView().isChecked) View.VISIBLE else View.GONE
                 App.me.account?.stripeEmail?.apply {
                     stripeIDRTextView.setTitle(getString(R.string.TXT_STORE_Payment_Stripe_acc) + " " + this)
                 }
@@ -522,27 +526,27 @@ class PaymentActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        addTo(acceptCreditCardView.titleRightIconView.setOnShakeProofClickListener {
+        addTo(acceptCreditCardView.getTitleRightIconView().setOnShakeProofClickListener {
             MaterialDialog.Builder(this)
                     .positiveText(R.string.TXT_APP_Close)
                     .positiveColor(ColorUtils.shared.queryThemePrimaryColor(this))
                     .customView(R.layout.dialog_delivery_stripe_info, false)
                     .show()
         })
-        acceptCreditCardView.switchView.setOnCheckedChangeListener { compoundButton, _ ->
+        acceptCreditCardView.getSwitchView().setOnCheckedChangeListener { compoundButton, _ ->
             if (compoundButton.isPressed) {
-                setUpStripe(acceptCreditCardView.switchView, PaymentType.Stripe)
+                setUpStripe(acceptCreditCardView.getSwitchView(), PaymentType.Stripe)
             }
         }
-        enableStrip3dsView.switchView.setOnCheckedChangeListener(Enable3dsCheckedListener(this))
-        addTo(enableStrip3dsView.titleRightIconView.setOnShakeProofClickListener {
+        enableStrip3dsView.getSwitchView().setOnCheckedChangeListener(Stripe3dsCheckedListener(this))
+        addTo(enableStrip3dsView.getTitleRightIconView().setOnShakeProofClickListener {
             MaterialDialog.Builder(this)
                     .negativeText(getString(R.string.TXT_APP_Learn_More))
                     .positiveText(R.string.TXT_APP_Close)
                     .positiveColor(ColorUtils.shared.queryThemePrimaryColor(this))
                     .negativeColor(ColorUtils.shared.queryThemePrimaryColor(this))
                     .customView(R.layout.dialog_delivery_stripe_3ds_info, false)
-                    .onNegative(Stripe3dsLearnMoreCallback)
+                    .onNegative(ThreeDsTutorCallback)
                     .show()
         })
 
@@ -550,59 +554,59 @@ class PaymentActivity : BasicActivity() {
             App.me.account?.paypalOption?.apply { goToPayPalOptionPage(this) }
         })
 
-        addTo(acceptPaypalView.titleRightIconView.setOnShakeProofClickListener {
+        addTo(acceptPaypalView.getTitleRightIconView().setOnShakeProofClickListener {
             MaterialDialog.Builder(this)
                     .positiveText(R.string.TXT_APP_Close)
                     .positiveColor(ColorUtils.shared.queryThemePrimaryColor(this))
                     .customView(R.layout.dialog_delivery_paypal_info, false)
                     .show()
         })
-        acceptPaypalView.switchView.setOnCheckedChangeListener(PaypalCheckedListener(this))
+        acceptPaypalView.getSwitchView().setOnCheckedChangeListener(PaypalCheckedListener(this))
 
         addTo(ecPayView.setOnShakeProofClickListener {
             App.me.account?.ecPayOption?.apply { goToECPayOptionPage(this) }
         })
-        acceptECPayView.switchView.setOnCheckedChangeListener(EcPayCheckedListener(this))
+        acceptECPayView.getSwitchView().setOnCheckedChangeListener(EcPayCheckedListener(this))
 
         addTo(payMeView.setOnShakeProofClickListener {
             goToPayMeOptionPage()
         })
-        acceptPayMeView.switchView.setOnCheckedChangeListener(PayMeCheckedListener(this))
+        acceptPayMeView.getSwitchView().setOnCheckedChangeListener(PayMeSwitchListener(this))
 
         addTo(iPayView.setOnShakeProofClickListener {
             startActivity<IPayOptionActivity>()
         })
-        addTo(acceptiPayView.titleRightIconView.setOnShakeProofClickListener {
+        addTo(acceptiPayView.getTitleRightIconView().setOnShakeProofClickListener {
             // The info dialog is built on first use and the same instance is reused after that.
             if (iPay88InfoDialog == null) {
                 iPay88InfoDialog = IPay88InfoDialog.create(this)
             }
             iPay88InfoDialog?.show()
         })
-        acceptiPayView.switchView.setOnCheckedChangeListener(IPayCheckedListener(this))
-        acceptBankTransferView.switchView.setOnCheckedChangeListener(BankTransferCheckedListener(this))
+        acceptiPayView.getSwitchView().setOnCheckedChangeListener(IPayToggleListener(this))
+        acceptBankTransferView.getSwitchView().setOnCheckedChangeListener(BankTransferToggleListener(this))
 
-        addTo(acceptFPS.titleRightIconView.setOnShakeProofClickListener {
-            EasyParcelInfoDialog.createFPSInfoDialog(this, FpsInfoDialogCallback).show()
+        addTo(acceptFPS.getTitleRightIconView().setOnShakeProofClickListener {
+            EasyParcelInfoDialog.createFPSInfoDialog(this, EasyParcelActionHandler).show()
         })
         addTo(fpsInfoView.setOnShakeProofClickListener {
             goToFPSSetting()
         })
-        acceptFPS.switchView.setOnCheckedChangeListener(FpsCheckedListener(this))
+        acceptFPS.getSwitchView().setOnCheckedChangeListener(FpsToggleListener(this))
 
-        addTo(acceptOctopus.titleRightIconView.setOnShakeProofClickListener {
+        addTo(acceptOctopus.getTitleRightIconView().setOnShakeProofClickListener {
             EasyParcelInfoDialog.createOctopusInfoDialog(this).show()
         })
-        acceptOctopus.switchView.setOnCheckedChangeListener { buttonView, isChecked ->
+        acceptOctopus.getSwitchView().setOnCheckedChangeListener { buttonView, isChecked ->
             if (buttonView.isPressed) {
                 setOctopus(isChecked)
             }
         }
 
-        addTo(acceptYed.titleRightIconView.setOnShakeProofClickListener {
+        addTo(acceptYed.getTitleRightIconView().setOnShakeProofClickListener {
             EasyParcelInfoDialog.createYedInfoDialog(this).show()
         })
-        acceptYed.switchView.setOnCheckedChangeListener(YedCheckedListener(this))
+        acceptYed.getSwitchView().setOnCheckedChangeListener(YedToggleListener(this))
         addTo(yedInfoView.setOnShakeProofClickListener {
             startActivity<YedPayChangeMethodActivity>()
         })
@@ -624,11 +628,12 @@ class PaymentActivity : BasicActivity() {
                 is ApiResult.Loading -> {
                     showLoading()
                 }
+                else -> {}
             }
         })
 
-        acceptAtoMe.switchView.setOnCheckedChangeListener(AtomeCheckedListener(this))
-        addTo(acceptAtoMe.titleRightIconView.setOnShakeProofClickListener {
+        acceptAtoMe.getSwitchView().setOnCheckedChangeListener(AtomeCheckedListener(this))
+        addTo(acceptAtoMe.getTitleRightIconView().setOnShakeProofClickListener {
             EasyParcelInfoDialog.createAtoMeInfoDialog(this).show()
         })
 
@@ -636,8 +641,8 @@ class PaymentActivity : BasicActivity() {
             startActivity<AtomeSettingActivity>()
         })
 
-        xenditPayView.switchView.setOnCheckedChangeListener(XenditCheckedListener(this))
-        addTo(xenditPayView.titleRightIconView.setOnShakeProofClickListener {
+        xenditPayView.getSwitchView().setOnCheckedChangeListener(XenditCheckedListener(this))
+        addTo(xenditPayView.getTitleRightIconView().setOnShakeProofClickListener {
             EasyParcelInfoDialog.createXenditInfoDialog(this).show()
         })
 
@@ -645,8 +650,8 @@ class PaymentActivity : BasicActivity() {
             toEditXendit()
         })
 
-        acceptTapNGO.switchView.setOnCheckedChangeListener(TapNgoCheckedListener(this))
-        addTo(acceptTapNGO.titleRightIconView.setOnShakeProofClickListener {
+        acceptTapNGO.getSwitchView().setOnCheckedChangeListener(TapNgoCheckedListener(this))
+        addTo(acceptTapNGO.getTitleRightIconView().setOnShakeProofClickListener {
             val dialog = CommonTipAlertView(this).apply {
                 iconImageView.visibility = View.VISIBLE
                 titleView.visibility = View.VISIBLE
@@ -660,7 +665,7 @@ class PaymentActivity : BasicActivity() {
 
             val actionButton = CustomerActionButton(this).apply {
                 titleView.text = getString(R.string.TXT_APP_Done)
-                setOnClickListener(TapNgoTipDoneClickListener(dialog))
+                setOnClickListener(DismissClickListener(dialog))
             }
             dialog.addActionButton(arrayOf(actionButton))
             dialog.show()
@@ -670,12 +675,12 @@ class PaymentActivity : BasicActivity() {
             startActivity<TapNGOSettingActivity>()
         })
 
-        stripeIDRSwitchView.switchView.setOnCheckedChangeListener { buttonView, _ ->
+        stripeIDRSwitchView.getSwitchView().setOnCheckedChangeListener { buttonView, _ ->
             if (buttonView.isPressed) {
-                setUpStripe(stripeIDRSwitchView.switchView, PaymentType.StripeIDR)
+                setUpStripe(stripeIDRSwitchView.getSwitchView(), PaymentType.StripeIDR)
             }
         }
-        addTo(stripeIDRSwitchView.titleRightIconView.setOnShakeProofClickListener {
+        addTo(stripeIDRSwitchView.getTitleRightIconView().setOnShakeProofClickListener {
             StripeIdrInfoDialog().create(this).show()
         })
 
@@ -720,7 +725,7 @@ class PaymentActivity : BasicActivity() {
                 if (isYes) {
                     // The Stripe email is cleared, and the current store_payment_options list is
                     // sent along as a JSON string.
-                    val hashMap = hashMapOf<String, Any?>().apply {
+                    val hashMap = hashMapOf<String, Any>().apply {
                         put("stripe_email", "")
                         put("store_payment_options", Gson().toJson(App.me.account!!.storePaymentOptions))
                     }
@@ -830,7 +835,7 @@ class PaymentActivity : BasicActivity() {
         }
     }
 
-    fun savePayment(hashMap: HashMap<String, Any?>, paymentType: PaymentType) {
+    fun savePayment(hashMap: HashMap<String, Any>, paymentType: PaymentType) {
         showLoading()
 
         DataRepository.shared.onEditStoreInfo(hashMap) { account, throwable ->
@@ -846,12 +851,12 @@ class PaymentActivity : BasicActivity() {
         }
     }
 
-    fun onUpdatePayMeOption(hashMap2: HashMap<String, Any?>) {
+    fun onUpdatePayMeOption(hashMap2: HashMap<String, Any>) {
         showLoading()
 
-        // clearPaymeBusiness is true only when the account is known and has no PayMe Business. A
+        // Syncing the returned account happens only when the account is known and has no PayMe Business. A
         // null account gives false.
-        DataRepository.shared.onEditStoreInfo(params = hashMap2, clearPaymeBusiness = App.me.account?.hasPaymeBusiness == false) { account, throwable ->
+        DataRepository.shared.onEditStoreInfo(params = hashMap2, isSynchronizeAccountData = App.me.account?.hasPaymeBusiness == false) { account, throwable ->
             if (throwable != null) {
                 hideLoading()
                 showMessageDialog(throwable.message)

@@ -21,7 +21,7 @@ class PaypalCheckedListener(val activity: PaymentActivity) : CompoundButton.OnCh
                 R.string.TXT_APP_Cancel,
                 R.string.TXT_STORE_turn_off_paypal_option,
                 false,
-                callback = PaypalRemoveCallback(this)
+                PaypalRemoveCallback(this)
             )
         }
     }

@@ -21,16 +21,16 @@ class Stripe3dsCheckedListener(val activity: PaymentActivity) : CompoundButton.O
                     R.string.TXT_Confirm,
                     R.string.TXT_APP_Cancel,
                     R.string.TXT_Payment_Stripe_Confirm_Enable_3ds_Title, false,
-                    callback = Stripe3dsEnableCallback(this)
+                    Stripe3dsEnableCallback(this)
                 )
             }else {
-                activity.findViewById<InfoSwitchView>(R.id.enableStrip3dsView).isChecked = false
+                activity.findViewById<InfoSwitchView>(R.id.enableStrip3dsView).setChecked(false)
                 activity.showMessageDialog(
                     R.string.TXT_SUBSCRIPTION_Upgrade,
                     R.string.TXT_APP_Cancel,
                     R.string.TXT_SUBSCRIPTION_CUSTOM_BANNER,
                     false,
-                    callback = SubscriptionUpgradeCallback(this)
+                    SubscriptionUpgradeCallback(this)
                 )
             }
         } else {
@@ -40,7 +40,7 @@ class Stripe3dsCheckedListener(val activity: PaymentActivity) : CompoundButton.O
                 R.string.TXT_Confirm,
                 R.string.TXT_APP_Cancel,
                 R.string.TXT_STORE_turn_off_credit_card, false,
-                callback = Stripe3dsDisableCallback(this)
+                Stripe3dsDisableCallback(this)
             )
         }
     }

@@ -14,14 +14,14 @@ class Stripe3dsDisableCallback(private val listener: Stripe3dsCheckedListener) :
     override fun invoke(it: Boolean) {
         if(it) {
             listener.activity.showLoading()
-            val infoMap = HashMap<String, String>()
+            val infoMap = HashMap<String, Any>()
             infoMap["stripe_enable_3ds"] = "0"
             DataRepository.shared.onEditStoreInfo(infoMap) { _, throwable ->
                 listener.activity.hideLoading()
                 // On failure the switch is turned back on and the cached account is not changed.
                 if(throwable != null) {
                     listener.activity.showMessageDialog(throwable.message)
-                    listener.activity.findViewById<InfoSwitchView>(R.id.enableStrip3dsView).isChecked = true
+                    listener.activity.findViewById<InfoSwitchView>(R.id.enableStrip3dsView).setChecked(true)
                     return@onEditStoreInfo
                 }
                 // The local account is updated only after the save succeeds.
@@ -29,7 +29,7 @@ class Stripe3dsDisableCallback(private val listener: Stripe3dsCheckedListener) :
                 listener.activity.onUpdateStatus(PaymentType.Stripe)
             }
         }else {
-            listener.activity.findViewById<InfoSwitchView>(R.id.enableStrip3dsView).isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.enableStrip3dsView).setChecked(true)
         }
     }
 }

@@ -17,7 +17,7 @@ class TapNgoCheckedListener(val activity: PaymentActivity)  :
         if (isChecked) {
             // This branch saves nothing. The switch returns to off and the settings screen is
             // opened.
-            activity.findViewById<InfoSwitchView>(R.id.acceptTapNGO).isChecked = false
+            activity.findViewById<InfoSwitchView>(R.id.acceptTapNGO).setChecked(false)
             activity.startActivity<TapNGOSettingActivity>()
         } else {
             // Turning off requires confirmation through TapNgoRemoveCallback.
@@ -28,7 +28,7 @@ class TapNgoCheckedListener(val activity: PaymentActivity)  :
                 R.string.TXT_APP_Cancel,
                 false,
                 false,
-                callback = TapNgoRemoveCallback(this)
+                completion = TapNgoRemoveCallback(this)
             )
         }
     }

@@ -9,7 +9,7 @@ class TapNgoRemoveCallback(private val listener: TapNgoCheckedListener) : (Boole
         if (it) {
             listener.activity.paymentViewModel.onRemoveTapNGOOption()
         } else {
-            listener.activity.findViewById<InfoSwitchView>(R.id.acceptTapNGO).isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.acceptTapNGO).setChecked(true)
         }
     }
 }

@@ -15,12 +15,12 @@ class XenditCheckedListener(val activity: PaymentActivity) : CompoundButton.OnCh
         if (isChecked) {
             activity.toEditXendit()
             // Opening the editor saves nothing, so the switch is turned back off.
-            activity.findViewById<InfoSwitchView>(R.id.xenditPayView).isChecked = false
+            activity.findViewById<InfoSwitchView>(R.id.xenditPayView).setChecked(false)
         } else {
             activity.showMessageDialog(
                 R.string.TXT_Confirm,
                 R.string.TXT_APP_Cancel,
-                R.string.TXT_Store_Payment_Xendit_Confir_Turn_Off_Title, false, callback = XenditCloseCallback(this)
+                R.string.TXT_Store_Payment_Xendit_Confir_Turn_Off_Title, false, XenditCloseCallback(this)
             )
         }
     }

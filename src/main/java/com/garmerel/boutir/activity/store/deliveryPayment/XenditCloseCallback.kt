@@ -11,7 +11,7 @@ class XenditCloseCallback(private val listener: XenditCheckedListener) : (Boolea
         if (it) {
             listener.activity.paymentViewModel.onCloseXendit()
         } else {
-            listener.activity.findViewById<InfoSwitchView>(R.id.xenditPayView).isChecked = true
+            listener.activity.findViewById<InfoSwitchView>(R.id.xenditPayView).setChecked(true)
         }
     }
 }

@@ -22,7 +22,7 @@ internal class YedToggleListener(val activity: PaymentActivity) : CompoundButton
                 R.string.TXT_APP_Cancel,
                 false,
                 false,
-                okConfirmCallback = YedConfirmCallback(this)
+                completion = YedConfirmCallback(this)
             )
         }
     }

@@ -26,8 +26,8 @@ class ZtoCheckedListener(val activity: DomesticPickUpBasicActivity) : CompoundBu
                     activity.getString(R.string.TXT_STORE_turn_off_lockerlife_option),
                     R.string.TXT_Confirm,
                     R.string.TXT_APP_Cancel,
-                    isHideCloseBtn = false,
-                    confirmCallback = ZtoConfirmCallback(this))
+                    finishActivity = false,
+                    completion = ZtoConfirmCallback(this))
         }
     }
 

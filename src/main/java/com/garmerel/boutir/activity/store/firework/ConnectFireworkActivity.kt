@@ -98,7 +98,7 @@ class ConnectFireworkActivity : AppCompatActivity() {
             ): Boolean {
                 val requestUrl = request?.url?.toString() ?: ""
                 val message = "shouldOverrideUrlLoading url -> $requestUrl"
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(javaClass.simpleName, message)
                 }
                 // A match means the connect flow has reached its redirect. Clearing

@@ -43,7 +43,7 @@ class FireWorkSetupActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         getConnectUrl()
     }
 

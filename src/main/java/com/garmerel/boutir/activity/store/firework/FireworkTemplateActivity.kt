@@ -48,23 +48,23 @@ class FireworkTemplateActivity : BasicActivity() {
 
     private fun initCommon() {
 
-        setNeedBackButton(true)
-        changeChanelListView.setHiddenSubTitle(true)
-        changeTemplateListView.setHiddenSubTitle(true)
+        needBackButton = true
+        changeChanelListView.isHiddenSubTitle = true
+        changeTemplateListView.isHiddenSubTitle = true
 
-        changeChanelListView.titleView.maxLines = 1
-        changeTemplateListView.titleView.maxLines = 1
+        changeChanelListView.getTitleView().maxLines = 1
+        changeTemplateListView.getTitleView().maxLines = 1
         emailView.setTitleSize(12)
         emailView.setContentSize(16)
 
         // The save button is enabled only while there are unsaved changes, and is dimmed to 25%
         // alpha otherwise.
-        viewModel.isNeedToSave().observe(this as LifecycleOwner) {
+        viewModel.isNeedToSave.observe(this as LifecycleOwner) {
             rightItem.isEnabled = it
             rightItem.alpha = if (it) 1.0F else 0.25F
         }
 
-        viewModel.formModelData.observe(this as LifecycleOwner) {
+        viewModel.getFormModelData().observe(this as LifecycleOwner) {
 
             if (it is ApiResult.Loading) {
                 hideKB()
@@ -95,9 +95,9 @@ class FireworkTemplateActivity : BasicActivity() {
                 }
             } else if (it is ApiResult.Success) {
                 hideLoading()
-                showStoreFontToggle.isChecked = it.result.isActive
-                changeChanelListView.setTitle(it.result.selectedChannel?.displayName)
-                changeTemplateListView.setTitle(it.result.selectedLayout?.displayName)
+                showStoreFontToggle.setChecked(it.result.isActive)
+                changeChanelListView.title = it.result.selectedChannel?.displayName
+                changeTemplateListView.title = it.result.selectedLayout?.displayName
                 emailView.setContentText(it.result.email)
 
                 //refresh home page
@@ -169,7 +169,7 @@ class FireworkTemplateActivity : BasicActivity() {
         newToolbar.navigationClicks()
             .subscribeBy({
                 // Errors from the click stream are only logged, and only in debug builds.
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(FireworkTemplateActivity::class.java.simpleName, "監聽返回按鈕時間異常 -> $it")
                 }
             }) {
@@ -187,13 +187,13 @@ class FireworkTemplateActivity : BasicActivity() {
 
         changeChanelListView.setOnShakeProofClickListener {
             // Both pickers feed the chosen item's obj into the same updateChangeData call.
-            DeliverySelectAreaBottomSheet().create(this, viewModel.channelActionItems) {
+            DeliverySelectAreaBottomSheet().create(this, viewModel.getChannelActionItems()) {
                 viewModel.updateChangeData(it.obj)
             }
         }.addTo()
 
         changeTemplateListView.setOnShakeProofClickListener {
-            DeliverySelectAreaBottomSheet().create(this, viewModel.layoutActionItems) {
+            DeliverySelectAreaBottomSheet().create(this, viewModel.getLayoutActionItems()) {
                 viewModel.updateChangeData(it.obj)
             }
         }.addTo()
@@ -224,7 +224,7 @@ class FireworkTemplateActivity : BasicActivity() {
     private fun confirmBack() {
         // A null value, before the first emission, counts as no pending changes and finishes at
         // once.
-        if (viewModel.isNeedToSave().value == true) {
+        if (viewModel.isNeedToSave.value == true) {
             showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), true) { save ->
                 if (save) {
                     try {
@@ -245,7 +245,7 @@ class FireworkTemplateActivity : BasicActivity() {
      * message. A null templateSaveData passes without error.
      */
     private fun onVerifyData() {
-        viewModel.templateSaveData?.let {
+        viewModel.getTemplateSaveData()?.let {
             if (it.selectedChannel == null) {
                 throw BTThrowable(getString(R.string.TXT_HomePage_FireWork_Select_Channel_Checking))
             } else if (it.selectedLayout == null) {

@@ -88,12 +88,12 @@ class ManageVideosActivity : AppCompatActivity() {
         }
 
         connectWebView.webViewClient = object : MyWebViewClient(this) {
-            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 showLoading()
             }
 
-            override fun onPageFinished(view: WebView, url: String) {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 hideLoading()
             }
         }

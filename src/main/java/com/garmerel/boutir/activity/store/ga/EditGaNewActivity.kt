@@ -53,8 +53,8 @@ class EditGaNewActivity : BasicActivity() {
     }
 
     private fun initEvent() {
-        this.linkGaSwitch.switchView.setOnClickListener {
-            val isChecked: Boolean = this.linkGaSwitch.switchView.isChecked
+        this.linkGaSwitch.getSwitchView().setOnClickListener {
+            val isChecked: Boolean = this.linkGaSwitch.getSwitchView().isChecked
             this.toggleLinkGa(isChecked)
         }
         this.toolbar.leftIconView.setOnShakeProofClickListener { this.confirmBack() }.addTo()
@@ -87,7 +87,7 @@ class EditGaNewActivity : BasicActivity() {
     }
 
     private fun save() {
-        val isLinkGa = this.linkGaSwitch.switchView.isChecked
+        val isLinkGa = this.linkGaSwitch.getSwitchView().isChecked
         var gaId: String = if (isLinkGa) {
             try {
                 this.validate()
@@ -170,6 +170,6 @@ class EditGaNewActivity : BasicActivity() {
         // This compares the untrimmed field text. With no account, both checks differ from null,
         // so leaving always asks to save.
         return this.gaIdView.content != App.me.account?.gaId ||
-                this.linkGaSwitch.switchView.isChecked != App.me.account?.isGaLinked
+                this.linkGaSwitch.getSwitchView().isChecked != App.me.account?.isGaLinked
     }
 }

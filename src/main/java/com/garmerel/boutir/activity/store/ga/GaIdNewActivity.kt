@@ -49,11 +49,11 @@ class GaIdNewActivity : BasicActivity() {
 
     private fun initEvent() {
 
-        addTo(toolbar.leftIconView.setOnShakeProofClickListener(onClick = { confirmBack() }))
+        addTo(toolbar.leftIconView.setOnShakeProofClickListener(listener = { confirmBack() }))
 
-        addTo(toolbar.rightTextView.setOnShakeProofClickListener(onClick = { callService() }))
+        addTo(toolbar.rightTextView.setOnShakeProofClickListener(listener = { callService() }))
 
-        addTo(howToGetGaView.setOnShakeProofClickListener(onClick = { App.me.goToHowGetGaPage() }))
+        addTo(howToGetGaView.setOnShakeProofClickListener(listener = { App.me.goToHowGetGaPage() }))
     }
 
     //
@@ -71,7 +71,7 @@ class GaIdNewActivity : BasicActivity() {
         val message = getString(R.string.TXT_STORE_Save_Before_Back)
         // Confirming tries to save and stays open if validation fails. Declining leaves without
         // saving.
-        showConfirmDialog(message, listener = { isConfirm ->
+        showConfirmDialog(message, completion = { isConfirm ->
             if (isConfirm) {
                 callService()
             } else {

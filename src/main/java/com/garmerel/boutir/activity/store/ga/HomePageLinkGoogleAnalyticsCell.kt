@@ -36,7 +36,7 @@ class HomePageLinkGoogleAnalyticsCell(item: Boolean) : SimpleCell<Boolean>(item)
         // The cast to LayoutContainer or the tint can fail. A failure is only logged, and the
         // button text colour set above still applies.
         try {
-            (holder as LayoutContainer).containerView.goToGaPageButton.compoundDrawables.forEach {
+            (holder as LayoutContainer).containerView!!.goToGaPageButton.compoundDrawables.forEach {
                 // compoundDrawables holds the start, top, end and bottom slots. Empty slots are
                 // null.
                 if (it != null) {
@@ -53,10 +53,10 @@ class HomePageLinkGoogleAnalyticsCell(item: Boolean) : SimpleCell<Boolean>(item)
             Log.e("LinkGoogleAnalyticsCell", "cannot filter enterprise color")
         }
 
-        holder.containerView.linkGaSwitch.switchView.isChecked = item
+        holder.containerView.linkGaSwitch.getSwitchView().isChecked = item
         holder.containerView.goToGaPageButton.setOnClickListener { onGoToGaPageButtonClicked?.invoke() }
         // Only turning the switch on fires the callback. Turning it off is ignored.
-        holder.containerView.linkGaSwitch.switchView.setOnCheckedChangeListener { button, state ->
+        holder.containerView.linkGaSwitch.getSwitchView().setOnCheckedChangeListener { button, state ->
 
             if (state) onLinkGaSwitchChecked?.invoke(button)
         }

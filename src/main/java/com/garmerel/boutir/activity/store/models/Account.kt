@@ -336,14 +336,14 @@ class Account : Serializable {
 
     private val isAirMailAvailable: Boolean
         get() = availableShippingOptions?.any {
-            it.shippingType.shippingName == "Air Mail"
+            it.getShippingType().shippingName == "Air Mail"
         } ?: false
 
     val isAirMailCanChangePrice: Boolean
         get() {
             if (isAirMailAvailable == false) return false
             return availableShippingOptions?.firstOrNull {
-                it.shippingType.shippingName == "Air Mail"
+                it.getShippingType().shippingName == "Air Mail"
             }?.canChangeOptionPrice ?: false
         }
 
@@ -354,7 +354,7 @@ class Account : Serializable {
             // canChangeOptionPrice is true.
             return if (this.currency == "HKD") {
                 availableShippingOptions?.firstOrNull {
-                    it.shippingType.shippingName == "EF Locker"
+                    it.getShippingType().shippingName == "EF Locker"
                 }?.canChangeOptionPrice ?: false
             } else {
                 false
@@ -365,7 +365,7 @@ class Account : Serializable {
         get() {
             if (availableShippingOptions == null) return false
             if (this.currency == "HKD") {
-                return availableShippingOptions?.any { it.shippingType.shippingName == "" }
+                return availableShippingOptions?.any { it.getShippingType().shippingName == "" }
                     ?: false
             }
             return false
@@ -374,7 +374,7 @@ class Account : Serializable {
     val isAcceptLockerLife: Boolean
         get() {
             return if (storeShippingOptions != null && currency == "HKD") {
-                availableShippingOptions!!.any { it.shippingType == ShippingType.LockerLife }
+                availableShippingOptions!!.any { it.getShippingType() == ShippingType.LockerLife }
             } else {
                 false
             }
@@ -384,7 +384,7 @@ class Account : Serializable {
         get() {
             return if (isAirMailAvailable) {
                 availableShippingOptions?.firstOrNull {
-                    it.shippingType == ShippingType.EFLocker
+                    it.getShippingType() == ShippingType.EFLocker
                 }?.canChangeOptionPrice ?: false
             } else {
                 false
@@ -394,7 +394,7 @@ class Account : Serializable {
     val efLockerHint: String
         get() {
             return availableShippingOptions?.firstOrNull {
-                it.shippingType == ShippingType.EFLocker
+                it.getShippingType() == ShippingType.EFLocker
             }?.hint ?: ""
         }
 
@@ -516,7 +516,7 @@ class Account : Serializable {
         if (cat == null) return cat
         return try {
             val jsonData = JSONObject(categoryTranslation)
-            jsonData.getJSONObject(LanguageUtil.getAppLanguageType().identifier)
+            jsonData.getJSONObject(LanguageUtil.appLanguageType.identifier)
                 .getString(cat)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -571,7 +571,7 @@ class Account : Serializable {
     val lockerLifeShippingOptionHint: String?
         get() {
             return availableShippingOptions
-                ?.firstOrNull { it.shippingType == ShippingType.LockerLife }
+                ?.firstOrNull { it.getShippingType() == ShippingType.LockerLife }
                 ?.hint
         }
 
@@ -671,13 +671,12 @@ class Account : Serializable {
             }
         }
 
-        // The parsed district is passed as area and the parsed area as state.
         return DeliverySenderInfoModel(
             senderName = this.senderName!!,
             senderPhone = this.senderPhone!!,
-            area = districtLocalModel,
-            state = areaLocalModel,
-            address = this.pickupAddress!!
+            senderDistrict = districtLocalModel,
+            senderArea = areaLocalModel,
+            detailAddress = this.pickupAddress!!
         )
     }
 
@@ -768,7 +767,7 @@ class Account : Serializable {
 
     val hasYedOption: Boolean
         get() {
-            return yedPayModel?.isActive ?: false
+            return yedPayModel?.isActive() ?: false
         }
 
     val hasOctopusOption: Boolean
@@ -778,7 +777,7 @@ class Account : Serializable {
 
     val hasXenditOption: Boolean
         get() {
-            return xenditUserModel?.isActive ?: false
+            return xenditUserModel?.isActive() ?: false
         }
 
     val gmcPhoneVerified: Boolean

@@ -57,13 +57,13 @@ fun onUpdateAccountInfo(account: Account?){
             .subscribeBy(
                 onError = {
                     val message = "更新IG Follower Count 失敗 -> $it"
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.d(ConfigManager.Companion::class.java.simpleName, message)
                     }
                 },
                 onNext = { b ->
                     val message = "更新IG Follower Count 成功 -> $b"
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.d(ConfigManager.Companion::class.java.simpleName, message)
                     }
                 })

@@ -35,6 +35,6 @@ data class FBEFormViewModel(
     }
 
     fun getHasBeenSetAdAC(): Boolean {
-        return AdManager.shared.isCreateFBAd()
+        return AdManager.shared.isCreateFBAd
     }
 }

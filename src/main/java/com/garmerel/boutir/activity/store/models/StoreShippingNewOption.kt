@@ -26,6 +26,6 @@ data class StoreShippingNewOption(
      * An absent group counts as empty, so all three being null is empty.
      */
     fun isEmpty(): Boolean {
-        return (localMailOptions?.isEmpty() ?: true ) && (localPickupOptions?.isEmpty() ?: true) && (airMailOptions?.isEmpty() ?: true)
+        return (localMailOptions?.isEmpty ?: true ) && (localPickupOptions?.isEmpty() ?: true) && (airMailOptions?.isEmpty ?: true)
     }
 }

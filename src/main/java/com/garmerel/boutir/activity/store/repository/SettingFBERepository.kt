@@ -16,7 +16,7 @@ fun RxServiceFactory.getFBEData(): Observable<DataRepository.SingleResponse<FBEI
         .flatMap { this.convertObjectsStream(it) }
         .map { pair ->
             val model = pair.first?.let { Gson().fromJson(it.asJsonObject, FBEInfoModel::class.java) }
-            DataRepository.SingleResponse(model, pair.second)
+            DataRepository.SingleResponse<FBEInfoModel?>(model, pair.second)
         }
         .onErrorReturn { DataRepository.SingleResponse(null, onHandleError(it)) }
 }

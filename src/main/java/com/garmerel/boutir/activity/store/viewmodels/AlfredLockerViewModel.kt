@@ -57,7 +57,7 @@ class AlfredLockerViewModel(private val editDeliveryOption:List<BaseShippingOpti
 
     fun updateSenderInfo(isInitial: Boolean = false) {
         App.me.account?.let {
-            it.senderInfoModel?.let { model ->
+            it.getSenderInfoModel()?.let { model ->
                 formModel.address = model.detailAddress
                 formModel.phone = model.senderPhone
             }

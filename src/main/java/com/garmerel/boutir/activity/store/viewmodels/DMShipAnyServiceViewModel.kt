@@ -43,16 +43,16 @@ class DMShipAnyServiceViewModel(
 
             // With no existing checkout option, the checkout toggle starts off.
             editDeliveryOption.firstOrNull { !it.payOnDelivery }?.let {
-                formModel.payOnCheckOut = true
+                formModel.isPayOnCheckOut = true
                 formModel.checkOutPrice = it.optionPrice.getFormattedPrice()
                 formModel.checkOutDesc = it.itemShippingDesc
-                formModel.automateOnCheckout = it.hasIntegration
-            } ?: run { formModel.payOnCheckOut = false }
+                formModel.isAutomateOnCheckout = it.hasIntegration
+            } ?: run { formModel.isPayOnCheckOut = false }
 
             editDeliveryOption.firstOrNull { it.payOnDelivery }?.let {
-                formModel.payOnDelivery = true
+                formModel.isPayOnDelivery = true
                 formModel.deliveryDesc = it.itemShippingDesc
-                formModel.automateOnDelivery = it.hasIntegration
+                formModel.isAutomateOnDelivery = it.hasIntegration
             }
         }
 
@@ -61,14 +61,14 @@ class DMShipAnyServiceViewModel(
         if ((dmShipAnyType == sfColdChain && ConfigManager.shared.isDisableSFColdChain) ||
             dmShipAnyType == hkPostDelivery
         ) {
-            formModel.showPayOnDelivery = false
+            formModel.isShowPayOnDelivery = false
         }
 
         // Pay-on-delivery automation is shown only for SF delivery, and phone validation only for
         // HK Post.
-        formModel.showPayOnDeDeliveryAutomation = dmShipAnyType == sfDelivery
-        formModel.phoneNumber = App.me.account?.senderInfoModel?.senderPhone
-        formModel.showPhoneValidation = dmShipAnyType == hkPostDelivery
+        formModel.isShowPayOnDeDeliveryAutomation = dmShipAnyType == sfDelivery
+        formModel.phoneNumber = App.me.account?.getSenderInfoModel()?.senderPhone
+        formModel.isShowPhoneValidation = dmShipAnyType == hkPostDelivery
         // Observers get the initial form as soon as they subscribe.
         _updateFormModelLiveData.value = formModel
     }
@@ -105,27 +105,27 @@ class DMShipAnyServiceViewModel(
         editDeliveryOption.firstOrNull { !it.payOnDelivery }?.let {
             // A checkout option is kept if either toggle is on. With only automation on, it is
             // kept with blank price and description.
-            if (formModel.payOnCheckOut || formModel.automateOnCheckout) {
-                if (formModel.payOnCheckOut) {
+            if (formModel.isPayOnCheckOut || formModel.isAutomateOnCheckout) {
+                if (formModel.isPayOnCheckOut) {
                     it.optionPrice = formModel.checkOutPrice
                     it.itemShippingDesc = formModel.checkOutDesc
                 } else {
                     it.optionPrice = ""
                     it.itemShippingDesc = ""
                 }
-                it.hasIntegration = formModel.automateOnCheckout
+                it.hasIntegration = formModel.isAutomateOnCheckout
                 updatePartList.add(it)
-            } else if (!formModel.payOnCheckOut && !formModel.automateOnCheckout) {
+            } else {
                 deletePartList.add(it.id)
             }
         } ?: run {
             // A new checkout option is created only when none exists and a toggle is on.
-            if (formModel.payOnCheckOut || formModel.automateOnCheckout) {
+            if (formModel.isPayOnCheckOut || formModel.isAutomateOnCheckout) {
                 val tempModel = BaseShippingOptionModel()
                 tempModel.payOnDelivery = false
                 tempModel.optionPrice = formModel.checkOutPrice
                 tempModel.itemShippingDesc = formModel.checkOutDesc
-                tempModel.hasIntegration = formModel.automateOnCheckout
+                tempModel.hasIntegration = formModel.isAutomateOnCheckout
                 // Maps each service type to its shipping identifier. There is one branch per
                 // service type.
                 tempModel.shippingOption = when (dmShipAnyType) {
@@ -140,20 +140,20 @@ class DMShipAnyServiceViewModel(
 
         editDeliveryOption.firstOrNull { it.payOnDelivery }?.let {
             // Turning pay on delivery off deletes the existing option by id.
-            if (formModel.payOnDelivery) {
-                it.payOnDelivery = formModel.payOnDelivery
+            if (formModel.isPayOnDelivery) {
+                it.payOnDelivery = formModel.isPayOnDelivery
                 it.itemShippingDesc = formModel.deliveryDesc
-                it.hasIntegration = formModel.automateOnDelivery
+                it.hasIntegration = formModel.isAutomateOnDelivery
                 updatePartList.add(it)
             } else {
                 deletePartList.add(it.id)
             }
         } ?: run {
-            if (formModel.payOnDelivery) {
+            if (formModel.isPayOnDelivery) {
                 val tempModel = BaseShippingOptionModel()
                 tempModel.payOnDelivery = true
                 tempModel.itemShippingDesc = formModel.deliveryDesc
-                tempModel.hasIntegration = formModel.automateOnDelivery
+                tempModel.hasIntegration = formModel.isAutomateOnDelivery
                 tempModel.shippingOption = when (dmShipAnyType) {
                     sfDelivery -> StoreShippingType.SFDelivery.identifier
                     sfColdChain -> StoreShippingType.SFColdChain.identifier

@@ -49,7 +49,7 @@ class DeliveryInformationViewModel : BaseViewModel() {
     init {
         formModel = DeliverInfoFormModel()
         //init information
-        App.me.account?.senderInfoModel?.let {
+        App.me.account?.getSenderInfoModel()?.let {
             formModel.senderName = it.senderName
             formModel.senderPhone  = it.senderPhone
             formModel.selectAreaItem  = it.senderArea
@@ -69,13 +69,13 @@ class DeliveryInformationViewModel : BaseViewModel() {
      * four being non-empty counts as unsaved input.
      */
     fun isNeedToSave(): Boolean {
-        val senderInfomodel = App.me.account?.senderInfoModel
+        val senderInfomodel = App.me.account?.getSenderInfoModel()
         if (senderInfomodel != null) {
             if (
                 senderInfomodel.senderPhone != formModel.senderPhone ||
                 senderInfomodel.senderName != formModel.senderName ||
-                senderInfomodel.selectedArea != formModel.selectedArea ||
-                senderInfomodel.selectedDistrict != formModel.selectedDistract
+                senderInfomodel.getSelectedArea() != formModel.selectedArea ||
+                senderInfomodel.getSelectedDistrict() != formModel.selectedDistract
             ) {
                 return true
             }
@@ -164,13 +164,13 @@ class DeliveryInformationViewModel : BaseViewModel() {
                     // Runs on the IO dispatcher because of flowOn below. A non-null second value
                     // from setSenderInfo is thrown so the catch stage reports it, and the store
                     // detail is only re-fetched after a successful save.
-                    emit(setSenderInfo(RxServiceFactory.shared,obj.senderName,obj.senderPhone,obj.selectedArea,obj.selectedDistract,obj.detailAddress))
+                    emit(RxServiceFactory.shared.setSenderInfo(obj.senderName,obj.senderPhone,obj.selectedArea,obj.selectedDistract,obj.detailAddress))
                 }.flatMapConcat {
                     if(it.second != null) {
                         throw it.second!!
                     } else {
                         flow<ApiResult<Account>> {
-                            val dataTask = getStoreDetailNew(RxServiceFactory.shared)
+                            val dataTask = RxServiceFactory.shared.getStoreDetailNew()
                             emit(ApiResult.success(dataTask.first))
                         }
                     }
@@ -228,7 +228,7 @@ class DeliveryInformationViewModel : BaseViewModel() {
 
         viewModelScope.launch {
             flow<ApiResult<List<ActionItemModel>>> {
-                val data = getAreas(RxServiceFactory.shared,urlPath,format)
+                val data = RxServiceFactory.shared.getAreas(urlPath,format)
                 if (data.second != null) {
                     throw data.second as Throwable
                 }

@@ -47,14 +47,14 @@ class DomesticMailingBasicViewModel: BaseViewModel() {
                     }
                     // True only when the account currency equals the HKD currency name.
                     data.isHK = account.currency == CurrencyType.HKD.currencyName
-                    data.showAnteraja = account.isShowAnterajaOption
+                    data.isShowAnteraja = account.isShowAnterajaOption
                     data.localMailOptions = account.storeShippingOptions?.localMailOptions
                     data.anterajaModel = account.anterajaInfoModel
                     // setValue must run on the main thread, so rxAccount has to emit there.
                     _updateDomesticMailingData.value = data
                 }
             }, {
-                if (AppUtils.shared.isDebug) {
+                if (AppUtils.shared.isDebug()) {
                     Log.i(DomesticMailingBasicViewModel::class.java.simpleName, "數據監聽異常")
                 }
             })
@@ -108,7 +108,7 @@ class DomesticMailingBasicViewModel: BaseViewModel() {
         }
     }
 
-    private fun onChangeDelivery(params: HashMap<String, Any?>) {
+    private fun onChangeDelivery(params: HashMap<String, Any>) {
         _onChangeDeliveryLiveData.postValue(ApiResult.loading())
         viewModelScope.launch {
             val (_, e) = RxServiceFactory

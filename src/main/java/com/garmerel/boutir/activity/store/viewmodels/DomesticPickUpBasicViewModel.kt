@@ -16,6 +16,7 @@ import com.garmerel.boutir.manager.rx.onModifyDeliveryOptions
 import com.garmerel.boutir.model.CurrencyType
 import com.garmerel.boutir.model.SettingShippingType
 import com.garmerel.boutir.utils.AppUtils
+import com.garmerel.boutir.utils.BTThrowable
 import io.reactivex.rxjava3.kotlin.plusAssign
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -49,14 +50,14 @@ class DomesticPickUpBasicViewModel: BaseViewModel() {
                     formModel.easyParcel = it
                 }
                 // HK is true only when the account currency equals the HKD currency name.
-                formModel.HK = it.currency == CurrencyType.HKD.getCurrencyName()
+                formModel.isHK = it.currency == CurrencyType.HKD.currencyName
                 formModel.localPickupOptions = it.storeShippingOptions?.localPickupOptions
-                formModel.senderInfo = it.senderInfoModel
+                formModel.senderInfo = it.getSenderInfoModel()
 
                 _updateDomesticPickUpData.value = formModel
             }
         }, { exception ->
-            if (AppUtils.shared.isDebug) Log.i(DomesticPickUpBasicViewModel::class.java.simpleName, "數據監聽異常")
+            if (AppUtils.shared.isDebug()) Log.i(DomesticPickUpBasicViewModel::class.java.simpleName, "數據監聽異常")
         })
     }
 
@@ -77,13 +78,13 @@ class DomesticPickUpBasicViewModel: BaseViewModel() {
             flow {
                 val returnValues =  RxServiceFactory.shared.changeEasyParcelDeliveryType(params)
                 emit(returnValues)
-            }.flatMapConcat { returnValues: Pair<String?, Throwable?> ->
+            }.flatMapConcat { returnValues: Pair<Boolean, BTThrowable?> ->
                 if (returnValues.second != null) {
                     // Rethrowing the error from the pair skips the store detail reload and lets
                     // catch publish it as ApiResult.error.
                     throw (returnValues.second as Throwable)
                 } else {
-                    flow {
+                    flow<ApiResult<Account>> {
                         val accountPair = RxServiceFactory.shared.getStoreDetailNew()
                         // Only the first element of the store detail pair is published, wrapped as
                         // success.
@@ -112,11 +113,11 @@ class DomesticPickUpBasicViewModel: BaseViewModel() {
             flow {
                 val returnValues =  RxServiceFactory.shared.onModifyDeliveryOptions(params)
                 emit(returnValues)
-            }.flatMapConcat { returnValues: Pair<String?, Throwable?> ->
+            }.flatMapConcat { returnValues: Pair<Boolean, BTThrowable?> ->
                 if (returnValues.second != null) {
                     throw (returnValues.second as Throwable)
                 } else {
-                    flow {
+                    flow<ApiResult<Account>> {
                         val accountPair = RxServiceFactory.shared.getStoreDetailNew()
                         val returnApiValues = ApiResult.success(accountPair.first)
                         emit(returnApiValues)

@@ -109,12 +109,12 @@ class EditAirMailDeliveryViewModel(private val editDeliveryOption: List<BaseShip
 
         // Exactly one of create or update is ever filled, never both.
         if (deliveryOptionCreate.isNotEmpty()) {
-            val params = deliveryOptionCreate.map { it.createOptionParams() }
+            val params = deliveryOptionCreate.map { createOptionParams(it) }
             hm["create"] = params
         }
 
         if (deliveryOptionUpdate.isNotEmpty()) {
-            val params = deliveryOptionUpdate.map { it.createOptionParams() }
+            val params = deliveryOptionUpdate.map { createOptionParams(it) }
             hm["update"] = params
         }
 

@@ -43,7 +43,7 @@ class EditOtherDeliveryViewModel constructor(
 
     init {
         if (settingType == SettingShippingType.PickupLocker) {
-            formModel.hiddenPickUpPointLine = false
+            formModel.isHiddenPickUpPointLine = false
         }
 
         val remove = if (checkOutOption != null) {
@@ -111,20 +111,20 @@ class EditOtherDeliveryViewModel constructor(
                 formModel.meetUpPrice = meetupOption.optionPrice.getFormattedPrice()
             }
             formModel.meetUpDesc = meetupOption.itemShippingDesc
-            formModel.hiddenCheckoutView = true
-            formModel.hiddenPayOnDeliveryView = true
-            formModel.hiddenPickUpPointLine = true
-            formModel.hiddenMeetupSectionView = false
+            formModel.isHiddenCheckoutView = true
+            formModel.isHiddenPayOnDeliveryView = true
+            formModel.isHiddenPickUpPointLine = true
+            formModel.isHiddenMeetupSectionView = false
 
             false
         } else {
             remove2
         }
 
-        formModel.hiddenRemove = remove3
+        formModel.isHiddenRemove = remove3
         // This is set after the option blocks, so it depends only on settingType, not on whether a
         // meetup option exists.
-        formModel.hiddenInputLocation = settingType == SettingShippingType.PickupLocker
+        formModel.isHiddenInputLocation = settingType == SettingShippingType.PickupLocker
 
         _updateFormModelLiveData.value = formModel
     }
@@ -149,16 +149,16 @@ class EditOtherDeliveryViewModel constructor(
                     formModel.isPayOnCheckOut = false
                     formModel.isPayOnDelivery = false
                 }
-                formModel.hiddenInputLocation = any.isMeetUp
+                formModel.isHiddenInputLocation = any.isMeetUp
             } else {
-                formModel.hiddenInputLocation = true
+                formModel.isHiddenInputLocation = true
             }
 
             formModel.isMeetUp = any.isMeetUp
-            formModel.hiddenCheckoutView = any.isMeetUp
-            formModel.hiddenPayOnDeliveryView = any.isMeetUp
-            formModel.hiddenPickUpPointLine = any.isMeetUp
-            formModel.hiddenMeetupSectionView = !any.isMeetUp
+            formModel.isHiddenCheckoutView = any.isMeetUp
+            formModel.isHiddenPayOnDeliveryView = any.isMeetUp
+            formModel.isHiddenPickUpPointLine = any.isMeetUp
+            formModel.isHiddenMeetupSectionView = !any.isMeetUp
             formModel.pickupLocation = pickupLocation
             formModel.selectedLocation = any.value
             _updateFormModelLiveData.value = formModel

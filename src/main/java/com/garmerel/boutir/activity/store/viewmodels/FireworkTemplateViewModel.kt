@@ -95,8 +95,8 @@ class FireworkTemplateViewModel : BaseViewModel() {
             val actionItem = ActionItemModel(it.displayName)
             // Channels are matched by channelUserName and layouts below by displayName, the same
             // keys checkNeedToSave compares.
-            actionItem.selected = it.channelUserName == templateSaveData?.selectedChannel?.channelUserName
-            actionItem.useDefaultSelectColor = true
+            actionItem.isSelected = it.channelUserName == templateSaveData?.selectedChannel?.channelUserName
+            actionItem.isUseDefaultSelectColor = true
             actionItem.obj = it
 
             items.add(actionItem)
@@ -110,9 +110,9 @@ class FireworkTemplateViewModel : BaseViewModel() {
         originDetailModel?.layouts?.map {
             val actionItem = ActionItemModel(it.displayName)
             actionItem.iconName = it.path
-            actionItem.selected = it.displayName == templateSaveData?.selectedLayout?.displayName
-            actionItem.useDefaultSelectColor = true
-            actionItem.network = true
+            actionItem.isSelected = it.displayName == templateSaveData?.selectedLayout?.displayName
+            actionItem.isUseDefaultSelectColor = true
+            actionItem.isNetwork = true
             actionItem.obj = it
 
             items.add(actionItem)
@@ -191,7 +191,7 @@ class FireworkTemplateViewModel : BaseViewModel() {
                 }.collect {
                     // Loading and error are set directly in onStart and catch, so only a
                     // successful unlink reaches here and clears the linked user from the account.
-                    val user = App.me.getAccount()
+                    val user = App.me.account
                     user?.fireworkUserModel = null
                     onUpdateAccountInfo(user)
                     _unLinkLiveData.value = it
@@ -223,7 +223,7 @@ class FireworkTemplateViewModel : BaseViewModel() {
         // Dirty if any of the three fields differs from the baseline; with no baseline loaded, any
         // non-null value counts as changed.
         _isNeedToSave.value =
-            templateSaveData?.isActive != originDetailModel?.fireworkTVUser?.isActive ||
+            templateSaveData?.isActive != originDetailModel?.fireworkTVUser?.isActive() ||
             templateSaveData?.selectedChannel?.channelUserName != originDetailModel?.fireworkTVUser?.channelUserName ||
             templateSaveData?.selectedLayout?.displayName != originDetailModel?.fireworkTVUser?.layout
     }
@@ -235,7 +235,7 @@ class FireworkTemplateViewModel : BaseViewModel() {
             originDetailModel = detailModel
         }
 
-        val user = App.me.getAccount()
+        val user = App.me.account
         // The cached account follows every detail load, including a null user.
         user?.fireworkUserModel = detailModel?.fireworkTVUser
         onUpdateAccountInfo(user)
@@ -243,10 +243,10 @@ class FireworkTemplateViewModel : BaseViewModel() {
         val formModel = FireworkTemplateFormModel()
         // With no linked user, the form shows the template as active and leaves the text fields
         // empty.
-        formModel.isActive = detailModel?.fireworkTVUser?.isActive ?: true
+        formModel.isActive = detailModel?.fireworkTVUser?.isActive() ?: true
         formModel.businessId = detailModel?.fireworkTVUser?.businessId ?: ""
-        formModel.selectedChannel = detailModel?.channel
-        formModel.selectedLayout = detailModel?.layout
+        formModel.selectedChannel = detailModel?.getChannel()
+        formModel.selectedLayout = detailModel?.getLayout()
         formModel.email = detailModel?.fireworkTVUser?.email ?: ""
 
         // Keeps edits already in progress, so a reload through onReloadData does not discard

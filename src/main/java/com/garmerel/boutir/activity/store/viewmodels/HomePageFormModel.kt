@@ -11,7 +11,7 @@ data class HomePageFormModel(
     var account: Account? = null,
     var storePerformance: Last7DaysPerformance? = null,
     var tips: List<Tip> = emptyList(),
-    var marketToolsData: MutableList<MarketingToolsModel> = MarketingToolsModel.getMarketTools()
+    var marketToolsData: MutableList<MarketingToolsModel> = MarketingToolsModel.marketTools
 ) {
     fun getPixelId(): String? {
         return account?.fbPixelId
@@ -31,7 +31,7 @@ data class HomePageFormModel(
             marketToolsData[fbMessengerMarKetToolIndex].content = messengerBotResponse
         } else {
             // Insert the messenger item before the firework item, or append it if there is none
-            val messengerItemModel = MarketingToolsModel.getMessengerItemModel()
+            val messengerItemModel = MarketingToolsModel.messengerItemModel
             messengerItemModel.content = messengerBotResponse
             val fireworkMarketToolIndex = getMarketToolIndex(MarketToolsType.firework)
             if (fireworkMarketToolIndex > -1) {

@@ -65,7 +65,7 @@ class HomePageViewModel : BaseViewModel() {
         disposables += App.me.rxMessengerBotSubject.subscribeBy(
             onError = {
                 it.message?.also { msg ->
-                    if (AppUtils.getShared().isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.d(HomePageViewModel::class.java.simpleName, "加載MessengerBotResponse 異常 -> ${msg}")
                     }
                 }
@@ -114,7 +114,7 @@ class HomePageViewModel : BaseViewModel() {
     }
 
     private fun getSubscriptions() {
-        this.disposables += RxServiceFactory.getShared()
+        this.disposables += RxServiceFactory.shared
                 .getSubscriptions()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -147,26 +147,26 @@ class HomePageViewModel : BaseViewModel() {
         if (accountId.isEmpty()) return
         viewModelScope.launch {
             flow {
-                val featureFlagResponse = RxServiceFactory.getShared().getFeatureFlag(accountId)
+                val featureFlagResponse = RxServiceFactory.shared.getFeatureFlag(accountId)
                 // Errors are swallowed by catch, leaving the previous feature flags untouched; a
                 // null result clears them to an empty list.
                 if (featureFlagResponse.throwable != null) throw featureFlagResponse.throwable
                 else emit(featureFlagResponse.result)
             }.flowOn(Dispatchers.IO).catch {
             }.collect {
-                ConfigManager.getShared().featureFlag = it?.featureFlags ?: emptyList()
+                ConfigManager.shared.featureFlag = it?.featureFlags ?: emptyList()
             }
         }
     }
 
     private fun getStoreDetails() {
-        disposables += RxServiceFactory.getShared().getStoreDetail(false)
+        disposables += RxServiceFactory.shared.getStoreDetail(false)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
                     it.message?.also { msg ->
-                        if (AppUtils.getShared().isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             Log.d(HomePageViewModel::class.java.simpleName, "加載Store Detail 異常 -> ${msg}")
                         }
                     }
@@ -175,7 +175,7 @@ class HomePageViewModel : BaseViewModel() {
                 onNext = {
                     it.third?.also { c->
                         c.message?.also { msg ->
-                            if (AppUtils.getShared().isDebug) {
+                            if (AppUtils.shared.isDebug()) {
                                 Log.d(HomePageViewModel::class.java.simpleName, "加載Store Detail 異常 -> ${msg}")
                             }
                         }
@@ -199,13 +199,13 @@ class HomePageViewModel : BaseViewModel() {
     }
 
     private fun getTips() {
-        disposables += RxServiceFactory.getShared().getTips()
+        disposables += RxServiceFactory.shared.getTips()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { throwable ->
                     throwable.message?.also {
-                        if (AppUtils.getShared().isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             Log.d(HomePageViewModel::class.java.simpleName, "加載Tip 異常 -> ${it}")
                         }
                     }
@@ -226,14 +226,14 @@ class HomePageViewModel : BaseViewModel() {
     val showPromotionCardLiveData = MutableLiveData<PromotionCardModel>()
     private fun getPromotionCard() {
         // Needs an account and a non-empty plan name; otherwise no card is posted.
-        if (ConfigManager.getShared().isEnablePromotionCard()) {
+        if (ConfigManager.shared.isEnablePromotionCard()) {
             val account = App.me.account ?: return
-            val planName = SubscriptionManager.getShared().currentSubscription?.plan?.planName
+            val planName = SubscriptionManager.shared.currentSubscription?.plan?.planName
             if (planName == null || planName.isEmpty()) return
             viewModelScope.launch {
                 // Starts 500 ms after the tips publish.
                 delay(500L)
-                val promotionCardModel = RxServiceFactory.getShared().getPromotionCard(
+                val promotionCardModel = RxServiceFactory.shared.getPromotionCard(
                     account.currency,
                     planName,
                     account.groups.orEmpty(),
@@ -259,13 +259,13 @@ class HomePageViewModel : BaseViewModel() {
     }
 
     private fun checkAddedProduct() {
-        disposables += RxServiceFactory.getShared().checkAddedProductForChildStore()
+        disposables += RxServiceFactory.shared.checkAddedProductForChildStore()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { throwable ->
                     throwable.message?.also {
-                        if (AppUtils.getShared().isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             Log.d(HomePageViewModel::class.java.simpleName, "檢查Child Store added Product 異常 -> ${it}")
                         }
                     }

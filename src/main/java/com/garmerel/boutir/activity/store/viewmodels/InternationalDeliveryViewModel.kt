@@ -49,12 +49,12 @@ class InternationalDeliveryViewModel : DeliveryBasicViewModel() {
                 _updateInternationalDeliveryData.value = form
             }
         }, { _ ->
-            if (AppUtils.shared.isDebug) Log.i(InternationalDeliveryViewModel::class.java.simpleName, "數據監聽異常")
+            if (AppUtils.shared.isDebug()) Log.i(InternationalDeliveryViewModel::class.java.simpleName, "數據監聽異常")
         })
     }
 
     fun onActionEasyParcel(isOn: Boolean) {
-        val data = HashMap<String, Any?>().apply {
+        val data = HashMap<String, Any>().apply {
             this["delivery_type"] = SettingShippingType.InternationalDelivery.value
             this["is_easyParcel_internationalDelivery"] = isOn
         }

@@ -47,7 +47,7 @@ class LockerLifeOptionViewModel(private val editDeliveryOption: List<BaseShippin
 
     fun updateSenderInfo(isInitial: Boolean = false) {
         App.me.account?.apply {
-            senderInfoModel?.let {
+            getSenderInfoModel()?.let {
                 formModel.apply {
                     address = it.detailAddress
                     phone = it.senderPhone

@@ -38,29 +38,29 @@ class LockerOptionViewModel(
             // Only the first option of each kind is read: the first without pay-on-delivery fills
             // the checkout fields, and the first with it fills the delivery fields.
             editDeliveryOption.firstOrNull { !it.payOnDelivery }?.also {
-                formModel.payOnCheckOut = true
+                formModel.isPayOnCheckOut = true
                 formModel.checkOutPrice = it.optionPrice.getFormattedPrice()
                 formModel.checkOutDesc = it.itemShippingDesc
-                formModel.automateOnCheckout = it.hasIntegration
+                formModel.isAutomateOnCheckout = it.hasIntegration
             } ?: {
-                formModel.payOnCheckOut = false
+                formModel.isPayOnCheckOut = false
             }()
 
             editDeliveryOption.firstOrNull { it.payOnDelivery }?.also {
-                formModel.payOnDelivery = it.payOnDelivery
+                formModel.isPayOnDelivery = it.payOnDelivery
                 formModel.deliveryDesc = it.itemShippingDesc
-                formModel.automateOnDelivery = it.hasIntegration
+                formModel.isAutomateOnDelivery = it.hasIntegration
             }
         }
 
         if (ConfigManager.shared.isEnableHKPostPickup() && lockerType == StoreShippingType.hkPostPickup) {
-            formModel.showPayOnDelivery = false
+            formModel.isShowPayOnDelivery = false
         }
 
         // This must run after the hkPostPickup check, because delivery automation is offered only
         // while pay-on-delivery is still shown.
-        if (formModel.showPayOnDelivery && ConfigManager.shared.isEnableSFAutomation() && lockerType == StoreShippingType.SFPickup) {
-            formModel.showPayOnDeDeliveryAutomation = true
+        if (formModel.isShowPayOnDelivery && ConfigManager.shared.isEnableSFAutomation() && lockerType == StoreShippingType.SFPickup) {
+            formModel.isShowPayOnDeDeliveryAutomation = true
         }
         _updateFormModelLiveData.value = formModel
     }
@@ -104,8 +104,8 @@ class LockerOptionViewModel(
         val deleteList: ArrayList<Any?> = arrayListOf()
         // The edited options are changed in place, so the caller's list sees the new values.
         editDeliveryOption.firstOrNull { !it.payOnDelivery }?.also {
-            if (formModel.payOnCheckOut || formModel.automateOnCheckout) {
-                if (formModel.payOnCheckOut) {
+            if (formModel.isPayOnCheckOut || formModel.isAutomateOnCheckout) {
+                if (formModel.isPayOnCheckOut) {
                     it.optionPrice = formModel.checkOutPrice
                     it.itemShippingDesc = formModel.checkOutDesc
                 } else {
@@ -113,22 +113,22 @@ class LockerOptionViewModel(
                     it.itemShippingDesc = ""
                 }
 
-                it.hasIntegration = formModel.automateOnCheckout
+                it.hasIntegration = formModel.isAutomateOnCheckout
 
                 updateList.add(it)
             } else {
-                if (!formModel.payOnCheckOut && !formModel.automateOnCheckout) {
+                if (!formModel.isPayOnCheckOut && !formModel.isAutomateOnCheckout) {
                     deleteList.add(it.id)
                 }
             }
         } ?: {
-            if (formModel.payOnCheckOut || formModel.automateOnCheckout) {
+            if (formModel.isPayOnCheckOut || formModel.isAutomateOnCheckout) {
                 val option = BaseShippingOptionModel()
 
                 option.payOnDelivery = false
                 option.optionPrice = formModel.checkOutPrice
                 option.itemShippingDesc = formModel.checkOutDesc
-                option.hasIntegration = formModel.automateOnCheckout
+                option.hasIntegration = formModel.isAutomateOnCheckout
                 option.shippingOption = lockerType.identifier
 
                 createList.add(option)
@@ -137,22 +137,22 @@ class LockerOptionViewModel(
 
 
         editDeliveryOption.firstOrNull { it.payOnDelivery }?.also {
-            if (formModel.payOnDelivery) {
-                it.payOnDelivery = formModel.payOnDelivery
+            if (formModel.isPayOnDelivery) {
+                it.payOnDelivery = formModel.isPayOnDelivery
                 it.itemShippingDesc = formModel.deliveryDesc
-                it.hasIntegration = formModel.automateOnDelivery
+                it.hasIntegration = formModel.isAutomateOnDelivery
                 updateList.add(it)
             } else {
                 // Removed options are sent by id only.
                 deleteList.add(it.id)
             }
         } ?: {
-            if (formModel.payOnDelivery) {
+            if (formModel.isPayOnDelivery) {
                 val option = BaseShippingOptionModel()
 
                 option.payOnDelivery = true
                 option.itemShippingDesc = formModel.deliveryDesc
-                option.hasIntegration = formModel.automateOnDelivery
+                option.hasIntegration = formModel.isAutomateOnDelivery
                 option.shippingOption = lockerType.identifier
 
                 createList.add(option)

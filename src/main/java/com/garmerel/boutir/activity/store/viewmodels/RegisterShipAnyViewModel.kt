@@ -40,7 +40,7 @@ class RegisterShipAnyViewModel:BaseViewModel() {
     fun updateSenderInfo(
         isInitial: Boolean = false
     ) {
-        val senderInfo = App.me.account?.senderInfoModel
+        val senderInfo = App.me.account?.getSenderInfoModel()
         // With no sender info, formModel keeps its current values, which are still posted.
         if (senderInfo != null) {
             formModel.selectAreaItem = senderInfo.senderArea

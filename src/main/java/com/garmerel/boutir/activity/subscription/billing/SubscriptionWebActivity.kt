@@ -87,7 +87,7 @@ class SubscriptionWebActivity : AppCompatActivity() {
         // With no current subscription, both checks are false and the menu icon is hidden.
         val isDisplayMenuIcon = (App.me.currentSubscription?.canTerminate() == true) || (App.me.currentSubscription?.canCancel() == true)
         if (isDisplayMenuIcon) {
-            findViewById<NToolbar>(R.id.toolbar).setRightIcon(R.drawable.as_btn_hdr_more)
+            findViewById<NToolbar>(R.id.toolbar).rightIconView.setImageResource(R.drawable.as_btn_hdr_more)
             findViewById<NToolbar>(R.id.toolbar).rightIconView.visibility = View.VISIBLE
         } else {
             findViewById<NToolbar>(R.id.toolbar).rightIconView.visibility = View.GONE
@@ -157,7 +157,7 @@ class SubscriptionWebActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun DelayShowErrorDialog(event: EventConstant.HomePageDelayShowDialog) {
         EventBus.getDefault().removeStickyEvent(event)
-        this.showMessageDialog(R.string.TXT_HOME_Subscriptions_Alert_Content, false) {
+        showMessageDialog(this, R.string.TXT_HOME_Subscriptions_Alert_Content, false) {
             App.me.logout()
             val intent = Intent(this, LandingNewActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -237,13 +237,13 @@ class SubscriptionWebActivity : AppCompatActivity() {
             // shown.
             if (App.me.currentSubscription?.canTerminate() == true) {
                 showConfirmDialog(
-                    context = this,
+                    mContext = this,
                     title   = getString(R.string.TXT_SUBSCRIPTION_Cancel_Your_Subscription),
-                    content = strContent,
-                    positiveRes = R.string.TXT_Confirm,
-                    negativeRes = R.string.TXT_APP_Back,
-                    cancelable = false,
-                    callback = {
+                    confirmMessage = strContent,
+                    positiveText = R.string.TXT_Confirm,
+                    negativeText = R.string.TXT_APP_Back,
+                    touchOutsideCancel = false,
+                    completion = {
                         when (it) {
                             true -> terminatePlan()
                             else -> {}
@@ -251,13 +251,13 @@ class SubscriptionWebActivity : AppCompatActivity() {
                     } )
             } else if (App.me.currentSubscription?.canCancel() == true) {
                 showConfirmDialog(
-                    context = this,
+                    mContext = this,
                     title   = getString(R.string.TXT_SUBSCRIPTION_Revert_Cancel_Subscription),
-                    content = strContent,
-                    positiveRes = R.string.TXT_SUBSCRIPTION_Revert_Cancel_Confirm,
-                    negativeRes = R.string.TXT_APP_Back,
-                    cancelable = false,
-                    callback = {
+                    confirmMessage = strContent,
+                    positiveText = R.string.TXT_SUBSCRIPTION_Revert_Cancel_Confirm,
+                    negativeText = R.string.TXT_APP_Back,
+                    touchOutsideCancel = false,
+                    completion = {
                         when (it) {
                             true -> cancelTerminatedPlan()
                             else -> {}
@@ -273,7 +273,7 @@ class SubscriptionWebActivity : AppCompatActivity() {
         
         // Every "/apis" in the server base is removed to reach the web root. The lang value is the
         // language identifier immediately followed by the subscription region, with no separator.
-        val url = "${App.SERVER!!.replace("/apis","")}/subscription?token=$serverToken&lang=${langRegion.identifier}${langRegion.subscriptionRegion}"
+        val url = "${App.SERVER!!.replace("/apis","")}/subscription?token=$serverToken&lang=${langRegion.identifier}${langRegion.getSubscriptionRegion()}"
         connectWebView.loadUrl(url)
     }
 
@@ -303,7 +303,7 @@ class SubscriptionWebActivity : AppCompatActivity() {
                 when {
                     // The error is checked before the key. If both are null, nothing further
                     // happens.
-                    error != null -> this.showMessageDialog(message = error.message)
+                    error != null -> showMessageDialog(this, message = error.message)
                     key != null -> {
                         val url = getCheckoutUrl(key)
                         this.goCheckout(url)
@@ -345,7 +345,7 @@ class SubscriptionWebActivity : AppCompatActivity() {
                 this.hideLoading()
                 when {
                     // An error wins over a result. If both are null, nothing happens.
-                    t2 != null -> this.showMessageDialog(message = t2.localizedMessage)
+                    t2 != null -> showMessageDialog(this, message = t2.localizedMessage)
                     t1 != null -> NavigationManager.shared.goSubscriptionPromoDetailActivity(this@SubscriptionWebActivity, t1, false)
                 }
             }
@@ -365,7 +365,7 @@ class SubscriptionWebActivity : AppCompatActivity() {
                 if (error != null){
                     this.hideLoading()
                     error.localizedMessage?.let {
-                        this.showMessageDialog(message = it)
+                        showMessageDialog(this, message = it)
                     }
                 } else {
                     // On success the loading dialog stays up. `getSubscriptionPlanInfo` hides it
@@ -383,7 +383,7 @@ class SubscriptionWebActivity : AppCompatActivity() {
                 if (error != null){
                     this.hideLoading()
                     error.localizedMessage?.let {
-                        this.showMessageDialog(message = it)
+                        showMessageDialog(this, message = it)
                     }
                 } else {
                     this.getSubscriptionPlanInfo()
@@ -407,14 +407,14 @@ class SubscriptionWebActivity : AppCompatActivity() {
                             EventBus.getDefault().postSticky(EventConstant.HomePageDelayShowDialog())
                         },3000)
                     } else {
-                        it.message?.let { this.showMessageDialog(message = it) }
+                        it.message?.let { showMessageDialog(this, message = it) }
                     }
                 },
                 onNext = { data ->
                     when {
                         // `first` is the subscription and `second` an error. An error leaves the
                         // stored subscription unchanged.
-                        data.second != null -> data.second?.message?.let { this.showMessageDialog(message = it) }
+                        data.second != null -> data.second?.message?.let { showMessageDialog(this, message = it) }
                         else -> {
                             App.me.currentSubscription = data.first
                             // The refreshed plan is published as a sticky event, so screens

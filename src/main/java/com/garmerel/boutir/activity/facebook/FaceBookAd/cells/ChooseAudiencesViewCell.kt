@@ -13,7 +13,7 @@ class ChooseAudiencesViewCell(data: AudienceItemModel) : SimpleCell<AudienceItem
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int, context: Context, payload: Any?) {
         // Runs on every bind, so recycled views never keep earlier info visible.
-        holder.audienceItemView.setHiddenInfo(true)
+        holder.audienceItemView.isHiddenInfo = true
         // Only leaf items show their isSelected state; any other item gets the arrow image
         // instead.
         if (item.isLeaf) {
@@ -22,7 +22,7 @@ class ChooseAudiencesViewCell(data: AudienceItemModel) : SimpleCell<AudienceItem
             holder.audienceItemView.rightImageView.setImageResource(R.drawable.as_btn_arrow)
         }
 
-        holder.audienceItemView.setTitle(item.itemName)
+        holder.audienceItemView.title = item.itemName
     }
 
     override fun getLayoutRes(): Int {

@@ -47,6 +47,7 @@ class CreateAdInputViewCell(data: CreateAdDetailFormModel) : SimpleCell<CreateAd
                 holder.bottomLineView.visibility = View.VISIBLE
             }
 
+            else -> {}
         }
     }
 

@@ -87,26 +87,26 @@ class CreateAdProductItemCell: SimpleCell<CreateAdProductModel>{
                     discountPriceView.visibility = View.VISIBLE
                     discountPriceView.setTextColor(ColorUtils.shared.getColor(context,R.color.COLOR_Action_Red))
                     if (option.size > 1) {
-                        discountPriceView.text = "${item.adProductModel.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf("price" to item.adProductModel.displayItemPrice))}"
+                        discountPriceView.text = "${item.adProductModel.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf("price" to item.adProductModel.getDisplayItemPrice()))}"
                     } else {
-                        discountPriceView.text = "${item.adProductModel.itemCurrency} ${item.adProductModel.displayItemPrice}"
+                        discountPriceView.text = "${item.adProductModel.itemCurrency} ${item.adProductModel.getDisplayItemPrice()}"
                     }
                     // An original price of -1.0 means no amount is shown; the "price on result"
                     // text replaces it.
-                    if (item.adProductModel.itemOriginalPrice == -1.0) {
+                    if (item.adProductModel.getItemOriginalPrice() == -1.0) {
                         originPriceView.text = context.getString(R.string.TXT_Product_Price_On_Result_Title)
                     } else {
-                        val price = item.adProductModel.itemOriginalPrice.getFormattedPrice()
+                        val price = item.adProductModel.getItemOriginalPrice().getFormattedPrice()
                         originPriceView.text = "${item.adProductModel.itemCurrency} $price"
                     }
                     originPriceView.visibility = View.VISIBLE
                 } else {
                     discountPriceView.visibility = View.VISIBLE
                     discountPriceView.setTextColor(ColorUtils.shared.getColor(context,R.color.COLOR_Main_Blue_Text))
-                    if (item.adProductModel.itemOriginalPrice == -1.0) {
+                    if (item.adProductModel.getItemOriginalPrice() == -1.0) {
                         discountPriceView.text = context.getString(R.string.TXT_Product_Price_On_Result_Title)
                     } else {
-                        val price = item.adProductModel.itemOriginalPrice.getFormattedPrice()
+                        val price = item.adProductModel.getItemOriginalPrice().getFormattedPrice()
                         discountPriceView.text = "${item.adProductModel.itemCurrency} $price"
                     }
                     originPriceView.visibility = View.GONE
@@ -157,7 +157,7 @@ class CreateAdProductItemCell: SimpleCell<CreateAdProductModel>{
                             R.drawable.as_ic_select
                         )
                     )
-                    if (App.me.isEnterpriseUser) {
+                    if (App.me.isEnterpriseUser()) {
                         selectView.setColorFilter(
                             PorterDuffColorFilter(
                                 ColorUtils.shared.queryThemePrimaryColor(

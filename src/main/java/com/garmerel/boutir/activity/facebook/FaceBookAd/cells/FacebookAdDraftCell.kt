@@ -31,7 +31,7 @@ class FacebookAdDraftCell(data: FacebookDraftModel) : SimpleCell<FacebookDraftMo
 
             // This is the same draft as the local item. The qualified name reaches the cell's
             // property past the shadowing local.
-            val audience = this@FacebookAdDraftCell.item.saveAudience
+            val audience = this@FacebookAdDraftCell.item.getSaveAudience()
             if (audience != null) {
                 val targetAudienceList = arrayListOf<String>()
 

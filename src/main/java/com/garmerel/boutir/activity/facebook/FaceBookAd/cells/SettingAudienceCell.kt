@@ -22,21 +22,18 @@ class SettingAudienceCell(data: SavedAudiencesModel) : SimpleCell<SavedAudiences
         context: Context,
         payload: Any?
     ) {
-        holder.ageItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Age_Title) + " : ")
-        holder.sexItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Title) + " : ")
-        holder.interestsItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Interest_Title) + " : ")
-        holder.locationItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Location_Title) + " : ")
-        holder.includeItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Include_Title) + " : ")
-        holder.excludeItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Exclude_Title) + " : ")
-
+        holder.ageItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Age_Title) + " : "
+        holder.sexItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Title) + " : "
+        holder.interestsItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Interest_Title) + " : "
+        holder.locationItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Location_Title) + " : "
+        holder.includeItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Include_Title) + " : "
+        holder.excludeItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Exclude_Title) + " : "
         // Interest, include and exclude lists can grow long, so they are capped at three lines.
-        holder.interestsItemView.setContentMaxLineCount(3)
-        holder.includeItemView.setContentMaxLineCount(3)
-        holder.excludeItemView.setContentMaxLineCount(3)
-
+        holder.interestsItemView.contentMaxLineCount = 3
+        holder.includeItemView.contentMaxLineCount = 3
+        holder.excludeItemView.contentMaxLineCount = 3
         // Ages 18 and 65 display as "18 - 65".
-        holder.ageItemView.setContent("${item.ageMin}" + " - " + "${item.ageMax}")
-
+        holder.ageItemView.content = "${item.ageMin}" + " - " + "${item.ageMax}"
         var gender = ""
 
         if (item.male) {
@@ -50,38 +47,37 @@ class SettingAudienceCell(data: SavedAudiencesModel) : SimpleCell<SavedAudiences
                 if (it) context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Female_Title) else "、 " + context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Female_Title)
             }
         }
-        holder.sexItemView.setContent(gender)
-
+        holder.sexItemView.content = gender
         // Empty lists are set to "" rather than skipped, so a recycled holder does not show
         // another audience's values.
         if (item.interests.isEmpty()) {
-            holder.interestsItemView.setContent("")
+            holder.interestsItemView.content = ""
         } else {
-            holder.interestsItemView.setContent(this.item.interests.joinToString(separator = "、") { it.name })
+            holder.interestsItemView.content = this.item.interests.joinToString(separator = "、") { it.name }
         }
 
         if (item.geoLocations.isEmpty()) {
-            holder.locationItemView.setContent("")
+            holder.locationItemView.content = ""
         } else {
-            holder.locationItemView.setContent(this.item.geoLocations.joinToString(separator = "、") { it.name })
+            holder.locationItemView.content = this.item.geoLocations.joinToString(separator = "、") { it.name }
         }
 
         // Include and exclude rows are hidden when empty. Visibility is set in both branches
         // because holders are reused.
         if (item.customAudiences.isEmpty()) {
-            holder.includeItemView.setContent("")
+            holder.includeItemView.content = ""
             holder.includeItemView.visibility = View.GONE
         } else {
             holder.includeItemView.visibility = View.VISIBLE
-            holder.includeItemView.setContent(this.item.customAudiences.joinToString(separator = "、") { it.name })
+            holder.includeItemView.content = this.item.customAudiences.joinToString(separator = "、") { it.name }
         }
 
         if (item.excludedCustomAudiences.isEmpty()) {
-            holder.excludeItemView.setContent("")
+            holder.excludeItemView.content = ""
             holder.excludeItemView.visibility = View.GONE
         } else {
             holder.excludeItemView.visibility = View.VISIBLE
-            holder.excludeItemView.setContent(this.item.excludedCustomAudiences.joinToString(separator = "、") { it.name })
+            holder.excludeItemView.content = this.item.excludedCustomAudiences.joinToString(separator = "、") { it.name }
         }
 
         holder.editInfoView.setOnClickListener {

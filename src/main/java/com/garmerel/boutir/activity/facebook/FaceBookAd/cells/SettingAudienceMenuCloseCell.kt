@@ -24,8 +24,8 @@ class SettingAudienceMenuCloseCell(data: AudienceItemModel) : SimpleCell<Audienc
             // SavedAudiencesModel origins.
             title = title + getDisplayAudiecneName(originItem, context)
         }
-        holder.headerView.setTitle(title)
-        holder.headerView.setHiddenInfo(true)
+        holder.headerView.title = title
+        holder.headerView.isHiddenInfo = true
         holder.headerView.onChangeStates(item.isSelected)
     }
 

@@ -36,29 +36,26 @@ class SettingAudienceMenuOpenCell(data: AudienceItemModel) : SimpleCell<Audience
         drawableContentView.cornerRadius = 10f
         holder.contentView.background = drawableContentView
 
-        holder.headerView.setTitle(item.itemName)
-        holder.headerView.setHiddenInfo(true)
+        holder.headerView.title = item.itemName
+        holder.headerView.isHiddenInfo = true
         holder.headerView.onChangeStates(item.isSelected)
 
         // A safe cast: any other origin type gives null, and the else branch then blanks every
         // row.
         val audienceDataModel = item.originItemModel as? SavedAudiencesModel
 
-        holder.ageItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Age_Title) + " : ")
-        holder.sexItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Title) + " : ")
-        holder.interestsItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Interest_Title) + " : ")
-        holder.locationItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Location_Title) + " : ")
-        holder.includeItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Include_Title) + " : ")
-        holder.excludeItemView.setTitle(context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Exclude_Title) + " : ")
-
+        holder.ageItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Age_Title) + " : "
+        holder.sexItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Title) + " : "
+        holder.interestsItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Interest_Title) + " : "
+        holder.locationItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Location_Title) + " : "
+        holder.includeItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Include_Title) + " : "
+        holder.excludeItemView.title = context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Exclude_Title) + " : "
         // Only these list rows are capped at three lines; they can hold many joined names.
-        holder.interestsItemView.setContentMaxLineCount(3)
-        holder.includeItemView.setContentMaxLineCount(3)
-        holder.excludeItemView.setContentMaxLineCount(3)
-
+        holder.interestsItemView.contentMaxLineCount = 3
+        holder.includeItemView.contentMaxLineCount = 3
+        holder.excludeItemView.contentMaxLineCount = 3
         if (audienceDataModel != null) {
-            holder.ageItemView.setContent("${audienceDataModel.ageMin} - ${audienceDataModel.ageMax}")
-
+            holder.ageItemView.content = "${audienceDataModel.ageMin} - ${audienceDataModel.ageMax}"
             var sex = ""
             if (audienceDataModel.male) {
                 sex += context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Male_Title)
@@ -68,47 +65,46 @@ class SettingAudienceMenuOpenCell(data: AudienceItemModel) : SimpleCell<Audience
                 // this gives "Male、 Female"; with neither the row is empty.
                 sex += if (sex.isNullOrEmpty()) context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Female_Title) else "、 ${context.getString(R.string.TXT_Facebook_Setting_Ad_Target_Sex_Female_Title)}"
             }
-            holder.sexItemView.setContent(sex)
-
+            holder.sexItemView.content = sex
             if (audienceDataModel.interests.isEmpty()) {
-                holder.interestsItemView.setContent("")
+                holder.interestsItemView.content = ""
             } else {
-                holder.interestsItemView.setContent(audienceDataModel.interests.joinToString("、") { it.name })
+                holder.interestsItemView.content = audienceDataModel.interests.joinToString("、") { it.name }
             }
 
             // An empty location list blanks the row's text but leaves it visible.
             if (audienceDataModel.geoLocations.isEmpty()) {
-                holder.locationItemView.setContent("")
+                holder.locationItemView.content = ""
             } else {
-                holder.locationItemView.setContent(audienceDataModel.geoLocations.joinToString("、") { it.name })
+                holder.locationItemView.content = audienceDataModel.geoLocations.joinToString("、") { it.name }
             }
 
             // Unlike interests and location, an empty include or exclude list hides the whole row.
             // It is made visible again when there are entries, since views are reused.
             if (audienceDataModel.customAudiences.isEmpty()) {
-                holder.includeItemView.setContent("")
+                holder.includeItemView.content = ""
                 holder.includeItemView.visibility = View.GONE
             } else {
                 holder.includeItemView.visibility = View.VISIBLE
-                holder.includeItemView.setContent(audienceDataModel.customAudiences.joinToString("、") { it.name })
+                holder.includeItemView.content = audienceDataModel.customAudiences.joinToString("、") { it.name }
             }
 
             if (audienceDataModel.excludedCustomAudiences.isEmpty()) {
-                holder.excludeItemView.setContent("")
+                holder.excludeItemView.content = ""
                 holder.excludeItemView.visibility = View.GONE
             } else {
                 holder.excludeItemView.visibility = View.VISIBLE
-                holder.excludeItemView.setContent(audienceDataModel.excludedCustomAudiences.joinToString("、") { it.name })
+                holder.excludeItemView.content = audienceDataModel.excludedCustomAudiences.joinToString("、") { it.name }
             }
 
         } else {
             // Every row is cleared so a reused view does not keep the previous audience's text.
-            holder.ageItemView.setContent("")
-            holder.sexItemView.setContent("")
-            holder.interestsItemView.setContent("")
-            holder.locationItemView.setContent("")
-            holder.includeItemView.setContent("")
-            holder.excludeItemView.setContent("")
+            holder.ageItemView.content = ""
+            holder.sexItemView.content = ""
+            holder.interestsItemView.content = ""
+            holder.locationItemView.content = ""
+            holder.includeItemView.content = ""
+            holder.excludeItemView.content = ""
         }
 
         // The listener is set again on each bind so it captures this cell's item and position.

@@ -33,50 +33,50 @@ object FBAdRejectedPopupDialog {
 
         // Every lookup uses !!, so dialog_common_info must contain each of these ids or this
         // method throws on creation.
-        dialog.findViewById<AppCompatImageView>(R.id.imageView)!!.let {
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView)!!.let {
             it.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.warning_icon))
         }
 
-        dialog.findViewById<AppCompatTextView>(R.id.title_View)!!.let {
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View)!!.let {
             it.text = context.getString(titleRes)
         }
 
         // The shared layout carries views that not every dialog uses, so each unused one is set to
         // GONE to take no space.
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView)!!.visibility = View.GONE
 
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView)!!.let {
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView)!!.let {
             it.text = reviewContent
         }
 
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.middleButton)!!.visibility = View.GONE
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.let {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.let {
             it.text = context.getString(okButtonRes)
         }
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.background = ContextCompat.getDrawable(context, R.drawable.btn_green_182)
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.background = ContextCompat.getDrawable(context, R.drawable.btn_green_182)
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.setOnClickListener {
             // Dismiss runs before the callback, so the callback always sees the dialog already
             // closed and may open another dialog without stacking on this one.
             dialog.dismiss()
             callBack?.invoke()
         }
 
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc)!!.visibility = View.GONE
 
         // The secondary button only dismisses; callBack runs only from the confirm button.
         if (showOtherButton) {
-            dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
                 it.text = context.getString(R.string.TXT_APP_Later)
             }
-            dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
                 it.setTextColor(ContextCompat.getColor(context, R.color.COLOR_Text_Blue))
             }
-            dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.setOnClickListener { dialog.dismiss() }
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.setOnClickListener { dialog.dismiss() }
         } else {
-            dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.visibility = View.GONE
         }
         return dialog
     }
@@ -89,45 +89,45 @@ object FBAdRejectedPopupDialog {
             .customView(R.layout.dialog_common_info, false)
             .build()
 
-        dialog.findViewById<AppCompatImageView>(R.id.imageView)!!.let {
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView)!!.let {
             it.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.warning_icon))
         }
 
-        dialog.findViewById<AppCompatTextView>(R.id.title_View)!!.let {
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View)!!.let {
             it.text = context.getString(R.string.TXT_HomePage_FBE_Disconnect_Facebook_Title)
         }
 
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView)!!.visibility = View.GONE
 
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView)!!.let {
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView)!!.let {
             it.text = context.getString(R.string.TXT_HomePage_FBE_Disconnect_Facebook_Desc)
         }
 
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.middleButton)!!.visibility = View.GONE
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.let {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.let {
             it.text = context.getString(R.string.TXT_HomePage_FBE_Disconnect_Button_Title)
         }
         // A color resource replaces the whole background drawable, unlike the green drawable in
         // create.
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.setBackgroundResource(R.color.holo_red_dark)
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.setBackgroundResource(R.color.holo_red_dark)
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.setOnClickListener {
             dialog.dismiss()
             callBack?.invoke()
         }
 
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
             it.text = context.getString(R.string.TXT_APP_Cancel)
         }
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
             it.setTextColor(ContextCompat.getColor(context, R.color.COLOR_Text_Blue))
         }
         // Cancel closes the dialog without calling callBack.
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.setOnClickListener { dialog.dismiss() }
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.setOnClickListener { dialog.dismiss() }
         return dialog
     }
 
@@ -147,42 +147,42 @@ object FBAdRejectedPopupDialog {
             .customView(R.layout.dialog_common_info, false)
             .build()
 
-        dialog.findViewById<AppCompatImageView>(R.id.imageView)!!.let {
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView)!!.let {
             it.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.warning_icon))
         }
 
-        dialog.findViewById<AppCompatTextView>(R.id.title_View)!!.let {
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View)!!.let {
             it.text = title
         }
 
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView)!!.visibility = View.GONE
 
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView)!!.let {
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView)!!.let {
             it.text = content
         }
 
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.middleButton)!!.visibility = View.GONE
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.let {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.let {
             it.text = context.getString(okButton)
         }
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.setBackgroundResource(okButtonRes)
-        dialog.findViewById<ThemeTextView>(R.id.okButton)!!.setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.setBackgroundResource(okButtonRes)
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton)!!.setOnClickListener {
             dialog.dismiss()
             callBack?.invoke()
         }
 
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc)!!.visibility = View.GONE
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc)!!.visibility = View.GONE
 
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
             it.text = context.getString(R.string.TXT_APP_Cancel)
         }
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.let {
             it.setTextColor(ContextCompat.getColor(context, R.color.COLOR_Text_Blue))
         }
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)!!.setOnClickListener { dialog.dismiss() }
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!.setOnClickListener { dialog.dismiss() }
         return dialog
     }
 

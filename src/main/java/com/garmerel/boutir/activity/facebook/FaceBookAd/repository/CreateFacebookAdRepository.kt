@@ -53,14 +53,14 @@ class CreateFacebookAdRepository {
         return RxServiceFactory.shared.getSaveAudiences()
     }
 
-    fun searchCustomAudience(params: HashMap<String, String>): Observable<Pair<JsonObject, BTThrowable>> {
+    fun searchCustomAudience(params: HashMap<String, String>): Observable<Pair<JsonObject?, BTThrowable?>> {
         App.me.serverParams().forEach { entry ->
             params[entry.key] = entry.value
         }
         return RxServiceFactory.shared.searchCustomAudience(params)
     }
 
-    suspend fun onCreateAudience(audienceModel: SavedAudiencesModel, isCreate: Boolean = true, isHidden: Boolean = false): Pair<String, BTThrowable> {
+    suspend fun onCreateAudience(audienceModel: SavedAudiencesModel, isCreate: Boolean = true, isHidden: Boolean = false): Pair<String, BTThrowable?> {
         // Server params are merged at the top level, next to "target_audience", not inside it.
         val parameters = createAudienceParams(audienceModel, isCreate, isHidden)
         App.me.serverParams().forEach { entry ->
@@ -69,7 +69,7 @@ class CreateFacebookAdRepository {
         return RxServiceFactory.shared.onCreateAudience(parameters)
     }
 
-    fun onEditAudience(targetAudienceKey: String, audienceModel: SavedAudiencesModel): Observable<Pair<String, BTThrowable>> {
+    fun onEditAudience(targetAudienceKey: String, audienceModel: SavedAudiencesModel): Observable<Pair<String, BTThrowable?>> {
         val parameters = createAudienceParams(audienceModel, false, false)
         App.me.serverParams().forEach { entry ->
             parameters[entry.key] = entry.value
@@ -81,7 +81,7 @@ class CreateFacebookAdRepository {
         return RxServiceFactory.shared.getEasySettingAudience()
     }
 
-    suspend fun onSaveDraft(createAdModel: CreateAdFormModel, draftName: String): Pair<Boolean, BTThrowable> {
+    suspend fun onSaveDraft(createAdModel: CreateAdFormModel, draftName: String): Pair<Boolean, BTThrowable?> {
         // Body shape is {"draft": {"data": <ad params + draftType>, "name": draftName}}. The draft
         // data is the same map an ad would send, but "target_audience" is always kept.
         return RxServiceFactory.shared.saveFacebookDrafts(hashMapOf<String, Any?>().apply {
@@ -96,11 +96,11 @@ class CreateFacebookAdRepository {
         })
     }
 
-    suspend fun onCreateAd(createAdModel: CreateAdFormModel, draftKey: String? = null): Pair<Boolean, BTThrowable> {
+    suspend fun onCreateAd(createAdModel: CreateAdFormModel, draftKey: String? = null): Pair<Boolean, BTThrowable?> {
         return RxServiceFactory.shared.onCreateAd(createAdModel, mergeCreateFaceBookAd(createAdModel, draftKey))
     }
 
-    fun onExtendFacebookAd(adKey: String, budgetModel: BudgetModel): Observable<Pair<Boolean, BTThrowable>> {
+    fun onExtendFacebookAd(adKey: String, budgetModel: BudgetModel): Observable<Pair<Boolean, BTThrowable?>> {
         return RxServiceFactory.shared.onExtendFacebookAd(adKey, hashMapOf<String, Any?>().apply {
             // An end time of 0 or less is left out of the body rather than sent.
             if (budgetModel.endDatetime > 0) {
@@ -114,7 +114,7 @@ class CreateFacebookAdRepository {
         return RxServiceFactory.shared.getSimpleAccountItems(categoryId, isFilterUnPublish)
     }
 
-    fun onPreviewAd(createAdModel: CreateAdFormModel): Observable<Pair<String, BTThrowable>>{
+    fun onPreviewAd(createAdModel: CreateAdFormModel): Observable<Pair<String?, BTThrowable?>>{
         val createAdType = createAdModel.createAdType
         val adDescription = createAdModel.adDesc
         var adProductList = createAdModel.adProductList
@@ -132,10 +132,10 @@ class CreateFacebookAdRepository {
         }
         // Posts to the type-specific create URL with "/preview" appended. It sends only the
         // products and the description, in the same product shape used for drafts.
-        return RxServiceFactory.shared.onPreviewAd("${createAdType.createAdUrl}/preview", parameters)
+        return RxServiceFactory.shared.onPreviewAd("${createAdType.getCreateAdUrl()}/preview", parameters)
     }
 
-    fun getBudgetDetail(budgetModel: BudgetModel): Observable<Triple<String, String, BTThrowable>>{
+    fun getBudgetDetail(budgetModel: BudgetModel): Observable<Triple<String, String, BTThrowable?>>{
         // Values are joined into the query with their default string form. For example, start 100,
         // end 200 and budget 50.0 give "...start_datetime=100&end_datetime=200&budget=50.0".
         val url = "ads/facebook/budget?start_datetime=" + budgetModel.startDatetime + "&end_datetime=" + budgetModel.endDatetime + "&budget=" + budgetModel.budget

@@ -11,7 +11,7 @@ import com.garmerel.boutir.model.FacebookAdPerformanceModel
  * the model is null and only the error reaches completion.
  */
 fun DataRepository.getFacebookAdDetails(adKey : String, completion: (DataRepository.SingleResponse<FacebookAdCampaignModel>) -> Unit) {
-    this.call(APIClient.shared.main.getFacebookAdDetails(adId = adKey)) { response, error ->
+    this.call(APIClient.shared.main.getFacebookAdDetails(adKey = adKey)) { response, error ->
         DataRepository.SingleResponse(
             response?.get("ad_model")?.let {
                 Gson().fromJson(it.asJsonObject, FacebookAdCampaignModel::class.java)
@@ -21,7 +21,7 @@ fun DataRepository.getFacebookAdDetails(adKey : String, completion: (DataReposit
 }
 
 fun DataRepository.stopFacebookAd(adKey : String, completion: (DataRepository.SingleResponse<FacebookAdPerformanceModel>) -> Unit) {
-    this.call(APIClient.shared.main.stopFacebookAd(adId = adKey)) { response, error ->
+    this.call(APIClient.shared.main.stopFacebookAd(adKey = adKey)) { response, error ->
         DataRepository.SingleResponse(
             response?.let {
                 // Unlike the details call, the whole response object is parsed as the performance
@@ -33,7 +33,7 @@ fun DataRepository.stopFacebookAd(adKey : String, completion: (DataRepository.Si
 }
 
 fun DataRepository.deleteFacebookAd(adKey : String, completion: (DataRepository.SingleResponse<FacebookAdPerformanceModel>) -> Unit) {
-    this.call(APIClient.shared.main.deleteFacebookAd(adId = adKey)) { response, error ->
+    this.call(APIClient.shared.main.deleteFacebookAd(adKey = adKey)) { response, error ->
         DataRepository.SingleResponse(
             response?.let {
                 // Same parsing as stop. A null response gives a null model, and the error is

@@ -440,7 +440,7 @@ class FacebookAdCreateRepository:CreateAdProtocol() {
 
         // Easy-setting drafts store several names. They are joined with newlines, for example
         // ["A","B"] becomes "A\nB", which is why isEditAdName is turned off for that type below.
-        val name = if (draftModel.draftType == CreateAdType.dynamicEasySetting) {
+        val name = if (draftModel.getDraftType() == CreateAdType.dynamicEasySetting) {
             if (data.has("names")) {
                 data["names"].asJsonArray.map {
                     it.asString
@@ -464,7 +464,7 @@ class FacebookAdCreateRepository:CreateAdProtocol() {
             ""
         }
 
-        formModel.targetAudiences = draftModel.saveAudience
+        formModel.targetAudiences = draftModel.getSaveAudience()
         val products = mutableListOf<ProductModel>()
 
         // Each product object must have id, image_url, description and name. A missing member
@@ -488,14 +488,14 @@ class FacebookAdCreateRepository:CreateAdProtocol() {
         }.toMutableList()
 
         formModel.adProductList = adProductModel
-        formModel.createAdType = draftModel.draftType
+        formModel.createAdType = draftModel.getDraftType()
         formModel.settingAdType = EditSettingAdType.creation
         formModel.productAudienceDays = if (data.has("product_audience_days")) {
             data["product_audience_days"].asInt
         } else {
             -1
         }
-        isEditAdName = draftModel.draftType != CreateAdType.dynamicEasySetting
+        isEditAdName = draftModel.getDraftType() != CreateAdType.dynamicEasySetting
         createAdFromModel = formModel
     }
 

@@ -10,7 +10,7 @@ import com.garmerel.boutir.activity.facebook.MessengerBot.models.type.AutoMessag
 import com.garmerel.boutir.activity.facebook.MessengerBot.models.type.InstanceStatusType
 import com.garmerel.boutir.activity.facebook.MessengerBot.models.type.MessengerMediaDataType
 
-internal class FacebookMessengerCreateRepository {
+class FacebookMessengerCreateRepository {
 
     var isSelectAll = false
     var maxInputCount = 2000
@@ -57,8 +57,8 @@ internal class FacebookMessengerCreateRepository {
     private fun initMediaSourceData(instanceModel: MessengerBotInstanceModel): EditBotMediaSourceModel {
         val data = EditBotMediaSourceModel()
 
-        data.editMediaSourceData = instanceModel.mediaSourceArray.toMutableList()
-        data.anyKeywordsAutoReply = instanceModel.isOpenAnyKeyword
+        data.editMediaSourceData = instanceModel.getMediaSourceArray().toMutableList()
+        data.isAnyKeywordsAutoReply = instanceModel.isOpenAnyKeyword()
 
         data.botAutoReplyItem = instanceModel.replies.map {
             MediaSourceReplyModel().apply {

@@ -3,7 +3,7 @@ package com.garmerel.boutir.activity.facebook.FaceBookAd.tools
 /**
  * Create is the default, and it is the state resetData restores.
  */
-internal enum class MessengerBotActionType {
+enum class MessengerBotActionType {
     Create,
     Edit
 }

@@ -171,15 +171,15 @@ class CreateFacebookAdDetailVM(private val repository: CreateFacebookAdRepositor
       CreateAdDetailFormModel(
         formCellType = AdDetailFromCellType.writeAdName,
         titleMessage = tempCreateAdFormModel.adName,
-        isHidden = createAdProtocol.isEditAdName
+        isEdit = createAdProtocol.isEditAdName
       )
     )
     list.add(
       CreateAdDetailFormModel(
         formCellType = AdDetailFromCellType.writeAdDesc,
         titleMessage = tempCreateAdFormModel.adDesc,
-        isHidden = createAdProtocol.isEditAdDescription,
-        adDescDisplayLineCount = createAdProtocol.adDescDisplayLineCount
+        isEdit = createAdProtocol.isEditAdDescription,
+        numberLine = createAdProtocol.adDescDisplayLineCount
       )
     )
     if (createAdProtocol.isDynamicType && createAdProtocol.isSelectedCategory) {

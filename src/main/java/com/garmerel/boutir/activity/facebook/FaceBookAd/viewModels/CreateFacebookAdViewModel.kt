@@ -8,8 +8,8 @@ class CreateFacebookAdViewModel(): BasicCreateFacebookViewModel() {
     fun onChangeCreateAdType(createAdType: CreateAdType){
         // The earlier draft data is cleared before the new type is applied, and the type is set
         // only after the reset.
-        getCreateAdProtocol().reSetData()
-        getCreateAdProtocol().setCreateType(createAdType)
+        createAdProtocol.reSetData()
+        createAdProtocol.setCreateType(createAdType)
     }
 
 }

@@ -54,7 +54,7 @@ class SettingAudienceMenuViewModel(
      * onConfirmAudience runs.
      */
     init {
-        val selectedModel = getCreateAdProtocol().getCreateAdFromModel()?.targetAudiences
+        val selectedModel = createAdProtocol.createAdFromModel?.targetAudiences
         selectedModel?.deepClone()?.let {
             tempSaveAudienceModel = it
         }
@@ -84,7 +84,7 @@ class SettingAudienceMenuViewModel(
     }
 
     fun onConfirmAudience() {
-        getCreateAdProtocol().setAudiences(tempSaveAudienceModel)
+        createAdProtocol.setAudiences(tempSaveAudienceModel)
     }
 
     fun onUpdateOrCreateAudience(temCreateAudience: SavedAudiencesModel) {
@@ -199,7 +199,7 @@ class SettingAudienceMenuViewModel(
                         it.message?.let {
                             val message = "isNeedToSaveObservable 錯誤 -> $it"
                             // Errors are logged only in debug builds.
-                            if (AppUtils.shared.isDebug) {
+                            if (AppUtils.shared.isDebug()) {
                                 Log.i(SettingAudienceMenuViewModel::class.java.simpleName, message)
                             }
 

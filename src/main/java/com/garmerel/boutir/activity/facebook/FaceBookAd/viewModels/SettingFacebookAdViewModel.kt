@@ -65,7 +65,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
         // rebuilding from the protocol.
         if (!::settingAdInfoModel.isInitialized) {
             settingAdInfoModel = MutableLiveData(createItems())
-            if (getCreateAdProtocol().budget != null) {
+            if (createAdProtocol.budget != null) {
                 disposables += Observable.timer(2, TimeUnit.SECONDS)
                     .subscribeBy(
                         onError = {
@@ -91,7 +91,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
         val oldData = (settingAdInfoModel.value ?: listOf()).toMutableList()
         val index = oldData.indexOfFirst { it.formCellType == SettingAdFromCellType.targetAudience }
         if (index > -1) {
-            oldData[index].targetAudience = getCreateAdProtocol().selectedAudience
+            oldData[index].targetAudience = createAdProtocol.selectedAudience
         }
         settingAdInfoModel.postValue(oldData)
         isUpdatePreviousData = true
@@ -141,7 +141,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
     }
 
     fun onUpdateProductData() {
-        val createAdProduct = getCreateAdProtocol().adProductList
+        val createAdProduct = createAdProtocol.adProductList
         val oldData = (settingAdInfoModel.value ?: listOf()).toMutableList()
         val index =
             oldData.indexOfFirst { it.formCellType == SettingAdFromCellType.productHeaderType }
@@ -176,12 +176,12 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
         oldData[index].productReTargetDays = day
         settingAdInfoModel.postValue(oldData)
         isUpdatePreviousData = true
-        getCreateAdProtocol().productAudienceDays = day
+        createAdProtocol.setProductAudienceDays(day)
     }
 
     fun onCreateAd(
     ) {
-        val createAdFromModel = getCreateAdProtocol().createAdFromModel
+        val createAdFromModel = createAdProtocol.createAdFromModel
         // Only dynamic retarget ads may have no target audiences. A null model also fails here,
         // because its type reads as null.
         if (createAdFromModel?.createAdType != CreateAdType.dynamicReTarget && createAdFromModel?.targetAudiences == null) {
@@ -206,7 +206,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
                 return@launch flow {
                     emit(
                         repository.onCreateAudience(
-                            getCreateAdProtocol().selectedAudience,
+                            createAdProtocol.selectedAudience,
                             false,
                             true
                         )
@@ -221,7 +221,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
                         // The new audience key has to be on the model before the ad is created.
                         createAdFromModel.targetAudiences?.serviceKey = it.first
                         val result = repository.onCreateAd(
-                            createAdFromModel, getCreateAdProtocol().editAdDraft?.key
+                            createAdFromModel, createAdProtocol.editAdDraft?.key
                         )
                         if (result.second != null) {
                             throw result.second!!
@@ -244,7 +244,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
             // once its collect completes.
             return@launch flow {
                 val result = repository.onCreateAd(
-                    createAdFromModel, getCreateAdProtocol().editAdDraft?.key
+                    createAdFromModel, createAdProtocol.editAdDraft?.key
                 )
                 if (result.second != null) {
                     throw result.second!!
@@ -262,7 +262,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
     }
 
     fun getPreviewUrl() {
-        disposables += repository.onPreviewAd(getCreateAdProtocol().createAdFromModel!!)
+        disposables += repository.onPreviewAd(createAdProtocol.createAdFromModel!!)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -289,14 +289,14 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
      * header, then products. onUpdateProductData relies on products coming last, after the header.
      */
     private fun createItems(): List<SettingFacebookAdFormModel> {
-        val createAdFromModel = getCreateAdProtocol().createAdFromModel
+        val createAdFromModel = createAdProtocol.createAdFromModel
         val itemList = mutableListOf<SettingFacebookAdFormModel>()
 
-        if (getCreateAdProtocol().isDynamicReTargetType) {
+        if (createAdProtocol.isDynamicReTargetType) {
             itemList.add(
                 SettingFacebookAdFormModel(
                     formCellType = SettingAdFromCellType.reTargetAudience,
-                    productReTargetDays = getCreateAdProtocol().productAudienceDays,
+                    productReTargetDays = createAdProtocol.productAudienceDays,
                 )
             )
         } else {
@@ -321,7 +321,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
             itemList.add(
                 SettingFacebookAdFormModel(
                     formCellType = SettingAdFromCellType.writeAdName,
-                    formData = name
+                    titleMessage = name
                 )
             )
         }
@@ -330,7 +330,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
             itemList.add(
                 SettingFacebookAdFormModel(
                     formCellType = SettingAdFromCellType.writeAdDesc,
-                    formData = desc
+                    titleMessage = desc
                 )
             )
         }
@@ -367,7 +367,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
             newItems.add(
                 SettingFacebookAdFormModel(
                     formCellType = SettingAdFromCellType.editProduct,
-                    createAdProduct = it
+                    editProduct = it
                 )
             )
         }
@@ -383,17 +383,17 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
         }
         // The protocol and the form row are kept in step, so onCreateAd sees the same budget the
         // form shows.
-        getCreateAdProtocol().budget = budgetModel
+        createAdProtocol.setBudget(budgetModel)
         settingAdInfoModel.postValue(oldData)
         isUpdatePreviousData = true
     }
 
     fun onSaveFacebookDraft(draftName: String) {
-        if (getCreateAdProtocol().createAdFromModel == null) return
+        if (createAdProtocol.createAdFromModel == null) return
         viewModelScope.launch {
             return@launch flow {
                 val result = repository.onSaveDraft(
-                    createAdFromModel = getCreateAdProtocol().createAdFromModel!!,
+                    createAdModel = createAdProtocol.createAdFromModel!!,
                     draftName = draftName
                 )
                 if (result.second != null) {
@@ -409,7 +409,7 @@ class SettingFacebookAdViewModel(private val repository: CreateFacebookAdReposit
                     emit(ApiResult.error(it))
                 }.collect {
                     // Set on every emission, including loading and error.
-                    getCreateAdProtocol().refreshDraftList = true
+                    createAdProtocol.isRefreshDraftList = true
                     _saveFacebookDraftModelSubject.value = it
                 }
         }

@@ -62,7 +62,7 @@ class AudienceHeaderSelectView : ConstraintLayout {
         if (isSelected) {
             rightImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.as_ic_select))
             // Enterprise users get the selection icon tinted with the theme colour
-            if (App.me.isEnterpriseUser) {
+            if (App.me.isEnterpriseUser()) {
                 // SRC_IN draws the theme colour through the icon's own alpha, so the icon keeps
                 // its shape.
                 rightImageView.colorFilter = PorterDuffColorFilter(ColorUtils.shared.queryThemePrimaryColor(context), PorterDuff.Mode.SRC_IN)

@@ -37,7 +37,7 @@ class CreateAdSelectedItemHeaderView @JvmOverloads constructor(
         // Starts with the count placeholder removed, the same text updateRightSelectedCount(0)
         // produces.
         findViewById<ThemeTextView>(R.id.selectedCountView).text =
-            delInject(context.getString(R.string.TXT_Promotion_Facebook_Ad_Create_Select_Product_View_Count_Text), hashMapOf("count" to ""))
+            context.getString(R.string.TXT_Promotion_Facebook_Ad_Create_Select_Product_View_Count_Text).delInject(hashMapOf("count" to ""))
 
         // true means the sort area was tapped; false (selected count area or view button) means
         // the selection area.
@@ -75,15 +75,15 @@ class CreateAdSelectedItemHeaderView @JvmOverloads constructor(
         // with "3".
         if (count == 0) {
             findViewById<ThemeTextView>(R.id.selectedCountView).text =
-                delInject(context.getString(R.string.TXT_Promotion_Facebook_Ad_Create_Select_Product_View_Count_Text), hashMapOf("count" to ""))
+                context.getString(R.string.TXT_Promotion_Facebook_Ad_Create_Select_Product_View_Count_Text).delInject(hashMapOf("count" to ""))
         } else {
             findViewById<ThemeTextView>(R.id.selectedCountView).text =
-                inject(context.getString(R.string.TXT_Promotion_Facebook_Ad_Create_Select_Product_View_Count_Text), hashMapOf("count" to "$count"))
+                context.getString(R.string.TXT_Promotion_Facebook_Ad_Create_Select_Product_View_Count_Text).inject(hashMapOf("count" to "$count"))
         }
     }
 
     fun updateLeftSelectedCount(count: Int) {
-        findViewById<ThemeTextView>(R.id.viewSelectedCountView).text = inject(context.getString(R.string.TXT_Promotion_Campaign_Seasonal_Member_Count), hashMapOf("count" to "$count"))
+        findViewById<ThemeTextView>(R.id.viewSelectedCountView).text = context.getString(R.string.TXT_Promotion_Campaign_Seasonal_Member_Count).inject(hashMapOf("count" to "$count"))
     }
 
     /**
@@ -96,7 +96,7 @@ class CreateAdSelectedItemHeaderView @JvmOverloads constructor(
                 updateRightSelectedCount(count)
             }
             else -> {
-                findViewById<ThemeTextView>(R.id.viewSelectedCountView).text = inject(context.getString(R.string.TXT_Promotion_Campaign_Seasonal_Member_Count), hashMapOf("count" to "$count"))
+                findViewById<ThemeTextView>(R.id.viewSelectedCountView).text = context.getString(R.string.TXT_Promotion_Campaign_Seasonal_Member_Count).inject(hashMapOf("count" to "$count"))
             }
         }
     }

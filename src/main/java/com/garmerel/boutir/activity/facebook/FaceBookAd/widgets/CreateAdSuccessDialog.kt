@@ -27,29 +27,29 @@ object CreateAdSuccessDialog {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        dialog.findViewById<AppCompatImageView>(R.id.imageView)!!
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView)!!
             .setImageResource(R.drawable.icon_setting_success)
-        dialog.findViewById<AppCompatTextView>(R.id.title_View).run {
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View).run {
             text = title
         }
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView).run {
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).run {
             text = subTitle
         }
         // The shared layout has extra controls; hiding them leaves only the image, title,
         // description and okButton.
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView)!!
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView)!!
             .visibility = View.GONE
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView)!!
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView)!!
             .visibility = View.GONE
-        dialog.findViewById<ThemeTextView>(R.id.middleButton)!!
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton)!!
             .visibility = View.GONE
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc)!!
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc)!!
             .visibility = View.GONE
-        dialog.findViewById<ThemeTextView>(R.id.otherButton)!!
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton)!!
             .visibility = View.GONE
 
         // callBack runs before dismiss, so it still sees the dialog open.
-        dialog.findViewById<ThemeTextView>(R.id.okButton).run {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton).run {
             text = backButtonTitle
             setOnClickListener {
                 callBack?.invoke()

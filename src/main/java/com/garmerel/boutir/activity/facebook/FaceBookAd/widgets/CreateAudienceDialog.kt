@@ -19,17 +19,17 @@ object CreateAudienceDialog {
             .customView(R.layout.dialog_create_audience, false)
             .build()
 
-        dialog.findViewById<CategoryInputView>(R.id.inputView).apply {
+        dialog.view.findViewById<CategoryInputView>(R.id.inputView).apply {
             setText(inputText)
             // The input view gets a maximum count of 11.
             setMaxCount(11)
         }
-        dialog.findViewById<ThemeTextView>(R.id.orView).run {
+        dialog.view.findViewById<ThemeTextView>(R.id.orView).run {
             // orView and coverButton are hidden when showCoverButton is true and shown only when
             // it is false.
             visibility = if (showCoverButton) View.GONE else View.VISIBLE
         }
-        dialog.findViewById<ThemeTextView>(R.id.coverButton).run {
+        dialog.view.findViewById<ThemeTextView>(R.id.coverButton).run {
             visibility = if (showCoverButton) View.GONE else View.VISIBLE
         }
 

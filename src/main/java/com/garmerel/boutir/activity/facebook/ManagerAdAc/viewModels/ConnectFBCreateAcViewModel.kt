@@ -47,7 +47,7 @@ class ConnectFBCreateAcViewModel : BaseViewModel() {
                 return
             }
         }
-        disposables += getFacebookAdInfo(RxServiceFactory.shared)
+        disposables += RxServiceFactory.shared.getFacebookAdInfo()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -81,8 +81,7 @@ class ConnectFBCreateAcViewModel : BaseViewModel() {
         fbToken: String,
         fbUserId: String
     ): Observable<DataRepository.SingleResponse<FacebookBusinessSettingModel>> {
-        return getFBAccountBusiness(
-            rxSvc = RxServiceFactory.shared,
+        return RxServiceFactory.shared.getFBAccountBusiness(
             fbToken = fbToken
         )
             .subscribeOn(Schedulers.io())
@@ -91,22 +90,21 @@ class ConnectFBCreateAcViewModel : BaseViewModel() {
                 loadingStatus.postValue(OutputProtocolType.Loading)
             }.map {
                 return@map if (it.throwable != null) {
-                    DataRepository.SingleResponse(throwable = it.throwable)
+                    DataRepository.SingleResponse(result = null, throwable = it.throwable)
                 } else {
                     DataRepository.SingleResponse(
                         result = FacebookBusinessSettingModel(
                             fbToken = fbToken,
                             fbUserId = fbUserId,
-                            accounts = it.results
-                        )
+                            businessArray = it.results
+                        ), throwable = null
                     )
                 }
             }
     }
 
     fun reConnectFBE(fbToken: String): Observable<Pair<Boolean, BTThrowable?>> {
-        return onReConnectFBE(
-            rxSvc = RxServiceFactory.shared,
+        return RxServiceFactory.shared.onReConnectFBE(
             fbToken = fbToken
         )
             .subscribeOn(Schedulers.io())

@@ -55,7 +55,7 @@ class SettingAdAccountViewModel(private val settingAdAccountModel : FacebookBusi
         // succeeded; otherwise the request carries just the token and user id.
         bindDataLiveData.value?.let { resource ->
             if(resource is Resource.Success){
-                val model = resource.data
+                val model = resource.data!!
                 // These assertions need the same assets the enable check requires, so a missing
                 // one throws here.
                 item.pageToken = model.pageModel!!.pageToken!!

@@ -15,8 +15,7 @@ import com.garmerel.boutir.utils.setOnShakeProofClickListener
 import kotlinx.android.synthetic.main.cell_add_keyword_view_cell.*
 
 class AddKeywordViewCell(data: KeywordItemModel) : SimpleCell<KeywordItemModel>(data) {
-  override val layoutRes: Int
-    get() = R.layout.cell_add_keyword_view_cell
+  override fun getLayoutRes() = R.layout.cell_add_keyword_view_cell
 
   var onRemove: (() -> Unit)? = null
 

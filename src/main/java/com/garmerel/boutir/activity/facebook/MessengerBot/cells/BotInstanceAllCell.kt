@@ -11,14 +11,13 @@ import com.garmerel.boutir.utils.inject
 import kotlinx.android.synthetic.main.cell_bot_instance_all.*
 
 class BotInstanceAllCell(data: MessengerBotInstanceModel) : SimpleCell<MessengerBotInstanceModel>(data) {
-  override val layoutRes: Int
-    get() = R.layout.cell_bot_instance_all
+  override fun getLayoutRes() = R.layout.cell_bot_instance_all
 
   override fun onBindViewHolder(holder: SimpleViewHolder, position: Int, context: Context, payload: Any?) {
     // Puts the engagement number into the "count" placeholder of the localized title. For example,
     // 12 engagements shows 12 in that spot.
     holder.peopleLabel.text = context.getString(R.string.TXT_FB_Messenger_Bot_Instance_People_Engaged_Count_Title).inject(
-      dict = hashMapOf(
+      map = hashMapOf(
         "count" to item.engagements.toString()
       )
     )

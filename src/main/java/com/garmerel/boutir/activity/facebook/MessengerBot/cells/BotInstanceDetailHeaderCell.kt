@@ -11,8 +11,7 @@ import com.garmerel.boutir.activity.facebook.MessengerBot.models.type.InstanceSt
 import kotlinx.android.synthetic.main.cell_detail_bot_reply_status.*
 
 class BotInstanceDetailHeaderCell(data: BotStatusItemModel) : SimpleCell<BotStatusItemModel>(data) {
-  override val layoutRes: Int
-    get() = R.layout.cell_detail_bot_reply_status
+  override fun getLayoutRes() = R.layout.cell_detail_bot_reply_status
 
   var onCheckChange: ((Boolean) -> Unit)? = null
 
@@ -26,7 +25,7 @@ class BotInstanceDetailHeaderCell(data: BotStatusItemModel) : SimpleCell<BotStat
     ).contains(item.status)
     // setChecked calls made during binding leave isPressed false, so they never reach
     // onCheckChange.
-    holder.infoToggleView.switchView.setOnCheckedChangeListener { buttonView, isChecked ->
+    holder.infoToggleView.getSwitchView().setOnCheckedChangeListener { buttonView, isChecked ->
       // Only react to user-initiated changes
       if (!buttonView.isPressed) {
         return@setOnCheckedChangeListener

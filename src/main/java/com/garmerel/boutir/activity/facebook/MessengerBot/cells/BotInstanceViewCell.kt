@@ -12,12 +12,11 @@ import com.garmerel.boutir.utils.inject
 import kotlinx.android.synthetic.main.cell_bot_instance.*
 
 class BotInstanceViewCell(data: MessengerBotInstanceModel) : SimpleCell<MessengerBotInstanceModel>(data) {
-  override val layoutRes: Int
-    get() = R.layout.cell_bot_instance
+  override fun getLayoutRes() = R.layout.cell_bot_instance
 
   override fun onBindViewHolder(holder: SimpleViewHolder, position: Int, context: Context, payload: Any?) {
     holder.peopleLabel.text = context.getString(R.string.TXT_FB_Messenger_Bot_Instance_People_Engaged_Count_Title).inject(
-      dict = hashMapOf(
+      map = hashMapOf(
         "count" to item.engagements.toString()
       )
     )

@@ -42,7 +42,7 @@ class FacebookBotReplyDetailCell(
             viewHolder.containerView!!.removeBtnView.setOnShakeProofClickListener { onRemove?.invoke() }
         }
         viewHolder.containerView!!.keywordView.setRightIconRes(R.drawable.ic_btn_edit)
-        viewHolder.containerView!!.keywordView.setContent(item.keyword)
+        viewHolder.containerView!!.keywordView.setContent(item.getKeyword())
         viewHolder.containerView!!.keywordView.setOnShakeProofClickListener { onKeywordClick?.invoke() }
         viewHolder.containerView!!.commentReplyView.setContent(item.commentReply)
         viewHolder.containerView!!.commentReplyView.setOnShakeProofClickListener { onCommentClick?.invoke() }
@@ -53,9 +53,7 @@ class FacebookBotReplyDetailCell(
             // A text reply fills the shared template with the text type label and the raw
             // messageText.
             if (item.messageReply!!.autoMessageType == AutoMessageModelType.MessageTextReply) {
-                messageReplyOutput = inject(
-                    context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content),
-                    hashMapOf(
+                messageReplyOutput = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content).inject(hashMapOf(
                         "messageType"   to context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Message_Type_Text),
                         "content"       to item.messageReply!!.messageText)
                 )
@@ -82,9 +80,7 @@ class FacebookBotReplyDetailCell(
 
                     //添加 Action 的內容展示
                     if (actionString.isNotEmpty()) {
-                        messageReplyOutput = inject(
-                            context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content_Action),
-                            hashMapOf(
+                        messageReplyOutput = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content_Action).inject(hashMapOf(
                                 "messageType"   to context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Message_Type_Block),
                                 "content"       to blockOutput,
                                 "action"        to actionString.toString())
@@ -92,18 +88,14 @@ class FacebookBotReplyDetailCell(
                     } else {
                         // When a block has no actions enabled, the template without an action
                         // placeholder is used, so no empty action text is shown.
-                        messageReplyOutput = inject(
-                            context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content),
-                            hashMapOf(
+                        messageReplyOutput = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content).inject(hashMapOf(
                                 "messageType"   to context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Message_Type_Block),
                                 "content"       to blockOutput)
                         )
                     }
                 } else {
                     // With no block, the block type label is still shown, but with empty content.
-                    messageReplyOutput = inject(
-                        context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content),
-                        hashMapOf(
+                    messageReplyOutput = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Message_Type_Content).inject(hashMapOf(
                             "messageType"   to context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Message_Type_Block),
                             "content"       to blockOutput)
                     )

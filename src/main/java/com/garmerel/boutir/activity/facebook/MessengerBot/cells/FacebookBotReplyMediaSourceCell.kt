@@ -44,7 +44,7 @@ class FacebookBotReplyMediaSourceCell (
         viewHolder.containerView!!.infoToggleView.setChecked(isAllKeywords)
         // The isPressed check drops changes made by code, such as setChecked on rebind, so only
         // user toggles reach onCheckChange.
-        viewHolder.containerView!!.infoToggleView.switchView.setOnCheckedChangeListener { buttonView, isChecked ->
+        viewHolder.containerView!!.infoToggleView.getSwitchView().setOnCheckedChangeListener { buttonView, isChecked ->
             if (!buttonView.isPressed) {
                 return@setOnCheckedChangeListener
             }

@@ -71,7 +71,7 @@ class EditBotReplyViewModel(
         // missing one is reported. The repository is updated, and success posted, only when all
         // three pass.
         updateFormModelSubect.value?.let { formModel ->
-            if (formModel.keyword.isEmpty()) {
+            if (formModel.getKeyword().isEmpty()) {
                 editBotSubject.postValue(
                     Resource.Failure(Throwable(context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Set_Up_Reply_Keyword_Error_Hint)))
                 )

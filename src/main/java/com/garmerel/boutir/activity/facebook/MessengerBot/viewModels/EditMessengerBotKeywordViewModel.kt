@@ -120,11 +120,11 @@ class EditMessengerBotKeywordViewModel(
         if (emptyKeywords.isNotEmpty()) {
             //check empty keyword
             emptyKeywords.forEach {
-                it.duplicated = true
+                it.isDuplicated = true
             }
             _keywordDataSource.value = dataSource
 
-            getLoadingStatus().value =
+            loadingStatus.value =
                 OutputProtocolType.Failure(
                     BTThrowable(-100)
                 )
@@ -134,7 +134,7 @@ class EditMessengerBotKeywordViewModel(
 
             //check duplication
             currentKeywordModel.forEach { sectionModel ->
-                sectionModel.duplicated =
+                sectionModel.isDuplicated =
                     currentKeywordModel.filter { it.keyword == sectionModel.keyword }.size > 1
             }
         }
@@ -144,12 +144,12 @@ class EditMessengerBotKeywordViewModel(
 
         //if contains duplication keyword
         val duplicatedKeywords = currentKeywordModel.filter {
-            it.duplicated
+            it.isDuplicated
         }
 
         if (duplicatedKeywords.isNotEmpty()) {
 
-            getLoadingStatus().value =
+            loadingStatus.value =
                 OutputProtocolType.Failure(
                     BTThrowable(-200)
                 )
@@ -161,7 +161,7 @@ class EditMessengerBotKeywordViewModel(
             // The flag is overwritten here. This is valid because in-list duplicates have already
             // returned with -200.
             currentKeywordModel.forEach {
-                it.duplicated = allKeywords.any { existedKeyword ->
+                it.isDuplicated = allKeywords.any { existedKeyword ->
                     existedKeyword == it.keyword
                 }
             }
@@ -170,11 +170,11 @@ class EditMessengerBotKeywordViewModel(
         _keywordDataSource.value = dataSource
 
         val existedDuplicatedKeywords = currentKeywordModel.filter {
-            it.duplicated
+            it.isDuplicated
         }
 
         if (existedDuplicatedKeywords.isNotEmpty()) {
-            getLoadingStatus().value =
+            loadingStatus.value =
                 OutputProtocolType.Failure(
                     BTThrowable(-200)
                 )
@@ -185,6 +185,6 @@ class EditMessengerBotKeywordViewModel(
         val keywords = currentKeywordModel.map { it.keyword }
 
         // The result keeps the keywords in row order.
-        getLoadingStatus().value = OutputProtocolType.SuccessResult(keywords)
+        loadingStatus.value = OutputProtocolType.SuccessResult(keywords)
     }
 }

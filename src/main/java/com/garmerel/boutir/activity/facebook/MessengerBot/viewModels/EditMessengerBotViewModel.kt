@@ -149,7 +149,7 @@ abstract class EditMessengerBotViewModel(val facebookMessengerCreateRepository: 
             val addAutoReplyItem = SetupBotReplyItemModel(
                 itemType = SetupBotReplyItemType.AutoReply,
                 autoReplyItem = replyModel,
-                sourceDataType = facebookMessengerCreateRepository.getSourceDataType()
+                mediaSourceType = facebookMessengerCreateRepository.sourceDataType
             )
             result?.add(addAutoReplyBtnIndex, addAutoReplyItem)
             // The same replyModel instance goes into both the row and the template, so later edits
@@ -194,13 +194,13 @@ abstract class EditMessengerBotViewModel(val facebookMessengerCreateRepository: 
             } else {
                 MediaSourceReplyModel()
             }
-            messageData.keywords.clear()
+            messageData.keywords = listOf()
 
             val autoReplyItem = SetupBotReplyItemModel(
                 itemType = SetupBotReplyItemType.AutoReply,
                 autoReplyItem = messageData,
                 isAnyKeywordsAutoReply = isOn,
-                sourceDataType = facebookMessengerCreateRepository.getSourceDataType()
+                mediaSourceType = facebookMessengerCreateRepository.sourceDataType
             )
 
             val addAutoReplyBtnItem = SetupBotReplyItemModel(
@@ -239,17 +239,17 @@ abstract class EditMessengerBotViewModel(val facebookMessengerCreateRepository: 
         templateEditMediaSourceData.botAutoReplyItem.forEachIndexed { index, model ->
             if (!templateEditMediaSourceData.isAnyKeywordsAutoReply && model.keywords.isEmpty()) {
                 return Resource.Failure(
-                    BTThrowable(201, arg0 = (index + 1).toString())
+                    BTThrowable(201, message = (index + 1).toString())
                 )
             }
             if (model.commentReply.isEmpty()) {
                 return Resource.Failure(
-                    BTThrowable(202, arg0 = (index + 1).toString())
+                    BTThrowable(202, message = (index + 1).toString())
                 )
             }
             if (model.messageReply == null) {
                 return Resource.Failure(
-                    BTThrowable(203, arg0 = (index + 1).toString())
+                    BTThrowable(203, message = (index + 1).toString())
                 )
             }
         }

@@ -74,12 +74,12 @@ class EditMsgAddProductViewModel(
         // The repository is updated first so that the count and all-selected checks below read the
         // new state.
         val model = addProductRepository.onChangeProductStatesSingleSelect(editItemModel)
-        selectedItemCountSubject.onNext(addProductRepository.getSelectedProductCount())
+        selectedItemCountSubject.onNext(addProductRepository.selectedProductCount)
         changeProductModelSubject.onNext(model)
         isAllSelectSubject.onNext(addProductRepository.checkAllSelected())
         // Saving is enabled only while at least one product is selected.
         isNeedToSaveSubject.onNext(
-            addProductRepository.getSelectedProductCount() > 0
+            addProductRepository.selectedProductCount > 0
         )
     }
 
@@ -88,10 +88,10 @@ class EditMsgAddProductViewModel(
         // Flags are recomputed from the repository rather than from isCheck, so they match what
         // was actually applied.
         addProductRepository.onChangeAllProductState(isCheck)
-        selectedItemCountSubject.onNext(addProductRepository.getSelectedProductCount())
+        selectedItemCountSubject.onNext(addProductRepository.selectedProductCount)
         isAllSelectSubject.onNext(addProductRepository.checkAllSelected())
         isNeedToSaveSubject.onNext(
-            addProductRepository.getSelectedProductCount() > 0
+            addProductRepository.selectedProductCount > 0
         )
     }
 

@@ -99,7 +99,7 @@ class FBPostLiveListViewModel(val objectType: MessengerMediaDataType, val facebo
                 .subscribeBy(
                         onError = {
                             it.message?.let { message ->
-                                if (AppUtils.shared.isDebug) {
+                                if (AppUtils.shared.isDebug()) {
                                     Log.d(FBPostLiveListViewModel::class.java.simpleName, "加載FacebookPostLiveListResponse 異常 -> $message")
                                 }
                             }
@@ -187,7 +187,7 @@ class FBPostLiveListViewModel(val objectType: MessengerMediaDataType, val facebo
 
     // 選擇媒體數據來源
     fun setupEditMediaSource(isSelectedAll: Boolean = false) {
-        facebookMessengerCreateRepository.selectAll = isSelectedAll
+        facebookMessengerCreateRepository.isSelectAll = isSelectedAll
 
         val data = facebookMessengerCreateRepository.editMediaSourceData ?: EditBotMediaSourceModel()
 

@@ -102,8 +102,8 @@ class MessengerBotDetailViewModel(
         dataSource.add(
             SetupBotReplyItemModel(
                 itemType = SetupBotReplyItemType.Status,
-                botStatus = BotStatusItemModel(
-                    instanceModel.isActive,
+                statusModel = BotStatusItemModel(
+                    instanceModel.isActive(),
                     instanceModel.engagements,
                     instanceModel.status
                 )
@@ -114,8 +114,8 @@ class MessengerBotDetailViewModel(
             SetupBotReplyItemModel(
                 itemType = SetupBotReplyItemType.MediaSource,
                 selectedMediaSources = this.templateEditMediaSourceData.editMediaSourceData,
-                isAutoReplyAllMessage = isAnyKeywordsAutoReply,
-                mediaSourceType = this.templateEditMediaSourceData.mediaSourceType
+                isAnyKeywordsAutoReply = isAnyKeywordsAutoReply,
+                mediaSourceType = this.templateEditMediaSourceData.getMediaSourceType()
             )
         )
 
@@ -124,7 +124,7 @@ class MessengerBotDetailViewModel(
                 SetupBotReplyItemModel(
                     itemType = SetupBotReplyItemType.AutoReply,
                     autoReplyItem = item,
-                    isAutoReplyAllMessage = isAnyKeywordsAutoReply
+                    isAnyKeywordsAutoReply = isAnyKeywordsAutoReply
                 )
             )
         }
@@ -228,7 +228,7 @@ class MessengerBotDetailViewModel(
                     val (data, error) = RxServiceFactory.shared.onEditInstance(
                         instanceKey,
                         instanceStatusType,
-                        params.data
+                        params.data!!
                     )
 
                     if (error != null) {
@@ -257,6 +257,7 @@ class MessengerBotDetailViewModel(
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -290,7 +291,7 @@ class MessengerBotDetailViewModel(
         // nothing.
         if (replyModel.autoMessageType == AutoMessageModelType.MessageTextReply) {
             this.loadingStatus.postValue(
-                OutputProtocolType.SuccessResult<Pair<MediaSourceAutoMessageModel, Int>>(
+                OutputProtocolType.SuccessResult(
                     (replyModel to index)
                 )
             )
@@ -299,7 +300,7 @@ class MessengerBotDetailViewModel(
 
         if (replyModel.messageBlock?.addProduct != null) {
             this.loadingStatus.postValue(
-                OutputProtocolType.SuccessResult<Pair<MediaSourceAutoMessageModel, Int>>(
+                OutputProtocolType.SuccessResult(
                     (replyModel to index)
                 )
             )
@@ -354,7 +355,7 @@ class MessengerBotDetailViewModel(
 
         // Posted before the row list is updated.
         this.loadingStatus.postValue(
-            OutputProtocolType.SuccessResult<Pair<MediaSourceAutoMessageModel, Int>>(
+            OutputProtocolType.SuccessResult(
                 (replyModel to index)
             )
         )

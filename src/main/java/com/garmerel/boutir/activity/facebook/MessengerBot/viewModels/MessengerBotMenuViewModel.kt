@@ -49,7 +49,7 @@ class MessengerBotMenuViewModel: BaseViewModel() {
                 },
                 onError = { error ->
                     error.message?.let { errorMessage ->
-                        if (AppUtils.shared.isDebug) Log.d(this.javaClass.simpleName, "加載MessengerBotResponse 異常 -> $errorMessage")
+                        if (AppUtils.shared.isDebug()) Log.d(this.javaClass.simpleName, "加載MessengerBotResponse 異常 -> $errorMessage")
                     }
                 }
             )

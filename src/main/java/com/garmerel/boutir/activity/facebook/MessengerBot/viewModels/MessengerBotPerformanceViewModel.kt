@@ -93,7 +93,7 @@ class MessengerBotPerformanceViewModel(private val objectType: MessengerMediaDat
                 },
                 onError = { error ->
                     error.message?.let { errorMessage ->
-                        if (AppUtils.shared.isDebug) Log.d(this.javaClass.simpleName, "加載InstanceResponse 異常 -> $errorMessage")
+                        if (AppUtils.shared.isDebug()) Log.d(this.javaClass.simpleName, "加載InstanceResponse 異常 -> $errorMessage")
                     }
                     instanceDataSource.postValue(ApiResult.error(error))
                 }

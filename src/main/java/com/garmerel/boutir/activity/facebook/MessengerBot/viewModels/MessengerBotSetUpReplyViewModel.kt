@@ -66,18 +66,18 @@ class MessengerBotSetUpReplyViewModel(facebookMessengerCreateRepository: Faceboo
         // The list is the media source row first, then one row per auto reply, then an add row at
         // the end.
         val mediaSourceSetUpReplyDataSource = SetupBotReplyItemModel(
-            type = SetupBotReplyItemType.MediaSource,
-            mediaSourceData = templateEditMediaSourceData.editMediaSourceData,
+            itemType = SetupBotReplyItemType.MediaSource,
+            selectedMediaSources = templateEditMediaSourceData.editMediaSourceData,
             isAnyKeywordsAutoReply = isAnyKeywordsAutoReply,
-            dataType = facebookMessengerCreateRepository.sourceDataType
+            mediaSourceType = facebookMessengerCreateRepository.sourceDataType
         )
 
         // With no replies, only the media source and add rows are shown, and creation stays
         // disabled.
         val autoReplyDataSource = templateEditMediaSourceData.botAutoReplyItem.map { data ->
-            SetupBotReplyItemModel(type = SetupBotReplyItemType.AutoReply, mediaSourceReply = data, isAnyKeywordsAutoReply = isAnyKeywordsAutoReply, dataType = facebookMessengerCreateRepository.sourceDataType)
+            SetupBotReplyItemModel(itemType = SetupBotReplyItemType.AutoReply, autoReplyItem = data, isAnyKeywordsAutoReply = isAnyKeywordsAutoReply, mediaSourceType = facebookMessengerCreateRepository.sourceDataType)
         }
-        val addAutoReplyItem = SetupBotReplyItemModel(type = SetupBotReplyItemType.AddAutoReply)
+        val addAutoReplyItem = SetupBotReplyItemModel(itemType = SetupBotReplyItemType.AddAutoReply)
 
         // Data Source:
         val dataSource = mutableListOf(mediaSourceSetUpReplyDataSource)
@@ -122,12 +122,13 @@ class MessengerBotSetUpReplyViewModel(facebookMessengerCreateRepository: Faceboo
                         },
                         onError = { error ->
                             error.message?.let { errorMessage ->
-                                if (AppUtils.shared.isDebug) Log.d(this.javaClass.simpleName, "onCreateBot 異常 -> $errorMessage")
+                                if (AppUtils.shared.isDebug()) Log.d(this.javaClass.simpleName, "onCreateBot 異常 -> $errorMessage")
                             }
                             statusSubject.postValue(Resource.Failure(error))
                         }
                     )
             }
+            else -> {}
         }
     }
 }

@@ -54,13 +54,13 @@ class SetupMessengerViewModel (var messengerBotResponse: MessengerBotResponse?) 
             callFBSDKSubject.onNext(messengerBotResponse?.scope!!)
         } else {
             loadingStatus.postValue(OutputProtocolType.Loading)
-            disposables += getFBMessengerSettingInfo(RxServiceFactory.shared)
+            disposables += RxServiceFactory.shared.getFBMessengerSettingInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
                         it.message?.let { message ->
-                            if (AppUtils.shared.isDebug) {
+                            if (AppUtils.shared.isDebug()) {
                                 // Logging happens only in debug builds with a non-null message;
                                 // the failure is posted either way.
                                 android.util.Log.d(
@@ -86,13 +86,13 @@ class SetupMessengerViewModel (var messengerBotResponse: MessengerBotResponse?) 
      */
     fun disconnectFB() {
         loadingStatus.postValue(OutputProtocolType.Loading)
-        disposables += onDisconnectMessengerBot(RxServiceFactory.shared)
+        disposables += RxServiceFactory.shared.onDisconnectMessengerBot()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
                     it.message?.let { message ->
-                        if (AppUtils.shared.isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             android.util.Log.d(
                                 SetupMessengerViewModel::class.java.simpleName,
                                 "onDisconnectMessengerBot 異常 -> " + message
@@ -117,13 +117,13 @@ class SetupMessengerViewModel (var messengerBotResponse: MessengerBotResponse?) 
             // isReAuthorize is set only in init, so the choice between reconnect and create is
             // fixed at construction and is not changed by responses received later.
             if (isReAuthorize) {
-                disposables += onReConnectMessengerBot(RxServiceFactory.shared, token)
+                disposables += RxServiceFactory.shared.onReConnectMessengerBot(token)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onError = {
                             it.message?.let { message ->
-                                if (AppUtils.shared.isDebug) {
+                                if (AppUtils.shared.isDebug()) {
                                     android.util.Log.d(
                                         SetupMessengerViewModel::class.java.simpleName,
                                         "onReConnectMessengerBot 異常 -> " + message
@@ -138,13 +138,13 @@ class SetupMessengerViewModel (var messengerBotResponse: MessengerBotResponse?) 
                         }
                     )
             } else {
-                disposables += onCreateMessengerBot(RxServiceFactory.shared, token)
+                disposables += RxServiceFactory.shared.onCreateMessengerBot(token)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onError = {
                             it.message?.let { message ->
-                                if (AppUtils.shared.isDebug) {
+                                if (AppUtils.shared.isDebug()) {
                                     android.util.Log.d(
                                         SetupMessengerViewModel::class.java.simpleName,
                                         "onCreateMessengerBot 異常 -> " + message

@@ -76,7 +76,7 @@ class FacebookIntroCreditViewHolder(itemView: View) : BaseViewHolder<AdOnBoardMo
         }
 
         // Enterprise users get the check images tinted. Other users keep the layout's colour.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             viewHolder.smallCheckImage.setFilterColor(Toolbox.appContext)
             viewHolder.mediumCheckImage.setFilterColor(Toolbox.appContext)
             viewHolder.largerCheckImage.setFilterColor(Toolbox.appContext)
@@ -94,15 +94,15 @@ class FacebookIntroCreditViewHolder(itemView: View) : BaseViewHolder<AdOnBoardMo
         // passed through getFormattedPrice.
         setText(
                 R.id.smallSubTitleView,
-                currency + " " + (ChangeTopUpAmountType.small.getBusinessAmount(currency) + ChangeTopUpAmountType.small.getUnitText(currency)).getFormattedPrice()
+                currency + " " + (ChangeTopUpAmountType.small.getBusinessAmount(currency).toString() + ChangeTopUpAmountType.small.getUnitText(currency)).getFormattedPrice()
         )
         setText(
                 R.id.mediumSubTitleView,
-                currency + " " + (ChangeTopUpAmountType.medium.getBusinessAmount(currency) + ChangeTopUpAmountType.medium.getUnitText(currency)).getFormattedPrice()
+                currency + " " + (ChangeTopUpAmountType.medium.getBusinessAmount(currency).toString() + ChangeTopUpAmountType.medium.getUnitText(currency)).getFormattedPrice()
         )
         setText(
                 R.id.largerSubTitleView,
-                currency + " " + (ChangeTopUpAmountType.larget.getBusinessAmount(currency) + ChangeTopUpAmountType.larget.getUnitText(currency)).getFormattedPrice()
+                currency + " " + (ChangeTopUpAmountType.larget.getBusinessAmount(currency).toString() + ChangeTopUpAmountType.larget.getUnitText(currency)).getFormattedPrice()
         )
 
         // setOnClickListener replaces the listener from any earlier bind, so each option has

@@ -35,7 +35,7 @@ class ChangeCountryViewCell(data: Country) : SimpleCell<Country>(data) {
         } else {
             holder.selectedImageView.visibility = View.GONE
         }
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             // SRC_IN keeps the icon's shape and paints it in the theme primary colour.
             holder.selectedImageView.colorFilter = PorterDuffColorFilter(
                 ColorUtils.shared.queryThemePrimaryColor(context),

@@ -16,7 +16,7 @@ class Country : Serializable {
     var countryShortName = ""
     var countryCode = ""      // code
     var countryCodeStr = ""   // with '+'
-    var currency = CurrencyType.USD.getCurrencyName()
+    var currency = CurrencyType.USD.currencyName
 
     constructor()
 
@@ -34,13 +34,13 @@ class Country : Serializable {
             this.currency = currency
         } else {
             if (isHK())
-                this.currency = CurrencyType.HKD.getCurrencyName()
+                this.currency = CurrencyType.HKD.currencyName
             else if (isID())
-                this.currency = CurrencyType.IDR.getCurrencyName()
+                this.currency = CurrencyType.IDR.currencyName
             else if (isMY())
-                this.currency = CurrencyType.MYR.getCurrencyName()
+                this.currency = CurrencyType.MYR.currencyName
             else
-                CurrencyType.USD.getCurrencyName()
+                CurrencyType.USD.currencyName
         }
     }
 
@@ -54,13 +54,13 @@ class Country : Serializable {
         countryCodeStr = "+${arr[1]}"
         // get currency
         currency = arr.lastOrNull().orEmpty().takeIf { it.isNotEmpty() } ?: when(countryShortName) {
-            "ID" -> CurrencyType.IDR.getCurrencyName()
-            "HK" -> CurrencyType.HKD.getCurrencyName()
-            "MY" -> CurrencyType.MYR.getCurrencyName()
-            else -> CurrencyType.USD.getCurrencyName()
+            "ID" -> CurrencyType.IDR.currencyName
+            "HK" -> CurrencyType.HKD.currencyName
+            "MY" -> CurrencyType.MYR.currencyName
+            else -> CurrencyType.USD.currencyName
         }
         // The name is resolved here in the app language current at parse time.
-        name = Locale(LanguageUtil.getLocale().language, countryShortName).displayCountry
+        name = Locale(LanguageUtil.locale.language, countryShortName).displayCountry
     }
 
     // Flag drawable named "f_<lowercase country short name>"
@@ -74,7 +74,7 @@ class Country : Serializable {
         // The name is computed once and then kept, so a later language change does not update it.
         if (name.isEmpty()) {
             // set country name
-            val currentLocale = LanguageUtil.getLocale()
+            val currentLocale = LanguageUtil.locale
             name = Locale(currentLocale.language, countryShortName).displayCountry
         }
 

@@ -14,7 +14,7 @@ class NewStateProvinceModel : Serializable {
     val disPlayName: String
         get() {
             // Falls back to name when the current app language has no entry or an empty one.
-            val translateName = names[LanguageUtil.getAppLanguageType().identifier]
+            val translateName = names[LanguageUtil.appLanguageType.identifier]
             return if (translateName != null && translateName.isNotEmpty()) {
                 translateName
             } else name

@@ -37,10 +37,10 @@ class ChangeCountryRepository {
 
     fun onSaveStoreCountry(
         selectedCountry : Country
-    ) : Observable<Pair<Account, BTThrowable?>> {
+    ) : Observable<Pair<Account?, BTThrowable?>> {
         // Both the dialling code and the two-letter code are sent so the store record stays
         // consistent.
-        val params = HashMap<String, Any?>().apply {
+        val params = HashMap<String, String>().apply {
             put("country_code", selectedCountry.countryCode)
             put("iso3166_1_alpha_2", selectedCountry.countryShortName)
         }

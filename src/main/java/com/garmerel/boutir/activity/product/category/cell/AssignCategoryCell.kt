@@ -34,14 +34,14 @@ class AssignCategoryCell(data: CategoryTreeModel,
         // otherwise.
         val data = item
 
-        (holder as LayoutContainer).containerView.let {
+        (holder as LayoutContainer).containerView!!.let {
             it.findViewById<TextView>(R.id.titleMessageView).text = data.value.name
         }
 
         // count1 counts direct children only; count2 adds published and unpublished products.
         val count1 = data.children.size
         val count2 = data.value.publishedCount + data.value.unpublishedCount
-        (holder as LayoutContainer).containerView.let {
+        (holder as LayoutContainer).containerView!!.let {
             // When isEnabled is set, the plain oval replaces the selection state and no theme tint
             // is applied.
             if (isEnabled) {
@@ -55,7 +55,7 @@ class AssignCategoryCell(data: CategoryTreeModel,
 
                 // Enterprise users get the selector tinted with the theme primary colour; SRC_IN
                 // keeps the icon's shape and replaces its colours.
-                if (App.me.isEnterpriseUser) {
+                if (App.me.isEnterpriseUser()) {
                     it.findViewById<ImageView>(R.id.selectView).setColorFilter(
                         PorterDuffColorFilter(
                             ColorUtils.shared.queryThemePrimaryColor(context),
@@ -65,11 +65,11 @@ class AssignCategoryCell(data: CategoryTreeModel,
             }
         }
 
-        (holder as LayoutContainer).containerView.let {
+        (holder as LayoutContainer).containerView!!.let {
             it.findViewById<TextView>(R.id.subMessageView).text = context.getString(R.string.TXT_Mutiple_Category_Sum_SubCategories_Products_Message).inject(hashMapOf("count1" to count1.toString(), "count2" to count2.toString()))
         }
 
-        (holder as LayoutContainer).containerView.let {
+        (holder as LayoutContainer).containerView!!.let {
             // A node with isAllNode set never shows the arrow, whatever isShowArrowImage is.
             if (data.isAllNode) {
                 it.findViewById<ImageView>(R.id.arrowImageView).visibility = View.GONE
@@ -83,7 +83,7 @@ class AssignCategoryCell(data: CategoryTreeModel,
             callback.goSubCategory(item)
         }
 
-        (holder as LayoutContainer).containerView.let {
+        (holder as LayoutContainer).containerView!!.let {
             // The selector's own listener takes its taps, so selecting does not also open
             // subcategories.
             it.findViewById<ImageView>(R.id.selectView).setOnClickListener {

@@ -41,7 +41,7 @@ class CategoryProductNewCell(data: SubCateProductModel, val callback: SimpleCell
             ImageUtils.load(imgUrl, holder.imageView, ImageUtils.ImageType.raw)
         }
         holder.stockTextView.setTextColor(ColorUtils.shared.getColor(context, R.color.grey6c))
-        if (App.me.getAccount()?.isMadiaConfig == true || App.me.getAccount()?.isMaBelleConfig == true) {
+        if (App.me.account?.isMadiaConfig == true || App.me.account?.isMaBelleConfig == true) {
             holder.stockTextView.text = context.getString(R.string.TXT_ITEM_Out_stock_mabelle)
         }
         holder.nameView.text = item.itemTitle
@@ -66,26 +66,26 @@ class CategoryProductNewCell(data: SubCateProductModel, val callback: SimpleCell
                 holder.discountPriceView.setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Action_Red))
                 // With several options the price goes into the "up" title.
                 if (item.itemOptions.size > 1) {
-                    holder.discountPriceView.text = "${item.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf("price" to item.displayItemPrice))}"
+                    holder.discountPriceView.text = "${item.itemCurrency} ${context.getString(R.string.TXT_Product_Price_Up_Title).inject(hashMapOf("price" to item.getDisplayItemPrice()))}"
                 } else {
-                    holder.discountPriceView.text = "${item.itemCurrency} ${item.displayItemPrice}"
+                    holder.discountPriceView.text = "${item.itemCurrency} ${item.getDisplayItemPrice()}"
                 }
                 // An original price of -1.0 shows this text instead of a number.
-                if(item.itemOriginalPrice == -1.0){
+                if(item.getItemOriginalPrice() == -1.0){
                     holder.originPriceView.setText( context.getString(R.string.TXT_Product_Price_On_Result_Title))
                 }else{
-                    val originalPrice = item.itemOriginalPrice.getFormattedPrice()
+                    val originalPrice = item.getItemOriginalPrice().getFormattedPrice()
                     holder.originPriceView.text = "${item.itemCurrency} $originalPrice"
                 }
                 holder.originPriceView.visibility = View.VISIBLE
 
             } else {
                 // 不定價
-                if(item.itemOriginalPrice == -1.0){
+                if(item.getItemOriginalPrice() == -1.0){
                     holder.discountPriceView.text = context.getString(R.string.TXT_Product_Price_On_Result_Title)
                 }
                 else{
-                    val originalPrice = item.itemOriginalPrice.getFormattedPrice()
+                    val originalPrice = item.getItemOriginalPrice().getFormattedPrice()
                     holder.discountPriceView.text = "${item.itemCurrency} $originalPrice"
                 }
                 holder.discountPriceView.setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
@@ -110,7 +110,7 @@ class CategoryProductNewCell(data: SubCateProductModel, val callback: SimpleCell
                 // A total of 0 counts as out of stock, shown in red with the alert icon. Child
                 // stores get their own wording.
                 if (numSold == 0) {
-                    if(App.me.getAccount()?.isChildStore == true){
+                    if(App.me.account?.isChildStore == true){
                         holder.stockTextView.text = context.getString(R.string.TXT_ITEM_Out_stock_mabelle)
                     }
                     else{
@@ -158,7 +158,7 @@ class CategoryProductNewCell(data: SubCateProductModel, val callback: SimpleCell
             holder.selectView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.bc_btn_choice_blank))
         }
         // Enterprise users get the select icon tinted with the theme's primary colour.
-        if(App.me.isEnterpriseUser){
+        if(App.me.isEnterpriseUser()){
             holder.selectView.colorFilter = PorterDuffColorFilter(ColorUtils.shared.queryThemePrimaryColor(context), PorterDuff.Mode.SRC_IN)
         }
 

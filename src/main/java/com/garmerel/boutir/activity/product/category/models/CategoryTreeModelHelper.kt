@@ -96,7 +96,7 @@ class CategoryTreeModelHelper {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun searchAllSelectedNodes(nodes: MutableList<CategoryTreeModel>): List<List<CategoryTreeModel>> {
+    fun searchAllSelectedNodes(nodes: List<CategoryTreeModel>): List<List<CategoryTreeModel>> {
         val selectedNodes: MutableList<List<CategoryTreeModel>> = mutableListOf()
         val subNodes: MutableList<CategoryTreeModel> = nodes.toMutableList()
         while (subNodes.isNotEmpty()) {

@@ -89,7 +89,7 @@ class CategoryRepository {
         CategoryTreeModelHelper.shared.unSelectAll(categoryNodes)
     }
 
-    fun reorderCategories(categoryId: String, tempCategory: MutableList<CategoryModel>): Observable<DataRepository.SingleResponse<CategoryModel>> {
+    fun reorderCategories(categoryId: String, tempCategory: List<CategoryModel>): Observable<DataRepository.SingleResponse<CategoryModel>> {
         // Only the ids are sent, in the order of tempCategory.
         val list = tempCategory.map { it.id }
         return RxServiceFactory.shared.reorderCategories(categoryId, list).doOnNext { response ->

@@ -157,24 +157,24 @@ class SubCateAddProductRepository {
             }
     }
 
-    fun onModifySellingItems(params: HashMap<String, String>): Observable<Pair<Boolean, BTThrowable>> {
+    fun onModifySellingItems(params: HashMap<String, String>): Observable<Pair<Boolean, BTThrowable?>> {
         // Writes into the caller's map, so the passed params are changed too.
         params["item_ids"] = selectedProducts.joinToString(",") { it.productItem.itemId }
         return RxServiceFactory.shared.onModifySellingItems(params)
     }
 
-    fun onDeleteSellingItem(params: HashMap<String, String>): Observable<Pair<Boolean, BTThrowable>> {
+    fun onDeleteSellingItem(params: HashMap<String, String>): Observable<Pair<Boolean, BTThrowable?>> {
         params["item_ids"] = selectedProducts.joinToString(",") { it.productItem.itemId }
         return RxServiceFactory.shared.onDeleteSellingItem(params)
     }
 
-    fun onRemoveProductsFormCategory(params: HashMap<String, Any>): Observable<Pair<Boolean, BTThrowable>> {
+    fun onRemoveProductsFormCategory(params: HashMap<String, Any>): Observable<Pair<Boolean, BTThrowable?>> {
         // The ids are sent as a list here, not comma-joined, since this map takes Any values.
         params["item_ids"] = selectedProducts.map { it.productItem.itemId }
         return RxServiceFactory.shared.onRemoveProductsFormCategory(params)
     }
 
-    fun onAssignProductsToCategory(categoryID: String): Observable<Pair<Boolean, BTThrowable>> {
+    fun onAssignProductsToCategory(categoryID: String): Observable<Pair<Boolean, BTThrowable?>> {
         val productIds = selectedProducts.map { it.productItem.itemId }
         return RxServiceFactory.shared.onAssignProductsToCategory(
             arrayListOf(categoryID),

@@ -106,7 +106,7 @@ class AssignCategoriesViewModel(
             categoryRepository.unSelectAll()
             tempCategory.apply {
                 clear()
-                addAll(categoryRepository.getCategoryNodes())
+                addAll(categoryRepository.categoryNodes)
                 // Every page except filter drops the first node of the tree, here and in the other
                 // two rebuilds.
                 if (enterPageWithType != EnterPageType.filter) removeAt(0)
@@ -115,8 +115,8 @@ class AssignCategoriesViewModel(
         tempCategory.firstOrNull { it.value.id == node.value.id }?.let {
             // The new state is taken from the tapped node, not from the copy found in
             // tempCategory.
-            if (!node.isSelected) setSelect(it, true)
-            else setSelect(it, false)
+            if (!node.isSelected) it.setSelect(true)
+            else it.setSelect(false)
         }
         // The same tempCategory instance is posted every time, not a snapshot.
         categories.postValue(
@@ -125,7 +125,7 @@ class AssignCategoriesViewModel(
     }
 
     fun reloadData() {
-        disposables += categoryRepository.cacheCategoryNodes
+        disposables += categoryRepository.getCacheCategoryNodes()
             .subscribeBy(onError = {
                 loadingStatus.postValue(OutputProtocolType.Failure(it))
             },
@@ -173,7 +173,7 @@ class AssignCategoriesViewModel(
 
     fun cleaCacheData() {
         // This clears the list returned by getCategoryNodes() in place.
-        categoryRepository.getCategoryNodes().clear()
+        categoryRepository.categoryNodes.clear()
     }
 
     /**
@@ -230,12 +230,12 @@ class AssignCategoriesViewModel(
             },
                 onNext = {
                     loadingStatus.postValue(OutputProtocolType.Success)
-                    val catebackup = categoryRepository.getCategoryNodes()
+                    val catebackup = categoryRepository.categoryNodes
                     if (catebackup.isNotEmpty()) {
                         if (editCategories.isNotEmpty()) {
                             CategoryTreeModelHelper.shared.updateTreeNodeSelected(
-                                source = editCategories,
-                                dest = catebackup
+                                selectedNodes = editCategories,
+                                categoryNodes = catebackup
                             )
                             // Cleared after being merged into the tree so a later load does not
                             // reapply stale selections.

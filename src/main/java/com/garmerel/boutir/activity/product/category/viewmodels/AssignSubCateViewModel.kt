@@ -81,7 +81,7 @@ class AssignSubCateViewModel(
         // skip categories with no published products. Otherwise everything is cleared and the
         // children are refetched so the list reflects the cleared state.
         if (enterPageWithType == EnterPageType.filter || enterPageWithType == EnterPageType.createAd) {
-            if (node.isSelected()) {
+            if (node.isSelected) {
                 return
             }
 
@@ -96,14 +96,14 @@ class AssignSubCateViewModel(
             if (model != null) {
                 editCategoryNodeModel = model
                 tempCategory.clear()
-                tempCategory.addAll(model.children!!)
+                tempCategory.addAll(model.children!! as List<CategoryTreeModel>)
             }
         }
 
         // Matched by id because the tapped node may be a different instance from the one held in
         // the list.
         val model = tempCategory.firstOrNull { it.value.id == node.value.id }
-        if (node.isSelected()) {
+        if (node.isSelected) {
             model?.setSelect(false)
         } else {
             model?.setSelect(true)
@@ -127,8 +127,8 @@ class AssignSubCateViewModel(
         // The selection is captured before creating, because reloading replaces the nodes. It is
         // reapplied only after a successful create.
         editProductCateTrees.clear()
-        editProductCateTrees.addAll(categoryRepository.getCategoryNodes().filter {
-            it.isSelected()
+        editProductCateTrees.addAll(categoryRepository.categoryNodes.filter {
+            it.isSelected
         }.toMutableList())
 
         disposables += categoryRepository.createCategories(
@@ -167,8 +167,8 @@ class AssignSubCateViewModel(
      * @param productIds ids of the products to assign
      * */
     fun onSaveAction(productIds: List<String>) {
-        val editedNode = categoryRepository.getCategoryNodes().filter {
-            it.isSelected()
+        val editedNode = categoryRepository.categoryNodes.filter {
+            it.isSelected
         }.toList()
 
         // Other page types hand the selection back to the caller instead of assigning products on
@@ -188,7 +188,7 @@ class AssignSubCateViewModel(
 
             disposables += categoryRepository.onAssignProductToCategories(
                 categoryIds,
-                productIds
+                productIds.toMutableList()
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -231,7 +231,7 @@ class AssignSubCateViewModel(
         // On the filter page the user can drill down while a node has children. Elsewhere only a
         // level-0 node leads to a sub-page.
         isGoSubCategoryPage = if (enterPageWithType == EnterPageType.filter) {
-            !editCategoryNodeModel.isLeaf()
+            !editCategoryNodeModel.isLeaf
         } else {
             editCategoryNodeModel.level < 1
         }
@@ -239,7 +239,7 @@ class AssignSubCateViewModel(
         // If children is null, the previous list is kept and nothing is posted.
         editCategoryNodeModel.children?.let { children ->
             tempCategory.clear()
-            tempCategory.addAll(children)
+            tempCategory.addAll(children as List<CategoryTreeModel>)
             categories.postValue(Resource.Success(tempCategory))
         }
     }

@@ -56,7 +56,7 @@ class CategoryManagerViewModel(private val categoryRepository: CategoryRepositor
     }
 
     fun createCategory(category: String) {
-        disposables += categoryRepository.createCategories(parentId = null, name = category)
+        disposables += categoryRepository.createCategories(currentNode = null, name = category)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { createCategory.postValue(Resource.Loading()) }
@@ -77,7 +77,7 @@ class CategoryManagerViewModel(private val categoryRepository: CategoryRepositor
     }
 
     fun cleaCacheData(){
-        categoryRepository.getCategoryNodes().clear()
+        categoryRepository.categoryNodes.clear()
     }
 
     private fun observeCategory(): Flowable<List<CategoryTreeModel>> {

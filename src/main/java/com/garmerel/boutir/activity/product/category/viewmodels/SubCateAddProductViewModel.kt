@@ -54,7 +54,7 @@ class SubCateAddProductViewModel(
     ) {
         // Results and errors both arrive through loadProducts, wrapped as Resource.Success or
         // Resource.Failure.
-        disposables += addProductRepository.getRemoteProductList(isReload, true, categoryModel.getValue(), params)
+        disposables += addProductRepository.getRemoteProductList(isReload, true, categoryModel.value, params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -62,7 +62,7 @@ class SubCateAddProductViewModel(
                     loadProducts.postValue(Resource.Success(data = res))
                 },
                 onError = { err ->
-                    loadProducts.postValue(Resource.Failure(data = err))
+                    loadProducts.postValue(Resource.Failure(throwable = err))
                 }
             )
     }
@@ -72,12 +72,12 @@ class SubCateAddProductViewModel(
         // describe the previous selection.
         val newModel = addProductRepository.onChangeProductStates(editItemModel)
 
-        selectedItemCountSubject.onNext(addProductRepository.getSelectedProductCount())
+        selectedItemCountSubject.onNext(addProductRepository.selectedProductCount)
         changeProductModelSubject.onNext(newModel)
         isAllSelectSubject.onNext(addProductRepository.checkAllSelected())
         // Saving is needed only while at least one product is selected; a count of zero clears the
         // flag.
-        isNeedToSaveSubject.onNext(addProductRepository.getSelectedProductCount() > 0)
+        isNeedToSaveSubject.onNext(addProductRepository.selectedProductCount > 0)
     }
 
     /**
@@ -87,9 +87,9 @@ class SubCateAddProductViewModel(
     fun onChangeAllItemState(isCheck: Boolean) {
         addProductRepository.onChangeAllProductState(isCheck)
 
-        selectedItemCountSubject.onNext(addProductRepository.getSelectedProductCount())
+        selectedItemCountSubject.onNext(addProductRepository.selectedProductCount)
         isAllSelectSubject.onNext(addProductRepository.checkAllSelected())
-        isNeedToSaveSubject.onNext(addProductRepository.getSelectedProductCount() > 0)
+        isNeedToSaveSubject.onNext(addProductRepository.selectedProductCount > 0)
     }
 
     fun getSelectedProducts() {
@@ -101,7 +101,7 @@ class SubCateAddProductViewModel(
                     tabSelectedProductData.postValue(res)
                 },
                 onError = { err ->
-                    loadProducts.postValue(Resource.Failure(data = err))
+                    loadProducts.postValue(Resource.Failure(throwable = err))
                 }
             )
     }
@@ -110,7 +110,7 @@ class SubCateAddProductViewModel(
         // Loading is posted before the request starts; SuccessAndBack follows only once the
         // assignment emits.
         loadingStatus.postValue(OutputProtocolType.Loading)
-        disposables += addProductRepository.onAssignProductsToCategory(categoryModel.getValue().id)
+        disposables += addProductRepository.onAssignProductsToCategory(categoryModel.value.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -118,7 +118,7 @@ class SubCateAddProductViewModel(
                     loadingStatus.postValue(OutputProtocolType.SuccessAndBack)
                 },
                 onError = { err ->
-                    loadProducts.postValue(Resource.Failure(data = err))
+                    loadProducts.postValue(Resource.Failure(throwable = err))
                 }
             )
     }

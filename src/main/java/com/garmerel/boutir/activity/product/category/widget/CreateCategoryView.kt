@@ -11,11 +11,11 @@ class CreateCategoryView {
             return MaterialDialog.Builder(context)
                 .customView(R.layout.dialog_create_category, false).build().also {
                     if (title.isNotEmpty()) {
-                        it.findViewById<CategoryInputView>(R.id.categoryInputView)
+                        it.view.findViewById<CategoryInputView>(R.id.categoryInputView)
                             .setName(title)
                     }
                     if (inputHint.isNotEmpty()) {
-                        it.findViewById<CategoryInputView>(R.id.categoryInputView)
+                        it.view.findViewById<CategoryInputView>(R.id.categoryInputView)
                             .setHint(inputHint)
                     }
                 }

@@ -19,12 +19,12 @@ class DeleteCategoryDialog {
                     .build()
 
             // close button
-            dialog.findViewById<ImageView>(R.id.closeButton).setOnClickListener {
+            dialog.view.findViewById<ImageView>(R.id.closeButton).setOnClickListener {
                 dialog.dismiss()
             }
 
             // delete button
-            dialog.findViewById<TextView>(R.id.deleteButton).setOnClickListener {
+            dialog.view.findViewById<TextView>(R.id.deleteButton).setOnClickListener {
                 // The callback runs before dismiss, so the dialog is still open while it works. If
                 // it throws, dismiss is skipped.
                 callBack.invoke()

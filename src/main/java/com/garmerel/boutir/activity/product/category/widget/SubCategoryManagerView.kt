@@ -38,7 +38,7 @@ class SubCategoryManagerView: LinearLayout {
 
         // Only enterprise users get a themed add icon and divider. Other users keep the layout's
         // colors. The filter and arrow below are themed for everyone.
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             // color for addView
             addView.setColorFilter(PorterDuffColorFilter(
                 ColorUtils.shared.queryThemePrimaryColor(context),
@@ -121,7 +121,7 @@ class SubCategoryManagerView: LinearLayout {
                     }
                     is SubCateProductModel -> {
                         val cell = CategoryProductNewCell(it,callback)
-                        cell.setShowActionView(true)
+                        cell.isShowActionView = true
                         cellTypeList.add(cell)
                     }
                 }

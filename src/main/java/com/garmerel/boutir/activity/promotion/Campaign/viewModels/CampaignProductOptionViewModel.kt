@@ -31,14 +31,14 @@ class CampaignProductOptionViewModel(
     fun bindData() {
         val headerCell = ProductOptionCellModel(
             type = ProductOptionCellModel.CellType.header,
-            name = context.getString(R.string.TXT_ITEM_Item_title)
+            title = context.getString(R.string.TXT_ITEM_Item_title)
         )
 
         val productCell = ProductOptionCellModel(
             type = ProductOptionCellModel.CellType.itemInfo,
-            name = product.name,
+            title = product.name,
             imageUrl = product.imageUrl,
-            title = context.getString(R.string.TXT_APP_Select_All)
+            btnTitle = context.getString(R.string.TXT_APP_Select_All)
         )
 
         // Names and statuses are paired by index, so optionStatus must have at least as many
@@ -47,7 +47,7 @@ class CampaignProductOptionViewModel(
             val optionStatus = product.optionStatus[index]
             ProductOptionCellModel(
                 type = ProductOptionCellModel.CellType.option,
-                name = optionName,
+                title = optionName,
                 optionId = optionStatus.first.id,
                 isSelected = optionStatus.second
             )

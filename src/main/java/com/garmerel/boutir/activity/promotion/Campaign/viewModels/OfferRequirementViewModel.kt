@@ -76,6 +76,7 @@ class OfferRequirementViewModel(val context: Context, formData: OfferRequirement
             is OfferRequirementFormType.discount -> {
                 dataSource.onNext(composeDiscountData(formData))
             }
+            null -> {}
         }
     }
     
@@ -95,7 +96,7 @@ class OfferRequirementViewModel(val context: Context, formData: OfferRequirement
         var productCellModels = mutableListOf<OfferRequirementCellModel>()
         formData.productOptions.mapIndexed { index, (_, option) ->
             var cell = OfferRequirementCellModel(CellType.productOption,
-                description = context.getString(R.string.TXT_Promotion_Campaign_Product_Item_Quantity),
+                label = context.getString(R.string.TXT_Promotion_Campaign_Product_Item_Quantity),
                 option = option)
             productCellModels.add(cell)
             
@@ -159,8 +160,8 @@ class OfferRequirementViewModel(val context: Context, formData: OfferRequirement
                             val value = if (formData.value > 0) formData.value.toString() else null
                             val cellModel = OfferRequirementCellModel(CellType.textField,
                                 value = value,
-                                description = context.getString(R.string.TXT_PROMOTION_Percentage_Off),
-                                discount = "100"
+                                label = context.getString(R.string.TXT_PROMOTION_Percentage_Off),
+                                maxLimit = "100"
                             )
                             
                             mutableListOf(cellModel)
@@ -199,7 +200,7 @@ class OfferRequirementViewModel(val context: Context, formData: OfferRequirement
         
         // Checks run in a fixed order, and only the first failure is posted. Success is posted
         // only when every applicable check passes.
-        if (option.willAddProduct) {
+        if (option.getWillAddProduct()) {
             val type: OfferRequirementFormType.requirement? = formData.formType as? OfferRequirementFormType.requirement
             // a product discount needs at least two items in total
             if (type?.editItemType == CreateCampaignFormType.productDiscount) {
@@ -221,7 +222,7 @@ class OfferRequirementViewModel(val context: Context, formData: OfferRequirement
         // product list.
         val alertProductNumber = formData.productOptions.map{ it.second!!}.map{ it.quantity }.all { it > 0 }
         
-        if (option.willAddProduct) {
+        if (option.getWillAddProduct()) {
             if (!alertMinSelectProduct) {
                 loadingStatus.postValue(OutputProtocolType.Failure(BTThrowable(R.string.TXT_item_option_type_at_least_one_alert)))
                 return
@@ -234,7 +235,7 @@ class OfferRequirementViewModel(val context: Context, formData: OfferRequirement
         }
         
         // A value of 0 or less is rejected; bound fields also show 0 as empty.
-        if (option.willHasValue && formData.value <= 0f) {
+        if (option.getWillHasValue() && formData.value <= 0f) {
             loadingStatus.postValue(OutputProtocolType.Failure(BTThrowable(R.string.TXT_Store_Payment_ExpiryDate_Vlidate_Error)))
             return
         }

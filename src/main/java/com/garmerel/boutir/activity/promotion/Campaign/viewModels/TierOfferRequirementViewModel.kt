@@ -14,7 +14,7 @@ import com.garmerel.boutir.app.App
 import com.garmerel.boutir.model.CurrencyType
 import com.garmerel.boutir.model.SectionModel
 import com.garmerel.boutir.utils.BTThrowable
-import com.garmerel.boutir.utils.inject
+import com.garmerel.boutir.utils.injects
 
 /**
  * Shows one row per tier, in the order of tierModels, inside a single section headed by the
@@ -65,14 +65,14 @@ class TierOfferRequirementViewModel(
                     val item = when (formCode) {
                         OfferRequirementFormOption.offer,
                         OfferRequirementFormOption.requireProduct -> {
-                            title to inject(
+                            title to injects(
                                 context.getString(R.string.TXT_Promotion_Code_Selected_Product_Count),
                                 hashMapOf("count" to productCount)
                             )
                         }
                         else -> {
-                            title to inject(
-                                context.getString(formCode.description),
+                            title to injects(
+                                context.getString(formCode.getDescription()),
                                 hashMapOf(
                                     "currency" to currencyName,
                                     "value" to value
@@ -96,8 +96,8 @@ class TierOfferRequirementViewModel(
 
         val dataSource = listOf(
             SectionModel(
-                title = title,
-                items = section.toMutableList()
+                model = title,
+                itemArray = section.toMutableList()
             )
         )
         _dataSource.postValue(dataSource)
@@ -114,7 +114,7 @@ class TierOfferRequirementViewModel(
             loadingStatus.postValue(
                 OutputProtocolType.Failure(
                     throwable = BTThrowable(
-                        message = R.string.TXT_Promotion_Campaign_Tier_Validation
+                        messageId = R.string.TXT_Promotion_Campaign_Tier_Validation
                     )
                 )
             )

@@ -26,16 +26,16 @@ class TierCommonDialog {
                 .build()
 
             if (imageId != -1) {
-                dialog.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.VISIBLE
-                dialog.findViewById<AppCompatImageView>(R.id.topImageView).setImageResource(imageId)
+                dialog.view.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.VISIBLE
+                dialog.view.findViewById<AppCompatImageView>(R.id.topImageView).setImageResource(imageId)
             } else {
-                dialog.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.GONE
+                dialog.view.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.GONE
             }
-            dialog.findViewById<AppCompatTextView>(R.id.titleTextView).visibility = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionTextView).text = context.getString(descriptionId)
+            dialog.view.findViewById<AppCompatTextView>(R.id.titleTextView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionTextView).text = context.getString(descriptionId)
             // Dismisses before running callBack, so the callback runs after the dialog is closed.
             // A null callBack only closes the dialog.
-            dialog.findViewById<ThemeButton>(R.id.doneButton).setOnClickListener {
+            dialog.view.findViewById<ThemeButton>(R.id.doneButton).setOnClickListener {
                 dialog.dismiss()
                 callBack?.invoke()
             }
@@ -50,15 +50,15 @@ class TierCommonDialog {
                 .build()
 
             if (imageId != -1) {
-                dialog.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.VISIBLE
-                dialog.findViewById<AppCompatImageView>(R.id.topImageView).setImageResource(imageId)
+                dialog.view.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.VISIBLE
+                dialog.view.findViewById<AppCompatImageView>(R.id.topImageView).setImageResource(imageId)
             } else {
-                dialog.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.GONE
+                dialog.view.findViewById<AppCompatImageView>(R.id.topImageView).visibility = View.GONE
             }
-            dialog.findViewById<AppCompatTextView>(R.id.titleTextView).text = context.getString(titleId)
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionTextView).text = context.getString(descriptionId)
+            dialog.view.findViewById<AppCompatTextView>(R.id.titleTextView).text = context.getString(titleId)
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionTextView).text = context.getString(descriptionId)
 
-            dialog.findViewById<ThemeButton>(R.id.doneButton).setOnClickListener {
+            dialog.view.findViewById<ThemeButton>(R.id.doneButton).setOnClickListener {
                 dialog.dismiss()
                 callBack?.invoke()
             }
@@ -78,21 +78,21 @@ class TierCommonDialog {
 
             // This layout holds views for other variants. Hiding them leaves only the title, the
             // image and the ok button.
-            dialog.findViewById<AppCompatImageView>(R.id.imageView).visibility = View.GONE
-            dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionView).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).visibility = View.GONE
+            dialog.view.findViewById<AppCompatImageView>(R.id.imageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).visibility = View.GONE
 
-            dialog.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
 
-            dialog.findViewById<AppCompatTextView>(R.id.title_View).text = context.getString(titleId)
-            dialog.findViewById<AppCompatTextView>(R.id.title_View).gravity = Gravity.CENTER
+            dialog.view.findViewById<AppCompatTextView>(R.id.title_View).text = context.getString(titleId)
+            dialog.view.findViewById<AppCompatTextView>(R.id.title_View).gravity = Gravity.CENTER
 
-            Glide.with(context).load(imageId).into(dialog.findViewById<AppCompatImageView>(R.id.otherImageView))
+            Glide.with(context).load(imageId).into(dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView))
 
-            dialog.findViewById<ThemeTextView>(R.id.okButton).text = context.getString(R.string.TXT_APP_Done)
-            dialog.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).text = context.getString(R.string.TXT_APP_Done)
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
                 dialog.dismiss()
             }
 

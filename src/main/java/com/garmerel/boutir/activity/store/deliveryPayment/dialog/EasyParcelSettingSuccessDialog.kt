@@ -24,32 +24,32 @@ class EasyParcelSettingSuccessDialog {
         ): MaterialDialog {
             // The false passed to customView keeps the layout from being wrapped in a scroll view.
             val dialog = MaterialDialog.Builder(context).customView(R.layout.dialog_common_info, false).build()
-            dialog.findViewById<AppCompatImageView>(R.id.imageView).setImageResource(R.drawable.icon_setting_success)
-            dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.title_View).visibility  = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionView).visibility = View.GONE
-            dialog.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatImageView>(R.id.imageView).setImageResource(R.drawable.icon_setting_success)
+            dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.title_View).visibility  = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
             // middleButton acts as a plain, disabled line of message text here, not as a button.
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).text = context.getString(R.string.TXT_Store_EasyParcel_Setting_Success_Message)
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).isEnabled = false
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).text = context.getString(R.string.TXT_Store_EasyParcel_Setting_Success_Message)
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).isEnabled = false
             // okButton is hidden and disabled, leaving otherButton as the only action.
-            dialog.findViewById<ThemeTextView>(R.id.okButton).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.okButton).isEnabled = false
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).setTextColor(
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).isEnabled = false
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).setTextColor(
                 ContextCompat.getColor(context, R.color.COLOR_Text_Blue))
-            dialog.findViewById<AppCompatTextView>(R.id.bottomDesc).text = context.getString(R.string.TXT_Store_EasyParcel_Setting_Success_Description)
+            dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc).text = context.getString(R.string.TXT_Store_EasyParcel_Setting_Success_Description)
             // The cast needs otherButton's parent to be a LinearLayout. Any other parent throws
             // ClassCastException.
-            val params: LinearLayout.LayoutParams = dialog.findViewById<ThemeTextView>(R.id.otherButton).layoutParams as LinearLayout.LayoutParams
+            val params: LinearLayout.LayoutParams = dialog.view.findViewById<ThemeTextView>(R.id.otherButton).layoutParams as LinearLayout.LayoutParams
             params.topMargin = ScreenSizeUtil.shared.dpToPx(40)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).text = context.getString(R.string.TXT_APP_Ok)
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).text = context.getString(R.string.TXT_APP_Ok)
             // Outside taps can't close this dialog, so Done comes only from otherButton.
             dialog.setCanceledOnTouchOutside(false)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setBackgroundResource(R.drawable.btn_green_small_circle)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setTextColor(ContextCompat.getColor(context, R.color.COLOR_White))
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setBackgroundResource(R.drawable.btn_green_small_circle)
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setTextColor(ContextCompat.getColor(context, R.color.COLOR_White))
             // Nothing here dismisses the dialog, so closing it is up to the callback. With a null
             // callback the tap has no effect.
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setOnClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setOnClickListener {
                 callBack?.invoke(SettingEasyParcelActionType.Done)
             }
 
@@ -67,27 +67,27 @@ class EasyParcelSettingSuccessDialog {
             callBack: ((SettingEasyParcelActionType) -> Unit)? = null
         ): MaterialDialog {
             val dialog = MaterialDialog.Builder(context).customView(R.layout.dialog_common_info, false).build()
-            dialog.findViewById<AppCompatImageView>(R.id.imageView).setImageResource(R.drawable.icon_setting_success)
-            dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.title_View).visibility  = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionView).visibility = View.GONE
-            dialog.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).text = context.getString(titleRes)
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).isEnabled = false
-            dialog.findViewById<ThemeTextView>(R.id.okButton).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.okButton).isEnabled = false
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).setTextColor(
+            dialog.view.findViewById<AppCompatImageView>(R.id.imageView).setImageResource(R.drawable.icon_setting_success)
+            dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.title_View).visibility  = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).text = context.getString(titleRes)
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).isEnabled = false
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).isEnabled = false
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).setTextColor(
                 ContextCompat.getColor(context, R.color.COLOR_Text_Blue))
-            dialog.findViewById<AppCompatTextView>(R.id.bottomDesc).text = context.getString(descriptionRes)
-            val params: LinearLayout.LayoutParams = dialog.findViewById<ThemeTextView>(R.id.otherButton).layoutParams as LinearLayout.LayoutParams
+            dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc).text = context.getString(descriptionRes)
+            val params: LinearLayout.LayoutParams = dialog.view.findViewById<ThemeTextView>(R.id.otherButton).layoutParams as LinearLayout.LayoutParams
             params.topMargin = ScreenSizeUtil.shared.dpToPx(40)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).text = context.getString(R.string.TXT_Promotion_Campaign_Create_Success_Button_Title)
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).text = context.getString(R.string.TXT_Promotion_Campaign_Create_Success_Button_Title)
             dialog.setCanceledOnTouchOutside(false)
             // Back presses are blocked too, so the callback is the only way out.
             dialog.setCancelable(false)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setBackgroundResource(R.drawable.btn_green_small_circle)
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setTextColor(ContextCompat.getColor(context, R.color.COLOR_White))
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setOnClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setBackgroundResource(R.drawable.btn_green_small_circle)
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setTextColor(ContextCompat.getColor(context, R.color.COLOR_White))
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setOnClickListener {
                 callBack?.invoke(SettingEasyParcelActionType.Done)
             }
 
@@ -103,39 +103,39 @@ class EasyParcelSettingSuccessDialog {
                    callBack: ((SettingEasyParcelActionType) -> Unit)? = null
         ): MaterialDialog {
             val dialog = MaterialDialog.Builder(context).customView(R.layout.dialog_common_info, false).build()
-            dialog.findViewById<AppCompatImageView>(R.id.imageView).setImageResource(R.drawable.icon_setting_success)
-            dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatImageView>(R.id.imageView).setImageResource(R.drawable.icon_setting_success)
+            dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
             // This variant uses title_View and descriptionView for the text, and okButton becomes
             // the primary action.
-            dialog.findViewById<AppCompatTextView>(R.id.title_View).text  = context.getString(titleRes)
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionView).setText(descriptionRes)
-            dialog.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).visibility  = View.GONE
-            dialog.findViewById<CustomizedTextView>(R.id.shareView).visibility = View.VISIBLE
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.title_View).text  = context.getString(titleRes)
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).setText(descriptionRes)
+            dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).visibility  = View.GONE
+            dialog.view.findViewById<CustomizedTextView>(R.id.shareView).visibility = View.VISIBLE
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
             // shareView ends up hidden unless the hasShare block below turns it back on.
-            dialog.findViewById<CustomizedTextView>(R.id.shareView).visibility = View.GONE
+            dialog.view.findViewById<CustomizedTextView>(R.id.shareView).visibility = View.GONE
             if (hasShare) {
-                val params: LinearLayout.LayoutParams = dialog.findViewById<CustomizedTextView>(R.id.shareView).layoutParams as LinearLayout.LayoutParams
+                val params: LinearLayout.LayoutParams = dialog.view.findViewById<CustomizedTextView>(R.id.shareView).layoutParams as LinearLayout.LayoutParams
                 params.topMargin = ScreenSizeUtil.shared.dpToPx(40)
                 params.bottomMargin = ScreenSizeUtil.shared.dpToPx(20)
                 // shareButtonRes is read only when hasShare is true, yet callers must always pass
                 // it.
-                dialog.findViewById<CustomizedTextView>(R.id.shareView).text = context.getString(shareButtonRes)
-                dialog.findViewById<CustomizedTextView>(R.id.shareView).visibility = View.VISIBLE
+                dialog.view.findViewById<CustomizedTextView>(R.id.shareView).text = context.getString(shareButtonRes)
+                dialog.view.findViewById<CustomizedTextView>(R.id.shareView).visibility = View.VISIBLE
             }
-            dialog.findViewById<ThemeTextView>(R.id.okButton).text = context.getString(R.string.TXT_Promotion_Campaign_Create_Success_Button_Title)
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).text = context.getString(R.string.TXT_Promotion_Campaign_Create_Success_Button_Title)
             dialog.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
-            dialog.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
             // okButton sends Done and shareView sends Cancel. Neither listener dismisses the
             // dialog itself.
-            dialog.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
                 callBack?.invoke(SettingEasyParcelActionType.Done)
             }
 
-            dialog.findViewById<CustomizedTextView>(R.id.shareView).setOnClickListener {
+            dialog.view.findViewById<CustomizedTextView>(R.id.shareView).setOnClickListener {
                 callBack?.invoke(SettingEasyParcelActionType.Cancel)
             }
             return dialog

@@ -23,19 +23,19 @@ class EasyParcelTipDialog {
             val dialog = MaterialDialog.Builder(context)
                     .customView(R.layout.dialog_common_info, false).build()
 
-            dialog.findViewById<AppCompatImageView>(R.id.imageView).visibility = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.title_View).text =
+            dialog.view.findViewById<AppCompatImageView>(R.id.imageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.title_View).text =
                 context.getText(R.string.TXT_Store_Delivery_EasyParcel_Dialog_Setup_Title)
-            dialog.findViewById<AppCompatTextView>(R.id.title_View).gravity = Gravity.CENTER
-            dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionView).text =
+            dialog.view.findViewById<AppCompatTextView>(R.id.title_View).gravity = Gravity.CENTER
+            dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).text =
                 context.getString(R.string.TXT_Store_Delivery_EasyParcel_Dialog_Setup_Content)
-            dialog.findViewById<AppCompatTextView>(R.id.descriptionView).gravity = Gravity.CENTER
-            dialog.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
-            dialog.findViewById<ThemeTextView>(R.id.okButton).text =
+            dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).gravity = Gravity.CENTER
+            dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).text =
                 context.getString(R.string.TXT_Store_Delivery_EasyParcel_Continue_To_Activate)
             // The Register button's label reuses the Alipay register string.
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).text =
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).text =
                 context.getString(R.string.TXT_STORE_Payment_Alipay_Register)
 
             // This blocks only outside touches. Any other cancel closes the dialog without calling
@@ -45,17 +45,17 @@ class EasyParcelTipDialog {
             // This button's text is not set here, so it keeps the layout's label. It dismisses
             // before the callback so that whatever the callback opens appears after this dialog is
             // gone.
-            dialog.findViewById<ThemeTextView>(R.id.middleButton).setOnClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.middleButton).setOnClickListener {
                 dialog.dismiss()
                 callBack?.invoke(SettingEasyParcelActionType.EditProductWeight)
             }
-            dialog.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
                 dialog.dismiss()
                 callBack?.invoke(SettingEasyParcelActionType.SettingAccountInfo)
             }
             // Unlike the other two buttons, this one does not dismiss, so the dialog is still
             // showing when Register is delivered.
-            dialog.findViewById<ThemeTextView>(R.id.otherButton).setOnClickListener {
+            dialog.view.findViewById<ThemeTextView>(R.id.otherButton).setOnClickListener {
                 callBack?.invoke(SettingEasyParcelActionType.Register)
             }
 

@@ -23,14 +23,14 @@ class IPay88InfoDialog {
                     .customView(R.layout.dialog_delivery_stripe_info, false)
                     .build()
 
-            dialog.findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.ic_ipay_88)
+            dialog.view.findViewById<ImageView>(R.id.imageView).setImageResource(R.drawable.ic_ipay_88)
             // This sets MaterialDialog's own title view, not a view inside the custom layout.
             dialog.titleView.setText(R.string.TXT_STORE_Payment_iPay88_Credit_Card)
-            dialog.findViewById<ImageView>(R.id.middleImageView).setImageResource(R.drawable.ipay_88_credit_cards)
-            dialog.findViewById<TextView>(R.id.subtitleView).setText(R.string.TXT_STORE_iPay88_Info_SubTitle)
+            dialog.view.findViewById<ImageView>(R.id.middleImageView).setImageResource(R.drawable.ipay_88_credit_cards)
+            dialog.view.findViewById<TextView>(R.id.subtitleView).setText(R.string.TXT_STORE_iPay88_Info_SubTitle)
             // The lower image is a LinearLayout group, so the whole group is hidden.
-            dialog.findViewById<LinearLayout>(R.id.lowerImageView).visibility = View.GONE
-            dialog.findViewById<TextView>(R.id.descriptionView).text = content.getString(R.string.TXT_STORE_iPay88_Hint)
+            dialog.view.findViewById<LinearLayout>(R.id.lowerImageView).visibility = View.GONE
+            dialog.view.findViewById<TextView>(R.id.descriptionView).text = content.getString(R.string.TXT_STORE_iPay88_Hint)
 
             return dialog
         }

@@ -28,8 +28,8 @@ class LockerInfoDialog {
                     .customView(R.layout.dialog_delivery_ef_locker_info, false)
                     .build()
 
-            dialog.findViewById<ImageView>(R.id.imageView).setImageResource(imageIds)
-            dialog.findViewById<TextView>(R.id.lockerTitleView).text = context.getString(title)
+            dialog.view.findViewById<ImageView>(R.id.imageView).setImageResource(imageIds)
+            dialog.view.findViewById<TextView>(R.id.lockerTitleView).text = context.getString(title)
             val termsText: String = context.getString(description)
             // The same string is both the text matched inside the description and the address
             // opened on click. The description text must contain it for a link to appear.
@@ -43,12 +43,12 @@ class LockerInfoDialog {
                     })
             // activateLink is given the target TextView, and its result must still be assigned as
             // that view's text.
-            val s = richTextView.activateLink(dialog.findViewById<TextView>(R.id.descriptionView))
-            dialog.findViewById<TextView>(R.id.descriptionView).text = s
+            val s = richTextView.activateLink(dialog.view.findViewById<TextView>(R.id.descriptionView))
+            dialog.view.findViewById<TextView>(R.id.descriptionView).text = s
 
             // closeCallback runs only from this button. Closing the dialog any other way does not
             // call it.
-            dialog.findViewById<Button>(R.id.okButton).setOnClickListener {
+            dialog.view.findViewById<Button>(R.id.okButton).setOnClickListener {
                 dialog.dismiss()
                 closeCallback?.invoke()
             }

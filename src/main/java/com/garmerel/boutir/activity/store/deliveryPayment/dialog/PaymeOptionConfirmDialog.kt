@@ -27,24 +27,24 @@ object PaymeOptionConfirmDialog {
 
         // This reuses dialog_common_info and hides every part except the description and the OK
         // button.
-        dialog.findViewById<AppCompatImageView>(R.id.imageView).visibility = View.GONE
-        dialog.findViewById<AppCompatTextView>(R.id.title_View).visibility = View.GONE
-        dialog.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView).text = context.getString(message)
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView)
+        dialog.view.findViewById<AppCompatImageView>(R.id.imageView).visibility = View.GONE
+        dialog.view.findViewById<AppCompatTextView>(R.id.title_View).visibility = View.GONE
+        dialog.view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.GONE
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).text = context.getString(message)
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView)
                 .setTextColor(ColorUtils.shared.getColor(context, R.color.COLOR_Main_Blue_Text))
         // TextView.setTextSize(float) takes sp, so this is 16sp.
-        dialog.findViewById<AppCompatTextView>(R.id.descriptionView).textSize = 16f
-        dialog.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
-        dialog.findViewById<ThemeTextView>(R.id.middleButton).visibility = View.GONE
-        dialog.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
-        dialog.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.GONE
-        dialog.findViewById<ThemeTextView>(R.id.okButton).text =
+        dialog.view.findViewById<AppCompatTextView>(R.id.descriptionView).textSize = 16f
+        dialog.view.findViewById<AppCompatImageView>(R.id.otherImageView).visibility = View.GONE
+        dialog.view.findViewById<ThemeTextView>(R.id.middleButton).visibility = View.GONE
+        dialog.view.findViewById<ThemeTextView>(R.id.otherButton).visibility = View.GONE
+        dialog.view.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.GONE
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton).text =
                 context.getString(R.string.TXT_Confirm)
 
         // callbacks runs only on Confirm. Cancelling by back key or outside touch closes the
         // dialog without calling it.
-        dialog.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
+        dialog.view.findViewById<ThemeTextView>(R.id.okButton).setOnClickListener {
             dialog.dismiss()
             callbacks?.invoke()
         }

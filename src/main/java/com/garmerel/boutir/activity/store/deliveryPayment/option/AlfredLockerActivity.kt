@@ -49,13 +49,13 @@ class AlfredLockerActivity : DeliveryBasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         shipFeeView.setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(this))
 
         logisticsAutoItemView.titleView.text = getString(R.string.TXT_Store_Delivery_Logistics_Automation_Title)
         logisticsAutoItemView.subTitleView.isHidden = true
-        logisticsAutoItemView.hiddenLineView = true
+        logisticsAutoItemView.isHiddenLineView = true
 
         alfredLockerViewModel.alfredLockerFormLiveData.observe(this) { this.bindData(it) }
         alfredLockerViewModel.setUpLockerOptionLiveData.observe(this) {
@@ -125,24 +125,24 @@ class AlfredLockerActivity : DeliveryBasicActivity() {
         currency = formModel.currency
 
         shipFeeView.text = getString(R.string.TXT_STORE_Shipping_Delivery_fee) + " (${currency}) "
-        deliveryAddressView.contentText = formModel.address
-        deliveryPhoneView.contentText = formModel.phone
+        deliveryAddressView.setContentText(formModel.address)
+        deliveryPhoneView.setContentText(formModel.phone)
         // An empty price stays blank instead of being formatted.
         if (formModel.price.isEmpty()) priceView.setText("") else priceView.setText(formModel.price.getFormattedPrice())
         logisticsAutoItemView.toggleSwitchView.isChecked = formModel.isAutomation
         // Keeps the account section's visibility in step with the switch, as the click handler
         // does.
         accountSectionView.isHidden = formModel.isAutomation.not()
-        alfredAccountView.content = formModel.account
-        alfredPasswordView.content = formModel.password
+        alfredAccountView.setContent(formModel.account)
+        alfredPasswordView.setContent(formModel.password)
     }
 
     /**
      * Check if data is valid
      */
     private fun onValidData(): AlfredLockerFormModel {
-        val address = deliveryAddressView.contentText ?: ""
-        val phone = deliveryPhoneView.contentText ?: ""
+        val address = deliveryAddressView.getContentText() ?: ""
+        val phone = deliveryPhoneView.getContentText() ?: ""
         var price = priceView.text.toString().trim()
         val isAutomation = logisticsAutoItemView.toggleSwitchView.isChecked
         val account = alfredAccountView.content

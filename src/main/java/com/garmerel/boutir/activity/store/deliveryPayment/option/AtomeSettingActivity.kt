@@ -38,7 +38,7 @@ class AtomeSettingActivity : BasicActivity() {
         if (isNeedToSave()) {
             this.showConfirmDialog(
                 getString(R.string.TXT_STORE_Save_Before_Back),
-                needCloseIcon = true
+                touchCancel = true
             ) {
                 // Declining the prompt keeps the screen open rather than discarding edits.
                 if (!it) return@showConfirmDialog
@@ -50,7 +50,7 @@ class AtomeSettingActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         viewModel.atomeFormModelLiveData.observe(this) { atomeForm ->
             userNameView.setContent(atomeForm.activeCode)
@@ -78,6 +78,7 @@ class AtomeSettingActivity : BasicActivity() {
                     EventBus.getDefault().postSticky(EventConstantForStore.StorePaymentSettingUpdate(PaymentType.Atome))
                     finish()
                 }
+                else -> {}
             }
         }
     }
@@ -111,7 +112,7 @@ class AtomeSettingActivity : BasicActivity() {
             "",
             getString(R.string.TXT_Store_Payment_Atome_Setting_Confirm_Message),
             R.string.TXT_Confirm, R.string.TXT_APP_Cancel,
-            needCloseIcon = false,
+            touchCancel = false,
         ) {
             if (!it) return@showConfirmDialog
             // Saving runs only after the user confirms.
@@ -120,8 +121,8 @@ class AtomeSettingActivity : BasicActivity() {
     }
 
     private fun onVaildAndSaveData() {
-        val activeCode = userNameView.getContent()
-        val password = passwordView.getContent()
+        val activeCode = userNameView.content
+        val password = passwordView.content
 
         // The code is checked before the password, and only the first empty field is reported.
         if (activeCode.isEmpty()) {
@@ -148,8 +149,8 @@ class AtomeSettingActivity : BasicActivity() {
         val oriAtomeForm = viewModel.atomeFormModelLiveData.value
         // While the form has not loaded, the value is null and never equals a field's content, so
         // leaving the screen always asks to save.
-        return oriAtomeForm?.activeCode != userNameView.getContent() ||
-                    oriAtomeForm?.password != passwordView.getContent()
+        return oriAtomeForm?.activeCode != userNameView.content ||
+                    oriAtomeForm?.password != passwordView.content
 
     }
 }

@@ -95,7 +95,7 @@ class BankTransferOptionEditActivity : BasicActivity() {
                 it
             }
         }
-        accountExpiryDateView.content = expiryDate.toString()
+        accountExpiryDateView.setContent(expiryDate.toString())
 
         // There is no skip(1) here, so the current text is emitted once on subscribe. Text that
         // doesn't match REGEX_START_NONZERO is cleared.
@@ -288,15 +288,15 @@ class BankTransferOptionEditActivity : BasicActivity() {
         )
 
         view.findViewById<InfoEditTextView>(R.id.bankNameView).let {
-            it.content = storePaymentOption.optionModel.bankName
+            it.setContent(storePaymentOption.optionModel.bankName)
         }
 
         view.findViewById<InfoEditTextView>(R.id.accountNumView).let {
-            it.content = storePaymentOption.optionModel.accountNumber ?: ""
+            it.setContent(storePaymentOption.optionModel.accountNumber ?: "")
         }
 
         view.findViewById<InfoEditTextView>(R.id.accountNameView).let {
-            it.content = storePaymentOption.optionModel.accountName ?: ""
+            it.setContent(storePaymentOption.optionModel.accountName ?: "")
         }
 
         // add on list

@@ -74,7 +74,7 @@ class ChatWidgetActivity : BasicActivity() {
     private fun init() {
         needBackButton = true
 
-        if (App.me.isEnterpriseUser) {
+        if (App.me.isEnterpriseUser()) {
             initForEnterpriseUser()
         }
 
@@ -209,7 +209,7 @@ class ChatWidgetActivity : BasicActivity() {
             if (isFreePlan()) {
                 // Setting the inner switch back to false fires the checked-change listener again
                 // with false, which runs hideContent.
-                findViewById<InfoSwitchView>(R.id.enableChatWidget).switchView.isChecked = false
+                findViewById<InfoSwitchView>(R.id.enableChatWidget).getSwitchView().isChecked = false
                 showUpgradePlanDialog()
             } else {
                 displayContent()
@@ -292,7 +292,7 @@ class ChatWidgetActivity : BasicActivity() {
         }
 
         // Change Status to off
-        findViewById<InfoSwitchView>(R.id.enableChatWidget).isChecked = false
+        findViewById<InfoSwitchView>(R.id.enableChatWidget).setChecked(false)
         findViewById<View>(R.id.disableView).visibility = View.VISIBLE
     }
 
@@ -334,7 +334,7 @@ class ChatWidgetActivity : BasicActivity() {
 
         // Change Status to on
 
-        findViewById<InfoSwitchView>(R.id.enableChatWidget).isChecked = true
+        findViewById<InfoSwitchView>(R.id.enableChatWidget).setChecked(true)
         findViewById<View>(R.id.disableView).visibility = View.INVISIBLE
     }
 
@@ -362,7 +362,7 @@ class ChatWidgetActivity : BasicActivity() {
     private fun bindData() {
         // The widget counts as on when any stored contact value is non-empty, and the same check
         // later chooses display or hide.
-        findViewById<InfoSwitchView>(R.id.enableChatWidget).isChecked = isEnabled()
+        findViewById<InfoSwitchView>(R.id.enableChatWidget).setChecked(isEnabled())
 
         if (keyReply.phone.isNotEmpty()) {
             findViewById<InfoIconEditTextView>(R.id.phoneNo).setContent(keyReply.phone)
@@ -448,7 +448,7 @@ class ChatWidgetActivity : BasicActivity() {
             .map { it.toString() }
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(ChatWidgetActivity::class.java.simpleName, "監聽 weChat input error $it")
                     }
                 },
@@ -466,7 +466,7 @@ class ChatWidgetActivity : BasicActivity() {
             .map { it.toString() }
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(ChatWidgetActivity::class.java.simpleName, "監聽 line input error $it")
                     }
                 },
@@ -478,18 +478,18 @@ class ChatWidgetActivity : BasicActivity() {
             ))
 
         // The same sheet serves both images. Its replace label is updated before each show.
-        chatWidgetActionBottomSheet.setOnReplace {
+        chatWidgetActionBottomSheet.onReplace = {
             imagePicker.pickSingleImage(callback)
         }
 
-        chatWidgetActionBottomSheet.setOnDelete {
+        chatWidgetActionBottomSheet.onDelete = {
             when (pickImageType) {
                 PickImageType.WECHAT -> removeWeChatPhoto()
                 PickImageType.LINE -> removeLinePhoto()
             }
         }
 
-        findViewById<InfoSwitchView>(R.id.enableChatWidget).switchView.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<InfoSwitchView>(R.id.enableChatWidget).getSwitchView().setOnCheckedChangeListener { _, isChecked ->
             toggleChatWidgetOption(isChecked)
         }
 
@@ -522,8 +522,8 @@ class ChatWidgetActivity : BasicActivity() {
      * and any newly picked QR images are dropped, so nothing is uploaded.
      */
     private fun save() {
-        val body = HashMap<String, String>()
-        if (findViewById<InfoSwitchView>(R.id.enableChatWidget).switchView.isChecked) {
+        val body = HashMap<String, Any>()
+        if (findViewById<InfoSwitchView>(R.id.enableChatWidget).getSwitchView().isChecked) {
             // The phone fields are pre-filled with the bare country code, so a field still holding
             // only that prefix means no number. With country code "852", a field reading "852" is
             // sent as "", while "85291234567" is sent as typed.

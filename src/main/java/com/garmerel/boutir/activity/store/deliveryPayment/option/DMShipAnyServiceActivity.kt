@@ -64,7 +64,7 @@ class DMShipAnyServiceActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         val title = when (dmShipAnyType) {
             DMShipAnyServiceType.sfDelivery -> {
@@ -88,20 +88,20 @@ class DMShipAnyServiceActivity : BasicActivity() {
         payOnCheckOutView.infoView.setHidden(true)
         payOnCheckOutView.titleView.text = getString(R.string.TXT_Store_Delivery_EFLocker_Pay_On_Checkout_Title)
         payOnCheckOutView.subTitleView.setHidden(true)
-        payOnCheckOutView.setHiddenLineView(true)
+        payOnCheckOutView.isHiddenLineView = true
 
         automateOnCheckoutView.titleView.text =
             getString(R.string.TXT_Store_Delivery_Logistics_Automation_On_Checkout_Title)
         automateOnCheckoutView.subTitleView.text =
             getString(R.string.TXT_Store_Delivery_Logistics_Automation_Desc)
-        automateOnCheckoutView.setHiddenLineView(dmShipAnyType == DMShipAnyServiceType.hkPostDelivery)
+        automateOnCheckoutView.isHiddenLineView = dmShipAnyType == DMShipAnyServiceType.hkPostDelivery
 
         payOnDeliveryLayout.visibility = View.GONE
         payOnDeliveryItemView.titleView.text =
             getString(R.string.TXT_Store_Delivery_EFLocker_Pay_Upon)
         payOnDeliveryItemView.subTitleView.text =
             getString(R.string.TXT_Store_Delivery_EFLocker_Pay_Upon_Desc)
-        payOnDeliveryItemView.setHiddenLineView(true)
+        payOnDeliveryItemView.isHiddenLineView = true
         payOnDeliveryItemView.infoView.setHidden(true)
         payOnDeliveryItemView.toggleSwitchView.isChecked = false
 
@@ -110,7 +110,7 @@ class DMShipAnyServiceActivity : BasicActivity() {
         automateOnDeliveryView.subTitleView.text =
             getString(R.string.TXT_Store_Delivery_Logistics_Automation_OnDelivery_Title)
         automateOnDeliveryView.toggleSwitchView.isChecked = false
-        automateOnDeliveryView.setHiddenLineView(true)
+        automateOnDeliveryView.isHiddenLineView = true
         automateOnDeliveryView.visibility = View.GONE
 
         phoneValidationView.titleView.text =
@@ -119,7 +119,7 @@ class DMShipAnyServiceActivity : BasicActivity() {
             getString(R.string.TXT_Store_Delivery_HK_Post_Contact_Number_Desc)
         phoneValidationView.toggleSwitchView.visibility = View.GONE
         phoneValidationView.infoView.visibility = View.GONE
-        phoneValidationView.setHiddenLineView(true)
+        phoneValidationView.isHiddenLineView = true
 
         // Falls back to HKD when there is no account or it has no currency.
         priceInputView.hint = App.me.account?.currency ?: CurrencyType.HKD.currencyName
@@ -161,13 +161,14 @@ class DMShipAnyServiceActivity : BasicActivity() {
                     hideLoading()
                     // On success the account info is refreshed before the screen closes. Empty
                     // closes without that refresh.
-                    it.result.onUpdateAccountInfo()
+                    onUpdateAccountInfo(it.result)
                     finish()
                 }
                 is ApiResult.Empty -> {
                     hideLoading()
                     finish()
                 }
+                else -> {}
             }
         })
 
@@ -175,7 +176,7 @@ class DMShipAnyServiceActivity : BasicActivity() {
         // when the account then holds a sender phone.
         LiveEventBus.get(setUpSenderInfoResultKey, Boolean::class.java).observe(this) {
             if (it) {
-                App.me.account?.senderInfoModel?.senderPhone?.also {
+                App.me.account?.getSenderInfoModel()?.senderPhone?.also {
                     deliveryPhoneView.setContentText(it)
                 }
             }
@@ -310,7 +311,7 @@ class DMShipAnyServiceActivity : BasicActivity() {
     fun validatePhone(): Boolean {
         // Null or empty text fails. Only the first character is checked, e.g. "91234567" passes
         // and "81234567" fails.
-        return deliveryPhoneView.contentText?.let { phone ->
+        return deliveryPhoneView.getContentText()?.let { phone ->
             phone.isNotEmpty() && listOf('5', '6', '7', '9').contains(phone.first())
         } ?: run { false }
     }
@@ -415,11 +416,11 @@ class DMShipAnyServiceActivity : BasicActivity() {
         val desc =
             getString(R.string.TXT_Store_Delivery_HK_Post_Logistics_Automation_Reminder_Desc)
         showConfirmDialog(
-            title = title,
-            content = desc,
-            confirmMsgKey = R.string.TXT_Confirm,
-            cancelMsgKey = R.string.TXT_APP_Cancel,
-            isCancelable = true,
-            callback = { callback(it) })
+            text = title,
+            message = desc,
+            positiveText = R.string.TXT_Confirm,
+            negativeText = R.string.TXT_APP_Cancel,
+            touchCancel = true,
+            completion = { callback(it) })
     }
 }

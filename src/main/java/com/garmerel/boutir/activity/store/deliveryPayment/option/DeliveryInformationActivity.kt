@@ -56,12 +56,8 @@ class DeliveryInformationActivity : BasicActivity() {
 
         // The placeholder titles are set here so the dropdowns show them until the view model
         // supplies a selection.
-        findViewById<DropdownListWidget>(R.id.areasSelectView).setTitle(
-            getString(R.string.TXT_Store_Delivery_Information_Areas_Title)
-        )
-        findViewById<DropdownListWidget>(R.id.distractSelectView).setTitle(
-            getString(R.string.TXT_Store_Delivery_Information_Districts_Title)
-        )
+        findViewById<DropdownListWidget>(R.id.areasSelectView).title = getString(R.string.TXT_Store_Delivery_Information_Areas_Title)
+        findViewById<DropdownListWidget>(R.id.distractSelectView).title = getString(R.string.TXT_Store_Delivery_Information_Districts_Title)
     }
 
     private fun initEvent() {
@@ -69,7 +65,7 @@ class DeliveryInformationActivity : BasicActivity() {
         findViewById<ThemeToolbar>(R.id.newToolbar).navigationClicks()
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) Log.i(
+                    if (AppUtils.shared.isDebug()) Log.i(
                         DeliveryInformationActivity::class.java.simpleName,
                         "監聽返回按鈕時間異常 -> $it"
                     )
@@ -85,7 +81,7 @@ class DeliveryInformationActivity : BasicActivity() {
             .map { it.toString() }
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) Log.i(
+                    if (AppUtils.shared.isDebug()) Log.i(
                         DeliveryInformationActivity::class.java.simpleName,
                         "監聽輸入異常"
                     )
@@ -100,7 +96,7 @@ class DeliveryInformationActivity : BasicActivity() {
             .map { it.toString() }
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) Log.i(
+                    if (AppUtils.shared.isDebug()) Log.i(
                         DeliveryInformationActivity::class.java.simpleName,
                         "監聽輸入異常"
                     )
@@ -116,7 +112,7 @@ class DeliveryInformationActivity : BasicActivity() {
             .map { it.toString() }
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) Log.i(
+                    if (AppUtils.shared.isDebug()) Log.i(
                         DeliveryInformationActivity::class.java.simpleName,
                         "監聽輸入異常"
                     )
@@ -148,6 +144,7 @@ class DeliveryInformationActivity : BasicActivity() {
                     it.throwable.message?.let { it1 -> showMessageDialog(it1) }
                     hideLoading()
                 }
+                else -> {}
             }
         }
 
@@ -155,14 +152,10 @@ class DeliveryInformationActivity : BasicActivity() {
             findViewById<InfoEditTextView>(R.id.senderNameView).setContent(it.senderName)
             findViewById<InfoEditTextView>(R.id.senderPhoneView).setContent(it.senderPhone)
             // An empty selection shows the placeholder title again instead of a blank dropdown.
-            findViewById<DropdownListWidget>(R.id.areasSelectView).setTitle(
-                if (it.selectAreaName.isEmpty()) getString(R.string.TXT_Store_Delivery_Information_Areas_Title)
+            findViewById<DropdownListWidget>(R.id.areasSelectView).title = if (it.selectAreaName.isEmpty()) getString(R.string.TXT_Store_Delivery_Information_Areas_Title)
                 else it.selectAreaName
-            )
-            findViewById<DropdownListWidget>(R.id.distractSelectView).setTitle(
-                if (it.selectDistractName.isEmpty()) getString(R.string.TXT_Store_Delivery_Information_Districts_Title)
+            findViewById<DropdownListWidget>(R.id.distractSelectView).title = if (it.selectDistractName.isEmpty()) getString(R.string.TXT_Store_Delivery_Information_Districts_Title)
                 else it.selectDistractName
-            )
             // setText makes textChanges emit again; skipInitialValue drops only the first
             // emission. So the view model receives this same address back through
             // updateDetailAddress.
@@ -186,6 +179,7 @@ class DeliveryInformationActivity : BasicActivity() {
                     hideLoading()
                     openSelectAreaDialog(it.result)
                 }
+                else -> {}
             }
         }
 
@@ -206,6 +200,7 @@ class DeliveryInformationActivity : BasicActivity() {
                     // updateSelectArea that the pick is a district, not an area.
                     openSelectAreaDialog(it.result, false)
                 }
+                else -> {}
             }
         }
 
@@ -295,7 +290,7 @@ class DeliveryInformationActivity : BasicActivity() {
     private fun confirmBack() {
         // When there are unsaved edits, confirming runs the full validation and save. The screen
         // then closes only from the save-success branch. Declining leaves the screen open.
-        if (deliveryInfoViewModel.isNeedToSave) {
+        if (deliveryInfoViewModel.isNeedToSave()) {
             val messageString = getString(R.string.TXT_STORE_Save_Before_Back)
             showConfirmDialog(messageString, true) { it ->
                 if (it) {

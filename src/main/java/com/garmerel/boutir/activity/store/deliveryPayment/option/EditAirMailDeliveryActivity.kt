@@ -69,7 +69,7 @@ class EditAirMailDeliveryActivity : DeliveryBasicActivity() {
             .subscribeBy(
                 onError = {
                     var message = "監聽返回按鈕時間異常 -> $it"
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(EditAirMailDeliveryActivity::class.java.simpleName, message)
                     }
                 },

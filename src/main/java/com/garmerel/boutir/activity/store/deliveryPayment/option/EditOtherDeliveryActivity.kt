@@ -72,7 +72,7 @@ class EditOtherDeliveryActivity : DeliveryBasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         // Each branch sets the carrier field hint as a side effect and returns the toolbar title.
         findViewById<ThemeToolbar>(R.id.newToolbar).title = when(settingType) {
             SettingShippingType.Mailing -> {
@@ -89,31 +89,31 @@ class EditOtherDeliveryActivity : DeliveryBasicActivity() {
             }
         }
 
-        findViewById<DropdownListWidget>(R.id.selectLocationView).setHiddenSubTitle(true)
+        findViewById<DropdownListWidget>(R.id.selectLocationView).isHiddenSubTitle = true
         // Check Out View
         findViewById<LockerItemCardView>(R.id.payOnCheckOutView).titleView.text = getString(R.string.TXT_Store_Delivery_EFLocker_Pay_On_Checkout_Title)
         findViewById<LockerItemCardView>(R.id.payOnCheckOutView).subTitleView.setHidden(true)
         findViewById<LockerItemCardView>(R.id.payOnCheckOutView).infoView.setHidden(true)
-        findViewById<LockerItemCardView>(R.id.payOnCheckOutView).setHiddenLineView(true)
+        findViewById<LockerItemCardView>(R.id.payOnCheckOutView).isHiddenLineView = true
 
         // Pay on delivery View
         findViewById<LockerItemCardView>(R.id.payOnDeliveryItemView).titleView.text = getString(R.string.TXT_Store_Delivery_EFLocker_Pay_Upon)
         findViewById<LockerItemCardView>(R.id.payOnDeliveryItemView).subTitleView.text = getString(R.string.TXT_Store_Delivery_EFLocker_Pay_Upon_Desc)
         findViewById<LockerItemCardView>(R.id.payOnDeliveryItemView).infoView.setHidden(true)
-        findViewById<LockerItemCardView>(R.id.payOnDeliveryItemView).setHiddenLineView(true)
+        findViewById<LockerItemCardView>(R.id.payOnDeliveryItemView).isHiddenLineView = true
 
         // accept cash view
         findViewById<LockerItemCardView>(R.id.acceptCashView).titleView.text = getString(R.string.TXT_STORE_Payment_cash)
         findViewById<LockerItemCardView>(R.id.acceptCashView).subTitleView.setHidden(true)
         findViewById<LockerItemCardView>(R.id.acceptCashView).infoView.setHidden(true)
-        findViewById<LockerItemCardView>(R.id.acceptCashView).setHiddenLineView(true)
+        findViewById<LockerItemCardView>(R.id.acceptCashView).isHiddenLineView = true
 
         // pick up point link
         findViewById<LockerItemCardView>(R.id.pickUpPointLinkView).titleView.text = getString(R.string.TXT_Sore_Delivery_Other_Option_Pick_Up_Link_Title)
         findViewById<LockerItemCardView>(R.id.pickUpPointLinkView).infoView.setHidden(false)
         findViewById<LockerItemCardView>(R.id.pickUpPointLinkView).toggleSwitchView.setHidden(true)
         findViewById<LockerItemCardView>(R.id.pickUpPointLinkView).subTitleView.setHidden(true)
-        findViewById<LockerItemCardView>(R.id.pickUpPointLinkView).setHiddenLineView(true)
+        findViewById<LockerItemCardView>(R.id.pickUpPointLinkView).isHiddenLineView = true
 
         // The location picker section is hidden only for Mailing.
         findViewById<LinearLayout>(R.id.selectLocationSectionView).setHidden(settingType == SettingShippingType.Mailing)
@@ -136,7 +136,7 @@ class EditOtherDeliveryActivity : DeliveryBasicActivity() {
         // and only in debug builds.
         findViewById<ThemeToolbar>(R.id.newToolbar).navigationClicks().subscribeBy(
                 onNext = { confirmBack() },
-                onError = { if(AppUtils.shared.isDebug) Log.i(this.javaClass.simpleName, "監聽返回按鈕時間異常 -> $it") },
+                onError = { if(AppUtils.shared.isDebug()) Log.i(this.javaClass.simpleName, "監聽返回按鈕時間異常 -> $it") },
         )
         addTo(findViewById<ThemeTextView>(R.id.rightItem).setOnShakeProofClickListener {
             // Only BTThrowable from validation is caught and shown. Any other exception
@@ -169,7 +169,7 @@ class EditOtherDeliveryActivity : DeliveryBasicActivity() {
 
     private fun bindData(formModel: EditOtherDeliveryFormModel) {
         // carrier name section
-        findViewById<DropdownListWidget>(R.id.selectLocationView).setTitle(formModel.selectedLocation)
+        findViewById<DropdownListWidget>(R.id.selectLocationView).title = formModel.selectedLocation
         findViewById<ThemeTextInputEditText>(R.id.carrierNameView).setText(formModel.pickupLocation)
         findViewById<ThemeLinearLayout>(R.id.carrierNameLayout).setHidden(formModel.isHiddenInputLocation)
 
@@ -208,27 +208,27 @@ class EditOtherDeliveryActivity : DeliveryBasicActivity() {
         MaterialDialog.Builder(this)
                 .customView(R.layout.dialog_common_info, false)
                 .build().apply {
-                    findViewById<AppCompatImageView>(R.id.imageView).setHidden(true)
+                    view.findViewById<AppCompatImageView>(R.id.imageView).setHidden(true)
                     // INVISIBLE keeps the view's space in the layout, unlike hiding it.
-                    findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.INVISIBLE
-                    findViewById<ThemeTextView>(R.id.middleButton).setHidden(true)
-                    findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.INVISIBLE
-                    findViewById<AppCompatTextView>(R.id.title_View).setHidden(false)
-                    findViewById<AppCompatTextView>(R.id.title_View).text = getString(R.string.TXT_Sore_Delivery_Other_Option_Pick_Up_Link_Dialog_TItle)
-                    findViewById<AppCompatTextView>(R.id.descriptionView).setHidden(true)
-                    findViewById<AppCompatImageView>(R.id.otherImageView).setHidden(false)
+                    view.findViewById<AppCompatImageView>(R.id.middle_imageView).visibility = View.INVISIBLE
+                    view.findViewById<ThemeTextView>(R.id.middleButton).setHidden(true)
+                    view.findViewById<AppCompatTextView>(R.id.bottomDesc).visibility = View.INVISIBLE
+                    view.findViewById<AppCompatTextView>(R.id.title_View).setHidden(false)
+                    view.findViewById<AppCompatTextView>(R.id.title_View).text = getString(R.string.TXT_Sore_Delivery_Other_Option_Pick_Up_Link_Dialog_TItle)
+                    view.findViewById<AppCompatTextView>(R.id.descriptionView).setHidden(true)
+                    view.findViewById<AppCompatImageView>(R.id.otherImageView).setHidden(false)
                     // The illustration is chosen by language, with the Chinese image shown only
                     // when LanguageUtil reports Chinese.
                     if (LanguageUtil.isChinese()) {
-                        findViewById<AppCompatImageView>(R.id.otherImageView).setImageResource(R.drawable.bg_pickup_point_info_link_cn)
+                        view.findViewById<AppCompatImageView>(R.id.otherImageView).setImageResource(R.drawable.bg_pickup_point_info_link_cn)
                     } else {
-                        findViewById<AppCompatImageView>(R.id.otherImageView).setImageResource(R.drawable.bg_pickup_point_info_link_en)
+                        view.findViewById<AppCompatImageView>(R.id.otherImageView).setImageResource(R.drawable.bg_pickup_point_info_link_en)
                     }
-                    findViewById<ThemeTextView>(R.id.okButton).text = getString(R.string.TXT_APP_Ok)
-                    addTo(findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
+                    view.findViewById<ThemeTextView>(R.id.okButton).text = getString(R.string.TXT_APP_Ok)
+                    addTo(view.findViewById<ThemeTextView>(R.id.okButton).setOnShakeProofClickListener {
                         dismiss()
                     })
-                    findViewById<ThemeTextView>(R.id.otherButton).setHidden(true)
+                    view.findViewById<ThemeTextView>(R.id.otherButton).setHidden(true)
                 }.show()
     }
 
@@ -329,7 +329,7 @@ class EditOtherDeliveryActivity : DeliveryBasicActivity() {
     private fun confirmBack() {
         if (isNeedToSave()) {
             getString(R.string.TXT_STORE_Save_Before_Back).also { msg ->
-                showConfirmDialog(message = msg, isShowCancel = true, onPositiveBlock = {
+                showConfirmDialog(text = msg, touchCancel = true, completion = {
                     if(it) try {
                         editOtherDeliveryViewModel.onSaveDeliveryOption(onValidData())
                     } catch (e: BTThrowable) { showMessageDialog(e.message) }

@@ -56,7 +56,7 @@ class FPSActivity : BasicActivity() {
         // returned.
         fpsInfoModel = App.me.account?.fpsModel
         fpsInfoModel?.run {
-            merId?.let { findViewById<InfoEditTextView>(R.id.merchantId).content = it }
+            merId?.let { findViewById<InfoEditTextView>(R.id.merchantId).setContent(it) }
         }
 
     }

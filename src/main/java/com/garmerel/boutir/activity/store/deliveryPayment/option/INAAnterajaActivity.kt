@@ -46,7 +46,7 @@ class INAAnterajaActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        this.setNeedBackButton(true)
+        this.needBackButton = true
 
         // The linked description is applied only when the config flag is on. Otherwise the
         // layout's own text for setting_description stays.
@@ -65,14 +65,14 @@ class INAAnterajaActivity : BasicActivity() {
 
 
         this.findViewById<DropdownListWidget>(R.id.provinceView)
-            .setTitle(getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_Province_Hint))
-        this.findViewById<DropdownListWidget>(R.id.provinceView).setHiddenSubTitle(true)
+            .title = getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_Province_Hint)
+        this.findViewById<DropdownListWidget>(R.id.provinceView).isHiddenSubTitle = true
         this.findViewById<DropdownListWidget>(R.id.provinceView).setBackgroundDrawable(R.drawable.bg_border_grey_2_radius)
         this.findViewById<DropdownListWidget>(R.id.cityView)
-            .setTitle(getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_City_Hint))
+            .title = getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_City_Hint)
         findViewById<DropdownListWidget>(R.id.provinceView).getTitleView()
             .setTextColor(ColorUtils.shared.queryMainBlueTextColor(this))
-        this.findViewById<DropdownListWidget>(R.id.cityView).setHiddenSubTitle(true)
+        this.findViewById<DropdownListWidget>(R.id.cityView).isHiddenSubTitle = true
         this.findViewById<DropdownListWidget>(R.id.cityView)
             .setBackgroundDrawable(R.drawable.bg_border_grey_2_radius)
         findViewById<DropdownListWidget>(R.id.cityView).getTitleView()
@@ -80,8 +80,8 @@ class INAAnterajaActivity : BasicActivity() {
 
 
         this.findViewById<DropdownListWidget>(R.id.districtView)
-            .setTitle(getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_District_Hint))
-        this.findViewById<DropdownListWidget>(R.id.districtView).setHiddenSubTitle(true)
+            .title = getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_District_Hint)
+        this.findViewById<DropdownListWidget>(R.id.districtView).isHiddenSubTitle = true
         this.findViewById<DropdownListWidget>(R.id.districtView)
             .setBackgroundDrawable(R.drawable.bg_border_grey_2_radius)
         findViewById<DropdownListWidget>(R.id.districtView).getTitleView()
@@ -102,21 +102,15 @@ class INAAnterajaActivity : BasicActivity() {
 
         viewModel.updateSelectProvince.observe(this, {
             // An empty selection puts the placeholder text back in place of a name.
-            this.findViewById<DropdownListWidget>(R.id.provinceView).setTitle(
-                if (it.isEmpty()) (getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_Province_Hint)) else it
-            )
+            this.findViewById<DropdownListWidget>(R.id.provinceView).title = if (it.isEmpty()) (getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_Province_Hint)) else it
         })
 
         viewModel.updateSelectCity.observe(this, {
-            this.findViewById<DropdownListWidget>(R.id.cityView).setTitle(
-                if (it.isEmpty()) (getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_City_Hint)) else it
-            )
+            this.findViewById<DropdownListWidget>(R.id.cityView).title = if (it.isEmpty()) (getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_City_Hint)) else it
         })
 
         viewModel.updateSelectDistrict.observe(this, {
-            this.findViewById<DropdownListWidget>(R.id.districtView).setTitle(
-                if (it.isEmpty()) (getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_District_Hint)) else it
-            )
+            this.findViewById<DropdownListWidget>(R.id.districtView).title = if (it.isEmpty()) (getString(R.string.TXT_PROMOTION_Please_Select) + getString(R.string.TXT_Store_Anteraja_Setting_District_Hint)) else it
         })
 
         viewModel.loadProvinceSubject.observe(this, {
@@ -158,6 +152,7 @@ class INAAnterajaActivity : BasicActivity() {
                     // Only this outcome closes the screen. A plain Success leaves it open.
                     this.finish()
                 }
+                else -> {}
             }
         })
     }
@@ -167,7 +162,7 @@ class INAAnterajaActivity : BasicActivity() {
             .subscribeBy(
                 onError = {
                     val msg = "監聽返回按鈕時間異常 -> $it"
-                    if (AppUtils.shared.isDebug) Log.i(INAAnterajaActivity::class.java.simpleName, msg)
+                    if (AppUtils.shared.isDebug()) Log.i(INAAnterajaActivity::class.java.simpleName, msg)
 
                 },
                 onNext = {
@@ -258,7 +253,7 @@ class INAAnterajaActivity : BasicActivity() {
      * straight back to the view model.
      */
     private fun onCreateActionItem(item: String, isSelect: Boolean): ActionItemModel {
-        return ActionItemModel(item, isSelect = isSelect, isShowCheck = true)
+        return ActionItemModel(item, isSelected = isSelect)
             .also { it.obj = item }
     }
 
@@ -290,28 +285,28 @@ class INAAnterajaActivity : BasicActivity() {
 
     private fun isNeedToSave(): Boolean {
 
-        val keyIdStr = this.findViewById<InfoEditTextView>(R.id.keyIdLayout).getContent()
-        val keyStr = this.findViewById<InfoEditTextView>(R.id.keyLayout).getContent()
-        val nameStr = this.findViewById<InfoEditTextView>(R.id.nameLayout).getContent()
-        val phoneStr = this.findViewById<InfoEditTextView>(R.id.phoneLayout).getContent()
-        val provinceStr = this.findViewById<DropdownListWidget>(R.id.provinceView).getTitle() ?: ""
-        val cityStr = this.findViewById<DropdownListWidget>(R.id.cityView).getTitle() ?: ""
-        val disStr = this.findViewById<DropdownListWidget>(R.id.districtView).getTitle() ?: ""
+        val keyIdStr = this.findViewById<InfoEditTextView>(R.id.keyIdLayout).content
+        val keyStr = this.findViewById<InfoEditTextView>(R.id.keyLayout).content
+        val nameStr = this.findViewById<InfoEditTextView>(R.id.nameLayout).content
+        val phoneStr = this.findViewById<InfoEditTextView>(R.id.phoneLayout).content
+        val provinceStr = this.findViewById<DropdownListWidget>(R.id.provinceView).title ?: ""
+        val cityStr = this.findViewById<DropdownListWidget>(R.id.cityView).title ?: ""
+        val disStr = this.findViewById<DropdownListWidget>(R.id.districtView).title ?: ""
         val addressStr = this.findViewById<EditText>(R.id.addressLayout).text.toString()
-        val basePathStr = this.findViewById<InfoEditTextView>(R.id.basePathLayout).getContent()
+        val basePathStr = this.findViewById<InfoEditTextView>(R.id.basePathLayout).content
         // When there is no origin data, every field is compared with an empty string, so a form
         // left fully empty counts as unchanged and back closes without asking. The dropdown titles
         // are compared as shown, and when nothing is selected that is the placeholder text set by
         // the observers above.
-        return !(keyIdStr == (viewModel.getOriginData()?.accessKeyId ?: "") &&
-                keyStr == (viewModel.getOriginData()?.secretAccessKey ?: "") &&
-                nameStr == (viewModel.getOriginData()?.name ?: "") &&
-                phoneStr == (viewModel.getOriginData()?.phone ?: "") &&
-                provinceStr == (viewModel.getOriginData()?.province ?: "") &&
-                cityStr == (viewModel.getOriginData()?.city ?: "") &&
-                disStr == (viewModel.getOriginData()?.district ?: "") &&
-                addressStr == (viewModel.getOriginData()?.pickupAddress ?: "") &&
-                basePathStr == (viewModel.getOriginData()?.basePath ?: ""))
+        return !(keyIdStr == (viewModel.originData?.accessKeyId ?: "") &&
+                keyStr == (viewModel.originData?.secretAccessKey ?: "") &&
+                nameStr == (viewModel.originData?.name ?: "") &&
+                phoneStr == (viewModel.originData?.phone ?: "") &&
+                provinceStr == (viewModel.originData?.province ?: "") &&
+                cityStr == (viewModel.originData?.city ?: "") &&
+                disStr == (viewModel.originData?.district ?: "") &&
+                addressStr == (viewModel.originData?.pickupAddress ?: "") &&
+                basePathStr == (viewModel.originData?.basePath ?: ""))
     }
 
     /**
@@ -319,15 +314,15 @@ class INAAnterajaActivity : BasicActivity() {
      * shown to the user. Callers catch it, so onSaveData is never reached with an incomplete map.
      */
     private fun onVailData(): HashMap<String, Any> {
-        val keyIdStr = this.findViewById<InfoEditTextView>(R.id.keyIdLayout).getContent()
-        val keyStr = this.findViewById<InfoEditTextView>(R.id.keyLayout).getContent()
-        val nameStr = this.findViewById<InfoEditTextView>(R.id.nameLayout).getContent()
-        val phoneStr = this.findViewById<InfoEditTextView>(R.id.phoneLayout).getContent()
-        val provinceStr = this.findViewById<DropdownListWidget>(R.id.provinceView).getTitle() ?: ""
-        val cityStr = this.findViewById<DropdownListWidget>(R.id.cityView).getTitle() ?: ""
-        val disStr = this.findViewById<DropdownListWidget>(R.id.districtView).getTitle() ?: ""
+        val keyIdStr = this.findViewById<InfoEditTextView>(R.id.keyIdLayout).content
+        val keyStr = this.findViewById<InfoEditTextView>(R.id.keyLayout).content
+        val nameStr = this.findViewById<InfoEditTextView>(R.id.nameLayout).content
+        val phoneStr = this.findViewById<InfoEditTextView>(R.id.phoneLayout).content
+        val provinceStr = this.findViewById<DropdownListWidget>(R.id.provinceView).title ?: ""
+        val cityStr = this.findViewById<DropdownListWidget>(R.id.cityView).title ?: ""
+        val disStr = this.findViewById<DropdownListWidget>(R.id.districtView).title ?: ""
         val addressStr = this.findViewById<EditText>(R.id.addressLayout).text.toString()
-        val basePathStr = this.findViewById<InfoEditTextView>(R.id.basePathLayout).getContent()
+        val basePathStr = this.findViewById<InfoEditTextView>(R.id.basePathLayout).content
 
         if (keyIdStr.isEmpty()) {
             throw BTThrowable(getString(R.string.TXT_Store_Anteraja_Setting_Key_Id_Hint))

@@ -3,7 +3,7 @@ package com.garmerel.boutir.activity.store.deliveryPayment.option
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BaseActivity
 import com.garmerel.boutir.activity.store.deliveryPayment.PaymentType
@@ -32,7 +32,7 @@ class IPayOptionActivity: BaseActivity() {
 
         mechantCodeEditTextView.contentView.run {
             compositeDisposable.add(
-                    RxTextView.textChanges(this)
+                    this.textChanges()
                             .observeOn(AndroidSchedulers.mainThread())
                             .compose(provider.bindToLifecycle())
                             .subscribe {
@@ -47,7 +47,7 @@ class IPayOptionActivity: BaseActivity() {
 
         mechantKeyEditTextView.contentView.run {
             compositeDisposable.add(
-                    RxTextView.textChanges(this)
+                    this.textChanges()
                             .observeOn(AndroidSchedulers.mainThread())
                             .compose(provider.bindToLifecycle())
                             .subscribe {
@@ -123,14 +123,14 @@ class IPayOptionActivity: BaseActivity() {
             val message = getString(R.string.TXT_STORE_Save_Before_Back)
             // Choosing to save runs full validation and closes the screen only after the request
             // succeeds.
-            showConfirmDialog(message, true) {
+            showConfirmDialog(message, true, completion = {
                 when (it) {
                     true -> save()
                     else -> {
                         backAndNotification()
                     }
                 }
-            }
+            })
         } else {
             backAndNotification()
             finish()

@@ -64,7 +64,7 @@ class LockerOptionActivity : DeliveryBasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         if (navigationTitleId != -1) {
             findViewById<ThemeToolbar>(R.id.newToolbar).title = getString(navigationTitleId)
@@ -75,7 +75,7 @@ class LockerOptionActivity : DeliveryBasicActivity() {
             infoView.setHidden(true)
             titleView.text = getString(R.string.TXT_Store_Delivery_EFLocker_Pay_On_Checkout_Title)
             subTitleView.setHidden(true)
-            setHiddenLineView(true)
+            isHiddenLineView = true
             toggleSwitchView.isChecked = false
         }
 
@@ -83,7 +83,7 @@ class LockerOptionActivity : DeliveryBasicActivity() {
         findViewById<LockerItemCardView>(R.id.automateOnCheckoutView).apply {
             titleView.text = getString(R.string.TXT_Store_Delivery_Logistics_Automation_On_Checkout_Title)
             subTitleView.text = getString(R.string.TXT_Store_Delivery_Logistics_Automation_Desc)
-            setHiddenLineView(true)
+            isHiddenLineView = true
             toggleSwitchView.isChecked = false
         }
 
@@ -91,7 +91,7 @@ class LockerOptionActivity : DeliveryBasicActivity() {
         findViewById<LockerItemCardView>(R.id.payOnDeliveryItemView).apply {
             titleView.text = getString(R.string.TXT_Store_Delivery_EFLocker_Pay_Upon)
             subTitleView.text = getString(R.string.TXT_Store_Delivery_EFLocker_Pay_Upon_Desc)
-            setHiddenLineView(true)
+            isHiddenLineView = true
             infoView.setHidden(true)
             toggleSwitchView.isChecked = false
         }
@@ -100,7 +100,7 @@ class LockerOptionActivity : DeliveryBasicActivity() {
         findViewById<LockerItemCardView>(R.id.automateOnDeliveryView).apply {
             titleView.text = getString(R.string.TXT_Store_Delivery_Logistics_Automation_On_Delivery_Title)
             subTitleView.text = getString(R.string.TXT_Store_Delivery_Logistics_Automation_OnDelivery_Title)
-            setHiddenLineView(true)
+            isHiddenLineView = true
             toggleSwitchView.isChecked = false
         }
 

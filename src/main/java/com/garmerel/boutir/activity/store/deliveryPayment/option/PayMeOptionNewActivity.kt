@@ -85,7 +85,7 @@ class PayMeOptionNewActivity : BasicActivity() {
         findViewById<ThemeLinearLayout>(R.id.businessContainerView).visibility = View.GONE
 
         //預設有效期
-        findViewById<InfoEditTextView>(R.id.accountExpiryDateView).content = "1"
+        findViewById<InfoEditTextView>(R.id.accountExpiryDateView).setContent("1")
         //清除不以非零數字開頭的輸入
         addTo(
             findViewById<InfoEditTextView>(R.id.accountExpiryDateView).contentView.textChanges().subscribe {
@@ -99,16 +99,16 @@ class PayMeOptionNewActivity : BasicActivity() {
 
         if (findViewById<ThemeLinearLayout>(R.id.headerView).visibility == View.GONE) {
             isCreatePersonal = true
-            findViewById<InfoEditTextView>(R.id.accountNameView).content =
-                paymeOptionMode.accountName ?: ""
-            findViewById<InfoEditTextView>(R.id.accountNumView).content =
-                paymeOptionMode.accountNumber ?: ""
+            findViewById<InfoEditTextView>(R.id.accountNameView).setContent(
+                paymeOptionMode.accountName ?: "")
+            findViewById<InfoEditTextView>(R.id.accountNumView).setContent(
+                paymeOptionMode.accountNumber ?: "")
         }
         //設置默認現有狀態
         else if (account?.hasPaymeBusiness == true && account.paymeBusinessModel != null) {
             //paymentBusiness
-            findViewById<ThemeBackgroundTextView>(R.id.businessView).setOnChangeSelected(true)
-            findViewById<ThemeBackgroundTextView>(R.id.personalView).setOnChangeSelected(false)
+            findViewById<ThemeBackgroundTextView>(R.id.businessView).onChangeSelected = true
+            findViewById<ThemeBackgroundTextView>(R.id.personalView).onChangeSelected = false
 
             // Prefills the activation code field with the stored credentials, one labelled value
             // per line. The null check in the condition above is what makes the !! dereferences
@@ -124,16 +124,16 @@ class PayMeOptionNewActivity : BasicActivity() {
         }
         //personal
         else {
-            findViewById<ThemeBackgroundTextView>(R.id.personalView).setOnChangeSelected(true)
-            findViewById<ThemeBackgroundTextView>(R.id.businessView).setOnChangeSelected(false)
+            findViewById<ThemeBackgroundTextView>(R.id.personalView).onChangeSelected = true
+            findViewById<ThemeBackgroundTextView>(R.id.businessView).onChangeSelected = false
             isCreatePersonal = true
-            findViewById<InfoEditTextView>(R.id.accountNameView).content =
-                paymeOptionMode.accountName ?: ""
-            findViewById<InfoEditTextView>(R.id.accountNumView).content =
-                paymeOptionMode.accountNumber ?: ""
+            findViewById<InfoEditTextView>(R.id.accountNameView).setContent(
+                paymeOptionMode.accountName ?: "")
+            findViewById<InfoEditTextView>(R.id.accountNumView).setContent(
+                paymeOptionMode.accountNumber ?: "")
             // An expiry of 0 is treated as unset and shown as 1.
-            findViewById<InfoEditTextView>(R.id.accountExpiryDateView).content =
-                if (paymeOptionMode.expiryDate != 0) paymeOptionMode.expiryDate.toString() else 1.toString()
+            findViewById<InfoEditTextView>(R.id.accountExpiryDateView).setContent(
+                if (paymeOptionMode.expiryDate != 0) paymeOptionMode.expiryDate.toString() else 1.toString())
         }
         // Must run after the flags are set; it reveals the container for whichever mode is active.
         onChangeSegment()
@@ -260,12 +260,8 @@ class PayMeOptionNewActivity : BasicActivity() {
                         View.VISIBLE
                     findViewById<ThemeLinearLayout>(R.id.businessContainerView).visibility =
                         View.GONE
-                    findViewById<ThemeBackgroundTextView>(R.id.personalView).setOnChangeSelected(
-                        true
-                    )
-                    findViewById<ThemeBackgroundTextView>(R.id.businessView).setOnChangeSelected(
-                        false
-                    )
+                    findViewById<ThemeBackgroundTextView>(R.id.personalView).onChangeSelected = true
+                    findViewById<ThemeBackgroundTextView>(R.id.businessView).onChangeSelected = false
                 }
                 .start()
         }
@@ -278,12 +274,8 @@ class PayMeOptionNewActivity : BasicActivity() {
                         View.GONE
                     findViewById<ThemeLinearLayout>(R.id.businessContainerView).visibility =
                         View.VISIBLE
-                    findViewById<ThemeBackgroundTextView>(R.id.businessView).setOnChangeSelected(
-                        true
-                    )
-                    findViewById<ThemeBackgroundTextView>(R.id.personalView).setOnChangeSelected(
-                        false
-                    )
+                    findViewById<ThemeBackgroundTextView>(R.id.businessView).onChangeSelected = true
+                    findViewById<ThemeBackgroundTextView>(R.id.personalView).onChangeSelected = false
                 }
                 .start()
         }

@@ -69,7 +69,7 @@ class RegisterShipAnyActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         val finishTV = findViewById<ThemeTextView>(R.id.rightItem)
         finishTV.text = getString(R.string.TXT_App_Register)
         findViewById<InfoTwoLineTextView>(R.id.detailAddressView).run {
@@ -87,7 +87,7 @@ class RegisterShipAnyActivity : BasicActivity() {
 
         registerShipAnyViewModel.senderInfoLiveData.observe(this) {
             findViewById<InfoTwoLineTextView>(R.id.detailAddressView)
-                .setContentText(it.disPlayAddress)
+                .setContentText(it?.getDisPlayAddress())
         }
 
         registerShipAnyViewModel.registerShipAnyLiveData.observe(this) {

@@ -51,7 +51,7 @@ class StripeExpiryDaySettingActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeTextInputEditText>(R.id.expiryDayView).setText("$originDay")
     }
 
@@ -94,7 +94,7 @@ class StripeExpiryDaySettingActivity : BasicActivity() {
         if(isNeedToSave.value == true) {
             // Declining leaves the screen open. Confirming saves, and the screen closes only if
             // the save succeeds.
-            showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), needCallback = true) { confirm ->
+            showConfirmDialog(getString(R.string.TXT_STORE_Save_Before_Back), touchCancel = true) { confirm ->
                 if(confirm) {
                     callService()
                 }

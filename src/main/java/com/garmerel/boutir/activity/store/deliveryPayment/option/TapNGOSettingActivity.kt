@@ -39,7 +39,7 @@ class TapNGOSettingActivity : BasicActivity() {
         // including a null account. Being lazy, it is fixed at first read, so it stays the
         // baseline that isNeedToSave compares against.
         val model = App.me.account?.tapNGOUserModel
-        if (model == null || App.me.account?.missingTapngoOption != false) {
+        if (model == null || App.me.account?.getMissingTapngoOption() != false) {
             ""
         } else {
             "Payment Method ID\t ${model.appId}\nAPI Key\t${model.apiKey}\nPublic Key\t${model.publicKey}"
@@ -61,7 +61,7 @@ class TapNGOSettingActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
         findViewById<ThemeTextInputEditText>(R.id.activationCodeView).setText(tapngoCode)
     }
 
@@ -130,7 +130,7 @@ class TapNGOSettingActivity : BasicActivity() {
             hideKB()
             val param = onVailData()
             lifecycleScope.launch {
-                flow<TapNGoUserModel> {
+                flow<TapNGoUserModel?> {
                     val response = RxServiceFactory.shared.onSettingTapngoOption(param)
                     val throwable = response.throwable
                     // A throwable in the response is rethrown so that catch below handles it, and

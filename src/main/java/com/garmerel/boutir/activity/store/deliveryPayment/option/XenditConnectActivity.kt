@@ -34,7 +34,7 @@ class XenditConnectActivity : BasicActivity() {
     }
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
         addTo(findViewById<ThemeButton>(R.id.continueButton).setOnShakeProofClickListener { checkAndSave() })
         addTo(findViewById<ThemeTextView>(R.id.signUpButton).setOnShakeProofClickListener {
             startActivity<XenditSignUpActivity>()
@@ -58,7 +58,7 @@ class XenditConnectActivity : BasicActivity() {
             flow {
                 // A failed response is rethrown so that the catch block below handles it;
                 // flowOn(Dispatchers.IO) runs only this lookup off the main thread.
-                checkXenditStatus(RxServiceFactory.shared, email)
+                RxServiceFactory.shared.checkXenditStatus(email)
                     .also { rxResp -> rxResp.throwable?.let { throw it } }
                     .also { rxResp -> emit(rxResp.result) }
             }
@@ -128,7 +128,7 @@ class XenditConnectActivity : BasicActivity() {
         cancel.setOnClickListener { tipAlertView.dismiss() }
         cancel.titleView.text = getString(R.string.TXT_APP_Cancel)
 
-        tipAlertView.addActionButton(signupBtn, cancel)
+        tipAlertView.addActionButtons(signupBtn, cancel)
         tipAlertView.show()
     }
 
@@ -138,7 +138,7 @@ class XenditConnectActivity : BasicActivity() {
         val cancel = CustomerActionButton(this)
         cancel.setOnClickListener { alertView.dismiss() }
         cancel.titleView.text = getString(R.string.TXT_APP_Cancel)
-        alertView.addActionButton(cancel)
+        alertView.addActionButton(arrayOf(cancel))
         alertView.show()
     }
 }

@@ -33,7 +33,7 @@ class XenditDetailActivity : BasicActivity() {
     }
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
         xenditDetailViewModel.onDelayLoadData()
         bindVM()
     }
@@ -50,6 +50,7 @@ class XenditDetailActivity : BasicActivity() {
                 is OutputProtocolType.Success -> hideLoading()
                 is OutputProtocolType.SuccessAndBack -> { hideLoading(); onBackPressed() }
                 is OutputProtocolType.Loading -> showLoading()
+                else -> {}
             }
         }
 
@@ -58,7 +59,7 @@ class XenditDetailActivity : BasicActivity() {
             emailView.setContentText(data.xenditUser?.xenditEmail)
 
             val transferDayView: InfoEditTextView = findViewById(R.id.transferDayView)
-            transferDayView.setContent(data.xenditUser?.expiryDays.toString())
+            transferDayView.setContent(data.xenditUser?.getExpiryDays().toString())
 
             // When paymentChannels is null, the existing channel views and listeners are left as
             // they are.
@@ -76,8 +77,8 @@ class XenditDetailActivity : BasicActivity() {
         channelItemViews.forEach {
             // This listens for clicks rather than checked changes, so setting isChecked from code,
             // as the refresh branch does, does not reach the view model.
-            it.switchView.setOnClickListener { _ ->
-                val status = it.switchView.isChecked
+            it.getSwitchView().setOnClickListener { _ ->
+                val status = it.getSwitchView().isChecked
                 onChangeItemViewStatus(it, status)
             }
         }
@@ -89,7 +90,7 @@ class XenditDetailActivity : BasicActivity() {
         } ?: run {
             // If a switch has no channel item in its tag, its toggle is undone so the UI doesn't
             // show a change that was never sent.
-            itemView.isChecked = !status
+            itemView.setChecked(!status)
         }
     }
 
@@ -114,8 +115,8 @@ class XenditDetailActivity : BasicActivity() {
             retailOutletItemStackView.removeAllViews()
             channelModel.virtualAccounts.forEach { item ->
                 val view = InfoSwitchView(this)
-                view.isChecked = item.isActive
-                view.title = item.key
+                view.setChecked(item.isActive)
+                view.setTitle(item.key)
                 // The tag holds the channel item. The click handler reads it back to report the
                 // change, and the refresh branch uses its key to find the view.
                 view.tag = item
@@ -125,8 +126,8 @@ class XenditDetailActivity : BasicActivity() {
             }
             channelModel.ewallets.forEach { item ->
                 val view = InfoSwitchView(this)
-                view.isChecked = item.isActive
-                view.title = item.key
+                view.setChecked(item.isActive)
+                view.setTitle(item.key)
                 view.tag = item
                 val walletItemStackView: LinearLayout = findViewById(R.id.walletItemStackView)
                 walletItemStackView.addView(view)
@@ -134,8 +135,8 @@ class XenditDetailActivity : BasicActivity() {
             }
             channelModel.retailOutlets.forEach { item ->
                 val view = InfoSwitchView(this)
-                view.isChecked = item.isActive
-                view.title = item.key
+                view.setChecked(item.isActive)
+                view.setTitle(item.key)
                 view.tag = item
                 val retailOutletItemStackView: LinearLayout = findViewById(R.id.retailOutletItemStackView)
                 retailOutletItemStackView.addView(view)
@@ -146,7 +147,7 @@ class XenditDetailActivity : BasicActivity() {
             channelModel.virtualAccounts.forEach { item ->
                 val index = channelItemViews.indexOfFirst { (it.tag as XenditPaymentChannelItemModel).key == item.key }
                 if (index > -1) {
-                    channelItemViews[index].isChecked = item.isActive
+                    channelItemViews[index].setChecked(item.isActive)
                     // The tag is replaced so a later toggle sends the latest item, not the one the
                     // view was built with.
                     channelItemViews[index].tag = item
@@ -155,14 +156,14 @@ class XenditDetailActivity : BasicActivity() {
             channelModel.ewallets.forEach { item ->
                 val index = channelItemViews.indexOfFirst { (it.tag as XenditPaymentChannelItemModel).key == item.key }
                 if (index > -1) {
-                    channelItemViews[index].isChecked = item.isActive
+                    channelItemViews[index].setChecked(item.isActive)
                     channelItemViews[index].tag = item
                 }
             }
             channelModel.retailOutlets.forEach { item ->
                 val index = channelItemViews.indexOfFirst { (it.tag as XenditPaymentChannelItemModel).key == item.key }
                 if (index > -1) {
-                    channelItemViews[index].isChecked = item.isActive
+                    channelItemViews[index].setChecked(item.isActive)
                     channelItemViews[index].tag = item
                 }
             }

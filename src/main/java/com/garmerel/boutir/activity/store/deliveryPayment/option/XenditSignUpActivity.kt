@@ -32,7 +32,7 @@ class XenditSignUpActivity : BasicActivity() {
     }
 
     override fun onBindView(savedInstanceState: Bundle?) {
-        setNeedBackButton(true)
+        needBackButton = true
 
         val store = App.me.account
         val storeName = store?.storeFullName + ""
@@ -100,7 +100,7 @@ class XenditSignUpActivity : BasicActivity() {
                     // The event is sticky, so a subscriber that registers after this screen closes
                     // still receives the Xendit update.
                     EventBus.getDefault().postSticky(
-                        EventConstantForStore.StorePaymentSettingUpdate(type = PaymentType.Xendit)
+                        EventConstantForStore.StorePaymentSettingUpdate(paymentType = PaymentType.Xendit)
                     )
 
                     showSuccessDialog()
@@ -122,7 +122,7 @@ class XenditSignUpActivity : BasicActivity() {
 
         action.titleView.text = getString(R.string.TXT_Confirm)
 
-        dialog.addActionButton(action)
+        dialog.addActionButton(arrayOf(action))
         dialog.show()
     }
 

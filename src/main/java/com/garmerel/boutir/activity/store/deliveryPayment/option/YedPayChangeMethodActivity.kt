@@ -56,26 +56,26 @@ class YedPayChangeMethodActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        setNeedBackButton(true)
+        needBackButton = true
 
         aliPayCNSwitchView.titleView.text = getString(R.string.TXT_STORE_Payment_Alipay)
         aliPayCNSwitchView.subTitleView.visibility = View.GONE
-        aliPayCNSwitchView.setHiddenLineView(true)
+        aliPayCNSwitchView.isHiddenLineView = true
         aliPayCNSwitchView.infoView.visibility = View.GONE
 
         aliPayHKSwitchView.titleView.text = getString(R.string.TXT_STORE_Payment_AlipayHK)
         aliPayHKSwitchView.subTitleView.visibility = View.GONE
-        aliPayHKSwitchView.setHiddenLineView(true)
+        aliPayHKSwitchView.isHiddenLineView = true
         aliPayHKSwitchView.infoView.visibility = View.GONE
 
         weChatPaySwitchView.titleView.text = getString(R.string.TXT_Order_Filter_Yed_WeChat_Pay)
         weChatPaySwitchView.subTitleView.visibility = View.GONE
-        weChatPaySwitchView.setHiddenLineView(true)
+        weChatPaySwitchView.isHiddenLineView = true
         weChatPaySwitchView.infoView.visibility = View.GONE
 
         unionPaySwitchView.titleView.text = getString(R.string.TXT_Order_Filter_Yed_UnionPay)
         unionPaySwitchView.subTitleView.visibility = View.GONE
-        unionPaySwitchView.setHiddenLineView(true)
+        unionPaySwitchView.isHiddenLineView = true
         unionPaySwitchView.infoView.visibility = View.GONE
 
         // The form model decides every switch's checked state, so a value re-emitted by the view
@@ -106,6 +106,7 @@ class YedPayChangeMethodActivity : BasicActivity() {
                     OutputProtocolType.SuccessRefresh -> {
                         hideLoading()
                     }
+                    else -> {}
                 }
             }
         })

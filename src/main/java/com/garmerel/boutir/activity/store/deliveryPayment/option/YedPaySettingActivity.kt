@@ -197,7 +197,7 @@ class YedPaySettingActivity : AppCompatActivity() {
                     } else {
                         val me = App.me.account
                         me?.yedPayModel = userModel
-                        me.onUpdateAccountInfo()
+                        onUpdateAccountInfo(me)
                         // Sticky, so subscribers registered after this screen closes still receive
                         // the update.
                         EventBus.getDefault()

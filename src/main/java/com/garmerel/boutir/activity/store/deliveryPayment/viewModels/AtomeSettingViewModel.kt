@@ -36,7 +36,7 @@ class AtomeSettingViewModel : BaseViewModel() {
     val atomeFormModelLiveData: LiveData<AtomeSettingFormModel> = _atomeFormModelLiveData
 
     init {
-        val rxAccount: Observable<OptionalModel<Account>> = App.me.rxAccount
+        val rxAccount: Observable<OptionalModel<Account?>> = App.me.rxAccount
         // An error ends the account stream, so the form stops following account changes; it is
         // logged only in debug builds.
         disposables += rxAccount.subscribeBy(onError = {

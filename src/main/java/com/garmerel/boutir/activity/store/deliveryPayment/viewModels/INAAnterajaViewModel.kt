@@ -73,7 +73,7 @@ class INAAnterajaViewModel : BaseViewModel() {
             .me
             .rxAccount
             .subscribeBy(
-                onNext = { data: OptionalModel<Account> ->
+                onNext = { data: OptionalModel<Account?> ->
                     val originData = data.value?.anterajaInfoModel
                     this.originData = originData
 
@@ -93,7 +93,7 @@ class INAAnterajaViewModel : BaseViewModel() {
                 onError = { error: Throwable ->
                     val errorText = "監聽用戶數據錯誤 -> $error"
 
-                    if (AppUtils.shared.isDebug) { Log.i(this.javaClass.simpleName, errorText) }
+                    if (AppUtils.shared.isDebug()) { Log.i(this.javaClass.simpleName, errorText) }
                 },
             )
     }
@@ -304,7 +304,7 @@ class INAAnterajaViewModel : BaseViewModel() {
                     }
                     .collect { response ->
                         // 儲存結果
-                        response.onUpdateAccountInfo()
+                        onUpdateAccountInfo(response)
 
                         // The screen closes only after the refreshed store detail has been written
                         // to the account info.

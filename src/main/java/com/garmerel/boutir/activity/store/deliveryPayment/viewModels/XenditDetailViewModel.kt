@@ -82,7 +82,7 @@ class XenditDetailViewModel(
 
 
         if (xenditEmail != null && xenditEmail.isNotEmpty()) {
-            val params: HashMap<String, Any?> = HashMap<String, Any?>().apply {
+            val params: HashMap<String, Any> = HashMap<String, Any>().apply {
                 put("xendit_email", xenditEmail)
                 put("type", temModel.type.identifier)
                 put("key", temModel.key)
@@ -132,7 +132,7 @@ class XenditDetailViewModel(
             xenditUserModel?.apply {
                 // The current e-wallet and virtual account lists are sent back unchanged with the
                 // new expiry days, so only the day count changes.
-                val params: HashMap<String, Any?> = HashMap<String, Any?>().apply {
+                val params: HashMap<String, Any> = HashMap<String, Any>().apply {
                     put("xendit_email", xenditEmail)
                     put("status", true)
                     put("virtual_account_expiry_days", transferDay)

@@ -40,7 +40,7 @@ class YedPayChangeMethodViewModel: BaseViewModel() {
             .rxAccount
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) {
+                    if (AppUtils.shared.isDebug()) {
                         Log.i(YedPayChangeMethodViewModel::class.java.simpleName, "監聽用戶數據異常 -> $it")
                     }
                 },
@@ -80,7 +80,7 @@ class YedPayChangeMethodViewModel: BaseViewModel() {
             // collect stays on viewModelScope's dispatcher.
             flow {
                 emit(
-                    hashMapOf(getPaymentTypeName(paymentType) to isOn)
+                    hashMapOf<String, Any>(getPaymentTypeName(paymentType) to isOn)
                         .let {
                             RxServiceFactory
                                 .shared

@@ -94,7 +94,7 @@ open class BasicSettingAudienceViewModel: BasicCreateFacebookViewModel() {
      * Publishes the template, which tempSaveAudienceModel has edited in place since init.
      */
     fun confirmSaveAudience(){
-        createAdProtocol.audiences = createAdProtocol.createAudienceTemplate
+        createAdProtocol.setAudiences(createAdProtocol.createAudienceTemplate)
     }
 
     /**

@@ -662,7 +662,7 @@ open class ChangeAudiencesViewModel(private val fromModel: ChangeAudienceFromMod
                         val message = "observeViewSelectedCount 錯誤 -> $i"
                         // Errors are logged only in debug builds, and only when the throwable has
                         // a message. They are otherwise swallowed, and the subscription ends.
-                        if (AppUtils.shared.isDebug) {
+                        if (AppUtils.shared.isDebug()) {
                             Log.i(ChangeAudiencesViewModel::class.java.simpleName, message)
                         }
                     }

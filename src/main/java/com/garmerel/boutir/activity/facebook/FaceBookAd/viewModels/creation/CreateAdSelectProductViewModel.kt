@@ -227,7 +227,7 @@ open class CreateAdSelectProductViewModel(private val repository: CreateFacebook
             }
 
             override fun onError(e: Throwable?) {
-                if (AppUtils.shared.isDebug) Log.i(
+                if (AppUtils.shared.isDebug()) Log.i(
                     this::class.java.simpleName,
                     "搜索商品異常 -> $e"
                 )
@@ -235,7 +235,7 @@ open class CreateAdSelectProductViewModel(private val repository: CreateFacebook
             }
 
             override fun onComplete() {
-                if (AppUtils.shared.isDebug) Log.i(this::class.java.simpleName, "搜索商品完成")
+                if (AppUtils.shared.isDebug()) Log.i(this::class.java.simpleName, "搜索商品完成")
             }
         }
     }
@@ -295,7 +295,7 @@ open class CreateAdSelectProductViewModel(private val repository: CreateFacebook
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) it.message?.let { it1 ->
+                    if (AppUtils.shared.isDebug()) it.message?.let { it1 ->
                         Log.i(
                             CreateAdSelectProductViewModel::class.java.simpleName,
                             it1
@@ -312,7 +312,7 @@ open class CreateAdSelectProductViewModel(private val repository: CreateFacebook
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
-                    if (AppUtils.shared.isDebug) it.message?.let { it1 ->
+                    if (AppUtils.shared.isDebug()) it.message?.let { it1 ->
                         Log.i(
                             CreateAdSelectProductViewModel::class.java.simpleName,
                             it1

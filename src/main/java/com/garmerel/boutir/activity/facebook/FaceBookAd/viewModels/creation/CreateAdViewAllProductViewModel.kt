@@ -19,7 +19,7 @@ class CreateAdViewAllProductViewModel: BasicCreateFacebookViewModel() {
         // Loads the product list only on the first call. Later calls return the same LiveData, so
         // originData is never filled twice.
         if (!::viewAllProductLiveData.isInitialized) {
-            originData.addAll(createAdProtocol.getAdProductList())
+            originData.addAll(createAdProtocol.adProductList)
             viewAllProductLiveData = MutableLiveData(originData)
             listAction.value = ListAction.UpdateSelectCount(originData.size)
         }

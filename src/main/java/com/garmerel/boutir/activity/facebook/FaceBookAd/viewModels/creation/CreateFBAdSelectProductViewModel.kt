@@ -17,8 +17,8 @@ class CreateFBAdSelectProductViewModel(
      * page loads.
      */
     init {
-        if (createAdProtocol.getAdProductList().isNotEmpty()) {
-            this.selectedProductList.addAll(createAdProtocol.getAdProductList())
+        if (createAdProtocol.adProductList.isNotEmpty()) {
+            this.selectedProductList.addAll(createAdProtocol.adProductList)
             changeItemCountSubject.onNext(selectedProductList.size)
         }
     }

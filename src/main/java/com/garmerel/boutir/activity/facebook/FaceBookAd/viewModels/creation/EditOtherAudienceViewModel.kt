@@ -74,7 +74,7 @@ class EditOtherAudienceViewModel(
         cancelSearchCallback()
         if (keyword.isEmpty()) return
 
-        val param: HashMap<String, Any> = hashMapOf(
+        val param: HashMap<String, String> = hashMapOf(
                 "query" to keyword,
                 "type" to fromModel.audienceType.typeName
         )
@@ -176,6 +176,7 @@ class EditOtherAudienceViewModel(
                 }
                 list.addAll(items)
             }
+            else -> {}
         }
         addSearchItem.postValue(list)
     }
@@ -224,6 +225,7 @@ class EditOtherAudienceViewModel(
                     obj
                 }.toMutableList()
             }
+            else -> {}
         }
     }
 
@@ -235,7 +237,7 @@ class EditOtherAudienceViewModel(
         }
     }
 
-    private fun onHandleData(resultTuple: Pair<JsonObject, BTThrowable?>): Resource<List<SearchTextFieldItem>> {
+    private fun onHandleData(resultTuple: Pair<JsonObject?, BTThrowable?>): Resource<List<SearchTextFieldItem>> {
         val items = mutableListOf<SearchTextFieldItem>()
 
         return Resource.Success(items)
@@ -259,7 +261,7 @@ class EditOtherAudienceViewModel(
                         },
                         onError = {
                             it.message?.let { message ->
-                                if (AppUtils.shared.isDebug) {
+                                if (AppUtils.shared.isDebug()) {
                                     // Errors are logged only in debug builds, and an error without
                                     // a message is not logged at all.
                                     Log.i(EditOtherAudienceViewModel::class.java.simpleName, "isNeedToSaveSubject 錯誤 -> $message")

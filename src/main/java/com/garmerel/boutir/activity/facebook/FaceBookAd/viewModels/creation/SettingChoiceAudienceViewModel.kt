@@ -136,7 +136,7 @@ class SettingChoiceAudienceViewModel(
 
     private fun onHandleResultAudience(settingAudienceResponse: SettingAudienceResponse, isCash: Boolean = true) {
         if (isCash) {
-            createAdProtocol.originAudiences = settingAudienceResponse
+            createAdProtocol.setOriginAudiences(settingAudienceResponse)
         }
         // Only fills empty lists, so locales the user already picked survive a reload.
         if (tempSaveAudienceModel.locales.isEmpty()) {

@@ -59,7 +59,7 @@ class TotalChooseAudienceViewModel : BasicCreateFacebookViewModel() {
 
     init {
         // If there is no template, an empty model is used, so loadData() emits an empty list.
-        editAudience = createAdProtocol.getCreateAudienceTemplate() ?: SavedAudiencesModel()
+        editAudience = createAdProtocol.createAudienceTemplate ?: SavedAudiencesModel()
     }
 
     fun onChangeSaveAudience(itemModel: AudienceItemModel) {

@@ -1,0 +1,23 @@
+package com.garmerel.boutir.utils;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * A TextWatcher whose three callbacks do nothing, so callers override only the ones they need.
+ * It is Java so that Kotlin overrides may declare the CharSequence parameter nullable or not.
+ */
+public abstract class SimpleTextChangedListener implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for SimpleRecyclerView (com.jaychang.srv): told of a tap on no row of a list.
+package com.jaychang.srv;
+
+public interface OnEmptySpaceClickListener {
+    void onEmptySpaceClicked();
+}
