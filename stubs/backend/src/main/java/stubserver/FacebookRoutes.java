@@ -417,6 +417,13 @@ final class FacebookRoutes implements Routes {
         status.addProperty("text", stopped ? "Stopped" : type.equals("ongoing") ? "Running" : type.equals("scheduled") ? "Scheduled" : "Finished");
         status.addProperty("long_text", "");
         ad.add("displayed_status", status);
+        // the note over the ad's card (the app parses its colours, so they are always given)
+        JsonObject message = new JsonObject();
+        message.addProperty("text", stopped ? "This ad has been stopped." : "");
+        message.addProperty("color", "#333333");
+        message.addProperty("background_color", "#FFFFFF");
+        message.addProperty("icon_url", "");
+        ad.add("message", message);
         ad.addProperty("is_editable_by_user", !type.equals("finished"));
         return ad;
     }

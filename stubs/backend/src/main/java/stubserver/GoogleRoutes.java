@@ -357,6 +357,14 @@ final class GoogleRoutes implements Routes {
         status.addProperty("color", type.equals("ongoing") ? "#4CAF50" : type.equals("scheduled") ? "#2196F3" : "#9E9E9E");
         status.addProperty("long_text", "");
         o.add("displayed_status", status);
+        // The app parses the message's colours unconditionally, so every ad carries one.
+        JsonObject message = new JsonObject();
+        message.addProperty("text", type.equals("ongoing") ? "Your ad is running." : type.equals("scheduled")
+                ? "Your ad starts on its start date." : "Your ad has ended.");
+        message.addProperty("color", "#333333");
+        message.addProperty("background_color", "#F1F8E9");
+        message.addProperty("icon_url", "");
+        o.add("message", message);
         return o;
     }
 

@@ -257,6 +257,10 @@ final class ProductRoutes implements Routes {
                 option("status_all", "All", "all"),
                 option("status_published", "Published", "published"),
                 option("status_unpublished", "Unpublished", "unpublished")));
+        // with get_categories the screen shows a category row between them (it keeps the choice itself)
+        if (req.param("get_categories") != null) {
+            filters.add(filter("category_id", "Category", "single_list", List.of("category_id")));
+        }
         filters.add(filter("price_range", "Price", "price_range", List.of("price_min", "price_max"),
                 option("price_range_all", "All", "", ""),
                 option("price_range_0_100", "0 - 100", "0", "100"),

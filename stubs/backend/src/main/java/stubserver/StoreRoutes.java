@@ -65,6 +65,9 @@ final class StoreRoutes implements Routes {
         o.addProperty("id", a.id);
         o.addProperty("email", a.email);
         o.addProperty("is_paid_user", a.isPaid());
+        // the product screens may add and edit products unless the data file says otherwise
+        if (!o.has("can_upload_item")) o.addProperty("can_upload_item", "1");
+        if (!o.has("can_edit_item")) o.addProperty("can_edit_item", "1");
         String username = a.detail("store_username");
         if (!username.isEmpty() && a.detail("store_url").isEmpty()) o.addProperty("store_url", store.baseUrl() + "/" + username);
         if (withPerformance) o.add("last_7_days_performance", performance(store, a));

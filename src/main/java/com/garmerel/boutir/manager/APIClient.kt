@@ -195,6 +195,9 @@ class APIClient {
      * Relative paths resolve against `baseUrl`. Leading or trailing slashes are sent exactly as
      * written ("campaigns/" and "people/" differ from versions without the slash), so keep them.
      */
+    // Retrofit rejects wildcard types: Kotlin would declare the Map<String, RequestBody> bodies as
+    // Map<String, ? extends RequestBody>.
+    @JvmSuppressWildcards
     interface APICalls {
 
         @Multipart

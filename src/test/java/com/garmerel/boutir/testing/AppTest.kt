@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.facebook.internal.FacebookInitProvider
 import com.garmerel.boutir.activity.store.models.onUpdateAccountInfo
 import com.garmerel.boutir.manager.ConfigManager
 import com.garmerel.boutir.manager.DataRepository
@@ -41,12 +42,13 @@ abstract class AppTest {
         server = BackendServer.start(0, data)
         Environment.customer.endPoint = server.apiUrl()
         ConfigManager.shared.changeEnvironment(Environment.customer)
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
     }
 
     @After
     fun stopBackend() {
-        server.stop()
         stopKoin()
+        if (::server.isInitialized) server.stop()
     }
 
     /** Runs the main looper until [done] holds, letting the app's background calls finish. */

@@ -29,6 +29,8 @@ import retrofit2.http.Url
  * non-2xx status, so callers must check isSuccessful themselves. In both cases the caller owns the
  * ResponseBody and must read or close it.
  */
+// Retrofit rejects wildcard types: Kotlin would declare the Map<String, Any> bodies as Map<String, ?>.
+@JvmSuppressWildcards
 interface RxApiClient {
 
     @GET("users/me/keyreply")
