@@ -2,7 +2,8 @@
 # Compile the app's resources + every AAR's resources with Debian's aapt (aapt1) against
 # Debian's framework-res.apk (API 29). Produces:
 #   <gen-dir>/<pkg path>/R.java  for the app package and every library package that has an R.txt
-#   <apk>                        resources APK (binary manifest, resources.arsc, res/) for Robolectric
+#   <apk>                        resources APK (binary manifest, resources.arsc, res/, assets/) for Robolectric
+#   (assets/ comes from the assets folder beside the app res dir, when there is one)
 # Usage: aapt-package.sh <AndroidManifest.xml> <app res dir> <gen-dir> <apk> <aars dir>...
 #   each <aars dir> holds one folder per unpacked AAR (res/, AndroidManifest.xml, R.txt)
 # Needs: apt-get install aapt android-framework-res   (.ci/run does it)
@@ -53,11 +54,13 @@ for aars in "$@"; do
   done
 done
 pkgs+=(com.stripe.android.payments)   # no AAR (stand-in); BaseActivity.java reads its R.id.toolbar
+assets=(); [ -d "$(dirname "$appres")/assets" ] && assets=(-A "$(dirname "$appres")/assets")
 extra=$(printf '%s\n' ${pkgs[@]+"${pkgs[@]}"} | sort -u | paste -sd: -)
 
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
   --min-sdk-version 21 --target-sdk-version 29 \
   -M "$manifest" -I "$framework" "${resargs[@]}" \
+  ${assets[@]+"${assets[@]}"} \
   ${extra:+--extra-packages "$extra"} \
   -J "$gendir" -F "$apk"
 echo "aapt-package.sh: $(find "$gendir" -name R.java | wc -l) R.java, $((${#resargs[@]} / 2)) res dirs -> $apk"

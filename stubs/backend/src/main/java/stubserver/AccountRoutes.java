@@ -220,8 +220,8 @@ final class AccountRoutes implements Routes {
             if (plan.has("display_name")) p.add("display_name", plan.get("display_name"));
             if (plan.has("price")) p.add("fee", plan.get("price"));
             int cycles = plan.has("cycles") ? plan.get("cycles").getAsInt() : 1;
-            long now = System.currentTimeMillis() / 1000;
-            long end = now + cycles * 30L * 24 * 3600;
+            long now = System.currentTimeMillis();
+            long end = now + cycles * 30L * 24 * 3600 * 1000;
             record.addProperty("expiry_date", end);
             record.addProperty("next_due", end);
             a.subscription = record;

@@ -38,6 +38,7 @@ public final class BackendServer {
     /** Every part of the backend, one routes class each. To add a part, add one line here. */
     static final List<Supplier<Routes>> ROUTES = List.of(
             AccountRoutes::new,
+            AccountPartRoutes::new,
             CoreRoutes::new,
             OrderRoutes::new,
             PeopleRoutes::new,

@@ -157,7 +157,7 @@ final class DeliveryPaymentRoutes implements Routes {
         a.details.add("grouped_store_shipping_options", grouped);
     }
 
-    /** The data file may give "delivery_areas" / "delivery_districts" as [{key: name}]. */
+    /** The data file may give "delivery_areas" / "delivery_districts" as [{English name: Chinese name}] (the app shows the key, or the value in Chinese). */
     private Response areas(Request req, String kind) {
         store.requireAccount(req);
         return Response.ok().put(kind, areaList(kind));
@@ -167,9 +167,9 @@ final class DeliveryPaymentRoutes implements Routes {
         JsonElement fromData = store.platform("delivery_" + kind);
         if (fromData != null && fromData.isJsonArray()) return fromData.getAsJsonArray();
         String[][] pairs = kind.equals("areas")
-                ? new String[][]{{"HK", "Hong Kong Island"}, {"KLN", "Kowloon"}, {"NT", "New Territories"}}
-                : new String[][]{{"Central", "Central and Western"}, {"Wan Chai", "Wan Chai"},
-                {"Yau Tsim Mong", "Yau Tsim Mong"}, {"Sha Tin", "Sha Tin"}};
+                ? new String[][]{{"Hong Kong Island", "香港島"}, {"Kowloon", "九龍"}, {"New Territories", "新界"}}
+                : new String[][]{{"Central and Western", "中西區"}, {"Wan Chai", "灣仔區"},
+                {"Yau Tsim Mong", "油尖旺區"}, {"Sha Tin", "沙田區"}};
         JsonArray list = new JsonArray();
         for (String[] p : pairs) {
             JsonObject o = new JsonObject();

@@ -45,10 +45,8 @@ final class HomeRoutes implements Routes {
         credit.addProperty("reserved_amount", 0.0);
         credit.addProperty("usable_amount", 0.0);
         merged(a, "credit", credit);
-        JsonElement changes = a.part("credit_changes");
-        return Response.ok().put("credit", credit)
-                .put("changes", changes != null && changes.isJsonArray() ? changes : new JsonArray())
-                .put("has_more", false).put("cursor", "");
+        // the history page of the query's category and time range (AccountPartRoutes)
+        return Response.ok().put("credit", credit).putAll(AccountPartRoutes.creditPage(a, req));
     }
 
     /** AdAccountInfoResponse; no ad_account until one is linked. */

@@ -83,19 +83,31 @@ final class PeopleRoutes implements Routes {
 
     /**
      * GET people (and people/): filter (ALL, NEW_MEMBER_7DAYS, PENDING_CART_7DAYS, UNSUBSCRIBED,
-     * ...), minimum_net_spending, tier_level_id, cursor, hits. Newest members first; the summary
-     * counts every member the filters let through.
+     * CAMPAIGN, ...), minimum_net_spending, tier_level_id, cursor, hits, and campagin_id (so spelt
+     * by DataRepositoryForPromotion.getMemberWithFilter): the campaign's chosen members (its
+     * "member_ids", kept by PromotionRoutes) come marked is_selected and isReadOnly, and
+     * filter=CAMPAIGN lists only them. Newest members first; the summary counts every member the
+     * filters let through.
      */
     private Response members(Request req) {
         Store.Account a = store.requireAccount(req);
         String filter = req.param("filter", "ALL");
         double minimum = decimal(req.param("minimum_net_spending"));
         String tierId = req.param("tier_level_id", "");
+        String campaignId = req.param("campagin_id", "");
+        List<String> chosen = campaignId.isEmpty() ? List.of() : campaignMembers(a, campaignId);
         long now = System.currentTimeMillis();
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject p : people(a)) {
             JsonObject row = row(a, p);
+            if (chosen.contains(Store.text(p, "id"))) {
+                row.addProperty("is_selected", true);
+                row.addProperty("isReadOnly", true);
+            }
             switch (filter) {
+                case "CAMPAIGN":
+                    if (!chosen.contains(Store.text(p, "id"))) continue;
+                    break;
                 case "NEW_MEMBER_7DAYS":
                     if (now - number(p, "member_since") > 7 * DAY) continue;
                     break;
@@ -118,6 +130,20 @@ final class PeopleRoutes implements Routes {
         JsonObject summary = new JsonObject();
         summary.addProperty("filtered_total_members", found.size());
         return page("members", found, req).put("summary", summary);
+    }
+
+    /** The ids of the members a campaign (the account's part "campaigns") was made for. */
+    private static List<String> campaignMembers(Store.Account a, String campaignId) {
+        for (JsonElement e : a.partArray("campaigns")) {
+            JsonObject c = e.getAsJsonObject();
+            if (!campaignId.equals(Store.text(c, "id"))) continue;
+            List<String> ids = new ArrayList<>();
+            if (c.has("member_ids") && c.get("member_ids").isJsonArray()) {
+                for (JsonElement id : c.getAsJsonArray("member_ids")) ids.add(id.getAsString());
+            }
+            return ids;
+        }
+        throw ApiError.notFound("Campaign not found");
     }
 
     private List<JsonObject> people(Store.Account a) {
@@ -152,8 +178,8 @@ final class PeopleRoutes implements Routes {
 
     /**
      * GET people/{id}?purchase_history=0|1: {"customer", "order_summary"}. The summary is worked
-     * out from the customer's orders (customerId) and carts; the orders themselves are listed only
-     * when purchase_history is 1.
+     * out from the customer's orders (customerId) and carts; the orders themselves (newest first)
+     * are listed only when purchase_history is 1.
      */
     private Response member(Request req) {
         Store.Account a = store.requireAccount(req);
@@ -163,7 +189,9 @@ final class PeopleRoutes implements Routes {
         JsonArray orders = new JsonArray();
         double total = 0, shipping = 0;
         long lastPurchase = 0;
-        for (JsonObject o : store.buyerData("orders", a)) {
+        List<JsonObject> all = new ArrayList<>(store.buyerData("orders", a));
+        all.sort(Comparator.comparingLong((JsonObject o) -> OrderRoutes.number(Store.text(o, "time"))).reversed());
+        for (JsonObject o : all) {
             if (!Store.text(o, "customerId").equals(Store.text(p, "id"))) continue;
             double orderTotal = decimal(Store.text(o, "total"));
             JsonObject option = o.has("item_shipping_option") && o.get("item_shipping_option").isJsonObject()

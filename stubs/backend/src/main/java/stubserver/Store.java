@@ -51,6 +51,8 @@ import java.util.function.Consumer;
  *                        plan_features:[{title,desc}]} ],
  *   "app_version": {minorupgrade, majorupgrade},          check_version's answer
  *   "countries": [ {countryShortName, countryFullName} ]  default: the JDK's ISO country list
+ *   "sign_up_code": "123456"                               the code every sign-up is "e-mailed"
+ *                                                         (default: a random one per sign-up)
  * }
  * </pre>
  * Other top-level keys are kept too (platform(key)). All methods lock the store; the server handles
@@ -261,7 +263,8 @@ public final class Store {
         String key = email.trim().toLowerCase(Locale.ROOT);
         PendingSignUp p = pending.get(key);
         if (p == null) {
-            p = new PendingSignUp(email.trim(), String.format("%06d", random.nextInt(1_000_000)));
+            JsonElement fixed = platform.get("sign_up_code");
+            p = new PendingSignUp(email.trim(), fixed != null ? fixed.getAsString() : newCode());
             pending.put(key, p);
         }
         for (Map.Entry<String, String> f : fields.entrySet()) {
@@ -352,9 +355,9 @@ public final class Store {
 
     public void log(String line) { log.accept(line); }
 
-    /** A SubscriptionRecord for a plan name, started now (times in seconds). */
+    /** A SubscriptionRecord for a plan name, started now (times in ms, as the app reads them). */
     public static JsonObject subscriptionRecord(String planName) {
-        long now = System.currentTimeMillis() / 1000;
+        long now = System.currentTimeMillis();
         boolean paid = PAID_PLANS.contains(planName);
         JsonObject plan = new JsonObject();
         plan.addProperty("name", planName);
@@ -366,7 +369,7 @@ public final class Store {
         r.addProperty("ctime", now);
         r.addProperty("mtime", now);
         r.addProperty("renewal_date", now);
-        long end = paid ? now + 30L * 24 * 3600 : 0;
+        long end = now + 30L * 24 * 3600 * 1000;   // a month's cycle (also shown for the free plan)
         r.addProperty("expiry_date", end);
         r.addProperty("next_due", end);
         JsonArray doables = new JsonArray();

@@ -68,16 +68,17 @@ final class StoreRoutes implements Routes {
         // the product screens may add and edit products unless the data file says otherwise
         if (!o.has("can_upload_item")) o.addProperty("can_upload_item", "1");
         if (!o.has("can_edit_item")) o.addProperty("can_edit_item", "1");
+        if (!o.has("haspassword")) o.addProperty("haspassword", a.password == null || a.password.isEmpty() ? "0" : "1");
         String username = a.detail("store_username");
         if (!username.isEmpty() && a.detail("store_url").isEmpty()) o.addProperty("store_url", store.baseUrl() + "/" + username);
         if (withPerformance) o.add("last_7_days_performance", performance(store, a));
         return o;
     }
 
-    /** The home dashboard's last 7 days, counted from the buyers' data (times in seconds). */
+    /** The home dashboard's last 7 days, counted from the buyers' data (times in milliseconds, as the app reads them). */
     static JsonObject performance(Store store, Store.Account a) {
-        long end = System.currentTimeMillis() / 1000;
-        long start = end - 7L * 24 * 3600;
+        long end = System.currentTimeMillis();
+        long start = end - 7L * 24 * 3600 * 1000;
         JsonObject p = new JsonObject();
         JsonObject range = new JsonObject();
         range.addProperty("date_range_start", start);

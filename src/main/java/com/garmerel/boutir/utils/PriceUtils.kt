@@ -1,6 +1,7 @@
 package com.garmerel.boutir.utils
 
 import com.garmerel.boutir.app.App
+import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
@@ -18,6 +19,7 @@ fun getFormattedPrice(price: Double): String {
     val formatter = NumberFormat.getNumberInstance(Locale.US)
     formatter.minimumFractionDigits = digits
     formatter.maximumFractionDigits = digits
+    formatter.roundingMode = RoundingMode.HALF_UP
     return formatter.format(price)
 }
 

@@ -31,6 +31,7 @@ import com.garmerel.boutir.widget.dialog.CustomerActionButton
 import com.jaychang.srv.SimpleRecyclerView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -196,6 +197,37 @@ class FacebookTest : AppTest() {
     }
 
     // ---- rules and error paths ----
+
+    @Test
+    fun anAdAccountWaitsForAChosenBusiness() {
+        login()
+        val connect = launch(ConnectFBCreateAcActivity::class.java).get()
+        connect.findViewById<View>(R.id.connectFacebookButton).performClick()
+        facebookLogsIn(connect)
+        val setting = startedNext(connect, SettingAdAccountActivity::class.java)
+        waitFor { server.lastRequest("ads/facebook/ad_account/business") != null }
+        idle()
+        assertFalse(setting.findViewById<View>(R.id.connectButton).isEnabled)
+        assertNull(posted("ads/facebook/ad_account"))
+    }
+
+    @Test
+    fun aCancelledStopLeavesTheAdRunning() {
+        login()
+        val list = launch(FacebookAdPerformanceActivity::class.java).get()
+        waitFor { texts(list.window.decorView).contains("Spring sale") }
+        val rows = (list as FragmentActivity).supportFragmentManager.fragments.first().requireView()
+            .findViewById<RefreshRecycleView>(R.id.refreshContainerView).recyclerView
+        rows.allCells[0].onCellClickListener.onCellClicked(rows.allCells[0].item)
+        val detail = startedNext(list, AdPerformanceDetailActivity::class.java)
+        waitFor { server.lastRequest("ads/facebook/ad/{adKey}") != null }
+        idle()
+
+        detail.findViewById<View>(R.id.stopAdButton).performClick()
+        dialog()!!.view.findViewById<View>(R.id.otherButton).performClick()
+        idle()
+        assertNull(server.lastRequest("ads/facebook/ad/{adKey}/stop"))
+    }
 
     @Test
     fun anAdBeyondTheAdCreditIsRefusedAndOffersATopUp() {

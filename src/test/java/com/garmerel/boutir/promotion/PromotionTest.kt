@@ -67,12 +67,12 @@ class PromotionTest : AppTest() {
         login()
         val hub = launch(PromotionNewActivityV2::class.java).get()
         val tabs = hub.findViewById<TabLayout>(R.id.tabLayout)
-        assertEquals(listOf("Promotion tab advertising", "Promotion tab in store promotion"),
+        assertEquals(listOf(hub.getString(R.string.TXT_Promotion_Tab_Advertising), hub.getString(R.string.TXT_Promotion_Tab_In_Store_Promotion)),
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
-        waitFor { texts(hub.window.decorView).contains("Promotion facebook ad title") }
+        waitFor { texts(hub.window.decorView).contains(hub.getString(R.string.TXT_Promotion_Facebook_Ad_Title)) }
 
         hub.findViewById<ViewPager2>(R.id.promotionViewPager).currentItem = 1
-        waitFor { texts(hub.window.decorView).contains("Promotion promo code title") }
+        waitFor { texts(hub.window.decorView).contains(hub.getString(R.string.TXT_Promotion_Promo_Code_Title)) }
         assertEquals("1000", server.lastRequest("get_coupons").query("hits"))
     }
 
@@ -124,13 +124,24 @@ class PromotionTest : AppTest() {
     // ---- rules and error paths ----
 
     @Test
+    fun facebookAdsAskForAnAdAccountFirst() {
+        login()
+        val hub = launch(PromotionNewActivityV2::class.java).get()
+        waitFor { texts(hub.window.decorView).contains(hub.getString(R.string.TXT_Promotion_Facebook_Ad_Title)) }
+        hub.findViewById<PromotionFeatureCardView>(R.id.facebookContainer).createView.performClick()
+        idle()
+        assertTrue(texts(dialog()!!.view).contains(hub.getString(R.string.promotion_fb_setup_message)))
+        assertNull(shadowOf(hub).nextStartedActivity)
+    }
+
+    @Test
     fun noPromoCodeQuotaLeadsToTheUpgradePrompt() {
         coupon("SALE10")
         login()
         val (hub, promo) = inStoreTab()
         (promo as PromotionFeatureCardView).createView.performClick()
         idle()
-        assertTrue(dialog()!!.contentView!!.text.contains("Promocode check quota tip"))
+        assertTrue(dialog()!!.contentView!!.text.contains(hub.getString(R.string.TXT_APP_Promocode_Check_Quota_Tip)))
         assertNull(shadowOf(hub).nextStartedActivity)
     }
 
@@ -141,7 +152,7 @@ class PromotionTest : AppTest() {
         val create: Activity = launch(CouponInfoNewActivity::class.java, intent).get()
         create.findViewById<View>(R.id.previewButton).performClick()
         waitFor { dialog() != null }
-        assertEquals("Promotion code validation no code error", dialog()!!.contentView!!.text.toString())
+        assertEquals(create.getString(R.string.TXT_Promotion_Code_Validation_No_Code_Error), dialog()!!.contentView!!.text.toString())
         assertNull(server.lastRequest("add_coupon"))
     }
 
@@ -153,7 +164,7 @@ class PromotionTest : AppTest() {
         waitFor { server.lastRequest("campaigns") != null }
         list.findViewById<NToolbar>(R.id.toolbar).rightTextView.performClick()
         idle()
-        assertTrue(dialog()!!.contentView!!.text.contains("More coupon msg"))
+        assertTrue(dialog()!!.contentView!!.text.contains(list.getString(R.string.TXT_POMOTION_More_Coupon_Msg)))
         assertNull(shadowOf(list).nextStartedActivity)
     }
 }

@@ -12,9 +12,11 @@ import com.garmerel.boutir.manager.DataRepository
 import com.garmerel.boutir.manager.Environment
 import com.garmerel.boutir.manager.signIn
 import com.garmerel.boutir.util.MD5
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -32,6 +34,19 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
+    companion object {
+        /**
+         * Retrofit answers on the main thread only where it sees Android (java.vm.name "Dalvik"), else
+         * on OkHttp's threads: let it see Android before the app first builds a Retrofit.
+         */
+        @BeforeClass @JvmStatic
+        fun retrofitAsOnAndroid() {
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
+        }
+    }
+
     lateinit var server: BackendServer
 
     /** The data file the backend starts with (buyers' orders, customers, reviews, carts). */
@@ -48,6 +63,8 @@ abstract class AppTest {
     @After
     fun stopBackend() {
         stopKoin()
+        // EventBus is one for the whole run: a sticky event one test leaves would reach the next.
+        EventBus.getDefault().removeAllStickyEvents()
         if (::server.isInitialized) server.stop()
     }
 

@@ -2,6 +2,7 @@ package com.garmerel.boutir.testing
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -19,14 +20,16 @@ import java.io.File
 
 /**
  * The program's host: Robolectric runs the app (from its launcher screen) against the backend
- * replacement, driven like a phone by commands from -Drun.script=FILE or standard input:
+ * replacement, driven like a phone by commands from -Drun.script=FILE:
  *   tap <view id | shown text>     type <view id> <text>     back     show
  * After each command it prints what the screen shows and saves a PNG in -Drun.out (default screens/).
- * Run: see README.md. It is not part of the test run (surefire excludes it).
+ * -Drun.data=FILE starts the backend with another data file. Run: see README.md. It is not part of the test run (surefire excludes it).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp : AppTest() {
+    override val data: String? = System.getProperty("run.data") ?: super.data
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private val requests = ArrayList<Intent>()
     private val out = File(System.getProperty("run.out", "screens")).apply { mkdirs() }
     private var shots = 0
 
@@ -36,14 +39,13 @@ class RunApp : AppTest() {
     fun run() {
         stack.add(Robolectric.buildActivity(LandingNewActivity::class.java).setup())
         settle()
-        val script = System.getProperty("run.script")
-        val lines = if (script.isNullOrEmpty()) generateSequence { readLine() } else File(script).readLines().asSequence()
+        val lines = File(System.getProperty("run.script") ?: error("give -Drun.script=FILE")).readLines()
         for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             val (cmd, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             try {
                 when (cmd) {
-                    "tap" -> find(rest)?.performClick() ?: println("no view '$rest'")
+                    "tap" -> find(rest)?.let { it.isPressed = true; it.performClick(); it.isPressed = false } ?: println("no view '$rest'")
                     "type" -> rest.split(" ", limit = 2).let { (id, text) ->
                         (find(id)?.let { it as? EditText ?: firstEditText(it) })?.setText(text) ?: println("no field '$id'")
                     }
@@ -64,18 +66,19 @@ class RunApp : AppTest() {
 
     private fun find(key: String): View? {
         val id = current.resources.getIdentifier(key, "id", current.packageName)
-        if (id != 0) root().findViewById<View>(id)?.let { return it }
-        fun walk(v: View): View? {
-            if (v.visibility != View.VISIBLE) return null
+        // Views on screen first (a ViewPager keeps its other pages laid out beside it), then any.
+        fun walk(v: View, onScreen: Boolean): View? {
+            if (v.visibility != View.VISIBLE || (onScreen && !v.getGlobalVisibleRect(android.graphics.Rect()))) return null
+            if (id != 0 && v.id == id) return v
             if (v is TextView && v.text.toString().equals(key, ignoreCase = true)) {
                 var clickable: View = v
                 while (!clickable.isClickable && clickable.parent is View) clickable = clickable.parent as View
                 return if (clickable.isClickable) clickable else v
             }
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))?.let { return it }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), onScreen)?.let { return it }
             return null
         }
-        return walk(root())
+        return walk(root(), true) ?: root().findViewById<View>(id).takeIf { id != 0 } ?: walk(root(), false)
     }
 
     private fun firstEditText(v: View): EditText? =
@@ -86,11 +89,23 @@ class RunApp : AppTest() {
         repeat(30) { idle(); Thread.sleep(50) }
         while (true) {
             val next = shadowOf(current).nextStartedActivity ?: break
-            val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-            stack.add(Robolectric.buildActivity(type, next).setup())
+            val type = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (type == null) {
+                println("   (opens outside the app: ${next.action} ${next.data ?: ""})")
+                continue
+            }
+            stack.last().pause().stop()
+            stack.add(Robolectric.buildActivity(type.asSubclass(Activity::class.java), next).setup())
+            requests.add(next)
             repeat(30) { idle(); Thread.sleep(50) }
         }
-        while (stack.size > 1 && current.isFinishing) stack.removeAt(stack.size - 1).pause().stop().destroy()
+        // A finished screen hands its result to the one below, which comes back to the front.
+        while (stack.size > 1 && current.isFinishing) {
+            val done = shadowOf(stack.removeAt(stack.size - 1).pause().stop().destroy().get())
+            runCatching { shadowOf(current).receiveResult(requests.removeAt(requests.size - 1), done.resultCode, done.resultIntent) }
+            stack.last().restart().resume()
+            repeat(30) { idle(); Thread.sleep(50) }
+        }
         val view = root()
         println("== ${current.javaClass.simpleName}${if (dialog() != null) " (dialog)" else ""}")
         texts(view).forEach { println("   $it") }

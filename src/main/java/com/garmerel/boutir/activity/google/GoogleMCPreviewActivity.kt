@@ -605,7 +605,7 @@ class GoogleMCPreviewActivity : BasicActivity() {
     private fun onCreateActionItem(
         displayName: String, isSelect: Boolean, obj: Any
     ): ActionItemModel {
-        return ActionItemModel(displayName, null, 0, isSelect, false, true).apply {
+        return ActionItemModel(displayName, null, -1, isSelect, false, true).apply {
             this.obj = obj
         }
     }

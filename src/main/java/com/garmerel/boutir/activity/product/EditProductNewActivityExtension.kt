@@ -358,9 +358,9 @@ fun EditProductNewActivity.bindProductCategory() {
             var textStr = ""
             fullCategoryList.forEach { eachArray ->
                 textStr = if (textStr.isEmpty()) {
-                    eachArray.joinToString(" / ") { it.toString() }
+                    eachArray.joinToString(" / ", transform = BindProductCategoryLabel)
                 } else {
-                    textStr + "\n" + eachArray.joinToString(" / ") { it.toString() }
+                    textStr + "\n" + eachArray.joinToString(" / ", transform = BindProductCategoryLabel2)
                 }
             }
             textStr
@@ -405,7 +405,7 @@ fun EditProductNewActivity.getProductOption() {
                 isItemOptionAdded = true
                 findViewById<LinearLayout>(R.id.priceLinearLayout).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.stockLinearLayout).visibility = View.GONE
-                findViewById<InfoTwoLineTextView>(R.id.editItemOptionView).setContentText(product.optionTypeList.joinToString(",") { it.toString() })
+                findViewById<InfoTwoLineTextView>(R.id.editItemOptionView).setContentText(product.optionTypeList.joinToString(",", transform = ProductOptionNameLabel))
             }
             updateDiscountForm()
             hideLoading()
@@ -679,9 +679,9 @@ private fun EditProductNewActivity.validateAndSaveProduct() {
         val fullCategoryList = CategoryTreeModelHelper.shared.searchAllSelectedNodes(editCategories)
         fullCategoryList.forEach { eachArray ->
             categoryIds = if (categoryIds.isEmpty()) {
-                eachArray.joinToString(",") { it.toString() }
+                eachArray.joinToString(",", transform = CategoryIdSelector)
             } else {
-                categoryIds + "," + eachArray.joinToString(",") { it.toString() }
+                categoryIds + "," + eachArray.joinToString(",", transform = CategoryIdSelector2)
             }
         }
         product.category = categoryIds

@@ -484,7 +484,7 @@ class CouponInfoNewActivity : BasicActivity() {
         val selectProductType = listOf(
             getString(R.string.TXT_ORDER_filter_all_product),
             getString(R.string.TXT_ORDER_filter_select_product)
-        ).map { content -> ActionItemModel(content, null, 0, false, false, true) }.toMutableList()
+        ).map { content -> ActionItemModel(content, null, -1, false, false, true) }.toMutableList()
         CommonBottomSheet().create(
             this,
             selectProductType,

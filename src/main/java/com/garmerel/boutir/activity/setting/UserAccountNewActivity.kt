@@ -364,7 +364,7 @@ class UserAccountNewActivity : BasicActivity() {
     /**
      * obj holds the original list item so the picker callback can hand it back unchanged.
      */
-    private fun onCreateActionItem(displayName: String, isSelect: Boolean, obj: Any) = ActionItemModel(displayName,null,0,isSelect,false,true,0).apply {
+    private fun onCreateActionItem(displayName: String, isSelect: Boolean, obj: Any) = ActionItemModel(displayName,null,-1,isSelect,false,true,0).apply {
         this.obj = obj
     }
 

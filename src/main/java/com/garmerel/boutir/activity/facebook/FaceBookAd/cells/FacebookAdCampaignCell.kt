@@ -124,7 +124,7 @@ class FacebookAdCampaignCell(data: Any): SimpleCell<Any>(data) {
             }else {
                 // No end time: count from the start date up to today
                 durationText = context.getString(R.string.TXT_Facebook_Ad_Performance_Duration).inject(
-                    mapOf("total" to differentDay(itemModel.startTime.toDate.dateEndTime, today.dateEndTime).bigDecimalInt.toString()))
+                    mapOf("total" to differentDay(today.dateEndTime, itemModel.startTime.toDate.dateEndTime).bigDecimalInt.toString()))
             }
 
             val daysLeft = differentDay(itemModel.endTime, today.dateZeroTime).toInt()
