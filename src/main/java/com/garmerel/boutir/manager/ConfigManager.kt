@@ -124,10 +124,7 @@ val liveKey = ""
 val testKey = ""
 
 /** Items asked for per page of a list. */
-fun getPageLoadSize(): Int = 20
-
-val pageLoadSize: Int
-    @JvmName("pageLoadSizeValue") get() = getPageLoadSize()
+val pageLoadSize: Int = 20
 
 private var enterPeopleWithHomePage = false
 

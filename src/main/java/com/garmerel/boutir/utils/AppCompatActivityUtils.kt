@@ -162,10 +162,3 @@ fun AppCompatActivity.getColors(colorId: Int): Int {
 fun AppCompatActivity.getQueryThemePrimaryColor(): Int {
     return ColorUtils.shared.queryThemePrimaryColor(this)
 }
-
-/**
- * Property spelling of getQueryThemePrimaryColor().
- */
-@get:JvmName("queryThemePrimaryColorValue")
-val AppCompatActivity.queryThemePrimaryColor: Int
-    get() = getQueryThemePrimaryColor()

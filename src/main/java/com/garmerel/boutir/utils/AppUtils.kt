@@ -45,12 +45,6 @@ class AppUtils {
         }
     }
 
-    /**
-     * Property spelling of getDeviceId().
-     */
-    @get:JvmName("deviceIdValue")
-    val deviceId: String
-        get() = getDeviceId()
 
     fun getDeviceId(): String {
         // An empty string means no id is stored yet. A new one is generated once and saved, so
@@ -164,12 +158,6 @@ class AppUtils {
         return appDebuggable
     }
 
-    /**
-     * Property spelling of getScreenWidthPixdls().
-     */
-    @get:JvmName("screenWidthPixdlsValue")
-    val screenWidthPixdls: Int
-        get() = getScreenWidthPixdls()
 
     fun getScreenWidthPixdls() : Int {
         val displayMetrics = Toolbox.appContext.resources.displayMetrics
@@ -186,12 +174,6 @@ class AppUtils {
      */
     fun isMiniSDKVersion() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
-    /**
-     * Property spelling of isMiniSDKVersion().
-     */
-    @get:JvmName("isMiniSDKVersionValue")
-    val isMiniSDKVersion: Boolean
-        get() = isMiniSDKVersion()
 
 
 }

@@ -44,30 +44,6 @@ class ColorUtils {
 
     fun getColor(context: Context, colorId: Int): Int = ContextCompat.getColor(context, colorId)
 
-    /*
-     * Property spellings of the theme getters below, e.g. themeLightBg for getThemeLightBg(). On
-     * the JVM they take other names, since the functions already have the getter names.
-     */
-    @get:JvmName("themeBaseStyleValue")
-    val themeBaseStyle: Int
-        get() = getThemeBaseStyle()
-
-    @get:JvmName("themePrimaryColorIdsValue")
-    val themePrimaryColorIds: Int
-        get() = getThemePrimaryColorIds()
-
-    @get:JvmName("themeLightBgValue")
-    val themeLightBg: Int
-        get() = getThemeLightBg()
-
-    @get:JvmName("themeHeaderTextValue")
-    val themeHeaderText: Int
-        get() = getThemeHeaderText()
-
-    @get:JvmName("themeOrderDetailSectionColorValue")
-    val themeOrderDetailSectionColor: Int
-        get() = getThemeOrderDetailSectionColor()
-
     fun getThemeBaseStyle(): Int {
         val (isMabelleOrHKJCBrandUser, isMadiaBrandUser, isCNC) = checkAccountGroup()
         // Order matters: if more than one flag is true, the first matching branch wins.

@@ -29,26 +29,6 @@ object LanguageUtil {
         return appLanguageType == AppLanguageType.ZhHant || appLanguageType == AppLanguageType.ZhHans
     }
 
-    /**
-     * Property spelling of isChinese().
-     */
-    @get:JvmName("isChineseValue")
-    val isChinese: Boolean
-        get() = isChinese()
-
-    /**
-     * Function spelling of locale.
-     */
-    @JvmName("getLocaleValue")
-    fun getLocale(): Locale = locale
-
-    /**
-     * Property spelling of getCountryShortName().
-     */
-    @get:JvmName("countryShortNameValue")
-    val countryShortName: String
-        get() = getCountryShortName()
-
     // Upper-cased network country ISO code, "HK" when unavailable
     fun getCountryShortName(): String {
         var countryCode = "HK"

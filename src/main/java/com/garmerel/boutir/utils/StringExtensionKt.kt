@@ -51,13 +51,6 @@ fun String.veriableNumber(): Boolean {
     return m.matches() || m1.matches()
 }
 
-/**
- * Property spelling of isNumber().
- */
-@get:JvmName("isNumberValue")
-val String.isNumber: Boolean
-    get() = isNumber()
-
 fun String.isNumber(): Boolean {
     return try {
         toDouble()

@@ -32,9 +32,3 @@ fun SwitchCompat.setSwitchColor() {
         intArrayOf(CoreColorUtils.setAlphaComponent(primary, 0x4D), offTrack)
     )
 }
-
-// Renamed on the JVM only, where the receiver form above has this signature.
-@JvmName("applySwitchColor")
-fun setSwitchColor(switchView: SwitchCompat) {
-    switchView.setSwitchColor()
-}

@@ -311,9 +311,9 @@ class CreditManagerActivity : BasicActivity() {
             // The plural "s" is added only for non-Chinese languages. The one-day tab always stays
             // singular.
             CreditHistoryTab.seven ->
-                "7 ${getString(R.string.TXT_Promotion_Credit_Manager_Day_Title)}${if (!LanguageUtil.isChinese) "s" else ""}"
+                "7 ${getString(R.string.TXT_Promotion_Credit_Manager_Day_Title)}${if (!LanguageUtil.isChinese()) "s" else ""}"
             CreditHistoryTab.twentyEight ->
-                "28 ${getString(R.string.TXT_Promotion_Credit_Manager_Day_Title)}${if (!LanguageUtil.isChinese) "s" else ""}"
+                "28 ${getString(R.string.TXT_Promotion_Credit_Manager_Day_Title)}${if (!LanguageUtil.isChinese()) "s" else ""}"
         }
     }
 

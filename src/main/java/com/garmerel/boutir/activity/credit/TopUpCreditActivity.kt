@@ -128,7 +128,7 @@ class TopUpCreditActivity : BasicActivity() {
         val linkText = getString(R.string.TXT_Promotion_Credit_Topup_Payment_Terms_Service)
         val normalText = getString(R.string.TXT_Promotion_Credit_Topup_Payment_T_And_C_Title)
         val spaLeTo =
-            RichTextView(this, normalText).matchFirst(linkText).textColor(ColorUtils.shared.themePrimaryColorIds).bold()
+            RichTextView(this, normalText).matchFirst(linkText).textColor(ColorUtils.shared.getThemePrimaryColorIds()).bold()
                 .clickable(View.OnClickListener {
                     OpenUrlUtils.shared.openBrowser("https://www.storefront.example/terms")
                 })

@@ -144,7 +144,7 @@ class TopUpCreditSummaryActivity : BasicActivity() {
         summaryDescView.text = RichTextView(
             this,
             getString(R.string.TXT_Promotion_Credit_Topup_Summary_Desc)
-        ).matchFirst(termsString).textColor(ColorUtils.shared.themePrimaryColorIds).bold().clickable(View.OnClickListener {
+        ).matchFirst(termsString).textColor(ColorUtils.shared.getThemePrimaryColorIds()).bold().clickable(View.OnClickListener {
             OpenUrlUtils.shared.openBrowser("https://www.shop-terms.example/terms")
         }).activateLink(summaryDescView)
 

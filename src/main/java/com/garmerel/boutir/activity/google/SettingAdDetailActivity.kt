@@ -203,7 +203,7 @@ class SettingAdDetailActivity : BasicActivity() {
 
                         // An adName item adds two cells: a section header, then the name input.
                         val headerCell =  SettingAdHeaderViewCell( Triple(
-                            ColorUtils.shared.themeLightBg,
+                            ColorUtils.shared.getThemeLightBg(),
                             R.string.TXT_Facebook_Setting_Ad_Content_title,
                             ColorUtils.shared.queryThemeHeaderTextColor(this)
                         ))

@@ -34,7 +34,7 @@ import com.garmerel.boutir.utils.LanguageUtil
 import com.garmerel.boutir.utils.OpenUrlUtils
 import com.garmerel.boutir.utils.Toolbox
 import com.garmerel.boutir.utils.getImageDrawable
-import com.garmerel.boutir.utils.queryThemePrimaryColor
+import com.garmerel.boutir.utils.getQueryThemePrimaryColor
 import com.garmerel.boutir.utils.setBackgroundStrokeColor
 import com.garmerel.boutir.utils.setHidden
 import com.garmerel.boutir.widget.RichTextView.RichTextView
@@ -85,7 +85,7 @@ class LandingNewActivity : BasicActivity() {
         // sign-up screens with an account and subscription in place moves straight on. The OS
         // check is repeated because this path does not go through initCommon.
         if (App.me.account != null && App.me.currentSubscription != null) {
-            if (AppUtils.shared.isMiniSDKVersion) {
+            if (AppUtils.shared.isMiniSDKVersion()) {
                 goToHomePage()
             } else {
                 showMessageDialog(R.string.TXT_App_OS_Mini_Version_Check_Hint, false) {
@@ -105,7 +105,7 @@ class LandingNewActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        if (LanguageUtil.isChinese) {
+        if (LanguageUtil.isChinese()) {
             findViewById<ImageView>(R.id.app_logo).setImageResource(R.drawable.logo_boutir_ch)
         }
 
@@ -121,14 +121,14 @@ class LandingNewActivity : BasicActivity() {
             .clickable({ OpenUrlUtils.shared.openBrowser(TOS) })
             .activateLink(termsView)
         termsView.text = richTerms
-        background.setBackgroundColor(queryThemePrimaryColor)
+        background.setBackgroundColor(getQueryThemePrimaryColor())
         if(PrefManager.getAccountBrand()!="") {
             loginButton.setBackgroundStrokeColor(R.color.COLOR_Theme_Mabelle_Primary)
         }else{
             loginButton.setBackgroundStrokeColor(R.color.COLOR_Theme_Normal_Primary)
         }
         // OS Check
-        if (!AppUtils.shared.isMiniSDKVersion) {
+        if (!AppUtils.shared.isMiniSDKVersion()) {
             showMessageDialog(R.string.TXT_App_OS_Mini_Version_Check_Hint, false) {
                 FinishActivityManager.shared.onExitApp()
             }
@@ -363,8 +363,8 @@ class LandingNewActivity : BasicActivity() {
         // The session is cleared, and the theme and logo revert to the defaults. The logo becomes
         // logo_boutir even where initCommon chose the Chinese logo.
         App.me.logout()
-        AppUtils.shared.setStatusBarColor(this, ColorUtils.shared.themePrimaryColorIds)
-        background.setBackgroundColor(queryThemePrimaryColor)
+        AppUtils.shared.setStatusBarColor(this, ColorUtils.shared.getThemePrimaryColorIds())
+        background.setBackgroundColor(getQueryThemePrimaryColor())
         app_logo.setImageDrawable(getImageDrawable(this, R.drawable.logo_boutir))
         controlLayout.setHidden(false)
         greenHouse.setHidden(false)

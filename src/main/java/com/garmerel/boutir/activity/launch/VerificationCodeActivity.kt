@@ -64,7 +64,7 @@ class VerificationCodeActivity : BasicActivity() {
             setCursorColor(ColorUtils.shared.getColor(this@VerificationCodeActivity, R.color.white))
         }
 
-        countryModel = selectedCountry ?: Country(LanguageUtil.countryShortName)
+        countryModel = selectedCountry ?: Country(LanguageUtil.getCountryShortName())
     }
 
     private fun initEvent() {

@@ -42,7 +42,7 @@ class OrderFilterProductsActivity : BasicActivity() {
         (intent.getStringArrayListExtra(EXTRA_ORDER_FILTER_PRODUCT))
             ?.let { filterProductID = it }
 
-        recyclerView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        recyclerView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         swipeRefreshLayout.setOnRefreshListener {
 
             swipeRefreshLayout.isRefreshing = true

@@ -121,12 +121,12 @@ class OrderListFragment : BasicFragment(), BottomTabManager.Reloadable, BottomTa
     }
 
     private fun initCommon() {
-        background.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        background.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         val account = App.me.account
         if (account?.isChildStore == true) {
             exportView.visibility = View.GONE
         }
-        toolbar.setBackgroundResource(ColorUtils.shared.themePrimaryColorIds)
+        toolbar.setBackgroundResource(ColorUtils.shared.getThemePrimaryColorIds())
 
         mActivity?.let { cxt ->
             filterButton.setFilterColor(cxt)

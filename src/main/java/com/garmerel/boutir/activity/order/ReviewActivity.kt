@@ -103,7 +103,7 @@ class ReviewActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        recyclerView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        recyclerView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         emptyPage = LayoutInflater.from(this).inflate(R.layout.list_order_missing_info, recyclerView, false)
         recyclerView.setEmptyStateView(emptyPage)
         replaceEmptyPage()

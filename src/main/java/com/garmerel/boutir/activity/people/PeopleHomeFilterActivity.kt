@@ -156,7 +156,7 @@ class PeopleHomeFilterActivity : BasicActivity() {
             // The header is rebuilt on every bind so a reset does not stack duplicate headers.
             tierSectionView.removeAllViews()
             val newView = LayoutInflater.from(this).inflate(R.layout.cell_common_filter, tierSectionView, false)
-            newView.findViewById<ConstraintLayout>(R.id.filterRootView).setBackgroundResource(ColorUtils.shared.themeLightBg)
+            newView.findViewById<ConstraintLayout>(R.id.filterRootView).setBackgroundResource(ColorUtils.shared.getThemeLightBg())
             newView.findViewById<TextView>(R.id.filterTitleTextView).setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(this))
             newView.findViewById<TextView>(R.id.filterTitleTextView).text = this.getString(R.string.TXT_SSM_Member_Filter_Section_Tier)
             newView.findViewById<ImageView>(R.id.selectedImageView).visibility = View.GONE
@@ -169,7 +169,7 @@ class PeopleHomeFilterActivity : BasicActivity() {
         statusInfoContainerView.visibility = View.VISIBLE
         statusSectionView.removeAllViews()
         val newStatusView = LayoutInflater.from(this).inflate(R.layout.cell_common_filter, statusSectionView, false)
-        newStatusView.findViewById<ConstraintLayout>(R.id.filterRootView).setBackgroundResource(ColorUtils.shared.themeLightBg)
+        newStatusView.findViewById<ConstraintLayout>(R.id.filterRootView).setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         newStatusView.findViewById<TextView>(R.id.filterTitleTextView).setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(this))
         newStatusView.findViewById<TextView>(R.id.filterTitleTextView).text = this.getString(R.string.TXT_SSM_Member_Filter_Section_Status)
         newStatusView.findViewById<ImageView>(R.id.selectedImageView).visibility = View.GONE
@@ -181,7 +181,7 @@ class PeopleHomeFilterActivity : BasicActivity() {
         spendingInfoContainerView.visibility = View.VISIBLE
         spendingSectionView.removeAllViews()
         val newSpendingView = LayoutInflater.from(this).inflate(R.layout.cell_common_filter, spendingSectionView, false)
-        newSpendingView.findViewById<ConstraintLayout>(R.id.filterRootView).setBackgroundResource(ColorUtils.shared.themeLightBg)
+        newSpendingView.findViewById<ConstraintLayout>(R.id.filterRootView).setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         newSpendingView.findViewById<TextView>(R.id.filterTitleTextView).setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(this))
         newSpendingView.findViewById<TextView>(R.id.filterTitleTextView).text = this.getString(R.string.TXT_SSM_Member_Info_NetSpending_Title)
         newSpendingView.findViewById<ImageView>(R.id.selectedImageView).visibility = View.GONE

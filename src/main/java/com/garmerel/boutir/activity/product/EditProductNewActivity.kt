@@ -320,8 +320,8 @@ class EditProductNewActivity : BasicActivity() {
         needShowDropboxChooser = intent.getBooleanExtra(EXTRA_SHOW_DROPBOX_CHOOSER, false)
         isCreateMode = product.itemId.isEmpty()
 
-        background.setBackgroundResource(ColorUtils.shared.themeLightBg)
-        scrollView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        background.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
+        scrollView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         photoHintView.setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(this))
         photoHintView.text = getString(R.string.TXT_PRODUCT_Product_Photos_Drag_Reorder)
 

@@ -71,8 +71,8 @@ class MultiEditProductActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        rootView.setBackgroundResource(ColorUtils.shared.themeLightBg)
-        refreshBaseView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        rootView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
+        refreshBaseView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         refreshBaseView.recyclerView.useLinearVerticalMode()
         refreshBaseView.setUpCustomerEmptyView(R.layout.cell_empty_search_result)
         refreshBaseView.isHiddenSwipeRefresh(false)

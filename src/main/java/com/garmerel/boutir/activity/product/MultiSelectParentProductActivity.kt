@@ -110,7 +110,7 @@ class MultiSelectParentProductActivity: BasicActivity() {
         mGroupName = intent.getStringExtra(EXTRA_GROUP_NAME) ?: ""
         mCategoryKey = intent.getStringExtra(EXTRA_CAT_KEY) ?: ""
         updateActionButtons()
-        refreshBaseView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        refreshBaseView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         refreshBaseView.recyclerView.useLinearVerticalMode()
         refreshBaseView.setUpCustomerEmptyView(R.layout.cell_empty_search_result)
         refreshBaseView.isHiddenLoadingStatus(true)

@@ -53,7 +53,7 @@ class ParentProductFilterNewActivity : BasicActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun initCommon() {
-        scroll_view.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        scroll_view.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         // An index past the end of the account's groups leaves mGroupName empty. It has to be set
         // before onLoadCategories runs, because the request is built from it.
         val parentIndex = intent.getIntExtra(EXTRA_PARENT_POSITION, 0)

@@ -49,7 +49,7 @@ class ReorderProductActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        findViewById<DragListView>(R.id.recyclerView).setBackgroundResource(ColorUtils.shared.themeLightBg)
+        findViewById<DragListView>(R.id.recyclerView).setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         findViewById<View>(R.id.emptyView).findViewById<ImageView>(R.id.import_product_image).visibility = View.GONE
         findViewById<View>(R.id.emptyView).findViewById<TextView>(R.id.import_product_title).visibility = View.GONE
         findViewById<View>(R.id.emptyView).findViewById<TextView>(R.id.import_product_hint).text =

@@ -66,7 +66,7 @@ class SearchParentProductActivity: BasicActivity() {
         // Without the extra, the group name stays empty and is sent as an empty value.
         intent.getStringExtra(EXTRA_GROUP_NAME)?.let { mGroupName = it }
 
-        recyclerView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        recyclerView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         recyclerLoadingView.visibility = View.GONE
         onUpdateImportButtonStatus()
     }

@@ -64,8 +64,8 @@ class SearchProductActivity : BasicActivity() {
     private fun initCommon() {
         recyclerLoadingView.visibility = View.GONE
         recyclerView.useLinearVerticalMode()
-        background.setBackgroundResource(ColorUtils.shared.themePrimaryColorIds)
-        recyclerView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        background.setBackgroundResource(ColorUtils.shared.getThemePrimaryColorIds())
+        recyclerView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         LiveEventBus.get(RefreshPreviousKey, Boolean::class.java).observe(this) {
             showLoading()
             // Offset zero makes the reload replace the list.

@@ -581,7 +581,7 @@ class StoreEditActivity : BasicActivity() {
                                 getString(R.string.TXT_Store_Contact_US_Dialog_Desc)
                         ).matchFirst(getString(R.string.TXT_Promotion_Google_Ad_Create_Account_Merchant_Center_Title))
                                 .url("https://links.example/contact-us")
-                                .textColor(ColorUtils.shared.themePrimaryColorIds)
+                                .textColor(ColorUtils.shared.getThemePrimaryColorIds())
                                 .activateLink(descView)
                 )
                 titleView.visibility = View.GONE

@@ -76,7 +76,7 @@ class InfoSwitchView @JvmOverloads constructor(context: Context, attrs: Attribut
      * Only the switch follows the theme. Title and extra-info colours stay as set.
      */
     override fun changeTheme() {
-        setSwitchColor(getSwitchView())
+        getSwitchView().setSwitchColor()
     }
 
     fun getSwitchView(): SwitchCompat = findViewById(R.id.toggleView)

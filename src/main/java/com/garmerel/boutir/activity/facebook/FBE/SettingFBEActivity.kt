@@ -83,7 +83,7 @@ class SettingFBEActivity : BasicActivity() {
         val richDesc = RichTextView(this, descText)
             .matchFirst(getString(R.string.TXT_HomePage_FBE_Setting_Reimport_Product_Item))
             .bold()
-            .textColor(ColorUtils.shared.themePrimaryColorIds)
+            .textColor(ColorUtils.shared.getThemePrimaryColorIds())
             .clickable(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     settingViewModel.onReImportProduct()
@@ -305,7 +305,7 @@ class SettingFBEActivity : BasicActivity() {
         // are empty (including when no FBE info is loaded yet), disconnect falls back to the plain
         // disconnect dialog and edit opens the link directly.
         if (!titleStr.isNullOrEmpty() || !contentStr.isNullOrEmpty()) {
-            var btnColor = ColorUtils.shared.themePrimaryColorIds
+            var btnColor = ColorUtils.shared.getThemePrimaryColorIds()
             var btnTitle = R.string.TXT_Confirm
             if (isDisconnect) {
                 btnColor = R.color.holo_red_dark

@@ -108,7 +108,7 @@ class ChangeAudiencesActivity: BasicActivity() {
             // greys it out; a count of 1 or more enables it with the theme colour.
             findViewById<ThemeTextView>(R.id.viewChangeButton).isEnabled = it > 0
             if (findViewById<ThemeTextView>(R.id.viewChangeButton).isEnabled) {
-                findViewById<ThemeTextView>(R.id.viewChangeButton).setBackgroundResource(ColorUtils.shared.themePrimaryColorIds)
+                findViewById<ThemeTextView>(R.id.viewChangeButton).setBackgroundResource(ColorUtils.shared.getThemePrimaryColorIds())
             } else {
                 findViewById<ThemeTextView>(R.id.viewChangeButton).setBackgroundResource(R.color.facebook_create_product_bg)
             }

@@ -10,7 +10,7 @@ import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.base.BasicFragment
 import com.garmerel.boutir.activity.facebook.FaceBookAd.cells.FacebookAdCampaignCell
 import com.garmerel.boutir.activity.promotion.Models.ViewCampaignType
-import com.garmerel.boutir.manager.getPageLoadSize
+import com.garmerel.boutir.manager.pageLoadSize
 import com.garmerel.boutir.manager.rx.RxServiceFactory
 import com.garmerel.boutir.manager.rx.getFacebookAdPerformance
 import com.garmerel.boutir.model.FacebookAdCampaignModel
@@ -115,7 +115,7 @@ class FacebookAdPerformanceFragment: BasicFragment() {
     }
 
     private fun loadData(filter: String, cursor: String) {
-        val page_size = getPageLoadSize()
+        val page_size = pageLoadSize
 
         // Cleared before each request so load-more stays blocked until a response reports hasMore.
         // It stays false after an error or on the last page.

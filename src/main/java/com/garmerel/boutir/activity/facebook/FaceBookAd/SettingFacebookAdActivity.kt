@@ -80,7 +80,7 @@ class SettingFacebookAdActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        previewContainerView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        previewContainerView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
         // Preview is hidden in the performance flow.
         previewContainerView.isVisible = !settingViewModel.createAdProtocol.isPerformanceType
         // Save-draft is offered only when creating a new ad that did not start from a draft.
@@ -384,7 +384,7 @@ class SettingFacebookAdActivity : BasicActivity() {
                 cells.add(
                     SettingAdHeaderViewCell(
                         Triple(
-                            ColorUtils.shared.themeLightBg,
+                            ColorUtils.shared.getThemeLightBg(),
                             R.string.TXT_Facebook_Setting_Ad_Content_title,
                             ColorUtils.shared.queryThemeHeaderTextColor(this)
                         )

@@ -6,7 +6,7 @@ import com.garmerel.boutir.activity.base.BaseViewModel
 import com.garmerel.boutir.activity.google.models.PerformanceAdModel
 import com.garmerel.boutir.activity.product.category.models.OutputProtocolType
 import com.garmerel.boutir.activity.promotion.Models.ViewCampaignType
-import com.garmerel.boutir.manager.getPageLoadSize
+import com.garmerel.boutir.manager.pageLoadSize
 import com.garmerel.boutir.manager.rx.RxServiceFactory
 import com.garmerel.boutir.manager.rx.getGoogleAds
 
@@ -41,7 +41,7 @@ class GoogleAdsPerformanceViewModel: BaseViewModel() {
     // so after a failure it stays false.
     hasNextPage = false
     val jsonInput = hashMapOf(
-      "hits" to getPageLoadSize().toString(),
+      "hits" to pageLoadSize.toString(),
       "cursor" to cursor,
       "filter" to getFilter(),
     )

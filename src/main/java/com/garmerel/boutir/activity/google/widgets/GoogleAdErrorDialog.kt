@@ -72,7 +72,7 @@ object GoogleAdErrorDialog {
     RichTextView(context, msg)
         .matchFirst(specialMsg)
         .bold()
-        .textColor(ColorUtils.shared.themePrimaryColorIds)
+        .textColor(ColorUtils.shared.getThemePrimaryColorIds())
         .clickable {
           OpenUrlUtils.shared.openBrowser("https://www.google.com/retail/solutions/merchant-center/")
         }

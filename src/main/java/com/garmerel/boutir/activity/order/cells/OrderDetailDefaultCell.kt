@@ -31,7 +31,7 @@ class OrderDetailDefaultCell(data: OrderCellLayoutModel) : SimpleCell<OrderCellL
         // background color.
         if (cellModel.subContent == null) {
             layoutContainer.cellBodyLayout.visibility = View.GONE
-            layoutContainer.cellLayout.setBackgroundColor(ContextCompat.getColor(context, ColorUtils.shared.themeOrderDetailSectionColor))
+            layoutContainer.cellLayout.setBackgroundColor(ContextCompat.getColor(context, ColorUtils.shared.getThemeOrderDetailSectionColor()))
         }else {
             layoutContainer.cellBodyLayout.visibility = View.VISIBLE
             layoutContainer.cellLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.COLOR_White))

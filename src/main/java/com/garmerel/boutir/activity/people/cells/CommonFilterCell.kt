@@ -23,7 +23,7 @@ class CommonFilterCell(data: Triple<Boolean, Any, Int>, val backgroundColor: Int
         // Cells are recycled, so the tick must be hidden first or a reused view could keep it.
         holder.selectedImageView.visibility = View.GONE//reset selected tick icon anyway, which might be inherited from the reused cell
         if (item.first) {//section cell
-            holder.filterRootView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+            holder.filterRootView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
             holder.filterTitleTextView.setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(context))
 
             val title = item.second

@@ -69,7 +69,7 @@ class CategoryManagerActivity : BasicActivity() {
 
     override fun onBindView(savedInstanceState: Bundle?) {
 
-        rootView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        rootView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
 
         refreshLayout.getLoadingView().visibility = View.GONE
 

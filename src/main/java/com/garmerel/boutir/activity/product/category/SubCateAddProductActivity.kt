@@ -120,7 +120,7 @@ class SubCateAddProductActivity: BasicActivity() {
         indicatorContainerView.setBackgroundColor(ColorUtils.shared.queryThemePrimaryColor(this))
 
         // The indicator covers one of the two tabs
-        indicatorWidth = AppUtils.shared.screenWidthPixdls / 2
+        indicatorWidth = AppUtils.shared.getScreenWidthPixdls() / 2
         val params = FrameLayout.LayoutParams(indicatorWidth, FrameLayout.LayoutParams.MATCH_PARENT)
         indicatorView.layoutParams = params
     }

@@ -181,7 +181,7 @@ class TierSettingActivity : BasicActivity() {
                         val errorMsg = "$errorTitle( $name )${title.inject(dict)}"
                         throw BTThrowable(errorMsg, 699)
                     }
-                    if (!tierModel.totalSpending.isNumber) {
+                    if (!tierModel.totalSpending.isNumber()) {
                         val msg = "${getString(R.string.TXT_Change_ShippingFee_Error_Title)} (${tierModel.tierName}) "
                         throw BTThrowable(msg, 699)
                     }

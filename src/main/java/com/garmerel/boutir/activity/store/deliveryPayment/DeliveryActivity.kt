@@ -37,7 +37,7 @@ class DeliveryActivity : BasicActivity() {
     }
 
     private fun initCommon() {
-        scrollView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+        scrollView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
 
         // Each row shows up to three content lines. Longer joined lists of courier names are cut
         // to that height.
@@ -56,12 +56,12 @@ class DeliveryActivity : BasicActivity() {
         layoutInternational.setContentColor(R.color.COLOR_Text_Blue)
         deliveryInfoView.setContentColor(R.color.COLOR_Text_Blue)
 
-        layoutMailingTitle.setTitleColor(ColorUtils.shared.themeHeaderText)
-        layoutMailingTitle.setContentColor(ColorUtils.shared.themeHeaderText)
-        layoutPickupTitle.setTitleColor(ColorUtils.shared.themeHeaderText)
-        layoutPickupTitle.setContentColor(ColorUtils.shared.themeHeaderText)
-        layoutInternationalTitle.setTitleColor(ColorUtils.shared.themeHeaderText)
-        layoutInternationalTitle.setContentColor(ColorUtils.shared.themeHeaderText)
+        layoutMailingTitle.setTitleColor(ColorUtils.shared.getThemeHeaderText())
+        layoutMailingTitle.setContentColor(ColorUtils.shared.getThemeHeaderText())
+        layoutPickupTitle.setTitleColor(ColorUtils.shared.getThemeHeaderText())
+        layoutPickupTitle.setContentColor(ColorUtils.shared.getThemeHeaderText())
+        layoutInternationalTitle.setTitleColor(ColorUtils.shared.getThemeHeaderText())
+        layoutInternationalTitle.setContentColor(ColorUtils.shared.getThemeHeaderText())
 
         addTo(App.me.rxAccount.subscribe(
                 {

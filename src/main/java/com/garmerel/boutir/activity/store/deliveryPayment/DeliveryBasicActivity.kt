@@ -71,7 +71,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
         // The row is added before the divider, so the divider sits directly under it in the
         // container.
         containerView.addView(infoTextView)
-        infoTextView.setContentColor(ColorUtils.shared.themeHeaderText)
+        infoTextView.setContentColor(ColorUtils.shared.getThemeHeaderText())
 
         // The divider is 1dp high and inset 15dp on both sides. Callers pass false for a row that
         // should have no line below it.
@@ -126,7 +126,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
             "http://blog.storefront.example/post/145142918031/%E9%A0%86%E4%BE%BF%E6%99%BA%E8%83%BD%E6%AB%83%E5%BF%AB%E4%BB%B6%E9%81%8B%E5%96%AE%E5%A5%91%E7%B4%84%E6%A2%9D%E6%AC%BE"
         }
         else { "http://blog.storefront.example/post/145143170426/ef-locker-terms-and-conditions-regarding-waybill" }
-        val sBuilder = RichTextView(this, descText).matchFirst(highlightedText).url(link).textColor(ColorUtils.shared.themePrimaryColorIds).activateLink(dialogView.descView)
+        val sBuilder = RichTextView(this, descText).matchFirst(highlightedText).url(link).textColor(ColorUtils.shared.getThemePrimaryColorIds()).activateLink(dialogView.descView)
         dialogView.descView.text = sBuilder
         dialogView.titleView.text = getString(R.string.TXT_Store_Delivery_SF_Delivery)
         val alertButton = CustomerActionButton(this)
@@ -149,7 +149,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
             "http://blog.storefront.example/post/145142918031/%E9%A0%86%E4%BE%BF%E6%99%BA%E8%83%BD%E6%AB%83%E5%BF%AB%E4%BB%B6%E9%81%8B%E5%96%AE%E5%A5%91%E7%B4%84%E6%A2%9D%E6%AC%BE"
         }
         else { "http://blog.storefront.example/post/145143170426/ef-locker-terms-and-conditions-regarding-waybill" }
-        val sBuilder = RichTextView(this, descText).matchFirst(highlightedText).url(link).textColor(ColorUtils.shared.themePrimaryColorIds).activateLink(dialogView.descView)
+        val sBuilder = RichTextView(this, descText).matchFirst(highlightedText).url(link).textColor(ColorUtils.shared.getThemePrimaryColorIds()).activateLink(dialogView.descView)
         dialogView.descView.text = sBuilder
         dialogView.titleView.text = getString(R.string.TXT_Store_Delivery_SF_Cold_Chain_Dialog_Title)
         val alertButton = CustomerActionButton(this)
@@ -169,7 +169,7 @@ abstract class DeliveryBasicActivity : BasicActivity() {
             "https://www.storefront.example/lockerlifeterms_zh_Hant"
         }
         else { "https://www.storefront.example/lockerlifeterms_en" }
-        val sBuilder = RichTextView(this, descText).matchFirst(highlightedText).url(link).textColor(ColorUtils.shared.themePrimaryColorIds).activateLink(dialogView.descView)
+        val sBuilder = RichTextView(this, descText).matchFirst(highlightedText).url(link).textColor(ColorUtils.shared.getThemePrimaryColorIds()).activateLink(dialogView.descView)
         // Unlike the SF dialogs, this one also sets an icon.
         dialogView.iconImageView.setImageResource(R.drawable.icon_zto_logo)
         dialogView.descView.text = sBuilder

@@ -615,7 +615,7 @@ class DomesticMailingBasicActivity : DeliveryBasicActivity() {
         dialog.descView.text = RichTextView(this, fullText)
                 .matchFirst(highlightText)
                 .url(highlightUrl)
-                .textColor(ColorUtils.shared.themePrimaryColorIds)
+                .textColor(ColorUtils.shared.getThemePrimaryColorIds())
                 .activateLink(dialog.descView)
         dialog.titleView.text = getString(R.string.TXT_Store_Anteraja_Setting_Title)
         dialog.iconImageView.setImageResource(R.drawable.icon_anteraja)

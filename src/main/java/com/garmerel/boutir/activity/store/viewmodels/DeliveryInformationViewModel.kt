@@ -131,7 +131,7 @@ class DeliveryInformationViewModel : BaseViewModel() {
 
             // Matches on obj, the DeliveryItemModel kept by onTransFormData.
             data.result.find { it.obj == formModel.selectAreaItem }?.isSelected = true
-            data.result.find { it.obj == formModel.selectAreaItem }?.selectedTextColor = ColorUtils.shared.themePrimaryColorIds
+            data.result.find { it.obj == formModel.selectAreaItem }?.selectedTextColor = ColorUtils.shared.getThemePrimaryColorIds()
 
             _areaArrayLiveData.postValue(data)
         }else{
@@ -148,7 +148,7 @@ class DeliveryInformationViewModel : BaseViewModel() {
                 }
 
             data.result.find { it.obj == formModel.selectDistractItem }?.isSelected = true
-            data.result.find { it.obj == formModel.selectDistractItem }?.selectedTextColor = ColorUtils.shared.themePrimaryColorIds
+            data.result.find { it.obj == formModel.selectDistractItem }?.selectedTextColor = ColorUtils.shared.getThemePrimaryColorIds()
 
             _districtArrayLiveData.postValue(data)
         }else{
@@ -205,7 +205,7 @@ class DeliveryInformationViewModel : BaseViewModel() {
             }
 
             itemModel.selectedTextColor = if (itemModel.isSelected) {
-                ColorUtils.shared.themePrimaryColorIds
+                ColorUtils.shared.getThemePrimaryColorIds()
             }else {
                 Color.WHITE
             }

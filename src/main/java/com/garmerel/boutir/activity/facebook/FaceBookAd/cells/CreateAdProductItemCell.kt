@@ -166,7 +166,7 @@ class CreateAdProductItemCell: SimpleCell<CreateAdProductModel>{
                             )
                         )
                     }
-                    rootView.setBackgroundResource(ColorUtils.shared.themeLightBg)
+                    rootView.setBackgroundResource(ColorUtils.shared.getThemeLightBg())
                 } else {
                     selectView.setImageDrawable(
                         ContextCompat.getDrawable(

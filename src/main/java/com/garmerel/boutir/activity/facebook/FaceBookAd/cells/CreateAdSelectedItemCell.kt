@@ -35,8 +35,8 @@ class CreateAdSelectedItemCell(data: CreateAdProductModel) : SimpleCell<CreateAd
         // Selected items use the theme primary color for both the container and index backgrounds;
         // others use the shared product background.
         if ((item as CreateAdProductModel).isSelected) {
-            (holder as LayoutContainer).containerView!!.findViewById<ConstraintLayout>(R.id.itemContainerView).setBackgroundResource(ColorUtils.shared.themePrimaryColorIds)
-            (holder as LayoutContainer).containerView!!.findViewById<ThemeTextView>(R.id.indexView).setBackgroundResource(ColorUtils.shared.themePrimaryColorIds)
+            (holder as LayoutContainer).containerView!!.findViewById<ConstraintLayout>(R.id.itemContainerView).setBackgroundResource(ColorUtils.shared.getThemePrimaryColorIds())
+            (holder as LayoutContainer).containerView!!.findViewById<ThemeTextView>(R.id.indexView).setBackgroundResource(ColorUtils.shared.getThemePrimaryColorIds())
         } else {
             (holder as LayoutContainer).containerView!!.findViewById<ConstraintLayout>(R.id.itemContainerView).setBackgroundResource(R.color.facebook_create_product_bg)
             (holder as LayoutContainer).containerView!!.findViewById<ThemeTextView>(R.id.indexView).setBackgroundResource(R.color.facebook_create_product_bg)

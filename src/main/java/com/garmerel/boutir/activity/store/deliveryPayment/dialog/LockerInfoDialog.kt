@@ -37,7 +37,7 @@ class LockerInfoDialog {
                     context.getString(R.string.TXT_Store_Delivery_AlfredLocker_Url)
             val richTextView = RichTextView(context, termsText)
                     .matchFirst(url)
-                    .textColor(ColorUtils.shared.themePrimaryColorIds)
+                    .textColor(ColorUtils.shared.getThemePrimaryColorIds())
                     .clickable(View.OnClickListener {
                         OpenUrlUtils.shared.openBrowser(url)
                     })

@@ -316,7 +316,7 @@ class EditOtherDeliveryActivity : DeliveryBasicActivity() {
     private fun createActionItem() = arrayListOf<ActionItemModel>().also { items ->
         App.me.account?.logisticsServices?.logisticsServiceItems?.forEach { item ->
             items.add(ActionItemModel(item.value, null, isSelected = editOtherDeliveryViewModel.changeCourier?.key == item.key).apply {
-                selectedTextColor = ColorUtils.shared.themePrimaryColorIds
+                selectedTextColor = ColorUtils.shared.getThemePrimaryColorIds()
                 obj = item
             })
         }

@@ -57,7 +57,7 @@ class INAAnterajaActivity : BasicActivity() {
             RichTextView(this, content)
                 .matchFirst(contentHere)
                 .url("https://link.storefront.example/delivery-info")
-                .textColor(ColorUtils.shared.themePrimaryColorIds)
+                .textColor(ColorUtils.shared.getThemePrimaryColorIds())
                 .activateLink(findViewById<ThemeTextView>(R.id.setting_description)).let {
                     findViewById<ThemeTextView>(R.id.setting_description).text = it
                 }

@@ -11,7 +11,7 @@ import com.garmerel.boutir.activity.product.category.models.ProductListResult
 import com.garmerel.boutir.activity.product.models.ProductModel
 import com.garmerel.boutir.app.App
 import com.garmerel.boutir.manager.DataRepository
-import com.garmerel.boutir.manager.getPageLoadSize
+import com.garmerel.boutir.manager.pageLoadSize
 import com.garmerel.boutir.utils.AppUtils
 import com.garmerel.boutir.utils.BTThrowable
 
@@ -50,7 +50,7 @@ open class CreateAdSelectProductViewModel(private val repository: CreateFacebook
      */
     var offset = 1
         private set
-    protected val pageSize = getPageLoadSize() * 2
+    protected val pageSize = pageLoadSize * 2
 
     var hasNextPage: Boolean = false
         protected set
