@@ -6,6 +6,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -546,19 +548,13 @@ final class FacebookRoutes implements Routes {
     private Response ads(Request req) {
         Store.Account a = store.requireAccount(req);
         String filter = req.param("filter", "");
-        JsonArray matching = new JsonArray();
+        List<JsonElement> matching = new ArrayList<>();
         JsonArray all = a.partArray("facebook_ads");
         for (int i = all.size() - 1; i >= 0; i--) {
             JsonObject ad = current(all.get(i).getAsJsonObject());
             if (filter.isEmpty() || filter.equals(Store.text(ad, "ad_time_type"))) matching.add(ad);
         }
-        int offset = (int) parseLong(req.param("cursor"), 0);
-        int hits = (int) parseLong(req.param("hits"), matching.size());
-        if (hits <= 0) hits = matching.size();
-        JsonArray page = new JsonArray();
-        for (int i = offset; i < matching.size() && page.size() < hits; i++) page.add(matching.get(i));
-        boolean more = offset + page.size() < matching.size();
-        return Response.ok().put("ad_models", page).put("has_more", more).put("cursor", more ? String.valueOf(offset + page.size()) : "");
+        return Response.page("ad_models", matching, req, matching.size());
     }
 
     /** {"ad_model": FacebookAdCampaignModel}; reading it marks it read. */
@@ -699,18 +695,6 @@ final class FacebookRoutes implements Routes {
         return a.partObject("messenger_bots");
     }
 
-    /** MessengerBotResponse: what GET messenger_bots answers. */
-    private JsonObject botResponse(Store.Account a) {
-        JsonObject out = new JsonObject();
-        out.add("messenger_bot", JsonNull.INSTANCE);
-        out.addProperty("num_active", 0);
-        out.addProperty("num_active_posts", 0);
-        out.addProperty("num_active_live_videos", 0);
-        out.addProperty("scope", "");
-        botState(a).entrySet().forEach(e -> out.add(e.getKey(), e.getValue()));
-        return out;
-    }
-
     private JsonObject requireBot(Store.Account a) {
         JsonObject bot = object(botState(a).get("messenger_bot"));
         if (bot == null) throw ApiError.badRequest("Please connect your Facebook page first");
@@ -745,7 +729,7 @@ final class FacebookRoutes implements Routes {
         }
         bot.addProperty("status", "active");
         recount(a);
-        return Response.ok().putAll(botResponse(a));
+        return Response.ok().putAll(HomeRoutes.messengerBotResponse(a));
     }
 
     private Response disconnectBot(Request req) {
@@ -820,7 +804,7 @@ final class FacebookRoutes implements Routes {
     private Response instances(Request req) {
         Store.Account a = store.requireAccount(req);
         String type = req.param("object_type", ""), status = req.param("status", "");
-        JsonArray matching = new JsonArray();
+        List<JsonElement> matching = new ArrayList<>();
         JsonArray all = a.partArray("messenger_bot_instances");
         for (int i = all.size() - 1; i >= 0; i--) {
             JsonObject inst = all.get(i).getAsJsonObject();
@@ -829,14 +813,7 @@ final class FacebookRoutes implements Routes {
                 matching.add(inst);
             }
         }
-        int offset = (int) parseLong(req.param("cursor"), 0);
-        int hits = (int) parseLong(req.param("hits"), matching.size());
-        if (hits <= 0) hits = matching.size();
-        JsonArray page = new JsonArray();
-        for (int i = offset; i < matching.size() && page.size() < hits; i++) page.add(matching.get(i));
-        boolean more = offset + page.size() < matching.size();
-        return Response.ok().put("messenger_bot_instances", page).put("has_more", more)
-                .put("cursor", more ? String.valueOf(offset + page.size()) : "");
+        return Response.page("messenger_bot_instances", matching, req, matching.size());
     }
 
     private JsonObject requireInstance(Store.Account a, String key) {

@@ -70,16 +70,19 @@ final class HomeRoutes implements Routes {
         return Response.ok().putAll(merged(a, "ads_google", d));
     }
 
-    /** MessengerBotResponse (every member present: the model has no no-arg constructor). */
     private Response messengerBots(Request req) {
-        Store.Account a = store.requireAccount(req);
+        return Response.ok().putAll(messengerBotResponse(store.requireAccount(req)));
+    }
+
+    /** MessengerBotResponse (every member present: the model has no no-arg constructor); FacebookRoutes answers it after a change too. */
+    static JsonObject messengerBotResponse(Store.Account a) {
         JsonObject d = new JsonObject();
         d.add("messenger_bot", JsonNull.INSTANCE);
         d.addProperty("num_active", 0);
         d.addProperty("num_active_posts", 0);
         d.addProperty("num_active_live_videos", 0);
         d.addProperty("scope", "");
-        return Response.ok().putAll(merged(a, "messenger_bots", d));
+        return merged(a, "messenger_bots", d);
     }
 
     /** {"result": InstagramInfoModel}; no username until Instagram is connected. */

@@ -69,18 +69,6 @@ final class PeopleRoutes implements Routes {
         return out;
     }
 
-    /** One page from the cursor (an offset): {key: [...], "cursor", "has_more"}. */
-    private static Response page(String key, List<JsonObject> all, Request req) {
-        int from = (int) OrderRoutes.number(req.param("cursor", "0"));
-        int hits = (int) OrderRoutes.number(req.param("hits", "20"));
-        if (hits <= 0) hits = 20;
-        JsonArray out = new JsonArray();
-        for (int i = Math.max(from, 0); i < all.size() && out.size() < hits; i++) out.add(all.get(i));
-        int next = Math.max(from, 0) + out.size();
-        boolean more = next < all.size();
-        return Response.ok().put(key, out).put("cursor", more ? String.valueOf(next) : "").put("has_more", more);
-    }
-
     /**
      * GET people (and people/): filter (ALL, NEW_MEMBER_7DAYS, PENDING_CART_7DAYS, UNSUBSCRIBED,
      * CAMPAIGN, ...), minimum_net_spending, tier_level_id, cursor, hits, and campagin_id (so spelt
@@ -129,7 +117,7 @@ final class PeopleRoutes implements Routes {
         }
         JsonObject summary = new JsonObject();
         summary.addProperty("filtered_total_members", found.size());
-        return page("members", found, req).put("summary", summary);
+        return Response.page("members", found, req, 20).put("summary", summary);
     }
 
     /** The ids of the members a campaign (the account's part "campaigns") was made for. */
@@ -173,7 +161,7 @@ final class PeopleRoutes implements Routes {
                 if (sb.toString().toLowerCase(Locale.ROOT).contains(q)) found.add(row(a, p));
             }
         }
-        return page("members", found, req);
+        return Response.page("members", found, req, 20);
     }
 
     /**
@@ -304,7 +292,7 @@ final class PeopleRoutes implements Routes {
     /** GET shopping_carts: cart_has_items=1, cart_type, cursor, hits; newest first. */
     private Response carts(Request req) {
         Store.Account a = store.requireAccount(req);
-        return page("carts", carts(a, null), req);
+        return Response.page("carts", carts(a, null), req, 20);
     }
 
     // ---- the conversion page ----

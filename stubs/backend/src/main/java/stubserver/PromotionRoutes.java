@@ -315,14 +315,7 @@ final class PromotionRoutes implements Routes {
             JsonObject c = all.get(i).getAsJsonObject();
             if (state(c, now).equals(filter)) found.add(answerCampaign(a, c));
         }
-        int from = (int) number(req.param("cursor", "0"));
-        int hits = (int) number(req.param("hits", "20"));
-        if (hits <= 0) hits = 20;
-        JsonArray out = new JsonArray();
-        for (int i = Math.max(from, 0); i < found.size() && out.size() < hits; i++) out.add(found.get(i));
-        int next = Math.max(from, 0) + out.size();
-        boolean more = next < found.size();
-        return Response.ok().put("campaigns", out).put("cursor", more ? String.valueOf(next) : "").put("has_more", more);
+        return Response.page("campaigns", found, req, 20);
     }
 
     private String currency(Store.Account a) {

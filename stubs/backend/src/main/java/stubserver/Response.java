@@ -2,10 +2,12 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * What a route answers. ok() starts {"meta":{"code":200}}; put(...) adds top-level members.
@@ -32,6 +34,20 @@ public final class Response {
         meta.addProperty("code", 200);
         o.add("meta", meta);
         return new Response(200, "application/json; charset=utf-8", o, null);
+    }
+
+    /**
+     * One page of list from the request's cursor (an offset): {key: [...], "cursor" (the next
+     * offset, "" at the end), "has_more"}; hits, when absent or not above 0, is defaultHits.
+     */
+    static Response page(String key, List<? extends JsonElement> list, Request req, int defaultHits) {
+        int from = Math.max((int) OrderRoutes.number(req.param("cursor", "0")), 0);
+        int hits = (int) OrderRoutes.number(req.param("hits", String.valueOf(defaultHits)));
+        if (hits <= 0) hits = defaultHits;
+        JsonArray out = new JsonArray();
+        for (int i = from; i < list.size() && out.size() < hits; i++) out.add(list.get(i));
+        boolean more = from + out.size() < list.size();
+        return ok().put(key, out).put("cursor", more ? String.valueOf(from + out.size()) : "").put("has_more", more);
     }
 
     public static Response error(int code, String message, String type) {
