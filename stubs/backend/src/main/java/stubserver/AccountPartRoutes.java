@@ -107,7 +107,7 @@ final class AccountPartRoutes implements Routes {
         for (JsonElement e : store.platformArray("notifications")) all.add(e.getAsJsonObject());
         JsonElement own = a.part("notifications");
         if (own != null && own.isJsonArray()) for (JsonElement e : own.getAsJsonArray()) all.add(e.getAsJsonObject());
-        all.sort((x, y) -> Long.compare(number(y, "publishtime"), number(x, "publishtime")));
+        all.sort((x, y) -> Long.compare(Store.number(y, "publishtime", 0), Store.number(x, "publishtime", 0)));
         JsonArray out = new JsonArray();
         all.forEach(out::add);
         a.details.addProperty("hasUnreadMsg", "0");
@@ -230,20 +230,20 @@ final class AccountPartRoutes implements Routes {
      */
     static JsonObject creditPage(Store.Account a, Request req) {
         String category = req.param("category", "all");
-        long start = longParam(req, "start_time", Long.MIN_VALUE);
-        long end = longParam(req, "end_time", Long.MAX_VALUE);
+        long start = Store.number(req.param("start_time"), Long.MIN_VALUE);
+        long end = Store.number(req.param("end_time"), Long.MAX_VALUE);
         List<JsonObject> found = new ArrayList<>();
         JsonElement changes = a.part("credit_changes");
         if (changes != null && changes.isJsonArray()) {
             for (JsonElement e : changes.getAsJsonArray()) {
                 JsonObject c = e.getAsJsonObject();
-                long t = number(c, "execute_time");
+                long t = Store.number(c, "execute_time", 0);
                 if (t >= start && t <= end && inCategory(c, category)) found.add(c);
             }
         }
-        found.sort((x, y) -> Long.compare(number(y, "execute_time"), number(x, "execute_time")));
-        int from = (int) Math.max(0, longParam(req, "cursor", 0));
-        int hits = (int) Math.max(1, longParam(req, "hits", 20));
+        found.sort((x, y) -> Long.compare(Store.number(y, "execute_time", 0), Store.number(x, "execute_time", 0)));
+        int from = (int) Math.max(0, Store.number(req.param("cursor"), 0));
+        int hits = (int) Math.max(1, Store.number(req.param("hits"), 20));
         JsonArray page = new JsonArray();
         for (int i = from; i < Math.min(found.size(), from + hits); i++) page.add(found.get(i));
         boolean more = from + hits < found.size();
@@ -270,14 +270,14 @@ final class AccountPartRoutes implements Routes {
     /** {"spend": n}: what the credit history spent (negative, not merely reserved) between start_time and end_time. */
     private Response creditSpend(Request req) {
         Store.Account a = store.requireAccount(req);
-        long start = longParam(req, "start_time", Long.MIN_VALUE);
-        long end = longParam(req, "end_time", Long.MAX_VALUE);
+        long start = Store.number(req.param("start_time"), Long.MIN_VALUE);
+        long end = Store.number(req.param("end_time"), Long.MAX_VALUE);
         double spend = 0;
         JsonElement changes = a.part("credit_changes");
         if (changes != null && changes.isJsonArray()) {
             for (JsonElement e : changes.getAsJsonArray()) {
                 JsonObject c = e.getAsJsonObject();
-                long t = number(c, "execute_time");
+                long t = Store.number(c, "execute_time", 0);
                 boolean reserved = Store.text(c, "is_reserved_amount").equals("true") && !Store.text(c, "is_spent").equals("true");
                 double amount = c.has("amount") ? c.get("amount").getAsDouble() : 0;
                 if (t >= start && t <= end && amount < 0 && !reserved) spend -= amount;
@@ -309,7 +309,7 @@ final class AccountPartRoutes implements Routes {
         if (!known) throw ApiError.badRequest("This category can't be exported");
         JsonObject export = new JsonObject();
         export.addProperty("category", category);
-        if (req.param("start_time") != null) export.addProperty("start_time", longParam(req, "start_time", 0));
+        if (req.param("start_time") != null) export.addProperty("start_time", Store.number(req.param("start_time"), 0));
         export.addProperty("rows", creditPage(a, req).getAsJsonArray("changes").size());
         export.addProperty("email", a.email);
         a.partArray("credit_exports").add(export);
@@ -321,7 +321,7 @@ final class AccountPartRoutes implements Routes {
     private Response topUpIntent(Request req) {
         Store.Account a = store.requireAccount(req);
         if (!"stripe".equals(req.param("payment_method"))) throw ApiError.badRequest("Unsupported payment method");
-        long amount = longParam(req, "amount", 0);
+        long amount = Store.number(req.param("amount"), 0);
         if (amount <= 0) throw ApiError.badRequest("Please enter the amount to top up");
         JsonObject intent = new JsonObject();
         String key = store.newId("topup");
@@ -415,24 +415,6 @@ final class AccountPartRoutes implements Routes {
     }
 
     // ---- helpers ----
-
-    private static long number(JsonObject o, String key) {
-        try {
-            return (long) Double.parseDouble(Store.text(o, key));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static long longParam(Request req, String name, long fallback) {
-        String v = req.param(name);
-        if (v == null || v.isEmpty()) return fallback;
-        try {
-            return (long) Double.parseDouble(v);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");

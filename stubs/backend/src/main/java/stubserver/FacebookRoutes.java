@@ -123,15 +123,6 @@ final class FacebookRoutes implements Routes {
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 
-    private static long number(JsonObject o, String key, long fallback) {
-        try {
-            JsonElement e = o == null ? null : o.get(key);
-            return e == null || e.isJsonNull() ? fallback : (long) e.getAsDouble();
-        } catch (RuntimeException ex) {
-            return fallback;
-        }
-    }
-
     private static String required(Request req, String name, String message) {
         String v = req.param(name);
         if (v == null || v.trim().isEmpty()) throw ApiError.badRequest(message);
@@ -161,7 +152,7 @@ final class FacebookRoutes implements Routes {
             account.addProperty(k, req.param(k, ""));
         }
         JsonObject old = object(a.partObject("ads_facebook").get("ad_account"));
-        account.addProperty("optimization_fee_percent", old == null ? 0 : number(old, "optimization_fee_percent", 0));
+        account.addProperty("optimization_fee_percent", old == null ? 0 : Store.number(old, "optimization_fee_percent", 0));
         account.addProperty("needs_reauthorize", false);
         a.partObject("ads_facebook").add("ad_account", account);
         JsonObject login = a.partObject("facebook_login");
@@ -361,22 +352,14 @@ final class FacebookRoutes implements Routes {
     /** GET ?start_datetime&end_datetime&budget: {"budget": what the ad costs, "currency": the remark}. */
     private Response budget(Request req) {
         Store.Account a = store.requireAccount(req);
-        long daily = parseLong(req.param("budget"), 0);
+        long daily = Store.number(req.param("budget"), 0);
         if (daily <= 0) throw ApiError.badRequest("The daily budget must be more than 0");
-        long start = parseLong(req.param("start_datetime"), 0);
-        long end = parseLong(req.param("end_datetime"), -1);
+        long start = Store.number(req.param("start_datetime"), 0);
+        long end = Store.number(req.param("end_datetime"), -1);
         String cur = currency(a);
         String shown = end > 0 ? cur + " " + daily * days(start, end) + " (" + cur + " " + daily + " x " + days(start, end) + " days)"
                 : cur + " " + daily + " per day";
         return Response.ok().put("budget", shown).put("currency", cur);
-    }
-
-    private static long parseLong(String s, long fallback) {
-        try {
-            return s == null || s.isEmpty() ? fallback : (long) Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     // ---- credit ----
@@ -396,14 +379,14 @@ final class FacebookRoutes implements Routes {
     }
 
     private static long cost(JsonObject ad) {
-        return number(object(ad.get("campaign")), "daily_budget", 0) * days(number(ad, "start_time", 0), number(ad, "end_time", -1));
+        return Store.number(object(ad.get("campaign")), "daily_budget", 0) * days(Store.number(ad, "start_time", 0), Store.number(ad, "end_time", -1));
     }
 
     // ---- ads ----
 
     private static String timeType(JsonObject ad, long now) {
         if ("PAUSED".equals(Store.text(object(ad.get("ad")), "status"))) return "finished";
-        long start = number(ad, "start_time", 0), end = number(ad, "end_time", -1);
+        long start = Store.number(ad, "start_time", 0), end = Store.number(ad, "end_time", -1);
         if (now < start) return "scheduled";
         if (end > 0 && now > end) return "finished";
         return "ongoing";
@@ -452,7 +435,7 @@ final class FacebookRoutes implements Routes {
             name = Store.text(body, "name");
         }
         if (name.trim().isEmpty()) throw ApiError.badRequest("Please enter the ad name");
-        long daily = number(body, "budget", 0);
+        long daily = Store.number(body, "budget", 0);
         if (daily <= 0) throw ApiError.badRequest("Please set the budget");
         JsonArray products = body.has("products") && body.get("products").isJsonArray() ? body.getAsJsonArray("products") : new JsonArray();
         if (products.size() == 0) throw ApiError.badRequest("Please choose the products of the ad");
@@ -462,8 +445,8 @@ final class FacebookRoutes implements Routes {
         long now = System.currentTimeMillis();
         ad.addProperty("key", adKey == null ? store.newId("fbad-") : adKey);
         ad.addProperty("name", name);
-        ad.addProperty("start_time", number(body, "start_datetime", now));
-        ad.addProperty("end_time", number(body, "end_datetime", -1));
+        ad.addProperty("start_time", Store.number(body, "start_datetime", now));
+        ad.addProperty("end_time", Store.number(body, "end_datetime", -1));
         ad.addProperty("ad_type", type.equals("easy_settings") ? "dynamic_easySetting" : type);
         JsonObject campaign = new JsonObject();
         campaign.addProperty("daily_budget", daily);
@@ -477,7 +460,7 @@ final class FacebookRoutes implements Routes {
         String audienceKey = Store.text(body, "target_audience_key");
         if (audience == null && !audienceKey.isEmpty()) audience = find(a.partArray("facebook_saved_audiences"), "key", audienceKey);
         adSet.add("target_audience", audience == null ? JsonNull.INSTANCE : audience);
-        adSet.addProperty("product_audience_days", number(body, "product_audience_days", -1));
+        adSet.addProperty("product_audience_days", Store.number(body, "product_audience_days", -1));
         ad.add("ad_set", adSet);
         if (!ad.has("ad")) {
             JsonObject inner = new JsonObject();
@@ -602,15 +585,15 @@ final class FacebookRoutes implements Routes {
         Store.Account a = store.requireAccount(req);
         JsonObject ad = requireAd(a, req.pathParam("adKey"));
         JsonObject body = req.jsonObject();
-        long daily = number(body, "budget", 0);
+        long daily = Store.number(body, "budget", 0);
         if (daily <= 0) throw ApiError.badRequest("Please set the budget");
         long before = cost(ad);
         JsonObject changed = ad.deepCopy();
         changed.getAsJsonObject("campaign").addProperty("daily_budget", daily);
-        changed.addProperty("end_time", number(body, "end_datetime", -1));
+        changed.addProperty("end_time", Store.number(body, "end_datetime", -1));
         reserveCredit(a, cost(changed) - before);
         ad.getAsJsonObject("campaign").addProperty("daily_budget", daily);
-        ad.addProperty("end_time", number(body, "end_datetime", -1));
+        ad.addProperty("end_time", Store.number(body, "end_datetime", -1));
         return Response.ok().put("ad_model", current(ad));
     }
 

@@ -384,8 +384,8 @@ final class GoogleRoutes implements Routes {
     private Response ads(Request req) {
         Store.Account a = store.requireAccount(req);
         String filter = req.param("filter", "ongoing");
-        int offset = parseInt(req.param("cursor"), 0);
-        int hits = Math.max(parseInt(req.param("hits"), 20), 1);
+        int offset = (int) Store.number(req.param("cursor"), 0);
+        int hits = Math.max((int) Store.number(req.param("hits"), 20), 1);
         long now = System.currentTimeMillis();
         JsonArray matching = new JsonArray();
         JsonArray all = adList(a);
@@ -444,8 +444,8 @@ final class GoogleRoutes implements Routes {
         Store.Account a = store.requireAccount(req);
         JsonObject ad = findAd(a, req.pathParam("adKey"));
         if (!timeType(ad, System.currentTimeMillis()).equals("finished")) throw ApiError.badRequest("Only a finished ad can be extended.");
-        int budget = parseInt(req.param("budget"), 0);
-        long end = parseLong(req.param("end_datetime"), -1);
+        int budget = (int) Store.number(req.param("budget"), 0);
+        long end = Store.number(req.param("end_datetime"), -1);
         if (budget < 1) throw ApiError.badRequest("Set a daily budget.");
         if (end != -1 && end <= System.currentTimeMillis()) throw ApiError.badRequest("The end date must be in the future.");
         requireCredit(a, budget);
@@ -477,11 +477,11 @@ final class GoogleRoutes implements Routes {
         if (name.isEmpty()) throw ApiError.badRequest("Give your ad a name.");
         JsonArray products = body.has("products") && body.get("products").isJsonArray() ? body.getAsJsonArray("products") : new JsonArray();
         if (products.size() == 0) throw ApiError.badRequest("Choose the products to advertise.");
-        int budget = parseInt(req.param("budget"), 0);
+        int budget = (int) Store.number(req.param("budget"), 0);
         if (budget < 1) throw ApiError.badRequest("Set a daily budget.");
-        long start = parseLong(req.param("start_datetime"), -1);
+        long start = Store.number(req.param("start_datetime"), -1);
         if (start < 0) throw ApiError.badRequest("Set the start date.");
-        long end = parseLong(req.param("end_datetime"), -1);
+        long end = Store.number(req.param("end_datetime"), -1);
         if (end != -1 && end < start) throw ApiError.badRequest("The end date must be after the start date.");
 
         JsonObject ad = adKey == null ? null : findAd(a, adKey);
@@ -506,7 +506,7 @@ final class GoogleRoutes implements Routes {
         }
         ad.addProperty("name", name);
         JsonObject roas = new JsonObject();
-        roas.addProperty("targetRoas", parseInt(req.param("target_roas"), 0));
+        roas.addProperty("targetRoas", (int) Store.number(req.param("target_roas"), 0));
         JsonObject strategy = new JsonObject();
         strategy.add("maximizeConversionValue", roas);
         JsonObject campaign = new JsonObject();
@@ -552,10 +552,10 @@ final class GoogleRoutes implements Routes {
      */
     private Response budget(Request req) {
         Store.Account a = store.requireAccount(req);
-        int daily = parseInt(req.param("budget"), 0);
+        int daily = (int) Store.number(req.param("budget"), 0);
         if (daily < 1) throw ApiError.badRequest("Set a daily budget.");
-        long start = parseLong(req.param("start_datetime"), 0);
-        long end = parseLong(req.param("end_datetime"), -1);
+        long start = Store.number(req.param("start_datetime"), 0);
+        long end = Store.number(req.param("end_datetime"), -1);
         String currency = a.detail("currency").isEmpty() ? "HKD" : a.detail("currency");
         String text;
         if (end == -1) {
@@ -582,19 +582,4 @@ final class GoogleRoutes implements Routes {
         return Response.ok().put("email", a.email);
     }
 
-    private static int parseInt(String s, int fallback) {
-        try {
-            return s == null ? fallback : (int) Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
-    private static long parseLong(String s, long fallback) {
-        try {
-            return s == null ? fallback : (long) Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
 }

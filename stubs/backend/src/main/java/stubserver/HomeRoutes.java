@@ -131,8 +131,8 @@ final class HomeRoutes implements Routes {
                 matching.add(card);
             }
         }
-        int offset = parseInt(req.param("offset"), 0);
-        int hits = parseInt(req.param("hits"), matching.size());
+        int offset = (int) Store.number(req.param("offset"), 0);
+        int hits = (int) Store.number(req.param("hits"), matching.size());
         JsonArray page = new JsonArray();
         for (int i = offset; i < matching.size() && page.size() < hits; i++) page.add(matching.get(i));
         return Response.ok().put("cards", page).put("has_more", offset + page.size() < matching.size())
@@ -146,11 +146,4 @@ final class HomeRoutes implements Routes {
         return false;
     }
 
-    private static int parseInt(String s, int fallback) {
-        try {
-            return s == null ? fallback : Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
 }

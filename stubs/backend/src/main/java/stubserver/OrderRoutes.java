@@ -48,7 +48,7 @@ final class OrderRoutes implements Routes {
     /** The account's orders, newest first. */
     private List<JsonObject> orders(Store.Account a) {
         List<JsonObject> list = new ArrayList<>(store.buyerData("orders", a));
-        list.sort(Comparator.comparingLong((JsonObject o) -> number(Store.text(o, "time"))).reversed());
+        list.sort(Comparator.comparingLong((JsonObject o) -> Store.number(o, "time", 0)).reversed());
         return list;
     }
 
@@ -80,8 +80,8 @@ final class OrderRoutes implements Routes {
 
     /** {"orders", "has_more", "cursor"} for one page of hits from offset; cursor "1" while more follow. */
     private Response page(Store.Account a, List<JsonObject> all, Request req) {
-        int offset = (int) number(req.param("offset", "0"));
-        int hits = (int) number(req.param("hits", "20"));
+        int offset = (int) Store.number(req.param("offset", "0"), 0);
+        int hits = (int) Store.number(req.param("hits", "20"), 0);
         if (hits <= 0) hits = 20;
         JsonArray out = new JsonArray();
         for (int i = Math.max(offset, 0); i < all.size() && out.size() < hits; i++) out.add(listed(a, all.get(i)));
@@ -235,9 +235,9 @@ final class OrderRoutes implements Routes {
         for (JsonObject r : store.buyerData("reviews", a)) {
             if (itemId.isEmpty() || itemId.equals(Store.text(r, "itemid"))) all.add(r);
         }
-        all.sort(Comparator.comparingLong((JsonObject r) -> number(Store.text(r, "publishtime"))).reversed());
-        int offset = (int) number(req.param("offset", "0"));
-        int hits = (int) number(req.param("hits", "20"));
+        all.sort(Comparator.comparingLong((JsonObject r) -> Store.number(r, "publishtime", 0)).reversed());
+        int offset = (int) Store.number(req.param("offset", "0"), 0);
+        int hits = (int) Store.number(req.param("hits", "20"), 0);
         if (hits <= 0) hits = 20;
         JsonArray out = new JsonArray();
         for (int i = Math.max(offset, 0); i < all.size() && out.size() < hits; i++) out.add(all.get(i));
@@ -304,11 +304,4 @@ final class OrderRoutes implements Routes {
         return Arrays.stream(csv.split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toSet());
     }
 
-    static long number(String s) {
-        try {
-            return s == null || s.isEmpty() ? 0 : (long) Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 }

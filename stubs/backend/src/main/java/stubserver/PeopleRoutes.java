@@ -46,7 +46,7 @@ final class PeopleRoutes implements Routes {
         JsonObject o = person.deepCopy();
         JsonObject cart = null;
         for (JsonObject c : carts(a, Store.text(person, "id"))) {
-            if (cart == null || number(c, "mtime") > number(cart, "mtime")) cart = c;
+            if (cart == null || Store.number(c, "mtime", 0) > Store.number(cart, "mtime", 0)) cart = c;
         }
         if (cart != null && !o.has("shopping_cart")) {
             JsonObject copy = cart.deepCopy();
@@ -65,7 +65,7 @@ final class PeopleRoutes implements Routes {
             if (customerId != null && !customerId.equals(Store.text(customer, "id"))) continue;
             out.add(c);
         }
-        out.sort(Comparator.comparingLong((JsonObject c) -> number(c, "mtime")).reversed());
+        out.sort(Comparator.comparingLong((JsonObject c) -> Store.number(c, "mtime", 0)).reversed());
         return out;
     }
 
@@ -80,7 +80,7 @@ final class PeopleRoutes implements Routes {
     private Response members(Request req) {
         Store.Account a = store.requireAccount(req);
         String filter = req.param("filter", "ALL");
-        double minimum = decimal(req.param("minimum_net_spending"));
+        double minimum = Store.decimal(req.param("minimum_net_spending"));
         String tierId = req.param("tier_level_id", "");
         String campaignId = req.param("campagin_id", "");
         List<String> chosen = campaignId.isEmpty() ? List.of() : campaignMembers(a, campaignId);
@@ -97,10 +97,10 @@ final class PeopleRoutes implements Routes {
                     if (!chosen.contains(Store.text(p, "id"))) continue;
                     break;
                 case "NEW_MEMBER_7DAYS":
-                    if (now - number(p, "member_since") > 7 * DAY) continue;
+                    if (now - Store.number(p, "member_since", 0) > 7 * DAY) continue;
                     break;
                 case "PENDING_CART_7DAYS":
-                    if (!row.has("shopping_cart") || now - number(row.getAsJsonObject("shopping_cart"), "mtime") > 7 * DAY) continue;
+                    if (!row.has("shopping_cart") || now - Store.number(row.getAsJsonObject("shopping_cart"), "mtime", 0) > 7 * DAY) continue;
                     break;
                 case "UNSUBSCRIBED":
                     if (!p.has("has_subscribed_channel") || p.get("has_subscribed_channel").getAsBoolean()) continue;
@@ -108,7 +108,7 @@ final class PeopleRoutes implements Routes {
                 default:
                     break;
             }
-            if (minimum > 0 && decimal(Store.text(p, "net_spending")) < minimum) continue;
+            if (minimum > 0 && Store.decimal(Store.text(p, "net_spending")) < minimum) continue;
             if (!tierId.isEmpty()) {
                 JsonObject tier = p.has("tier") && p.get("tier").isJsonObject() ? p.getAsJsonObject("tier") : null;
                 if (!tierId.equals(Store.text(tier, "id"))) continue;
@@ -136,7 +136,7 @@ final class PeopleRoutes implements Routes {
 
     private List<JsonObject> people(Store.Account a) {
         List<JsonObject> list = new ArrayList<>(store.buyerData("people", a));
-        list.sort(Comparator.comparingLong((JsonObject p) -> number(p, "member_since")).reversed());
+        list.sort(Comparator.comparingLong((JsonObject p) -> Store.number(p, "member_since", 0)).reversed());
         return list;
     }
 
@@ -178,16 +178,16 @@ final class PeopleRoutes implements Routes {
         double total = 0, shipping = 0;
         long lastPurchase = 0;
         List<JsonObject> all = new ArrayList<>(store.buyerData("orders", a));
-        all.sort(Comparator.comparingLong((JsonObject o) -> OrderRoutes.number(Store.text(o, "time"))).reversed());
+        all.sort(Comparator.comparingLong((JsonObject o) -> Store.number(o, "time", 0)).reversed());
         for (JsonObject o : all) {
             if (!Store.text(o, "customerId").equals(Store.text(p, "id"))) continue;
-            double orderTotal = decimal(Store.text(o, "total"));
+            double orderTotal = Store.decimal(Store.text(o, "total"));
             JsonObject option = o.has("item_shipping_option") && o.get("item_shipping_option").isJsonObject()
                     ? o.getAsJsonObject("item_shipping_option") : null;
-            double fee = decimal(Store.text(option, "option_price"));
+            double fee = Store.decimal(Store.text(option, "option_price"));
             total += orderTotal;
             shipping += fee;
-            long time = OrderRoutes.number(Store.text(o, "time"));
+            long time = Store.number(o, "time", 0);
             lastPurchase = Math.max(lastPurchase, time);
             orders.add(purchase(o, time));
         }
@@ -220,7 +220,7 @@ final class PeopleRoutes implements Routes {
                 JsonObject row = new JsonObject();
                 row.add("item", data);
                 row.addProperty("item_title", Store.text(item, "item_title"));
-                row.addProperty("quantity", OrderRoutes.number(Store.text(item, "numSold")));
+                row.addProperty("quantity", Store.number(item, "numSold", 0));
                 items.add(row);
             }
         }
@@ -316,15 +316,4 @@ final class PeopleRoutes implements Routes {
 
     // ---- helpers ----
 
-    private static long number(JsonObject o, String key) {
-        return OrderRoutes.number(Store.text(o, key));
-    }
-
-    private static double decimal(String v) {
-        try {
-            return v == null || v.trim().isEmpty() ? 0 : Double.parseDouble(v.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 }

@@ -74,7 +74,7 @@ final class PromotionRoutes implements Routes {
 
     private static boolean expired(JsonObject c, long now) {
         String to = Store.text(c, "validTimeTo");
-        return !to.isEmpty() && number(to) + 86_399_000L < now;
+        return !to.isEmpty() && Store.number(to, 0) + 86_399_000L < now;
     }
 
     /** Active coupons that still count against the quota (active and not past their last day). */
@@ -102,7 +102,7 @@ final class PromotionRoutes implements Routes {
     /** GET get_coupons: {"quota", "coupons", "cursor", "has_more"}; newest first. */
     private Response coupons(Request req) {
         Store.Account a = store.requireAccount(req);
-        int hits = (int) number(req.param("hits", "1000"));
+        int hits = (int) Store.number(req.param("hits", "1000"), 0);
         JsonArray out = new JsonArray();
         JsonArray all = a.partArray("coupons");
         for (int i = all.size() - 1; i >= 0 && out.size() < Math.max(hits, 1); i--) {
@@ -118,16 +118,16 @@ final class PromotionRoutes implements Routes {
             if (v != null) c.addProperty(flag, "1".equals(v) || "true".equalsIgnoreCase(v));
         }
         String from = req.param("validTimeFrom");
-        if (from != null) c.addProperty("validTimeFrom", String.valueOf(number(from) * 1000));
+        if (from != null) c.addProperty("validTimeFrom", String.valueOf(Store.number(from, 0) * 1000));
         String to = req.param("validTimeTo");
-        if (to != null) c.addProperty("validTimeTo", String.valueOf(number(to) * 1000));
+        if (to != null) c.addProperty("validTimeTo", String.valueOf(Store.number(to, 0) * 1000));
         String min = req.param("minAmount");
-        if (min != null) c.addProperty("minAmount", decimal(min));
+        if (min != null) c.addProperty("minAmount", Store.decimal(min));
         String discount = req.param("discountAmount");
         if (discount != null) c.addProperty("discountAmount", discount);
         String payment = req.param("paymentOption");
         if (payment != null) {
-            int value = (int) number(payment);
+            int value = (int) Store.number(payment, 0);
             c.addProperty("paymentOption", value);
             c.add("paymentOptionDict", paymentMethod(value));
         }
@@ -152,10 +152,10 @@ final class PromotionRoutes implements Routes {
     }
 
     private static void checkDiscount(JsonObject c) {
-        double amount = decimal(Store.text(c, "discountAmount"));
+        double amount = Store.decimal(Store.text(c, "discountAmount"));
         if (amount <= 0) throw ApiError.badRequest("Please enter the discount");
         if (!c.get("isAbsolute").getAsBoolean() && amount >= 100) throw ApiError.badRequest("The discount must be below 100%");
-        if (number(Store.text(c, "validTimeTo")) < number(Store.text(c, "validTimeFrom"))) {
+        if (Store.number(c, "validTimeTo", 0) < Store.number(c, "validTimeFrom", 0)) {
             throw ApiError.badRequest("The end date is before the start date");
         }
     }
@@ -209,7 +209,7 @@ final class PromotionRoutes implements Routes {
         Store.Account a = store.requireAccount(req);
         JsonObject c = findCoupon(a, req.param("coupon_code", ""));
         if (c == null) throw ApiError.notFound("Promo code not found");
-        int num = (int) number(req.param("num", "0"));
+        int num = (int) Store.number(req.param("num", "0"), 0);
         if (num <= 0) throw ApiError.badRequest("Please enter how many copies to make");
         if (c.get("isActive").getAsBoolean() && activeCount(a, null) + num > quota(a)) throw quotaError();
         JsonArray made = new JsonArray();
@@ -232,7 +232,7 @@ final class PromotionRoutes implements Routes {
         for (JsonObject o : store.buyerData("orders", a)) {
             if (!code.isEmpty() && Store.text(o, "promocode").equalsIgnoreCase(code)) out.add(o);
         }
-        out.sort(Comparator.comparingLong((JsonObject o) -> number(Store.text(o, "time"))).reversed());
+        out.sort(Comparator.comparingLong((JsonObject o) -> Store.number(o, "time", 0)).reversed());
         return out;
     }
 
@@ -240,8 +240,8 @@ final class PromotionRoutes implements Routes {
     private Response couponOrders(Request req) {
         Store.Account a = store.requireAccount(req);
         List<JsonObject> all = couponOrderList(a, req.param("coupon_code", ""));
-        int offset = (int) number(req.param("offset", "0"));
-        int hits = (int) number(req.param("hit", "100"));
+        int offset = (int) Store.number(req.param("offset", "0"), 0);
+        int hits = (int) Store.number(req.param("hit", "100"), 0);
         JsonArray out = new JsonArray();
         for (int i = Math.max(offset, 0); i < all.size() && out.size() < hits; i++) {
             JsonObject o = all.get(i);
@@ -278,8 +278,8 @@ final class PromotionRoutes implements Routes {
 
     private static String state(JsonObject c, long now) {
         if (c.has("terminated") && c.get("terminated").getAsBoolean()) return "finished";
-        if (now < number(Store.text(c, "start_datetime"))) return "scheduled";
-        if (now > number(Store.text(c, "end_datetime"))) return "finished";
+        if (now < Store.number(c, "start_datetime", 0)) return "scheduled";
+        if (now > Store.number(c, "end_datetime", 0)) return "finished";
         return "ongoing";
     }
 
@@ -294,7 +294,7 @@ final class PromotionRoutes implements Routes {
         for (JsonObject order : store.buyerData("orders", a)) {
             if (!Store.text(order, "campaign_id").equals(Store.text(c, "id"))) continue;
             orders++;
-            total += decimal(Store.text(order, "total"));
+            total += Store.decimal(Store.text(order, "total"));
             String customer = Store.text(order, "customerId");
             if (!customer.isEmpty() && !customers.contains(customer)) customers.add(customer);
         }
@@ -348,17 +348,17 @@ final class PromotionRoutes implements Routes {
         Store.Account a = store.requireAccount(req);
         JsonObject body = req.jsonObject();
         JsonObject c = newCampaign(a, Store.text(body, "name"), Store.text(body, "type"),
-                number(Store.text(body, "start_datetime")), number(Store.text(body, "end_datetime")));
+                Store.number(body, "start_datetime", 0), Store.number(body, "end_datetime", 0));
         String type = Store.text(c, "type");
-        double discount = decimal(Store.text(body, "discount_amount"));
-        double min = decimal(Store.text(body, "min_spend_amount"));
+        double discount = Store.decimal(Store.text(body, "discount_amount"));
+        double min = Store.decimal(Store.text(body, "min_spend_amount"));
         boolean hasMin = body.has("has_min_spend_amount") && body.get("has_min_spend_amount").getAsBoolean();
         String currency = currency(a);
         String detail;
         if ("FreeShippingCampaign".equals(type)) {
             detail = "Free shipping" + (hasMin ? " on orders over " + money(currency, min) : "");
             if (body.has("has_max_waive") && body.get("has_max_waive").getAsBoolean()) {
-                detail += ", up to " + money(currency, decimal(Store.text(body, "max_waive")));
+                detail += ", up to " + money(currency, Store.decimal(Store.text(body, "max_waive")));
             }
         } else if (body.has("tiers_with_details") && body.get("tiers_with_details").isJsonArray()
                 && body.getAsJsonArray("tiers_with_details").size() > 0) {
@@ -367,9 +367,9 @@ final class PromotionRoutes implements Routes {
                 JsonObject t = e.getAsJsonObject();
                 JsonObject row = new JsonObject();
                 row.addProperty("display_name", tierName(a, Store.text(t, "tier_level_id")));
-                row.addProperty("description", percent(decimal(Store.text(t, "discount_amount")))
-                        + (decimal(Store.text(t, "min_spend_amount")) > 0
-                        ? " on orders over " + money(currency, decimal(Store.text(t, "min_spend_amount"))) : ""));
+                row.addProperty("description", percent(Store.decimal(Store.text(t, "discount_amount")))
+                        + (Store.decimal(Store.text(t, "min_spend_amount")) > 0
+                        ? " on orders over " + money(currency, Store.decimal(Store.text(t, "min_spend_amount"))) : ""));
                 tiers.add(row);
             }
             c.add("discounts_by_tiers", tiers);
@@ -459,7 +459,7 @@ final class PromotionRoutes implements Routes {
         String id = req.pathParam("campaignId");
         if (!"new_campaigns".equals(id)) return modify(a, findCampaign(a, id), body);
         JsonObject c = newCampaign(a, Store.text(body, "campaign_name"), Store.text(body, "type"),
-                number(Store.text(body, "start_datetime")) * 1000, number(Store.text(body, "end_datetime")) * 1000);
+                Store.number(body, "start_datetime", 0) * 1000, Store.number(body, "end_datetime", 0) * 1000);
         JsonArray audiences = body.has("selected_audiences") && body.get("selected_audiences").isJsonArray()
                 ? body.getAsJsonArray("selected_audiences") : new JsonArray();
         if (audiences.size() == 0) throw ApiError.badRequest("Please choose who gets the offer");
@@ -471,14 +471,14 @@ final class PromotionRoutes implements Routes {
             JsonObject in = e.getAsJsonObject();
             JsonObject out = new JsonObject();
             String detail;
-            double discount = decimal(Store.text(in, "discount_amount"));
-            double cash = decimal(Store.text(in, "cash_coupon"));
+            double discount = Store.decimal(Store.text(in, "discount_amount"));
+            double cash = Store.decimal(Store.text(in, "cash_coupon"));
             int gifts = in.has("selected_gifts") && in.get("selected_gifts").isJsonArray() ? in.getAsJsonArray("selected_gifts").size() : 0;
             if (gifts > 0) detail = gifts + (gifts == 1 ? " free gift" : " free gifts");
             else if (cash > 0) detail = money(currency, cash) + " off";
             else if (discount > 0) detail = percent(discount);
             else throw ApiError.badRequest("Please choose the offer");
-            double min = decimal(Store.text(in, "min_spend_amount"));
+            double min = Store.decimal(Store.text(in, "min_spend_amount"));
             int required = in.has("required_products") && in.get("required_products").isJsonArray() ? in.getAsJsonArray("required_products").size() : 0;
             if (min > 0) detail += " on orders over " + money(currency, min);
             else if (required > 0) detail += " when buying the chosen products";
@@ -533,10 +533,10 @@ final class PromotionRoutes implements Routes {
         }
         if (body.has("start_datetime") || body.has("end_datetime")) {
             if ("finished".equals(state(c, now))) throw ApiError.badRequest("A finished campaign can't be changed");
-            long start = body.has("start_datetime") ? number(Store.text(body, "start_datetime")) : number(Store.text(c, "start_datetime"));
-            long end = body.has("end_datetime") ? number(Store.text(body, "end_datetime")) : number(Store.text(c, "end_datetime"));
+            long start = body.has("start_datetime") ? Store.number(body, "start_datetime", 0) : Store.number(c, "start_datetime", 0);
+            long end = body.has("end_datetime") ? Store.number(body, "end_datetime", 0) : Store.number(c, "end_datetime", 0);
             if (end <= start) throw ApiError.badRequest("The end date must be after the start date");
-            if ("ongoing".equals(state(c, now)) && start != number(Store.text(c, "start_datetime"))) {
+            if ("ongoing".equals(state(c, now)) && start != Store.number(c, "start_datetime", 0)) {
                 throw ApiError.badRequest("An ongoing campaign's start date can't be changed");
             }
             c.addProperty("start_datetime", start);
@@ -568,7 +568,7 @@ final class PromotionRoutes implements Routes {
         Store.Account a = store.requireAccount(req);
         JsonObject body = req.jsonObject();
         String shop = a.detail("store_full_name");
-        double discount = decimal(Store.text(body, "discount_amount"));
+        double discount = Store.decimal(Store.text(body, "discount_amount"));
         String offer = discount > 0 ? percent(discount) : "a special offer";
         String text = "Dear customer,\n\n" + (shop.isEmpty() ? "We" : shop) + " would like to thank you with " + offer
                 + " in our campaign \"" + Store.text(body, "name") + "\".\n\nSee you soon!";
@@ -588,21 +588,4 @@ final class PromotionRoutes implements Routes {
 
     // ---- helpers ----
 
-    static long number(String s) {
-        if (s == null || s.isBlank()) return 0;
-        try {
-            return (long) Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    static double decimal(String s) {
-        if (s == null || s.isBlank()) return 0;
-        try {
-            return Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 }

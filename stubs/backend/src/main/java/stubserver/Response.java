@@ -41,8 +41,8 @@ public final class Response {
      * offset, "" at the end), "has_more"}; hits, when absent or not above 0, is defaultHits.
      */
     static Response page(String key, List<? extends JsonElement> list, Request req, int defaultHits) {
-        int from = Math.max((int) OrderRoutes.number(req.param("cursor", "0")), 0);
-        int hits = (int) OrderRoutes.number(req.param("hits", String.valueOf(defaultHits)));
+        int from = Math.max((int) Store.number(req.param("cursor", "0"), 0), 0);
+        int hits = (int) Store.number(req.param("hits", String.valueOf(defaultHits)), 0);
         if (hits <= 0) hits = defaultHits;
         JsonArray out = new JsonArray();
         for (int i = from; i < list.size() && out.size() < hits; i++) out.add(list.get(i));

@@ -378,6 +378,29 @@ public final class Store {
         return r;
     }
 
+    /** The number s holds ("12", "12.5", " 3 "), or fallback when it is absent or not a number. */
+    public static long number(String s, long fallback) {
+        try {
+            return s == null || s.isBlank() ? fallback : (long) Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** The number that member key of o holds, or fallback. */
+    public static long number(JsonObject o, String key, long fallback) {
+        return number(text(o, key), fallback);
+    }
+
+    /** The decimal s holds, or 0 when it is absent or not a number. */
+    public static double decimal(String s) {
+        try {
+            return s == null || s.isBlank() ? 0 : Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static String text(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
