@@ -91,7 +91,7 @@ final class AccountPartRoutes implements Routes {
             for (JsonElement o : product.getAsJsonArray("item_options")) {
                 JsonObject option = o.getAsJsonObject();
                 for (String k : new String[]{"option_price", "option_original_price"}) {
-                    if (option.has(k)) option.addProperty(k, Math.round(StoreRoutes.numberD(option, k) / rate * 100) / 100.0);
+                    if (option.has(k)) option.addProperty(k, Math.round(Store.decimal(Store.text(option, k)) / rate * 100) / 100.0);
                 }
             }
         }

@@ -138,7 +138,7 @@ final class ProductRoutes implements Routes {
     private static double price(JsonObject p) {
         double min = Double.MAX_VALUE;
         for (JsonElement e : p.getAsJsonArray("item_options")) {
-            min = Math.min(min, StoreRoutes.numberD(e.getAsJsonObject(), "option_price"));
+            min = Math.min(min, Store.decimal(Store.text(e.getAsJsonObject(), "option_price")));
         }
         return min == Double.MAX_VALUE ? 0 : min;
     }
@@ -147,7 +147,7 @@ final class ProductRoutes implements Routes {
     private static int stock(JsonObject p) {
         int total = 0;
         for (JsonElement e : p.getAsJsonArray("item_options")) {
-            int q = (int) StoreRoutes.number(e.getAsJsonObject(), "option_quantity");
+            int q = (int) Store.number(e.getAsJsonObject(), "option_quantity", 0);
             if (q < 0) return -1;
             total += q;
         }
@@ -189,7 +189,7 @@ final class ProductRoutes implements Routes {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : products(a)) list.add(e.getAsJsonObject());
         list.sort(Comparator.comparing((JsonObject p) -> Store.text(p, "rank")).reversed()
-                .thenComparing(Comparator.comparingLong((JsonObject p) -> StoreRoutes.number(p, "time")).reversed()));
+                .thenComparing(Comparator.comparingLong((JsonObject p) -> Store.number(p, "time", 0)).reversed()));
         return list;
     }
 
@@ -465,14 +465,14 @@ final class ProductRoutes implements Routes {
             JsonObject o = e.getAsJsonObject();
             JsonObject r = new JsonObject();
             r.addProperty("id", Store.text(o, "id"));
-            r.addProperty("original_price", StoreRoutes.numberD(o, "option_original_price"));
-            r.addProperty("price", StoreRoutes.numberD(o, "option_price"));
-            r.addProperty("quantity", (int) StoreRoutes.number(o, "option_quantity"));
+            r.addProperty("original_price", Store.decimal(Store.text(o, "option_original_price")));
+            r.addProperty("price", Store.decimal(Store.text(o, "option_price")));
+            r.addProperty("quantity", (int) Store.number(o, "option_quantity", 0));
             r.addProperty("isEnable", true);
             r.addProperty("has_member_price", o.has("has_member_price") && o.get("has_member_price").getAsBoolean());
-            r.addProperty("member_price", o.has("member_price") ? StoreRoutes.numberD(o, "member_price") : -1.0);
-            r.addProperty("weight", o.has("weight") ? StoreRoutes.numberD(o, "weight") : -1.0);
-            r.addProperty("isDiscount", StoreRoutes.numberD(o, "option_original_price") != StoreRoutes.numberD(o, "option_price"));
+            r.addProperty("member_price", o.has("member_price") ? Store.decimal(Store.text(o, "member_price")) : -1.0);
+            r.addProperty("weight", o.has("weight") ? Store.decimal(Store.text(o, "weight")) : -1.0);
+            r.addProperty("isDiscount", Store.decimal(Store.text(o, "option_original_price")) != Store.decimal(Store.text(o, "option_price")));
             r.addProperty("has_member_tier_prices", o.has("has_member_tier_prices") && o.get("has_member_tier_prices").getAsBoolean());
             r.add("member_tier_prices", o.has("member_tier_prices") ? o.get("member_tier_prices") : new JsonArray());
             JsonArray dims = new JsonArray();
@@ -504,7 +504,7 @@ final class ProductRoutes implements Routes {
         String itemId = Store.text(p, "item_id");
         for (JsonElement e : inputs.getAsJsonArray()) {
             JsonObject in = e.getAsJsonObject();
-            double original = StoreRoutes.numberD(in, "original_price");
+            double original = Store.decimal(Store.text(in, "original_price"));
             if (original < 0) throw ApiError.badRequest("Please enter the price of every option");
             JsonObject o = new JsonObject();
             String id = Store.text(in, "id");
@@ -513,12 +513,12 @@ final class ProductRoutes implements Routes {
             if (id.isEmpty()) id = dims.size() == 0 ? itemId + "-default" : store.newId(itemId + "-opt");
             o.addProperty("id", id);
             o.addProperty("option_original_price", original);
-            o.addProperty("option_price", in.has("price") ? StoreRoutes.numberD(in, "price") : original);
-            o.addProperty("option_quantity", in.has("quantity") ? (int) StoreRoutes.number(in, "quantity") : -1);
-            o.addProperty("weight", in.has("weight") ? StoreRoutes.numberD(in, "weight") : -1.0);
+            o.addProperty("option_price", in.has("price") ? Store.decimal(Store.text(in, "price")) : original);
+            o.addProperty("option_quantity", in.has("quantity") ? (int) Store.number(in, "quantity", 0) : -1);
+            o.addProperty("weight", in.has("weight") ? Store.decimal(Store.text(in, "weight")) : -1.0);
             boolean member = in.has("has_member_price") && in.get("has_member_price").getAsBoolean();
             o.addProperty("has_member_price", member);
-            if (member) o.addProperty("member_price", StoreRoutes.numberD(in, "member_price"));
+            if (member) o.addProperty("member_price", Store.decimal(Store.text(in, "member_price")));
             boolean tier = in.has("has_member_tier_prices") && in.get("has_member_tier_prices").getAsBoolean();
             o.addProperty("has_member_tier_prices", tier);
             if (tier) o.add("member_tier_prices", in.get("member_tier_prices"));
@@ -1026,7 +1026,7 @@ final class ProductRoutes implements Routes {
         JsonElement given = a.part("popular_products");
         List<JsonObject> list = new ArrayList<>();
         if (given != null && given.isJsonArray()) given.getAsJsonArray().forEach(e -> list.add(e.getAsJsonObject().deepCopy()));
-        list.sort(Comparator.comparingLong((JsonObject p) -> StoreRoutes.number(p, "detail_views")).reversed());
+        list.sort(Comparator.comparingLong((JsonObject p) -> Store.number(p, "detail_views", 0)).reversed());
         int max = Integer.parseInt(req.param("num_products", "20"));
         JsonArray out = new JsonArray();
         for (int i = 0; i < Math.min(max, list.size()); i++) {

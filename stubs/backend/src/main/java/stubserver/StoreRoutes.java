@@ -87,9 +87,9 @@ final class StoreRoutes implements Routes {
 
         double sales = 0;
         for (JsonObject order : store.buyerData("orders", a)) {
-            long t = number(order, "time");
+            long t = Store.number(order, "time", 0);
             // status "2" is OrderStateType.Failed
-            if (t >= start && t <= end && !Store.text(order, "status").equals("2")) sales += numberD(order, "total");
+            if (t >= start && t <= end && !Store.text(order, "status").equals("2")) sales += Store.decimal(Store.text(order, "total"));
         }
         JsonObject salesJson = new JsonObject();
         salesJson.addProperty("index", 0);
@@ -114,7 +114,7 @@ final class StoreRoutes implements Routes {
         List<JsonObject> people = store.buyerData("people", a);
         int newMembers = 0;
         for (JsonObject person : people) {
-            long since = number(person, "member_since");
+            long since = Store.number(person, "member_since", 0);
             if (since >= start && since <= end) newMembers++;
         }
         JsonObject members = new JsonObject();
@@ -136,22 +136,9 @@ final class StoreRoutes implements Routes {
                 || ads.getAsJsonObject().get("ad_account").isJsonNull()) return;
         JsonObject section = new JsonObject();
         section.addProperty("index", index);
-        section.addProperty("num_ongoing_ads", (int) number(ads.getAsJsonObject(), "num_ongoing_ads"));
+        section.addProperty("num_ongoing_ads", (int) Store.number(ads.getAsJsonObject(), "num_ongoing_ads", 0));
         section.addProperty("overall_roi", Store.text(ads.getAsJsonObject(), "overall_roi"));
         p.add(key, section);
-    }
-
-    static double numberD(JsonObject o, String key) {
-        try {
-            String t = Store.text(o, key).trim();
-            return t.isEmpty() ? 0 : Double.parseDouble(t);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    static long number(JsonObject o, String key) {
-        return (long) numberD(o, key);
     }
 
     /** hide_last_7_days_performance=0 adds the dashboard numbers. */
@@ -347,7 +334,7 @@ final class StoreRoutes implements Routes {
     private JsonObject level(JsonObject sent, String id) {
         String name = Store.text(sent, "display_name").trim();
         if (name.isEmpty()) throw ApiError.badRequest("Please enter the tier name");
-        double spending = numberD(sent, "required_spending_amount");
+        double spending = Store.decimal(Store.text(sent, "required_spending_amount"));
         if (spending <= 0) throw ApiError.badRequest("Please enter the spending of " + name);
         JsonObject l = new JsonObject();
         l.addProperty("id", id.isEmpty() ? store.newId("tier") : id);
