@@ -77,6 +77,20 @@ class FacebookTest : AppTest() {
         idle()
     }
 
+    /** Logs in, opens the ad list and taps the running ad: its performance detail, loaded. */
+    private fun openTheRunningAd(): Activity {
+        login()
+        val list = launch(FacebookAdPerformanceActivity::class.java).get()
+        waitFor { texts(list.window.decorView).contains("Spring sale") }
+        val rows = (list as FragmentActivity).supportFragmentManager.fragments.first().requireView()
+            .findViewById<RefreshRecycleView>(R.id.refreshContainerView).recyclerView
+        rows.allCells[0].onCellClickListener.onCellClicked(rows.allCells[0].item)
+        val detail = startedNext(list, AdPerformanceDetailActivity::class.java)
+        waitFor { server.lastRequest("ads/facebook/ad/{adKey}") != null }
+        idle()
+        return detail
+    }
+
     private fun posted(path: String) = server.requests(path).lastOrNull { it.method == "POST" }
 
     private fun dialog(): MaterialDialog? = (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing }
@@ -166,15 +180,7 @@ class FacebookTest : AppTest() {
 
     @Test
     fun job23_stopsARunningAdFromItsPerformance() {
-        login()
-        val list = launch(FacebookAdPerformanceActivity::class.java).get()
-        waitFor { texts(list.window.decorView).contains("Spring sale") }
-        val rows = (list as FragmentActivity).supportFragmentManager.fragments.first().requireView()
-            .findViewById<RefreshRecycleView>(R.id.refreshContainerView).recyclerView
-        rows.allCells[0].onCellClickListener.onCellClicked(rows.allCells[0].item)
-        val detail = startedNext(list, AdPerformanceDetailActivity::class.java)
-        waitFor { server.lastRequest("ads/facebook/ad/{adKey}") != null }
-        idle()
+        val detail = openTheRunningAd()
 
         detail.findViewById<View>(R.id.stopAdButton).performClick()
         dialog()!!.view.findViewById<View>(R.id.okButton).performClick()
@@ -213,15 +219,7 @@ class FacebookTest : AppTest() {
 
     @Test
     fun aCancelledStopLeavesTheAdRunning() {
-        login()
-        val list = launch(FacebookAdPerformanceActivity::class.java).get()
-        waitFor { texts(list.window.decorView).contains("Spring sale") }
-        val rows = (list as FragmentActivity).supportFragmentManager.fragments.first().requireView()
-            .findViewById<RefreshRecycleView>(R.id.refreshContainerView).recyclerView
-        rows.allCells[0].onCellClickListener.onCellClicked(rows.allCells[0].item)
-        val detail = startedNext(list, AdPerformanceDetailActivity::class.java)
-        waitFor { server.lastRequest("ads/facebook/ad/{adKey}") != null }
-        idle()
+        val detail = openTheRunningAd()
 
         detail.findViewById<View>(R.id.stopAdButton).performClick()
         dialog()!!.view.findViewById<View>(R.id.otherButton).performClick()
