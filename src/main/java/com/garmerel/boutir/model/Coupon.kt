@@ -5,7 +5,7 @@ import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.product.models.ProductModel
 import com.garmerel.boutir.activity.promotion.Models.CouponPaymentOptionCellModel
 import com.garmerel.boutir.app.App
-import com.garmerel.boutir.utils.getToFormatString
+import com.garmerel.boutir.utils.toFormatString
 import com.garmerel.boutir.utils.injects
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -152,8 +152,8 @@ class Coupon(
      * endTime read through the validTimeTo getter, so they include its 86399-second offset.
      */
     fun dateDesc(context: Context): String {
-        val timeFrom = validTimeFrom?.toLong()?.getToFormatString()
-        val timeTo = validTimeTo?.toLong()?.getToFormatString()
+        val timeFrom = validTimeFrom?.toLong()?.toFormatString
+        val timeTo = validTimeTo?.toLong()?.toFormatString
 
         // Formats in the device's default time zone.
         val simpleDateFormat = SimpleDateFormat("HH:mm")

@@ -2,9 +2,9 @@ package com.garmerel.boutir.model
 
 import com.google.gson.annotations.SerializedName
 import com.garmerel.boutir.manager.PlanType
-import com.garmerel.boutir.utils.getFormattedDate24YMDHm
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDate24YMDHm
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 
 import java.io.Serializable
 
@@ -58,7 +58,7 @@ class SubscriptionRecord : Serializable {
      * The renewal date is shown date-only and the expiry with 24-hour time, joined by " - ".
      */
     fun getPlanRange(): String {
-        return getFormattedDateStringDateOnly(renewalDate.getToDate()) + " - " +
-                getFormattedDate24YMDHm(expiryDate.getToDate())
+        return renewalDate.toDate.formattedDateStringDateOnly + " - " +
+                expiryDate.toDate.formattedDate24YMDHm
     }
 }

@@ -6,4 +6,4 @@ package com.garmerel.boutir.utils
  * Date-only text for this value, as converted by getToDate.
  */
 val Long.toFormatString: String
-    get() = getFormattedDateStringDateOnly(getToDate(this))
+    get() = this.toDate.formattedDateStringDateOnly

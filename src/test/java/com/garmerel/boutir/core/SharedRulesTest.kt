@@ -14,7 +14,7 @@ import com.garmerel.boutir.utils.AppLanguageType
 import com.garmerel.boutir.utils.ColorUtils
 import com.garmerel.boutir.utils.LanguageUtil
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.getFormatterDate
+import com.garmerel.boutir.utils.formatterDate
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
@@ -38,9 +38,9 @@ class SharedRulesTest : AppTest() {
 
         val date = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 5) }.time
         LanguageUtil.appLanguageType = AppLanguageType.En
-        assertEquals("Mar 05, 2024", date.getFormatterDate())
+        assertEquals("Mar 05, 2024", date.formatterDate)
         LanguageUtil.appLanguageType = AppLanguageType.ZhHant
-        assertEquals("2024年03月05日", date.getFormatterDate())
+        assertEquals("2024年03月05日", date.formatterDate)
         LanguageUtil.appLanguageType = AppLanguageType.En
     }
 

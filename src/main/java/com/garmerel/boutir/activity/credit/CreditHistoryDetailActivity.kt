@@ -9,9 +9,9 @@ import com.garmerel.boutir.activity.credit.models.AccountCreditHistoryModel
 import com.garmerel.boutir.activity.credit.models.CreditSpendType
 import com.garmerel.boutir.utils.AppUtils
 import com.garmerel.boutir.utils.ColorUtils
-import com.garmerel.boutir.utils.getFormattedDate24YMDHm
+import com.garmerel.boutir.utils.formattedDate24YMDHm
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.setHidden
 import com.garmerel.boutir.widget.NToolbar
 import com.garmerel.boutir.widget.theme.ThemeImageView
@@ -76,7 +76,7 @@ class CreditHistoryDetailActivity : BasicActivity() {
         findViewById<ConstraintLayout>(R.id.actualContainerView).setHidden(true)
 
         // executeTime is parsed to a date and shown as 24-hour year-month-day hour-minute.
-        findViewById<ThemeTextView>(R.id.timeLabel).text = historyModel.executeTime.getToDate().getFormattedDate24YMDHm()
+        findViewById<ThemeTextView>(R.id.timeLabel).text = historyModel.executeTime.toDate.formattedDate24YMDHm
 
         // Google, top-up and unknown entries leave the type label blank, so only the icon tells
         // them apart.

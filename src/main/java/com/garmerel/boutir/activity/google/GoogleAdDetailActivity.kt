@@ -29,12 +29,12 @@ import com.garmerel.boutir.model.BudgetDurationModel
 import com.garmerel.boutir.utils.ImageUtils
 import com.garmerel.boutir.utils.LanguageUtil
 import com.garmerel.boutir.utils.differentDay
-import com.garmerel.boutir.utils.getBigDecimalInt
-import com.garmerel.boutir.utils.getDateEndTime
-import com.garmerel.boutir.utils.getDateZeroTime
+import com.garmerel.boutir.utils.bigDecimalInt
+import com.garmerel.boutir.utils.dateEndTime
+import com.garmerel.boutir.utils.dateZeroTime
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.getToDate
-import com.garmerel.boutir.utils.getToFormatString
+import com.garmerel.boutir.utils.toDate
+import com.garmerel.boutir.utils.toFormatString
 import com.garmerel.boutir.utils.getToday
 import com.garmerel.boutir.utils.inject
 import com.garmerel.boutir.utils.setHidden
@@ -303,24 +303,24 @@ class GoogleAdDetailActivity : BasicActivity() {
 
             findViewById<ThemeTextView>(R.id.adName).text = data.adName
 
-            findViewById<ThemeTextView>(R.id.startDate).text = data.startTime.getToFormatString()
+            findViewById<ThemeTextView>(R.id.startDate).text = data.startTime.toFormatString
             val status = data.displayedStatus
 
             // An endTime of -1 means the ad has no end date. In that case, and while the status
             // text is "pending", no day total is shown. The span runs from the start day's zero
             // time to the end day's end time, so both days fall inside it.
             if (status?.text != "pending" && data.endTime != -1L) {
-                val diff = (data.endTime.getToDate().getDateEndTime() differentDay data.startTime.getToDate().getDateZeroTime()).getBigDecimalInt()
+                val diff = (data.endTime.toDate.dateEndTime differentDay data.startTime.toDate.dateZeroTime).bigDecimalInt
                 findViewById<ThemeTextView>(R.id.daysTotal).text = getString(R.string.TXT_Facebook_Ad_Detail_Days_Total).inject(mapOf("total" to "$diff"))
             } else {
                 findViewById<ThemeTextView>(R.id.daysTotal).text = ""
             }
             // With no end date, a dash is shown instead of a formatted date.
-            findViewById<ThemeTextView>(R.id.endDate).text = if (data.endTime == -1L) " - " else data.endTime.getToFormatString()
+            findViewById<ThemeTextView>(R.id.endDate).text = if (data.endTime == -1L) " - " else data.endTime.toFormatString
             // Days left are shown only for ongoing ads that have an end date, counted from today's
             // zero time to the end day's end time.
             findViewById<ThemeTextView>(R.id.daysLeft).text = if (data.endTime != -1L && data.adTimeType == ViewCampaignType.ongoing) {
-                val diff = (data.endTime.getToDate().getDateEndTime() differentDay getToday().getDateZeroTime()).toInt()
+                val diff = (data.endTime.toDate.dateEndTime differentDay getToday().dateZeroTime).toInt()
                 getString(R.string.TXT_Facebook_Ad_Detail_Day_Left).inject(mapOf("day" to "$diff"))
             } else {
                 ""

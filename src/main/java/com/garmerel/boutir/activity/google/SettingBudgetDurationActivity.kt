@@ -24,7 +24,7 @@ import com.garmerel.boutir.utils.AppUtils
 import com.garmerel.boutir.utils.BTThrowable
 import com.garmerel.boutir.utils.queryTomorrow
 import com.garmerel.boutir.utils.onPlus
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
 import com.garmerel.boutir.utils.inject
 import com.garmerel.boutir.utils.setHidden
 import com.garmerel.boutir.utils.setOnShakeProofClickListener
@@ -217,7 +217,7 @@ class SettingBudgetDurationActivity : BasicActivity() {
                     if (it.isStartNow) {
                         getString(R.string.TXT_Promotion_Campaign_Create_StartDate_Hint)
                     } else {
-                        getFormattedDateStringDateOnly(it.startDate)
+                        it.startDate.formattedDateStringDateOnly
                     }
 
                 endDateNeverView.isChecked = it.isNever
@@ -232,7 +232,7 @@ class SettingBudgetDurationActivity : BasicActivity() {
                     endDateDropDownView.setEnabled(true)
                     // A null end date leaves the drop-down title as it was.
                     it.endDate?.let { date ->
-                        endDateDropDownView.title = getFormattedDateStringDateOnly(date)
+                        endDateDropDownView.title = date.formattedDateStringDateOnly
                     }
                 }
 

@@ -16,8 +16,8 @@ import com.garmerel.boutir.activity.people.cells.PeopleMemberProductCell
 import com.garmerel.boutir.app.App
 import com.garmerel.boutir.model.SSMCart
 import com.garmerel.boutir.utils.OpenUrlUtils
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 import kotlinx.android.synthetic.main.activity_pending_cart_details.*
 
 class PendingCartDetailsActivity : BaseActivity() {
@@ -45,7 +45,7 @@ class PendingCartDetailsActivity : BaseActivity() {
             cells.add(PeopleMemberDetailsHeaderCell(Pair(first = false, second = it)))
         }
 
-        val formattedCartTime = getFormattedDateStringDateOnly(getToDate(cart.mTime))
+        val formattedCartTime = cart.mTime.toDate.formattedDateStringDateOnly
         cells.add(MemberRecentSignalCell(formattedCartTime))
 
         // A cart without items shows a single " - " row in place of the product list.

@@ -12,8 +12,8 @@ import com.garmerel.boutir.manager.DataRepository
 import com.garmerel.boutir.model.SSMProduct
 import com.garmerel.boutir.model.SSMProductFilter
 import com.garmerel.boutir.utils.LanguageUtil
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.inject
 import kotlinx.android.synthetic.main.activity_popular_products.*
 
@@ -67,7 +67,7 @@ class PopularProductsActivity : BaseActivity() {
     }
 
     fun loadData() {
-        toolbar.subtitle = getFormattedDateStringDateOnly(startDate.getToDate()) + " - " + getFormattedDateStringDateOnly(endDate.getToDate())
+        toolbar.subtitle = startDate.toDate.formattedDateStringDateOnly + " - " + endDate.toDate.formattedDateStringDateOnly
 
         // Old cells are cleared before the request, so previous results don't show while loading
         // or after an error.

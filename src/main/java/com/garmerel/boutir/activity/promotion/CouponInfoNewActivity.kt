@@ -33,8 +33,8 @@ import com.garmerel.boutir.model.CurrencyType
 import com.garmerel.boutir.model.OptionalModel
 import com.garmerel.boutir.utils.ColorUtils
 import com.garmerel.boutir.utils.ScreenSizeUtil
-import com.garmerel.boutir.utils.getToDate
-import com.garmerel.boutir.utils.getFormatterDate
+import com.garmerel.boutir.utils.toDate
+import com.garmerel.boutir.utils.formatterDate
 import com.garmerel.boutir.utils.initDateByDay
 import com.garmerel.boutir.utils.isDateBigger
 import com.garmerel.boutir.utils.queryTomorrow
@@ -319,8 +319,8 @@ class CouponInfoNewActivity : BasicActivity() {
             findViewById<InfoSwitchView>(R.id.usageLimitView).getSwitchView().isChecked = couponInfoViewModel.isUnlimitedSubject.value!!
             findViewById<FormTimeView>(R.id.startTimeView).setValue(couponInfoViewModel.startTimeSubject.value!!)
             findViewById<FormTimeView>(R.id.endTimeView).setValue(couponInfoViewModel.endTimeSubject.value!!)
-            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(couponInfoViewModel.startDateSubject.value!!.toLong().getToDate().getFormatterDate())
-            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(couponInfoViewModel.endDateSubject.value!!.toLong().getToDate().getFormatterDate())
+            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(couponInfoViewModel.startDateSubject.value!!.toLong().toDate.formatterDate)
+            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(couponInfoViewModel.endDateSubject.value!!.toLong().toDate.formatterDate)
         }
         // These bus keys are the channels that other screens post their results on. Renaming a key
         // on only one side silently drops the update.
@@ -508,13 +508,13 @@ class CouponInfoNewActivity : BasicActivity() {
             if (couponInfoViewModel.startDateSubject.value!!.toInt() == -1) {
                 startDate
             } else {
-                initDateByDay(couponInfoViewModel.startDateSubject.value!!.toLong().getToDate())
+                initDateByDay(couponInfoViewModel.startDateSubject.value!!.toLong().toDate)
             }
         } else {
             if (couponInfoViewModel.endDateSubject.value!!.toInt() == -1) {
                 endDate
             } else {
-                initDateByDay(couponInfoViewModel.endDateSubject.value!!.toLong().getToDate(), 23, 59, 59, 59)
+                initDateByDay(couponInfoViewModel.endDateSubject.value!!.toLong().toDate, 23, 59, 59, 59)
             }
         }
         datePickerDialog = DateSelectDialog.create(
@@ -534,7 +534,7 @@ class CouponInfoNewActivity : BasicActivity() {
                             )
                             findViewById<InfoTwoLineTextView>(R.id.startDateView).run {
                                 setContentText(
-                                    date.getFormatterDate()
+                                    date.formatterDate
                                 )
                             }
                         } else {
@@ -543,7 +543,7 @@ class CouponInfoNewActivity : BasicActivity() {
                             findViewById<InfoTwoLineTextView>(R.id.startDateView).run {
                                 setContentText(
                                     couponInfoViewModel.startDateSubject.value!!
-                                        .toLong().getToDate().getFormatterDate()
+                                        .toLong().toDate.formatterDate
                                 )
                             }
                         }
@@ -560,14 +560,14 @@ class CouponInfoNewActivity : BasicActivity() {
                             )
                             findViewById<InfoTwoLineTextView>(R.id.endDateView).run {
                                 setContentText(
-                                    date.getFormatterDate()
+                                    date.formatterDate
                                 )
                             }
                         } else {
                             findViewById<InfoTwoLineTextView>(R.id.endDateView).run {
                                 setContentText(
                                     couponInfoViewModel.endDateSubject.value!!
-                                        .toLong().getToDate().getFormatterDate()
+                                        .toLong().toDate.formatterDate
                                 )
                             }
                         }
@@ -600,7 +600,7 @@ class CouponInfoNewActivity : BasicActivity() {
                     // An end date must be later than the stored start date. It is checked against
                     // serviceEndDate only when that is non-null.
                     if (!selectedDate.isDateBigger(
-                            couponInfoViewModel.startDateSubject.value!!.toLong().getToDate()
+                            couponInfoViewModel.startDateSubject.value!!.toLong().toDate
                         )
                     ) {
                         showMessageDialog(R.string.TXT_Promotion_Campaign_Create_EndDate_Validate_Hint)

@@ -1,7 +1,7 @@
 package com.garmerel.boutir.activity.promotion
 
-import com.garmerel.boutir.utils.getDateZeroTime
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
+import com.garmerel.boutir.utils.dateZeroTime
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
 import java.util.Calendar
 
 internal class ValidFromDateSetListener(private val activity: CouponCodeInfoActivity) :
@@ -15,8 +15,8 @@ internal class ValidFromDateSetListener(private val activity: CouponCodeInfoActi
         val dateFrom = c.time
 
         // The coupon stores the date at zero time; the label shows only the date.
-        activity.coupon.validTimeFrom = dateFrom.getDateZeroTime().toString()
-        activity.discountValidFrom!!.subTextView.text = dateFrom.getFormattedDateStringDateOnly()
+        activity.coupon.validTimeFrom = dateFrom.dateZeroTime.toString()
+        activity.discountValidFrom!!.subTextView.text = dateFrom.formattedDateStringDateOnly
     }
 
 }

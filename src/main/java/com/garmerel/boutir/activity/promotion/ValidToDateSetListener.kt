@@ -1,7 +1,7 @@
 package com.garmerel.boutir.activity.promotion
 
-import com.garmerel.boutir.utils.getDateZeroTime
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
+import com.garmerel.boutir.utils.dateZeroTime
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
 import java.util.Calendar
 
 internal class ValidToDateSetListener(private val activity: CouponCodeInfoActivity) :
@@ -15,8 +15,8 @@ internal class ValidToDateSetListener(private val activity: CouponCodeInfoActivi
         val dateTo = c.time
 
         // The coupon stores the date at zero time; the label shows only the date.
-        activity.coupon.validTimeTo = dateTo.getDateZeroTime().toString()
-        activity.discountValidTo!!.subTextView.text = dateTo.getFormattedDateStringDateOnly()
+        activity.coupon.validTimeTo = dateTo.dateZeroTime.toString()
+        activity.discountValidTo!!.subTextView.text = dateTo.formattedDateStringDateOnly
     }
 
 }

@@ -7,8 +7,8 @@ import com.jaychang.srv.kae.SimpleViewHolder
 import com.garmerel.boutir.R
 import com.garmerel.boutir.model.NotificationModel
 import com.garmerel.boutir.utils.ColorUtils
-import com.garmerel.boutir.utils.getFormatterDate
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formatterDate
+import com.garmerel.boutir.utils.toDate
 import kotlinx.android.synthetic.main.list_notification.*
 
 class NotificationCell(data: NotificationModel): SimpleCell<NotificationModel>(data) {
@@ -39,8 +39,8 @@ class NotificationCell(data: NotificationModel): SimpleCell<NotificationModel>(d
         // publishtime must hold a numeric string: toLong throws NumberFormatException otherwise.
         // When it is empty, timeView is not set here and keeps its previous text.
         if(item.publishtime.isNotEmpty() && item.publishtime.count() > 0) {
-            val date = getToDate(item.publishtime.toLong())
-            holder.timeView.text = getFormatterDate(date)
+            val date = item.publishtime.toLong().toDate
+            holder.timeView.text = date.formatterDate
         }
         holder.categoryView.setTextColor(ColorUtils.shared.queryThemeHeaderTextColor(context))
         holder.moreView.setTextColor(ColorUtils.shared.queryThemePrimaryColor(context))

@@ -17,7 +17,7 @@ import com.garmerel.boutir.manager.rx.editCoupon
 import com.garmerel.boutir.model.Coupon
 import com.garmerel.boutir.model.OptionalModel
 import com.garmerel.boutir.utils.BTThrowable
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.onPlus
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -384,7 +384,7 @@ class CouponInfoViewModel(
     fun getDate(isStartDate: Boolean): Date {
         return if (isStartDate) {
             startDateSubject.value?.let { time ->
-                if (time != -1L) { val date = getToDate(time)
+                if (time != -1L) { val date = time.toDate
                     date
                 } else {
                     Date()
@@ -394,7 +394,7 @@ class CouponInfoViewModel(
             }
         } else {
             endDateSubject.value?.let { time ->
-                if (time != -1L) { val date = getToDate(time)
+                if (time != -1L) { val date = time.toDate
                     date
                 } else {
                     Date().onPlus(1)

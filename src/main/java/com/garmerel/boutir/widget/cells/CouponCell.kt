@@ -17,7 +17,7 @@ import com.garmerel.boutir.manager.FinishActivityManager
 import com.garmerel.boutir.manager.ListViewManager
 import com.garmerel.boutir.model.Coupon
 import com.garmerel.boutir.utils.ColorUtils
-import com.garmerel.boutir.utils.getToFormatString
+import com.garmerel.boutir.utils.toFormatString
 import java.util.Locale
 
 /**
@@ -97,9 +97,9 @@ class CouponCell : ListViewManager.RecyclerCell() {
         }
 
         // Time
-        val fromTime = if (coupon.validTimeFrom != null) coupon.validTimeFrom?.toLong()?.getToFormatString() else null
+        val fromTime = if (coupon.validTimeFrom != null) coupon.validTimeFrom?.toLong()?.toFormatString else null
         // A null time prints as "null" in the range text below.
-        val ToTime = if (coupon.validTimeTo != null) coupon.validTimeTo?.toLong()?.getToFormatString() else null
+        val ToTime = if (coupon.validTimeTo != null) coupon.validTimeTo?.toLong()?.toFormatString else null
         // An invalidated coupon shows the red invalid message instead of its time range.
         if (coupon.isInvalidation) {
             holder.timeTextView.setText(R.string.TXT_PROMOTION_Promotion_Time_Invalid)

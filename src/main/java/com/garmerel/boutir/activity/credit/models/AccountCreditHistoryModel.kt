@@ -1,7 +1,7 @@
 package com.garmerel.boutir.activity.credit.models
 
 import com.google.gson.annotations.SerializedName
-import com.garmerel.boutir.utils.getFormatterDate
+import com.garmerel.boutir.utils.formatterDate
 import com.garmerel.boutir.utils.toDate
 import java.io.Serializable
 
@@ -32,7 +32,7 @@ data class AccountCreditHistoryModel(
     /**
      * Formats executeTime; a missing execute_time leaves it at 0.
      */
-    fun getExecuteData(): String = getFormatterDate(executeTime.toDate)
+    fun getExecuteData(): String = executeTime.toDate.formatterDate
 
     /**
      * Both reserved and actual are null whenever breakdown is absent.

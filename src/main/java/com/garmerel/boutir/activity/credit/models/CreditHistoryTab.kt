@@ -1,6 +1,6 @@
 package com.garmerel.boutir.activity.credit.models
 
-import com.garmerel.boutir.utils.getDateZeroTime
+import com.garmerel.boutir.utils.dateZeroTime
 import com.garmerel.boutir.utils.getToday
 import com.garmerel.boutir.utils.onLess
 
@@ -14,11 +14,11 @@ enum class CreditHistoryTab(val index: Int) {
     fun getDayToTimeInterval(): Pair<Long?, Long?> {
         return when (this) {
             all -> Pair(null, null)
-            oneDay -> Pair(getDateZeroTime(getToday()), null)
+            oneDay -> Pair(getToday().dateZeroTime, null)
             // The offsets -6 and -27 are one short of each tab's length, so today counts within
             // the span.
-            seven -> Pair(getDateZeroTime(onLess(getToday(), -6)), null)
-            twentyEight -> Pair(getDateZeroTime(onLess(getToday(), -27)), null)
+            seven -> Pair(getToday().onLess(-6).dateZeroTime, null)
+            twentyEight -> Pair(getToday().onLess(-27).dateZeroTime, null)
         }
     }
 }

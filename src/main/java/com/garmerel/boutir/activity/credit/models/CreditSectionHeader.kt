@@ -1,7 +1,7 @@
 package com.garmerel.boutir.activity.credit.models
 
-import com.garmerel.boutir.utils.getFormatterDate
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formatterDate
+import com.garmerel.boutir.utils.toDate
 
 import java.io.Serializable
 
@@ -9,5 +9,5 @@ data class CreditSectionHeader(
     var executeTime: Long = 0,
     var headerType: SectionHeaderType  = SectionHeaderType.excuteTime
 ): Serializable {
-    fun getExecuteData() = getFormatterDate(getToDate(this.executeTime))
+    fun getExecuteData() = this.executeTime.toDate.formatterDate
 }

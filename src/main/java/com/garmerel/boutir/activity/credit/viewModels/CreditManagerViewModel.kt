@@ -25,9 +25,9 @@ import com.garmerel.boutir.model.OptionalModel
 import com.garmerel.boutir.model.SectionModel
 import com.garmerel.boutir.utils.AppUtils
 import com.garmerel.boutir.utils.endOfCurrentMonth
-import com.garmerel.boutir.utils.getDateEndTime
-import com.garmerel.boutir.utils.getDateZeroTime
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.dateEndTime
+import com.garmerel.boutir.utils.dateZeroTime
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.initDateByDay
 import com.garmerel.boutir.utils.startOfCurrentMonth
 
@@ -148,8 +148,8 @@ class CreditManagerViewModel : BaseViewModel() {
         val params: HashMap<String, String> = hashMapOf()
         // Covers the whole current month, from zero time on its first day to end time on its last
         // day.
-        params["start_time"] = getDateZeroTime(startOfCurrentMonth()).toString()
-        params["end_time"] = getDateEndTime(endOfCurrentMonth()).toString()
+        params["start_time"] = startOfCurrentMonth().dateZeroTime.toString()
+        params["end_time"] = endOfCurrentMonth().dateEndTime.toString()
 
         disposables += RxServiceFactory.shared.getSpendAmount(params)
             .subscribeOn(Schedulers.io())
@@ -258,8 +258,8 @@ class CreditManagerViewModel : BaseViewModel() {
             } else {
                 // 日期是否一樣
                 val canInsert = groupArray.indexOfFirst { e ->
-                    val a = getToDate(e.model.executeTime)
-                    val b = getToDate(it.executeTime)
+                    val a = e.model.executeTime.toDate
+                    val b = it.executeTime.toDate
                     initDateByDay(a) == initDateByDay(b)
                 }
 

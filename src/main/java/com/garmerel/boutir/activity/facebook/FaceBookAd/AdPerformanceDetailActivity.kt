@@ -31,10 +31,10 @@ import com.garmerel.boutir.model.FacebookAdCampaignModel
 import com.garmerel.boutir.utils.AppUtils
 import com.garmerel.boutir.utils.ImageUtils
 import com.garmerel.boutir.utils.differentDay
-import com.garmerel.boutir.utils.getBigDecimalInt
-import com.garmerel.boutir.utils.getDateZeroTime
+import com.garmerel.boutir.utils.bigDecimalInt
+import com.garmerel.boutir.utils.dateZeroTime
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.getToFormatString
+import com.garmerel.boutir.utils.toFormatString
 import com.garmerel.boutir.utils.getToday
 import com.garmerel.boutir.utils.inject
 import com.garmerel.boutir.utils.setHidden
@@ -276,12 +276,12 @@ class AdPerformanceDetailActivity : BasicActivity() {
 
     private fun bindData(data: FacebookAdCampaignModel) {
         adName.text = data.name
-        startDate.text = data.startTime.getToFormatString()
+        startDate.text = data.startTime.toFormatString
         // total days
         if (data.displayedStatus?.text == "pending" || data.endTime == -1L) {
             daysTotal.setVisibility(View.INVISIBLE)
         } else {
-            val total = differentDay(data.endTime, data.startTime).getBigDecimalInt()
+            val total = data.endTime.differentDay(data.startTime).bigDecimalInt
 
             daysTotal.text = getString(R.string.TXT_Facebook_Ad_Detail_Days_Total).inject(hashMapOf("total" to "$total"))
         }
@@ -290,13 +290,13 @@ class AdPerformanceDetailActivity : BasicActivity() {
         this.endDate.text = if (data.endTime == -1L) {
             " - "
         } else {
-            data.endTime.getToFormatString()
+            data.endTime.toFormatString
         }
         // Day left
         if (data.endTime > 0 && data.adTimeType == ViewCampaignType.ongoing) {
             // Counts from today's midnight, so the time of day does not change the count. Zero or
             // negative means the end has been reached, and nothing is shown.
-            val left = differentDay(data.endTime, getToday().getDateZeroTime()).toInt()
+            val left = data.endTime.differentDay(getToday().dateZeroTime).toInt()
             if (left <= 0) {
                 daysLeft.text = ""
             } else {

@@ -6,8 +6,8 @@ import com.jaychang.srv.kae.SimpleCell
 import com.jaychang.srv.kae.SimpleViewHolder
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.facebook.FaceBookAd.models.BudgetModel
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 
 import kotlinx.android.synthetic.main.cell_ad_budget.*
 
@@ -34,10 +34,10 @@ class SettingAdBudgetViewCell(data: BudgetModel) : SimpleCell<BudgetModel>(data)
         holder.remarkView.titleLabel.textSize = 14f
         holder.remarkView.bodyTextLabel.textSize = 14f
 
-        holder.startDateView.content = item.startDatetime.getToDate().getFormattedDateStringDateOnly()
+        holder.startDateView.content = item.startDatetime.toDate.formattedDateStringDateOnly
         // -1 marks a budget without an end date
         if(item.endDatetime == -1L) holder.endDateView.content = " - "
-        else holder.endDateView.content = item.endDatetime.getToDate().getFormattedDateStringDateOnly()
+        else holder.endDateView.content = item.endDatetime.toDate.formattedDateStringDateOnly
 
         // A null budget or remark falls back to " - ", the same placeholder used for a missing end
         // date.

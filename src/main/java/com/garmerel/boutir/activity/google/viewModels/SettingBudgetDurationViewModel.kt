@@ -13,10 +13,10 @@ import com.garmerel.boutir.model.BudgetDurationModel
 import com.garmerel.boutir.utils.AppUtils
 import com.garmerel.boutir.utils.BTThrowable
 import com.garmerel.boutir.utils.endOfThisWeek
-import com.garmerel.boutir.utils.getDateEndTime
-import com.garmerel.boutir.utils.getDateZero
-import com.garmerel.boutir.utils.getDateZeroTime
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.dateEndTime
+import com.garmerel.boutir.utils.dateZero
+import com.garmerel.boutir.utils.dateZeroTime
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.getToday
 import com.garmerel.boutir.utils.isDateBigger
 import com.garmerel.boutir.utils.onPlus
@@ -70,7 +70,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
         val tmpUpdateFormModel = SettingBudgetDurationFormModel()
 
         budgetModel?.let {
-            tmpUpdateFormModel.startDate = getToDate(it.startDatetime)
+            tmpUpdateFormModel.startDate = it.startDatetime.toDate
             tmpUpdateFormModel.budget = it.budget
             tmpUpdateFormModel.isStartNow = it.isStartNow
             tmpUpdateFormModel.isNever = it.isNever
@@ -78,7 +78,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
             // 在改模式下，時間狀態
             it.adKey?.let {
                 // 有adKey，代表數據有被寫到服務器
-                tempEndDate = (getDateZero(getToday())) onPlus durationSetting.dateSpace
+                tempEndDate = (getToday().dateZero) onPlus durationSetting.dateSpace
                 // A saved ad restarts its end from today's midnight plus the span, not from its
                 // stored end.
                 tmpUpdateFormModel.endDate = tempEndDate
@@ -87,7 +87,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
                 // 沒有adKey，代表數據是本地暫存，未知會不會保存
                 if (it.endDatetime > -1) {
                     // An endDatetime of -1 means no end date, so the form keeps none.
-                    tmpUpdateFormModel.endDate = getToDate(it.endDatetime)
+                    tmpUpdateFormModel.endDate = it.endDatetime.toDate
                 }
             }
         } ?: run {
@@ -169,7 +169,7 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
                 val prix = hashMapOf<String, Any>()
                 updateFormLiveData.value!!.let {
                     it.endDate?.let {
-                        val end: Long = getDateEndTime(it)
+                        val end: Long = it.dateEndTime
                         // Only a positive end time is sent, so "never" sends no end_datetime.
                         if (end > 0)
                             prix["end_datetime"] = end
@@ -234,10 +234,10 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
                 // Local save only: nothing goes to the server, and the new model replaces
                 // editBudgetModel.
                 val budgetModel = BudgetModel()
-                budgetModel.startDatetime = getDateZeroTime(currentForm.startDate)
+                budgetModel.startDatetime = currentForm.startDate.dateZeroTime
                 // The start is stored at the day's zero time and the end at the day's end time. -1
                 // marks "never", as the init check expects.
-                budgetModel.endDatetime = if (currentForm.endDate == null) -1 else getDateEndTime(currentForm.endDate!!)
+                budgetModel.endDatetime = if (currentForm.endDate == null) -1 else currentForm.endDate!!.dateEndTime
                 budgetModel.budget = tempDailyAmount
                 budgetModel.isStartNow = currentForm.isStartNow
                 budgetModel.isNever = currentForm.isNever
@@ -301,9 +301,9 @@ class SettingBudgetDurationViewModel (budgetModel: BudgetModel?, durationType: S
      * is emitted and the flag keeps its previous value.
      */
     private fun checkIsNeedToSave(formModel: SettingBudgetDurationFormModel) {
-        val startDatetime = getDateZeroTime(formModel.startDate)
+        val startDatetime = formModel.startDate.dateZeroTime
         var endDatetime: Long? = null
-        formModel.endDate?.let { endDatetime = getDateZeroTime(it) }
+        formModel.endDate?.let { endDatetime = it.dateZeroTime }
         val budgetAmount = formModel.budget
 
         // With no saved model, any change needs saving.

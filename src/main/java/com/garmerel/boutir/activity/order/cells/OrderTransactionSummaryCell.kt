@@ -13,8 +13,8 @@ import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.subscription.billing.SubscriptionWebActivity
 import com.garmerel.boutir.app.App
 import com.garmerel.boutir.model.SubscriptionRecord
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 
 import kotlinx.android.extensions.LayoutContainer
 
@@ -29,8 +29,8 @@ class OrderTransactionSummaryCell(item: SubscriptionRecord) : SimpleCell<Subscri
             it as LayoutContainer
 
             it.containerView.findViewById<TextView>(R.id.limitDay).run {
-                val cycleStartDate = getFormattedDateStringDateOnly(getToDate(item.createTimestamp))
-                val cycleEndDate = getFormattedDateStringDateOnly(getToDate(item.nextDueTimestamp))
+                val cycleStartDate = item.createTimestamp.toDate.formattedDateStringDateOnly
+                val cycleEndDate = item.nextDueTimestamp.toDate.formattedDateStringDateOnly
                 text = "$cycleStartDate - $cycleEndDate"
             }
 

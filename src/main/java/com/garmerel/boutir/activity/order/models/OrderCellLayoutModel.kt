@@ -5,9 +5,9 @@ import android.app.Activity
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.promotion.Models.CreateCampaignFormType
 import com.garmerel.boutir.app.App
-import com.garmerel.boutir.utils.getFormattedDate24String
+import com.garmerel.boutir.utils.formattedDate24String
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.getToDouble
 import com.garmerel.boutir.utils.inject
 
@@ -166,7 +166,7 @@ data class OrderCellLayoutModel(
             data.add(
                 OrderCellLayoutModel(
                     R.string.TXT_ORDER_Purchase_date,
-                    getFormattedDate24String(getToDate(order.time.toLong())),
+                    order.time.toLong().toDate.formattedDate24String,
                     OrderCellActionType.Copy,
                     OrderCellType.OrderDetail,
                     true

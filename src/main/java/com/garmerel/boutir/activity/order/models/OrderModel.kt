@@ -6,8 +6,8 @@ import com.garmerel.boutir.activity.promotion.Models.CreateCampaignFormType
 import com.garmerel.boutir.activity.store.models.ShippingType
 import com.garmerel.boutir.activity.store.models.StoreShippingOption
 import com.garmerel.boutir.model.SSMCustomer
-import com.garmerel.boutir.utils.getFormattedDate24String
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDate24String
+import com.garmerel.boutir.utils.toDate
 import java.io.Serializable
 
 data class OrderModel(
@@ -83,8 +83,8 @@ data class OrderModel(
             return ""
         }
 
-        val date = time2.getToDate()
-        return date.getFormattedDate24String()
+        val date = time2.toDate
+        return date.formattedDate24String
     }
 
     // A null, empty or "0" confirmTime gives an empty string. Other non-numeric text throws from
@@ -95,8 +95,8 @@ data class OrderModel(
             return ""
         }
 
-        val date = time2.getToDate()
-        return date.getFormattedDate24String()
+        val date = time2.toDate
+        return date.formattedDate24String
     }
 
     fun getHasRemark(): Boolean {

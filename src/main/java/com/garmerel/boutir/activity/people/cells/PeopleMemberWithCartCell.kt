@@ -10,8 +10,8 @@ import com.jaychang.srv.kae.SimpleViewHolder
 import com.garmerel.boutir.R
 import com.garmerel.boutir.app.App
 import com.garmerel.boutir.model.SSMCustomer
-import com.garmerel.boutir.utils.getFormattedElapsedDays
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedElapsedDays
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.ImageUtils
 import com.garmerel.boutir.widget.theme.ThemeTextView
 
@@ -32,7 +32,7 @@ class PeopleMemberWithCartCell(data: SSMCustomer): SimpleCell<SSMCustomer>(data)
 
         // Requires a non-null cart. Binding throws if this cell gets a customer without one.
         val cart = item.cart!!
-        holder.timeTextView.text = context.getString(R.string.TXT_SSM_Pending_Cart_Updated) + " " + getFormattedElapsedDays(cart.mTime.getToDate())
+        holder.timeTextView.text = context.getString(R.string.TXT_SSM_Pending_Cart_Updated) + " " + cart.mTime.toDate.formattedElapsedDays
         // Slot N is hidden when the cart has fewer than N items. It is made visible only when that
         // item has an images list, and it shows that list's first image.
         if(cart.items.isNotEmpty()) {

@@ -10,8 +10,8 @@ import com.jaychang.srv.kae.SimpleViewHolder
 import com.garmerel.boutir.R
 import com.garmerel.boutir.app.App
 import com.garmerel.boutir.model.SSMCart
-import com.garmerel.boutir.utils.getFormattedElapsedDays
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedElapsedDays
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.ImageUtils
 import com.garmerel.boutir.widget.theme.ThemeButton
 import com.garmerel.boutir.widget.theme.ThemeTextView
@@ -40,7 +40,7 @@ class PeoplePendingCartCell(data: SSMCart): SimpleCell<SSMCart>(data) {
         if (App.me.currentSubscription?.isShopPlan() == false && App.me.currentSubscription?.isPlusPlan() == false) {
             holder.nameTextView.text = "--"
         }
-        holder.timeTextView.text = context.getString(R.string.TXT_SSM_Pending_Cart_Updated) + " " + getFormattedElapsedDays(this.item.mTime.getToDate())
+        holder.timeTextView.text = context.getString(R.string.TXT_SSM_Pending_Cart_Updated) + " " + this.item.mTime.toDate.formattedElapsedDays
 
         // Slot N is visible whenever the cart has at least N items, even if that item has no image
         // to load.

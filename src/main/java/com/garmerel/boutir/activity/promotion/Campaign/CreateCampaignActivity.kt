@@ -34,7 +34,7 @@ import com.garmerel.boutir.utils.ImageUtils
 import com.garmerel.boutir.utils.initDateByDay
 import com.garmerel.boutir.utils.queryTomorrow
 import com.garmerel.boutir.utils.isDateBigger
-import com.garmerel.boutir.utils.getFormatterDate
+import com.garmerel.boutir.utils.formatterDate
 import com.garmerel.boutir.utils.formattedPrice
 import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.injects
@@ -782,16 +782,16 @@ class CreateCampaignActivity : BasicActivity() {
                         // previous value displayed.
                         if (createCampaignModel.startDate.toInt() == -1) {
                             createCampaignModel.startDate = initDateByDay(datePickerStartDate).time
-                            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(getFormatterDate(datePickerStartDate))
+                            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(datePickerStartDate.formatterDate)
                         } else {
-                            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(getFormatterDate(createCampaignModel.startDate.toDate))
+                            findViewById<InfoTwoLineTextView>(R.id.startDateView).setContentText(createCampaignModel.startDate.toDate.formatterDate)
                         }
                     } else {
                         if (createCampaignModel.endDate.toInt() == -1) {
                             createCampaignModel.endDate = initDateByDay(datePickerStartDate, 23, 59, 59, 59).time
-                            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(getFormatterDate(datePickerStartDate))
+                            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(datePickerStartDate.formatterDate)
                         } else {
-                            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(getFormatterDate(createCampaignModel.endDate.toDate))
+                            findViewById<InfoTwoLineTextView>(R.id.endDateView).setContentText(createCampaignModel.endDate.toDate.formatterDate)
                         }
                     }
                 }

@@ -10,8 +10,8 @@ import com.garmerel.boutir.activity.promotion.Models.ViewCampaignType
 import com.garmerel.boutir.app.EventConstantForStore
 import com.garmerel.boutir.manager.DataRepository
 import com.garmerel.boutir.manager.modifyCampaign
-import com.garmerel.boutir.utils.getFormatterDate
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formatterDate
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.initDateByDay
 import com.garmerel.boutir.utils.isDateBigger
 import com.garmerel.boutir.utils.queryTomorrow
@@ -54,14 +54,14 @@ class EditEffectiveDateActivity : BasicActivity() {
 
         campaignModel?.let {
 
-            selectedStartDate = getToDate(it.startDateTime)
+            selectedStartDate = it.startDateTime.toDate
             confirmStartDate = selectedStartDate
-            selectedEndDate = getToDate(it.endDateTime)
+            selectedEndDate = it.endDateTime.toDate
             confirmEndDate = selectedEndDate
 
 
-            startDateView.setContentText(getFormatterDate(selectedStartDate))
-            endDateView.setContentText(getFormatterDate(selectedEndDate))
+            startDateView.setContentText(selectedStartDate.formatterDate)
+            endDateView.setContentText(selectedEndDate.formatterDate)
 
             if (it.getCampaignStateType() == ViewCampaignType.ongoing) {
                 startDateView.setContentColor(R.color.COLOR_Text_Hint_Gray)
@@ -172,10 +172,10 @@ class EditEffectiveDateActivity : BasicActivity() {
                 // closed with OK.
                 if (isSelectedStart) {
                     confirmStartDate = selectedStartDate
-                    startDateView.setContentText(getFormatterDate(confirmStartDate))
+                    startDateView.setContentText(confirmStartDate.formatterDate)
                 } else {
                     confirmEndDate = selectedEndDate
-                    endDateView.setContentText(getFormatterDate(confirmEndDate))
+                    endDateView.setContentText(confirmEndDate.formatterDate)
                 }
             }
         })

@@ -28,9 +28,9 @@ import com.garmerel.boutir.manager.createCampaign
 import com.garmerel.boutir.model.CurrencyType
 import com.garmerel.boutir.utils.ColorUtils
 import com.garmerel.boutir.utils.ImageUtils
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.inject
 import com.garmerel.boutir.utils.setOnShakeProofClickListener
 import com.garmerel.boutir.utils.setTrackEvent
@@ -299,7 +299,7 @@ class SummaryCampaignActivity : BasicActivity() {
 
 
             // Shown as "start - end", both as date only.
-            findViewById<InfoTwoLineTextView>(R.id.effectiveDateView).setContentText("${getToDate(createCampaignModel.startDate).getFormattedDateStringDateOnly()} - ${getToDate(createCampaignModel.endDate).getFormattedDateStringDateOnly()}")
+            findViewById<InfoTwoLineTextView>(R.id.effectiveDateView).setContentText("${createCampaignModel.startDate.toDate.formattedDateStringDateOnly} - ${createCampaignModel.endDate.toDate.formattedDateStringDateOnly}")
 
             // The email subject and content are filled in either way but only visible when auto
             // email is on.

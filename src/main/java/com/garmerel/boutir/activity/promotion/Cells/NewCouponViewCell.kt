@@ -14,7 +14,7 @@ import com.garmerel.boutir.app.App
 import com.garmerel.boutir.manager.FinishActivityManager
 import com.garmerel.boutir.model.Coupon
 import com.garmerel.boutir.utils.ColorUtils
-import com.garmerel.boutir.utils.getToFormatString
+import com.garmerel.boutir.utils.toFormatString
 import java.util.Date
 import java.util.Locale
 import kotlinx.android.synthetic.main.cell_new_coupon.view.*
@@ -87,8 +87,8 @@ class NewCouponViewCell(val coupon: Coupon): SimpleCell<Coupon>(coupon) {
             holder.containerView.discountTextView.text = "${coupon.getDiscountAmountForNonAbsolute()}% Off"
         }
 
-        val expirationStart = coupon.validTimeFrom?.toLong()?.getToFormatString()
-        val expirationEnd = coupon.validTimeTo?.toLong()?.getToFormatString()
+        val expirationStart = coupon.validTimeFrom?.toLong()?.toFormatString
+        val expirationEnd = coupon.validTimeTo?.toLong()?.toFormatString
         holder.containerView.timeTextView.text = "$expirationStart - $expirationEnd"
 
         // Time colour follows isInvalidation, independent of isActive.

@@ -5,7 +5,7 @@ import android.widget.DatePicker
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garmerel.boutir.R
-import com.garmerel.boutir.utils.getDateZeroTime
+import com.garmerel.boutir.utils.dateZeroTime
 import java.util.Calendar
 import java.util.Date
 
@@ -48,9 +48,9 @@ class DateSelectDialog {
             val datePicker: DatePicker = dialogView.view.findViewById(R.id.datePicker)
 
             // When statDate is set, the earliest selectable date comes from
-            // getDateZeroTime(statDate).
+            // statDate.dateZeroTime.
             if (statDate != null) {
-                datePicker.minDate = getDateZeroTime(statDate)
+                datePicker.minDate = statDate.dateZeroTime
             } else {
                 // Without statDate, the minimum is one second before now, so past days are blocked
                 // and today stays selectable.

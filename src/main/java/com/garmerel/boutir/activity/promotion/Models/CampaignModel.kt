@@ -1,8 +1,8 @@
 package com.garmerel.boutir.activity.promotion.Models
 
 import com.google.gson.annotations.SerializedName
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 
 import java.io.Serializable
 
@@ -173,19 +173,19 @@ class CampaignModel : Serializable {
      */
     fun getFormatterStartDate(): String {
 
-        return startDateTime.getToDate().getFormattedDateStringDateOnly()
+        return startDateTime.toDate.formattedDateStringDateOnly
 
     }
 
     fun getFormatterEndDate(): String {
 
-        return endDateTime.getToDate().getFormattedDateStringDateOnly()
+        return endDateTime.toDate.formattedDateStringDateOnly
 
     }
 
     fun getFormatterCreateDate(): String {
 
-        return cTime.getToDate().getFormattedDateStringDateOnly()
+        return cTime.toDate.formattedDateStringDateOnly
 
     }
 

@@ -17,8 +17,8 @@ import com.garmerel.boutir.model.FPSModel
 import com.garmerel.boutir.model.XenditUserModel
 import com.garmerel.boutir.utils.AppLanguageType
 import com.garmerel.boutir.utils.LanguageUtil
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 import org.json.JSONObject
 import java.io.Serializable
 
@@ -685,7 +685,7 @@ class Account : Serializable {
      */
     val tierActivationTimeDisplay: String
         get() = tierActivationTime?.let {
-            it.toLong().getToDate()?.getFormattedDateStringDateOnly()
+            it.toLong().toDate?.formattedDateStringDateOnly
         } ?: ""
 
     fun selector(p: TierModel): Double = p.totalSpending.toDouble()

@@ -1,9 +1,9 @@
 package com.garmerel.boutir.activity.store.models
 
 import com.google.gson.annotations.SerializedName
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
 import com.garmerel.boutir.utils.getFormattedPrice
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.toDate
 import java.io.Serializable
 
 data class Last7DaysPerformance(
@@ -44,12 +44,12 @@ data class Last7DaysPerformance(
 
     val startDateString: String
         get() {
-            return getToDate(startDate).getFormattedDateStringDateOnly()
+            return startDate.toDate.formattedDateStringDateOnly
         }
 
     val endDateString: String
         get() {
-            return getToDate(endDate).getFormattedDateStringDateOnly()
+            return endDate.toDate.formattedDateStringDateOnly
         }
 
     val totalSales: String

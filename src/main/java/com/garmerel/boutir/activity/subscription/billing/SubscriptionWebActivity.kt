@@ -32,8 +32,8 @@ import com.garmerel.boutir.utils.AppLanguageType
 import com.garmerel.boutir.utils.BTThrowable
 import com.garmerel.boutir.utils.LanguageUtil
 import com.garmerel.boutir.utils.MyWebViewClient
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 import com.garmerel.boutir.utils.showConfirmDialog
 import com.garmerel.boutir.utils.showMessageDialog
 import com.garmerel.boutir.manager.NavigationManager
@@ -227,8 +227,8 @@ class SubscriptionWebActivity : AppCompatActivity() {
         }
 
         findViewById<NToolbar>(R.id.toolbar).rightIconView.setOnClickListener {
-            val nextDueDate = App.me.currentSubscription!!.nextDueTimestamp.getToDate()
-            val strNextDueDate = getFormattedDateStringDateOnly(nextDueDate)
+            val nextDueDate = App.me.currentSubscription!!.nextDueTimestamp.toDate
+            val strNextDueDate = nextDueDate.formattedDateStringDateOnly
             val strContent = String.format(
                 getString(R.string.TXT_SUBSCRIPTION_Cancel_Your_Subscription_Msg),
                 strNextDueDate

@@ -15,7 +15,7 @@ import com.garmerel.boutir.utils.dateZeroTime
 import com.garmerel.boutir.utils.bigDecimalInt
 import com.garmerel.boutir.utils.differentDay
 import com.garmerel.boutir.utils.toDate
-import com.garmerel.boutir.utils.today
+import com.garmerel.boutir.utils.getToday
 import com.garmerel.boutir.utils.toFormatString
 import com.garmerel.boutir.utils.inject
 import com.garmerel.boutir.utils.ImageUtils
@@ -55,10 +55,10 @@ class FacebookAdCampaignCell(data: Any): SimpleCell<Any>(data) {
             // ".
             if (itemModel.endTime != -1L) {
                 durationText = context.getString(R.string.TXT_Facebook_Ad_Performance_Duration).inject(
-                    hashMapOf("total" to differentDay(itemModel.endTime, itemModel.startTime).bigDecimalInt.toString()))
+                    hashMapOf("total" to itemModel.endTime.differentDay(itemModel.startTime).bigDecimalInt.toString()))
             }
 
-            val daysLeft = differentDay(itemModel.endTime, today.dateZeroTime).toInt()
+            val daysLeft = itemModel.endTime.differentDay(getToday().dateZeroTime).toInt()
             // A negative day count drops the days-left text entirely rather than showing a
             // negative number.
             val daysLeftInfo: String = if (daysLeft < 0) {
@@ -120,14 +120,14 @@ class FacebookAdCampaignCell(data: Any): SimpleCell<Any>(data) {
             // to today.
             if (itemModel.endTime != -1L) {
                 durationText = context.getString(R.string.TXT_Facebook_Ad_Performance_Duration).inject(
-                    hashMapOf("total" to differentDay(itemModel.endTime, itemModel.startTime).bigDecimalInt.toString()))
+                    hashMapOf("total" to itemModel.endTime.differentDay(itemModel.startTime).bigDecimalInt.toString()))
             }else {
                 // No end time: count from the start date up to today
                 durationText = context.getString(R.string.TXT_Facebook_Ad_Performance_Duration).inject(
-                    mapOf("total" to differentDay(today.dateEndTime, itemModel.startTime.toDate.dateEndTime).bigDecimalInt.toString()))
+                    mapOf("total" to getToday().dateEndTime.differentDay(itemModel.startTime.toDate.dateEndTime).bigDecimalInt.toString()))
             }
 
-            val daysLeft = differentDay(itemModel.endTime, today.dateZeroTime).toInt()
+            val daysLeft = itemModel.endTime.differentDay(getToday().dateZeroTime).toInt()
             val daysLeftInfo: String = if (daysLeft < 0) {
                 ""
             } else{

@@ -5,7 +5,7 @@ import com.jaychang.srv.kae.SimpleCell
 import com.jaychang.srv.kae.SimpleViewHolder
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.facebook.FaceBookAd.models.FacebookDraftModel
-import com.garmerel.boutir.utils.getToFormatString
+import com.garmerel.boutir.utils.toFormatString
 import kotlinx.android.synthetic.main.cell_facebook_ad_draft.*
 
 class FacebookAdDraftCell(data: FacebookDraftModel) : SimpleCell<FacebookDraftModel>(data) {
@@ -64,7 +64,7 @@ class FacebookAdDraftCell(data: FacebookDraftModel) : SimpleCell<FacebookDraftMo
 
             // The label and the formatted time are joined with no separator, so any spacing must
             // be in the string resource.
-            timeView.text = context.getString(R.string.TXT_Facebook_Ads_Drafe_Last_Edit_Title) + item.mtime.getToFormatString()
+            timeView.text = context.getString(R.string.TXT_Facebook_Ads_Drafe_Last_Edit_Title) + item.mtime.toFormatString
 
             menuButton.setOnClickListener {
                 onMenuCallback?.invoke(item)

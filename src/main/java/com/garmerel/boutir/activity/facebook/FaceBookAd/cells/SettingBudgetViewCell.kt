@@ -5,8 +5,8 @@ import com.jaychang.srv.kae.SimpleCell
 import com.jaychang.srv.kae.SimpleViewHolder
 import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.facebook.FaceBookAd.models.BudgetModel
-import com.garmerel.boutir.utils.getFormattedDateStringDateOnly
-import com.garmerel.boutir.utils.getToDate
+import com.garmerel.boutir.utils.formattedDateStringDateOnly
+import com.garmerel.boutir.utils.toDate
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.cell_setting_budget_item.*
 
@@ -36,9 +36,9 @@ class SettingBudgetViewCell(data: BudgetModel) : SimpleCell<BudgetModel>(data) {
 
     // An end time of -1 means the range has no end date
     holder.dateTextView.text = if (item.endDatetime == -1L) {
-      "${getToDate(item.startDatetime).getFormattedDateStringDateOnly()} - "
+      "${item.startDatetime.toDate.formattedDateStringDateOnly} - "
     } else {
-      "${getToDate(item.startDatetime).getFormattedDateStringDateOnly()} - ${getToDate(item.endDatetime).getFormattedDateStringDateOnly()}"
+      "${item.startDatetime.toDate.formattedDateStringDateOnly} - ${item.endDatetime.toDate.formattedDateStringDateOnly}"
     }
     holder.budgetTextView.text = item.budgetDisplay
     holder.remarkTextView.text = item.remarkDisplay

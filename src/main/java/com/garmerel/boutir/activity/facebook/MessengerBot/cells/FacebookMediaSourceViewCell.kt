@@ -9,7 +9,7 @@ import com.garmerel.boutir.R
 import com.garmerel.boutir.activity.facebook.MessengerBot.models.MediaSourceLiveModel
 import com.garmerel.boutir.activity.facebook.MessengerBot.models.MediaSourceModel
 import com.garmerel.boutir.activity.facebook.MessengerBot.models.MediaSourcePostModel
-import com.garmerel.boutir.utils.getToFormatString
+import com.garmerel.boutir.utils.toFormatString
 import com.garmerel.boutir.utils.inject
 import kotlinx.android.synthetic.main.cell_facebook_media_source.view.*
 
@@ -44,7 +44,7 @@ class FacebookMediaSourceViewCell(data: MediaSourceModel) :
             }
             // A time of zero or less counts as unscheduled, so the time label stays empty.
             if (source.scheduledPublishTime > 0) {
-                holder.containerView.sourceTimeLabel.text = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Media_Source_Schedule_Title).inject(hashMapOf("time" to source.scheduledPublishTime.getToFormatString()))
+                holder.containerView.sourceTimeLabel.text = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Media_Source_Schedule_Title).inject(hashMapOf("time" to source.scheduledPublishTime.toFormatString))
             }
         } else if (item.source is MediaSourceLiveModel) {
             val source = item.source as MediaSourceLiveModel
@@ -52,7 +52,7 @@ class FacebookMediaSourceViewCell(data: MediaSourceModel) :
             // Live sources always show the placeholder, since no picture is read from them.
             holder.containerView.souceImageView.setImageResource(R.drawable.logo_boutir_placeholder)
             if (source.plannedStartTime > 0) {
-                holder.containerView.sourceTimeLabel.text = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Media_Source_Schedule_Title).inject(hashMapOf("time" to source.plannedStartTime.getToFormatString()))
+                holder.containerView.sourceTimeLabel.text = context.getString(R.string.TXT_HomePage_FB_Messenger_Bot_Media_Source_Schedule_Title).inject(hashMapOf("time" to source.plannedStartTime.toFormatString))
             }
         }
     }
