@@ -365,7 +365,7 @@ class LandingNewActivity : BasicActivity() {
         App.me.logout()
         AppUtils.shared.setStatusBarColor(this, ColorUtils.shared.getThemePrimaryColorIds())
         background.setBackgroundColor(getQueryThemePrimaryColor())
-        app_logo.setImageDrawable(getImageDrawable(this, R.drawable.logo_boutir))
+        app_logo.setImageDrawable(getImageDrawable(R.drawable.logo_boutir))
         controlLayout.setHidden(false)
         greenHouse.setHidden(false)
     }

@@ -102,7 +102,7 @@ class NotificationListNewActivity : BasicActivity() {
                     onSelectItem(model)
                     // The tracking name embeds the action, e.g. action "goWeb" gives
                     // "Noti_tap_goWeb".
-                    setTrackEvent(this, "Noti_tap_${model.action}", "Noti_tap_${model.action}", hashMapOf("schedule_id" to model.btmsg_schedule_id))
+                    setTrackEvent("Noti_tap_${model.action}", "Noti_tap_${model.action}", hashMapOf("schedule_id" to model.btmsg_schedule_id))
                 }
             }
             list.add(cell)

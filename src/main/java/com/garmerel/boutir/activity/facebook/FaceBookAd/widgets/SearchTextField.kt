@@ -59,7 +59,7 @@ class SearchTextField @JvmOverloads constructor(
         this.stopLoadingIndicator()
 
         findViewById<AppCompatAutoCompleteTextView>(R.id.searchView).run {
-            setCursorColor(this, ColorUtils.shared.getThemePrimaryColorIds())
+            setCursorColor(ColorUtils.shared.getThemePrimaryColorIds())
             setAdapter(this@SearchTextField.adapter)
             // The drop-down is 30 pixels narrower than the screen.
             dropDownWidth = this@SearchTextField.getContext().resources.displayMetrics.widthPixels - 30

@@ -115,7 +115,7 @@ class ChatWidgetActivity : BasicActivity() {
         findViewById<InfoIconEditTextView>(R.id.line).apply {
             contentView.apply {
                 isFocusable = false
-                isEditTextEnable(this, false)
+                isEditTextEnable(false)
             }
         }
     }
